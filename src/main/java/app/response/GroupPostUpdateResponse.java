@@ -1,0 +1,53 @@
+package app.response;
+
+import android.content.Context;
+
+import com.lorsatix.mthink.store.TTTalkContent.RequestBatch;
+
+import api.UrlBuilder.GroupPostRequest;
+
+import logging.Logger;
+
+public class GroupPostUpdateResponse extends BaseResponse {
+
+    private final RequestBatch batch = new RequestBatch();
+
+    /**
+     * The batch holds every group id of the request before parse runs.
+     */
+    public GroupPostUpdateResponse(GroupPostRequest r) {
+        String[] groups = r.getGroupIds();
+        for (String id : groups) {
+            batch.add(id);
+        }
+        batch.groupId = r.groupId;
+    }
+
+    /**
+     * Errors from applyBatch are logged and flagged rather than thrown, so callers check isFailed
+     * afterwards.
+     */
+    public void apply(Context c) {
+        try {
+
+            batch.applyBatch(c);
+
+        } catch (Exception e) {
+            Logger.error("ResponseGroupPostUpdate", "applyBatch - Exception=" + e.getMessage(), e);
+            markFailed(e);
+        }
+    }
+
+    @Override
+    public GroupPostUpdateResponse parse(String jsonData) {
+        try {
+
+            batch.parse(jsonData);
+
+        } catch (Exception e) {
+            Logger.error("ResponseGroupPostUpdate", "parse - Exception=" + e.getMessage(), e);
+            markFailed(e);
+        }
+        return this;
+    }
+}

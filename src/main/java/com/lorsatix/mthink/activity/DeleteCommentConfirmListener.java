@@ -1,0 +1,34 @@
+package com.lorsatix.mthink.activity;
+
+import android.content.DialogInterface;
+
+import dialog.DialogHelper;
+import dialog.LoadingDialog;
+import dialog.LoadingDialogs;
+import http.ProfileApi;
+
+/**
+ * Runs when the delete confirmation dialog closes.
+ */
+class DeleteCommentConfirmListener implements DialogHelper.ConfirmListener {
+    final CommentMenuListener menuListener;
+
+    DeleteCommentConfirmListener(CommentMenuListener menuListener) {
+        this.menuListener = menuListener;
+    }
+
+    @Override
+    public void onConfirm(DialogInterface dialog, int action) {
+        // -1 is DialogInterface.BUTTON_POSITIVE. Any other button only closes the dialog.
+        if (action == -1) {
+            LoadingDialog loadingDialog = LoadingDialogs.create(this.menuListener.longClickListener.fragment.activity);
+            // The dialog is non-cancelable so the user cannot close it mid-request.
+            // DeleteCommentCallback dismisses it on both outcomes.
+            loadingDialog.setCancelable(false);
+            loadingDialog.show();
+            ProfileApi.requestCommentDelete(this.menuListener.longClickListener.fragment.activity, 0, this.menuListener.longClickListener.fragment.userId, this.menuListener.comment.commentId, new DeleteCommentCallback(this, loadingDialog));
+        }
+
+        dialog.dismiss();
+    }
+}
