@@ -5,13 +5,13 @@ import android.content.ContentValues;
 import app.response.ErrorResponse;
 import app.response.BaseResponse;
 import app.response.ResponseFeedDetail;
-import network.HttpCallback2;
+import api.RequestCallback;
 
 /**
 * 첨부파일 전송
 */
 
-class AttachmentSendCallback implements HttpCallback2 {
+class AttachmentSendCallback implements RequestCallback {
     /**
      * Handles the post request that is sent after the attachment uploads. It clears the same
      * sendingFeeds entry and uses the same states (0, 2, 3) and listener calls as the path without
@@ -24,16 +24,16 @@ class AttachmentSendCallback implements HttpCallback2 {
     }
 
     @Override
-    public BaseResponse createRequest(int requestId, String reqUrl, String responseBody) {
+    public BaseResponse parseResponse(int requestId, String reqUrl, String responseBody) {
         return new ResponseFeedDetail(handler.feed).parse(responseBody);
     }
 
     @Override
-    public void onSendCancelled(int reqId, String reqUrl) {
+    public void onCancel(int reqId, String reqUrl) {
     }
 
     @Override
-    public void onSendFailed(int reqId, int errCode, ErrorResponse error) {
+    public void onFailure(int reqId, int errCode, ErrorResponse error) {
         // Removing the entry allows the post to be sent again. State 2 marks a transport failure,
         // as it does in FeedPostSender.
         handler.sender.sendingFeeds.remove(handler.feedId);
@@ -48,7 +48,7 @@ class AttachmentSendCallback implements HttpCallback2 {
     }
 
     @Override
-    public void onSendSuccess(int reqId, String reqUrl, BaseResponse response) {
+    public void onSuccess(int reqId, String reqUrl, BaseResponse response) {
         handler.sender.sendingFeeds.remove(handler.feedId);
 
         ResponseFeedDetail detailResponse = (ResponseFeedDetail) response;
@@ -60,7 +60,7 @@ class AttachmentSendCallback implements HttpCallback2 {
             values.put("create_date", detailResponse.getRegDatetime());
             values.put("update_date", detailResponse.getUpdDatetime());
 
-            handler.feed.update(handler.context, values);
+            handler.feed.update2(handler.context, values);
 
             synchronized (handler.sender.listeners) {
                 for (FeedPostSender.FeedPostListener listener : handler.sender.listeners) {

@@ -9,8 +9,8 @@ import app.response.BaseResponse;
 import app.response.ErrorResponse;
 import app.response.FeedAttachmentResponse2;
 import logging.Logger;
-import network.HttpCallback;
-import network.UrlBuilder;
+import api.HttpCallback;
+import api.UrlBuilder;
 
 /**
  * 첨부파일 전송 처리 핸들러
@@ -48,17 +48,17 @@ class AttachmentSendHandler implements HttpCallback {
     }
 
     @Override
-    public BaseResponse createRequest(int requestId, String reqUrl, String responseBody) {
+    public BaseResponse parseResponse(int requestId, String reqUrl, String responseBody) {
         return BaseResponse.parseAs(FeedAttachmentResponse2.class, responseBody);
     }
 
     @Override
-    public void onSendCancelled(int reqId, String reqUrl) {
+    public void onCancel(int reqId, String reqUrl) {
 
     }
 
     @Override
-    public void onSendFailed(int reqId, int errCode, ErrorResponse error) {
+    public void onFailure(int reqId, int errCode, ErrorResponse error) {
         sender.sendingFeeds.remove(feedId);
 
         // Several uploads can fail. Only a failure arriving while state is not 2 updates the state
@@ -75,18 +75,18 @@ class AttachmentSendHandler implements HttpCallback {
     }
 
     @Override
-    public void onSendProgress(int reqId, String reqUrl, float percent) {
+    public void onProgress(int reqId, String reqUrl, float percent) {
         // Progress is forwarded only while state is 1. Progress that arrives after a failure is
         // dropped.
         if (feed.state != 1) {
             return;
         }
 
-        TTTalkApplication.Dispatcher.post(new ProgressUpdater(this, reqId, percent));
+        TTTalkApplication.MainHandler.post(new ProgressUpdater(this, reqId, percent));
     }
 
     @Override
-    public void onSendSuccess(int reqId, String reqUrl, BaseResponse response) {
+    public void onSuccess(int reqId, String reqUrl, BaseResponse response) {
         // fileSeq must be stored on the attachment found by reqId before removeAttachment(reqId)
         // runs.
         TTTalkContent.FeedAttachment feedAttach = feed.findAttachment(reqId);
@@ -98,7 +98,7 @@ class AttachmentSendHandler implements HttpCallback {
         feed.removeAttachment(reqId);
 
         // 첨부파일 전송 후 피드 메시지 전송
-        if (feed.hasPendingAttachments()) {
+        if (!feed.hasPendingAttachments()) {
             if (Logger.enabled) {
                 Logger.debug("FeedPostSender", "sendFeedPost.onHttpSendSuccess - send FeedMessage!!!, reqCode=" + reqId);
             }

@@ -19,7 +19,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.concurrent.ConcurrentHashMap;
 
-import log.Logger;
+import logging.Logger;
 
 /**
  * Singleton that downloads the files of text messages through the system DownloadManager. Each
@@ -78,24 +78,24 @@ public class ChatFileDownloader {
 
         if (this.downloadReceiver == null) {
 
-            if (Logger.isLoggable) {
+            if (Logger.enabled) {
                 Logger.warn(TAG, "DownloadReceiver is not registered");
             }
 
             throw new ReceiverNotRegisteredException("DownloadReceiver is not registered");
         }
 
-        if (message.isFileExist()) { //이미 파일이 내 Storage에 존재하면 중복다운로드 하지 않아야 하니 return한다. 
+        if (message.hasLocalFile()) { //이미 파일이 내 Storage에 존재하면 중복다운로드 하지 않아야 하니 return한다. 
 
 
-            if (Logger.isLoggable) {
+            if (Logger.enabled) {
                 Logger.warn(TAG, "download - the file exist");
             }
 
             return;
         }
 
-        String url = message.getUrl();
+        String url = message.getRemoteUri();
         if (TextUtils.isEmpty(url) || isDownloading(message)) {
             return;
         }
@@ -143,7 +143,7 @@ public class ChatFileDownloader {
         Iterator<TextMessage> iterator = values.iterator();
         while (iterator.hasNext()) {
             TextMessage tmp = iterator.next();
-            if (tmp.id == message.id) {
+            if (tmp.rowId == message.rowId) {
                 return true;
             }
         }
@@ -171,7 +171,7 @@ public class ChatFileDownloader {
                 IntentFilter intentFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
                 context.registerReceiver(this.downloadReceiver, intentFilter);
 
-                if (Logger.isLoggable) {
+                if (Logger.enabled) {
                     Logger.info(TAG, "registerDownloadReceiver - register receiver");
                 }
             }
@@ -191,7 +191,7 @@ public class ChatFileDownloader {
                 context.unregisterReceiver(this.downloadReceiver);
                 this.downloadReceiver = null;
 
-                if (Logger.isLoggable) {
+                if (Logger.enabled) {
                     Logger.info(TAG, "unregisterDownloadReceiver - unregister receiver");
                 }
             }
@@ -220,7 +220,7 @@ public class ChatFileDownloader {
                 return;
             }
 
-            if (Logger.isLoggable) {
+            if (Logger.enabled) {
                 Logger.warn(TAG, "onReceive - downloadId=" + downloadId);
             }
 
@@ -246,11 +246,11 @@ public class ChatFileDownloader {
                     if (status == DownloadManager.STATUS_SUCCESSFUL) {
 
                         Uri downloadUri = ChatFileDownloader.this.downloadManager.getUriForDownloadedFile(downloadId);
-                        if (Logger.isLoggable) {
+                        if (Logger.enabled) {
                             Logger.info(TAG, "onReceive - downloadUri=" + downloadUri.toString());
                         }
 
-                        message.setFilePath(FileLoader.toFile(downloadUri).getAbsolutePath());
+                        message.setLocalPath(FileLoader.getFileFromUri(downloadUri).getAbsolutePath());
 
                         handler.post(new Runnable() {
                             @Override

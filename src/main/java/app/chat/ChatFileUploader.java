@@ -5,11 +5,11 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.lorsatix.mthink.TTTalkApplication;
-import com.lorsatix.mthink.store.TTTalkContent.AudioMessage;
+import com.lorsatix.mthink.store.TTTalkContent.PhotoChatt;
 import com.lorsatix.mthink.store.TTTalkContent.ChatMessage;
 import com.lorsatix.mthink.store.TTTalkContent.TextMessage;
-import com.lorsatix.mthink.store.TTTalkContent.UploadMessage;
-import com.lorsatix.mthink.store.TTTalkContent.VideoMessage;
+import com.lorsatix.mthink.store.TTTalkContent.AttachmentContent;
+import com.lorsatix.mthink.store.TTTalkContent.ActionChatt;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -17,8 +17,8 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import config.AppConfig;
-import http.HttpCallback;
-import log.Logger;
+import api.HttpCallback;
+import logging.Logger;
 import push.PushManager;
 import app.response.BaseResponse;
 import app.response.ErrorResponse;
@@ -40,7 +40,7 @@ public class ChatFileUploader {
      * requestCode. Ids that differ only above 32 bits share a key; for example, 4294967297 and 1
      * both map to 1.
      */
-    private ConcurrentHashMap<Integer, UploadMessage> uploadingChatts = new ConcurrentHashMap<>();
+    private ConcurrentHashMap<Integer, AttachmentContent> uploadingChatts = new ConcurrentHashMap<>();
     private Handler handler = new Handler();
     private ArrayList<UploadListener> listeners = new ArrayList<>();
 
@@ -52,8 +52,8 @@ public class ChatFileUploader {
         return instance;
     }
 
-    private Integer getKey(UploadMessage message) {
-        return (int) message.id;
+    private Integer getKey(AttachmentContent message) {
+        return (int) message.rowId;
     }
 
     public void addListener(UploadListener listener) {
@@ -72,7 +72,7 @@ public class ChatFileUploader {
      * onSuccess does nothing. onFailure calls the listeners directly on the push client's callback
      * thread, without posting to the handler.
      */
-    private void publishMessage(final UploadMessage message) {
+    private void publishMessage(final AttachmentContent message) {
 
         String userId = AppConfig.UserSession.getUserId();
         Context appContext = TTTalkApplication.appContext;
@@ -117,13 +117,13 @@ public class ChatFileUploader {
 
         for (ChatMessage message : chatts) {
 
-            if (!message.isSaved()) {
+            if (!message.isPersisted()) {
                 continue;
             }
 
             if (message.needsUpload()) {
 
-                final UploadMessage chatt = (UploadMessage) message;
+                final AttachmentContent chatt = (AttachmentContent) message;
 
                 Integer key = getKey(chatt);
                 if (this.uploadingChatts.containsKey(key)) {
@@ -134,11 +134,11 @@ public class ChatFileUploader {
                 // remove the entry.
                 this.uploadingChatts.put(key, chatt);
 
-                String uploadFile = chatt.getFilePath();
+                String uploadFile = chatt.getLabel();
 
                 if (TextUtils.isEmpty(uploadFile)) {
 
-                    if (Logger.isLoggable) {
+                    if (Logger.enabled) {
                         Logger.warn("ChattFileUploader", "launchUpLoadFile - UploadFile is Null !!!");
                     }
 
@@ -158,8 +158,8 @@ public class ChatFileUploader {
                     }
                 } else {
 
-                    if (Logger.isLoggable) {
-                        Logger.info("ChattFileUploader", "launchUploadFile - mId=" + message.id + ", filaPath=" + uploadFile);
+                    if (Logger.enabled) {
+                        Logger.info("ChattFileUploader", "launchUploadFile - mId=" + message.rowId + ", filaPath=" + uploadFile);
                     }
 
                     // onUploadStarted is also posted from onHttpSendStart, so listeners may get it
@@ -174,14 +174,14 @@ public class ChatFileUploader {
 
                     }
 
-                    chatt.upload(context, key, userId, new HttpCallback() {
+                    chatt.execute(context, key, userId, new HttpCallback() {
 
                         @Override
-                        public void onHttpSendStart(int requestCode, final String url) {
+                        public void onStart(int requestCode, final String url) {
 
                             // Uses get rather than remove, so the entry stays until success or
                             // failure. It can be null if the entry is already gone.
-                            final UploadMessage chatt = uploadingChatts.get(requestCode);
+                            final AttachmentContent chatt = uploadingChatts.get(requestCode);
 
                             handler.post(new Runnable() {
                                 @Override
@@ -200,13 +200,13 @@ public class ChatFileUploader {
                         }
 
                         @Override
-                        public void onHttpSendProgress(int requestCode, String url, float progress) {
+                        public void onProgress(int requestCode, String url, float progress) {
 
-                            if (Logger.isLoggable) {
+                            if (Logger.enabled) {
                                 Logger.info("ChattFileUploader", "onHttpSendProgress - reqCode=" + requestCode + ", pregress=" + progress);
                             }
 
-                            final UploadMessage chatt = uploadingChatts.get(requestCode);
+                            final AttachmentContent chatt = uploadingChatts.get(requestCode);
 
                             handler.post(new Runnable() {
                                 @Override
@@ -231,20 +231,20 @@ public class ChatFileUploader {
                         }
 
                         @Override
-                        public void onHttpSendSuccess(int requestCode, String url, BaseResponse baseResponse) {
+                        public void onSuccess(int requestCode, String url, BaseResponse baseResponse) {
 
                             try {
 
                                 UploadResponse response = (UploadResponse) baseResponse;
 
 
-                                if (Logger.isLoggable) {
+                                if (Logger.enabled) {
                                     Logger.info("ChattFileUploader", "onHttpSendSuccess - reqCode=" + requestCode + ", End Of Uploading...");
                                 }
 
                                 // Removing the entry ends the in-flight state. A null result means
                                 // this request code was already handled.
-                                final UploadMessage chatt = uploadingChatts.remove(requestCode);
+                                final AttachmentContent chatt = uploadingChatts.remove(requestCode);
                                 if (chatt == null) {
 
                                     Logger.warn("ChattFileUploader", "onHttpSendSuccess - reqCode=" + requestCode + ", chatt is NULL");
@@ -270,20 +270,20 @@ public class ChatFileUploader {
 
                                 // Set before publishMessage is called with the same message
                                 // object.
-                                chatt.setMembers(members);
+                                chatt.setReaders(members);
 
                                 // Type codes follow the casts: 4 is text, 3 is audio, 2 is video.
                                 // Any other type gets no record update and is not published, but
                                 // listeners still get onUploadFinished.
-                                switch (chatt.type) {
+                                switch (chatt.contentType) {
                                     case 4:
                                         TextMessage textMessage = (TextMessage) chatt;
-                                        if (textMessage.isSaved()) {
+                                        if (textMessage.isPersisted()) {
                                             // Text keeps only webUrl; audio and video also take
                                             // thumbUrl. State 4 follows a successful upload.
-                                            textMessage.webUrl = response.webUrl;
+                                            textMessage.remoteUrl = response.webUrl;
                                             textMessage.setState(4);
-                                            textMessage.updateRecord(textMessage.toContentValues());
+                                            textMessage.update2(context, textMessage.toContentValues());
                                         }
 
                                         publishMessage(textMessage);
@@ -291,12 +291,12 @@ public class ChatFileUploader {
 
                                     case 3:
 
-                                        AudioMessage audioMessage = (AudioMessage) chatt;
-                                        if (audioMessage.isSaved()) {
-                                            audioMessage.thumbUrl = response.thumbUrl;
-                                            audioMessage.webUrl = response.webUrl;
+                                        PhotoChatt audioMessage = (PhotoChatt) chatt;
+                                        if (audioMessage.isPersisted()) {
+                                            audioMessage.remoteThumbUrl = response.thumbUrl;
+                                            audioMessage.remoteUrl = response.webUrl;
                                             audioMessage.setState(4);
-                                            audioMessage.updateRecord(audioMessage.toContentValues());
+                                            audioMessage.update2(context, audioMessage.toContentValues());
                                         }
 
                                         publishMessage(audioMessage);
@@ -305,12 +305,12 @@ public class ChatFileUploader {
 
                                     case 2:
 
-                                        VideoMessage videoMessage = (VideoMessage) chatt;
-                                        if (videoMessage.isSaved()) {
-                                            videoMessage.thumbUrl = response.thumbUrl;
-                                            videoMessage.webUrl = response.webUrl;
+                                        ActionChatt videoMessage = (ActionChatt) chatt;
+                                        if (videoMessage.isPersisted()) {
+                                            videoMessage.remoteThumbUrl = response.thumbUrl;
+                                            videoMessage.remoteUrl = response.webUrl;
                                             videoMessage.setState(4);
-                                            videoMessage.updateRecord(videoMessage.toContentValues());
+                                            videoMessage.update2(context, videoMessage.toContentValues());
                                         }
 
                                         publishMessage(videoMessage);
@@ -341,15 +341,15 @@ public class ChatFileUploader {
                         }
 
                         @Override
-                        public void onHttpSendFailure(int requestCode, int statusCode, ErrorResponse errorResponse) {
+                        public void onFailure(int requestCode, int statusCode, ErrorResponse errorResponse) {
 
                             try {
 
-                                final UploadMessage chatt = uploadingChatts.remove(requestCode);
+                                final AttachmentContent chatt = uploadingChatts.remove(requestCode);
 
                                 // The state changes only while the message is still saved, but
                                 // listeners are told either way.
-                                if (chatt.isSaved()) {
+                                if (chatt.isPersisted()) {
                                     chatt.setState(5);
                                 }
 
@@ -384,12 +384,12 @@ public class ChatFileUploader {
 
     public interface UploadListener {
 
-        public void onUploadStarted(UploadMessage chatt);
+        public void onUploadStarted(AttachmentContent chatt);
 
-        public void onUploadProgress(UploadMessage chatt, float progressValue);
+        public void onUploadProgress(AttachmentContent chatt, float progressValue);
 
-        public void onUploadFailed(UploadMessage chatt);
+        public void onUploadFailed(AttachmentContent chatt);
 
-        public void onUploadFinished(UploadMessage chatt);
+        public void onUploadFinished(AttachmentContent chatt);
     }
 }

@@ -4,18 +4,18 @@ import android.content.ContentValues;
 import android.content.Context;
 
 import com.lorsatix.mthink.TTTalkApplication;
-import com.lorsatix.mthink.store.TTTalkContent.FeedAttachment;
+import com.lorsatix.mthink.store.TTTalkContent.FeedAttachImage;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.concurrent.ConcurrentHashMap;
 
 import config.AppConfig;
-import http.HttpCallback;
-import http.HttpCallback2;
-import http.UrlBuilder;
-import http.UrlBuilder.FeedComment;
-import log.Logger;
+import api.HttpCallback;
+import api.RequestCallback;
+import api.UrlBuilder;
+import com.lorsatix.mthink.store.TTTalkContent.FeedComment;
+import logging.Logger;
 import app.response.BaseResponse;
 import app.response.ErrorResponse;
 import app.response.FeedAttachmentResponse2;
@@ -66,11 +66,11 @@ public class FeedCommentSender {
      */
     public void sendComment(final Context context, final FeedComment comment) {
 
-        if (!comment.isSaved()) {
+        if (!comment.isPersisted()) {
             throw new UnsupportedOperationException("This Comment isn't saved !!!");
         }
 
-        final int id = (int) comment.id;
+        final int id = (int) comment.rowId;
         if (this.pendingComments.containsKey(id)) {
 
             Logger.warn("FeedCommentSender", "sendFeedPost - Already trying to send this comment !!!, commentId=" + id);
@@ -95,10 +95,10 @@ public class FeedCommentSender {
         if (!comment.hasAttachment()) {
             //Attachment 가 없는 경우, 바로 Feed Post API를 호출한다.
 
-            UrlBuilder.postComment(context, id, userId, comment, new HttpCallback2() {
+            UrlBuilder.postComment(context, id, userId, comment, new RequestCallback() {
 
                 @Override
-                public void onHttpSendStart(int requestCode, String url) {
+                public void onStart(int requestCode, String url) {
 
                 }
 
@@ -109,7 +109,7 @@ public class FeedCommentSender {
                 }
 
                 @Override
-                public void onHttpSendSuccess(int requestCode, String url, BaseResponse baseResponse) {
+                public void onSuccess(int requestCode, String url, BaseResponse baseResponse) {
 
                     // Removed before listeners run, so a listener can resend the comment from
                     // onCommentSent or onCommentFailed.
@@ -130,7 +130,7 @@ public class FeedCommentSender {
                         values.put("update_date", responseFeedPostComment.getUpdDatetime());
 
                         //Comment의 updateRecord, 호출 !!!
-                        comment.updateRecord(context, values);
+                        comment.updateFromValues(context, values);
 
                         // Sent and failed listeners run directly in the HTTP callback; only
                         // progress is posted to MainHandler.
@@ -158,7 +158,7 @@ public class FeedCommentSender {
                 }
 
                 @Override
-                public void onHttpSendFailure(int requestCode, int statusCode, ErrorResponse errorResponse) {
+                public void onFailure(int requestCode, int statusCode, ErrorResponse errorResponse) {
 
                     //END - POSTING COMMENT
                     pendingComments.remove(id);
@@ -181,17 +181,17 @@ public class FeedCommentSender {
             comment.uploadAttachment(context, userId, new HttpCallback() {
 
                 @Override
-                public void onHttpSendStart(int requestCode, String url) {
+                public void onStart(int requestCode, String url) {
 
 
                 }
 
                 @Override
-                public void onHttpSendProgress(int requestCode, String url, final float progress) {
+                public void onProgress(int requestCode, String url, final float progress) {
 
                     // Progress is forwarded only while uploadState is 1. The int cast truncates,
                     // so 99.7 is reported as 99.
-                    if (comment.uploadState != 1) {
+                    if (comment.state != 1) {
                         return;
                     }
 
@@ -218,24 +218,24 @@ public class FeedCommentSender {
                 }
 
                 @Override
-                public void onHttpSendSuccess(int requestCode, String url, BaseResponse baseResponse) {
+                public void onSuccess(int requestCode, String url, BaseResponse baseResponse) {
 
                     // The uploaded file's URL is stored on the attachment before the comment post
                     // starts.
-                    FeedAttachment attachment = comment.getAttachment();
+                    FeedAttachImage attachment = comment.getAttachment();
                     if (attachment != null) {
-                        attachment.url = ((FeedAttachmentResponse2) baseResponse).url;
+                        attachment.remotePathUrl = ((FeedAttachmentResponse2) baseResponse).url;
                     }
 
-                    if (Logger.isLoggable) {
+                    if (Logger.enabled) {
                         Logger.info("FeedCommentSender", "sendCommentPost.onHttpSendSuccess - send FeedComment!!!, reqCode=" + requestCode);
                     }
 
                     //send feed comment =======
-                    UrlBuilder.postComment(context, id, userId, comment, new HttpCallback2() {
+                    UrlBuilder.postComment(context, id, userId, comment, new RequestCallback() {
 
                         @Override
-                        public void onHttpSendStart(int requestCode, String url) {
+                        public void onStart(int requestCode, String url) {
 
                         }
 
@@ -246,7 +246,7 @@ public class FeedCommentSender {
                         }
 
                         @Override
-                        public void onHttpSendSuccess(int requestCode, String url, BaseResponse baseResponse) {
+                        public void onSuccess(int requestCode, String url, BaseResponse baseResponse) {
 
                             pendingComments.remove(id);
                             ResponseFeedPostComment responseFeedPostComment = (ResponseFeedPostComment) baseResponse;
@@ -260,7 +260,7 @@ public class FeedCommentSender {
                                 values.put("update_date", responseFeedPostComment.getUpdDatetime());
 
                                 //Comment의 updateRecord, 호출 !!!
-                                comment.updateRecord(context, values);
+                                comment.updateFromValues(context, values);
 
                                 synchronized (listeners) {
                                     Iterator<CommentListener> iterator = listeners.iterator();
@@ -286,7 +286,7 @@ public class FeedCommentSender {
                         }
 
                         @Override
-                        public void onHttpSendFailure(int requestCode, int statusCode, ErrorResponse errorResponse) {
+                        public void onFailure(int requestCode, int statusCode, ErrorResponse errorResponse) {
 
                             //END - POSTING COMMENT
                             pendingComments.remove(id);
@@ -306,7 +306,7 @@ public class FeedCommentSender {
                 }
 
                 @Override
-                public void onHttpSendFailure(int requestCode, int statusCode, ErrorResponse errorResponse) {
+                public void onFailure(int requestCode, int statusCode, ErrorResponse errorResponse) {
 
                     // The upload failed, so the comment post never runs. The result is state 2, as
                     // with a failed post.

@@ -21,7 +21,7 @@ import java.util.Enumeration;
 import java.util.concurrent.ConcurrentHashMap;
 
 import logging.Logger;
-import network.UrlBuilder;
+import api.UrlBuilder;
 
 /**
   * 피드 첨부 파일 다운로더
@@ -85,12 +85,12 @@ public class FeedFileDownloader {
      * counts as already downloading. A null file or null uid gives false.
      */
     public boolean isDownloading(TTTalkContent.FeedAttachFile thisFile) {
-        if (thisFile != null && thisFile.uid != null) {
+        if (thisFile != null && thisFile.fileId != null) {
             Enumeration<TTTalkContent.FeedAttachFile> elements = downloadingFiles.elements();
 
             while (elements.hasMoreElements()) {
                 TTTalkContent.FeedAttachment element = elements.nextElement();
-                if (thisFile.uid.equals(element.uid)) {
+                if (thisFile.fileId.equals(element.fileId)) {
                     return true;
                 }
             }
@@ -108,24 +108,24 @@ public class FeedFileDownloader {
         // still null.
         if (receiver == null) {
             if (Logger.enabled) {
-                Logger.warning(TAG, "DownloadReceiver is not registered");
+                Logger.warn(TAG, "DownloadReceiver is not registered");
             }
             throw new DownloadException("DownloadReceiver is not registered");
         }
 
         // An already downloaded file and an empty url both return silently, without an exception.
-        if (file.isDownloaded()) {
+        if (file.hasLocalFile()) {
             if (Logger.enabled) {
-                Logger.warning(TAG, "download - the file exist");
+                Logger.warn(TAG, "download - the file exist");
             }
             return;
         }
 
-        if (TextUtils.isEmpty(file.url)) {
+        if (TextUtils.isEmpty(file.remoteFileUrl)) {
             return;
         }
 
-        String url = UrlBuilder.buildUrl(file.url);
+        String url = UrlBuilder.buildUrl(file.remoteFileUrl);
 
         // A second request for a uid already in flight is ignored, so there is only one
         // DownloadManager entry per uid.
@@ -206,12 +206,12 @@ public class FeedFileDownloader {
             long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 
             if (downloadId == -1) {
-                Logger.warning(TAG, "onReceive - downloadId is INVALID value");
+                Logger.warn(TAG, "onReceive - downloadId is INVALID value");
                 return;
             }
 
             if (Logger.enabled) {
-                Logger.warning(TAG, "onReceive - downloadId=" + downloadId);
+                Logger.warn(TAG, "onReceive - downloadId=" + downloadId);
             }
 
             // remove() rather than get(), so each id is handled at most once. Ids not enqueued
@@ -265,13 +265,13 @@ public class FeedFileDownloader {
                         TTTalkContent.Feed feed = contentStore.getFeed(0, thisFile.feedId);
 
                         if (feed != null) {
-                            for (TTTalkContent.FeedAttachFile attachFile : feed.getAttachments()) {
-                                if (attachFile.uid.equals(thisFile.uid)) {
+                            for (TTTalkContent.FeedAttachFile attachFile : feed.getFiles()) {
+                                if (attachFile.fileId.equals(thisFile.fileId)) {
                                     attachFile.localPath = localFile.getAbsolutePath();
 
                                     ContentValues values = new ContentValues();
 
-                                    feed.update(context, values);
+                                    feed.updateAttachment(context, values);
                                     break;
                                 }
                             }
@@ -293,7 +293,7 @@ public class FeedFileDownloader {
                             }
                         });
                     } else {
-                        Logger.warning(TAG, "onReceive - local File isn't exist !!!");
+                        Logger.warn(TAG, "onReceive - local File isn't exist !!!");
                     }
                 }
             } catch(Exception e) {

@@ -12,8 +12,8 @@ import app.response.ResponseFeedDetail;
 import app.response.ResponseFeedSharePost;
 import config.AppConfig;
 import logging.Logger;
-import network.HttpCallback2;
-import network.UrlBuilder;
+import api.RequestCallback;
+import api.UrlBuilder;
 
 /**
  * 피드를 전송하는 클래스
@@ -80,15 +80,15 @@ public class FeedPostSender {
     public void sendFeedPostInternal(final Context context, final String channelId, final UrlBuilder.FeedPost feed, final boolean autoResend) {
         // The feed must already be saved, because its id is the key for sendingFeeds. Otherwise an
         // unchecked exception is thrown.
-        if (!feed.isSaved()) {
+        if (!feed.isPersisted()) {
             throw new UnsupportedOperationException("This Feed isn't saved !!!");
         }
 
-        final int feedId = (int) feed.id;
+        final int feedId = (int) feed.rowId;
 
         // A repeated call for a feed in flight returns without any listener callback.
         if (sendingFeeds.containsKey(feedId)) {
-            Logger.warning("FeedPostSender", "sendFeedPost - Already trying to send this post !!!, postId=" + feedId);
+            Logger.warn("FeedPostSender", "sendFeedPost - Already trying to send this post !!!, postId=" + feedId);
             return;
         }
 
@@ -106,7 +106,7 @@ public class FeedPostSender {
         }
 
         // The token is read once and used for both the attachment uploads and the post request.
-        final String token = AppConfig.UserSession.getToken();
+        final String token = AppConfig.UserSession.getSessionToken();
 
         // Without attachments there is a single request. With attachments, the uploads go first
         // and AttachmentSendHandler sends the post after them.
@@ -116,18 +116,18 @@ public class FeedPostSender {
             }
 
             // 첨부파일이 없는 경우 바로 메시지 전송 요청
-            UrlBuilder.sendFeedPost(context, feedId, token, feed, autoResend, new HttpCallback2() {
+            UrlBuilder.sendFeedPost(context, feedId, token, feed, autoResend, new RequestCallback() {
                 @Override
-                public BaseResponse createRequest(int requestId, String reqUrl, String responseBody) {
+                public BaseResponse parseResponse(int requestId, String reqUrl, String responseBody) {
                     return new ResponseFeedDetail(feed).parse(responseBody);
                 }
 
                 @Override
-                public void onSendCancelled(int reqId, String reqUrl) {
+                public void onCancel(int reqId, String reqUrl) {
                 }
 
                 @Override
-                public void onSendFailed(int reqId, int errCode, ErrorResponse error) {
+                public void onFailure(int reqId, int errCode, ErrorResponse error) {
                     sendingFeeds.remove(feedId);
 
                     // State 2 follows a transport failure. State 3 is used below when the server
@@ -142,7 +142,7 @@ public class FeedPostSender {
                 }
 
                 @Override
-                public void onSendSuccess(int reqId, String reqUrl, BaseResponse response) {
+                public void onSuccess(int reqId, String reqUrl, BaseResponse response) {
                     sendingFeeds.remove(feedId);
 
                     ResponseFeedDetail detailResponse = (ResponseFeedDetail) response;
@@ -155,7 +155,7 @@ public class FeedPostSender {
                         values.put("create_date", detailResponse.getRegDatetime());
                         values.put("update_date", detailResponse.getUpdDatetime());
 
-                        feed.update(context, values);
+                        feed.update2(context, values);
 
                         synchronized (listeners) {
                             for (FeedPostListener listener : listeners) {
@@ -197,16 +197,16 @@ public class FeedPostSender {
      * 피드 전송 메소드 - share
      */
     public void sendFeedShare(final Context context, final String channelId, final UrlBuilder.FeedShare feed) {
-        if (!feed.isSaved()) {
+        if (!feed.isPersisted()) {
             throw new UnsupportedOperationException("This Feed isn't saved !!!");
         }
 
         // Shares use the same key space as posts, so a share and a post with the same id block
         // each other.
-        final int feedId = (int) feed.id;
+        final int feedId = (int) feed.rowId;
 
         if (sendingFeeds.containsKey(feedId)) {
-            Logger.warning("FeedPostSender", "sendFeedShate - Already trying to send this post !!!, postId=" + feedId);
+            Logger.warn("FeedPostSender", "sendFeedShate - Already trying to send this post !!!, postId=" + feedId);
             return;
         }
 
@@ -223,18 +223,18 @@ public class FeedPostSender {
             }
         }
 
-        UrlBuilder.sendFeedShare(context, feedId, feed, new HttpCallback2() {
+        UrlBuilder.sendFeedShare(context, feedId, feed, new RequestCallback() {
             @Override
-            public BaseResponse createRequest(int requestId, String reqUrl, String responseBody) {
+            public BaseResponse parseResponse(int requestId, String reqUrl, String responseBody) {
                 return new ResponseFeedSharePost(feed).parse(responseBody);
             }
 
             @Override
-            public void onSendCancelled(int reqId, String reqUrl) {
+            public void onCancel(int reqId, String reqUrl) {
             }
 
             @Override
-            public void onSendFailed(int reqId, int errCode, ErrorResponse error) {
+            public void onFailure(int reqId, int errCode, ErrorResponse error) {
                 sendingFeeds.remove(feedId);
 
                 feed.updateState(context, 2);
@@ -247,7 +247,7 @@ public class FeedPostSender {
             }
 
             @Override
-            public void onSendSuccess(int reqId, String reqUrl, BaseResponse response) {
+            public void onSuccess(int reqId, String reqUrl, BaseResponse response) {
                 sendingFeeds.remove(feedId);
 
                 ResponseFeedSharePost detailResponse = (ResponseFeedSharePost) response;
@@ -260,7 +260,7 @@ public class FeedPostSender {
                     values.put("create_date", detailResponse.getRegDatetime());
                     values.put("update_date", detailResponse.getUpdDatetime());
 
-                    feed.update(context, values);
+                    feed.update2(context, values);
 
                     synchronized (listeners) {
                         for (FeedPostListener listener : listeners) {

@@ -47,17 +47,17 @@ import app.response.ErrorResponse;
 import app.response.ResponseProfileChatName;
 import app.settings.AppActions;
 
-import app.config.AppConfig;
-import app.util.DensityUtils;
-import app.util.KeyboardUtils;
-import app.log.Logger;
-import app.net.HttpCallback2;
-import app.net.UrlBuilder;
-import app.dialog.DialogFactory;
+import config.AppConfig;
+import util.DensityUtils;
+import util.ViewUtils;
+import logging.Logger;
+import api.RequestCallback;
+import api.UrlBuilder;
+import dialog.DialogHelper;
 import app.anim.AnimationListener;
-import app.anim.AnimationSet2;
-import app.anim.AnimatorUtils;
-import app.anim.ViewAlphaUtils;
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
+import androidx.core.view.ViewCompat;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -124,31 +124,31 @@ public class ProfileViewer {
 					return;
 				}
 				if(id == R.id.btn_call) {
-					if(!TextUtils.isEmpty(user.phoneNumber)) {
-						Uri phone = Uri.parse("tel:" + user.phoneNumber);
+					if(!TextUtils.isEmpty(user.cellPhone)) {
+						Uri phone = Uri.parse("tel:" + user.cellPhone);
 						Intent intent = new Intent(Intent.ACTION_DIAL, phone);
 						activity.startActivity(intent);
 					} else {
-						DialogFactory.create(activity, 0xff000000L, R.string.profile_no_phone_number, null).show();
+						DialogHelper.create(activity, 0xff000000L, R.string.profile_no_phone_number, null).show();
 					}
 					return;
 				}
 				if(id == R.id.btn_sms) {
-					if(!TextUtils.isEmpty(user.phoneNumber)) {
+					if(!TextUtils.isEmpty(user.cellPhone)) {
 						// Below API 19 the SMS app is opened by MIME type with an "address" extra.
 						// From 19 on, an smsto: URI is used, with the number encoded.
 						if (Build.VERSION.SDK_INT < 19) {
 							Intent intent = new Intent(Intent.ACTION_VIEW);
-							intent.putExtra("address", user.phoneNumber);
+							intent.putExtra("address", user.cellPhone);
 							intent.setType("vnd.android-dir/mms-sms");
 							activity.startActivity(intent);
 						} else {
-							Uri smsToUri = Uri.parse("smsto:" + Uri.encode(user.phoneNumber));
+							Uri smsToUri = Uri.parse("smsto:" + Uri.encode(user.cellPhone));
 							Intent intent = new Intent(Intent.ACTION_VIEW, smsToUri);
 							activity.startActivity(intent);
 						}
 					} else {
-						DialogFactory.create(activity, 0xff000000L, R.string.profile_no_phone_number, null).show();
+						DialogHelper.create(activity, 0xff000000L, R.string.profile_no_phone_number, null).show();
 					}
 					return;
 				}
@@ -156,19 +156,19 @@ public class ProfileViewer {
 					// Both a phone number and a usable name are required before the contact editor
 					// opens.
 					String personName = sanitizeName(user.getDisplayName());
-					if(TextUtils.isEmpty(user.phoneNumber)) {
-						DialogFactory.create(activity, 0xff000000L, R.string.profile_no_phone_number, null).show();
+					if(TextUtils.isEmpty(user.cellPhone)) {
+						DialogHelper.create(activity, 0xff000000L, R.string.profile_no_phone_number, null).show();
 						return;
 					}
 					if(TextUtils.isEmpty(personName)) {
-						DialogFactory.create(activity, 0xff000000L, R.string.profile_no_name, null).show();
+						DialogHelper.create(activity, 0xff000000L, R.string.profile_no_name, null).show();
 						return;
 					}
 					try {
 						Intent intent = new Intent(Intent.ACTION_INSERT_OR_EDIT);
 						intent.setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE);
 						intent.putExtra(ContactsContract.Intents.Insert.NAME, personName);
-						intent.putExtra(ContactsContract.Intents.Insert.PHONE, user.phoneNumber);
+						intent.putExtra(ContactsContract.Intents.Insert.PHONE, user.cellPhone);
 						if(!TextUtils.isEmpty(user.email)) {
 							intent.putExtra(ContactsContract.Intents.Insert.EMAIL, user.email);
 						}
@@ -176,7 +176,7 @@ public class ProfileViewer {
 						// The photo is sent as a JPEG (quality 100) Photo data row. If encoding
 						// fails, the editor still opens without a photo.
 						try {
-							if(!TextUtils.isEmpty(user.photoUrl)) {
+							if(!TextUtils.isEmpty(user.imageUrl)) {
 								Bitmap bitmap = getPhotoBitmap();
 								if (null != bitmap) {
 									ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -188,7 +188,7 @@ public class ProfileViewer {
 									content.add(photo);
 									intent.putParcelableArrayListExtra(ContactsContract.Intents.Insert.DATA, content);
 								} else {
-									if (Logger.DEBUG) {
+									if (Logger.enabled) {
 										Logger.debug("ProfileViewer", "mOnClickListener.onClick - [R.id.btn_contact] - bitmap is null");
 									}
 								}
@@ -255,9 +255,9 @@ public class ProfileViewer {
         animating = appear;
         int[] pos = new int[2];
 
-        AnimatorUtils animator1;
-        AnimatorUtils animator2;
-        AnimatorUtils animator3;
+        ObjectAnimator animator1;
+        ObjectAnimator animator2;
+        ObjectAnimator animator3;
         titleView.getLocationInWindow(pos);
         // A window Y of 0 means the view has not been laid out yet, so no starting offset is set.
         // Otherwise the title starts above the top edge by its own Y plus the status bar and
@@ -265,14 +265,14 @@ public class ProfileViewer {
         if (appear && pos[1] != 0) {
             titleView.setY(-(pos[1] + DensityUtils.statusBarHeight));
         }
-        animator1 = AnimatorUtils.ofViewFloat(titleView, "translationY", appear ? 0 : -(pos[1] + DensityUtils.statusBarHeight)).setDuration(260);
+        animator1 = ObjectAnimator.ofFloat(titleView, "translationY", appear ? 0 : -(pos[1] + DensityUtils.statusBarHeight)).setDuration(260);
         animator1.setInterpolator(interpolator);
         deptText.getLocationInWindow(pos);
 
         if (appear && pos[1] != 0) {
             deptText.setY(-(pos[1] + DensityUtils.statusBarHeight));
         }
-        animator2 = AnimatorUtils.ofViewFloat(deptText, "translationY", appear ? 0 : -(pos[1] + DensityUtils.statusBarHeight)).setDuration(260);
+        animator2 = ObjectAnimator.ofFloat(deptText, "translationY", appear ? 0 : -(pos[1] + DensityUtils.statusBarHeight)).setDuration(260);
         animator2.setInterpolator(interpolator);
 
 
@@ -282,7 +282,7 @@ public class ProfileViewer {
             // hiding, move down by their window Y.
             buttonsLayout.setY(pos[1]*2);
         }
-        animator3 = AnimatorUtils.ofViewFloat(buttonsLayout, "translationY", appear ? 0 : pos[1]).setDuration(260);
+        animator3 = ObjectAnimator.ofFloat(buttonsLayout, "translationY", appear ? 0 : pos[1]).setDuration(260);
         animator3.setInterpolator(interpolator);
         animator1.start();
         animator2.start();
@@ -337,11 +337,11 @@ public class ProfileViewer {
     public Bitmap getPhotoBitmap() {
         Drawable drawable = photoImage.getDrawable();
         if(drawable instanceof GlideBitmapDrawable) {
-            if(Logger.DEBUG) Logger.info("ProfileViewer", "BitmapPool.getDrawableBitmap - return GlideBitmapDrawable instance");
+            if(Logger.enabled) Logger.info("ProfileViewer", "BitmapPool.getDrawableBitmap - return GlideBitmapDrawable instance");
             return ((GlideBitmapDrawable)drawable).getBitmap();
         }
         else if(drawable instanceof BitmapDrawable) {
-            if(Logger.DEBUG) Logger.info("ProfileViewer", "BitmapPool.getDrawableBitmap - return BitmapDrawable instance");
+            if(Logger.enabled) Logger.info("ProfileViewer", "BitmapPool.getDrawableBitmap - return BitmapDrawable instance");
             return ((BitmapDrawable)drawable).getBitmap();
         }
         else {
@@ -379,7 +379,7 @@ public class ProfileViewer {
      * whose status is not 1 closes the viewer instead of being shown.
      */
     public void showProfile(RequestManager requestManager, ImageView view, Bitmap bitmap, TTTalkContent.ContactInfo userInfo) {
-        if (userInfo.status != 1) {
+        if (userInfo.userState != 1) {
             hide();
             return;
         }
@@ -401,18 +401,18 @@ public class ProfileViewer {
             return;
         }
         user = userInfo;
-        if (Logger.DEBUG) {
-            Logger.debug("ProfileViewer", "openProfile - userId=" + userInfo.userId + ", name=" + userInfo.name + ", imageUrl=" + userInfo.imageUrl);
+        if (Logger.enabled) {
+            Logger.debug("ProfileViewer", "openProfile - userId=" + userInfo.userId + ", name=" + userInfo.userName + ", imageUrl=" + userInfo.imageUrl);
         }
 
         // Load Chat Room Name
-        if(null != AppConfig.FeatureFlags.getInstance()) {
+        if(null != AppConfig.UserSession.getInstance()) {
             // The chat name is only asked for when the profile belongs to someone other than the
             // signed-in user. The reply fills txt_chat asynchronously.
             if((null != user) && !AppConfig.UserSession.getUserId().equals(userInfo.userId)) {
-                UrlBuilder.requestChatName(photoContainer.getContext(), 0, AppConfig.UserSession.getUserId(), userInfo.userId, new HttpCallback2() {
+                UrlBuilder.requestChatName(photoContainer.getContext(), 0, AppConfig.UserSession.getUserId(), userInfo.userId, new RequestCallback() {
                     @Override
-                    public void onResponse(int handler, String url, BaseResponse response) {
+                    public void onSuccess(int handler, String url, BaseResponse response) {
                         ResponseProfileChatName result = (ResponseProfileChatName) response;
                         if (null != result && !TextUtils.isEmpty(result.getChatName())) {
                             TextView chattText = (TextView) contentView.findViewById(R.id.txt_chat);
@@ -421,17 +421,17 @@ public class ProfileViewer {
                     }
 
                     @Override
-                    public void onError(int handler, int method, ErrorResponse error) {
+                    public void onFailure(int handler, int method, ErrorResponse error) {
 
                     }
 
                     @Override
-                    public void onCancelled(int handler, String url) {
+                    public void onCancel(int handler, String url) {
 
                     }
 
                     @Override
-                    public BaseResponse parse(int handler, String url, String plain) {
+                    public BaseResponse parseResponse(int handler, String url, String plain) {
                         return BaseResponse.parseAs(ResponseProfileChatName.class, plain);
                     }
                 });
@@ -445,10 +445,10 @@ public class ProfileViewer {
         photoImage.setVisibility(View.INVISIBLE);
         photoImage.setImageBitmap(bitmap);
         Drawable drawable = new BitmapDrawable(activity.getResources(), bitmap);
-        ImageLoader.loadPlaceholder(requestManager, drawable, UrlBuilder.toImageUrl(userInfo.imageUrl), photoImage);
+        ImageLoader.loadPlaceholder(requestManager, drawable, UrlBuilder.getThumbUrl(userInfo.imageUrl), photoImage);
         nameText.setText(userInfo.getDisplayName());
-        deptText.setText(userInfo.department);
-        if(!userInfo.phoneEnabled) {
+        deptText.setText(userInfo.deptName);
+        if(!userInfo.openCellPhone) {
             callButton.setBackgroundResource(R.drawable.ic_profile_call_disable);
             smsButton.setBackgroundResource(R.drawable.ic_profile_sms_disable);
             contactButton.setBackgroundResource(R.drawable.ic_profile_contact_disable);
@@ -458,7 +458,7 @@ public class ProfileViewer {
             smsButton.setBackgroundResource(R.drawable.btn_profile_sms_selector);
             contactButton.setBackgroundResource(R.drawable.btn_profile_contact_selector);
         }
-        if(userInfo.chatAvailable && userInfo.chatEnabled) {
+        if(userInfo.chattAllowed && userInfo.chattAllowed) {
             chatButton.setBackgroundResource(R.drawable.btn_profile_chat_selector);
             chatButton.setClickable(true);
         }
@@ -467,8 +467,8 @@ public class ProfileViewer {
             chatButton.setClickable(false);
         }
 
-        if(userInfo.phoneEnabled && !TextUtils.isEmpty(userInfo.phoneNumber)) {
-            phoneText.setText(PhoneNumberUtils.formatNumber(userInfo.phoneNumber, Locale.getDefault().getCountry()));
+        if(userInfo.openCellPhone && !TextUtils.isEmpty(userInfo.cellPhone)) {
+            phoneText.setText(PhoneNumberUtils.formatNumber(userInfo.cellPhone, Locale.getDefault().getCountry()));
         } else {
             phoneText.setText("-");
         }
@@ -500,10 +500,10 @@ public class ProfileViewer {
             buttonLayout1.setVisibility(View.GONE);
             buttonLayout2.setVisibility(View.VISIBLE);
             buttonLayout3.setVisibility(View.VISIBLE);
-            chatButton.setEnabled(userInfo.chatEnabled);
-            callButton.setEnabled(userInfo.phoneEnabled);
-            smsButton.setEnabled(userInfo.phoneEnabled);
-            contactButton.setEnabled(userInfo.phoneEnabled);
+            chatButton.setEnabled(userInfo.chattAllowed);
+            callButton.setEnabled(userInfo.openCellPhone);
+            smsButton.setEnabled(userInfo.openCellPhone);
+            contactButton.setEnabled(userInfo.openCellPhone);
         }
 
 
@@ -518,15 +518,15 @@ public class ProfileViewer {
         params.width = view.getWidth();
         params.height = view.getHeight();
         photoView.setLayoutParams(params);
-        ViewAlphaUtils.setAlpha(photoView, 1.0f);
-        ViewAlphaUtils.setPivotX(photoView, 0.0f);
-        ViewAlphaUtils.setPivotY(photoView, 0.0f);
-        ViewAlphaUtils.setScaleX(photoView, 1.0f);
-        ViewAlphaUtils.setScaleY(photoView, 1.0f);
-        ViewAlphaUtils.setTranslationX(photoView, location[0]);
+        ViewCompat.setAlpha(photoView, 1.0f);
+        ViewCompat.setPivotX(photoView, 0.0f);
+        ViewCompat.setPivotY(photoView, 0.0f);
+        ViewCompat.setScaleX(photoView, 1.0f);
+        ViewCompat.setScaleY(photoView, 1.0f);
+        ViewCompat.setTranslationX(photoView, location[0]);
         // The moving copy starts exactly over the thumbnail. The status bar height is taken off
         // the window Y here, on close, and in animateButtons.
-        ViewAlphaUtils.setTranslationY(photoView, location[1] - DensityUtils.statusBarHeight);
+        ViewCompat.setTranslationY(photoView, location[1] - DensityUtils.statusBarHeight);
 
 
 
@@ -561,16 +561,16 @@ public class ProfileViewer {
                             clipBottom = 0;
                         }
 
-                        AnimationSet2 finalAnimator = new AnimationSet2();
-                        finalAnimator.playTogether(AnimatorUtils.ofFloat(photoView, "scaleX", scale),
-                                AnimatorUtils.ofFloat(photoView, "scaleY", scale),
-                                AnimatorUtils.ofFloat(photoView, "translationX", x),
-                                AnimatorUtils.ofFloat(photoView, "translationY", y),
-                                AnimatorUtils.ofInt(photoView, "alpha", 0, 255),
-                                AnimatorUtils.ofInt(photoView, "clipTop", clipTop, 0),
-                                AnimatorUtils.ofInt(photoView, "clipBottom", clipBottom, 0),
-                                AnimatorUtils.ofInt(photoView, "radius", 0),
-                                AnimatorUtils.ofFloat(rootLayout, "alpha", 0f, 1f));
+                        AnimatorSet finalAnimator = new AnimatorSet();
+                        finalAnimator.playTogether(ObjectAnimator.ofFloat(photoView, "scaleX", scale),
+                                ObjectAnimator.ofFloat(photoView, "scaleY", scale),
+                                ObjectAnimator.ofFloat(photoView, "translationX", x),
+                                ObjectAnimator.ofFloat(photoView, "translationY", y),
+                                ObjectAnimator.ofInt(photoView, "alpha", 0, 255),
+                                ObjectAnimator.ofInt(photoView, "clipTop", clipTop, 0),
+                                ObjectAnimator.ofInt(photoView, "clipBottom", clipBottom, 0),
+                                ObjectAnimator.ofInt(photoView, "radius", 0),
+                                ObjectAnimator.ofFloat(rootLayout, "alpha", 0f, 1f));
 
                         // Runs once when the animation ends or is cancelled, or from
                         // flushPendingAction if that never happens. It swaps the moving copy for
@@ -584,7 +584,7 @@ public class ProfileViewer {
                                 rootLayout.invalidate();
                                 photoView.setVisibility(View.GONE);
                                 onClosed(activity);
-                                KeyboardUtils.hide(activity);
+                                ViewUtils.hideKeyboard(activity);
                             }
                         };
                         finalAnimator.setDuration(300);
@@ -745,20 +745,20 @@ public class ProfileViewer {
         rootLayout.invalidate();
         int[] coords = new int[2];
         photoImage.getLocationInWindow(coords);
-        ViewAlphaUtils.setTranslationX(photoView, coords[0]);
-        ViewAlphaUtils.setTranslationY(photoView, coords[1] - DensityUtils.statusBarHeight);
-        ViewAlphaUtils.setScaleX(photoView, scale);
-        ViewAlphaUtils.setScaleY(photoView, scale);
-        AnimationSet2 animatorSet = new AnimationSet2();
-        animatorSet.playTogether(AnimatorUtils.ofFloat(photoView, "scaleX", 1f),
-                AnimatorUtils.ofFloat(photoView, "scaleY", 1f),
-                AnimatorUtils.ofFloat(photoView, "translationX", location[0]),
-                AnimatorUtils.ofFloat(photoView, "translationY", location[1] - DensityUtils.statusBarHeight),
-                AnimatorUtils.ofInt(dimBackground, "alpha", 0),
-                AnimatorUtils.ofInt(photoView, "clipTop", clipTop),
-                AnimatorUtils.ofInt(photoView, "clipBottom", clipBottom),
-                AnimatorUtils.ofInt(photoView, "radius", 0),
-                AnimatorUtils.ofFloat(rootLayout, "alpha", 0f));
+        ViewCompat.setTranslationX(photoView, coords[0]);
+        ViewCompat.setTranslationY(photoView, coords[1] - DensityUtils.statusBarHeight);
+        ViewCompat.setScaleX(photoView, scale);
+        ViewCompat.setScaleY(photoView, scale);
+        AnimatorSet animatorSet = new AnimatorSet();
+        animatorSet.playTogether(ObjectAnimator.ofFloat(photoView, "scaleX", 1f),
+                ObjectAnimator.ofFloat(photoView, "scaleY", 1f),
+                ObjectAnimator.ofFloat(photoView, "translationX", location[0]),
+                ObjectAnimator.ofFloat(photoView, "translationY", location[1] - DensityUtils.statusBarHeight),
+                ObjectAnimator.ofInt(dimBackground, "alpha", 0),
+                ObjectAnimator.ofInt(photoView, "clipTop", clipTop),
+                ObjectAnimator.ofInt(photoView, "clipBottom", clipBottom),
+                ObjectAnimator.ofInt(photoView, "radius", 0),
+                ObjectAnimator.ofFloat(rootLayout, "alpha", 0f));
 
         pendingAction = new Runnable() {
             @Override

@@ -3,8 +3,8 @@ package app.fileexplore;
 import com.lorsatix.mthink.common.FileLoader;
 import com.lorsatix.mthink.common.explore.FileItem;
 
-import app.config.AppConfig;
-import app.log.Logger;
+import config.AppConfig;
+import logging.Logger;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -1,7 +1,7 @@
 package app.response;
 
 import com.lorsatix.mthink.TTTalkApplication;
-import com.lorsatix.mthink.store.TTTalkContent.ChatBot;
+import com.lorsatix.mthink.store.TTTalkContent.BotInfo;
 import com.lorsatix.mthink.store.TTTalkContent.ChatRoom;
 import com.lorsatix.mthink.store.TTTalkContent.ContactInfo;
 import com.lorsatix.mthink.store.TTTalkContent.ContentStore;
@@ -29,7 +29,7 @@ public class ChatRoomListResponse extends BaseResponse {
 
     private ArrayList<ChatRoom> rooms;
 
-    private ArrayList<ChatBot> chatbots;
+    private ArrayList<BotInfo> chatbots;
 
     private HashSet<String> roomIds;
 
@@ -44,7 +44,7 @@ public class ChatRoomListResponse extends BaseResponse {
         return roomIds;
     }
 
-    public ArrayList<ChatBot> getChatbots() {
+    public ArrayList<BotInfo> getChatbots() {
         return chatbots;
     }
 
@@ -74,38 +74,38 @@ public class ChatRoomListResponse extends BaseResponse {
                     String chattRoomId = jro.getString("chattRoomId");
 
                     // Absent values read as 0.
-                    mr.openDatetime = jro.optLong("openDatetime");
-                    mr.updDatetime = jro.optLong("updDatetime");
-                    mr.type = jro.optInt("chattRoomType");
+                    mr.createDate = jro.optLong("openDatetime");
+                    mr.updateDate = jro.optLong("updDatetime");
+                    mr.roomType = jro.optInt("chattRoomType");
 
-                    mr.id = ChatRoom.toRoomId(chattRoomId);
+                    mr.topic = ChatRoom.getTopicPath(chattRoomId);
 
                     // the current user is the counselor of this room
                     boolean isTT2FE = jro.optString("counselUserId", "0").equals(AppConfig.UserSession.getUserId());
                     // This overrides the server's room type with 50; a missing counselUserId reads
                     // as "0".
                     if (isTT2FE) {
-                        mr.type = 50;
+                        mr.roomType = 50;
                     }
 
                     // Rooms of type 10 need a group already in the local store; otherwise they are
                     // skipped.
-                    if (mr.type == 10) {
+                    if (mr.roomType == 10) {
 
                         // A missing grpId throws from getString and ends the whole parse.
                         String groupId = jro.getString("grpId");
                         if (groupId != null) {
 
-                            Group grp = store.findGroup(groupId);
+                            Group grp = store.getGroupInfo(groupId);
 
                             int mbrCnt = jro.optInt("mbrCnt", 0);
 
                             // The stored group is rewritten only when the flag is on, the group is
                             // known and the count differs.
-                            if (AppConfig.FeatureFlags.isMemberCountEnabled()) {
+                            if (AppConfig.AppFeatures.isGroupCountEnabled()) {
                                 if (grp != null && grp.memberCount != mbrCnt) {
                                     grp.memberCount = jro.optInt("mbrCnt", 0);
-                                    grp.update(TTTalkApplication.appContext, grp.toContentValues());
+                                    grp.update2(TTTalkApplication.appContext, grp.toContentValues());
                                 }
                             }
 
@@ -138,7 +138,7 @@ public class ChatRoomListResponse extends BaseResponse {
                                 // A known contact is reused as stored; an unknown one is built
                                 // from the nested user object and saved, and one with neither is
                                 // dropped.
-                                ContactInfo user = store.findContact(userId);
+                                ContactInfo user = store.getUser(userId);
                                 if (user != null) {
                                     mbrs.add(user);
                                     continue;
@@ -153,27 +153,27 @@ public class ChatRoomListResponse extends BaseResponse {
                                 user.userId = userId;
                                 user.userName = jmmu.optString("userName");
                                 user.deptName = jmmu.optString("deptName");
-                                user.tel = jmmu.optString("tel");
+                                user.cellPhone = jmmu.optString("tel");
 
                                 user.thumbUrl = jmmu.optString("thumbUrl");
                                 user.imageUrl = jmmu.optString("imageUrl");
 
                                 // Yn flags are true only for 1; absent keys give false.
-                                user.telOpen = (jmmu.optInt("telOpenYn") == 1);
-                                user.chattingAllowed = (jmmu.optInt("chattingAllowYn") == 1);
+                                user.openCellPhone = (jmmu.optInt("telOpenYn") == 1);
+                                user.chattAllowed = (jmmu.optInt("chattingAllowYn") == 1);
                                 user.appInstalled = (jmmu.optInt("appInstallYn") == 1);
 
                                 // Contacts without userSortSeq get "999999".
-                                user.userSortSeq = jmmu.optString("userSortSeq", "999999");
+                                user.sortKey = jmmu.optString("userSortSeq", "999999");
 
-                                user.save(TTTalkApplication.appContext);
+                                user.insert2(TTTalkApplication.appContext);
 
                                 mbrs.add(user);
 
                             }
                         }
 
-                        if (mr.type == 20 || mr.type == 50) {
+                        if (mr.roomType == 20 || mr.roomType == 50) {
 
                             // optString without a default returns "" rather than null, so an empty
                             // member list alone triggers the switch below.
@@ -184,12 +184,12 @@ public class ChatRoomListResponse extends BaseResponse {
 
                                 // Type 50 becomes 51 and type 20 becomes 40; the leaving user is
                                 // added only if known locally.
-                                if (mr.type == 50)
-                                    mr.type = 51;
+                                if (mr.roomType == 50)
+                                    mr.roomType = 51;
                                 else
-                                    mr.type = 40;
+                                    mr.roomType = 40;
 
-                                ContactInfo user = store.findContact(leaveUserId);
+                                ContactInfo user = store.getUser(leaveUserId);
                                 if (user != null) {
                                     mbrs.add(user);
                                     Logger.info("ResponseChattRoom", "leaveUserId member = " + user.toString());
@@ -203,7 +203,7 @@ public class ChatRoomListResponse extends BaseResponse {
                     // Both collections are filled together; a duplicate chattRoomId adds two rooms
                     // but only one id.
                     rooms.add(mr);
-                    roomIds.add(mr.id);
+                    roomIds.add(mr.topic);
                 }
 
             }
@@ -215,19 +215,19 @@ public class ChatRoomListResponse extends BaseResponse {
 
                 JSONObject cbo = cbJsonArray.getJSONObject(a);
 
-                ChatBot cb = new ChatBot();
+                BotInfo cb = new BotInfo();
                 chatbots.add(cb.fromJson(cbo));
 
-                Logger.info("ResponseChattRoom", cb.botName + ", mBotId= " + cb.botId + ", mImageUrl= " + cb.imageUrl + ", mBotSeq= " + cb.botSeq);
+                Logger.info("ResponseChattRoom", cb.botName + ", mBotId= " + cb.botId + ", mImageUrl= " + cb.thumbUrl + ", mBotSeq= " + cb.botSeq);
             }
 
             if (chatbots.size() > 0) {
 
                 // Ascending by botSeq; Collections.sort is stable, so equal values keep their
                 // server order.
-                Collections.sort(chatbots, new Comparator<ChatBot>() {
+                Collections.sort(chatbots, new Comparator<BotInfo>() {
                     @Override
-                    public int compare(ChatBot lhs, ChatBot rhs) {
+                    public int compare(BotInfo lhs, BotInfo rhs) {
                         int result = 0;
                         if (lhs.botSeq > rhs.botSeq)
                             result = 1;

@@ -9,8 +9,8 @@ import java.util.ArrayList;
 import java.util.HashSet;
 
 import app.chat.ChannelManager;
-import app.config.AppConfig;
-import app.log.Logger;
+import config.AppConfig;
+import logging.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -92,24 +92,24 @@ public class ChatRoomPostResponse extends BaseResponse {
 
     private void parseRoom(JSONObject json) throws JSONException {
         String roomId = json.optString("chattRoomId");
-        this.room.id = TTTalkContent.ChatRoom.toRoomId(roomId);
-        this.room.openDatetime = json.optLong("openDatetime");
-        this.room.updateDatetime = json.optLong("updDatetime");
+        this.room.topic = TTTalkContent.ChatRoom.getTopicPath(roomId);
+        this.room.createDate = json.optLong("openDatetime");
+        this.room.updateDate = json.optLong("updDatetime");
 
-        this.room.type = json.optInt("chattRoomType");
+        this.room.roomType = json.optInt("chattRoomType");
 
         // A missing counselUserId falls back to "0". When it matches the session user, the room
         // type becomes 50, overriding chattRoomType.
         String counselUserId = json.optString("counselUserId", "0");
         if (counselUserId.equals(AppConfig.UserSession.getUserId())) {
-            this.room.type = 50;
+            this.room.roomType = 50;
         }
 
         // Type 10 takes only the group path and never reads members. A group missing from the
         // store gets a placeholder that carries just its id.
-        if (this.room.type == 10) {
+        if (this.room.roomType == 10) {
             String groupId = json.optString("grpId");
-            TTTalkContent.Group group = this.store.getGroup(groupId);
+            TTTalkContent.Group group = this.store.getGroupInfo(groupId);
             if (group != null) {
                 this.room.setGroup(group);
             } else {
@@ -118,7 +118,7 @@ public class ChatRoomPostResponse extends BaseResponse {
                 this.room.setGroup(group);
             }
         } else {
-            Context context = TTTalkApplication.context;
+            Context context = TTTalkApplication.appContext;
             ChannelManager cm = ChannelManager.getInstance(context);
             JSONArray membersJson = json.optJSONArray("members");
             if (membersJson != null) {
@@ -128,7 +128,7 @@ public class ChatRoomPostResponse extends BaseResponse {
                     JSONObject member = membersJson.getJSONObject(i);
                     String memberId = member.optString("joinUserId");
                     if (memberId != null) {
-                        TTTalkContent.ContactInfo key = this.store.getContact(memberId);
+                        TTTalkContent.ContactInfo key = this.store.getUser(memberId);
                         // Contacts missing from the store are built from the embedded user object.
                         // If that object is absent, key stays null and the member is left out of
                         // both the member list and the names.
@@ -139,19 +139,19 @@ public class ChatRoomPostResponse extends BaseResponse {
                                 key.userId = memberId;
                                 key.userName = user.optString("userName");
                                 key.deptName = user.optString("deptName");
-                                key.tel = user.optString("tel");
+                                key.cellPhone = user.optString("tel");
                                 key.thumbUrl = user.optString("thumbUrl");
                                 key.imageUrl = user.optString("imageUrl");
-                                key.telOpen = user.optInt("telOpenYn") == 1;
-                                key.chattingAllowed = user.optInt("chattingAllowYn") == 1;
+                                key.openCellPhone = user.optInt("telOpenYn") == 1;
+                                key.chattAllowed = user.optInt("chattingAllowYn") == 1;
                                 key.appInstalled = user.optInt("appInstallYn") == 1;
-                                key.sortSeq = user.optString("userSortSeq", "999999");
+                                key.sortKey = user.optString("userSortSeq", "999999");
                                 // The session user is never prepared, saved or added to members,
                                 // but its key still feeds the name collection below.
                                 if (!memberId.equals(owner)) {
-                                    key.prepare(context);
-                                    key.status = 0;
-                                    cm.saveContact(key);
+                                    key.insert2(context);
+                                    key.userState = 0;
+                                    cm.saveUser(key);
                                     members.add(key);
                                 }
                             }

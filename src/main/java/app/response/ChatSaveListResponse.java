@@ -49,30 +49,30 @@ public class ChatSaveListResponse extends BaseResponse {
                     continue;
                 }
 
-                ChatMessage cm = ChatMessage.ofType(contentType);
+                ChatMessage cm = ChatMessage.createByType(contentType);
 
 
                 cm.topic = topic;
                 cm.contentType = contentType;
                 cm.msgType = msgType;
-                cm.messageId = messageId;
+                cm.msgId = messageId;
                 cm.senderId = senderId;
 
-                cm.timestamp = timestamp;
+                cm.msgTime = timestamp;
 
-                cm.state = 1;
+                cm.msgState = 1;
 
-                cm.sent = true;
+                cm.msgRead = true;
 
                 // Sender name and thumbnail are filled only when the contact is already in the
                 // local store.
-                ContactInfo ci = ContentStore.getInstance().findContact(senderId);
+                ContactInfo ci = ContentStore.getInstance().getUser(senderId);
                 if (ci != null) {
-                    cm.senderName = ci.userName;
-                    cm.senderThumbUrl = ci.thumbUrl;
+                    cm.text = ci.userName;
+                    cm.extraInfo = ci.thumbUrl;
                 }
 
-                cm.setContents(contents);
+                cm.setContentText(contents);
 
                 messages.add(cm);
             }

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.lorsatix.mthink.TTTalkApplication;
 import com.lorsatix.mthink.khu.R;
 
-import app.log.Logger;
+import logging.Logger;
 
 import org.json.JSONObject;
 
@@ -70,9 +70,9 @@ public class ErrorResponse extends BaseResponse {
      * codes carry the code prefix.
      */
     private String buildErrorMessage(int code, final String serverMessage) {
-        // Requires TTTalkApplication.context to be set before any message is built, including from
+        // Requires TTTalkApplication.appContext to be set before any message is built, including from
         // the code-only constructor.
-        Resources resources = TTTalkApplication.context.getResources();
+        Resources resources = TTTalkApplication.appContext.getResources();
 
         switch (code) {
             case 1002:

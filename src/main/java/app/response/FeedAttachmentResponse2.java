@@ -1,11 +1,12 @@
 package app.response;
 
-import app.log.Logger;
+import logging.Logger;
 
 import org.json.JSONObject;
 
 public class FeedAttachmentResponse2 extends BaseResponse {
     public int fileSeq;
+    public String url;
 
     @Override
     public FeedAttachmentResponse2 parse(final String responseBody) {
@@ -13,11 +14,12 @@ public class FeedAttachmentResponse2 extends BaseResponse {
             JSONObject json = new JSONObject(responseBody);
 
             String fileKey = json.optString("fileKey");
-            // -1 marks an absent or non-numeric fileSeq. Only fileSeq is kept on the response.
+            // -1 marks an absent or non-numeric fileSeq. fileSeq and the webUrl are kept on the response.
             int fileSeq = json.optInt("fileSeq", -1);
             this.fileSeq = fileSeq;
             String thumbUrl = json.optString("thumbUrl");
             String webUrl = json.optString("webUrl");
+            this.url = webUrl;
 
         } catch (Exception e) {
             Logger.error("ResponseFeedAttachment", "parse - Exception=" + e.getMessage(), e);

@@ -7,8 +7,8 @@ import com.lorsatix.mthink.store.TTTalkContent;
 import java.util.ArrayList;
 import java.util.HashSet;
 
-import app.log.Logger;
-import app.util.Helper;
+import logging.Logger;
+import text.Helper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -60,45 +60,45 @@ public class FeedResponse extends BaseResponse {
 
             comment.commentId = json.optString("feedCmntId");
             comment.feedId = json.optString("feedId");
-            comment.content = json.optString("commentContent");
-            comment.regUserId = json.optString("regUserId");
-            comment.regDatetime = json.optLong("regDatetime");
-            comment.updDatetime = json.optLong("updDatetime");
-            comment.regUserName = json.optString("regUserName");
+            comment.comment = json.optString("commentContent");
+            comment.senderId = json.optString("regUserId");
+            comment.createDate = json.optLong("regDatetime");
+            comment.updateDate = json.optLong("updDatetime");
+            comment.senderName = json.optString("regUserName");
 
-            comment.applyContent(comment.content);
+            comment.setRenderedComment(comment.comment);
             // A stored contact supplies the display name and thumbnail. Otherwise the server
             // regUserName is used and thumbUrl stays unset.
-            TTTalkContent.ContactInfo contact = this.store.getContact(comment.regUserId);
+            TTTalkContent.ContactInfo contact = this.store.getUser(comment.senderId);
             if (contact != null) {
-                comment.displayName = contact.userName;
+                comment.senderDisplayName = contact.userName;
                 comment.thumbUrl = contact.thumbUrl;
 
             } else {
-                comment.displayName = comment.regUserName;
+                comment.senderDisplayName = comment.senderName;
             }
 
             JSONObject file = json.optJSONObject("file");
             if (file != null) {
                 TTTalkContent.FeedAttachImage image = new TTTalkContent.FeedAttachImage();
-                image.ownerId = comment.commentId;
+                image.feedId = comment.feedId;
                 image.fileId = file.optString("fileId");
                 image.fileName = file.optString("fileName", "Unknown.dat");
                 image.fileSize = file.optLong("fileSize", 0L);
                 image.width = file.optInt("width", 0);
                 image.height = file.optInt("height", 0);
-                image.webUrl = file.optString("webUrl");
+                image.remotePathUrl = file.optString("webUrl");
                 image.thumbUrl = file.optString("thumbUrl");
 
                 // An image is attached only with a file id, both URLs and nonzero width and
                 // height; otherwise the comment has no image.
                 if (!TextUtils.isEmpty(image.fileId)
-                        && !TextUtils.isEmpty(image.webUrl)
+                        && !TextUtils.isEmpty(image.remotePathUrl)
                         && !TextUtils.isEmpty(image.thumbUrl)
                         && image.width != 0
                         && image.height != 0) {
 
-                    comment.addImage(image);
+                    comment.setAttachment(image);
                 }
             }
 
@@ -129,8 +129,8 @@ public class FeedResponse extends BaseResponse {
                         this.commentIds.add(comment.commentId);
                     }
 
-                    if (Logger.DEBUG) {
-                        Logger.debug(TAG, "parse - mCommentId=" + comment.commentId + ", mComment=" + comment.content);
+                    if (Logger.enabled) {
+                        Logger.debug(TAG, "parse - mCommentId=" + comment.commentId + ", mComment=" + comment.comment);
                     }
                 }
             }
@@ -156,7 +156,7 @@ public class FeedResponse extends BaseResponse {
                 }
             }
 
-            if (Logger.DEBUG) {
+            if (Logger.enabled) {
                 Logger.debug(TAG, "parse - mComments Count=" + this.comments.size());
             }
 

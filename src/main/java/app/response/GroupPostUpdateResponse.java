@@ -2,7 +2,7 @@ package app.response;
 
 import android.content.Context;
 
-import com.lorsatix.mthink.store.TTTalkContent.RequestBatch;
+import com.lorsatix.mthink.store.TTTalkContent.GroupMembers;
 
 import api.UrlBuilder.GroupPostRequest;
 
@@ -10,7 +10,7 @@ import logging.Logger;
 
 public class GroupPostUpdateResponse extends BaseResponse {
 
-    private final RequestBatch batch = new RequestBatch();
+    private final GroupMembers batch = new GroupMembers();
 
     /**
      * The batch holds every group id of the request before parse runs.
@@ -18,7 +18,7 @@ public class GroupPostUpdateResponse extends BaseResponse {
     public GroupPostUpdateResponse(GroupPostRequest r) {
         String[] groups = r.getGroupIds();
         for (String id : groups) {
-            batch.add(id);
+            batch.addAllowedUser(id);
         }
         batch.groupId = r.groupId;
     }
@@ -30,7 +30,7 @@ public class GroupPostUpdateResponse extends BaseResponse {
     public void apply(Context c) {
         try {
 
-            batch.applyBatch(c);
+            batch.apply(c);
 
         } catch (Exception e) {
             Logger.error("ResponseGroupPostUpdate", "applyBatch - Exception=" + e.getMessage(), e);
@@ -42,7 +42,7 @@ public class GroupPostUpdateResponse extends BaseResponse {
     public GroupPostUpdateResponse parse(String jsonData) {
         try {
 
-            batch.parse(jsonData);
+            batch.fromJsonString(jsonData);
 
         } catch (Exception e) {
             Logger.error("ResponseGroupPostUpdate", "parse - Exception=" + e.getMessage(), e);

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.lorsatix.mthink.store.TTTalkContent.ChatRoom;
 import com.lorsatix.mthink.store.TTTalkContent.Group;
-import com.lorsatix.mthink.store.TTTalkContent.RequestBatch;
+import com.lorsatix.mthink.store.TTTalkContent.GroupMembers;
 
 import org.json.JSONObject;
 
@@ -15,7 +15,7 @@ import logging.Logger;
  */
 public class InviteOutsiderResponse extends BaseResponse {
 
-    private final RequestBatch batch = new RequestBatch();
+    private final GroupMembers batch = new GroupMembers();
 
     private int status;
 
@@ -24,7 +24,7 @@ public class InviteOutsiderResponse extends BaseResponse {
      */
     public void apply(Context c) {
         try {
-            batch.applyInvite(c);
+            batch.apply(c);
 
         } catch (Exception e) {
             Logger.error("ResponseInviteOutsider", "applyBatch - Exception=" + e.getMessage(), e);
@@ -33,7 +33,7 @@ public class InviteOutsiderResponse extends BaseResponse {
     }
 
     public ChatRoom getGroupInfo() {
-        return batch.room;
+        return batch.chatRoom;
     }
 
 
@@ -55,7 +55,7 @@ public class InviteOutsiderResponse extends BaseResponse {
 
             // the batch is parsed only when the status is not 200
             if (getStatus() != 200)
-                batch.parse(jsonData);
+                batch.fromJsonString(jsonData);
 
         } catch (Exception e) {
             Logger.error("ResponseInviteOutsider", "parse - Exception=" + e.getMessage(), e);

@@ -10,8 +10,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.settings.CustomOptionStore;
-import app.settings.SettingsStore;
+import app.settings.SettingsStore2;
+import settings.UserSettings;
 
 import logging.Logger;
 
@@ -41,7 +41,7 @@ public class LoginUserResponse extends BaseResponse {
 	@Override
 	public LoginUserResponse parse(String jsonData) {
 
-		SettingsStore settings = SettingsStore.create(TTTalkApplication.appContext);
+		UserSettings settings = UserSettings.getInstance(TTTalkApplication.appContext);
         RingtoneManager manager = new RingtoneManager(TTTalkApplication.appContext);
         manager.setType(RingtoneManager.TYPE_NOTIFICATION);
 
@@ -120,38 +120,38 @@ public class LoginUserResponse extends BaseResponse {
                         noti = noti | 0x04;
 
 					// All user options share one editor and are committed together below.
-					SharedPreferences.Editor editor = settings.openEditor();
+					SharedPreferences.Editor editor = settings.edit();
 
 					/**
 					 * [ All Group or Chat option 설정 ]
 					 */
-					settings.setAlarmFlags(editor, alarm);
+					settings.setNotifyFlags(editor, alarm);
 					settings.setNotiFlags(editor, noti);
                     // Both ends of the off window default to 0, with repeat off.
-                    settings.setAlarmOffStart(editor, userOption.optLong("alarmOffRepeatStarttime", 0));
-					settings.setAlarmOffEnd(editor, userOption.optLong("alarmOffRepeatEndtime", 0));
-					settings.setAlarmOffRepeat(editor, (userOption.optInt("alarmOffRepeatYn", 0) == 1));
+                    settings.setDoNotDisturbFrom(editor, userOption.optLong("alarmOffRepeatStarttime", 0));
+					settings.setDoNotDisturbTo(editor, userOption.optLong("alarmOffRepeatEndtime", 0));
+					settings.setDoNotDisturbEnabled(editor, (userOption.optInt("alarmOffRepeatYn", 0) == 1));
 
-                    settings.setChannelIncluded(editor, userOption.optInt("chnlIncludeYn", 1) == 1);
+                    settings.setFeedShowAllWithChannel(editor, userOption.optInt("chnlIncludeYn", 1) == 1);
 
                     // For this package name the counts are fixed at 3, and the server's
                     // notiDispCnt, linkDispCnt and fileSizeType are not stored.
                     if (TTTalkApplication.appContext.getPackageName().equalsIgnoreCase("com.lorsatix.mthink.khu")) {
                         // fixed display counts for this package
-                        settings.setGroupDisplayCount(editor, 3);
-                        settings.setChannelDisplayCount(editor, 3);
-                        settings.setPreviewCount(editor, 3);
+                        settings.setGroupShowCount(editor, 3);
+                        settings.setChannelShowCount(editor, 3);
+                        settings.setPreviewLines(editor, 3);
                     }
                     else {
                         // Display counts default to 3 and fileSizeType to 2.
-                        settings.setGroupDisplayCount(editor, userOption.optInt("grpDispCnt", 3));
-                        settings.setChannelDisplayCount(editor, userOption.optInt("chnlDispCnt", 3));
-                        settings.setNotiDisplayCount(editor, userOption.optInt("notiDispCnt", 3));
-                        settings.setLinkDisplayCount(editor, userOption.optInt("linkDispCnt", 3));
-                        settings.setPreviewCount(editor, userOption.optInt("previewCnt", 3));
+                        settings.setGroupShowCount(editor, userOption.optInt("grpDispCnt", 3));
+                        settings.setChannelShowCount(editor, userOption.optInt("chnlDispCnt", 3));
+                        settings.setNotiShowCount(editor, userOption.optInt("notiDispCnt", 3));
+                        settings.setLinkShowCount(editor, userOption.optInt("linkDispCnt", 3));
+                        settings.setPreviewLines(editor, userOption.optInt("previewCnt", 3));
                         settings.setFileSizeType(editor, userOption.optInt("fileSizeType", 2));
                     }
-                    settings.commit(editor);
+                    settings.save(editor);
 
                 }
 
@@ -185,7 +185,7 @@ public class LoginUserResponse extends BaseResponse {
                         if  (groupJo.optInt("chatAlarmYn", 1) == 1)
                             alarm = alarm | 0x20;
 
-                        settings.setGroupAlarmFlags(settings.findGroupKey(groupId), alarm);
+                        settings.setGroupNotifyFlags(settings.getGroupSettings(groupId), alarm);
                     }
                 }
 
@@ -223,7 +223,7 @@ public class LoginUserResponse extends BaseResponse {
             int optCode = json.getInt("optCode");
             String optValue = json.getString("optValue");
 
-            CustomOptionStore settings = CustomOptionStore.getInstance(TTTalkApplication.appContext);
+            SettingsStore2 settings = SettingsStore2.getInstance(TTTalkApplication.appContext);
             SharedPreferences.Editor ed = settings.openEditor();
 
             switch (optCode) {

@@ -2,7 +2,7 @@ package app.response;
 
 import com.lorsatix.mthink.store.TTTalkContent;
 
-import app.log.Logger;
+import logging.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,9 +30,9 @@ public class NoticeDetailResponse extends BaseResponse {
             JSONObject json = new JSONObject(responseBody);
 
             // Null defaults keep absent text fields null rather than empty strings.
-            this.detail.id = json.optString("notiMsgId", null);
+            this.detail.noticeId = json.optString("notiMsgId", null);
             this.detail.senderId = json.optString("sendUserId", null);
-            this.detail.senderName = json.optString("sendUserName", null);
+            this.detail.sender = json.optString("sendUserName", null);
             this.detail.title = json.optString("notiTitle", null);
             this.detail.message = json.optString("notiMessage", null);
             // A missing readYn counts as unread, so readCount is incremented below; readCnt 4 with
@@ -40,7 +40,7 @@ public class NoticeDetailResponse extends BaseResponse {
             this.detail.read = json.optInt("readYn", 0) == 1;
             this.detail.readCount = json.optInt("readCnt", 0);
             this.detail.html = json.optInt("htmlYn", 0) == 1;
-            this.detail.issueDatetime = json.optLong("issueDatetime", 0L);
+            this.detail.timestamp = json.optLong("issueDatetime", 0L);
 
             // an unread notice counts this read as well
             if (!this.detail.read)
@@ -54,16 +54,16 @@ public class NoticeDetailResponse extends BaseResponse {
                     JSONObject file = attachFiles.getJSONObject(i);
                     TTTalkContent.NoticeDetail.NoticeFile attach = new TTTalkContent.NoticeDetail.NoticeFile();
                     String fileId = file.optString("fileId");
-                    attach.fileId = fileId;
+                    attach.id = fileId;
                     // A file without a name becomes "Unknown.dat"; a missing size becomes 0.
                     String fileName = file.optString("fileName", "Unknown.dat");
-                    attach.fileName = fileName;
+                    attach.label = fileName;
                     long fileSize = file.optLong("fileSize", 0L);
                     attach.fileSize = fileSize;
                     String webUrl = file.optString("webUrl");
-                    attach.webUrl = webUrl;
+                    attach.url = webUrl;
 
-                    this.detail.addFile(attach);
+                    this.detail.addItem(attach);
                 }
             }
         } catch (Exception e) {

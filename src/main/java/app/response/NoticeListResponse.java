@@ -4,7 +4,7 @@ import com.lorsatix.mthink.store.TTTalkContent;
 
 import java.util.ArrayList;
 
-import app.log.Logger;
+import logging.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,15 +52,15 @@ public class NoticeListResponse extends BaseResponse {
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject arrayJson = array.getJSONObject(i);
                     TTTalkContent.Notice notice = new TTTalkContent.Notice();
-                    notice.id = arrayJson.optString("notiMsgId");
+                    notice.noticeId = arrayJson.optString("notiMsgId");
                     arrayJson.optString("sendUserId");
-                    notice.senderName = arrayJson.optString("sendUserName");
+                    notice.sender = arrayJson.optString("sendUserName");
                     notice.title = arrayJson.optString("notiTitle");
-                    notice.issueDatetime = arrayJson.optLong("issueDatetime", 0L);
+                    notice.timestamp = arrayJson.optLong("issueDatetime", 0L);
                     notice.readCount = arrayJson.optInt("readCnt", 0);
                     // Only readYn 1 means read; a missing or other value is unread.
                     notice.read = (arrayJson.optInt("readYn", 0) == 1);
-                    notice.fileCount = arrayJson.optInt("fileCnt", 0);
+                    notice.type = arrayJson.optInt("fileCnt", 0);
 
                     this.notices.add(notice);
                 }

@@ -6,8 +6,8 @@ import com.lorsatix.mthink.store.TTTalkContent;
 
 import java.util.ArrayList;
 
-import app.config.AppConfig;
-import app.log.Logger;
+import config.AppConfig;
+import logging.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -69,16 +69,16 @@ public class NotificationResponse extends BaseResponse {
                     continue;
                 }
 
-                TTTalkContent.Notification noti = new TTTalkContent.Notification().build(store, regUserId, message, pushDatetime);
+                TTTalkContent.Notification noti = new TTTalkContent.Notification().parse(store, regUserId, message, pushDatetime);
                 // Types 8, 9 and 17 are always kept and forced to read, whatever the sender or
                 // readYn says.
                 if (noti.type == 8 || noti.type == 9 || noti.type == 17) {
-                    noti.id = pushId;
+                    noti.contentId = pushId;
 
                     noti.read = true;
                     noti.deleted = pushDelYn;
 
-                    noti.datetime = pushDatetime;
+                    noti.timestamp = pushDatetime;
 
                     this.notifications.add(noti);
                     continue;
@@ -87,7 +87,7 @@ public class NotificationResponse extends BaseResponse {
                 // Type 4 is kept even when it comes from the session user. Other types are dropped
                 // when they come from the session user or are types 6, 12 or 7.
                 if (noti.type != 4) {
-                    if (noti.isFrom(AppConfig.UserSession.getUserId())) {
+                    if (noti.isSameUser(AppConfig.UserSession.getUserId())) {
                         continue;
                     }
                     if (noti.type == 6 || noti.type == 12 || noti.type == 7) {
@@ -95,12 +95,12 @@ public class NotificationResponse extends BaseResponse {
                     }
                 }
 
-                noti.id = pushId;
+                noti.contentId = pushId;
 
                 noti.read = pushReadYn;
                 noti.deleted = pushDelYn;
 
-                noti.datetime = pushDatetime;
+                noti.timestamp = pushDatetime;
 
                 this.notifications.add(noti);
             }

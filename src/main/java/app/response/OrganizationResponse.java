@@ -4,7 +4,7 @@ import com.lorsatix.mthink.store.TTTalkContent;
 
 import java.util.ArrayList;
 
-import app.log.Logger;
+import logging.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

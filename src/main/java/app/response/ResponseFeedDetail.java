@@ -5,7 +5,7 @@ import com.lorsatix.mthink.store.TTTalkContent;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.log.Logger;
+import logging.Logger;
 
 /**
  * Writes server-assigned ids, timestamps and attachment data into the CalendarEvent passed in,
@@ -27,27 +27,27 @@ public class ResponseFeedDetail extends BaseResponse {
      * as -1, so it only matches a local entry that also has seq -1.
      */
     private TTTalkContent.FeedAttachFile findAttachFile(int seq_) {
-        for( TTTalkContent.FeedAttachFile file_ : feed.getAttachFiles()) {
-            if(file_.seq == seq_)
+        for( TTTalkContent.FeedAttachFile file_ : feed.getFiles()) {
+            if(file_.fileSeq == seq_)
                 return file_;
         }
         return null;
     }
 
     private TTTalkContent.FeedAttachImage findAttachImage(int seq_) {
-        for( TTTalkContent.FeedAttachImage image_ : feed.getAttachImages()) {
-            if(image_.seq == seq_)
+        for( TTTalkContent.FeedAttachImage image_ : feed.getImages()) {
+            if(image_.fileSeq == seq_)
                 return image_;
         }
         return null;
     }
 
     public long getRegDatetime() {
-        return this.feed.regDatetime;
+        return this.feed.createDate;
     }
 
     public long getUpdDatetime() {
-        return this.feed.updDatetime;
+        return this.feed.updateDate;
     }
 
     public String getFeedId() { return this.feed.feedId; }
@@ -60,13 +60,13 @@ public class ResponseFeedDetail extends BaseResponse {
             // feedId must be set before the attachment loop, because each matched attachment
             // copies it.
             this.feed.feedId =jsonObj.optString("feedId");
-            this.feed.regDatetime =jsonObj.optLong("regDatetime");
-            this.feed.updDatetime =jsonObj.optLong("updDatetime");
+            this.feed.createDate =jsonObj.optLong("regDatetime");
+            this.feed.updateDate =jsonObj.optLong("updDatetime");
 
             JSONObject gpsInfo = jsonObj.optJSONObject("gpsInfo");
             if(gpsInfo != null) {
                 double latitude  = gpsInfo.optDouble("latitude", 0.0);
-                double longitude = gpsInfo.optDouble("latitude", 0.0);
+                double longitude = gpsInfo.optDouble("longitude", 0.0);
                 String addr      = gpsInfo.optString("addr");
             }
             JSONArray array = jsonObj.optJSONArray("files");
@@ -90,7 +90,7 @@ public class ResponseFeedDetail extends BaseResponse {
                                 // fileName falls back to "Unknown.dat" when the field is absent.
                                 file_.fileName = atth.optString("fileName", "Unknown.dat");
                                 file_.fileSize = atth.optLong("fileSize", 0L);
-                                file_.webUrl   = atth.optString("webUrl");
+                                file_.remoteFileUrl   = atth.optString("webUrl");
                             }
                             break;
                         }
@@ -101,7 +101,7 @@ public class ResponseFeedDetail extends BaseResponse {
                                 image_.fileId   = atth.optString("fileId");
                                 image_.fileName = atth.optString("fileName", "Unknown.dat");
                                 image_.fileSize = atth.optLong("fileSize", 0L);
-                                image_.webUrl   = atth.optString("webUrl");
+                                image_.remotePathUrl   = atth.optString("webUrl");
                                 image_.thumbUrl = atth.optString("thumbUrl");
                             }
                             break;
@@ -116,7 +116,7 @@ public class ResponseFeedDetail extends BaseResponse {
                                 video.fileId   = atth.optString("fileId");
                                 video.fileName = atth.optString("fileName", "Unknown.dat");
                                 video.fileSize = atth.optLong("fileSize", 0L);
-                                video.webUrl   = atth.optString("webUrl");
+                                video.remotePathUrl   = atth.optString("webUrl");
                                 video.thumbUrl = atth.optString("thumbUrl");
                             }
                             break;
@@ -124,13 +124,13 @@ public class ResponseFeedDetail extends BaseResponse {
                         case 50: {
                             // The place is not matched by seq. Each type-50 entry overwrites the
                             // feed's single place, so the last one wins.
-                            final TTTalkContent.FeedAttachPlace place_ = this.feed.getAttachPlace();
+                            final TTTalkContent.FeedAttachPlace place_ = this.feed.getPlace();
                             if(place_ != null) {
                                 place_.feedId   = this.feed.feedId;
                                 place_.fileId   = atth.optString("fileId");
                                 place_.fileName = atth.optString("fileName", "Unknown.dat");
                                 place_.fileSize = atth.optLong("fileSize", 0L);
-                                place_.webUrl   = atth.optString("webUrl");
+                                place_.remoteUrl   = atth.optString("webUrl");
                             }
                             break;
                         }

@@ -4,7 +4,7 @@ import com.lorsatix.mthink.store.TTTalkContent;
 
 import org.json.JSONObject;
 
-import app.log.Logger;
+import logging.Logger;
 
 /**
  * Copies the server-assigned comment id and timestamps into the comment passed in, which is
@@ -22,7 +22,7 @@ public class ResponseFeedPostComment extends BaseResponse {
     }
 
     private TTTalkContent.FeedAttachImage getCommentImage() {
-        return this.comment.getAttachImage();
+        return this.comment.getAttachment();
     }
 
     public String getCommentId() {
@@ -30,11 +30,11 @@ public class ResponseFeedPostComment extends BaseResponse {
     }
 
     public long getRegDatetime() {
-        return this.comment.regDatetime;
+        return this.comment.createDate;
     }
 
     public long getUpdDatetime() {
-        return this.comment.updDatetime;
+        return this.comment.updateDate;
     }
 
     @Override
@@ -42,8 +42,8 @@ public class ResponseFeedPostComment extends BaseResponse {
         try {
             JSONObject jsonObj = new JSONObject(response);
             this.comment.commentId = jsonObj.optString("feedCmntId");
-            this.comment.regDatetime = jsonObj.optLong("regDatetime");
-            this.comment.updDatetime = jsonObj.optLong("updDatetime");
+            this.comment.createDate = jsonObj.optLong("regDatetime");
+            this.comment.updateDate = jsonObj.optLong("updDatetime");
             // The image is only updated, never created. If the comment has no local image, the
             // "file" data is dropped.
             JSONObject jsonAtth = jsonObj.optJSONObject("file");
@@ -56,7 +56,7 @@ public class ResponseFeedPostComment extends BaseResponse {
                     image_.fileId = jsonAtth.optString("fileId");
                     image_.fileName = jsonAtth.optString("fileName", "Unknown.dat");
                     image_.fileSize = jsonAtth.optLong("fileSize", 0L);
-                    image_.webUrl = jsonAtth.optString("webUrl");
+                    image_.remotePathUrl = jsonAtth.optString("webUrl");
                     image_.thumbUrl = jsonAtth.optString("thumbUrl");
                 }
             }

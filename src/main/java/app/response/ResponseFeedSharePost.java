@@ -4,7 +4,7 @@ import com.lorsatix.mthink.store.TTTalkContent;
 
 import org.json.JSONObject;
 
-import app.log.Logger;
+import logging.Logger;
 
 /**
  * Writes the server-assigned feedId and timestamps into the feed passed in. The getters read them
@@ -22,11 +22,11 @@ public class ResponseFeedSharePost extends BaseResponse {
     }
 
     public long getRegDatetime() {
-        return this.feed.regDatetime;
+        return this.feed.createDate;
     }
 
     public long getUpdDatetime() {
-        return this.feed.updDatetime;
+        return this.feed.updateDate;
     }
     public String getFeedId() {
         return this.feed.feedId;
@@ -38,8 +38,8 @@ public class ResponseFeedSharePost extends BaseResponse {
             JSONObject jsonObj = new JSONObject(response);
             this.feed.feedId =jsonObj.optString("feedId");
             // optLong without a default gives 0 when the field is missing or not numeric.
-            this.feed.regDatetime =jsonObj.optLong("regDatetime");
-            this.feed.updDatetime =jsonObj.optLong("updDatetime");
+            this.feed.createDate =jsonObj.optLong("regDatetime");
+            this.feed.updateDate =jsonObj.optLong("updDatetime");
         }
         catch (Exception ex) { Logger.error(TAG,"parse - Exception="+ex.getMessage(),ex); super.markFailed(ex); }
 

@@ -7,8 +7,8 @@ import com.lorsatix.mthink.store.TTTalkContent;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.log.Logger;
-import app.net.UrlBuilder;
+import logging.Logger;
+import api.UrlBuilder;
 
 /**
  * Merges a sync response into a FeedRecord in place. Timestamps and attachment server data are
@@ -18,9 +18,9 @@ public class ResponseFeedSync extends BaseResponse {
 
     private static String TAG = "ResponseFeed";
 
-    private final UrlBuilder.FeedRecord feedRecord;
+    private final UrlBuilder.FeedPost feedRecord;
 
-    public ResponseFeedSync(UrlBuilder.FeedRecord feed_) {
+    public ResponseFeedSync(UrlBuilder.FeedPost feed_) {
         this.feedRecord = feed_;
     }
 
@@ -28,16 +28,16 @@ public class ResponseFeedSync extends BaseResponse {
      * Returns the first entry with this seq, or null. A missing "seq" arrives as -1.
      */
     private TTTalkContent.FeedAttachFile findAttachFile(int seq_) {
-        for( TTTalkContent.FeedAttachFile file_ : this.feedRecord.getAttachFiles()) {
-            if(file_.seq == seq_)
+        for( TTTalkContent.FeedAttachFile file_ : this.feedRecord.getFiles()) {
+            if(file_.fileSeq == seq_)
                 return file_;
         }
         return null;
     }
 
     private TTTalkContent.FeedAttachImage findAttachImage(int seq_) {
-        for( TTTalkContent.FeedAttachImage image_ : this.feedRecord.getAttachImages()) {
-            if(image_.seq == seq_)
+        for( TTTalkContent.FeedAttachImage image_ : this.feedRecord.getImages()) {
+            if(image_.fileSeq == seq_)
                 return image_;
         }
         return null;
@@ -51,13 +51,13 @@ public class ResponseFeedSync extends BaseResponse {
 
             // feedId is not read from this response. Matched attachments take the record's
             // existing feedId.
-            this.feedRecord.regDatetime = jsonObj.optLong("regDatetime");
-            this.feedRecord.updDatetime = jsonObj.optLong("updDatetime");
+            this.feedRecord.createDate = jsonObj.optLong("regDatetime");
+            this.feedRecord.updateDate = jsonObj.optLong("updDatetime");
 
             JSONObject gpsInfo = jsonObj.optJSONObject("gpsInfo");
             if(gpsInfo != null) {
                 double latitude  = gpsInfo.optDouble("latitude", 0.0);
-                double longitude = gpsInfo.optDouble("latitude", 0.0);
+                double longitude = gpsInfo.optDouble("longitude", 0.0);
                 String addr      = gpsInfo.optString("addr");
             }
 
@@ -80,7 +80,7 @@ public class ResponseFeedSync extends BaseResponse {
                                 file_.fileId   = atth.optString("fileId");
                                 file_.fileName = atth.optString("fileName", "Unknown.dat");
                                 file_.fileSize = atth.optLong("fileSize", 0L);
-                                file_.webUrl   = atth.optString("webUrl");
+                                file_.remoteFileUrl   = atth.optString("webUrl");
                             }
                             break;
                         }
@@ -91,7 +91,7 @@ public class ResponseFeedSync extends BaseResponse {
                                 image_.fileId   = atth.optString("fileId");
                                 image_.fileName = atth.optString("fileName", "Unknown.dat");
                                 image_.fileSize = atth.optLong("fileSize", 0L);
-                                image_.webUrl   = atth.optString("webUrl");
+                                image_.remotePathUrl   = atth.optString("webUrl");
                                 image_.thumbUrl = atth.optString("thumbUrl");
                             }
                             break;
@@ -105,7 +105,7 @@ public class ResponseFeedSync extends BaseResponse {
                                 video.fileId   = atth.optString("fileId");
                                 video.fileName = atth.optString("fileName", "Unknown.dat");
                                 video.fileSize = atth.optLong("fileSize", 0L);
-                                video.webUrl   = atth.optString("webUrl");
+                                video.remotePathUrl   = atth.optString("webUrl");
                                 video.thumbUrl = atth.optString("thumbUrl");
                             }
                             break;
@@ -118,7 +118,7 @@ public class ResponseFeedSync extends BaseResponse {
                                 place_.fileId   = atth.optString("fileId");
                                 place_.fileName = atth.optString("fileName", "Unknown.dat");
                                 place_.fileSize = atth.optLong("fileSize", 0L);
-                                place_.webUrl   = atth.optString("webUrl");
+                                place_.remoteUrl   = atth.optString("webUrl");
                             }
                             break;
                         }

@@ -7,7 +7,7 @@ import com.lorsatix.mthink.store.TTTalkContent;
 
 import org.json.JSONObject;
 
-import app.log.Logger;
+import logging.Logger;
 
 /**
  * Applies an update response to an existing comment, which is changed in place. The response must
@@ -24,7 +24,7 @@ public class ResponseFeedUpdateComment extends BaseResponse {
     }
 
     private TTTalkContent.FeedAttachImage getCommentImage() {
-        return this.comment.getAttachImage();
+        return this.comment.getAttachment();
     }
 
     @Override
@@ -38,8 +38,8 @@ public class ResponseFeedUpdateComment extends BaseResponse {
                 super.markFailed(new Exception("feedCommentId is not match !!!"));
                 return this;
             }
-            this.comment.regDatetime = jsonObj.optLong("regDatetime");
-            this.comment.updDatetime = jsonObj.optLong("updDatetime");
+            this.comment.createDate = jsonObj.optLong("regDatetime");
+            this.comment.updateDate = jsonObj.optLong("updDatetime");
 
             JSONObject jsonAtth = jsonObj.optJSONObject("file");
             // Unlike the post response, a new image is built when the comment has none.
@@ -51,7 +51,7 @@ public class ResponseFeedUpdateComment extends BaseResponse {
                     image_.fileName = jsonAtth.optString("fileName", "Unknown.dat");
                     image_.fileSize = jsonAtth.optLong("fileSize", 0L);
                     image_.thumbUrl = jsonAtth.optString("thumbUrl");
-                    image_.webUrl = jsonAtth.optString("webUrl");
+                    image_.remotePathUrl = jsonAtth.optString("webUrl");
                 } else {
                     final TTTalkContent.FeedAttachImage image2_ = new TTTalkContent.FeedAttachImage();
                     image2_.feedId = this.comment.commentId;
@@ -60,15 +60,15 @@ public class ResponseFeedUpdateComment extends BaseResponse {
                     image2_.fileSize = jsonAtth.optLong("fileSize", 0L);
                     image2_.width = jsonAtth.optInt("width", 0);
                     image2_.height = jsonAtth.optInt("height", 0);
-                    image2_.webUrl = jsonAtth.optString("webUrl");
+                    image2_.remotePathUrl = jsonAtth.optString("webUrl");
                     image2_.thumbUrl = jsonAtth.optString("thumbUrl");
 
                     // The new image is attached only when fileId, webUrl and thumbUrl are
                     // non-empty and width and height are non-zero. Otherwise it is dropped without
                     // marking failure.
-                    if (!TextUtils.isEmpty(image2_.fileId) && !TextUtils.isEmpty(image2_.webUrl) && !TextUtils.isEmpty(image2_.thumbUrl)
+                    if (!TextUtils.isEmpty(image2_.fileId) && !TextUtils.isEmpty(image2_.remotePathUrl) && !TextUtils.isEmpty(image2_.thumbUrl)
                             && image2_.width != 0 && image2_.height != 0) {
-                        this.comment.addAttachImage(image2_);
+                        this.comment.setAttachment(image2_);
                     }
                 }
             }
@@ -84,7 +84,7 @@ public class ResponseFeedUpdateComment extends BaseResponse {
      * Saves under the comment's own feed id. Nothing here checks whether parse failed.
      */
     public void save(Context context_) {
-        this.comment.save(context_, this.comment.getFeedId());
+        this.comment.save(context_, this.comment.feedId);
     }
 
 }

@@ -4,14 +4,14 @@ import android.content.Context;
 
 import com.lorsatix.mthink.store.TTTalkContent;
 
-import app.log.Logger;
+import logging.Logger;
 
 /**
- * Parsing is delegated to a RequestBatch, and applying it is a separate step.
+ * Parsing is delegated to a GroupMembers, and applying it is a separate step.
  */
 public class ResponseGroupActionAccept extends BaseResponse {
 
-    private final TTTalkContent.RequestBatch batch = new TTTalkContent.RequestBatch();
+    private final TTTalkContent.GroupMembers batch = new TTTalkContent.GroupMembers();
 
     public ResponseGroupActionAccept() {    }
 
@@ -37,7 +37,7 @@ public class ResponseGroupActionAccept extends BaseResponse {
     public ResponseGroupActionAccept parse(String response) {
 
         try {
-            this.batch.parse(response);
+            this.batch.fromJsonString(response);
         }
         catch (Exception ex) { Logger.error("ResponseGroupActionAccept","parse - Exception="+ex.getMessage(), ex); super.markFailed(ex);; }
 

@@ -8,18 +8,18 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-import app.log.Logger;
+import logging.Logger;
 
 /**
  * members is filled only by parseMembers. parse checks only that the JSON is valid.
  */
 public class ResponseGroupMembers extends BaseResponse {
 
-    private ArrayList<TTTalkContent.GroupMember> members = new ArrayList<>();
+    private ArrayList<TTTalkContent.MemberInfo> members = new ArrayList<>();
 
     public ResponseGroupMembers() { }
 
-    public ArrayList<TTTalkContent.GroupMember> getMembers() {
+    public ArrayList<TTTalkContent.MemberInfo> getMembers() {
         return this.members;
     }
 
@@ -28,7 +28,7 @@ public class ResponseGroupMembers extends BaseResponse {
      * */
     public ResponseGroupMembers parseMembers(JsonReader reader){
 
-        // Streams the object. Only a "groupMembers" key that isMemberList accepts is read as an
+        // Streams the object. Only a "groupMembers" key that isJsonNotNull accepts is read as an
         // array, and every other value is skipped.
         try{
 
@@ -37,20 +37,20 @@ public class ResponseGroupMembers extends BaseResponse {
             while(reader.hasNext()){
                 String key = reader.nextName();
 
-                if(key.equals("groupMembers") && TTTalkContent.isMemberList(reader)){
+                if(key.equals("groupMembers") && TTTalkContent.isJsonNotNull(reader)){
                     reader.beginArray();
                     while (reader.hasNext()) {
-                        TTTalkContent.GroupMember groupMember = new TTTalkContent.GroupMember();
+                        TTTalkContent.MemberInfo groupMember = new TTTalkContent.MemberInfo();
                         // Each entry is read fully before the filters, so skipped members still
                         // advance the reader past their data.
-                        groupMember.read(reader);
+                        groupMember.readFrom(reader);
 
                         //삭제된 멤버 건너 뛰기
-                        if (groupMember.delFlag.equalsIgnoreCase("D")) {
+                        if (groupMember.state.equalsIgnoreCase("D")) {
                             continue;
                         }
                         //유효하지 않은 멤버 건너 뛰기
-                        if (groupMember.activeFlag != 1) {
+                        if (groupMember.mbrStatus != 1) {
                             continue;
                         }
 

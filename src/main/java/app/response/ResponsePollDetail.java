@@ -7,7 +7,7 @@ import com.lorsatix.mthink.store.TTTalkContent;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.log.Logger;
+import logging.Logger;
 
 /**
  * Builds one Poll with its items from a detail response. Items are appended, so reusing the
@@ -34,15 +34,15 @@ public class ResponsePollDetail extends PollItemParser {
             this.poll.content       = jsonObj.optString("pollContent");
             this.poll.startDatetime = jsonObj.optLong("startDatetime", 0L);
             this.poll.endDatetime   = jsonObj.optLong("endDatetime", 0L);
-            this.poll.userId        = jsonObj.optString("userId");
+            this.poll.senderId        = jsonObj.optString("userId");
             // joined is true only for 1. shared is true only for 0, and a missing value is treated
             // as 1 (not shared), the same rule as the list response.
-            this.poll.joined        = (jsonObj.optInt("pollJoinYn", 0)==1)? true : false;
+            this.poll.isVoted       = (jsonObj.optInt("pollJoinYn", 0)==1)? true : false;
             this.poll.shared        = (jsonObj.optInt("pollShareYn", 1)==0)? true : false;
             this.poll.elecCount     = jsonObj.optInt("pollElecCnt", 0);
             this.poll.joinCount     = jsonObj.optInt("pollJoinCnt", 0);
 
-            this.poll.status        = parseStatus(pollStatus, pollProgress);
+            this.poll.state         = parseStatus(pollStatus, pollProgress);
 
             JSONArray jsonItemArr = jsonObj.optJSONArray("items");
             // If "items" is absent, jsonItemArr is null and the exception marks the response
@@ -50,26 +50,26 @@ public class ResponsePollDetail extends PollItemParser {
             for(int i=0; i<jsonItemArr.length(); i++) {
                 JSONObject jsonItem = jsonItemArr.getJSONObject(i);
                 String pollItemType = jsonItem.optString("pollItemType");
-                // Code 1 builds a PollChoice, 2 a PollOption and 3 a PollImageChoice. Any other
+                // Code 1 builds a VsQuestion, 2 a PollOption and 3 an ObjectiveQuestion. Any other
                 // code skips the item silently.
-                int itemTypeCode    = PollItemParser.itemTypeCode(pollItemType);
+                int itemTypeCode    = PollItemParser.parseItemType(pollItemType);
                 switch(itemTypeCode) {
                     case 1: {
-                        TTTalkContent.Poll.PollChoice item = new TTTalkContent.Poll.PollChoice();
+                        TTTalkContent.Poll.VsQuestion item = new TTTalkContent.Poll.VsQuestion();
                         item.itemNo   = jsonItem.optInt("pollItemNo");
-                        item.itemName = jsonItem.optString("pollItemName");
+                        item.name = jsonItem.optString("pollItemName");
 
                         JSONArray opts = jsonItem.optJSONArray("opts");
                         if(opts != null) {
                             for(int k=0; k<opts.length(); k++) {
                                 JSONObject opt = opts.getJSONObject(k);
-                                TTTalkContent.Poll.ChoiceOption option = new TTTalkContent.Poll.ChoiceOption();
+                                TTTalkContent.Poll.PollChoice option = new TTTalkContent.Poll.PollChoice();
 
-                                option.optNo   = opt.optInt("pollOptNo");
-                                option.optContent  = opt.optString("pollOptContent");
+                                option.id   = opt.optInt("pollOptNo");
+                                option.content  = opt.optString("pollOptContent");
                                 // checkYn has no explicit default, so a missing value reads as 0,
                                 // meaning unchecked.
-                                option.checked     = (opt.optInt("checkYn")==1)? true : false;
+                                option.selected     = (opt.optInt("checkYn")==1)? true : false;
                                 option.answerCount = opt.optInt("pollAnswerCnt",0);
                                 // The rate is read as an int, so a fractional value is truncated,
                                 // e.g. 33.3 becomes 33.
@@ -79,9 +79,9 @@ public class ResponsePollDetail extends PollItemParser {
                                 if(file != null) {
                                     // Only the thumbnail URL of an option's file is kept. thumbUrl
                                     // stays unset when there is no file.
-                                    option.thumbUrl = file.optString("thumbUrl", "");
+                                    option.imageUrl = file.optString("thumbUrl", "");
                                 }
-                                item.addOption(option);
+                                item.addChoice(option);
                             }
                         }
                         this.poll.addItem(item);
@@ -90,12 +90,12 @@ public class ResponsePollDetail extends PollItemParser {
                     case 2: {
                         TTTalkContent.Poll.PollOption item = new TTTalkContent.Poll.PollOption();
                         item.itemNo = jsonItem.optInt("pollItemNo");
-                        item.itemName = jsonItem.optString("pollItemName");
+                        item.name = jsonItem.optString("pollItemName");
                         item.answer = jsonItem.optString("pollAnswer");
 
                         JSONObject file = jsonItem.optJSONObject("file");
                         if (file != null) {
-                            item.thumbUrl = file.optString("thumbUrl", "");
+                            item.imageUrl = file.optString("thumbUrl", "");
                         }
 
                         JSONArray history = jsonItem.optJSONArray("answers");
@@ -105,7 +105,7 @@ public class ResponsePollDetail extends PollItemParser {
                                 // Empty or missing entries in "answers" are skipped, so the answer
                                 // list can be shorter than the array.
                                 if(!TextUtils.isEmpty(answer)) {
-                                    item.addAnswer(answer);
+                                    item.addText(answer);
                                 }
                             }
                         }
@@ -113,16 +113,16 @@ public class ResponsePollDetail extends PollItemParser {
                         break;
                     }
                     case 3: {
-                        TTTalkContent.Poll.PollImageChoice item = new TTTalkContent.Poll.PollImageChoice();
+                        TTTalkContent.Poll.ObjectiveQuestion item = new TTTalkContent.Poll.ObjectiveQuestion();
                         item.itemNo   = jsonItem.optInt("pollItemNo");
-                        item.itemName = jsonItem.optString("pollItemName");
+                        item.name = jsonItem.optString("pollItemName");
 
                         JSONObject firstFile = jsonItem.optJSONObject("file");
                         if(firstFile != null) {
-                            item.thumbUrl = firstFile.optString("thumbUrl", "");
+                            item.imageUrl = firstFile.optString("thumbUrl", "");
                         }
 
-                        item.kind = PollItemParser.itemKind(pollItemType);
+                        item.multiSelect = PollItemParser.itemKind(pollItemType);
 
                         JSONArray opts = jsonItem.optJSONArray("opts");
                         if(opts != null) {
@@ -130,15 +130,15 @@ public class ResponsePollDetail extends PollItemParser {
                             // "file" supplies a thumbnail.
                             for(int k=0; k<opts.length(); k++) {
                                 JSONObject opt = opts.getJSONObject(k);
-                                TTTalkContent.Poll.ChoiceOption option = new TTTalkContent.Poll.ChoiceOption();
+                                TTTalkContent.Poll.PollChoice option = new TTTalkContent.Poll.PollChoice();
 
-                                option.optNo = opt.optInt("pollOptNo");
-                                option.optContent  = opt.optString("pollOptContent");
-                                option.checked     = (opt.optInt("checkYn")==1)? true : false;
+                                option.id = opt.optInt("pollOptNo");
+                                option.content  = opt.optString("pollOptContent");
+                                option.selected     = (opt.optInt("checkYn")==1)? true : false;
                                 option.answerCount = opt.optInt("pollAnswerCnt",0);
                                 option.answerRate  = opt.optInt("pollAnswerRt",0);
 
-                                item.addOption(option);
+                                item.addChoice(option);
                             }
                         }
                         this.poll.addItem(item);

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.log.Logger;
+import logging.Logger;
 
 /**
  * Parses a poll list response into Poll objects and keeps the server's noJoinCount. A parse error
@@ -53,7 +53,7 @@ public class ResponsePollList extends PollItemParser {
                     JSONObject poll = jsonList.getJSONObject(i);
                     TTTalkContent.Poll rsPoll = new TTTalkContent.Poll();
                     rsPoll.pollId       = poll.optString("pollId");
-                    rsPoll.userId       = poll.optString("userId");
+                    rsPoll.senderId      = poll.optString("userId");
                     rsPoll.title        = poll.optString("pollTitle");
                     rsPoll.content      = poll.optString("pollContent");
                     rsPoll.startDatetime= poll.optLong("startDatetime", 0L);
@@ -64,7 +64,7 @@ public class ResponsePollList extends PollItemParser {
                     int pollJoinYn      = poll.optInt("pollJoinYn", 0);
                     // Only the value 1 counts as joined. A missing field or any other value gives
                     // false.
-                    rsPoll.joined       = (pollJoinYn==1) ? true : false;
+                    rsPoll.isVoted      = (pollJoinYn==1) ? true : false;
 
                     int pollShareYn   = poll.optInt("pollShareYn", 1);
                     // The mapping is inverted: shared is true only when pollShareYn is 0. A
@@ -73,15 +73,15 @@ public class ResponsePollList extends PollItemParser {
 
                     String pollStatus   = poll.optString("pollStatus");
                     String pollProgress = poll.optString("pollProgress");
-                    rsPoll.status       = parseStatus(pollStatus, pollProgress);
+                    rsPoll.state        = parseStatus(pollStatus, pollProgress);
 
-                    // userName and userImage stay unset when userId is empty or the store has no
+                    // senderName and senderPhoto stay unset when userId is empty or the store has no
                     // contact for it.
-                    if(!TextUtils.isEmpty(rsPoll.userId)) {
-                        TTTalkContent.ContactInfo contact = this.pollStore.getContactInfo(rsPoll.userId);
+                    if(!TextUtils.isEmpty(rsPoll.senderId)) {
+                        TTTalkContent.ContactInfo contact = this.pollStore.getUser(rsPoll.senderId);
                         if(contact != null) {
-                            rsPoll.userName  = contact.name;
-                            rsPoll.userImage = contact.imageUrl;
+                            rsPoll.senderName = contact.userName;
+                            rsPoll.senderPhoto = contact.imageUrl;
                         }
                     }
 

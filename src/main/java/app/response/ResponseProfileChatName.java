@@ -2,7 +2,7 @@ package app.response;
 
 import org.json.JSONObject;
 
-import app.log.Logger;
+import logging.Logger;
 
 public class ResponseProfileChatName extends BaseResponse {
 

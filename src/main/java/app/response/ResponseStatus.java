@@ -2,7 +2,7 @@ package app.response;
 
 import org.json.JSONObject;
 
-import app.log.Logger;
+import logging.Logger;
 
 public class ResponseStatus extends BaseResponse {
 
@@ -13,6 +13,10 @@ public class ResponseStatus extends BaseResponse {
         // Success only for the exact string "200". A numeric 200 is read as "200", and a missing
         // status reads as "" and counts as failure.
         return (this.status != null && SUCCESS_CODE.equals(this.status))? true : false;
+    }
+
+    public boolean hasError() {
+        return !isSuccess();
     }
 
     public ResponseStatus parse(String content) {

@@ -5,7 +5,7 @@ import com.lorsatix.mthink.store.TTTalkContent;
 import org.json.JSONObject;
 
 import app.chat.ChannelManager;
-import app.log.Logger;
+import logging.Logger;
 
 public class ResponseUser extends BaseResponse {
 
@@ -19,7 +19,7 @@ public class ResponseUser extends BaseResponse {
      */
     public TTTalkContent.ContactInfo parseUser(JSONObject jsonObj) {
         try {
-            return this.user = ChannelManager.ContactParser.parse(jsonObj);
+            return this.user = ChannelManager.JsonParser.parseUser(jsonObj);
 
         } catch(Exception ex) { Logger.error("ResponseUser","parse - Exception="+ex.getMessage(), ex); super.markFailed(ex); }
         return null;

@@ -1,6 +1,6 @@
 package app.response;
 
-import app.log.Logger;
+import logging.Logger;
 
 import org.json.JSONObject;
 

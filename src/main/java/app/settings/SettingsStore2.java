@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import com.lorsatix.mthink.TTTalkApplication;
 import com.lorsatix.mthink.khu.R;
-import k1.DensityUtils;
+import util.DensityUtils;
 
 /**
  * Singleton that loads every entry of the "TTTalkSettingPreferences" file into fields once, at
@@ -595,6 +595,18 @@ public class SettingsStore2 {
         edit.putBoolean("KEY_OPTION_DOWNLOAD", downloadOption);
     }
 
+    /** Reads the file again, after another editor changed it. */
+    public void reload() {
+        loadAllSettings();
+    }
+
+    /**
+     * The step of a terms agreement that the user still has to pass; 0 when none is pending.
+     */
+    public int getAgreementStep() {
+        return prefs.getInt("AGREEMENT_STEP", 0);
+    }
+
     public boolean isEnterUnivOption() {
         return enterUnivOption;
     }
@@ -801,7 +813,7 @@ public class SettingsStore2 {
      * loaders throw.
      */
     private void loadAllSettings() {
-        this.appActions = TTTalkApplication.MyApp.getAppActions();
+        this.appActions = TTTalkApplication.AppComponent.getActions();
         this.uuid = loadUuid();
         this.userNo = loadUserNo();
         this.userId = loadUserId();

@@ -34,8 +34,8 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.config.AppConfig;
-import app.dialog.DialogFactory;
+import config.AppConfig;
+import dialog.DialogHelper;
 import app.permission.PermissionUtil;
 
 public class WebViewHelper {
@@ -79,7 +79,7 @@ public class WebViewHelper {
         public void onGeolocationPermissionsShowPrompt(final String origin,
                 final GeolocationPermissions.Callback callback) {
             
-        	Dialog dlg = DialogFactory.createDialog(context, 0xFF0000FFL, R.string.webview_alter_geo_message, new DialogFactory.DialogButtonListener(){
+        	Dialog dlg = DialogHelper.create(context, 0xFF0000FFL, R.string.webview_alter_geo_message, new DialogHelper.ConfirmListener(){
         		@Override
         		public void onClick(DialogInterface dialog, int which) {
                     if (which==DialogInterface.BUTTON_POSITIVE) {
@@ -98,7 +98,7 @@ public class WebViewHelper {
         public boolean onJsAlert(WebView view, String url, String message, final JsResult result) 
         {
         	
-        	Dialog dlg = DialogFactory.createMessageDialog(context, 0xFF000000L, message, new DialogFactory.DialogButtonListener(){
+        	Dialog dlg = DialogHelper.create(context, 0xFF000000L, message, new DialogHelper.ConfirmListener(){
         		@Override
             	public void onClick(DialogInterface dialog, int which) {
                     if (which==DialogInterface.BUTTON_POSITIVE) {
@@ -117,7 +117,7 @@ public class WebViewHelper {
         public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) 
         {
         	
-        	Dialog dlg = DialogFactory.createMessageDialog(context, 0xFF0000FFL, message, new DialogFactory.DialogButtonListener(){
+        	Dialog dlg = DialogHelper.create(context, 0xFF0000FFL, message, new DialogHelper.ConfirmListener(){
         		@Override
             	public void onClick(DialogInterface dialog, int which) {
                     if (which==DialogInterface.BUTTON_POSITIVE) {
@@ -196,7 +196,7 @@ public class WebViewHelper {
             		msgid = R.string.download_sdcard_busy_dlg_msg;
             	}
             	 
-                Dialog dlg = DialogFactory.createDialog(context, 0xFF000000L, msgid, null);
+                Dialog dlg = DialogHelper.create(context, 0xFF000000L, msgid, null);
                 dlg.setCancelable(false);
                 dlg.show();
                 

@@ -28,7 +28,7 @@ public class PreviewCropStrategy extends PreviewSizeChooser {
 
             // Portion of the scaled preview that stays visible after cropping.
             float previewPortionKept = provided.width * 1.0f / scaled.width * (provided.height * 1.0f / scaled.height);
-            return excessWidthPercent * (1.0f / previewPortionKept / previewPortionKept / previewPortionKept);
+            return excessWidthPercent * (previewPortionKept * previewPortionKept * previewPortionKept);
         } else {
             return 0.0f;
         }

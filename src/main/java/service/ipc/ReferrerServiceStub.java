@@ -1,7 +1,9 @@
 package service.ipc;
 
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
+import android.os.Parcel;
 
 public abstract class ReferrerServiceStub extends BinderStubBase implements ReferrerService {
 
@@ -24,6 +26,17 @@ public abstract class ReferrerServiceStub extends BinderStubBase implements Refe
     }
 
     protected ReferrerServiceStub() {
-        super(null);
+        super("com.google.android.finsky.externalreferrer.IGetInstallReferrerService");
+    }
+
+    @Override
+    protected boolean dispatchTransaction(int code, Parcel in, Parcel out, int flags) {
+        if (code != 1) {
+            return false;
+        }
+        Bundle result = this.getInstallReferrer(ParcelUtils.readParcelable(in, Bundle.CREATOR));
+        out.writeNoException();
+        ParcelUtils.writeParcelable(out, result);
+        return true;
     }
 }

@@ -20,11 +20,11 @@ class ActionButtonClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // Ignored unless the feed is in send state 0. If no groupDetailListener is set, the click
         // does nothing.
-        if (this.feed.sendState != 0) {
+        if (this.feed.state != 0) {
             return;
         }
         if (this.adapter.fragment.groupDetailListener != null) {
-            this.adapter.fragment.groupDetailListener.onFeedAction(this.adapter.fragment, this.adapter.fragment.groupId, this.feed);
+            this.adapter.fragment.groupDetailListener.onCommentClick(this.adapter.fragment, this.adapter.fragment.groupId, this.feed);
         }
     }
 }

@@ -16,12 +16,12 @@ import dialog.DialogHelper;
 import dialog.LoadingDialog;
 import dialog.LoadingDialogs;
 import dialog.SubscribeDialog;
-import http.HttpCallback2;
-import http.HttpTasks;
-import http.UrlBuilder;
-import log.Logger;
+import api.RequestCallback;
+import api.HttpTasks;
+import api.UrlBuilder;
+import logging.Logger;
 import app.response.BaseResponse;
-import response.ErrorResponse;
+import app.response.ErrorResponse;
 import app.response.ResponseStatus;
 import app.settings.SettingsStore2;
 import com.bumptech.glide.RequestManager;
@@ -34,7 +34,7 @@ import com.lorsatix.mthink.ui.ViewFinder;
  * Shows one channel's photo, name, open or closed state and subscription, and subscribes or
  * unsubscribes through the server. Outcomes are reported to OnChannelActionListener.
  */
-public class ChannelDetailFragment extends TalkFragment {
+public class ChannelDetailFragment extends PageFragment {
 
 	public interface OnChannelActionListener {
 		public void onSubscribe(ChannelDetailFragment fragment, String channelId);
@@ -122,22 +122,25 @@ public class ChannelDetailFragment extends TalkFragment {
 		subscribeText = (TextView) ViewFinder.find(rootView, R.id.subscribe_text);
 		subscribeButton = (Button) ViewFinder.find(rootView, R.id.btn_subscribe);
 		subscribeButton.setOnClickListener(clickListener);
+		if (channel == null) {
+			return rootView; // a channel missing from the store shows an empty page
+		}
 
-		ImageLoader.loadUserThumbNoAnim(imageRequests, UrlBuilder.buildThumbUrl(channel.photoUrl), photoImage);
-		nameText.setText(channel.name);
+		ImageLoader.loadUserThumbNoAnim(imageRequests, UrlBuilder.getThumbUrl(channel.thumbUrl), photoImage);
+		nameText.setText(channel.channelName);
 
 		// The description is always hidden on this screen.
 		descText.setVisibility(View.GONE);
-		showChannelState(channel.state);
-		showSubscribeState(channel.state, channel.subscribed);
+		showChannelState(channel.channelState);
+		showSubscribeState(channel.channelState, channel.subscribed);
 		// state 0: channel is closed
-		if (channel.state == 0) {
+		if (channel.channelState == 0) {
 			subscribeButton.setVisibility(View.INVISIBLE);
 		} else {
 			if (channel.subscribed) {
 				// For type 30 the button only shows the current status and is disabled, so the
 				// subscription cannot be toggled here.
-				if ( channel.type == 30) {
+				if ( channel.channelType == 30) {
 					subscribeButton.setText(R.string.channel_subscribed);
 					subscribeButton.setTextColor(getResources().getColor(R.color.color_blue_text));
 					subscribeButton.setEnabled(false);
@@ -145,7 +148,7 @@ public class ChannelDetailFragment extends TalkFragment {
 					subscribeButton.setText(R.string.action_unsubscribe);
 				}
 			} else {
-				if ( channel.type == 30) {
+				if ( channel.channelType == 30) {
 					subscribeButton.setText(R.string.channel_unsubscribed);
 					subscribeButton.setTextColor(getResources().getColor(R.color.color_blue_text));
 					subscribeButton.setEnabled(false);
@@ -185,10 +188,10 @@ public class ChannelDetailFragment extends TalkFragment {
 				// The direction is decided by channel.subscribed at tap time. Request code 0 means
 				// subscribe on both paths and 1 means unsubscribe, and subscribeCallback branches
 				// on these codes.
-				final String channelId = channel.id;
+				final String channelId = channel.channelId;
 				if (!channel.subscribed) {
 					// type 10: subscribing requires a code and message
-					if (channel.type == 10) {
+					if (channel.channelType == 10) {
 						subscribeDialog = SubscribeDialog.create(activity, new SubscribeDialog.SubscribeListener() {
 							@Override
 							public void onSubmit(DialogInterface dialog, String code, String message) {
@@ -227,7 +230,7 @@ public class ChannelDetailFragment extends TalkFragment {
 						request = UrlBuilder.requestSubscribe(activity, 0, channelId, subscribeCallback);
 					}
 				} else {
-					String userId = AppConfig.UserSession.getCustomerId();
+					String userId = AppConfig.UserSession.getUserId();
 					progressDialog = LoadingDialogs.create(activity);
 					progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						@Override
@@ -245,7 +248,7 @@ public class ChannelDetailFragment extends TalkFragment {
 	 * One callback serves all three requests. requestCode tells subscribe (0) apart from
 	 * unsubscribe (1).
 	 */
-	private HttpCallback2 subscribeCallback = new HttpCallback2() {
+	private RequestCallback subscribeCallback = new RequestCallback() {
 		@Override
 		public BaseResponse parseResponse(int requestCode, String requestUrl, String response) {
 			return BaseResponse.parseAs(ResponseStatus.class, response);
@@ -264,9 +267,9 @@ public class ChannelDetailFragment extends TalkFragment {
 					// Local state is updated at once, but the listener is notified only after the
 					// user confirms the done dialog.
 					channel.setSubscribed(activity, true);
-					DialogHelper.show(activity, 0xFF000000L, R.string.channel_subscribed_done, new DialogHelper.ConfirmListener() {
+					DialogHelper.create(activity, 0xFF000000L, R.string.channel_subscribed_done, new DialogHelper.ConfirmListener() {
 						@Override
-						public void onConfirm(DialogInterface dialog, int which) {
+						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 							if (listener != null) {
 								listener.onSubscribe(ChannelDetailFragment.this, channelId);
@@ -275,9 +278,9 @@ public class ChannelDetailFragment extends TalkFragment {
 					}).show();
 				} else if (requestCode == 1) {
 					channel.setSubscribed(activity, false);
-					DialogHelper.show(activity, 0xFF000000L, R.string.channel_unsubscribed_done, new DialogHelper.ConfirmListener() {
+					DialogHelper.create(activity, 0xFF000000L, R.string.channel_unsubscribed_done, new DialogHelper.ConfirmListener() {
 						@Override
-						public void onConfirm(DialogInterface dialog, int which) {
+						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 							if (listener != null) {
 								listener.onUnsubscribe(ChannelDetailFragment.this, channelId);
@@ -287,7 +290,7 @@ public class ChannelDetailFragment extends TalkFragment {
 				}
 				// The labels are refreshed from the updated flag, and the changed channel is
 				// passed to channelManager.
-				showSubscribeState(channel.state, channel.subscribed);
+				showSubscribeState(channel.channelState, channel.subscribed);
 				if (channel.subscribed) {
 					subscribeButton.setText(R.string.action_unsubscribe);
 				} else {
@@ -304,7 +307,7 @@ public class ChannelDetailFragment extends TalkFragment {
 				// Any exception while showing the dialog is logged rather than thrown out of the
 				// callback.
 				try {
-					DialogHelper.show(activity, 0xFF000000L, R.string.error_network_invalid_reponse, null).show();
+					DialogHelper.create(activity, 0xFF000000L, R.string.error_network_invalid_reponse, null).show();
 				} catch (Exception e) {
 					Logger.error("ChannelDetailFragment", "onHttpSendSuccess - [requestChannel Subscribe|Unsubscribe] Exception=" + e.getMessage(), e);
 				}
@@ -319,7 +322,7 @@ public class ChannelDetailFragment extends TalkFragment {
 			// The server's error message is shown as it is, and an exception while showing it is
 			// only logged.
 			try {
-				DialogHelper.showMessage(activity, 0xFF000000L, error.message, null).show();
+				DialogHelper.create(activity, 0xFF000000L, error.message, null).show();
 			} catch (Exception e) {
 				Logger.error("ChannelDetailFragment", "onHttpSendSuccess - [requestChannel Subscribe|Unsubscribe] Exception=" + e.getMessage(), e);
 			}

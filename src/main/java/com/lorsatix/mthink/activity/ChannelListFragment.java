@@ -31,10 +31,10 @@ import com.lorsatix.mthink.ui.view.sortlist.DragSortListView;
 import java.util.ArrayList;
 
 import adapter.SettingListAdapter;
-import api.ProfileApi;
-import log.Logger;
-import prefs.PrefsStore;
-import sync.LocalUserStore;
+import api.UrlBuilder;
+import logging.Logger;
+import app.settings.SettingsStore2;
+import app.chat.ChannelManager;
 
 /**
  * Channel list fragment. The title's right button toggles an edit mode in which rows can be
@@ -59,7 +59,7 @@ public class ChannelListFragment extends PageFragment {
     private Button leftButton = null;
     private Button rightButton = null;
     private DragSortListView channelListView = null;
-    private DragSortListView.g_2<Channel> channelAdapter = null;
+    private DragSortListView.DragSortAdapter<Channel> channelAdapter = null;
     private TTTalkContent.ContentStore channelStore = TTTalkContent.ContentStore.getInstance();
     private RequestManager requestManager = null;
     /**
@@ -87,10 +87,10 @@ public class ChannelListFragment extends PageFragment {
                     try {
                         applyChannelOrder();
                         // Reached only if the batch was applied without throwing.
-                        LocalUserStore.getInstance(activity).notifyChannelOrderChanged();
+                        ChannelManager.getInstance(activity).notifyChannelOrderChanged();
 
                     } catch (Exception e) {
-                        Logger.logException("ChannelListFragment", "onClick.applyChannelOrder - Exception=" + e.getMessage(), e);
+                        Logger.error("ChannelListFragment", "onClick.applyChannelOrder - Exception=" + e.getMessage(), e);
                     }
                 }
                 // Toggled even if saving threw, so a failed save still leaves edit mode and the
@@ -106,7 +106,7 @@ public class ChannelListFragment extends PageFragment {
             Channel channel = (Channel) parent.getItemAtPosition(position);
             // Rows with no channel or no id are ignored. An unsubscribed channel goes to the
             // subscribe callback instead of being opened.
-            if (channel != null && channel.id != null) {
+            if (channel != null && channel.channelId != null) {
                 if (!channel.subscribed) {
                     // Not subscribed
                     if (listener != null) listener.onChannelSubscribe(ChannelListFragment.this, channel);
@@ -118,9 +118,9 @@ public class ChannelListFragment extends PageFragment {
         }
     };
 
-    private DragSortListView.j_2 dropListener = new DragSortListView.j_2() {
+    private DragSortListView.DropListener dropListener = new DragSortListView.DropListener() {
         @Override
-        public void b(int from, int to) {
+        public void drop(int from, int to) {
             // Drops are ignored outside edit mode. Dragging is also switched off then, so this is
             // a second guard.
             if (!editing) return;
@@ -132,7 +132,7 @@ public class ChannelListFragment extends PageFragment {
                 if (contact != null) {
                     channelAdapter.remove(contact);
                     channelAdapter.insert(contact, to);
-                    channelListView.g0(from, to);
+                    channelListView.moveCheckState(from, to);
                 }
             }
         }
@@ -140,7 +140,7 @@ public class ChannelListFragment extends PageFragment {
 
     private SettingListAdapter.ListItemViewProvider rowViewFactory = new SettingListAdapter.ListItemViewProvider() {
         @Override
-        public View getItemView(ListAdapter adapter, int position, View row, ViewGroup parent) {
+        public View getView(ListAdapter adapter, int position, View row, ViewGroup parent) {
             // A recycled row keeps its holder in the view tag, so layout lookups happen only on
             // first inflation.
             ChannelViewHolder holder = null;
@@ -165,9 +165,9 @@ public class ChannelListFragment extends PageFragment {
                     holder.dragHandle.setVisibility(View.GONE);
                     holder.photoImage.setVisibility(View.VISIBLE);
                 }
-                ImageLoader.loadImage(requestManager, ProfileApi.getPhotoUrl(channel.photo), holder.photoImage);
-                holder.nameText.setText(channel.name);
-                holder.bindState(channel.status, channel.subscribed);
+                ImageLoader.loadImage(requestManager, UrlBuilder.getThumbUrl(channel.thumbUrl), holder.photoImage);
+                holder.nameText.setText(channel.channelName);
+                holder.bindState(channel.channelState, channel.subscribed);
                 // A new listener is set on every bind because it captures this row's channel. A
                 // recycled row's old listener is replaced. This button always calls subscribe,
                 // even for subscribed channels.
@@ -208,7 +208,7 @@ public class ChannelListFragment extends PageFragment {
 
             values = new ContentValues();
             values.put("channel_order", i);
-            operations.add(ContentProviderOperation.newUpdate(Channel.buildUri(channel.id)).withValues(values).build());
+            operations.add(ContentProviderOperation.newUpdate(Channel.buildIdFieldUri(channel.channelId)).withValues(values).build());
         }
 
         // An empty list sends no batch at all.
@@ -225,7 +225,7 @@ public class ChannelListFragment extends PageFragment {
         if (TextUtils.isEmpty(userId)) return null;
 
         for (Channel channel : channels) {
-            if (channel.id.equals(userId)) {
+            if (channel.channelId.equals(userId)) {
                 return channel;
             }
         }
@@ -295,8 +295,8 @@ public class ChannelListFragment extends PageFragment {
         rightButton.setOnClickListener(leftClickListener);
 
         // The fragment starts outside edit mode, so the label starts as "Edit".
-        setTitleButton(rightButton, R.string.action_edit);
-        titleText.setText(PrefsStore.getInstance(activity).getChannelTitle());
+        styleButton(rightButton, R.string.action_edit);
+        titleText.setText(SettingsStore2.getInstance(activity).getChannelSection());
 
         ColorDrawable sage = new ColorDrawable(activity.getResources().getColor(R.color.color_divider));
         channels.addAll(channelStore.getChannels());
@@ -322,8 +322,8 @@ public class ChannelListFragment extends PageFragment {
         channelListView.setHeightCollapsed(1);
         channelListView.setDropListener(dropListener);
 
-        channelAdapter = new DragSortListView.g_2<>(activity, channels);
-        channelAdapter.d(rowViewFactory);
+        channelAdapter = new DragSortListView.DragSortAdapter<>(activity, channels);
+        channelAdapter.setViewProvider(rowViewFactory);
         channelListView.setAdapter(channelAdapter);
         ViewGroup list_container = (ViewGroup) ViewFinder.find(view, R.id.list_container);
         list_container.addView(channelListView);

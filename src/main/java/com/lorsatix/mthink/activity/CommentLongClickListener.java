@@ -30,15 +30,15 @@ class CommentLongClickListener implements ParallaxRecyclerAdapter.OnItemLongClic
             return;
         }
         OptionPicker picker = new OptionPicker(this.fragment.activity);
-        picker.addOption(new OptionPicker.OptionItem(R.string.action_copy));
+        picker.addItem(new OptionPicker.OptionItem(R.string.action_copy));
         // Edit and delete are offered only on the user's own comments. Everyone else gets copy
         // only.
         if (this.fragment.userId.equals(comment.senderId)) {
-            picker.addOption(new OptionPicker.OptionItem(R.string.action_edit));
-            picker.addOption(new OptionPicker.OptionItem(R.string.action_delete));
+            picker.addItem(new OptionPicker.OptionItem(R.string.action_edit));
+            picker.addItem(new OptionPicker.OptionItem(R.string.action_delete));
         }
 
         picker.setOnSelectListener(new CommentMenuListener(this, comment));
-        picker.showAtLocation(holder.itemView, 5);
+        picker.show(holder.itemView, 5);
     }
 }

@@ -7,7 +7,7 @@ import com.lorsatix.mthink.khu.R;
 import com.lorsatix.mthink.store.TTTalkContent;
 
 import dialog.DialogHelper;
-import log.Logger;
+import logging.Logger;
 import picker.OptionPicker;
 
 /**
@@ -25,7 +25,7 @@ class CommentMenuListener implements OptionPicker.OptionSelectListener {
 
     @Override
     public void onSelected(OptionPicker picker, OptionPicker.OptionItem option) {
-        if (Logger.debugEnabled) {
+        if (Logger.enabled) {
             Logger.debug("FeedDetailFragment", "onSelected - LongClicked");
         }
 
@@ -39,11 +39,11 @@ class CommentMenuListener implements OptionPicker.OptionSelectListener {
             // Editing is handed to the fragment's editListener. Without one, the edit option does
             // nothing.
             if (this.longClickListener.fragment.editListener != null) {
-                this.longClickListener.fragment.editListener.onEditComment(this.longClickListener.fragment, this.comment.commentId);
+                this.longClickListener.fragment.editListener.onCommentEdit(this.longClickListener.fragment, this.comment.commentId);
             }
         } else if(option.id == R.string.action_delete) {
             // The delete request is sent only after the user confirms in this dialog.
-            DialogHelper.createConfirmDialog(this.longClickListener.fragment.activity, 0xFF0000FFL, R.string.message_delete_question, new DeleteCommentConfirmListener(this)).show();
+            DialogHelper.create(this.longClickListener.fragment.activity, 0xFF0000FFL, R.string.message_delete_question, new DeleteCommentConfirmListener(this)).show();
         }
     }
 }

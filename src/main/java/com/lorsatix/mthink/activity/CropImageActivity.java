@@ -17,7 +17,7 @@ import java.io.File;
 import config.AppConfig;
 import dialog.DialogHelper;
 import logging.Logger;
-import task.TaskRunner;
+import util.TaskRunner;
 import com.lorsatix.mthink.common.FileLoader;
 import com.lorsatix.mthink.khu.R;
 import com.lorsatix.mthink.ui.ViewFinder;
@@ -73,7 +73,7 @@ public class CropImageActivity extends TTTalkActivity
                 // Width and height are both cropSize, so the output is always a cropSize by
                 // cropSize square.
                 Bitmap bitmap = cropImageView.getCroppedImage(cropSize, cropSize);
-                resultUri = FileLoader.saveBitmap(bitmap);
+                resultUri = Uri.fromFile(new File(FileLoader.saveBitmap(bitmap).filePath));
                 // The bitmap is recycled right after saving, so saveBitmap must be finished with
                 // it before it returns.
                 if ((bitmap != null) && (!bitmap.isRecycled()))
@@ -82,7 +82,7 @@ public class CropImageActivity extends TTTalkActivity
             }
             catch (Exception e)
             {
-                Logger.logException("CropImageActivity", "SaveCropTask - Exception="+e.getMessage(), e);
+                Logger.error("CropImageActivity", "SaveCropTask - Exception="+e.getMessage(), e);
             }
             // Any exception, including a null cropImageView when the source file was missing, ends
             // here and is reported as RESULT_CANCELED.
@@ -158,18 +158,18 @@ public class CropImageActivity extends TTTalkActivity
         // With no source URI the activity closes at once, and the return skips the button wiring.
         if(sourceUri == null)
         {
-            Logger.logError("CropImageActivity", "onCreate - mSourceUri is NULL");
+            Logger.error("CropImageActivity", "onCreate - mSourceUri is NULL");
             finish();
             return;
         }
-        File bitmapFile = FileLoader.getFile(sourceUri);
+        File bitmapFile = FileLoader.getFileFromUri(sourceUri);
         // If the file is missing, cropImageView stays null and the alert finishes the activity
         // when confirmed.
         if(bitmapFile.exists())
         {
             try
             {
-                cropImageView = (CropImageView) ViewFinder.findView(this, R.id.crop_image_view);
+                cropImageView = (CropImageView) ViewFinder.find(this, R.id.crop_image_view);
                 // The 1:1 frame matches the square size requested in SaveCropTask.
                 cropImageView.setAspectRatio(1, 1);
                 cropImageView.setGuidelines(0);
@@ -177,23 +177,23 @@ public class CropImageActivity extends TTTalkActivity
             }
             catch (Exception e)
             {
-                Logger.logException("CropImageActivity", "onCreate - Exception="+e.getMessage(), e);
+                Logger.error("CropImageActivity", "onCreate - Exception="+e.getMessage(), e);
             }
         }
         else
         {
-            Logger.logError("CropImageActivity", "onCreate - bitmapFile isn't exist, path="+sourceUri.toString());
-            DialogHelper.createAlert(this, 4278190080L, R.string.error_file_not_exist
+            Logger.error("CropImageActivity", "onCreate - bitmapFile isn't exist, path="+sourceUri.toString());
+            DialogHelper.create(this, 4278190080L, R.string.error_file_not_exist
                     , new DialogHelper.ConfirmListener() {
                         @Override
-                        public void onConfirm(DialogInterface dialog, int confirmButtonId) {
+                        public void onClick(DialogInterface dialog, int confirmButtonId) {
                             dialog.dismiss();
                             finish();
                         }
                     }).show();
         }
-        doneButton = (Button) ViewFinder.findView(this, R.id.btn_done);
-        cancelButton = (Button) ViewFinder.findView(this, R.id.btn_cancel);
+        doneButton = (Button) ViewFinder.find(this, R.id.btn_done);
+        cancelButton = (Button) ViewFinder.find(this, R.id.btn_cancel);
         doneButton.setOnClickListener(clickListener);
         cancelButton.setOnClickListener(clickListener);
     }

@@ -18,12 +18,12 @@ import config.AppConfig;
 import dialog.DialogHelper;
 import dialog.LoadingDialog;
 import dialog.LoadingDialogs;
-import http.HttpCallback2;
-import http.UrlBuilder;
-import log.DebugFlags;
-import log.Logger;
+import api.RequestCallback;
+import api.UrlBuilder;
+import logging.DebugFlags;
+import logging.Logger;
 import app.response.BaseResponse;
-import response.ErrorResponse;
+import app.response.ErrorResponse;
 import app.response.ResponseStatus;
 import app.settings.SettingsStore2;
 import com.lorsatix.mthink.khu.R;
@@ -40,7 +40,7 @@ import java.io.File;
  * Settings screen that switches on-device debug logging on and off, mails the collected log, and
  * checks or re-registers the FCM push token. Back navigation is handed to OnBackListener.
  */
-public class DebugSettingsFragment extends TalkFragment {
+public class DebugSettingsFragment extends PageFragment {
 
 	/**
 	 * Receives the title bar's left-button tap. If no listener is set, back taps do nothing.
@@ -236,7 +236,7 @@ public class DebugSettingsFragment extends TalkFragment {
                 // nothing was ever saved, so there is nothing to compare.
                 final String token = preferences.getGcmPushId();
                 if (TextUtils.isEmpty(token)) {
-                	DialogHelper.show(getActivity(), 0xFF000000L, R.string.info_fcm_not_save,
+                	DialogHelper.create(getActivity(), 0xFF000000L, R.string.info_fcm_not_save,
                               null).show();
                     return;
                 }
@@ -250,12 +250,12 @@ public class DebugSettingsFragment extends TalkFragment {
 				                    // The token Firebase reports now differs from the one last
 				                    // stored, so the user is told about the mismatch.
 				                    if(!token.equals(temp)){
-				                    	DialogHelper.show(getActivity(), 0xFF000000L, R.string.info_fcm_different_token,
+				                    	DialogHelper.create(getActivity(), 0xFF000000L, R.string.info_fcm_different_token,
 				                                null).show();
 				                    	return;
 				                    }
 
-				                    DialogHelper.show(getActivity(), 0xFF000000L, R.string.info_fcm_no_problems,
+				                    DialogHelper.create(getActivity(), 0xFF000000L, R.string.info_fcm_no_problems,
 				                            null).show();
 				                } else {
 
@@ -295,7 +295,7 @@ public class DebugSettingsFragment extends TalkFragment {
 					// the debug logger with the activity.
 					stateText.setText(R.string.debug_state_started);
 					actionButton.setText(R.string.debug_action_stop);
-					Logger.logEnabled = true;
+					Logger.enabled = true;
 					Logger.fileEnabled = true;
 					Logger.infoEnabled = true;
 					Logger.warnEnabled = true;
@@ -317,9 +317,9 @@ public class DebugSettingsFragment extends TalkFragment {
 				// told to try again.
 				if (debugFile.exists() && debugFile.length() > 0) {
 					final File fileLog = debugFile;
-					DialogHelper.show(activity, 0xFF0000FFL, R.string.debug_send_message, new DialogHelper.ConfirmListener() {
+					DialogHelper.create(activity, 0xFF0000FFL, R.string.debug_send_message, new DialogHelper.ConfirmListener() {
 						@Override
-						public void onConfirm(DialogInterface dialog, int which) {
+						public void onClick(DialogInterface dialog, int which) {
 							if (which == DialogInterface.BUTTON_POSITIVE) {
 								// Logging is stopped before the file is attached, so the file is
 								// not still being appended while the mail app reads it.
@@ -355,9 +355,9 @@ public class DebugSettingsFragment extends TalkFragment {
 					}).show();
 				} else {
 					if (!debugManager.isRunning()) {
-						DialogHelper.show(activity, 0xFF0000FFL, R.string.debug_start_message, new DialogHelper.ConfirmListener() {
+						DialogHelper.create(activity, 0xFF0000FFL, R.string.debug_start_message, new DialogHelper.ConfirmListener() {
 							@Override
-							public void onConfirm(DialogInterface dialog, int which) {
+							public void onClick(DialogInterface dialog, int which) {
 								if (which == DialogInterface.BUTTON_POSITIVE) {
 									stateText.setText(R.string.debug_state_started);
 									actionButton.setText(R.string.debug_action_stop);
@@ -372,7 +372,7 @@ public class DebugSettingsFragment extends TalkFragment {
 							}
 						}).show();
 					} else {
-						DialogHelper.showMessage(activity, 0xFF000000L, "Debug message isnt't created. Try again", null).show();
+						DialogHelper.create(activity, 0xFF000000L, "Debug message isnt't created. Try again", null).show();
 					}
 
 				}
@@ -386,8 +386,8 @@ public class DebugSettingsFragment extends TalkFragment {
 	 */
 	private void registerPushToken(final String token) {
 
-        UrlBuilder.requestPushRegistration(getActivity(), 0, AppConfig.UserSession.getCustomerId(),
-                token, new HttpCallback2() {
+        UrlBuilder.savePushToken(getActivity(), 0, AppConfig.UserSession.getCustomerId(),
+                token, new RequestCallback() {
 
                     @Override
                     public void onFailure(int what, int statusCode, ErrorResponse error) {
@@ -400,7 +400,7 @@ public class DebugSettingsFragment extends TalkFragment {
                         if (TextUtils.isEmpty(error.message) == false) {
                             msg = msg + ", errMessage = " + error.message;
                         }
-                        DialogHelper.showMessage(getActivity(), 0xFF000000L, msg, null).show();
+                        DialogHelper.create(getActivity(), 0xFF000000L, msg, null).show();
                     }
 
                     @Override
@@ -414,14 +414,14 @@ public class DebugSettingsFragment extends TalkFragment {
                         if (isSuccess) {
                             // The token is saved only when the server reports success. A failure
                             // keeps the previously stored token.
-                            SharedPreferences.Editor editor = preferences.getEditor();
+                            SharedPreferences.Editor editor = preferences.openEditor();
                             preferences.setGcmPushId(editor, token);
-                            preferences.commit(editor);
+                            preferences.commitEditor(editor);
 
-                            DialogHelper.show(getActivity(), 0xFF000000L, R.string.info_fcm_registration_successful,
+                            DialogHelper.create(getActivity(), 0xFF000000L, R.string.info_fcm_registration_successful,
                                     null).show();
                         } else {
-                            DialogHelper.show(getActivity(), 0xFF000000L, R.string.info_fcm_registration_fail,
+                            DialogHelper.create(getActivity(), 0xFF000000L, R.string.info_fcm_registration_fail,
                                     null).show();
                         }
                     }

@@ -2,10 +2,10 @@ package com.lorsatix.mthink.activity;
 
 import dialog.DialogHelper;
 import dialog.LoadingDialog;
-import http.RequestCallback;
-import log.Logger;
-import response.ErrorResponse;
-import response.HttpResponse;
+import api.RequestCallback;
+import logging.Logger;
+import app.response.ErrorResponse;
+import app.response.BaseResponse;
 import app.response.ResponseStatus;
 
 /**
@@ -30,21 +30,21 @@ class DeleteCommentCallback implements RequestCallback {
         // Showing the error dialog can throw, for example once the activity is gone. The exception
         // is only logged, so it never leaves the callback.
         try {
-            DialogHelper.createMessageDialog(this.confirmListener.menuListener.longClickListener.fragment.activity, 0xFF000000L, error.message, null).show();
+            DialogHelper.create(this.confirmListener.menuListener.longClickListener.fragment.activity, 0xFF000000L, error.message, null).show();
         } catch (Exception e) {
             Logger.warn("FeedDetailFragment", "onHttpSendSuccess - [requestFeedCommentDelete] Exception=" + e);
         }
     }
 
     @Override
-    public void onSuccess(int taskId, String method, HttpResponse response) {
+    public void onSuccess(int taskId, String method, BaseResponse response) {
         this.loadingDialog.dismiss();
         ResponseStatus result = (ResponseStatus) response;
         // A failed status leaves the comment in the list and shows no message.
         if (!result.isFailed()) {
             this.confirmListener.menuListener.comment.delete2(this.confirmListener.menuListener.longClickListener.fragment.activity);
             this.confirmListener.menuListener.longClickListener.fragment.commentAdapter.removeItem(this.confirmListener.menuListener.comment);
-            this.confirmListener.menuListener.longClickListener.fragment.commentAdapter.notifyDataChanged();
+            this.confirmListener.menuListener.longClickListener.fragment.commentAdapter.notifyDataSetChanged();
             // The count is read after the adapter removal and is passed to both the header and the
             // count listener.
             int commentCount = this.confirmListener.menuListener.longClickListener.fragment.comments.size();
@@ -59,7 +59,7 @@ class DeleteCommentCallback implements RequestCallback {
     }
 
     @Override
-    public HttpResponse parse(int taskId, String method, String content) {
-        return HttpResponse.parseAs(ResponseStatus.class, content);
+    public BaseResponse parseResponse(int taskId, String method, String content) {
+        return BaseResponse.parseAs(ResponseStatus.class, content);
     }
 }

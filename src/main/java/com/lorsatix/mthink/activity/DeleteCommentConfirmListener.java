@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import dialog.DialogHelper;
 import dialog.LoadingDialog;
 import dialog.LoadingDialogs;
-import http.ProfileApi;
+import api.UrlBuilder;
 
 /**
  * Runs when the delete confirmation dialog closes.
@@ -18,7 +18,7 @@ class DeleteCommentConfirmListener implements DialogHelper.ConfirmListener {
     }
 
     @Override
-    public void onConfirm(DialogInterface dialog, int action) {
+    public void onClick(DialogInterface dialog, int action) {
         // -1 is DialogInterface.BUTTON_POSITIVE. Any other button only closes the dialog.
         if (action == -1) {
             LoadingDialog loadingDialog = LoadingDialogs.create(this.menuListener.longClickListener.fragment.activity);
@@ -26,7 +26,7 @@ class DeleteCommentConfirmListener implements DialogHelper.ConfirmListener {
             // DeleteCommentCallback dismisses it on both outcomes.
             loadingDialog.setCancelable(false);
             loadingDialog.show();
-            ProfileApi.requestCommentDelete(this.menuListener.longClickListener.fragment.activity, 0, this.menuListener.longClickListener.fragment.userId, this.menuListener.comment.commentId, new DeleteCommentCallback(this, loadingDialog));
+            UrlBuilder.requestCommentDelete(this.menuListener.longClickListener.fragment.activity, 0, this.menuListener.longClickListener.fragment.userId, this.menuListener.comment.commentId, new DeleteCommentCallback(this, loadingDialog));
         }
 
         dialog.dismiss();

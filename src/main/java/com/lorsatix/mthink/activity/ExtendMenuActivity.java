@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import localstore.LocalUserStore;
+import app.chat.ChannelManager;
 import com.lorsatix.mthink.TTTalkApplication;
 import com.lorsatix.mthink.khu.R;
 import com.lorsatix.mthink.ui.OnePaneManager;
@@ -72,7 +72,7 @@ public class ExtendMenuActivity extends TTTalkActivity
                 // MainHandler instead of running immediately.
                 if(topFragment.isLoadMoreEnabled() && topFragment.getPosition() != 2)
                 {
-                    TTTalkApplication.MainHandler.enqueue(new Runnable() {
+                    TTTalkApplication.MainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             navigator.popDefault();
@@ -96,13 +96,13 @@ public class ExtendMenuActivity extends TTTalkActivity
         menuType = intent.getIntExtra("tttalk_fragment_extnend_menu_type"
                 , 10);
         navigator.bindViews();
-        LocalUserStore.attach(this);
+        ChannelManager.attach(this);
         //
-        ExtendMenuListFragment menuListFragment = ExtendMenuListFragment.newInstance(menuType);
+        ExtendMenuFragment menuListFragment = ExtendMenuFragment.newInstance(menuType);
         // The fragment's own back button takes the same path as the system back key.
-        menuListFragment.setBackListener(new ExtendMenuListFragment.ExtendMenuBackListener() {
+        menuListFragment.setBackListener(new ExtendMenuFragment.ExtendMenuBackListener() {
             @Override
-            public void onBackClick(ExtendMenuListFragment fragment) {
+            public void onBackClick(ExtendMenuFragment fragment) {
                 onBackPressed();
             }
         });

@@ -34,13 +34,13 @@ import adapter.SettingListAdapter;
 import dialog.DialogHelper;
 import dialog.LoadingDialog;
 import dialog.LoadingDialogs;
-import local.LocalUserStore;
+import app.chat.ChannelManager;
 import logging.Logger;
-import network.ProfileApi;
-import network.RequestCallback;
-import prefs.PrefsStore;
-import response.ErrorResponse;
-import response.HttpResponse;
+import api.UrlBuilder;
+import api.RequestCallback;
+import app.settings.SettingsStore2;
+import app.response.ErrorResponse;
+import app.response.BaseResponse;
 import app.response.TicketResponse;
 import util.StringFormatter;
 
@@ -76,7 +76,7 @@ public class ExtendMenuFragment extends PageFragment {
             values.put("extend_menu_order", Integer.valueOf(i));
 
             operations.add(ContentProviderOperation
-                    .newUpdate(TTTalkContent.ExtendMenu.getContentUri(apply.id))
+                    .newUpdate(TTTalkContent.ExtendMenu.buildCodeUri(apply.menuCode))
                     .withValues(values)
                     .build());
         }
@@ -136,7 +136,7 @@ public class ExtendMenuFragment extends PageFragment {
         activity = getActivity();
 
         final Bundle args = getArguments();
-        if (Logger.DEBUG) Logger.debug("ExtendMenuListFragment", "onCreate - ExtendMenuListFragment create");
+        if (Logger.enabled) Logger.debug("ExtendMenuListFragment", "onCreate - ExtendMenuListFragment create");
 
         // The type comes from the arguments set by newInstance. It is 10 when the key is absent.
         menuType = args.getInt("tttalk_fragment_extnend_menu_type", 10);
@@ -155,7 +155,7 @@ public class ExtendMenuFragment extends PageFragment {
                 if (!menus.isEmpty() && editMode) {
                     try {
                         saveMenuOrder();
-                        LocalUserStore.getInstance(activity).updateExtendMenuOrder(menuType);
+                        ChannelManager.getInstance(activity).updateExtendMenuOrder(menuType);
                     } catch (Exception e) {
                         Logger.error("ExtendMenuListFragment",
                                 "onClick.applyChannelOrder - Exception=" + e.getMessage(), e);
@@ -173,20 +173,20 @@ public class ExtendMenuFragment extends PageFragment {
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             // Rows without an item or an id do nothing.
             TTTalkContent.ExtendMenu item = (TTTalkContent.ExtendMenu) adapterView.getItemAtPosition(position);
-            if (item != null && item.id != null) {
+            if (item != null && item.menuCode != null) {
                 // Type 10 rows open notices. Every other type dispatches on linkType, which must
                 // be a decimal integer or parseInt throws. Link types other than 10, 40 and 30 are
                 // ignored.
                 if (menuType == 10) {
-                    NoticeActivity.start(activity, item.name, item.id);
+                    NoticeActivity.launchWithCategory(activity, item.menuName, item.menuCode);
                 } else {
                     int linkType = Integer.parseInt(item.linkType);
                     switch (linkType) {
                         case 10:
                             // Links with this scheme need a ticket from the server before they can
                             // be opened. Other type-10 links open directly in the web view.
-                            if (item.link.startsWith("mthinkslo://")) {
-                                ProfileApi.requestTicket(activity, 0, new RequestCallback() {
+                            if (item.linkText.startsWith("mthinkslo://")) {
+                                UrlBuilder.requestTicket(activity, 0, new RequestCallback() {
                                     // The dialog is created when the row is clicked. It is shown
                                     // only in onStart and dismissed on both success and failure.
                                     final LoadingDialog loading = LoadingDialogs.create(activity);
@@ -197,24 +197,24 @@ public class ExtendMenuFragment extends PageFragment {
                                     }
 
                                     @Override
-                                    public void onSuccess(int reqKey, String url, HttpResponse response) {
+                                    public void onSuccess(int reqKey, String url, BaseResponse response) {
                                         if (loading.isShowing()) loading.dismiss();
                                         TicketResponse ticketRes = (TicketResponse) response;
                                         // drop the "mthinkslo://" scheme and append the ticket as a query parameter
-                                        String targetUrl = item.link.substring(12)
-                                                + StringFormatter.querySeparator(item.link)
+                                        String targetUrl = item.linkText.substring(12)
+                                                + StringFormatter.getQuerySeparator(item.linkText)
                                                 + "ticket=" + ticketRes.ticket;
-                                        TTTalkWebview.open(activity, item.name, targetUrl);
+                                        TTTalkWebview.open(activity, item.menuName, targetUrl);
                                     }
 
                                     @Override
                                     public void onFailure(int i, int i2, ErrorResponse errorResponse) {
                                         if (loading.isShowing()) loading.dismiss();
                                         try {
-                                            Dialog errorConfirm = DialogHelper.createMessageDialog(activity, 0xff000000L, errorResponse.message,
+                                            Dialog errorConfirm = DialogHelper.create(activity, 0xff000000L, errorResponse.message,
                                                     new DialogHelper.ConfirmListener() {
                                                         @Override
-                                                        public void onConfirm(DialogInterface dialog, int which) {
+                                                        public void onClick(DialogInterface dialog, int which) {
                                                             dialog.dismiss();
                                                         }
                                                     }
@@ -232,14 +232,14 @@ public class ExtendMenuFragment extends PageFragment {
                                     }
 
                                     @Override
-                                    public HttpResponse parseResponse(int code, String subCode, String rawResponse) {
+                                    public BaseResponse parseResponse(int code, String subCode, String rawResponse) {
                                         // Parsing into TicketResponse is what makes the cast in
                                         // onSuccess valid.
-                                        return HttpResponse.parse(TicketResponse.class, rawResponse);
+                                        return BaseResponse.parseAs(TicketResponse.class, rawResponse);
                                     }
                                 });
                             } else {
-                                TTTalkWebview.open(activity, item.name, item.link);
+                                TTTalkWebview.open(activity, item.menuName, item.linkText);
                             }
                             break;
                         // For this type, link holds a package name. The TV launch intent is tried
@@ -252,12 +252,12 @@ public class ExtendMenuFragment extends PageFragment {
                                 Intent intent = null;
                                 // TV용 앱이 있으면...
                                 try {
-                                    intent = pm.getLeanbackLaunchIntentForPackage(item.link);
+                                    intent = pm.getLeanbackLaunchIntentForPackage(item.linkText);
                                 } catch (NoSuchMethodError e) {
                                     // 대응하지 않음
                                 }
                                 if (intent == null) {
-                                    intent = pm.getLaunchIntentForPackage(item.link);
+                                    intent = pm.getLaunchIntentForPackage(item.linkText);
                                 }
                                 if (intent != null) {
                                     // NEW_TASK starts the other app in its own task.
@@ -274,14 +274,14 @@ public class ExtendMenuFragment extends PageFragment {
                                 // for the package.
                                 Logger.error("ExtendMenuListFragment",
                                         "[LINK_TYPE_APPLICATION] - Exception=" + e.getMessage(), e);
-                                String app = "market://details?id=" + item.link;
+                                String app = "market://details?id=" + item.linkText;
                                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(app));
                                 startActivity(intent);
                             }
                             break;
                         // The link is handed to whichever app handles the URI.
                         case 30:
-                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(item.link));
+                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(item.linkText));
                             activity.startActivity(intent);
                             break;
                     }
@@ -306,16 +306,16 @@ public class ExtendMenuFragment extends PageFragment {
         leftButton.setOnClickListener(titleClickListener);
         rightButton.setOnClickListener(titleClickListener);
         // INVISIBLE hides the button but keeps its layout space.
-        setButtonText(rightButton, R.string.action_edit);
+        styleButton(rightButton, R.string.action_edit);
         rightButton.setVisibility(View.INVISIBLE);
 
-        PrefsStore prefsStore = PrefsStore.getInstance(activity);
+        SettingsStore2 prefsStore = SettingsStore2.getInstance(activity);
         // Types 20 and 10 take their titles from prefs. Any other type keeps the layout's default
         // title text.
         if (menuType == 20) {
-            titleText.setText(prefsStore.getLinkMenuTitle());
+            titleText.setText(prefsStore.getLinkSection());
         } else if (menuType == 10) {
-            titleText.setText(prefsStore.getNoticeMenuTitle());
+            titleText.setText(prefsStore.getNoticeSection());
         }
 
         ColorDrawable divider = new ColorDrawable(activity.getResources().getColor(R.color.color_divider));
@@ -424,7 +424,7 @@ public class ExtendMenuFragment extends PageFragment {
                 } else {
                     viewHolder.dragHandle.setVisibility(View.GONE);
                 }
-                viewHolder.nameText.setText(menu.name);
+                viewHolder.nameText.setText(menu.menuName);
             }
 
             return view;

@@ -24,17 +24,17 @@ import com.lorsatix.mthink.ui.ViewFinder;
 import com.lorsatix.mthink.ui.hashtag.EditTextTagCompose;
 
 import config.AppConfig;
-import dialog.DialogFactory;
-import dialog.DialogFactory2;
+import dialog.DialogHelper;
+import dialog.LoadingDialogs;
 import dialog.LoadingDialog;
 import logging.Logger;
-import network.HttpCallback2;
-import network.UrlBuilder;
+import api.RequestCallback;
+import api.UrlBuilder;
 import app.response.BaseResponse;
-import response.ErrorResponse;
+import app.response.ErrorResponse;
 import app.response.ResponseFeedUpdateComment;
 import text.Helper;
-import util.KeyboardUtils;
+import util.ViewUtils;
 import util.TaskRunner;
 
 /**
@@ -89,7 +89,7 @@ public class FeedCommentEditFragment extends PageFragment {
 
     private String groupId = null;
 
-    private TTTalkContent.ContentManager feedRepository = TTTalkContent.ContentManager.getInstance();
+    private TTTalkContent.ContentStore feedRepository = TTTalkContent.ContentStore.getInstance();
 
     private RequestManager glideManager = null;
 
@@ -106,10 +106,6 @@ public class FeedCommentEditFragment extends PageFragment {
                 // ends. A Done tap during the slide still counts as "image shown" and sends no
                 // attachment.
                 showAttachLayout(false);
-                TTTalkContent.FeedAttachImage image = (TTTalkContent.FeedAttachImage)attachedLayout.getTag();
-                if (image != null) {
-                    image.release();
-                }
                 attachedLayout.setTag(null);
             } else if (viewId == R.id.btn_attch_image) {
                 try {
@@ -121,16 +117,16 @@ public class FeedCommentEditFragment extends PageFragment {
                     Logger.warn("FeedDetailCommentEditFragment", "pickPhotoFromCallery - ActivityNotFoundException");
                 }
             } else if (viewId == R.id.btn_edit_done) {
-                String sessionKey = AppConfig.UserSession.getSessionKey();
+                String sessionKey = AppConfig.UserSession.getSessionToken();
 
                 final String message = commentInput.getTagText();
                 // An empty message is accepted only while an image is shown.
                 if (TextUtils.isEmpty(message) == true && attachedLayout.getVisibility() != View.VISIBLE) {
-                    DialogFactory.createAlertDialog(activity, 4278190080L, R.string.feed_compose_message_empty, null).show();
+                    DialogHelper.create(activity, 4278190080L, R.string.feed_compose_message_empty, null).show();
                     return;
                 }
 
-                final LoadingDialog loadingDialog = DialogFactory2.createLoadingDialog(activity);
+                final LoadingDialog loadingDialog = LoadingDialogs.create(activity);
                 // Not cancelable, so the user cannot leave mid-request. Only onHttpSuccess and
                 // onHttpError dismiss it.
                 loadingDialog.setCancelable(false);
@@ -141,7 +137,7 @@ public class FeedCommentEditFragment extends PageFragment {
                 // freshly picked local file. An image that already has a url sends null here.
                 if (attachedLayout.getVisibility() == View.VISIBLE) {
                     TTTalkContent.FeedAttachImage attachImage = (TTTalkContent.FeedAttachImage)attachedLayout.getTag();
-                    if (attachImage != null && TextUtils.isEmpty(attachImage.url) == true) {
+                    if (attachImage != null && TextUtils.isEmpty(attachImage.remotePathUrl) == true) {
                         commentRequest.setAttachImage(attachImage);
                     }
                     else {
@@ -151,19 +147,19 @@ public class FeedCommentEditFragment extends PageFragment {
                 else {
                     // With no image shown, the original comment's image url, if any, is passed as
                     // attachImageUrl.
-                    if (comment.hasAttachImage() == true) {
-                        if (TextUtils.isEmpty(comment.getAttachImage().url) == false) {
-                            attachImageUrl = comment.getAttachImage().url;
+                    if (comment.hasAttachment() == true) {
+                        if (TextUtils.isEmpty(comment.getAttachment().remotePathUrl) == false) {
+                            attachImageUrl = comment.getAttachment().remotePathUrl;
                         }
                     }
                 }
                 commentRequest.message = message;
                 commentRequest.setMessage(message);
 
-                UrlBuilder.requestFeedCommentUpdate(activity, 0, sessionKey, attachImageUrl, commentRequest, new HttpCallback2() {
+                UrlBuilder.requestFeedCommentUpdate(activity, 0, sessionKey, attachImageUrl, commentRequest, new RequestCallback() {
 
                     @Override
-                    public BaseResponse onHttpParse(int serviceType, String url, String resp) {
+                    public BaseResponse parseResponse(int serviceType, String url, String resp) {
                         ResponseFeedUpdateComment response = new ResponseFeedUpdateComment(commentRequest).parse(resp);
                         // Only a successful parse is saved locally; a failed one is returned
                         // unsaved.
@@ -174,7 +170,7 @@ public class FeedCommentEditFragment extends PageFragment {
                     }
 
                     @Override
-                    public void onHttpSuccess(int serviceType, String url, BaseResponse resp) {
+                    public void onSuccess(int serviceType, String url, BaseResponse resp) {
                         loadingDialog.dismiss();
                         // Only the non-failed branch notifies the listener.
                         if (resp.isFailed() == false) {
@@ -188,13 +184,13 @@ public class FeedCommentEditFragment extends PageFragment {
                     }
 
                     @Override
-                    public void onHttpError(int serviceType, int subResult, ErrorResponse errorResp) {
+                    public void onFailure(int serviceType, int subResult, ErrorResponse errorResp) {
                         loadingDialog.dismiss();
 
                         try {
                             // errorResp.message may be missing or the activity gone. Any exception
                             // from building the dialog is logged instead of thrown.
-                            DialogFactory.createAlertDialogWithText(activity, 4278190080L, errorResp.message, null).show();
+                            DialogHelper.create(activity, 4278190080L, errorResp.message, null).show();
                         }
                         catch (Exception e) {
                             Logger.warn("FeedDetailCommentEditFragment", "onHttpSendSuccess - [requestFeedCommentUpdate] Exception=" + e);
@@ -202,7 +198,7 @@ public class FeedCommentEditFragment extends PageFragment {
                     }
 
                     @Override
-                    public void onHttpFail(int serviceType, String errMsg) {
+                    public void onCancel(int serviceType, String errMsg) {
 
                     }
                 });
@@ -220,35 +216,35 @@ public class FeedCommentEditFragment extends PageFragment {
      * in the repository.
      */
     private void initViews(View view) {
-        titleLayout = ViewFinder.findView(view, R.id.layout_title);
-        titleBackground = ViewFinder.findView(titleLayout, R.id.title_background);
-        titleText = (TextView) ViewFinder.findView(titleLayout, R.id.title_title_text);
-        leftButton = (Button) ViewFinder.findView(titleLayout, R.id.title_left_button);
-        rightButton = (Button) ViewFinder.findView(titleLayout, R.id.title_right_button);
+        titleLayout = ViewFinder.find(view, R.id.layout_title);
+        titleBackground = ViewFinder.find(titleLayout, R.id.title_background);
+        titleText = (TextView) ViewFinder.find(titleLayout, R.id.title_title_text);
+        leftButton = (Button) ViewFinder.find(titleLayout, R.id.title_left_button);
+        rightButton = (Button) ViewFinder.find(titleLayout, R.id.title_right_button);
 
         leftButton.setOnClickListener(clickListener);
         rightButton.setVisibility(View.INVISIBLE);
         leftButton.setBackgroundResource(R.drawable.btn_title_close_selector);
 
         if (groupId != null) {
-            TTTalkContent.GroupInfo groupInfo = feedRepository.getGroup(groupId);
+            TTTalkContent.Group groupInfo = feedRepository.getGroupInfo(groupId);
             if (groupInfo != null) {
-                int groupColor = AppConfig.parseColor(groupInfo.colorCode);
+                int groupColor = AppConfig.parseColor(groupInfo.groupColor);
                 titleBackground.setBackgroundColor(groupColor);
             }
         }
         titleText.setText(R.string.action_edit);
 
-        attachButton = (Button) ViewFinder.findView(view, R.id.btn_attch_image);
+        attachButton = (Button) ViewFinder.find(view, R.id.btn_attch_image);
         attachButton.setOnClickListener(clickListener);
 
-        commentInput = (EditTextTagCompose) ViewFinder.findView(view, R.id.edit_comment_input);
-        attachedLayout = ViewFinder.findView(view, R.id.layout_image_attached);
-        attachedImage = (ImageView)ViewFinder.findView(view, R.id.attached_image);
+        commentInput = (EditTextTagCompose) ViewFinder.find(view, R.id.edit_comment_input);
+        attachedLayout = ViewFinder.find(view, R.id.layout_image_attached);
+        attachedImage = (ImageView)ViewFinder.find(view, R.id.attached_image);
         attachedImage.setOnClickListener(clickListener);
 
-        doneButton = (Button) ViewFinder.findView(view, R.id.btn_edit_done);
-        cancelButton = (Button)ViewFinder.findView(view, R.id.btn_edit_cancel);
+        doneButton = (Button) ViewFinder.find(view, R.id.btn_edit_done);
+        cancelButton = (Button)ViewFinder.find(view, R.id.btn_edit_cancel);
 
         doneButton .setOnClickListener(clickListener);
         cancelButton .setOnClickListener(clickListener);
@@ -318,7 +314,7 @@ public class FeedCommentEditFragment extends PageFragment {
     @Override
     public boolean isLoadMoreEnabled() {
         if (isAdded() == true) {
-            KeyboardUtils.hideKeyboard(activity, commentInput);
+            ViewUtils.hideKeyboard(activity, commentInput);
         }
         return true;
     }
@@ -355,7 +351,7 @@ public class FeedCommentEditFragment extends PageFragment {
                                 // a new upload.
                                 TTTalkContent.FeedAttachImage attachImage = new TTTalkContent.FeedAttachImage();
 
-                                attachImage.filePath = fileImage.filePath;
+                                attachImage.localPath = fileImage.filePath;
                                 attachImage.fileName = fileImage.fileName;
                                 attachImage.width = fileImage.width;
                                 attachImage.height = fileImage.height;
@@ -382,7 +378,7 @@ public class FeedCommentEditFragment extends PageFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         activity = this.getActivity();
-        glideManager = ImageLoader.getRequestManager(this);
+        glideManager = ImageLoader.withFragment(this);
 
         Bundle bundle = getArguments();
         commentId = bundle.getString("tttalk_fragment_feed_comment_id");
@@ -390,7 +386,7 @@ public class FeedCommentEditFragment extends PageFragment {
 
         // The comment must exist in the repository. onCreateView and the Done handler dereference
         // it without a null check.
-        comment = feedRepository.getFeedComment(commentId);
+        comment = feedRepository.getCommentById(commentId);
         commentRequest = new UrlBuilder.CommentUpdateRequest(comment);
     }
 
@@ -401,10 +397,10 @@ public class FeedCommentEditFragment extends PageFragment {
         initViews(view);
 
         Helper helper = new Helper();
-        commentInput.setText(helper.toDisplayText(comment.message));
+        commentInput.setText(helper.toSpanned(comment.comment));
 
-        if (comment.hasAttachImage() == true) {
-            TTTalkContent.FeedAttachImage attachImage = comment.getAttachImage();
+        if (comment.hasAttachment() == true) {
+            TTTalkContent.FeedAttachImage attachImage = comment.getAttachment();
             if (attachImage != null) {
                 ImageLoader.loadImage(glideManager, attachImage.getDisplayPath(), attachedImage);
                 attachedLayout.setTag(attachImage);
@@ -421,7 +417,7 @@ public class FeedCommentEditFragment extends PageFragment {
         commentInput.postDelayed(new Runnable() {
             @Override
             public void run() {
-                KeyboardUtils.showKeyboard(activity, commentInput, null);
+                ViewUtils.showKeyboard(activity, commentInput, null);
             }
         }, 300);
 

@@ -37,7 +37,7 @@ public class FeedDetailActivity extends TTTalkActivity
         public void onCommentEdit(final FeedDetailFragment fragment, String commentId)
         {
             FeedCommentEditFragment commentEditFragment = FeedCommentEditFragment.newInstance(
-                    fragment.getFeedId(), commentId);
+                    fragment.getGroupId(), commentId);
             commentEditFragment.setListener(new FeedCommentEditFragment.CommentEditListener() {
                 @Override
                 public void onClose(FeedCommentEditFragment editFragment) {
@@ -182,7 +182,7 @@ public class FeedDetailActivity extends TTTalkActivity
         TalkFragment talkFragment = navigator.topPage();
         if(talkFragment != null && talkFragment.isAdded())
         {
-            if (talkFragment.getPageType() == 1)
+            if (talkFragment.getFragmentType() == 1)
             {
                 if (gid.equals(((FeedDetailFragment) talkFragment).getGroupId()))
                 {

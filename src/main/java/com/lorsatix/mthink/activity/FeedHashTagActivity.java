@@ -30,8 +30,8 @@ public class FeedHashTagActivity extends TTTalkActivity
         public void onFeedClick(FeedListFragment fragment, String gid, TTTalkContent.CalendarEvent chatData)
         {
             // The detail page keeps the hashtag of the list it was opened from.
-            FeedDetailFragment feedDetailFragment = FeedDetailFragment.newHashTagInstance(chatData.type
-                    , chatData.id, fragment.getHashTag());
+            FeedDetailFragment feedDetailFragment = FeedDetailFragment.newHashTagInstance(chatData.feedType
+                    , chatData.feedId, fragment.getHashTag());
             feedDetailFragment.setFeedListener(feedListener);
             navigator.pushPage(feedDetailFragment, R.anim.slide_to_left, R.anim.slide_zoom_out);
         }
@@ -82,7 +82,7 @@ public class FeedHashTagActivity extends TTTalkActivity
         public void onCommentClick(FeedListFragment fragment, String gid, TTTalkContent.CalendarEvent chatData)
         {
             // Comments open in a separate activity instead of on this stack.
-            FeedDetailCommentActivity.startComment(FeedHashTagActivity.this, gid, chatData.type, chatData.id);
+            FeedDetailCommentActivity.startComment(FeedHashTagActivity.this, gid, chatData.feedType, chatData.feedId);
         }
 
         @Override
@@ -192,7 +192,7 @@ public class FeedHashTagActivity extends TTTalkActivity
         // with no page pushed.
         if(TextUtils.isEmpty(hashtag))
         {
-            Logger.logError("FeedHashTagActivity", "onCreate - [NAVER GET HERE] hashtag is null !!!!");
+            Logger.error("FeedHashTagActivity", "onCreate - [NAVER GET HERE] hashtag is null !!!!");
             return;
         }
         //

@@ -15,9 +15,9 @@ import com.lorsatix.mthink.ui.view.recycler.parallax.ParallaxRecyclerAdapter;
 import java.util.List;
 
 import config.AppConfig;
-import http.ProfileApi;
-import log.Logger;
-import prefs.PrefsStore;
+import api.UrlBuilder;
+import logging.Logger;
+import app.settings.SettingsStore2;
 import util.StringFormatter;
 
 /**
@@ -47,20 +47,20 @@ class FeedListAdapter implements ParallaxRecyclerAdapter.AdapterDelegate {
         Resources resources = this.fragment.getResources();
         // Type 2 rows show an extra sender header for the share. Without a share wrapper, the
         // header falls back to unknown user, time 0 and no thumbnail.
-        if (feed.type == 2) {
-            TTTalkContent.ContentWrapper wrapper;
-            if (feed.isShared()) {
+        if (feed.feedType == 2) {
+            TTTalkContent.FeedShare wrapper;
+            if (feed.hasShare()) {
                 wrapper = feed.getShare();
                 if (!TextUtils.isEmpty(wrapper.senderName)) {
                     // The stored senderName is used when real names are off or shareType is 1.
                     // Otherwise the contact's names are formatted, with senderName as the fallback
                     // when the contact is unknown.
-                    if (!AppConfig.AppFeatures.isShowRealName() || wrapper.shareType == 1) {
+                    if (!AppConfig.AppFeatures.isShowRealName() || wrapper.feedType == 1) {
                         feedViewHolder.shareSenderName.setText(wrapper.senderName);
                     } else {
                         TTTalkContent.ContactInfo contact = this.fragment.contentStore.getUser(wrapper.senderId);
                         if (contact != null) {
-                            feedViewHolder.shareSenderName.setText(StringFormatter.formatDisplayName(contact.userName, contact.realName));
+                            feedViewHolder.shareSenderName.setText(StringFormatter.formatName(contact.userName, contact.realName));
                         } else {
                             feedViewHolder.shareSenderName.setText(wrapper.senderName);
                         }
@@ -68,8 +68,8 @@ class FeedListAdapter implements ParallaxRecyclerAdapter.AdapterDelegate {
                 } else {
                     feedViewHolder.shareSenderName.setText(R.string.user_unknown);
                 }
-                feedViewHolder.shareDate.setText(StringFormatter.formatRelativeTime(this.fragment.activity, wrapper.shareDate, true));
-                ImageLoader.loadUserThumb(this.fragment.requestManager, ProfileApi.buildThumbUrl(wrapper.thumbUrl), feedViewHolder.shareThumb);
+                feedViewHolder.shareDate.setText(StringFormatter.formatRelativeTime(this.fragment.activity, wrapper.timeStamp, true));
+                ImageLoader.loadUserThumb(this.fragment.requestManager, UrlBuilder.getThumbUrl(wrapper.thumbUrl), feedViewHolder.shareThumb);
             } else {
                 feedViewHolder.shareSenderName.setText(R.string.user_unknown);
                 feedViewHolder.shareDate.setText(StringFormatter.formatRelativeTime(this.fragment.activity, 0L, true));
@@ -80,13 +80,13 @@ class FeedListAdapter implements ParallaxRecyclerAdapter.AdapterDelegate {
             feedViewHolder.setSenderInfoVisible(false);
         }
         feedViewHolder.senderName.setText(!TextUtils.isEmpty(feed.getDisplayName()) ? feed.getDisplayName() : resources.getString(R.string.user_unknown));
-        feedViewHolder.dateText.setText(StringFormatter.formatDate(this.fragment.activity, feed.createDate, this.fragment.showRelativeDate));
-        ImageLoader.loadUserThumb(this.fragment.requestManager, ProfileApi.buildThumbUrl(feed.senderThumbUrl), feedViewHolder.feedThumbView);
+        feedViewHolder.dateText.setText(StringFormatter.formatRelativeTime(this.fragment.activity, feed.createDate, this.fragment.showRelativeDate));
+        ImageLoader.loadUserThumb(this.fragment.requestManager, UrlBuilder.getThumbUrl(feed.thumbUrl), feedViewHolder.feedThumbView);
         int recptCount = feed.recipients.size();
         // Type 1 rows show the channel section instead of recipients. They hide likes and disable
         // comments unless the sender allows comments.
-        if (feed.type == 1) {
-            feedViewHolder.recipientText.setText(PrefsStore.getInstance(this.fragment.activity).getChannelSection());
+        if (feed.feedType == 1) {
+            feedViewHolder.recipientText.setText(SettingsStore2.getInstance(this.fragment.activity).getChannelSection());
             if (this.fragment.contentStore.isCommentEnabled(feed.senderId)) {
                 feedViewHolder.likeRow.setVisibility(View.VISIBLE);
                 feedViewHolder.commentButton.setEnabled(true);
@@ -100,7 +100,7 @@ class FeedListAdapter implements ParallaxRecyclerAdapter.AdapterDelegate {
             // Shows the first recipient plus a count of the rest. For example, 3 recipients bind
             // recipient_display_name with the first name and 2.
             if (recptCount > 0) {
-                TTTalkContent.FeedRecipient firstRecpt = feed.getFirstRecipient();
+                TTTalkContent.FeedRecipient firstRecpt = feed.getPrimaryRecipient();
                 if (!TextUtils.isEmpty(firstRecpt.recipientName)) {
                     recptInfo = firstRecpt.recipientName;
                 } else {
@@ -111,7 +111,7 @@ class FeedListAdapter implements ParallaxRecyclerAdapter.AdapterDelegate {
                 if (AppConfig.AppFeatures.isShowRealName() && firstRecpt.recipientType == 0) {
                     TTTalkContent.ContactInfo recpt = TTTalkContent.ContentStore.getInstance().getUser(firstRecpt.recipientId);
                     if (recpt != null) {
-                        recptInfo = StringFormatter.formatDisplayName(recpt.userName, recpt.realName);
+                        recptInfo = StringFormatter.formatName(recpt.userName, recpt.realName);
                     }
                 }
                 if (recptCount == 1) {
@@ -134,7 +134,7 @@ class FeedListAdapter implements ParallaxRecyclerAdapter.AdapterDelegate {
             feedViewHolder.menuButton.setVisibility(View.INVISIBLE);
         } else {
             feedViewHolder.pinnedIcon.setVisibility(View.INVISIBLE);
-            if (feed.type == 0) {
+            if (feed.feedType == 0) {
                 if (this.fragment.userId.equals(feed.senderId)) {
                     feedViewHolder.menuButton.setVisibility(View.INVISIBLE);
                 } else {
@@ -145,15 +145,15 @@ class FeedListAdapter implements ParallaxRecyclerAdapter.AdapterDelegate {
             }
         }
 
-        if (!TextUtils.isEmpty(feed.subject)) {
+        if (!TextUtils.isEmpty(feed.title)) {
             feedViewHolder.subjectText.setVisibility(View.VISIBLE);
-            feedViewHolder.subjectText.setText(feed.subject);
+            feedViewHolder.subjectText.setText(feed.title);
         } else {
             feedViewHolder.subjectText.setVisibility(View.GONE);
         }
 
-        if (!TextUtils.isEmpty(feed.body)) {
-            feedViewHolder.contentText.setText(feed.body);
+        if (!TextUtils.isEmpty(feed.message)) {
+            feedViewHolder.contentText.setText(feed.message);
         } else {
             feedViewHolder.contentText.setText("");
         }
@@ -175,14 +175,14 @@ class FeedListAdapter implements ParallaxRecyclerAdapter.AdapterDelegate {
             feedViewHolder.unreadCountText.setVisibility(View.GONE);
         }
 
-        feedViewHolder.noticeIcon.setVisibility(feed.isBookmarked() ? View.VISIBLE : View.GONE);
-        feedViewHolder.bookmarkIcon.setVisibility(feed.isNoticeFeed() ? View.VISIBLE : View.GONE);
+        feedViewHolder.noticeIcon.setVisibility(feed.isNoticeFeed() ? View.VISIBLE : View.GONE);
+        feedViewHolder.bookmarkIcon.setVisibility(feed.bookmark ? View.VISIBLE : View.GONE);
 
         // At most two attachments are shown. The rest appear as a count, so 4 attachments show
         // "+3".
-        if (feed.hasAttachment()) {
+        if (feed.hasAttachments()) {
             feedViewHolder.attachmentContainer.setVisibility(View.VISIBLE);
-            List<TTTalkContent.FeedAttachImage> imgList = feed.getImageAttachments();
+            List<TTTalkContent.FeedAttachImage> imgList = feed.getImages();
             int attachmentCount = feed.getAttachmentCount();
             TTTalkContent.FeedAttachVideo video;
             // A single attachment is read from imgList, so imgList must hold it. Content type 30
@@ -202,9 +202,9 @@ class FeedListAdapter implements ParallaxRecyclerAdapter.AdapterDelegate {
                 // With two or more attachments, a video takes the main slot and an image goes in
                 // the second slot.
                 feedViewHolder.secondContainer.setVisibility(View.VISIBLE);
-                video = feed.getVideoAttachment();
+                video = feed.getVideo();
                 if (video != null) {
-                    TTTalkContent.FeedAttachImage img = feed.getImageAttachment();
+                    TTTalkContent.FeedAttachImage img = feed.getPhotoImage();
                     ImageLoader.loadNoTransform(this.fragment.requestManager, video.getDisplayPath(), feedViewHolder.mainImageView);
                     if (img != null) {
                         ImageLoader.loadChatThumb(this.fragment.requestManager, img.getDisplayPath(), feedViewHolder.secondImageView);
@@ -233,15 +233,15 @@ class FeedListAdapter implements ParallaxRecyclerAdapter.AdapterDelegate {
         } else {
             feedViewHolder.attachmentContainer.setVisibility(View.GONE);
         }
-        feedViewHolder.setLikeState(resources, feed.liked, feed.likeCount);
-        feedViewHolder.setCommentCount(resources, feed.commentCount);
+        feedViewHolder.setLikeState(resources, feed.like, feed.likes);
+        feedViewHolder.setCommentCount(resources, feed.comments);
         // Send states 0 and 3 clear the failed look, 1 shows progress and 2 shows failed. Any
         // other value leaves the row as it was last bound.
-        if (feed.sendState == 0 || feed.sendState == 3) {
+        if (feed.state == 0 || feed.state == 3) {
             feedViewHolder.setFailedState(false);
-        } else if (feed.sendState == 1) {
+        } else if (feed.state == 1) {
             feedViewHolder.setSendState(true, feed.progressValue);
-        } else if (feed.sendState == 2) {
+        } else if (feed.state == 2) {
             feedViewHolder.setFailedState(true);
         }
         //외부공유, 내부공유 둘다 사용하지 않음.

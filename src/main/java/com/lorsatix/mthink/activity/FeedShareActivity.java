@@ -32,13 +32,14 @@ import com.lorsatix.mthink.ui.view.SoftKeyboardHandle;
 import com.lorsatix.mthink.ui.view.UiListView;
 import com.lorsatix.mthink.ui.view.webview.ScrollTouchView;
 import app.chat.FeedPostSender;
-import config.AppFeatures;
-import dialogs.DialogHelper;
-import prefs.PrefsStore;
+import config.AppConfig;
+import config.AppConfig.AppFeatures;
+import dialog.DialogHelper;
+import app.settings.SettingsStore2;
 
 import java.util.ArrayList;
 
-import adapters.RecipientCursorAdapter;
+import adapter.RecipientCursorAdapter;
 
 /**
  * Screen for sharing an existing feed with chosen recipients. The top half is a recipient field
@@ -57,9 +58,9 @@ public class FeedShareActivity extends TTTalkActivity {
 
         public RecipientViewHolder(View rootView) {
             super(rootView);
-            this.photoView = (ImageView) ViewFinder.findChild(rootView, R.id.recpt_photo_image);
-            this.nameView = (TextView) ViewFinder.findChild(rootView, R.id.recpt_name_text);
-            this.deptView = (TextView) ViewFinder.findChild(rootView, R.id.recpt_dept_text);
+            this.photoView = (ImageView) ViewFinder.find(rootView, R.id.recpt_photo_image);
+            this.nameView = (TextView) ViewFinder.find(rootView, R.id.recpt_name_text);
+            this.deptView = (TextView) ViewFinder.find(rootView, R.id.recpt_dept_text);
         }
     }
 
@@ -78,7 +79,7 @@ public class FeedShareActivity extends TTTalkActivity {
     private HeaderFeedDetail feedDetailHeader = null;
     private UiListView searchList = null;
     private RecipientCursorAdapter recipientAdapter = null;
-    private formatting.Helper contentFormatter = new formatting.Helper();
+    private text.Helper contentFormatter = new text.Helper();
     private TTTalkContent.ContentStore dataStore = TTTalkContent.ContentStore.getInstance();
     private RequestManager imageRequestManager = null;
     private FeedPostSender shareSender = FeedPostSender.getInstance();
@@ -97,14 +98,14 @@ public class FeedShareActivity extends TTTalkActivity {
                     DialogHelper.create(FeedShareActivity.this, 4278190080L, R.string.error_empty_recipient, null).show();
                     return;
                 }
-                final api.ProfileApi.ShareRequest request = new api.ProfileApi.ShareRequest(feed);
+                final api.UrlBuilder.FeedShare request = new api.UrlBuilder.FeedShare(feed);
                 request.setRecipients(recipients);
                 request.attachTo(FeedShareActivity.this);
                 onPreload();
                 // The send runs 400 ms after onPreload has started finishing the screen. The
                 // runnable uses only the captured request, groupId and the application context, so
                 // it does not depend on this activity staying alive.
-                TTTalkApplication.MainHandler.postDelayed(new Runnable() {
+                TTTalkApplication.MainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         shareSender.sendFeedShare(TTTalkApplication.appContext, groupId, request);
@@ -122,10 +123,10 @@ public class FeedShareActivity extends TTTalkActivity {
         @Override
         public void onClick(final EditTextRecipient input) {
             hideKeyboard();
-            final RecipientSelectFragment recipientPanel = RecipientSelectFragment.newInstance(input.getRecipients());
-            recipientPanel.setListener(new RecipientSelectFragment.OnRecipientPickListener() {
+            final RecipientPickerFragment recipientPanel = RecipientPickerFragment.newInstance(input.getRecipients());
+            recipientPanel.setListener(new RecipientPickerFragment.OnRecipientPickListener() {
                 @Override
-                public void onRecipientsPicked(RecipientSelectFragment selector, final ArrayList<TTTalkContent.FeedRecipient> recipients) {
+                public void onRecipientsPicked(RecipientPickerFragment selector, final ArrayList<TTTalkContent.FeedRecipient> recipients) {
                     // The picker is the top page here, so this call pops it rather than closing
                     // the screen.
                     onBackPressed();
@@ -146,7 +147,7 @@ public class FeedShareActivity extends TTTalkActivity {
                 }
 
                 @Override
-                public void onCancel(RecipientSelectFragment selector) {
+                public void onCancel(RecipientPickerFragment selector) {
                     onBackPressed();
                 }
             });
@@ -193,21 +194,21 @@ public class FeedShareActivity extends TTTalkActivity {
             RecipientViewHolder viewHolder = (RecipientViewHolder) view.getTag();
             if (viewHolder != null) {
                 viewHolder.recipient = recipient;
-                viewHolder.nameView.setText(recipient.name);
+                viewHolder.nameView.setText(recipient.recipientName);
                 // Types 10 and 20 show a section label from preferences instead of the department.
                 // Only type 0 loads a user thumbnail, and every other type loads a group
                 // thumbnail.
-                if (recipient.type == 10) {
-                    viewHolder.deptView.setText(PrefsStore.getInstance(FeedShareActivity.this).getBaseGroupSection());
-                } else if (recipient.type == 20) {
-                    viewHolder.deptView.setText(PrefsStore.getInstance(FeedShareActivity.this).getWorkGroupSection());
+                if (recipient.recipientType == 10) {
+                    viewHolder.deptView.setText(SettingsStore2.getInstance(FeedShareActivity.this).getBaseGroupSection());
+                } else if (recipient.recipientType == 20) {
+                    viewHolder.deptView.setText(SettingsStore2.getInstance(FeedShareActivity.this).getWorkGroupSection());
                 } else {
-                    viewHolder.deptView.setText(recipient.department);
+                    viewHolder.deptView.setText(recipient.recipientDept);
                 }
-                if (recipient.type == 0) {
-                    ImageLoader.loadUserThumb(imageRequestManager, api.ProfileApi.buildThumbUrl(recipient.photoUrl), viewHolder.photoView);
+                if (recipient.recipientType == 0) {
+                    ImageLoader.loadUserThumb(imageRequestManager, UrlBuilder.getThumbUrl(recipient.thumbUrl), viewHolder.photoView);
                 } else {
-                    ImageLoader.loadGroupThumb(imageRequestManager, api.ProfileApi.buildThumbUrl(recipient.photoUrl), viewHolder.photoView);
+                    ImageLoader.loadGroupThumb(imageRequestManager, UrlBuilder.getThumbUrl(recipient.thumbUrl), viewHolder.photoView);
                 }
             }
         }
@@ -264,7 +265,7 @@ public class FeedShareActivity extends TTTalkActivity {
         activity.overridePendingTransition(R.anim.slide_from_bottom, R.anim.hold);
     }
 
-    public static void startWithShareObject(Activity activity, String groupId, String feedId, TTTalkContent.ShareObject shareObject) {
+    public static void startWithShareObject(Activity activity, String groupId, String feedId, TTTalkContent.FeedShare shareObject) {
         Intent intent = new Intent(activity, FeedShareActivity.class);
         intent.addFlags(67108864);
         intent.putExtra("tttalk_fragment_group_id", groupId);
@@ -320,7 +321,7 @@ public class FeedShareActivity extends TTTalkActivity {
         int type = intent.getIntExtra("tttalk_fragment_feed_type", 0);
         String feedId = intent.getStringExtra("tttalk_fragment_feed_id");
         this.groupId = intent.getStringExtra("tttalk_fragment_group_id");
-        TTTalkContent.ShareObject shareObject = (TTTalkContent.ShareObject) intent.getSerializableExtra("tttalk_fragment_feed_share_ojbect");
+        TTTalkContent.FeedShare shareObject = (TTTalkContent.FeedShare) intent.getSerializableExtra("tttalk_fragment_feed_share_ojbect");
         // The feed is looked up only for a non-empty id.
         if (!TextUtils.isEmpty(feedId)) {
             this.feed = dataStore.getFeed(type, feedId);
@@ -332,8 +333,8 @@ public class FeedShareActivity extends TTTalkActivity {
             this.feed.senderNo = shareObject.senderNo;
             this.feed.senderType = shareObject.senderType;
             this.feed.shareGroupId = shareObject.shareGroupId;
-            this.feed.photoUrl = shareObject.photoUrl;
-            this.feed.timeMillis = shareObject.timeMillis;
+            this.feed.thumbUrl = shareObject.photoUrl;
+            this.feed.createDate = shareObject.timeMillis;
         }
         // This return leaves every view field null. That is why onDestroy checks the header before
         // using it.
@@ -345,31 +346,31 @@ public class FeedShareActivity extends TTTalkActivity {
         getLayoutInflater();
         // Every later lookup searches under the keyboard handle, and the pane switcher needs it
         // too, so it has to be found first.
-        this.keyboardHandle = (SoftKeyboardHandle) ViewFinder.findView(this, R.id.kayboar_handler);
-        View onePane = ViewFinder.findView(this, R.id.one_pane);
+        this.keyboardHandle = (SoftKeyboardHandle) ViewFinder.find(this, R.id.kayboar_handler);
+        View onePane = ViewFinder.find(this, R.id.one_pane);
         this.onePaneController = new MainPaneSwitcher(this, onePane, this.keyboardHandle);
-        this.titleLayout = ViewFinder.findChild(this.keyboardHandle, R.id.layout_title);
+        this.titleLayout = ViewFinder.find(this.keyboardHandle, R.id.layout_title);
         this.titleLayout.setVisibility(View.VISIBLE);
-        this.titleBackground = ViewFinder.findChild(this.titleLayout, R.id.title_background);
-        this.titleText = (TextView) ViewFinder.findChild(this.titleLayout, R.id.title_title_text);
-        this.leftButton = (Button) ViewFinder.findChild(this.titleLayout, R.id.title_left_button);
-        this.rightButton = (Button) ViewFinder.findChild(this.titleLayout, R.id.title_right_button);
+        this.titleBackground = ViewFinder.find(this.titleLayout, R.id.title_background);
+        this.titleText = (TextView) ViewFinder.find(this.titleLayout, R.id.title_title_text);
+        this.leftButton = (Button) ViewFinder.find(this.titleLayout, R.id.title_left_button);
+        this.rightButton = (Button) ViewFinder.find(this.titleLayout, R.id.title_right_button);
         this.rightButton.setOnClickListener(this.buttonClickListener);
         this.leftButton.setOnClickListener(this.buttonClickListener);
         this.leftButton.setBackgroundResource(R.drawable.btn_title_close_selector);
         styleButton(this.rightButton, R.string.action_done);
         this.titleText.setText(R.string.feed_share_title);
         if (this.groupId != null) {
-            TTTalkContent.Group group = dataStore.getGroup(this.groupId);
+            TTTalkContent.Group group = dataStore.getGroupInfo(this.groupId);
             if (group != null) {
-                int color = AppFeatures.getGroupColor(group.colorCode);
+                int color = AppConfig.parseColor(group.groupColor);
                 this.titleBackground.setBackgroundColor(color);
             }
         }
-        ViewFinder.findChild(this.keyboardHandle, R.id.layout_scroll_view);
-        this.messageLayout = ViewFinder.findChild(this.keyboardHandle, R.id.layout_message);
-        this.scrollView = (ScrollTouchView) ViewFinder.findChild(this.keyboardHandle, R.id.scroll_view);
-        this.searchList = (UiListView) ViewFinder.findChild(this.keyboardHandle, R.id.list_search);
+        ViewFinder.find(this.keyboardHandle, R.id.layout_scroll_view);
+        this.messageLayout = ViewFinder.find(this.keyboardHandle, R.id.layout_message);
+        this.scrollView = (ScrollTouchView) ViewFinder.find(this.keyboardHandle, R.id.scroll_view);
+        this.searchList = (UiListView) ViewFinder.find(this.keyboardHandle, R.id.list_search);
         this.searchList.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -386,7 +387,7 @@ public class FeedShareActivity extends TTTalkActivity {
         this.recipientAdapter = new RecipientCursorAdapter(this, R.layout.item_list_feed_recipient, null);
         this.recipientAdapter.setListener(this.adapterListener);
         this.searchList.setAdapter(this.recipientAdapter);
-        this.recipientInput = (EditTextRecipient) ViewFinder.findChild(this.keyboardHandle, R.id.edit_to_recipient);
+        this.recipientInput = (EditTextRecipient) ViewFinder.find(this.keyboardHandle, R.id.edit_to_recipient);
         this.recipientInput.setVisibilityBtnAddRecipient(View.VISIBLE);
         this.recipientInput.setHintText(R.string.feed_compose_recipient_hint);
         this.recipientInput.addTextWatcher(this.searchWatcher);
@@ -394,7 +395,7 @@ public class FeedShareActivity extends TTTalkActivity {
         // The field starts in short display mode. It is switched off the first time recipients
         // come back from the picker.
         this.recipientInput.setShortDisplayMode(true);
-        this.feedDetailHeader = (HeaderFeedDetail) ViewFinder.findChild(this.keyboardHandle, R.id.layout_share);
+        this.feedDetailHeader = (HeaderFeedDetail) ViewFinder.find(this.keyboardHandle, R.id.layout_share);
         this.feedDetailHeader.setOriginalSenderVisible(false);
         // The scroll view is linked to the header's web view so that both scroll together.
         this.scrollView.attachWebView(this.feedDetailHeader.contentWebView);
@@ -417,18 +418,18 @@ public class FeedShareActivity extends TTTalkActivity {
         // of the others, so 4 recipients give the first name and 3.
         int totalRecipient = feed.recipients.size();
         if (totalRecipient > 0) {
-            TTTalkContent.FeedRecipient firstRecipient = feed.getFirstRecipient();
-            if (!TextUtils.isEmpty(firstRecipient.name)) {
-                lastRecptName = firstRecipient.name;
+            TTTalkContent.FeedRecipient firstRecipient = feed.getPrimaryRecipient();
+            if (!TextUtils.isEmpty(firstRecipient.recipientName)) {
+                lastRecptName = firstRecipient.recipientName;
             } else {
                 lastRecptName = res.getString(R.string.user_unknown);
             }
             // For a user recipient (type 0), a matching contact's formatted name replaces the
             // stored name when the feature flag is on.
-            if (AppFeatures.Flags.isNameFromContact() && firstRecipient.type == 0) {
-                TTTalkContent.ContactInfo contactInfo = TTTalkContent.ContentStore.getInstance().findContact(firstRecipient.userId);
+            if (AppFeatures.isShowRealName() && firstRecipient.recipientType == 0) {
+                TTTalkContent.ContactInfo contactInfo = TTTalkContent.ContentStore.getInstance().getUser(firstRecipient.recipientId);
                 if (contactInfo != null) {
-                    lastRecptName = utils.StringFormatter.formatName(contactInfo.firstName, contactInfo.lastName);
+                    lastRecptName = util.StringFormatter.formatName(contactInfo.userName, contactInfo.realName);
                 }
             }
             if (totalRecipient == 1) {
@@ -440,12 +441,12 @@ public class FeedShareActivity extends TTTalkActivity {
             logging.Logger.warn(ArtifactId, "setDetailHeader - [NAVER GET HERE] recpts is 0");
             this.feedDetailHeader.recipientText.setText("");
         }
-        if (!TextUtils.isEmpty(feed.getWriterName())) {
-            this.feedDetailHeader.userName.setText(feed.getWriterName());
+        if (!TextUtils.isEmpty(feed.getDisplayName())) {
+            this.feedDetailHeader.userName.setText(feed.getDisplayName());
         } else {
             this.feedDetailHeader.userName.setText(R.string.user_unknown);
         }
-        this.feedDetailHeader.feedDateText.setText(utils.StringFormatter.formatTime(this, feed.timeMillis, true));
+        this.feedDetailHeader.feedDateText.setText(util.StringFormatter.formatRelativeTime(this, feed.createDate, true));
         if (!TextUtils.isEmpty(feed.title)) {
             this.feedDetailHeader.titleText.setVisibility(View.VISIBLE);
             this.feedDetailHeader.titleText.setText(feed.title);
@@ -455,26 +456,26 @@ public class FeedShareActivity extends TTTalkActivity {
         // Content type 0 is decoded and turned into HTML. If that conversion throws, the decoded
         // plain text is loaded instead. Other types are loaded exactly as stored.
         if (feed.contentType == 0) {
-            String textContent = this.contentFormatter.decodeContent(feed.content);
+            String textContent = this.contentFormatter.toSpanned(feed.message).toString();
             try {
-                String htmlText = utils.StringFormatter.toHtml(textContent);
+                String htmlText = util.StringFormatter.toHtml(textContent);
                 this.feedDetailHeader.loadHtmlContent(htmlText);
             } catch (Exception e) {
                 logging.Logger.error(ArtifactId, "loadDataWithFeed - Exception=" + e.getMessage(), e);
                 this.feedDetailHeader.loadHtmlContent(textContent);
             }
         } else {
-            this.feedDetailHeader.loadHtmlContent(feed.content);
+            this.feedDetailHeader.loadHtmlContent(feed.message);
         }
-        ImageLoader.loadUserThumb(this.imageRequestManager, api.ProfileApi.buildThumbUrl(feed.photoUrl), this.feedDetailHeader.userPhoto);
+        ImageLoader.loadUserThumb(this.imageRequestManager, UrlBuilder.getThumbUrl(feed.thumbUrl), this.feedDetailHeader.userPhoto);
         if (feed.hasImages()) {
             this.feedDetailHeader.setContentImages(feed.getImages(), this.imageRequestManager);
         }
         if (feed.hasFiles()) {
             this.feedDetailHeader.setFileAttach(feed.getFiles());
         }
-        if (feed.hasCalendar()) {
-            this.feedDetailHeader.setCalendar(feed.startTime, feed.endTime, feed.allDay);
+        if (feed.hasEventStart()) {
+            this.feedDetailHeader.setCalendar(feed.startTime, feed.endTime, feed.eventAllday);
         }
         if (feed.hasPlace()) {
             this.feedDetailHeader.setAttachPlace(feed.getPlace(), this.imageRequestManager);
@@ -514,7 +515,7 @@ public class FeedShareActivity extends TTTalkActivity {
      */
     private boolean hideKeyboard() {
         if (this.keyboardHandle.isKeyboardShown()) {
-            utils.ViewUtils.hideKeyboard(this);
+            util.ViewUtils.hideKeyboard(this);
             return true;
         }
         return false;

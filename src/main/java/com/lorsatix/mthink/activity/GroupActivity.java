@@ -21,8 +21,8 @@ import dialog.DialogHelper;
 import dialog.ErrorDialogs;
 import dialog.LoadingDialog;
 import dialog.LoadingDialogs;
-import log.Logger;
-import response.ErrorResponse;
+import logging.Logger;
+import app.response.ErrorResponse;
 import app.settings.SettingsStore2;
 
 import java.util.ArrayList;
@@ -262,12 +262,12 @@ public class GroupActivity extends TTTalkActivity {
         } else if (launchType == 9) {
             // 그룹 유형별 목록
             int groupType = intent.getIntExtra("tttalk_fragment_group_type", 10);
-            GroupListFragment groupList = GroupListFragment.newInstance(groupType);
+            GroupBrowserFragment groupList = GroupBrowserFragment.newInstance(groupType);
             groupList.setListener(listListener);
             pageStack.pushPage(groupList, 0, 0);
         } else if (launchType == 10) {
             // 그룹목록 + 그룹 메뉴
-            GroupListFragment groupList = GroupListFragment.newInstance(20);
+            GroupBrowserFragment groupList = GroupBrowserFragment.newInstance(20);
             groupList.setListener(listListener);
             pageStack.pushPage(groupList, 0, 0);
             GroupMenuFragment groupMenu = GroupMenuFragment.newInstance();
@@ -296,9 +296,9 @@ public class GroupActivity extends TTTalkActivity {
     /**
      * 그룹 목록 Listener.
      */
-    private GroupListFragment.GroupListListener listListener = new GroupListFragment.GroupListListener() {
+    private GroupBrowserFragment.GroupListListener listListener = new GroupBrowserFragment.GroupListListener() {
         @Override
-        public void onOpenMenu(GroupListFragment groupListFragment) {
+        public void onAddGroup(GroupBrowserFragment groupListFragment) {
             // 그룹 메뉴
             GroupMenuFragment groupMenu = GroupMenuFragment.newInstance();
             groupMenu.setListener(menuListener);
@@ -306,7 +306,7 @@ public class GroupActivity extends TTTalkActivity {
         }
 
         @Override
-        public void onGroupSelected(GroupListFragment groupListFragment, String groupId) {
+        public void onGroupClick(GroupBrowserFragment groupListFragment, String groupId) {
             // 그룹
             GroupDetailFragment groupDetail = GroupDetailFragment.newInstance(groupId);
             groupDetail.setListener(detailListener);
@@ -314,7 +314,7 @@ public class GroupActivity extends TTTalkActivity {
         }
 
         @Override
-        public void onClose(GroupListFragment groupListFragment) {
+        public void onBack(GroupBrowserFragment groupListFragment) {
             onBackPressed();
         }
     };
@@ -326,7 +326,7 @@ public class GroupActivity extends TTTalkActivity {
         @Override
         public void onShowGroupInfo(GroupDetailFragment groupDetailFragment, String groupId) {
             // 그룹 정보 보기
-            if (AppConfig.FeatureFlags.isEnabled()) {
+            if (AppConfig.AppFeatures.isShowRealName()) {
                 GroupInfoFragment groupInfo = GroupInfoFragment.newGroupInstance(groupId);
                 groupInfo.setCloseListener(new GroupInfoFragment.GroupInfoListener() {
                     @Override
@@ -358,7 +358,7 @@ public class GroupActivity extends TTTalkActivity {
         @Override
         public void onFeedClicked(GroupDetailFragment groupDetail, String groupId, TTTalkContent.CalendarEvent feed) {
             // 피드(댓글보기)
-            FeedDetailActivity.startInGroup(GroupActivity.this, groupId, feed.feedType, feed.feedName);
+            FeedDetailActivity.startInGroup(GroupActivity.this, groupId, feed.feedType, feed.feedId);
         }
 
         @Override
@@ -426,7 +426,7 @@ public class GroupActivity extends TTTalkActivity {
                         popAllPages();
                     }
                 } else {
-                    TTTalkApplication.MainHandler.postDelayed(new Runnable() {
+                    TTTalkApplication.MainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             if (pageStack.isSinglePage()) {
@@ -445,7 +445,7 @@ public class GroupActivity extends TTTalkActivity {
         @Override
         public void onCommentFeed(GroupDetailFragment groupDetailFragment, String groupId, TTTalkContent.CalendarEvent feed) {
             // 댓글 달기
-            FeedDetailCommentActivity.startComments(GroupActivity.this, groupId, feed.feedType, feed.feedName);
+            FeedDetailCommentActivity.startComments(GroupActivity.this, groupId, feed.feedType, feed.feedId);
         }
 
         @Override
@@ -522,11 +522,11 @@ public class GroupActivity extends TTTalkActivity {
             // without reloading.
             if (unCacheMemberCount == 0) {
                 loadingFlag = false;
-                Dialog dialog = DialogHelper.createDialog(
+                Dialog dialog = DialogHelper.create(
                         context, 4278190080L, R.string.error_empty_group_user_cache,
                         new DialogHelper.ConfirmListener() {
                             @Override
-                            public void onConfirm(DialogInterface dialogInterface, int id) {
+                            public void onClick(DialogInterface dialogInterface, int id) {
                                 dialogInterface.dismiss();
                             }
                         }
@@ -551,9 +551,9 @@ public class GroupActivity extends TTTalkActivity {
             SettingsStore2 settings = SettingsStore2.getInstance(context);
             // For this error code, the activity closes once the user confirms the dialog.
             if (errorResponse.code == 40106) {
-                ErrorDialogs.showError(context, errorResponse, new DialogHelper.ConfirmListener() {
+                ErrorDialogs.show(context, errorResponse, new DialogHelper.ConfirmListener() {
                     @Override
-                    public void onConfirm(DialogInterface dialog, int which) {
+                    public void onClick(DialogInterface dialog, int which) {
                         finish();
                     }
                 });
@@ -563,11 +563,11 @@ public class GroupActivity extends TTTalkActivity {
                 if (TextUtils.isEmpty(message)) {
                     message = getResources().getString(R.string.error_empty_user_cache);
                 }
-                Dialog dialog = DialogHelper.createDialogWithMessage(
+                Dialog dialog = DialogHelper.create(
                         context, 4278190080L, message,
                         new DialogHelper.ConfirmListener() {
                             @Override
-                            public void onConfirm(DialogInterface dialogInterface, int id) {
+                            public void onClick(DialogInterface dialogInterface, int id) {
                                 dialogInterface.dismiss();
                             }
                         }

@@ -45,17 +45,17 @@ import com.nabinbhandari.android.permissions.PermissionHandler;
 import com.nabinbhandari.android.permissions.Permissions;
 
 import adapter.SettingListAdapter;
-import api.ProfileApi;
+import api.UrlBuilder;
 import api.RequestCallback;
 import config.AppConfig;
 import app.chat.BackgroundTask;
-import core.LocalUserStore;
+import app.chat.ChannelManager;
 import dialog.DialogHelper;
 import dialog.LoadingDialog;
 import dialog.LoadingDialogs;
-import log.Logger;
-import response.ErrorResponse;
-import response.HttpResponse;
+import logging.Logger;
+import app.response.ErrorResponse;
+import app.response.BaseResponse;
 import app.response.InviteOutsiderResponse;
 import util.StringFormatter;
 import util.ViewUtils;
@@ -64,7 +64,7 @@ import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
 
-public class GroupInviteFragment extends TalkFragment implements LoaderManager.LoaderCallbacks<Cursor> {
+public class GroupInviteFragment extends PageFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 	/**
 	 * Indexes used by onLoadFinished: 0 contact id, 1 display name, 2 email, 3 photo thumbnail
 	 * URI.
@@ -93,7 +93,7 @@ public class GroupInviteFragment extends TalkFragment implements LoaderManager.L
     private boolean useGroupTheme = false;
     private boolean inputTouched = false;
     private LoadingDialog progressDialog = null;
-    private LocalUserStore errorHandler = null;
+    private ChannelManager errorHandler = null;
     
     public interface OnFinishedListener  {
         void onFinished(GroupInviteFragment fragment);
@@ -156,7 +156,7 @@ public class GroupInviteFragment extends TalkFragment implements LoaderManager.L
 		public void onInputSubmitted(EditTextEmailRecipient recipient) {
 			// The member check runs before the empty and format checks, so an address already in
 			// the group is refused with its own message.
-			ArrayList<ContactInfo> memberList = groupStore.getMembers();
+			ArrayList<ContactInfo> memberList = groupStore.getActiveUsers();
 			String stringEmail = recipient.getEditTextInputText();
 			for (ContactInfo contactInfo : memberList) {
 				if (contactInfo.email != null) {
@@ -207,10 +207,10 @@ public class GroupInviteFragment extends TalkFragment implements LoaderManager.L
 		groupId = args.getString("tttalk_fragment_group_id");
 		useGroupTheme = args.getBoolean("tttalk_fragment_group_theme", false);
 				
-		errorHandler = LocalUserStore.getInstance(activity);
+		errorHandler = ChannelManager.getInstance(activity);
 		
 		if (groupId != null) {
-			group = groupStore.findGroup(groupId);
+			group = groupStore.getGroupInfo(groupId);
 		}
 	}
 		  
@@ -237,12 +237,12 @@ public class GroupInviteFragment extends TalkFragment implements LoaderManager.L
         rightButton = (Button) ViewFinder.find(layoutTitle, R.id.title_right_button);
         
         if (group != null && useGroupTheme) {
-        	int color = AppConfig.getThemeColor(group.theme);
+        	int color = AppConfig.parseColor(group.groupColor);
         	titleBackground.setBackgroundColor(color);
         }
         
-        if (group != null && !TextUtils.isEmpty(group.name)) {
-        	titleText.setText(group.name);
+        if (group != null && !TextUtils.isEmpty(group.groupName)) {
+        	titleText.setText(group.groupName);
         }
         
         styleButton(rightButton, R.string.action_add);
@@ -330,11 +330,11 @@ public class GroupInviteFragment extends TalkFragment implements LoaderManager.L
     			
     			@Override
     			public void onGranted() {
-    				getLoaderManager().c(0, null, GroupInviteFragment.this);		
+    				getLoaderManager().initLoader(0, null, GroupInviteFragment.this);		
     			}
     		});
         } else {
-			getLoaderManager().c(0, null, GroupInviteFragment.this);
+			getLoaderManager().initLoader(0, null, GroupInviteFragment.this);
         }
         
         return view;
@@ -388,32 +388,32 @@ public class GroupInviteFragment extends TalkFragment implements LoaderManager.L
 		});
 		progressDialog.show();
 
-		ProfileApi.inviteOutsiders(activity, 0, groupId, listEmail, new RequestCallback() {
+		UrlBuilder.inviteOutsiders(activity, 0, groupId, listEmail, new RequestCallback() {
 
 			@Override
-			public HttpResponse parseResponse(int requestCode, String url, String json) {
-				return HttpResponse.parseAs(InviteOutsiderResponse.class, json);
+			public BaseResponse parseResponse(int requestCode, String url, String json) {
+				return BaseResponse.parseAs(InviteOutsiderResponse.class, json);
 			}
 
 			@Override
-			public void onResponse(int id, String url, HttpResponse response) {
+			public void onSuccess(int id, String url, BaseResponse response) {
 				if (progressDialog != null) {
 					progressDialog.dismiss();
 				}
 				InviteOutsiderResponse responseObj = (InviteOutsiderResponse) response;
 				if (responseObj.getStatus() != HttpURLConnection.HTTP_OK && !responseObj.isFailed()) {
 					responseObj.apply(activity);
-					errorHandler.setBatch(responseObj.getBatch());
-					errorHandler.setGroupInfo(responseObj.getGroupInfo());
+					errorHandler.applyBatch(responseObj.getBatch());
+					errorHandler.updateGroupInfo(responseObj.getGroupInfo());
 				}
 				
 				// The completion dialog is shown for every response that reaches this point;
 				// confirming it closes the screen through the finish listener.
-				DialogHelper.showConfirmDialog(activity,
+				DialogHelper.create(activity,
                         0xFF000000L, R.string.member_invite_outsider_completed,
                         new DialogHelper.ConfirmListener() {
                             @Override
-                            public void onConfirm(DialogInterface dialog, int which) {
+                            public void onClick(DialogInterface dialog, int which) {
                             	dialog.dismiss();
 
                             	if (finishListener != null) {
@@ -425,7 +425,7 @@ public class GroupInviteFragment extends TalkFragment implements LoaderManager.L
 			}
 
 			@Override
-			public void onError(int id, int what, ErrorResponse response) {
+			public void onFailure(int id, int what, ErrorResponse response) {
 				if (progressDialog != null) {
 					progressDialog.dismiss();
 				}
@@ -460,7 +460,7 @@ public class GroupInviteFragment extends TalkFragment implements LoaderManager.L
     
     private SettingListAdapter.ListItemViewProvider listViewListener = new SettingListAdapter.ListItemViewProvider() {
         @Override
-        public View render(ListAdapter adapter, int position, View view, ViewGroup parent) {
+        public View getView(ListAdapter adapter, int position, View view, ViewGroup parent) {
 
             ContactViewHolder holder = null;
             
@@ -481,8 +481,8 @@ public class GroupInviteFragment extends TalkFragment implements LoaderManager.L
             holder.emailText.setText(contact.getEmail());
             
             // An empty photo URL is passed as null.
-            if (!TextUtils.isEmpty(contact.getPhotoUrl())) {
-                ImageLoader.loadUserThumb(requestManager, contact.getPhotoUrl(), holder.photoImage);
+            if (!TextUtils.isEmpty(contact.getThumbnail())) {
+                ImageLoader.loadUserThumb(requestManager, contact.getThumbnail(), holder.photoImage);
             } else {                
                 ImageLoader.loadUserThumb(requestManager, null, holder.photoImage);
             }	            
@@ -516,7 +516,7 @@ public class GroupInviteFragment extends TalkFragment implements LoaderManager.L
 				continue;
 			}
 			
-			ArrayList<ContactInfo> memberList = groupStore.getMembers();
+			ArrayList<ContactInfo> memberList = groupStore.getActiveUsers();
 			String stringEmail = data.getString(2);
 			boolean isExist = false;
 			for (ContactInfo contactInfo : memberList) {
@@ -530,10 +530,10 @@ public class GroupInviteFragment extends TalkFragment implements LoaderManager.L
 			
 			if (!isExist) {
 				Contact contact = new Contact();
-				contact.setId(data.getInt(0));
+				contact.setContactId(data.getInt(0));
 				contact.setName(data.getString(1));
 				contact.setEmail(data.getString(2));
-				contact.setPhotoUrl(data.getString(3));
+				contact.setThumbnail(data.getString(3));
 				
 				contacts.add(contact);				
 			}

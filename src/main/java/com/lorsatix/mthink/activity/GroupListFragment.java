@@ -27,11 +27,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import adapter.SettingListAdapter;
-import api.ProfileApi;
-import prefs.PrefsStore;
+import api.UrlBuilder;
+import app.settings.SettingsStore2;
 import app.chat.BackgroundTask;
-import sync.LocalUserStore;
-import util.StringFormatter;
+import app.chat.ChannelManager;
+import util.TaskRunner;
 
 /**
  * Group list fragment that lists groups from the content store. It reloads them when the
@@ -49,7 +49,7 @@ public class GroupListFragment extends PageFragment {
     private Activity activity = null;
     private TTTalkContent.ContentStore groupStore = TTTalkContent.ContentStore.getInstance();
     private RequestManager requestManager = null;
-    private LocalUserStore settingsManager = null;
+    private ChannelManager settingsManager = null;
 
     private TextView titleText = null;
     private Button leftButton = null;
@@ -57,7 +57,7 @@ public class GroupListFragment extends PageFragment {
     private DragSortListView listView = null;
     private ViewGroup container = null;
 
-    private DragSortListView.g_2<TTTalkContent.Group> groupAdapter = null;
+    private DragSortListView.DragSortAdapter<TTTalkContent.Group> groupAdapter = null;
     private ArrayList<TTTalkContent.Group> groups = new ArrayList<TTTalkContent.Group>();
 
     /**
@@ -83,13 +83,13 @@ public class GroupListFragment extends PageFragment {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             TTTalkContent.Group group = (TTTalkContent.Group) parent.getItemAtPosition(position);
-            if (listener != null) listener.onGroupSelected(GroupListFragment.this, group.id);
+            if (listener != null) listener.onGroupSelected(GroupListFragment.this, group.groupId);
         }
     };
 
     private SettingListAdapter.ListItemViewProvider rowViewFactory = new SettingListAdapter.ListItemViewProvider() {
         @Override
-        public View getItemView(ListAdapter adapter, int position, View row, ViewGroup parent) {
+        public View getView(ListAdapter adapter, int position, View row, ViewGroup parent) {
             GroupListFragment.GroupViewHolder holder = null;
             if (row == null) {
                 row = inflater.inflate(R.layout.item_list_settings_group, null);
@@ -103,15 +103,15 @@ public class GroupListFragment extends PageFragment {
             // The group is read from the adapter here, not from the groups list directly.
             TTTalkContent.Group group = (TTTalkContent.Group) adapter.getItem(position);
             holder.photoImage.setVisibility(View.VISIBLE);
-            holder.nameText.setText(group.name);
+            holder.nameText.setText(group.groupName);
             // Type 10 gets the one-to-one label. Every other type gets the group label.
-            if (10 == group.type) {
-                holder.typeText.setText(PrefsStore.getInstance(activity).getOneToOneLabel());
+            if (10 == group.groupType) {
+                holder.typeText.setText(SettingsStore2.getInstance(activity).getBaseGroupSection());
             } else {
-                holder.typeText.setText(PrefsStore.getInstance(activity).getGroupTypeLabel());
+                holder.typeText.setText(SettingsStore2.getInstance(activity).getWorkGroupSection());
             }
 
-            ImageLoader.loadCircleImage(requestManager, ProfileApi.getPhotoUrl(group.photo), holder.photoImage);
+            ImageLoader.loadGroupThumb(requestManager, UrlBuilder.getThumbUrl(group.thumbUrl), holder.photoImage);
 
             return row;
         }
@@ -151,8 +151,8 @@ public class GroupListFragment extends PageFragment {
         container.removeAllViews();
         DragSortListView list = getListView();
         if (list.getAdapter() == null) {
-            groupAdapter = new DragSortListView.g_2<>(activity, groups);
-            groupAdapter.d(rowViewFactory);
+            groupAdapter = new DragSortListView.DragSortAdapter<>(activity, groups);
+            groupAdapter.setViewProvider(rowViewFactory);
             list.setAdapter(groupAdapter);
         }
         container.addView(list);
@@ -180,9 +180,9 @@ public class GroupListFragment extends PageFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         activity = getActivity();
-        PrefsStore.getInstance(activity);
+        SettingsStore2.getInstance(activity);
         requestManager = ImageLoader.withFragment(this);
-        settingsManager = LocalUserStore.getInstance(activity);
+        settingsManager = ChannelManager.getInstance(activity);
         // Removed again in onDestroy. The two calls must stay paired.
         settingsManager.addListener(this);
     }
@@ -275,7 +275,7 @@ public class GroupListFragment extends PageFragment {
         }
 
         public void startLoad() {
-            StringFormatter.execute(this, new Void[0]);
+            TaskRunner.execute(this, new Void[0]);
         }
 
         @Override

@@ -3,10 +3,10 @@ package com.lorsatix.mthink.activity;
 import com.lorsatix.mthink.khu.R;
 
 import dialog.DialogHelper;
-import http.RequestCallback;
-import log.Logger;
-import response.ErrorResponse;
-import response.HttpResponse;
+import api.RequestCallback;
+import logging.Logger;
+import app.response.ErrorResponse;
+import app.response.BaseResponse;
 import app.response.ResponseStatus;
 
 /**
@@ -26,26 +26,26 @@ class LikeCallback implements RequestCallback {
         // exception is only logged.
         try {
             this.likeListener.holder.showUnlikeState(this.likeListener.adapter.fragment.activity.getResources());
-            DialogHelper.createMessageDialog(this.likeListener.adapter.fragment.activity, 0xFF000000L, errorResponse.message, null).show();
+            DialogHelper.create(this.likeListener.adapter.fragment.activity, 0xFF000000L, errorResponse.message, null).show();
         } catch (Exception e) {
             Logger.error("FeedListFragment", "onHttpSendSuccess - [requestFeedUnlike] Exception=" + e.getMessage(), e);
         }
     }
 
     @Override
-    public void onSuccess(int requestId, String content, HttpResponse response) {
+    public void onSuccess(int requestId, String content, BaseResponse response) {
         try {
             ResponseStatus result = (ResponseStatus) response;
             // Both checks must pass. A reply that is not failed but also not success is handled
             // like a failure.
             if (!result.isFailed() && result.isSuccess()) {
-                // The liked state is saved on the feed and in the local store. Both use the feed's
-                // current likeCount unchanged.
-                this.likeListener.feed.saveLikeState(this.likeListener.adapter.fragment.activity, true, this.likeListener.feed.likeCount);
-                this.likeListener.adapter.fragment.localStore.updateLikeState(this.likeListener.feed.feedId, true, this.likeListener.feed.likeCount);
+                // The liked state is saved on the feed and in the local store, with the count one
+                // higher.
+                this.likeListener.feed.setLike(this.likeListener.adapter.fragment.activity, true, this.likeListener.feed.likes + 1);
+                this.likeListener.adapter.fragment.localStore.updateLikeState(this.likeListener.feed.feedId, true, this.likeListener.feed.likes);
             } else {
                 this.likeListener.holder.showUnlikeState(this.likeListener.adapter.fragment.activity.getResources());
-                DialogHelper.createConfirmDialog(this.likeListener.adapter.fragment.activity, 0xFF000000L, R.string.error_network_invalid_reponse, null).show();
+                DialogHelper.create(this.likeListener.adapter.fragment.activity, 0xFF000000L, R.string.error_network_invalid_reponse, null).show();
             }
         } catch (Exception e) {
             Logger.error("FeedListFragment", "onHttpSendSuccess - [requestFeedUnlike] Exception=" + e.getMessage(), e);
@@ -57,7 +57,7 @@ class LikeCallback implements RequestCallback {
     }
 
     @Override
-    public HttpResponse parse(int requestId, String method, String content) {
-        return HttpResponse.parseAs(ResponseStatus.class, content);
+    public BaseResponse parseResponse(int requestId, String method, String content) {
+        return BaseResponse.parseAs(ResponseStatus.class, content);
     }
 }

@@ -28,7 +28,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import api.ProfileApi;
+import api.UrlBuilder;
 import api.RequestCallback;
 
 import com.lorsatix.mthink.common.FileLoader;
@@ -48,15 +48,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import log.Logger;
+import logging.Logger;
 import maps.CameraUpdateFactory;
 import maps.GoogleMap;
 import maps.OnMapReadyCallback;
-import prefs.PrefsStore;
-import response.ErrorResponse;
-import response.HttpResponse;
-import response.PlaceDetailResponse;
-import response.PlaceSearchResponse;
+import app.settings.SettingsStore2;
+import app.response.ErrorResponse;
+import app.response.BaseResponse;
+import app.response.PlaceDetailResponse;
+import app.response.PlaceSearchResponse;
 import setup.ActivitySetup;
 import app.chat.BackgroundTask;
 import util.DensityUtils;
@@ -162,16 +162,16 @@ public class MapActivity extends TTTalkActivity {
 
         ActivitySetup.apply(this);
         layoutInflater = getLayoutInflater();
-        PrefsStore.getInstance(this);
-        com.google.android.gms.common.b_2.o().g(this);
+        SettingsStore2.getInstance(this);
+        com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
 
         layoutTitle = ViewFinder.find(this, R.id.layout_title);
         layoutTitle.setVisibility(View.VISIBLE);
-        ViewFinder.findIn(layoutTitle, R.id.title_background);
+        ViewFinder.find(layoutTitle, R.id.title_background);
 
-        titleText = (TextView) ViewFinder.findIn(layoutTitle, R.id.title_title_text);
-        titleLeftButton = (Button) ViewFinder.findIn(layoutTitle, R.id.title_left_button);
-        titleRightButton = (Button) ViewFinder.findIn(layoutTitle, R.id.title_right_button);
+        titleText = (TextView) ViewFinder.find(layoutTitle, R.id.title_title_text);
+        titleLeftButton = (Button) ViewFinder.find(layoutTitle, R.id.title_left_button);
+        titleRightButton = (Button) ViewFinder.find(layoutTitle, R.id.title_right_button);
         // INVISIBLE rather than GONE keeps the button's space in the title layout.
         titleRightButton.setVisibility(View.INVISIBLE);
 
@@ -279,7 +279,7 @@ public class MapActivity extends TTTalkActivity {
             public void onMapReady(GoogleMap googleMap) {
                 MapActivity.this.googleMap = googleMap;
                 googleMap.setMapType(1);
-                googleMap.b(CameraUpdateFactory.newLatLngZoom(MapActivity.DEFAULT_LOCATION, zoomLevel));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(MapActivity.DEFAULT_LOCATION, zoomLevel));
                 googleMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
                     @Override
                     public void onCameraChange(CameraPosition cameraPosition) {
@@ -348,24 +348,24 @@ public class MapActivity extends TTTalkActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
                 TTTalkContent.SearchPlace place = (TTTalkContent.SearchPlace) parent.getItemAtPosition(position);
                 if (place != null) {
-                    ProfileApi.getPlaceDetail(MapActivity.this, 0, place.placeId, new RequestCallback() {
+                    UrlBuilder.getPlaceDetail(MapActivity.this, 0, place.placeId, new RequestCallback() {
                         @Override
-                        public void onError(int requestId, int code, ErrorResponse errorResponse) {
+                        public void onFailure(int requestId, int code, ErrorResponse errorResponse) {
 
                         }
 
                         @Override
-                        public void onFail(int id, String failMessage) {
+                        public void onCancel(int id, String failMessage) {
 
                         }
 
                         @Override
-                        public HttpResponse parseResponse(int statusCode, String method, String content) {
-                            return HttpResponse.parse(PlaceDetailResponse.class, content);
+                        public BaseResponse parseResponse(int statusCode, String method, String content) {
+                            return BaseResponse.parseAs(PlaceDetailResponse.class, content);
                         }
 
                         @Override
-                        public void onResponse(int id, String method, HttpResponse response) {
+                        public void onSuccess(int id, String method, BaseResponse response) {
                             try {
                                 PlaceDetailResponse detail = (PlaceDetailResponse) response;
                                 // A detail with a zero coordinate is ignored entirely, and the
@@ -377,11 +377,11 @@ public class MapActivity extends TTTalkActivity {
                                     if (!fromLocation.isEmpty()) {
                                         Address address = fromLocation.get(0);
                                         String addressLine = formatAddress(address);
-                                        if (Logger.DEBUG) {
+                                        if (Logger.enabled) {
                                             Logger.debug("MapActivity", "DetailTask - [localityName=" + addressLine + "] address=" + address.toString());
                                         }
 
-                                        googleMap.b(CameraUpdateFactory.newLatLngZoom(new LatLng(detail.latitude, detail.longitude), zoomLevel));
+                                        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(detail.latitude, detail.longitude), zoomLevel));
                                         addressText.setText(addressLine);
                                         addressTitleText.setText(R.string.map_send_locaion);
                                     }
@@ -419,7 +419,7 @@ public class MapActivity extends TTTalkActivity {
                     // A remote search starts only at two or more characters, so one character or
                     // an empty field sends no request.
                     if (search.length() >= 2) {
-                        if (Logger.DEBUG) {
+                        if (Logger.enabled) {
                             Logger.debug("MapActivity", "afterTextChanged - search=" + search + ", old=" + lastSearch);
                         }
 
@@ -460,8 +460,8 @@ public class MapActivity extends TTTalkActivity {
             public void onMapReady(GoogleMap map) {
                 MapActivity.this.googleMap = map;
                 map.setMapType(1);
-                map.b(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), zoomLevel));
-                map.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude)).x(place)).a();
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), zoomLevel));
+                map.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude)).title(place)).showInfoWindow();
                 if (Build.VERSION.SDK_INT >= 23) {
                     String[] permissionArr = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
                     Permissions.Options options = new Permissions.Options();
@@ -572,7 +572,7 @@ public class MapActivity extends TTTalkActivity {
                                 // stays open.
                                 if (image != null) {
                                     TTTalkContent.FeedAttachPlace attachPlace = new TTTalkContent.FeedAttachPlace();
-                                    attachPlace.filePath = image.filePath;
+                                    attachPlace.localPath = image.filePath;
                                     attachPlace.fileName = image.fileName;
                                     attachPlace.fileSize = image.fileSize;
                                     attachPlace.height = image.height;
@@ -612,7 +612,7 @@ public class MapActivity extends TTTalkActivity {
                 if (!fromLocation.isEmpty()) {
                     Address address = fromLocation.get(0);
                     String addressLine = formatAddress(address);
-                    if (Logger.DEBUG) {
+                    if (Logger.enabled) {
                         Logger.debug("MapActivity", "LocationTask.onCameraChange - [localityName=" + addressLine + "] address=" + address.toString());
                     }
 
@@ -668,24 +668,24 @@ public class MapActivity extends TTTalkActivity {
                     FilterResults results = new FilterResults();
                     if (constraint != null) {
                         String search = constraint.toString();
-                        ProfileApi.searchPlaces(MapActivity.this, 0, search, new RequestCallback() {
+                        UrlBuilder.searchPlaces(MapActivity.this, 0, search, new RequestCallback() {
                             @Override
-                            public void onError(int requestId, int code, ErrorResponse errorResponse) {
+                            public void onFailure(int requestId, int code, ErrorResponse errorResponse) {
 
                             }
 
                             @Override
-                            public void onFail(int id, String failMessage) {
+                            public void onCancel(int id, String failMessage) {
 
                             }
 
                             @Override
-                            public HttpResponse parseResponse(int statusCode, String method, String content) {
-                                return HttpResponse.parse(PlaceSearchResponse.class, content);
+                            public BaseResponse parseResponse(int statusCode, String method, String content) {
+                                return BaseResponse.parseAs(PlaceSearchResponse.class, content);
                             }
 
                             @Override
-                            public void onResponse(int id, String method, HttpResponse response) {
+                            public void onSuccess(int id, String method, BaseResponse response) {
                                 PlaceSearchResponse searchResponse = (PlaceSearchResponse) response;
                                 FilterResults searchResults = new FilterResults();
                                 searchResults.count = searchResponse.places.size();
@@ -733,7 +733,7 @@ public class MapActivity extends TTTalkActivity {
             }
 
             holder.place = place;
-            holder.establishText.setText(place.name);
+            holder.establishText.setText(place.establish);
             holder.locationText.setText(place.location);
             // The background depends on position. One row gets the single style. For three rows,
             // position 0 is top, 1 is middle and 2 is bottom.
@@ -761,8 +761,8 @@ public class MapActivity extends TTTalkActivity {
 
         public PlaceViewHolder(View itemView) {
             super(itemView);
-            this.establishText = (TextView) ViewFinder.findIn(itemView, R.id.establish_text);
-            this.locationText = (TextView) ViewFinder.findIn(itemView, R.id.location_text);
+            this.establishText = (TextView) ViewFinder.find(itemView, R.id.establish_text);
+            this.locationText = (TextView) ViewFinder.find(itemView, R.id.location_text);
         }
     }
 }

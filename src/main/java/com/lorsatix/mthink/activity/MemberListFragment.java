@@ -37,7 +37,7 @@ import com.lorsatix.mthink.khu.R;
 import com.lorsatix.mthink.store.TTTalkContent;
 import com.lorsatix.mthink.store.TTTalkContent.ContactInfo;
 import com.lorsatix.mthink.store.TTTalkContent.GroupMember;
-import com.lorsatix.mthink.store.TTTalkContent.Member;
+import com.lorsatix.mthink.store.TTTalkContent.MemberInfo;
 import com.lorsatix.mthink.store.TTTalkContent.OrganizationMember;
 import com.lorsatix.mthink.ui.ViewFinder;
 import com.lorsatix.mthink.ui.view.CircleImageView;
@@ -48,28 +48,29 @@ import com.lorsatix.mthink.ui.view.UiListView;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import app.adapter.CursorAdapter;
-import app.adapter.SettingListAdapter;
-import app.api.ProfileApi;
-import app.api.RequestCallback;
-import app.api.ResponseHandler;
+import adapter.MemberCursorAdapter;
+import adapter.SettingListAdapter;
+import api.UrlBuilder;
+import api.RequestCallback;
+import api.ResponseHandler;
 import app.chat.BackgroundTask;
 import app.chat.ChannelManager;
 import app.chat.ProfileViewer;
-import app.config.AppConfig;
-import app.dialog.DialogHelper;
-import app.dialog.ErrorDialogs;
-import app.dialog.LoadingDialog;
-import app.dialog.LoadingDialogs;
-import app.log.Logger;
+import config.AppConfig;
+import dialog.DialogHelper;
+import dialog.ErrorDialogs;
+import dialog.LoadingDialog;
+import dialog.LoadingDialogs;
+import logging.Logger;
 import app.response.BaseResponse;
 import app.response.ErrorResponse;
 import app.response.OrganizationResponse;
 import app.response.ResponseGroupMembers;
-import app.util.StringFormatter;
-import app.util.ViewUtils;
+import util.StringFormatter;
+import util.TaskRunner;
+import util.ViewUtils;
 
-public class MemberListFragment extends TalkFragment {
+public class MemberListFragment extends PageFragment {
     public interface CloseListener {
         public void onClose(MemberListFragment sender);
     }
@@ -100,9 +101,9 @@ public class MemberListFragment extends TalkFragment {
 
     private UiListView listView = null;
 
-    private CursorAdapter memberAdapter = null;
+    private MemberCursorAdapter memberAdapter = null;
     private SettingListAdapter privacyAdapter = null;
-    private ArrayList<Member> privacyMembers = new ArrayList<Member>();
+    private ArrayList<MemberInfo> privacyMembers = new ArrayList<MemberInfo>();
 
     private Boolean topLevel = true;
     private SettingListAdapter organizationAdapter = null;
@@ -167,13 +168,13 @@ public class MemberListFragment extends TalkFragment {
      * order. An empty token gives an empty list, so the caller shows the full list for empty input
      * instead.
      */
-    private ArrayList<Member> filterPrivacyMembers(String token) {
-        ArrayList<Member> filteredItems = new ArrayList<Member>();
+    private ArrayList<MemberInfo> filterPrivacyMembers(String token) {
+        ArrayList<MemberInfo> filteredItems = new ArrayList<MemberInfo>();
 
-        for (Member item : privacyMembers) {
-            if (matchesKeyword(item.dept, token)
-                    || matchesKeyword(item.subName, token)
-                    || matchesKeyword(item.name, token)) {
+        for (MemberInfo item : privacyMembers) {
+            if (matchesKeyword(item.deptName, token)
+                    || matchesKeyword(item.userNameReal, token)
+                    || matchesKeyword(item.userName, token)) {
                 filteredItems.add(item);
             }
         }
@@ -194,7 +195,7 @@ public class MemberListFragment extends TalkFragment {
             return true;
         }
 
-        return StringFormatter.ContactMatcher.fuzzyMatch(fullname, search);
+        return StringFormatter.ContactMatcher.match(fullname, search);
     }
 
     private TextWatcher searchWatcher = new TextWatcher() {
@@ -230,7 +231,7 @@ public class MemberListFragment extends TalkFragment {
                     public void run() {
                         // Request code 1 marks a search. onStart shows no blocking dialog for it,
                         // and onSuccess replaces the rows without touching the backup listing.
-                        ProfileApi.searchMembers(activity, 1, keyword, organizationResponseCallback);
+                        UrlBuilder.searchMembers(activity, 1, keyword, organizationResponseCallback);
                     }
                 };
 
@@ -249,11 +250,11 @@ public class MemberListFragment extends TalkFragment {
                             privacyAdapter.notifyDataSetChanged();
                         }
                     } else if (groupId != null) {
-                        memberCursor = store.searchGroupMembers(isOwnerOrLeader(), groupId, keyword);
+                        memberCursor = store.searchMemberCursor(isOwnerOrLeader(), groupId, keyword);
                         memberAdapter.changeCursor(memberCursor);
                         memberAdapter.notifyDataSetChanged();
                     } else {
-                        memberCursor = store.searchMembers(keyword, true);
+                        memberCursor = store.searchUsers(keyword, true);
                         memberAdapter.changeCursor(memberCursor);
                         memberAdapter.notifyDataSetChanged();
                     }
@@ -368,13 +369,13 @@ public class MemberListFragment extends TalkFragment {
                 if (holder.kind.equals("D")) {
                     loadOrganization(holder.id);
                 } else if (holder.member != null) {
-                    String userId = holder.member.id;
+                    String userId = holder.member.userId;
 
                     Bitmap photoBitmap = imageCache.getDrawableBitmap(userId, holder.photo);
                     if (photoBitmap != null) {
                         viewer = ProfileViewer.getInstance();
                         viewer.attach(activity);
-                        ContactInfo info = store.getContact(holder.member.id);
+                        ContactInfo info = store.getUser(holder.member.userId);
                         viewer.showProfile(requestManager, holder.photo, photoBitmap, info);
                     }
                 }
@@ -386,13 +387,13 @@ public class MemberListFragment extends TalkFragment {
                     return;
                 }
 
-                String userId = holder.item.id;
+                String userId = holder.item.userId;
 
                 Bitmap photoBitmap = imageCache.getDrawableBitmap(userId, holder.photo);
                 if (photoBitmap != null) {
                     viewer = ProfileViewer.getInstance();
                     viewer.attach(activity);
-                    ContactInfo info = store.getContact(holder.item.id);
+                    ContactInfo info = store.getUser(holder.item.userId);
                     viewer.showProfile(requestManager, holder.photo, photoBitmap, info);
                 }
             } else {
@@ -407,7 +408,7 @@ public class MemberListFragment extends TalkFragment {
                     Logger.log("MemberListFragment", "onItemClick - position=" + position + ", isGroupMember=" + holder.isGroupMember());
                 }
 
-                Bitmap photoBitmap = imageCache.getDrawableBitmap(holder.member.id, holder.photo);
+                Bitmap photoBitmap = imageCache.getDrawableBitmap(holder.member.userId, holder.photo);
                 if (photoBitmap != null) {
                     viewer = ProfileViewer.getInstance();
                     viewer.attach(activity);
@@ -419,10 +420,10 @@ public class MemberListFragment extends TalkFragment {
 
     private BackgroundTask.FeedListener memberLoadCallback = new BackgroundTask.FeedListener();
 
-    private CursorAdapter.CursorBinder memberCursorCallback = new CursorAdapter.CursorBinder() {
+    private MemberCursorAdapter.CursorListener memberCursorCallback = new MemberCursorAdapter.CursorListener() {
 
         @Override
-        public void onReset() {
+        public void onChanged() {
         }
 
         @Override
@@ -434,7 +435,7 @@ public class MemberListFragment extends TalkFragment {
 
                 if (groupId != null) {
                     memberInfo = TTTalkContent.fromCursor(cursor, GroupMember.class);
-                    final String memberId = memberInfo.id;
+                    final String memberId = memberInfo.userId;
 
                     // Rows are recycled, so the photo listener is set again on every bind,
                     // capturing this row's memberId.
@@ -444,7 +445,7 @@ public class MemberListFragment extends TalkFragment {
                         public void onClick(View view) {
                             CircleImageView photoView = (CircleImageView) view;
 
-                            ContactInfo info = store.getContact(memberId);
+                            ContactInfo info = store.getUser(memberId);
 
                             Bitmap photoBitmap = imageCache.getDrawableBitmap(memberId, photoView);
                             if (photoBitmap != null) {
@@ -462,15 +463,15 @@ public class MemberListFragment extends TalkFragment {
 
                 holder.member = memberInfo;
 
-                if (memberInfo.isGroupMember()) {
+                if (memberInfo.isGroup()) {
                     GroupMember groupMember = (GroupMember) memberInfo;
 
                     // role 1 = owner, 2 = leader
-                    if (groupMember.role == 1) {
+                    if (groupMember.leaderType == 1) {
                         holder.leaderNameText.setVisibility(View.VISIBLE);
                         holder.stateText.setVisibility(View.GONE);
                         holder.leaderNameText.setText(R.string.member_owner);
-                    } else if (groupMember.role == 2) {
+                    } else if (groupMember.leaderType == 2) {
                         holder.leaderNameText.setVisibility(View.VISIBLE);
                         holder.stateText.setVisibility(View.GONE);
                         holder.leaderNameText.setText(R.string.member_leader);
@@ -484,7 +485,7 @@ public class MemberListFragment extends TalkFragment {
                     if (isOwnerOrLeader() && !isCurrentUser(groupMember)) {
                         // States map to labels: 1 shows none, 3 dropped, 2 and 4 request, 5
                         // refused. Any other value is only logged.
-                        switch (groupMember.state) {
+                        switch (groupMember.memberStatus) {
                             case 1:
                                 holder.stateText.setVisibility(View.GONE);
                                 break;
@@ -502,7 +503,7 @@ public class MemberListFragment extends TalkFragment {
                                 holder.stateText.setText(R.string.state_refused);
                                 break;
                             default:
-                                Logger.warn("MemberListFragment", "onBindView - [NAVER GET HERE] - Unkown mState=" + groupMember.state);
+                                Logger.warn("MemberListFragment", "onBindView - [NAVER GET HERE] - Unkown mState=" + groupMember.memberStatus);
                                 break;
                         }
                     }
@@ -511,11 +512,11 @@ public class MemberListFragment extends TalkFragment {
                 }
 
                 holder.nameText.setText(memberInfo.getDisplayName());
-                holder.deptText.setText(memberInfo.dept);
-                holder.setOnline(memberInfo.online);
+                holder.deptText.setText(memberInfo.deptName);
+                holder.setOnline(memberInfo.appInstalled);
 
                 ImageLoader.loadUserThumb(requestManager,
-                        ProfileApi.photoUrl(memberInfo.photoUrl),
+                        UrlBuilder.getThumbUrl(memberInfo.imageUrl),
                         holder.photo);
             }
         }
@@ -535,7 +536,7 @@ public class MemberListFragment extends TalkFragment {
     private ChannelManager.LoadListener memberSyncCallback = new ChannelManager.LoadListener() {
 
         @Override
-        public void onLoadResult(int itemCount) {
+        public void onLoaded(int itemCount) {
             refreshLayout.setRefreshing(false);
 
             // With server sync on for a group, members arrive through privacyResponseCallback
@@ -546,7 +547,7 @@ public class MemberListFragment extends TalkFragment {
             // An empty sync result shows a message and keeps the current list. Otherwise the
             // cursor is reloaded after 300 ms.
             if (itemCount == 0) {
-                Dialog dialog = DialogHelper.createDialog(activity, 4278190080L,
+                Dialog dialog = DialogHelper.create(activity, 4278190080L,
                         R.string.error_empty_group_user_cache, new DialogHelper.ConfirmListener() {
 
                             @Override
@@ -594,7 +595,7 @@ public class MemberListFragment extends TalkFragment {
                 });
 
             } else if (!TextUtils.isEmpty(errorInfo.message)) {
-                Dialog dialog = DialogHelper.createMessageDialog(activity,
+                Dialog dialog = DialogHelper.create(activity,
                         4278190080L,
                         errorInfo.message,
                         null);
@@ -619,7 +620,7 @@ public class MemberListFragment extends TalkFragment {
                 if (AppConfig.AppFeatures.isServerSyncEnabled()) {
                     // Same fixed value as onResume. Server sync fetches through the API, otherwise
                     // the channel manager loads and memberSyncCallback answers.
-                    ProfileApi.fetchGroupMembers(0, userId, groupId, "19700101000000", privacyResponseCallback);
+                    UrlBuilder.fetchGroupMembers(0, userId, groupId, "19700101000000", privacyResponseCallback);
                 } else {
                     memberLoader.loadGroupMembers(groupId, "19700101000000");
                 }
@@ -645,21 +646,21 @@ public class MemberListFragment extends TalkFragment {
                 holder = (PrivacyMemberHolder) convertView.getTag();
             }
 
-            Member member = (Member) adapter.getItem(position);
+            MemberInfo member = (MemberInfo) adapter.getItem(position);
 
             holder.item = member;
 
-            ImageLoader.loadUserThumb(requestManager, ProfileApi.photoUrl(member.photo), holder.photo);
+            ImageLoader.loadUserThumb(requestManager, UrlBuilder.getThumbUrl(member.thumbUrl), holder.photo);
 
-            holder.nameText.setText(member.name);
-            holder.nameSubText.setText(member.subName);
-            holder.deptText.setText(member.dept);
+            holder.nameText.setText(member.userName);
+            holder.nameSubText.setText(member.userNameReal);
+            holder.deptText.setText(member.deptName);
 
-            if (member.role == 1) {
+            if (member.leaderType == 1) {
                 holder.leaderNameText.setVisibility(View.VISIBLE);
                 holder.stateText.setVisibility(View.GONE);
                 holder.leaderNameText.setText(R.string.member_owner);
-            } else if (member.role == 2) {
+            } else if (member.leaderType == 2) {
                 holder.leaderNameText.setVisibility(View.VISIBLE);
                 holder.stateText.setVisibility(View.GONE);
                 holder.leaderNameText.setText(R.string.member_leader);
@@ -670,7 +671,7 @@ public class MemberListFragment extends TalkFragment {
             if (isOwnerOrLeader() && !isCurrentUserItem(member)) {
                 // Same state-to-label mapping as the cursor binder: 1 shows none, 3 dropped, 2 and
                 // 4 request, 5 refused.
-                switch (member.state) {
+                switch (member.mbrStatus) {
                     case 1:
                         holder.stateText.setVisibility(View.GONE);
                         break;
@@ -688,7 +689,7 @@ public class MemberListFragment extends TalkFragment {
                         holder.stateText.setText(R.string.state_refused);
                         break;
                     default:
-                        Logger.warn("MemberListFragment", "onBindView - [NAVER GET HERE] - Unkown mState=" + member.state);
+                        Logger.warn("MemberListFragment", "onBindView - [NAVER GET HERE] - Unkown mState=" + member.mbrStatus);
                         break;
                 }
             }
@@ -716,11 +717,11 @@ public class MemberListFragment extends TalkFragment {
             // organizationAdapter.setItems must also assign this field to the same list.
             OrganizationMember member = organizationMembers.get(position);
 
-            holder.nameText.setText(member.name);
-            holder.deptText.setText(member.dept);
+            holder.nameText.setText(member.deptName);
+            holder.deptText.setText(member.userDeptName);
 
-            holder.kind = member.kind;
-            holder.id = member.id;
+            holder.kind = member.gubun;
+            holder.id = member.custId;
 
             // "D" marks a department node that can be opened
             if (holder.kind.equals("D")) {
@@ -729,13 +730,13 @@ public class MemberListFragment extends TalkFragment {
                 holder.viewNextIcon.setVisibility(View.VISIBLE);
                 holder.onlineIcon.setVisibility(View.GONE);
             } else {
-                holder.setOnline(member.online);
+                holder.setOnline(member.appInstalled);
                 holder.onlineIcon.setVisibility(View.VISIBLE);
                 holder.viewNextIcon.setVisibility(View.GONE);
 
-                holder.member = store.getContact(member.id);
+                holder.member = store.getUser(member.custId);
                 if (holder.member != null) {
-                    ImageLoader.loadUserThumbNoAnim(requestManager, holder.member.photoUrl, holder.photo);
+                    ImageLoader.loadUserThumbNoAnim(requestManager, holder.member.imageUrl, holder.photo);
                 } else {
                     ImageLoader.loadResource(requestManager, R.drawable.default_user_thumb, holder.photo);
                 }
@@ -759,16 +760,16 @@ public class MemberListFragment extends TalkFragment {
             refreshLayout.setRefreshing(false);
 
             ResponseGroupMembers memberInfo = (ResponseGroupMembers) response;
-            ArrayList<Member> memberList = memberInfo.getMembers();
+            ArrayList<MemberInfo> memberList = memberInfo.getMembers();
             // Sorted in place with Member used as the Comparator.
-            Collections.sort(memberInfo.getMembers(), new Member());
+            Collections.sort(memberInfo.getMembers(), new MemberInfo());
 
             privacyMembers = memberList;
 
             // First response switches the list from cursor mode to list-adapter mode with
             // load-more off. Later responses only replace the items.
             if (privacyAdapter == null) {
-                privacyAdapter = listView.createListAdapter(activity, privacyMembers);
+                privacyAdapter = listView.createAdapter(activity, privacyMembers);
                 listView.setOnGetListViewEventListener(privacyViewCallback);
                 listView.setOnItemClickListener(itemClickListener);
                 listView.setOnListCurosrEventListener(null);
@@ -834,7 +835,7 @@ public class MemberListFragment extends TalkFragment {
                 // after returning with top_left_button. The list is switched to list-adapter mode,
                 // with no cursor binder and no load-more.
                 if (organizationAdapter == null) {
-                    organizationAdapter = listView.createListAdapter(activity, organizationMembers);
+                    organizationAdapter = listView.createAdapter(activity, organizationMembers);
                     listView.setOnGetListViewEventListener(organizationViewCallback);
                     listView.setOnItemClickListener(itemClickListener);
                     listView.setOnListCurosrEventListener(null);
@@ -884,7 +885,7 @@ public class MemberListFragment extends TalkFragment {
      * false, so rows show no states and the non-privileged query is used.
      */
     private boolean isOwnerOrLeader() {
-        if (currentMember != null && (currentMember.role == 2 || currentMember.role == 1)) {
+        if (currentMember != null && (currentMember.leaderType == 2 || currentMember.leaderType == 1)) {
             return true;
         }
         return false;
@@ -892,14 +893,14 @@ public class MemberListFragment extends TalkFragment {
 
     private boolean isCurrentUser(GroupMember item) {
         if (currentMember != null && item != null) {
-            return currentMember.id.equals(item.id);
+            return currentMember.userId.equals(item.userId);
         }
         return false;
     }
 
-    private boolean isCurrentUserItem(Member item) {
+    private boolean isCurrentUserItem(MemberInfo item) {
         if (currentMember != null && item != null) {
-            return currentMember.id.equals(item.id);
+            return currentMember.userId.equals(item.userId);
         }
         return false;
     }
@@ -909,7 +910,7 @@ public class MemberListFragment extends TalkFragment {
      * feature is on, and there is no group.
      */
     private boolean isSearchMode() {
-        if (topLevel == true || !AppConfig.AppFeatures.isSearchEnabled() || group != null)
+        if (topLevel == true || !AppConfig.AppFeatures.isServerSyncEnabled() || group != null)
             return false;
 
         return true;
@@ -982,7 +983,7 @@ public class MemberListFragment extends TalkFragment {
         }
 
         public boolean isGroupMember() {
-            return member.isGroupMember();
+            return member.isGroup();
         }
 
         public void setOnline(boolean online) {
@@ -997,7 +998,7 @@ public class MemberListFragment extends TalkFragment {
 
     private static class PrivacyMemberHolder extends RecyclerView.ViewHolder {
 
-        public Member item;
+        public MemberInfo item;
 
         public CircleImageView photo;
         public TextView leaderNameText;
@@ -1066,7 +1067,7 @@ public class MemberListFragment extends TalkFragment {
             if (searchEditText.getText().length() > 0)
                 searchEditText.setText("");
         }
-        ProfileApi.fetchOrganization(activity, 0, organizationId, organizationResponseCallback);
+        UrlBuilder.fetchOrganization(activity, 0, organizationId, organizationResponseCallback);
     }
 
     /**
@@ -1091,7 +1092,7 @@ public class MemberListFragment extends TalkFragment {
         }
 
         for (ContactInfo item : items) {
-            imageCache.remove(item.id);
+            imageCache.remove(item.userId);
         }
 
         if (memberTask == null) {
@@ -1152,7 +1153,7 @@ public class MemberListFragment extends TalkFragment {
         // group stays null without a group id, and many branches use that to choose plain member
         // mode.
         if (groupId != null) {
-            group = store.getGroup(groupId);
+            group = store.getGroupInfo(groupId);
         }
 
         activity = getActivity();
@@ -1160,8 +1161,8 @@ public class MemberListFragment extends TalkFragment {
         requestManager = ImageLoader.withFragment(this);
 
         memberLoader = ChannelManager.getInstance(activity);
-        memberLoader.attachFragment(this);
-        memberLoader.addLoadListener(memberSyncCallback);
+        memberLoader.addListener(this);
+        memberLoader.setLoadListener(memberSyncCallback);
 
         progressDialog = LoadingDialogs.create(activity);
     }
@@ -1192,9 +1193,9 @@ public class MemberListFragment extends TalkFragment {
             leftTitleButton.setBackgroundResource(R.drawable.btn_title_close_selector);
 
             if (group != null) {
-                int groupColor = AppConfig.parseColor(group.colorCode);
+                int groupColor = AppConfig.parseColor(group.groupColor);
                 titleBackground.setBackgroundColor(groupColor);
-                titleTextView.setText(group.name);
+                titleTextView.setText(group.groupName);
             } else if (!TextUtils.isEmpty(titleText)) {
                 titleTextView.setText(titleText);
             }
@@ -1228,7 +1229,7 @@ public class MemberListFragment extends TalkFragment {
         scrollView.setVisibility(View.GONE);
         dividerView.setVisibility(View.GONE);
 
-        if (group == null && AppConfig.AppFeatures.isSearchEnabled()) {
+        if (group == null && AppConfig.AppFeatures.isServerSyncEnabled()) {
             topTabView.setVisibility(View.VISIBLE);
 
             Button leftButton = (Button) ViewFinder.find(fragmentView, R.id.top_left_button);
@@ -1296,7 +1297,7 @@ public class MemberListFragment extends TalkFragment {
     public void onDestroy() {
         super.onDestroy();
 
-        memberLoader.detachFragment(this);
+        memberLoader.removeListener(this);
         memberLoader.removeLoadListener(memberSyncCallback);
 
         ProfileViewer viewer = ProfileViewer.getInstance();
@@ -1341,7 +1342,7 @@ public class MemberListFragment extends TalkFragment {
         // Server sync with a group fetches from the API. Otherwise the local cursor is reloaded
         // after 300 ms unless the organization directory is on screen.
         if (AppConfig.AppFeatures.isServerSyncEnabled() && groupId != null) {
-            ProfileApi.fetchGroupMembers(0, userId, groupId, "19700101000000", privacyResponseCallback);
+            UrlBuilder.fetchGroupMembers(0, userId, groupId, "19700101000000", privacyResponseCallback);
         } else if (!isSearchMode()) {
             listView.postDelayed(new Runnable() {
                 @Override
@@ -1352,7 +1353,7 @@ public class MemberListFragment extends TalkFragment {
             }, 300);
         }
 
-        loadStateView.reset();
+        loadStateView.hide();
     }
 
     @Override
@@ -1361,7 +1362,7 @@ public class MemberListFragment extends TalkFragment {
     }
 
     @Override
-    public void onGroupsLoaded(BackgroundTask.FeedListener listener, TTTalkContent.GroupEntry[] items) {
+    public void onQuestionsLoaded(BackgroundTask.FeedListener listener, TTTalkContent.Group[] items) {
         if (groupId != null && AppConfig.AppFeatures.isServerSyncEnabled()) {
             return;
         }
@@ -1372,7 +1373,7 @@ public class MemberListFragment extends TalkFragment {
 
         // Reloads only when the first updated group entry is this fragment's group and no refresh
         // task is pending.
-        if (groupId != null && items != null && items.length > 0 && groupId.equals(items[0].id) && memberTask == null) {
+        if (groupId != null && items != null && items.length > 0 && groupId.equals(items[0].groupId) && memberTask == null) {
             new MemberCursorTask(memberLoadCallback).execute(new Void[0]);
         }
     }
@@ -1390,10 +1391,10 @@ public class MemberListFragment extends TalkFragment {
             if (groupId != null) {
                 // currentMember must be set before the query, because isOwnerOrLeader selects
                 // which group rows are queried.
-                currentMember = store.findGroupMember(groupId, userId);
-                memberCursor = store.queryGroupMembers(isOwnerOrLeader(), groupId);
+                currentMember = store.getGroupMember(groupId, userId);
+                memberCursor = store.getMemberCursor(isOwnerOrLeader(), groupId);
             } else {
-                memberCursor = store.queryAllMembers();
+                memberCursor = store.getUserCursor();
             }
 
             return memberCursor;
@@ -1418,17 +1419,17 @@ public class MemberListFragment extends TalkFragment {
             Cursor memberCursor;
 
             if (groupId != null) {
-                currentMember = store.findGroupMember(groupId, userId);
-                memberCursor = store.queryGroupMembers(isOwnerOrLeader(), groupId);
+                currentMember = store.getGroupMember(groupId, userId);
+                memberCursor = store.getMemberCursor(isOwnerOrLeader(), groupId);
             } else {
-                memberCursor = store.queryAllMembers();
+                memberCursor = store.getUserCursor();
             }
 
             return memberCursor;
         }
 
         public void start() {
-            StringFormatter.execute(this, new Void[0]);
+            TaskRunner.execute(this, new Void[0]);
         }
 
         /**

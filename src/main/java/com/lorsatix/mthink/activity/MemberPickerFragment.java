@@ -53,19 +53,19 @@ import dialog.DialogHelper;
 import dialog.LoadingDialog;
 import dialog.LoadingDialogs;
 import logging.Logger;
-import network.HttpEngine.HttpTask;
-import network.ProfileApi;
-import network.RequestCallback;
-import network.RequestHelper;
-import response.ErrorResponse;
-import response.HttpResponse;
-import util.StringFormatter;
+import api.HttpTasks.HttpTask;
+import api.UrlBuilder;
+import api.RequestCallback;
+import api.HttpTaskUtil;
+import app.response.ErrorResponse;
+import app.response.BaseResponse;
+import util.TaskRunner;
 import util.ViewUtils;
 
 /**
  * Member selection screen.
  */
-public class MemberPickerFragment extends TalkFragment {
+public class MemberPickerFragment extends PageFragment {
 
     private static final String TAG = "MemberListFragment";
 
@@ -243,7 +243,7 @@ public class MemberPickerFragment extends TalkFragment {
         // Returns true only when the search box had been touched. It then hides the keyboard and
         // clears focus, so scrolling the list also dismisses the keyboard.
         if (isAdded() && searchFocused) {
-            ViewUtils.hideSoftInput(activity, searchEdit);
+            ViewUtils.hideKeyboard(activity, searchEdit);
             searchEdit.clearFocus();
             searchFocused = false;
             return true;
@@ -311,10 +311,10 @@ public class MemberPickerFragment extends TalkFragment {
         // The title takes the group's color only when a group id was given and that group exists
         // in the store.
         if (groupId != null) {
-        	group = contentProvider.getGroup(groupId);
+        	group = contentProvider.getGroupInfo(groupId);
         	/* Group 에 color가 설정되어 있으면 적용 */
             if (group != null) {
-            	color = AppConfig.parseColor(group.color);
+            	color = AppConfig.parseColor(group.groupColor);
             	titleBackground.setBackgroundColor(color);
             }
         }
@@ -331,7 +331,7 @@ public class MemberPickerFragment extends TalkFragment {
             styleButton(rightButton, R.string.action_add);
         }
 
-        if (Logger.debugEnabled) {
+        if (Logger.enabled) {
             Logger.debug(TAG, "onCreateView - create view of MemberListFragment");
         }
 
@@ -371,13 +371,13 @@ public class MemberPickerFragment extends TalkFragment {
         memberList = (UiListView)ViewFinder.find(root, R.id.list_member);
         memberList.setOnListCurosrEventListener(cursorListener);
         memberList.addHeaderView(head);
-        if (AppFeatures.isSearchEnabled()) {
+        if (AppFeatures.isServerSyncEnabled()) {
             memberList.addFooterView(loadState);
         }
         memberList.setOnItemClickListener(itemClickListener);
         
         // The adapter starts with no cursor. The member cursor arrives from LoadMembersTask.
-        pickAdapter = memberList.createAdapter(activity, null);
+        pickAdapter = memberList.createCursorAdapter(activity, null);
         pickAdapter.setFilterProvider(filterProvider);
         memberList.setAdapter(pickAdapter);
         memberList.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -549,23 +549,23 @@ public class MemberPickerFragment extends TalkFragment {
                 final String query = searchEdit.getText().toString();
                 // Only one server query runs at a time. Later clicks are logged and dropped until
                 // it finishes.
-                if (RequestHelper.isRunning(queryRequest)) {
+                if (HttpTaskUtil.isRunning(queryRequest)) {
                     Logger.warn(TAG, "mOnClickSearchListener.onClick - requestUserQuery is running !!!");
                 } else if (TextUtils.isEmpty(query)) {
-                    DialogHelper.createAlert(activity, 4278190080L, R.string.error_input_empty_search, null).show();
+                    DialogHelper.create(activity, 4278190080L, R.string.error_input_empty_search, null).show();
                 } else {
                     final LoadingDialog dialog = LoadingDialogs.create(activity);
                     // The dialog cannot be cancelled, so only onSuccess or onFailure dismisses it.
                     dialog.setCancelable(false);
                     dialog.show();
-                    queryRequest = ProfileApi.queryUsers(activity, 0, query, new RequestCallback() {
+                    queryRequest = UrlBuilder.queryUsers(activity, 0, query, new RequestCallback() {
                         @Override
-                        public HttpResponse parseBody(int reqId, String reqTag, String body) {
+                        public BaseResponse parseResponse(int reqId, String reqTag, String body) {
                             return new MemberSearchResult().parse(body);
                         }
 
                         @Override
-                        public void onSuccess(int reqId, String reqTag, HttpResponse response) {
+                        public void onSuccess(int reqId, String reqTag, BaseResponse response) {
                             try {
                                 dialog.dismiss();
                                 if (!response.isFailed()) {
@@ -585,7 +585,7 @@ public class MemberPickerFragment extends TalkFragment {
                         public void onFailure(int reqId, int status, ErrorResponse error) {
                             try {
                                 dialog.dismiss();
-                                DialogHelper.createMessage(activity,
+                                DialogHelper.create(activity,
                                         4278190080L, error.message, null).show();
                             } catch (Exception e) {
                                 Logger.warn(TAG, "onHttpSendFailure - [requestUserQuery]"
@@ -594,7 +594,7 @@ public class MemberPickerFragment extends TalkFragment {
                         }
 
                         @Override
-                        public void onFinished(int reqId, String reqTag) {
+                        public void onCancel(int reqId, String reqTag) {
 
                         }
                     });
@@ -687,7 +687,7 @@ public class MemberPickerFragment extends TalkFragment {
                 if (addedAdapter.getItemCount() == 0) {
                     rightButton.setEnabled(false);
                 }
-                if (Logger.debugEnabled) {
+                if (Logger.enabled) {
                     Logger.debug(TAG, "onItemClick - member contains is true, remove member, name="+member.userName);
                 }
                 holder.setSelectedState(false);
@@ -702,7 +702,7 @@ public class MemberPickerFragment extends TalkFragment {
                     }, 200);
                 }
             } else {
-                if (Logger.debugEnabled) {
+                if (Logger.enabled) {
                     Logger.debug(TAG, "onItemClick - member contains is false, add member, name" + member.userName);
                 }
                 // The header strip is shown before the member is added. The list refresh waits one
@@ -740,19 +740,19 @@ public class MemberPickerFragment extends TalkFragment {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            if (Logger.debugEnabled) {
+            if (Logger.enabled) {
                 Logger.debug(TAG, "AddedAdapter.onBindViewHolder - position="+position);
             }
             ContactInfo member = addedMembers.get(position);
             AddedViewHolder view = (AddedViewHolder)holder;
             view.member = member;
             view.nameView.setText(member.getDisplayName());
-            ImageLoader.loadUserThumb(glideManager, ProfileApi.buildPhotoUrl(member.photoUrl), view.photoView);
+            ImageLoader.loadUserThumb(glideManager, UrlBuilder.getThumbUrl(member.imageUrl), view.photoView);
         }
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int position) {
-            if (Logger.debugEnabled) {
+            if (Logger.enabled) {
                 Logger.debug(TAG, "AddedAdapter.onCreateViewHolder - position="+position);
             }
             // Inflated without a parent, so the item layout's own layout params are not applied.
@@ -788,12 +788,12 @@ public class MemberPickerFragment extends TalkFragment {
                     holder.showStatus(R.string.state_added);
                 } else if (mode == 4 && !member.appInstalled) {
                     holder.showStatus(R.string.state_uninstalled);
-                } else if (mode == 4 && !member.chattingAllowed) {
+                } else if (mode == 4 && !member.chattAllowed) {
                     holder.showStatus(R.string.state_chatt_not_allow);
                 } else {
                     holder.setSelectedState(containsMember(member));
                 }
-                ImageLoader.loadUserThumb(glideManager, ProfileApi.buildPhotoUrl(member.photoUrl), holder.photoView);
+                ImageLoader.loadUserThumb(glideManager, UrlBuilder.getThumbUrl(member.imageUrl), holder.photoView);
             }
         }
 
@@ -809,12 +809,12 @@ public class MemberPickerFragment extends TalkFragment {
         protected Cursor doInBackground(Void... params) {
             // Runs off the main thread and excludes the current user's own id from the local
             // query.
-            return contentProvider.queryMembers(currentUserId);
+            return contentProvider.getUsersExcept(currentUserId);
         }
 
         /** Execute the task. */
         public void execute() {
-            StringFormatter.executeAsync(this, new Void[0]);
+            TaskRunner.execute(this, new Void[0]);
         }
 
         @Override
@@ -823,12 +823,12 @@ public class MemberPickerFragment extends TalkFragment {
             // when search is enabled. The footer's loading state becomes the search button.
             if (mode == 4) {
                 memberList.removeFooterView(loadState);
-            } else if (AppFeatures.isSearchEnabled()) {
+            } else if (AppFeatures.isServerSyncEnabled()) {
                 loadState.setMessage(R.string.action_search);
                 loadState.setOnClickStateListener(searchClickListener);
             }
             if (pickAdapter == null) {
-                pickAdapter = memberList.createAdapter(activity, result);
+                pickAdapter = memberList.createCursorAdapter(activity, result);
                 pickAdapter.setFilterProvider(filterProvider);
                 memberList.setAdapter(pickAdapter);
             } else {
@@ -847,7 +847,7 @@ public class MemberPickerFragment extends TalkFragment {
         public Cursor runQuery(CharSequence constraint) {
             try {
                 // Any error, including a null constraint, yields a null cursor.
-                return contentProvider.searchMembers(constraint.toString(), true);
+                return contentProvider.searchUsers(constraint.toString(), true);
             } catch (Exception e) {
                 return null;
             }
@@ -873,9 +873,9 @@ public class MemberPickerFragment extends TalkFragment {
     }
 
     /** Search result */
-    private static class MemberSearchResult extends HttpResponse {
+    private static class MemberSearchResult extends BaseResponse {
 
-        private MatrixCursor cursor = new MatrixCursor(ContactInfo.COLUMNS);
+        private MatrixCursor cursor = new MatrixCursor(ContactInfo.PROJECTION);
 
         public Cursor getCursor() {
             return cursor;

@@ -20,12 +20,13 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import adapter.ContactListAdapter;
-import api.ProfileApi;
+import adapter.SettingListAdapter;
+import api.UrlBuilder;
 import config.AppConfig.AppFeatures;
-import log.Logger;
+import logging.Logger;
 import app.chat.ProfileViewer;
 import util.StringFormatter;
+import util.TaskRunner;
 
 import com.bumptech.glide.RequestManager;
 import com.lorsatix.mthink.common.ImageLoader;
@@ -58,7 +59,7 @@ public class MemberPopActivity extends TTTalkActivity {
     private DrawerPopLayout drawerLayout = null;
 
     private UiListView listView = null;
-    private ContactListAdapter listAdapter = null;
+    private SettingListAdapter listAdapter = null;
 
     private ContentStore contentStore = ContentStore.getInstance();
     private BitmapPool bitmapCache = new BitmapPool();
@@ -130,7 +131,7 @@ public class MemberPopActivity extends TTTalkActivity {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("popfragment_put_type", 5);
         BundleChattRead bundle = new BundleChattRead(
-                message.roomId, message.messageId);
+                message.topic, message.msgId);
         intent.putExtra("popfragment_put_bundle", bundle);
         activity.startActivityForResult(intent, requestCode);
         activity.overridePendingTransition(R.anim.slide_from_bottom, R.anim.hold);
@@ -176,21 +177,21 @@ public class MemberPopActivity extends TTTalkActivity {
         inflater = getLayoutInflater();
 
         // Bind views
-        drawerLayout = (DrawerPopLayout) ViewFinder.findView(this,R.id.content_panel);
+        drawerLayout = (DrawerPopLayout) ViewFinder.find(this,R.id.content_panel);
         // A tap outside the panel dismisses the popup.
         drawerLayout.setOnClickOutsideListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                    if(Logger.DEBUG) Logger.debug("MemberPopFragment", "setOnClickOutsideListener.onClick - clicked !!!");
+                    if(Logger.enabled) Logger.debug("MemberPopFragment", "setOnClickOutsideListener.onClick - clicked !!!");
                 onPreload();
             }
         });
 
         View headerView = inflater.inflate(R.layout.header_member_pop, null);
-        titleText = (TextView) ViewFinder.findChild(headerView, R.id.pop_title_text);
+        titleText = (TextView) ViewFinder.find(headerView, R.id.pop_title_text);
 
         // Setup list
-        listView = (UiListView) ViewFinder.findView(this, R.id.list_member);
+        listView = (UiListView) ViewFinder.find(this, R.id.list_member);
         // The header has no MemberViewHolder tag, so the click listener's null-tag check ignores
         // it.
         listView.addHeaderView(headerView);
@@ -275,7 +276,7 @@ public class MemberPopActivity extends TTTalkActivity {
                 ArrayList<FeedRecipient> recipients = intent.getParcelableArrayListExtra("popfragment_put_recipients");
                 if ( recipients != null && !recipients.isEmpty() ) {
                     for ( FeedRecipient recipient : recipients ) {
-                        recipientMap.put(recipient.userId, recipient);
+                        recipientMap.put(recipient.recipientId, recipient);
                     }
                 }
 
@@ -349,9 +350,9 @@ public class MemberPopActivity extends TTTalkActivity {
         public MemberViewHolder(View itemView) {
             super(itemView);
 
-            photoView = (CircleImageView) ViewFinder.findChild(itemView, R.id.user_photo_image);
-            nameView = (TextView) ViewFinder.findChild(itemView, R.id.user_name_text);
-            deptView = (TextView) ViewFinder.findChild(itemView, R.id.user_dept_text);
+            photoView = (CircleImageView) ViewFinder.find(itemView, R.id.user_photo_image);
+            nameView = (TextView) ViewFinder.find(itemView, R.id.user_name_text);
+            deptView = (TextView) ViewFinder.find(itemView, R.id.user_dept_text);
         }
 
     }
@@ -383,7 +384,7 @@ public class MemberPopActivity extends TTTalkActivity {
                     contactInfo = (ContactInfo) holder.item;
                     // A profile opens only when getBitmap returns a bitmap; otherwise the tap does
                     // nothing.
-                    bitmap = bitmapCache.getBitmap(contactInfo.userId, photoView);
+                    bitmap = bitmapCache.getDrawableBitmap(contactInfo.userId, photoView);
                     if ( bitmap != null ) {
                         viewer = ProfileViewer.getInstance();
                         viewer.attach(MemberPopActivity.this);
@@ -395,10 +396,10 @@ public class MemberPopActivity extends TTTalkActivity {
                     FeedRecipient recipient = (FeedRecipient) holder.item;
                     // Only type 0 recipients are looked up as contacts; other types open no
                     // profile.
-                    if ( recipient.type == 0 ) {
-                        contactInfo = contentStore.findContact(recipient.userId);
+                    if ( recipient.recipientType == 0 ) {
+                        contactInfo = contentStore.getUser(recipient.recipientId);
                         if ( contactInfo != null ) {
-                            bitmap = bitmapCache.getBitmap(contactInfo.userId, photoView);
+                            bitmap = bitmapCache.getDrawableBitmap(contactInfo.userId, photoView);
                             if ( bitmap != null ) {
                                 viewer = ProfileViewer.getInstance();
                                 viewer.attach(MemberPopActivity.this);
@@ -415,10 +416,10 @@ public class MemberPopActivity extends TTTalkActivity {
      * Rows are recycled, so every branch must set name, department and photo each time. Otherwise
      * stale values from a reused row would show.
      */
-    private ContactListAdapter.ItemRenderer itemViewProvider = new ContactListAdapter.ItemRenderer() {
+    private SettingListAdapter.ListItemViewProvider itemViewProvider = new SettingListAdapter.ListItemViewProvider() {
 
         @Override
-        public View render(ListAdapter adapter, int position, View convertView, ViewGroup parent) {
+        public View getView(ListAdapter adapter, int position, View convertView, ViewGroup parent) {
             MemberViewHolder holder;
             if ( convertView == null ) {
                 convertView = inflater.inflate(R.layout.item_list_member_pop, parent, false);
@@ -444,8 +445,8 @@ public class MemberPopActivity extends TTTalkActivity {
                         holder.nameView.setText(name);
                     else holder.nameView.setText(R.string.user_unknown);
 
-                    holder.deptView.setText(contactInfo.department);
-                    ImageLoader.loadUserThumb(glideRequests, ProfileApi.getPhotoUrl(contactInfo.photoPath), holder.photoView);
+                    holder.deptView.setText(contactInfo.deptName);
+                    ImageLoader.loadUserThumb(glideRequests, UrlBuilder.getThumbUrl(contactInfo.thumbUrl), holder.photoView);
                     break;
 
                 case 4:
@@ -453,12 +454,12 @@ public class MemberPopActivity extends TTTalkActivity {
                     // Recipient name first, replaced by the formatted contact name when the
                     // feature is on and a type 0 contact is found. The empty check below tests the
                     // final text.
-                    holder.nameView.setText(recipient.name);
-                    if ( AppFeatures.isNameFormatEnabled() ) {
-                        if ( recipient.type == 0 ) {
-                            ContactInfo contact = ContentStore.getInstance().findContact(recipient.userId);
+                    holder.nameView.setText(recipient.recipientName);
+                    if ( AppFeatures.isShowRealName() ) {
+                        if ( recipient.recipientType == 0 ) {
+                            ContactInfo contact = ContentStore.getInstance().getUser(recipient.recipientId);
                             if (contact != null) {
-                                String newName = StringFormatter.formatName(contact.name, contact.nameDetail);
+                                String newName = StringFormatter.formatName(contact.userName, contact.realName);
                                 holder.nameView.setText(newName);
                             }
                         }
@@ -467,8 +468,8 @@ public class MemberPopActivity extends TTTalkActivity {
                         holder.nameView.setText(R.string.user_unknown );
                     }
 
-                    holder.deptView.setText(recipient.department);
-                    ImageLoader.loadUserThumb(glideRequests, ProfileApi.getPhotoUrl(recipient.photoPath), holder.photoView);
+                    holder.deptView.setText(recipient.recipientDept);
+                    ImageLoader.loadUserThumb(glideRequests, UrlBuilder.getThumbUrl(recipient.thumbUrl), holder.photoView);
                     break;
             }
 
@@ -488,12 +489,12 @@ public class MemberPopActivity extends TTTalkActivity {
 
 
         public void execute() {
-            StringFormatter.executeTask(this, new Void[0]);
+            TaskRunner.execute(this, new Void[0]);
         }
 
         @Override
         protected ArrayList<ContactInfo> doInBackground(Void... voids) {
-            ArrayList<ContactInfo> list = contentStore.findContacts(userIds);
+            ArrayList<ContactInfo> list = contentStore.getUsersByIds(userIds);
 
             // Rows built from recipientMap are appended after the store's results. Nothing here
             // checks whether the store already returned that id.
@@ -502,9 +503,9 @@ public class MemberPopActivity extends TTTalkActivity {
                 if ( recipient != null ) {
                     // Only userId, name and department are set; photoPath is not assigned here.
                     ContactInfo contactInfo = new ContactInfo();
-                    contactInfo.userId = recipient.userId;
-                    contactInfo.name = recipient.name;
-                    contactInfo.department = recipient.department;
+                    contactInfo.userId = recipient.recipientId;
+                    contactInfo.userName = recipient.recipientName;
+                    contactInfo.deptName = recipient.recipientDept;
                     list.add(contactInfo);
                 }
             }
@@ -536,14 +537,14 @@ public class MemberPopActivity extends TTTalkActivity {
         }
 
         public void execute() {
-            StringFormatter.executeTask(this, new Void[0]);
+            TaskRunner.execute(this, new Void[0]);
         }
 
         @Override
         protected ArrayList<ContactInfo> doInBackground(Void... voids) {
             ArrayList<ContactInfo> output = null;
             if ( !TextUtils.isEmpty(roomId) && !TextUtils.isEmpty(messageId) ) {
-                output = contentStore.findReadUsers(roomId, messageId);
+                output = contentStore.getChattReaders(roomId, messageId);
             }
             return output;
         }

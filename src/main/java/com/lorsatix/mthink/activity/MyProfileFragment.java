@@ -32,18 +32,18 @@ import com.lorsatix.mthink.store.TTTalkContent;
 import com.lorsatix.mthink.ui.ViewFinder;
 import com.lorsatix.mthink.ui.view.CircleImageView;
 import com.lorsatix.mthink.ui.view.SoftKeyboardHandle;
-import com.nabinbhandari.android.permissions.a_2;
-import com.nabinbhandari.android.permissions.b_2;
+import com.nabinbhandari.android.permissions.PermissionHandler;
+import com.nabinbhandari.android.permissions.Permissions;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import api.ProfileApi;
+import api.UrlBuilder;
 import api.RequestCallback;
-import api.UploadCallback;
+import api.HttpCallback;
 import config.AppConfig;
-import data.LocalUserStore;
+import app.chat.ChannelManager;
 import dialog.ActionSheet;
 import dialog.ActionSheet.ActionItem;
 import dialog.ActionSheet.ActionSheetListener;
@@ -51,13 +51,13 @@ import dialog.DialogHelper;
 import dialog.DialogHelper.ConfirmListener;
 import dialog.LoadingDialog;
 import dialog.LoadingDialogs;
-import log.Logger;
-import popup.OptionPicker;
-import popup.OptionPicker.OptionItem;
-import prefs.FeatureFlags;
-import prefs.PrefsStore;
+import logging.Logger;
+import picker.OptionPicker;
+import picker.OptionPicker.OptionItem;
+import app.settings.AppActions;
+import app.settings.SettingsStore2;
 import app.response.BaseResponse;
-import response.ErrorResponse;
+import app.response.ErrorResponse;
 import app.response.ResponseUser;
 import util.StringFormatter;
 import util.ViewUtils;
@@ -66,7 +66,7 @@ import util.ViewUtils;
  * Screen for editing the signed-in user's profile. Save stays disabled until updateSaveButton
  * finds a valid change, and the outcome is reported through ProfileListener.
  */
-public class MyProfileFragment extends TalkFragment {
+public class MyProfileFragment extends PageFragment {
     private static String TAG = "MyProfileFragment";
 
     /**
@@ -101,7 +101,7 @@ public class MyProfileFragment extends TalkFragment {
 
     private TTTalkContent.ContentStore profileData = TTTalkContent.ContentStore.getInstance();
     private RequestManager requestManager = null;
-    private PrefsStore prefsStore = null;
+    private SettingsStore2 prefsStore = null;
 
     private TTTalkContent.ContactInfo userProfile = null;
     /**
@@ -117,7 +117,7 @@ public class MyProfileFragment extends TalkFragment {
      */
     private FileLoader.FileImage pendingImage = null;
 
-    private LocalUserStore localUserStore = null;
+    private ChannelManager localUserStore = null;
 
     /**
      * Set by the default-image action. Cleared by every other action-sheet choice and after a
@@ -197,7 +197,7 @@ public class MyProfileFragment extends TalkFragment {
             }
         }
 
-        final FeatureFlags features = TTTalkApplication.AppComponent.getFeatures();
+        final AppActions features = TTTalkApplication.AppComponent.getActions();
 
         if (canEditPhone && !features.isFeatureEnabled(13)) {
             if (TextUtils.isEmpty(myNumber)) {
@@ -207,7 +207,7 @@ public class MyProfileFragment extends TalkFragment {
                 // PhoneNumberUtils.compare ignores separators, so reformatting alone is not a
                 // change. For example, "010-1234-5678" compared with a stored "01012345678" is
                 // equal.
-                if (!PhoneNumberUtils.compare(myNumber, userProfile.cellNumber)) {
+                if (!PhoneNumberUtils.compare(myNumber, userProfile.cellPhone)) {
                     isValidate = true;
                     if (Logger.enabled) {
                         Logger.debug(TAG, "myUserProfileValidate - isValidate is TRUE, myNumber=" + myNumber);
@@ -218,7 +218,7 @@ public class MyProfileFragment extends TalkFragment {
             // Tags are Booleans set in onCreateView and replaced by the option pickers; the
             // unboxing cast needs one present whenever this runs.
             boolean isOpen = (boolean) phoneOpenText.getTag();
-            if (isOpen != userProfile.phoneOpen) {
+            if (isOpen != userProfile.openCellPhone) {
                 isValidate = true;
                 if (Logger.enabled) {
                     Logger.debug(TAG, "myUserProfileValidate - isValidate is TRUE, isOpen=" + isOpen);
@@ -226,7 +226,7 @@ public class MyProfileFragment extends TalkFragment {
             }
         } else if (!canEditPhone && !features.isFeatureEnabled(13)) {
             boolean isOpen = (boolean) phoneOpenText.getTag();
-            if (isOpen != userProfile.phoneOpen) {
+            if (isOpen != userProfile.openCellPhone) {
                 isValidate = true;
                 if (Logger.enabled) {
                     Logger.debug(TAG, "myUserProfileValidate - isValidate is TRUE, isOpen=" + isOpen);
@@ -235,7 +235,7 @@ public class MyProfileFragment extends TalkFragment {
         }
 
         boolean isAllow = (boolean) chattInviteText.getTag();
-        if (isAllow != userProfile.chattAllow) {
+        if (isAllow != userProfile.chattAllowed) {
             isValidate = true;
             if (Logger.enabled) {
                 Logger.debug(TAG, "myUserProfileValidate - isValidate is TRUE, isAllow=" + isAllow);
@@ -269,16 +269,16 @@ public class MyProfileFragment extends TalkFragment {
         profile.userId = userId;
         profile.userName = userNameInput.getText().toString().trim();
 
-        final FeatureFlags features = TTTalkApplication.AppComponent.getFeatures();
+        final AppActions features = TTTalkApplication.AppComponent.getActions();
 
         if (!features.isFeatureEnabled(13)) {
             if (canEditPhone) {
-                profile.cellNumber = cellNumberInput.getText().toString().trim();
+                profile.cellPhone = cellNumberInput.getText().toString().trim();
             }
 
-            profile.phoneOpen = (boolean) phoneOpenText.getTag();
+            profile.openCellPhone = (boolean) phoneOpenText.getTag();
         }
-        profile.chattAllow = (boolean) chattInviteText.getTag();
+        profile.chattAllowed = (boolean) chattInviteText.getTag();
 
         profile.email = emailInput.getText().toString().trim();
 
@@ -307,7 +307,7 @@ public class MyProfileFragment extends TalkFragment {
      * phone inputs. Returns false when the fragment is detached.
      */
     @Override
-    public boolean hideKeyboard() {
+    public boolean isLoadMoreEnabled() {
         if (!isAdded()) {
             return false;
         }
@@ -376,7 +376,7 @@ public class MyProfileFragment extends TalkFragment {
                             Logger.debug(TAG, "onActivityResult - [RESULT_CROPED_IMAGE_DATA] uri=" + uri.toString());
                         }
 
-                        ImageLoader.loadInto(requestManager, uri.toString(), photoImage);
+                        ImageLoader.loadImage(requestManager, uri.toString(), photoImage);
 
                         String fileName = file.getName();
                         String filePath = file.getAbsolutePath();
@@ -404,20 +404,20 @@ public class MyProfileFragment extends TalkFragment {
         // state keeps the keyboard closed on entry.
         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-        prefsStore = PrefsStore.getInstance(activity);
-        localUserStore = LocalUserStore.getInstance(activity);
+        prefsStore = SettingsStore2.getInstance(activity);
+        localUserStore = ChannelManager.getInstance(activity);
         requestManager = ImageLoader.withFragment(this);
 
         // The rest of the fragment reads userProfile without null checks, so a stored contact for
         // the signed-in user is required here.
-        userProfile = profileData.loadContact(userId);
+        userProfile = profileData.getUser(userId);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.myinfo_fragment, container, false);
 
-        final FeatureFlags features = TTTalkApplication.AppComponent.getFeatures();
+        final AppActions features = TTTalkApplication.AppComponent.getActions();
 
         if (Logger.enabled) {
             Logger.debug(TAG, "onCreateView - create view of ChattListFragment");
@@ -477,7 +477,7 @@ public class MyProfileFragment extends TalkFragment {
         }
 
         // The tag mirrors the shown text and is what updateSaveButton and buildUserProfile read.
-        if (userProfile.phoneOpen) {
+        if (userProfile.openCellPhone) {
             phoneOpenText.setText(R.string.settings_value_allow);
             phoneOpenText.setTag(true);
         } else {
@@ -485,7 +485,7 @@ public class MyProfileFragment extends TalkFragment {
             phoneOpenText.setTag(false);
         }
 
-        if (userProfile.chattAllow) {
+        if (userProfile.chattAllowed) {
             chattInviteText.setText(R.string.settings_value_allow);
             chattInviteText.setTag(true);
         } else {
@@ -495,7 +495,7 @@ public class MyProfileFragment extends TalkFragment {
 
         // The invite tag is still set above while this section is hidden, because updateSaveButton
         // and buildUserProfile read it unconditionally.
-        if (!AppConfig.UserSession.hasChatSection()) {
+        if (!AppConfig.UserSession.isChatEnabled()) {
             View chatSection = ViewFinder.find(rootView, R.id.chatt_section_layout);
             chatSection.setVisibility(View.GONE);
             chattInviteLayout.setVisibility(View.GONE);
@@ -533,17 +533,17 @@ public class MyProfileFragment extends TalkFragment {
         userNameInput.setText(userProfile.userName);
 
         cellNumberInput.addTextChangedListener(phoneWatcher);
-        if (!TextUtils.isEmpty(userProfile.cellNumber)) {
+        if (!TextUtils.isEmpty(userProfile.cellPhone)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Formats the stored number for the device's country before showing it; the phone
                 // watcher is already attached, so this also runs updateSaveButton.
-                cellNumberInput.setText(PhoneNumberUtils.formatNumber(userProfile.cellNumber, country));
+                cellNumberInput.setText(PhoneNumberUtils.formatNumber(userProfile.cellPhone, country));
             } else {
-                cellNumberInput.setText(PhoneNumberUtils.formatNumber(userProfile.cellNumber));
+                cellNumberInput.setText(PhoneNumberUtils.formatNumber(userProfile.cellPhone));
             }
         }
 
-        final String userThumb = ProfileApi.buildThumbUrl(userProfile.imageUrl);
+        final String userThumb = UrlBuilder.getThumbUrl(userProfile.imageUrl);
         ImageLoader.loadUserThumbNoAnim(requestManager, userThumb, photoImage);
 
         canEditName = AppConfig.AppFeatures.isNameEditable();
@@ -575,12 +575,12 @@ public class MyProfileFragment extends TalkFragment {
                 }
 
                 @Override
-                public void onFailure(int requestId, String requestTag, ErrorResponse result) {
+                public void onFailure(int requestId, int requestTag, ErrorResponse result) {
                     // A failed profile load shows the server message and closes the screen once
                     // the user confirms.
                     final ConfirmListener confirmListener = new ConfirmListener() {
                         @Override
-                        public void onConfirm(DialogInterface dialog, int which) {
+                        public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
 
                             if (listener != null) {
@@ -590,7 +590,7 @@ public class MyProfileFragment extends TalkFragment {
                     };
 
                     try {
-                        DialogHelper.createMessageAlert(activity, 4278190080L, result.message, confirmListener).show();
+                        DialogHelper.create(activity, 4278190080L, result.message, confirmListener).show();
                     } catch (Exception e) {
                         Logger.error(TAG, "onHttpSendFailure - Exception=" + e.getMessage(), e);
                     }
@@ -600,13 +600,13 @@ public class MyProfileFragment extends TalkFragment {
                 public void onCancel(int requestId, String requestTag) { }
 
                 @Override
-                public BaseResponse parse(int requestId, String requestTag, String json) {
+                public BaseResponse parseResponse(int requestId, String requestTag, String json) {
                     BaseResponse result = new ResponseUser().parse(json);
                     return result;
                 }
             };
 
-            ProfileApi.requestMyUserProfile(activity, 0, userId, callback);
+            UrlBuilder.requestMyUserProfile(activity, 0, userId, callback);
         }
 
         return rootView;
@@ -670,13 +670,13 @@ public class MyProfileFragment extends TalkFragment {
 
                     final TTTalkContent.ContactInfo profile = buildUserProfile(userId);
 
-                    final FeatureFlags features = TTTalkApplication.AppComponent.getFeatures();
+                    final AppActions features = TTTalkApplication.AppComponent.getActions();
 
                     // Phone checks apply only when the number is editable and feature 13 is off.
                     // Otherwise the number is neither validated nor sent.
                     if (canEditPhone && !features.isFeatureEnabled(13)) {
                         if (TextUtils.isEmpty(myNumber)) {
-                            DialogHelper.createAlert(activity, 4278190080L, R.string.error_empty_user_cellphone, null).show();
+                            DialogHelper.create(activity, 4278190080L, R.string.error_empty_user_cellphone, null).show();
                             return;
                         }
 
@@ -684,19 +684,19 @@ public class MyProfileFragment extends TalkFragment {
                         // save with an alert before any request is sent.
                         for (char c : myNumber.toCharArray()) {
                             if (!isDialableChar(c)) {
-                                DialogHelper.createAlert(activity, 4278190080L, R.string.error_phone_allow_only_number, null).show();
+                                DialogHelper.create(activity, 4278190080L, R.string.error_phone_allow_only_number, null).show();
                                 return;
                             }
                         }
 
-                        if (TextUtils.isEmpty(profile.cellNumber)) {
-                            DialogHelper.createAlert(activity, 4278190080L, R.string.error_empty_user_cellphone, null).show();
+                        if (TextUtils.isEmpty(profile.cellPhone)) {
+                            DialogHelper.create(activity, 4278190080L, R.string.error_empty_user_cellphone, null).show();
                             return;
                         }
                     }
 
                     if (TextUtils.isEmpty(profile.userName)) {
-                        DialogHelper.createAlert(activity, 4278190080L, R.string.error_empty_user_name, null).show();
+                        DialogHelper.create(activity, 4278190080L, R.string.error_empty_user_name, null).show();
                         return;
                     }
 
@@ -709,9 +709,9 @@ public class MyProfileFragment extends TalkFragment {
                     // posted only from the upload's success callback, both with the authToken made
                     // for this click. A failed upload posts nothing.
                     if ((pendingImage != null) && !photoRemoved) {
-                        final UploadCallback uploadCallback = new UploadCallback() {
+                        final HttpCallback uploadCallback = new HttpCallback() {
                             @Override
-                            public BaseResponse parse(int requestId, String requestTag, String json) {
+                            public BaseResponse parseResponse(int requestId, String requestTag, String json) {
                                 return null;
                             }
 
@@ -723,7 +723,7 @@ public class MyProfileFragment extends TalkFragment {
                             public void onSuccess(int requestId, String requestTag, BaseResponse result) {
                                 final RequestCallback requestCallback = new RequestCallback() {
                                     @Override
-                                    public BaseResponse parse(int requestId, String requestTag, String json) {
+                                    public BaseResponse parseResponse(int requestId, String requestTag, String json) {
                                         BaseResponse result = BaseResponse.parseAs(ResponseUser.class, json);
                                         return result;
                                     }
@@ -740,12 +740,12 @@ public class MyProfileFragment extends TalkFragment {
                                             values.put("user_name", profile.userName);
                                             // The server's returned values, not the form's, are
                                             // written back to the local contact.
-                                            values.put("cell_phone", profile.cellNumber);
-                                            values.put("open_cell_phone", profile.phoneOpen);
-                                            values.put("chatt_allow", profile.chattAllow);
+                                            values.put("cell_phone", profile.cellPhone);
+                                            values.put("open_cell_phone", profile.openCellPhone);
+                                            values.put("chatt_allow", profile.chattAllowed);
                                             values.put("thumb_url", profile.thumbUrl);
                                             values.put("image_url", profile.imageUrl);
-                                            userProfile.updateProvider(activity, values);
+                                            userProfile.update2(activity, values);
 
                                             // Prefs are rewritten only when the server's name or
                                             // thumbnail differs from the loaded profile. A null
@@ -764,7 +764,7 @@ public class MyProfileFragment extends TalkFragment {
                                             }
                                         } else {
                                             try {
-                                                DialogHelper.createAlert(activity, 4278190080L, R.string.error_network_invalid_reponse, null).show();
+                                                DialogHelper.create(activity, 4278190080L, R.string.error_network_invalid_reponse, null).show();
                                             } catch (Exception e) {
                                                 Logger.error(TAG, "onHttpSendSuccess - [requestMyUserProfilePost] Exception=" + e.getMessage(), e);
                                             }
@@ -772,11 +772,11 @@ public class MyProfileFragment extends TalkFragment {
                                     }
 
                                     @Override
-                                    public void onFailure(int requestId, String requestTag, ErrorResponse result) {
+                                    public void onFailure(int requestId, int requestTag, ErrorResponse result) {
                                         loadingDialog.dismiss();
 
                                         try {
-                                            DialogHelper.createMessageAlert(activity, 4278190080L, result.message, null).show();
+                                            DialogHelper.create(activity, 4278190080L, result.message, null).show();
                                         } catch (Exception e) {
                                             Logger.error(TAG, "onHttpSendSuccess - [requestMyUserProfilePost] Exception=" + e.getMessage(), e);
                                         }
@@ -788,15 +788,15 @@ public class MyProfileFragment extends TalkFragment {
                                     }
                                 };
 
-                                ProfileApi.requestMyUserProfilePost(activity, 0, userId, authToken, profile, requestCallback);
+                                UrlBuilder.requestMyUserProfilePost(activity, 0, userId, authToken, profile, requestCallback);
                             }
 
                             @Override
-                            public void onFailure(int requestId, String requestTag, ErrorResponse result) {
+                            public void onFailure(int requestId, int requestTag, ErrorResponse result) {
                                 loadingDialog.dismiss();
 
                                 try {
-                                    DialogHelper.createMessageAlert(activity, 4278190080L, result.message, null).show();
+                                    DialogHelper.create(activity, 4278190080L, result.message, null).show();
                                 } catch (Exception e) {
                                     Logger.error(TAG, "onHttpSendSuccess - [requestUploadUserImage] Exception=" + e.getMessage(), e);
                                 }
@@ -808,7 +808,7 @@ public class MyProfileFragment extends TalkFragment {
                             }
                         };
 
-                        ProfileApi.requestUploadUserImage(activity, 0, userId, authToken, pendingImage, uploadCallback);
+                        UrlBuilder.requestUploadUserImage(activity, 0, userId, authToken, pendingImage, uploadCallback);
                     } else {
                         String thumb = null;
                         if (photoRemoved) {
@@ -818,7 +818,7 @@ public class MyProfileFragment extends TalkFragment {
                         }
                         final RequestCallback requestCallback = new RequestCallback() {
                             @Override
-                            public BaseResponse parse(int requestId, String requestTag, String json) {
+                            public BaseResponse parseResponse(int requestId, String requestTag, String json) {
                                 BaseResponse result = BaseResponse.parseAs(ResponseUser.class, json);
                                 return result;
                             }
@@ -833,9 +833,9 @@ public class MyProfileFragment extends TalkFragment {
 
                                     final ContentValues values = new ContentValues();
                                     values.put("user_name", profile.userName);
-                                    values.put("cell_phone", profile.cellNumber);
-                                    values.put("open_cell_phone", profile.phoneOpen);
-                                    values.put("chatt_allow", profile.chattAllow);
+                                    values.put("cell_phone", profile.cellPhone);
+                                    values.put("open_cell_phone", profile.openCellPhone);
+                                    values.put("chatt_allow", profile.chattAllowed);
                                     if (photoRemoved) {
                                         // The single-space value marks "no photo" locally;
                                         // updateSaveButton compares the session thumbnail against
@@ -848,7 +848,7 @@ public class MyProfileFragment extends TalkFragment {
                                         // removal.
                                         photoRemoved = false;
                                     }
-                                    userProfile.updateProvider(activity, values);
+                                    userProfile.update2(activity, values);
 
                                     if (isNameChanged(profile)) {
                                         SharedPreferences.Editor editor = prefsStore.openEditor();
@@ -863,7 +863,7 @@ public class MyProfileFragment extends TalkFragment {
                                     }
                                 } else {
                                     try {
-                                        DialogHelper.createAlert(activity, 4278190080L, R.string.error_network_invalid_reponse, null).show();
+                                        DialogHelper.create(activity, 4278190080L, R.string.error_network_invalid_reponse, null).show();
                                     } catch (Exception e) {
                                         Logger.error(TAG, "onHttpSendSuccess - [requestMyUserProfilePost] Exception=" + e.getMessage(), e);
                                     }
@@ -871,11 +871,11 @@ public class MyProfileFragment extends TalkFragment {
                             }
 
                             @Override
-                            public void onFailure(int requestId, String requestTag, ErrorResponse result) {
+                            public void onFailure(int requestId, int requestTag, ErrorResponse result) {
                                 loadingDialog.dismiss();
 
                                 try {
-                                    DialogHelper.createMessageAlert(activity, 4278190080L, result.message, null).show();
+                                    DialogHelper.create(activity, 4278190080L, result.message, null).show();
                                 } catch (Exception e) {
                                     Logger.error(TAG, "onHttpSendSuccess - [requestMyUserProfilePost] Exception=" + e.getMessage(), e);
                                 }
@@ -887,7 +887,7 @@ public class MyProfileFragment extends TalkFragment {
                             }
                         };
 
-                        ProfileApi.requestMyUserProfilePost(activity, 0, userId, thumb, profile, requestCallback);
+                        UrlBuilder.requestMyUserProfilePost(activity, 0, userId, thumb, profile, requestCallback);
                     }
 
                     break;
@@ -897,18 +897,18 @@ public class MyProfileFragment extends TalkFragment {
                     // sheet opens only on a later tap once permission is granted.
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // Marshmallow+ Permission APIs
-                        if (!b_2.b(activity, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                        if (!Permissions.b(activity, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                             // first check. request permission
                             String[] permission = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
-                            b_2.a_2 ob = new b_2.a_2();
+                            Permissions.Options ob = new Permissions.Options();
                             String permission_name = getResources().getString(R.string.permission_external_stroage);
                             String reason = String.format(getResources().getString(R.string.permission_content), permission_name);
                             ob.c(getResources().getString(R.string.permission_title));
                             ob.d(getResources().getString(R.string.settings_title));
                             ob.b(reason);
-                            b_2.a(activity, permission, null, ob, new a_2() {
+                            Permissions.check(activity, permission, null, ob, new PermissionHandler() {
                                 @Override
-                                public void c() {
+                                public void onGranted() {
                                 }
                             });
                             return;
@@ -939,18 +939,18 @@ public class MyProfileFragment extends TalkFragment {
                                         // on this choice.
                                         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                             // Marshmallow+ Permission APIs
-                                            if (!b_2.b(activity, "android.permission.CAMERA")) {
+                                            if (!Permissions.b(activity, "android.permission.CAMERA")) {
                                                 // first check. request permission
                                                 String[] permission = new String[]{"android.permission.CAMERA"};
-                                                b_2.a_2 ob = new b_2.a_2();
+                                                Permissions.Options ob = new Permissions.Options();
                                                 String permission_name = getResources().getString(R.string.permission_external_stroage);
                                                 String reason = String.format(getResources().getString(R.string.permission_content), permission_name);
                                                 ob.c(getResources().getString(R.string.permission_title));
                                                 ob.d(getResources().getString(R.string.settings_title));
                                                 ob.b(reason);
-                                                b_2.a(activity, permission, null, ob, new a_2() {
+                                                Permissions.check(activity, permission, null, ob, new PermissionHandler() {
                                                     @Override
-                                                    public void c() {
+                                                    public void onGranted() {
                                                     }
                                                 });
                                                 return;
@@ -988,14 +988,14 @@ public class MyProfileFragment extends TalkFragment {
                     optionPicker.addItem(new OptionItem(R.string.settings_value_not_allow));
                     optionPicker.setOnSelectListener(new OptionPicker.OptionSelectListener() {
                         @Override
-                        public void onSelect(OptionPicker optionPicker, OptionItem item) {
-                            if (item.titleRes == R.string.settings_value_allow) {
+                        public void onSelected(OptionPicker optionPicker, OptionItem item) {
+                            if (item.titleId == R.string.settings_value_allow) {
                                 chattInviteText.setTag(true);
                             } else {
                                 chattInviteText.setTag(false);
                             }
 
-                            chattInviteText.setText(item.titleRes);
+                            chattInviteText.setText(item.titleId);
                             updateSaveButton();
                         }
                     });
@@ -1008,14 +1008,14 @@ public class MyProfileFragment extends TalkFragment {
                     optionPicker.addItem(new OptionItem(R.string.settings_value_not_allow));
                     optionPicker.setOnSelectListener(new OptionPicker.OptionSelectListener() {
                         @Override
-                        public void onSelect(OptionPicker optionPicker, OptionItem item) {
-                            if (item.titleRes == R.string.settings_value_allow) {
+                        public void onSelected(OptionPicker optionPicker, OptionItem item) {
+                            if (item.titleId == R.string.settings_value_allow) {
                                 phoneOpenText.setTag(true);
                             } else {
                                 phoneOpenText.setTag(false);
                             }
 
-                            phoneOpenText.setText(item.titleRes);
+                            phoneOpenText.setText(item.titleId);
                             updateSaveButton();
                         }
                     });
@@ -1023,7 +1023,7 @@ public class MyProfileFragment extends TalkFragment {
                     break;
                 }
                 case R.id.password_change_layout: {
-                    hideKeyboard();
+                    isLoadMoreEnabled();
 
                     if (listener != null) {
                         listener.onPasswordChange(MyProfileFragment.this);

@@ -7,13 +7,13 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import api.ProfileApi;
+import api.UrlBuilder;
 import api.RequestCallback;
 import config.AppConfig.UserSession;
-import log.Logger;
-import prefs.PrefsStore;
-import response.ErrorResponse;
-import response.HttpResponse;
+import logging.Logger;
+import app.settings.SettingsStore2;
+import app.response.ErrorResponse;
+import app.response.BaseResponse;
 import app.response.ResponseStatus;
 import util.StringUtil;
 
@@ -36,7 +36,7 @@ import com.google.firebase.iid.InstanceIdResult;
  */
 public class NoticeActivity extends TTTalkActivity {
 
-    private PrefsStore prefs = null;
+    private SettingsStore2 prefs = null;
     private PaneManager pageController = null;
     private boolean fromBottom = false;
 
@@ -69,19 +69,19 @@ public class NoticeActivity extends TTTalkActivity {
      * registration the stored token still differs, so the next onCreate registers again.
      */
     private void savePushToken(final String token) {
-        ProfileApi.registerPushToken(this, 0, UserSession.getUserId(), token, new RequestCallback() {
+        UrlBuilder.savePushToken(this, 0, UserSession.getUserId(), token, new RequestCallback() {
             @Override
-            public void onSendFailure(int reqCode, int headerCode, ErrorResponse err) {
+            public void onFailure(int reqCode, int headerCode, ErrorResponse err) {
                 Logger.debug("NoticeActivity", "notice savePushToken - onHttpSendFailure - Exception=" + err.message);
             }
 
             @Override
-            public void onError(int reqCode, String reason) {
+            public void onCancel(int reqCode, String reason) {
 
             }
 
             @Override
-            public void onSuccess(int reqCode, String reason, HttpResponse res) {
+            public void onSuccess(int reqCode, String reason, BaseResponse res) {
                 // The cast relies on parseResponse below always returning a ResponseStatus.
                 if (((ResponseStatus) res).isSuccess()) {
                     SharedPreferences.Editor prefsEditor = prefs.openEditor();
@@ -91,8 +91,8 @@ public class NoticeActivity extends TTTalkActivity {
             }
 
             @Override
-            public HttpResponse parseResponse(int reqCode, String reason, String body) {
-                return HttpResponse.parseAs(ResponseStatus.class, body);
+            public BaseResponse parseResponse(int reqCode, String reason, String body) {
+                return BaseResponse.parseAs(ResponseStatus.class, body);
             }
         });
     }
@@ -151,7 +151,7 @@ public class NoticeActivity extends TTTalkActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        prefs = PrefsStore.getInstance(this);
+        prefs = SettingsStore2.getInstance(this);
         pageController.bindViews();
 
         Intent intent = getIntent();
@@ -162,7 +162,7 @@ public class NoticeActivity extends TTTalkActivity {
         int actionId = intent.getIntExtra("tttalk_fragment_id", -1);
 
         if ( UserSession.isLoggedIn() ) {
-            MQTTNServiceWatcher.start(this);
+            MQTTNServiceWatcher.startWatching(this);
             FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
                 @Override
                 public void onComplete(Task<InstanceIdResult> task) {
@@ -236,15 +236,15 @@ public class NoticeActivity extends TTTalkActivity {
         return 120;
     }
 
-    private NoticeListFragment.NoticeListener noticeListener = new NoticeListFragment.NoticeListener() {
+    private NoticeListFragment.NoticeCallback noticeListener = new NoticeListFragment.NoticeCallback() {
         @Override
-        public void onHomeClicked(NoticeListFragment fragment) {
+        public void onBacktoHome(NoticeListFragment fragment) {
             onBackPressed();
         }
 
         @Override
-        public void onNoticeClicked(NoticeListFragment fragment, TTTalkContent.Notice notice, String title) {
-            NoticeDetailActivity.launchWithTitle(NoticeActivity.this, notice.id, title);
+        public void onShowNoticeContent(NoticeListFragment fragment, TTTalkContent.Notice notice, String title) {
+            NoticeDetailActivity.launchWithTitle(NoticeActivity.this, notice.noticeId, title);
         }
     };
 }

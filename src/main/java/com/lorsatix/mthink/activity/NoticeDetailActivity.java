@@ -95,14 +95,14 @@ public class NoticeDetailActivity extends TTTalkActivity {
         fragment.setListener(new NoticeDetailFragment.NoticeDetailCallback() {
 
             @Override
-            public void onBackRequested(NoticeDetailFragment fragment) {
+            public void onClose(NoticeDetailFragment fragment) {
                 // Both callbacks go through onBackPressed, so they follow the same pop-or-finish
                 // rules as the hardware back key.
                 onBackPressed();
             }
 
             @Override
-            public void onNoticeClosed(String noticeId) {
+            public void onDeleted(String noticeId) {
                 onBackPressed();
             }
         });

@@ -24,27 +24,27 @@ import com.nabinbhandari.android.permissions.PermissionHandler;
 import com.nabinbhandari.android.permissions.Permissions;
 
 import chat.DownloadManager;
-import chat.LocalUserStore;
+import app.chat.ChannelManager;
 import config.AppConfig;
-import dialog.DialogFactory;
-import dialog.DialogFactory2;
+import dialog.DialogHelper;
+import dialog.LoadingDialogs;
 import dialog.ErrorDialogs;
 import dialog.LoadingDialog;
-import http.HttpCallback2;
-import http.HttpTaskUtil;
-import http.HttpTasks;
-import http.UrlBuilder;
+import api.RequestCallback;
+import api.HttpTaskUtil;
+import api.HttpTasks;
+import api.UrlBuilder;
 import logging.Logger;
 import picker.OptionPicker;
 import app.response.BaseResponse;
-import response.ErrorResponse;
+import app.response.ErrorResponse;
 import app.response.NoticeDetailResponse;
 import app.response.ResponseStatus;
 import app.settings.SettingsStore2;
 import util.StringFormatter;
 
 // 공지사항 상세화면
-public class NoticeDetailFragment extends TalkFragment {
+public class NoticeDetailFragment extends PageFragment {
     private Activity activity = null;
 
     private View titleLayout = null;
@@ -62,13 +62,13 @@ public class NoticeDetailFragment extends TalkFragment {
 
     private NoticeDetailCallback listener;
     private Session session = null;
-    private LocalUserStore localUserStore = null;
+    private ChannelManager localUserStore = null;
     private AppConfig.AppSettings appSettings = AppConfig.AppSettings.getInstance();
     /**
      * Read once when the fragment is constructed, so the initial request and every retry send the
      * same user key.
      */
-    private final String userKey = AppConfig.UserSession.getUserKey();
+    private final String userKey = AppConfig.UserSession.getUserId();
     private HttpTasks.HttpTask httpTask = null;
     private long startTime = 0;
     private LoadingDialog loadingDialog = null;
@@ -82,7 +82,7 @@ public class NoticeDetailFragment extends TalkFragment {
      */
     public NoticeDetailFragment() {
         super();
-        TTTalkContent.ContentStore.init();
+        TTTalkContent.ContentStore.getInstance();
     }
 
 
@@ -130,7 +130,7 @@ public class NoticeDetailFragment extends TalkFragment {
         DownloadManager.getInstance().init(activity);
         downloadManager.addListener(attachmentListener);
         session = Session.getInstance(activity);
-        localUserStore = LocalUserStore.getInstance((activity));
+        localUserStore = ChannelManager.getInstance((activity));
         // Taken once at creation and used as the reference time for the relative date. The date is
         // therefore measured from when the screen opened, not from when the response arrived.
         startTime = System.currentTimeMillis();
@@ -143,10 +143,10 @@ public class NoticeDetailFragment extends TalkFragment {
         if (Logger.enabled)
             Logger.debug("NoticeDetailFragment", "onCreateView - create view of ChattListFragment");
 
-        titleLayout = ViewFinder.findView(v, R.id.layout_title);
-        titleText = (TextView) ViewFinder.findView(titleLayout, R.id.title_title_text);
-        titleLeftButton = (Button) ViewFinder.findView(titleLayout, R.id.title_left_button);
-        titleRightButton = (Button) ViewFinder.findView(titleLayout, R.id.title_right_button);
+        titleLayout = ViewFinder.find(v, R.id.layout_title);
+        titleText = (TextView) ViewFinder.find(titleLayout, R.id.title_title_text);
+        titleLeftButton = (Button) ViewFinder.find(titleLayout, R.id.title_left_button);
+        titleRightButton = (Button) ViewFinder.find(titleLayout, R.id.title_right_button);
         titleRightButton.setVisibility(View.VISIBLE);
         titleRightButton.setBackgroundResource(R.drawable.btn_title_more_selector);
         titleRightButton.setOnClickListener(clickListener);
@@ -156,16 +156,16 @@ public class NoticeDetailFragment extends TalkFragment {
         if (!TextUtils.isEmpty(noticeTitle))
             titleText.setText(noticeTitle);
 
-        errorSnackBar = (SnackBar) ViewFinder.findView(v, R.id.error_snack_bar);
-		noticeTitleText = (TextView) ViewFinder.findView(v, R.id.notice_title_text);
-		noticeSenderText = (TextView) ViewFinder.findView(v, R.id.notice_sender_text);
-		noticeDateText = (TextView) ViewFinder.findView(v, R.id.notice_atetime_text);
-		readCountText = (TextView) ViewFinder.findView(v, R.id.notice_txt_read_count);
-		headerView = (HeaderNoticeDetatil) ViewFinder.findView(v, R.id.notice_detail_header_layout);
-        scrollView = (ScrollTouchView) ViewFinder.findView(v, R.id.notice_scroll_touchview);
+        errorSnackBar = (SnackBar) ViewFinder.find(v, R.id.error_snack_bar);
+		noticeTitleText = (TextView) ViewFinder.find(v, R.id.notice_title_text);
+		noticeSenderText = (TextView) ViewFinder.find(v, R.id.notice_sender_text);
+		noticeDateText = (TextView) ViewFinder.find(v, R.id.notice_atetime_text);
+		readCountText = (TextView) ViewFinder.find(v, R.id.notice_txt_read_count);
+		headerView = (HeaderNoticeDetatil) ViewFinder.find(v, R.id.notice_detail_header_layout);
+        scrollView = (ScrollTouchView) ViewFinder.find(v, R.id.notice_scroll_touchview);
         readCountText.setOnClickListener(clickListener);
         // Scroll touches are routed to the header's content view.
-        scrollView.setTargetView(headerView.contentView);
+        scrollView.attachWebView(headerView.contentView);
         headerView.setOnDetailListener(new HeaderNoticeDetatil.OnDetailListener() {
             @Override
             public void onFileClick(View view, final TTTalkContent.NoticeDetail.NoticeFile file) {
@@ -173,13 +173,13 @@ public class NoticeDetailFragment extends TalkFragment {
                     // When downloads are disabled, only an information dialog is shown and no
                     // confirmation is asked.
                     if (!AppConfig.AppFeatures.isDownloadEnabled()) {
-                        DialogFactory.createDialog(activity, 4278190080L, R.string.download_disable_message, null).show();
+                        DialogHelper.create(activity, 4278190080L, R.string.download_disable_message, null).show();
                         return;
                     }
 
-                    DialogFactory.createDialog(activity, 4278190335L, R.string.feed_deatil_download_file_question, new DialogFactory.DialogButtonListener() {
+                    DialogHelper.create(activity, 4278190335L, R.string.feed_deatil_download_file_question, new DialogHelper.ConfirmListener() {
                         @Override
-                        public void onButtonClick(DialogInterface dialog, int button) {
+                        public void onClick(DialogInterface dialog, int button) {
                             if (button == DialogInterface.BUTTON_POSITIVE) {
                                 // On API 23 and above, when Permissions.b returns false for
                                 // WRITE_EXTERNAL_STORAGE, a permission request is shown and this
@@ -287,14 +287,14 @@ public class NoticeDetailFragment extends TalkFragment {
 	 * 공지 상세 조회 HTTP 응답을 처리하는 Callback
 	 * - 로딩 표시, 상세 내용 표시, 오류 처리(앱 종료, 안내 후 닫기, 재시도)를 한다.
      */
-	private HttpCallback2 httpCallback = new HttpCallback2() {
+	private RequestCallback httpCallback = new RequestCallback() {
 
         @Override
 		public void onStart(int taskId, String url) {
 			// Only one loading dialog exists at a time. The dismiss listener clears the field, so
 			// the next onStart builds a fresh one.
 			if (loadingDialog == null) {
-                loadingDialog = DialogFactory2.createLoadingDialog(activity);
+                loadingDialog = LoadingDialogs.create(activity);
                 loadingDialog.setContentView(R.layout.layout_loading);
                 loadingDialog.setCancelable(false);
                 loadingDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -324,22 +324,22 @@ public class NoticeDetailFragment extends TalkFragment {
 
                 noticeTitleText.setText(detail.title);
                 noticeSenderText.setText((detail.sender));
-                noticeDateText.setText(StringFormatter.formatRelativeTime(activity, detail.time, startTime));
+                noticeDateText.setText(StringFormatter.formatRelativeTime(activity, detail.timestamp, startTime));
                 // A count of zero or less is shown as "-" instead of a number.
                 if (detail.readCount <= 0) readCountText.setText(getResources().getString(R.string.feed_deatil_reader_count, "-"));
                 else readCountText.setText(getResources().getString(R.string.feed_deatil_reader_count, StringFormatter.formatCount(detail.readCount )));
 
                 loadNoticeBody(detail);
 
-                if (detail.hasFiles()) {
-                    headerView.setFileAttach(detail.getFiles());
+                if (detail.hasItems()) {
+                    headerView.setFileAttach(detail.getItems());
                 }
 
                 // Only an unread notice updates the read status and marks itself read, using the
                 // id from the response.
                 if(!detail.read) {
-                    appSettings.setReadStatus(-1);
-                    localUserStore.markNoticeRead(detail.id);
+                    appSettings.adjustUnreadCount(-1);
+                    localUserStore.markNoticeRead(detail.noticeId);
                 }
             }catch (Exception ex) {
                 Logger.error("NoticeDetailFragment", "onHttpSendSuccess - Exception=" + ex.getMessage(), ex);
@@ -353,9 +353,9 @@ public class NoticeDetailFragment extends TalkFragment {
             switch (error.code) {
                 // 앱을 종료해야 하는 오류
                 case 40106:
-                    ErrorDialogs.showError(activity, error, new DialogFactory.DialogButtonListener() {
+                    ErrorDialogs.show(activity, error, new DialogHelper.ConfirmListener() {
                         @Override
-                        public void onButtonClick(DialogInterface dialog, int which) {
+                        public void onClick(DialogInterface dialog, int which) {
                             activity.moveTaskToBack(true);
                             // SDK_INT > 20 means API 21 and above, where finishAndRemoveTask
                             // exists.
@@ -368,9 +368,9 @@ public class NoticeDetailFragment extends TalkFragment {
 
                 case 40123:
                 case 40122:
-                    ErrorDialogs.showError(activity, error, new DialogFactory.DialogButtonListener() {
+                    ErrorDialogs.show(activity, error, new DialogHelper.ConfirmListener() {
                         @Override
-                        public void onButtonClick(DialogInterface dialog, int which) {
+                        public void onClick(DialogInterface dialog, int which) {
                             activity.moveTaskToBack(true);
                             if (Build.VERSION.SDK_INT > 20) // Lollipop And over
                                 activity.finishAndRemoveTask();
@@ -387,10 +387,10 @@ public class NoticeDetailFragment extends TalkFragment {
                     if (loadingDialog != null) {
                         loadingDialog.dismiss();
                     }
-                    final Dialog dialog = DialogFactory.createMessageDialog(activity, 4278190080L, error.message,
-                            new DialogFactory.DialogButtonListener() {
+                    final Dialog dialog = DialogHelper.create(activity, 4278190080L, error.message,
+                            new DialogHelper.ConfirmListener() {
                                 @Override
-                                public void onButtonClick(DialogInterface dialog, int which) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                     if (which == DialogInterface.BUTTON_POSITIVE) {
                                         if (listener != null)
@@ -410,7 +410,7 @@ public class NoticeDetailFragment extends TalkFragment {
                             R.string.action_retry,
                             new SnackBar.OnSnackBarActionListener() {
                                 @Override
-                                public void onAction(SnackBar snackbar, int taskId) {
+                                public void onActionClick(SnackBar snackbar, int taskId) {
                                     if (isHttpTaskRunning())
                                         return;
                                     // The new request starts 200 ms after the action and replaces
@@ -442,15 +442,15 @@ public class NoticeDetailFragment extends TalkFragment {
                 // Plain text bodies are converted to HTML. HTML bodies are passed through
                 // unchanged.
                 if (!notice.html)
-                    headerView.setBody(StringFormatter.toHtml(notice.body));
+                    headerView.setBody(StringFormatter.toHtml(notice.message));
                 else
-                    headerView.setBody(notice.body);
+                    headerView.setBody(notice.message);
 
             } catch (Exception e) {
                 Logger.error("NoticeDetailFragment", "loadDataWithFeed - Exception=" + e.getMessage(), e);
                 // On any failure the body is retried as converted text, whatever the html flag
                 // says. An exception here propagates to the caller's catch.
-                headerView.setBody(StringFormatter.toHtml(notice.body));
+                headerView.setBody(StringFormatter.toHtml(notice.message));
             }
         }
 
@@ -463,7 +463,7 @@ public class NoticeDetailFragment extends TalkFragment {
                 // already read.
                 if (!res.isFailed()) {
                     TTTalkContent.Notice notice = res.getDetail();
-                    if (notice != null && !TextUtils.isEmpty(notice.id) && !notice.read) {
+                    if (notice != null && !TextUtils.isEmpty(notice.noticeId) && !notice.read) {
                         localUserStore.markNoticeRead(noticeId);
                     }
                 }
@@ -498,21 +498,21 @@ public class NoticeDetailFragment extends TalkFragment {
                     // The only option is delete, which asks for confirmation before sending the
                     // request.
                     OptionPicker op = new OptionPicker(activity);
-                    op.add(new OptionPicker.OptionItem(R.string.action_delete));
-                    op.setListener(new OptionPicker.OptionSelectListener() {
+                    op.addItem(new OptionPicker.OptionItem(R.string.action_delete));
+                    op.setOnSelectListener(new OptionPicker.OptionSelectListener() {
 						@Override
                         public void onSelected(OptionPicker op, OptionPicker.OptionItem item) {
-                            if (item.titleResId == R.string.action_delete) {
-                                DialogFactory.createDialog(activity, 4278190335L, R.string.message_delete_question, new DialogFactory.DialogButtonListener() {
+                            if (item.titleId == R.string.action_delete) {
+                                DialogHelper.create(activity, 4278190335L, R.string.message_delete_question, new DialogHelper.ConfirmListener() {
 									@Override
-                                    public void onButtonClick(DialogInterface dialog, int button) {
+                                    public void onClick(DialogInterface dialog, int button) {
                                         dialog.dismiss();
                                         if (button == DialogInterface.BUTTON_POSITIVE) {
                                             // 삭제처리
-                                            final LoadingDialog loading = DialogFactory2.createLoadingDialog(activity);
+                                            final LoadingDialog loading = LoadingDialogs.create(activity);
                                             loading.setCancelable(false);
                                             loading.show();
-                                            UrlBuilder.requestDeleteNotice(activity, 0, noticeId, new HttpCallback2() {
+                                            UrlBuilder.deleteNotice(activity, 0, noticeId, new RequestCallback() {
                                                 @Override
                                                 public void onStart(int taskId, String url) {}
 
@@ -530,7 +530,7 @@ public class NoticeDetailFragment extends TalkFragment {
                                                         // 삭제전송 성공시
                                                         if (listener != null) listener.onDeleted(noticeId);
                                                     } else {
-                                                        DialogFactory.createDialog(activity, 4278190080L, R.string.error_network_server_runtime, null).show();
+                                                        DialogHelper.create(activity, 4278190080L, R.string.error_network_server_runtime, null).show();
                                                     }
                                                 }
 
@@ -540,7 +540,7 @@ public class NoticeDetailFragment extends TalkFragment {
                                                     try {
                                                         // Dialog creation errors are logged instead of
                                                         // thrown back into the HTTP callback.
-                                                        DialogFactory.createMessageDialog(activity, 4278190080L, error.message, null).show();
+                                                        DialogHelper.create(activity, 4278190080L, error.message, null).show();
                                                     } catch (Exception ex) {
                                                         Logger.error("NoticeDetailFragment", "onHttpSendFailure - Exception=" + ex.getMessage(), ex);
                                                     }

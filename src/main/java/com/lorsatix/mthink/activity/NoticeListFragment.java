@@ -23,31 +23,31 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.anim.ViewAnimator;
-import app.anim.ViewAnimatorListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorListener;
 import app.chat.BackgroundTask;
 import app.chat.ChannelManager;
-import app.config.AppConfig;
-import app.dialog.DialogFactory;
-import app.dialog.LoadingDialog;
-import app.dialog.LoadingDialogs;
-import app.http.HttpClient;
-import app.http.HttpTaskUtil;
-import app.http.ProfileApi;
-import app.http.RequestCallback;
-import app.log.Logger;
-import app.push.PushManager;
-import app.recycler.ItemAnimatorImpl;
+import config.AppConfig;
+import dialog.DialogHelper;
+import dialog.LoadingDialog;
+import dialog.LoadingDialogs;
+import api.HttpTasks;
+import api.HttpTaskUtil;
+import api.UrlBuilder;
+import api.RequestCallback;
+import logging.Logger;
+import push.PushManager;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import app.response.ErrorResponse;
-import app.response.HttpResponse;
+import app.response.BaseResponse;
 import app.response.NoticeListResponse;
 import app.response.ResponseStatus;
 import app.response.TicketResponse;
 import app.response.WebPageResponse;
 import app.settings.SettingsStore2;
-import app.util.StringFormatter;
-import app.util.ViewUtils;
-import app.widget.OptionPicker;
+import util.StringFormatter;
+import util.ViewUtils;
+import picker.OptionPicker;
 
 import com.lorsatix.mthink.khu.R;
 import com.lorsatix.mthink.store.TTTalkContent;
@@ -119,7 +119,7 @@ public class NoticeListFragment extends PageFragment {
     /**
      * The single tracked list request, checked by refresh, load more and retry.
      */
-    private HttpClient.HttpTask mHttpTask = null;
+    private HttpTasks.HttpTask mHttpTask = null;
     private long mCreatedTime = 0;
 
     private EditText mSearchEditText = null;
@@ -235,7 +235,7 @@ public class NoticeListFragment extends PageFragment {
         @Override
         public void onRefresh() {
             if (Logger.enabled)
-                Logger.d(TAG, "onRefresh - isRefreshing=" + mSwipeLayout.k());
+                Logger.debug(TAG, "onRefresh - isRefreshing=" + mSwipeLayout.isRefreshing());
 
             // Only one list request may run at a time. A pull during a running load leaves that
             // load to finish on its own.
@@ -256,14 +256,14 @@ public class NoticeListFragment extends PageFragment {
             // shown only after a full page of 20 arrived.
             if (isLoadMoreVisible() && !isHttpTaskRunning()) {
                 // Update LoadState View Layout
-                mLoadState.showLoadingMore();
+                mLoadState.showLoading();
 
                 // Calc PageNumber
                 int pageNumber = (mNoticeList.size() / 20);
 
                 // Call HTTP
                 if (Logger.enabled)
-                    Logger.w(TAG, "onLoadMore - [REQ_CODE_NOTICE_MORE] ItemCount=" + mNoticeList.size()
+                    Logger.warn(TAG, "onLoadMore - [REQ_CODE_NOTICE_MORE] ItemCount=" + mNoticeList.size()
                             + ", PageCount=20, pageCurrent=" + pageNumber);
 
                 // Pages are 1-based and hold 20 items each. With 40 items loaded, 40 / 20 = 2, so
@@ -285,12 +285,12 @@ public class NoticeListFragment extends PageFragment {
             TTTalkContent.Notice item = ((NoticeViewHolder) viewHolder).mItem;
 
             if (item == null) {
-                Logger.w(TAG, "onItemClick - NoticeItem is NULL");
+                Logger.warn(TAG, "onItemClick - NoticeItem is NULL");
                 return;
             }
 
             // Mark Selectable (Update)
-            viewHolder.a.setSelected(true);
+            viewHolder.itemView.setSelected(true);
             // Marks the notice read locally, so a later bind keeps it shown as read.
             item.read = true;
 
@@ -298,7 +298,7 @@ public class NoticeListFragment extends PageFragment {
                 // The visible title text is passed along as the list title.
                 mCallback.onShowNoticeContent(NoticeListFragment.this, item, mTitleTextView.getText().toString());
             } else {
-                Logger.w(TAG, "mOnItemClickEvent.onItemClick - [NAVER GET HERE] mCallback is NULL");
+                Logger.warn(TAG, "mOnItemClickEvent.onItemClick - [NAVER GET HERE] mCallback is NULL");
             }
         }
     };
@@ -359,17 +359,17 @@ public class NoticeListFragment extends PageFragment {
 
                         RequestCallback callback = new RequestCallback() {
                             @Override
-                            public void onRequestFailure(int requestCode, int statusCode, ErrorResponse error) {
+                            public void onFailure(int requestCode, int statusCode, ErrorResponse error) {
                                 if (dialog.isShowing()) {
                                     dialog.dismiss();
                                 }
 
                                 try {
                                     // Show Message
-                                    Dialog dialogs = DialogFactory.createMessageDialog(mActivity, 4278190080L, error.message,
-                                            new DialogFactory.DialogButtonListener() {
+                                    Dialog dialogs = DialogHelper.create(mActivity, 4278190080L, error.message,
+                                            new DialogHelper.ConfirmListener() {
                                                 @Override
-                                                public void onConfirm(DialogInterface dailog, int selection) {
+                                                public void onClick(DialogInterface dailog, int selection) {
                                                     dailog.dismiss();
                                                 }
                                             });
@@ -383,12 +383,12 @@ public class NoticeListFragment extends PageFragment {
 
                                     dialogs.show();
                                 } catch (Exception e) {
-                                    Logger.e(TAG, "onHttpSendFailure - Exception=" + e.getMessage(), e);
+                                    Logger.error(TAG, "onHttpSendFailure - Exception=" + e.getMessage(), e);
                                 }
                             }
 
                             @Override
-                            public void onRequestStart(int requestCode, String requestMethod) {
+                            public void onStart(int requestCode, String requestMethod) {
                                 // The progress dialog is shown and made non-cancelable when the
                                 // request starts. Every outcome dismisses it only while it is
                                 // still showing.
@@ -397,7 +397,7 @@ public class NoticeListFragment extends PageFragment {
                             }
 
                             @Override
-                            public void onRequestSuccess(int requestCode, String requestMethod, HttpResponse response) {
+                            public void onSuccess(int requestCode, String requestMethod, BaseResponse response) {
                                 if (dialog.isShowing()) {
                                     dialog.dismiss();
                                 }
@@ -408,25 +408,25 @@ public class NoticeListFragment extends PageFragment {
                                 // The scheme prefix is added and then cut off again, so url equals
                                 // the plain built URL. The full scheme URL is only passed to
                                 // getSeparator.
-                                String schemeUrl = "mthinkslo://" + ProfileApi.buildUrl("/web/conn/qr");
+                                String schemeUrl = "mthinkslo://" + UrlBuilder.buildUrl("/web/conn/qr");
                                 String url = schemeUrl.substring("mthinkslo://".length());
 
                                 // The ticket is appended as a query parameter, after the separator
                                 // chosen from the scheme URL.
-                                url += StringFormatter.getSeparator(schemeUrl);
+                                url += StringFormatter.getQuerySeparator(schemeUrl);
                                 url += "ticket=" + ticketResponse.ticket;
 
                                 TTTalkWebview.open(mActivity, "전자출입등록", url);
                             }
 
                             @Override
-                            public HttpResponse parseResponse(int requestCode, String requestMethod, String content) {
-                                return HttpResponse.parseAs(TicketResponse.class, content);
+                            public BaseResponse parseResponse(int requestCode, String requestMethod, String content) {
+                                return BaseResponse.parseAs(TicketResponse.class, content);
                             }
 
                         };
 
-                        ProfileApi.requestQrTicket(mActivity, 0, callback);
+                        UrlBuilder.requestTicket(mActivity, 0, callback);
                     }
 
                 } else {
@@ -448,7 +448,7 @@ public class NoticeListFragment extends PageFragment {
                 // Leaves edit mode. A full rebind clears every visible checkbox.
                 setBottomBarVisible(false);
                 mCheckedList.clear();
-                mAdapter.i();
+                mAdapter.notifyDataSetChanged();
 
             } else if (id == R.id.btn_delete) {
                 isLoadMoreEnabled();
@@ -477,10 +477,10 @@ public class NoticeListFragment extends PageFragment {
                 OptionPicker picker = new OptionPicker(mActivity);
                 picker.addItem(new OptionPicker.OptionItem(R.string.action_delete_all));
                 picker.addItem(new OptionPicker.OptionItem(R.string.action_read_all));
-                picker.setOnOptionSelectListener(new OptionPicker.OptionSelectListener() {
+                picker.setOnSelectListener(new OptionPicker.OptionSelectListener() {
                     @Override
-                    public void onOptionSelected(OptionPicker picker, OptionPicker.OptionItem item) {
-                        int resId = item.resId;
+                    public void onSelected(OptionPicker picker, OptionPicker.OptionItem item) {
+                        int resId = item.titleId;
                         if (resId == R.string.action_delete_all) {
                             confirmDeleteAll();
 
@@ -499,17 +499,17 @@ public class NoticeListFragment extends PageFragment {
 
                 RequestCallback callback = new RequestCallback() {
                     @Override
-                    public void onRequestFailure(int requestCode, int statusCode, ErrorResponse error) {
+                    public void onFailure(int requestCode, int statusCode, ErrorResponse error) {
                         if (dialog.isShowing()) {
                             dialog.dismiss();
                         }
 
                         try {
                             // Show Message
-                            Dialog dialogs = DialogFactory.createMessageDialog(mActivity, 4278190080L, error.message,
-                                    new DialogFactory.DialogButtonListener() {
+                            Dialog dialogs = DialogHelper.create(mActivity, 4278190080L, error.message,
+                                    new DialogHelper.ConfirmListener() {
                                         @Override
-                                        public void onConfirm(DialogInterface dailog, int selection) {
+                                        public void onClick(DialogInterface dailog, int selection) {
                                             dailog.dismiss();
                                         }
                                     });
@@ -523,17 +523,17 @@ public class NoticeListFragment extends PageFragment {
 
                             dialogs.show();
                         } catch (Exception e) {
-                            Logger.e(TAG, "onHttpSendFailure - Exception=" + e.getMessage(), e);
+                            Logger.error(TAG, "onHttpSendFailure - Exception=" + e.getMessage(), e);
                         }
                     }
 
                     @Override
-                    public void onRequestStart(int requestCode, String requestMethod) {
+                    public void onStart(int requestCode, String requestMethod) {
 
                     }
 
                     @Override
-                    public void onRequestSuccess(int requestCode, String requestMethod, HttpResponse response) {
+                    public void onSuccess(int requestCode, String requestMethod, BaseResponse response) {
                         if (dialog.isShowing()) {
                             dialog.dismiss();
                         }
@@ -545,12 +545,12 @@ public class NoticeListFragment extends PageFragment {
                     }
 
                     @Override
-                    public HttpResponse parseResponse(int requestCode, String requestMethod, String content) {
-                        return HttpResponse.parseAs(WebPageResponse.class, content);
+                    public BaseResponse parseResponse(int requestCode, String requestMethod, String content) {
+                        return BaseResponse.parseAs(WebPageResponse.class, content);
                     }
                 };
 
-                ProfileApi.requestWebPage(mActivity, 0, callback);
+                UrlBuilder.requestWebPage(mActivity, 0, callback);
             }
         }
     };
@@ -561,10 +561,10 @@ public class NoticeListFragment extends PageFragment {
             return;
         }
 
-        DialogFactory.createQuestionDialog(mActivity, 4278190335L
-                , R.string.notice_delete_all_question, new DialogFactory.DialogButtonListener() {
+        DialogHelper.create(mActivity, 4278190335L
+                , R.string.notice_delete_all_question, new DialogHelper.ConfirmListener() {
                     @Override
-                    public void onConfirm(DialogInterface dialog, int selection) {
+                    public void onClick(DialogInterface dialog, int selection) {
                         dialog.dismiss();
 
                         // 확인시 삭제
@@ -575,20 +575,20 @@ public class NoticeListFragment extends PageFragment {
 
                             RequestCallback callback = new RequestCallback() {
                                 @Override
-                                public void onRequestStart(int requestCode, String requestMethod) {
+                                public void onStart(int requestCode, String requestMethod) {
                                 }
 
                                 @Override
-                                public void onRequestSuccess(int requestCode, String requestMethod, HttpResponse response) {
+                                public void onSuccess(int requestCode, String requestMethod, BaseResponse response) {
                                     loadingDialog.dismiss();
 
                                     // After a successful delete-all the list is only cleared
                                     // locally. It is not reloaded from the server.
                                     if (!response.isFailed()) {
                                         mNoticeList.clear();
-                                        mAdapter.i();
+                                        mAdapter.notifyDataSetChanged();
                                     } else {
-                                        DialogFactory.createQuestionDialog(mActivity,
+                                        DialogHelper.create(mActivity,
                                                 4278190080L,
                                                 R.string.error_network_server_runtime,
                                                 null).show();
@@ -596,27 +596,27 @@ public class NoticeListFragment extends PageFragment {
                                 }
 
                                 @Override
-                                public HttpResponse parseResponse(int requestCode, String requestMethod, String content) {
-                                    return HttpResponse.parseAs(ResponseStatus.class, content);
+                                public BaseResponse parseResponse(int requestCode, String requestMethod, String content) {
+                                    return BaseResponse.parseAs(ResponseStatus.class, content);
                                 }
 
                                 @Override
-                                public void onRequestFailure(int requestCode, int statusCode, ErrorResponse error) {
+                                public void onFailure(int requestCode, int statusCode, ErrorResponse error) {
                                     loadingDialog.dismiss();
 
                                     try {
                                         // Show Message
-                                        Dialog dialog = DialogFactory.createMessageDialog(mActivity, 4278190080L, error.message, null);
+                                        Dialog dialog = DialogHelper.create(mActivity, 4278190080L, error.message, null);
 
                                         dialog.show();
                                     } catch (Exception e) {
-                                        Logger.e(TAG, "onHttpSendFailure - Exception=" + e.getMessage(), e);
+                                        Logger.error(TAG, "onHttpSendFailure - Exception=" + e.getMessage(), e);
                                     }
                                 }
                             };
 
                             // Delete-all and read-all apply only to the category in mNoticePath.
-                            ProfileApi.deleteAllNotices(mActivity, 0, mNoticePath, callback);
+                            UrlBuilder.deleteAllNotices(mActivity, 0, mNoticePath, callback);
                         }
                     }
                 }).show();
@@ -628,10 +628,10 @@ public class NoticeListFragment extends PageFragment {
             return;
         }
 
-        DialogFactory.createQuestionDialog(mActivity, 4278190335L
-                , R.string.notice_read_all_question, new DialogFactory.DialogButtonListener() {
+        DialogHelper.create(mActivity, 4278190335L
+                , R.string.notice_read_all_question, new DialogHelper.ConfirmListener() {
                     @Override
-                    public void onConfirm(DialogInterface dialog, int selection) {
+                    public void onClick(DialogInterface dialog, int selection) {
                         dialog.dismiss();
 
                         // 확인시 모두 읽음 처리
@@ -642,11 +642,11 @@ public class NoticeListFragment extends PageFragment {
 
                             RequestCallback callback = new RequestCallback() {
                                 @Override
-                                public void onRequestStart(int requestCode, String requestMethod) {
+                                public void onStart(int requestCode, String requestMethod) {
                                 }
 
                                 @Override
-                                public void onRequestSuccess(int requestCode, String requestMethod, HttpResponse response) {
+                                public void onSuccess(int requestCode, String requestMethod, BaseResponse response) {
                                     loadingDialog.dismiss();
 
                                     if (!response.isFailed()) {
@@ -654,7 +654,7 @@ public class NoticeListFragment extends PageFragment {
                                         mHttpTask = loadNotices(REQ_CODE_NOTICE_INIT, 1);
 
                                     } else {
-                                        DialogFactory.createQuestionDialog(mActivity,
+                                        DialogHelper.create(mActivity,
                                                 4278190080L,
                                                 R.string.error_network_server_runtime,
                                                 null).show();
@@ -662,26 +662,26 @@ public class NoticeListFragment extends PageFragment {
                                 }
 
                                 @Override
-                                public HttpResponse parseResponse(int requestCode, String requestMethod, String content) {
-                                    return HttpResponse.parseAs(ResponseStatus.class, content);
+                                public BaseResponse parseResponse(int requestCode, String requestMethod, String content) {
+                                    return BaseResponse.parseAs(ResponseStatus.class, content);
                                 }
 
                                 @Override
-                                public void onRequestFailure(int requestCode, int statusCode, ErrorResponse error) {
+                                public void onFailure(int requestCode, int statusCode, ErrorResponse error) {
                                     loadingDialog.dismiss();
 
                                     try {
                                         // Show Message
-                                        Dialog dialog = DialogFactory.createMessageDialog(mActivity, 4278190080L, error.message, null);
+                                        Dialog dialog = DialogHelper.create(mActivity, 4278190080L, error.message, null);
 
                                         dialog.show();
                                     } catch (Exception e) {
-                                        Logger.e(TAG, "onHttpSendFailure - Exception=" + e.getMessage(), e);
+                                        Logger.error(TAG, "onHttpSendFailure - Exception=" + e.getMessage(), e);
                                     }
                                 }
                             };
 
-                            ProfileApi.readAllNotices(mActivity, 0, mNoticePath, callback);
+                            UrlBuilder.readAllNotices(mActivity, 0, mNoticePath, callback);
                         }
                     }
                 }).show();
@@ -693,7 +693,7 @@ public class NoticeListFragment extends PageFragment {
      * @param noticeIds comma separated notice ids
      */
     private void confirmDelete(String noticeIds) {
-        DialogFactory.createQuestionDialog(mActivity, 4278190335L, R.string.message_delete_question,
+        DialogHelper.create(mActivity, 4278190335L, R.string.message_delete_question,
                 new DeleteConfirmListener(noticeIds)).show();
     }
 
@@ -716,13 +716,13 @@ public class NoticeListFragment extends PageFragment {
             noticeViewHolder.mNotice.setText(item.title);
             // Times are formatted against mCreatedTime, fixed in onCreate, not against the current
             // time.
-            noticeViewHolder.mTime.setText(StringFormatter.formatTime(mActivity, item.time, mCreatedTime));
+            noticeViewHolder.mTime.setText(StringFormatter.formatRelativeTime(mActivity, item.timestamp, mCreatedTime));
             // The selected state mirrors the read flag, and the item layout uses it to show read
             // or unread.
-            noticeViewHolder.a.setSelected(item.read); //  읽음, 안읽음 이미지 처리용
+            noticeViewHolder.itemView.setSelected(item.read); //  읽음, 안읽음 이미지 처리용
 
             // 첨부파일 유무
-            int attachCount = item.getAttachCount();
+            int attachCount = item.getType();
             if (attachCount > 0) {
                 noticeViewHolder.mAttachIcon.setVisibility(View.VISIBLE);
                 noticeViewHolder.mAttach.setVisibility(View.VISIBLE);
@@ -733,7 +733,7 @@ public class NoticeListFragment extends PageFragment {
             }
 
             // 편집용 체크박스 여부
-            noticeViewHolder.mCheck.setChecked(mCheckedList.contains(item.id));
+            noticeViewHolder.mCheck.setChecked(mCheckedList.contains(item.noticeId));
             // The checkbox is stored as the layout's tag, so taps anywhere on the layout toggle
             // it.
             noticeViewHolder.mCheckLayout.setTag(noticeViewHolder.mCheck);
@@ -747,9 +747,9 @@ public class NoticeListFragment extends PageFragment {
                     checkBox.setChecked(!checkBox.isChecked());
 
                     if (checkBox.isChecked()) {
-                        mCheckedList.add(item.id);
+                        mCheckedList.add(item.noticeId);
                         if (Logger.enabled)
-                            Logger.d(TAG, "onCheckedChanged - add noticeId=" + item.id);
+                            Logger.debug(TAG, "onCheckedChanged - add noticeId=" + item.noticeId);
 
                         // The first checked item shows the bottom delete bar.
                         if (!isBottomBarVisible()) {
@@ -757,10 +757,10 @@ public class NoticeListFragment extends PageFragment {
                             setBottomBarVisible(true);
                         }
                     } else {
-                        mCheckedList.remove(item.id);
+                        mCheckedList.remove(item.noticeId);
 
                         if (Logger.enabled)
-                            Logger.d(TAG, "onCheckedChanged - remove noticeId=" + item.id + ", size=" + mCheckedList.size());
+                            Logger.debug(TAG, "onCheckedChanged - remove noticeId=" + item.noticeId + ", size=" + mCheckedList.size());
 
                         // Unchecking the last item hides the bottom delete bar again.
                         if (mCheckedList.isEmpty()) {
@@ -787,12 +787,12 @@ public class NoticeListFragment extends PageFragment {
             // 4: notice notification
             if (notification.type == 4) {
                 if (Logger.enabled)
-                    Logger.d(TAG, "mOnPushListener.OnPushMessageArrived - [TYPE_NOTICE] notification");
+                    Logger.debug(TAG, "mOnPushListener.OnPushMessageArrived - [TYPE_NOTICE] notification");
 
                 // Type 4 content is a notice. Its time is overwritten with the arrival time before
                 // it is inserted at the top.
                 TTTalkContent.Notice item = (TTTalkContent.Notice) notification.content;
-                item.time = System.currentTimeMillis();
+                item.timestamp = System.currentTimeMillis();
 
                 mAdapter.addItem(item, 0);
             }
@@ -821,9 +821,9 @@ public class NoticeListFragment extends PageFragment {
         mActivity = (TTTalkActivity) getActivity();
         mMessageManager = ChannelManager.getInstance(mActivity);
         // Both registrations are undone in onDestroy.
-        mMessageManager.register(this);
+        mMessageManager.addListener(this);
         mPushManager = PushManager.getInstance(mActivity);
-        mPushManager.addPushListener(mOnPushListener);
+        mPushManager.addListener(mOnPushListener);
 
         // Reference time for the relative times shown in the list.
         mCreatedTime = System.currentTimeMillis();
@@ -843,7 +843,7 @@ public class NoticeListFragment extends PageFragment {
 
         Resources resources = getResources();
 
-        if (Logger.enabled) Logger.d(TAG, "onCreateView - create view of NoticeListFragment");
+        if (Logger.enabled) Logger.debug(TAG, "onCreateView - create view of NoticeListFragment");
 
         // Initialize Title
         mTitleLayout = ViewFinder.find(rootView, R.id.layout_title);
@@ -978,15 +978,15 @@ public class NoticeListFragment extends PageFragment {
         mRecyclerView = (RecyclerView) ViewFinder.find(rootView, R.id.recycler_view);
         mRecyclerView.setLayoutManager(mLayoutManager);
 
-        mRecyclerView.setItemAnimator(new ItemAnimatorImpl());
-        mRecyclerView.getItemAnimator().v(300L);
+        mRecyclerView.setItemAnimator(new DefaultItemAnimator());
+        mRecyclerView.getItemAnimator().setAddDuration(300L);
 
         mAdapter = new ParallaxRecyclerAdapter<TTTalkContent.Notice>(mRecyclerView, mNoticeList);
         mAdapter.setLoadMoreEnabled(false);
         mAdapter.setLoadMoreView(mLoadState, mOnLoadMoreListener);
-        mAdapter.setDelegate(delegate);
+        mAdapter.setAdapterDelegate(delegate);
         // The search field sits in the list header, not in the layout above the list.
-        mAdapter.addHeaderView(topLayout);
+        mAdapter.setHeaderView(topLayout);
         mRecyclerView.setAdapter(mAdapter);
         mAdapter.setOnItemClickListener(mOnItemClickEvent);
 
@@ -1004,8 +1004,8 @@ public class NoticeListFragment extends PageFragment {
         super.onDestroy();
 
         // Undoes the listener and manager registrations made in onCreate.
-        mPushManager.removePushListener(mOnPushListener);
-        mMessageManager.unregister(this);
+        mPushManager.removeListener(mOnPushListener);
+        mMessageManager.removeListener(this);
     }
 
     /**
@@ -1029,7 +1029,7 @@ public class NoticeListFragment extends PageFragment {
     /**
      * ---------------------------  Data Load Get Interface(공지사항 초기 + 검색 + 최신화 )  -------------------------------
      **/
-    private HttpClient.HttpTask loadNotices(final int requestCode, final int pageNumber) {
+    private HttpTasks.HttpTask loadNotices(final int requestCode, final int pageNumber) {
         // Disable Refresh Layout
         mSwipeLayout.setEnabled(false);
 
@@ -1039,9 +1039,9 @@ public class NoticeListFragment extends PageFragment {
 
         // The current search text is sent with every load, so refresh, load more and retry all
         // keep the active filter.
-        return ProfileApi.fetchNotices(mActivity, requestCode, pageNumber, REQ_PAGE_COUNT, mSearchEditText.getText().toString(), mNoticePath, new RequestCallback() {
+        return UrlBuilder.fetchNotices(mActivity, requestCode, pageNumber, REQ_PAGE_COUNT, mSearchEditText.getText().toString(), mNoticePath, new RequestCallback() {
             @Override
-            public void onRequestSuccess(int requestCode, String requestMethod, HttpResponse response) {
+            public void onSuccess(int requestCode, String requestMethod, BaseResponse response) {
                 NoticeListResponse httpResponse = (NoticeListResponse) response;
 
                 switch (requestCode) {
@@ -1052,7 +1052,7 @@ public class NoticeListFragment extends PageFragment {
                         mNoticeList.addAll(httpResponse.getNotices());
 
                         // 모든 부분 새로고침
-                        mAdapter.i();
+                        mAdapter.notifyDataSetChanged();
 
                         // Hide Refresh Bar
                         mSwipeLayout.setRefreshing(false);
@@ -1063,7 +1063,7 @@ public class NoticeListFragment extends PageFragment {
                         boolean hasLoadMore = (httpResponse.getNoticeCount() >= 20);
 
                         if (Logger.enabled) {
-                            Logger.d(TAG, "onHttpSendSuccess - [REQ_CODE_NOTICE_LIST] newItems="
+                            Logger.debug(TAG, "onHttpSendSuccess - [REQ_CODE_NOTICE_LIST] newItems="
                                     + httpResponse.getNoticeCount() + ", hasLoadMore=" + hasLoadMore);
                         }
 
@@ -1085,12 +1085,12 @@ public class NoticeListFragment extends PageFragment {
                         // Ends the load-more state before the full rebind, so the footer does not
                         // stay in loading mode.
                         mAdapter.finishLoadMore();
-                        mAdapter.i();
+                        mAdapter.notifyDataSetChanged();
 
                         boolean hasMore = httpResponse.getNoticeCount() >= 20;
 
                         if (Logger.enabled) {
-                            Logger.d(TAG, "onHttpSendSuccess - [REQ_CODE_NOTICE_LIST] newItems="
+                            Logger.debug(TAG, "onHttpSendSuccess - [REQ_CODE_NOTICE_LIST] newItems="
                                     + httpResponse.getNoticeCount() + ", hasLoadMore=" + hasMore);
                         }
 
@@ -1109,15 +1109,15 @@ public class NoticeListFragment extends PageFragment {
             }
 
             @Override
-            public HttpResponse parseResponse(int requestCode, String requestMethod, String content) {
+            public BaseResponse parseResponse(int requestCode, String requestMethod, String content) {
                 // Keeps the session unread count in step with the server. Channels reload only
                 // when the count actually changed.
                 final NoticeListResponse httpResponse = new NoticeListResponse().parse(content);
 
                 // Check unread count
-                int temp = mSession.getUnreadCount();
+                int temp = mSession.getNoticeCount();
                 if (httpResponse.getUnreadCount() != temp) {
-                    mSession.setUnreadCount(httpResponse.getUnreadCount());
+                    mSession.setNoticeCount(httpResponse.getUnreadCount());
 
                     mMessageManager.reloadChannels();
                 }
@@ -1126,11 +1126,11 @@ public class NoticeListFragment extends PageFragment {
             }
 
             @Override
-            public void onRequestStart(int requestCode, String requestMethod) {
+            public void onStart(int requestCode, String requestMethod) {
             }
 
             @Override
-            public void onRequestFailure(final int requestCode, int statusCode, ErrorResponse error) {
+            public void onFailure(final int requestCode, int statusCode, ErrorResponse error) {
                 switch (requestCode) {
                     case REQ_CODE_NOTICE_INIT:
                     case REQ_CODE_NOTICE_REFRESH: {
@@ -1161,7 +1161,7 @@ public class NoticeListFragment extends PageFragment {
 
                 showSnackBar(mSnackBar, R.string.error_network_not_available, R.string.action_retry, new SnackBar.OnSnackBarActionListener() {
                     @Override
-                    public void onAction(final SnackBar snackBar, int type) {
+                    public void onActionClick(final SnackBar snackBar, int type) {
                         // A tap is ignored while another list request is still in flight, so only
                         // one load runs at a time.
                         if (isHttpTaskRunning()) return;
@@ -1186,7 +1186,7 @@ public class NoticeListFragment extends PageFragment {
 
                                     case REQ_CODE_NOTICE_MORE: {
                                         // Set LoadMore Progress Layout
-                                        mLoadState.showLoadingMore();
+                                        mLoadState.showLoading();
 
                                         // Calc PageNumber
                                         int pageNumber = (mNoticeList.size() / 20);
@@ -1212,7 +1212,7 @@ public class NoticeListFragment extends PageFragment {
     /**
      * ---------------------------  공지사항 Delete Interface (공지사항 삭제)  -------------------------------
      **/
-    private class DeleteConfirmListener implements DialogFactory.DialogButtonListener {
+    private class DeleteConfirmListener implements DialogHelper.ConfirmListener {
         /**
          * Comma-separated ids sent as one delete request.
          */
@@ -1223,7 +1223,7 @@ public class NoticeListFragment extends PageFragment {
         }
 
         @Override
-        public void onConfirm(DialogInterface dialog, int selection) {
+        public void onClick(DialogInterface dialog, int selection) {
             dialog.dismiss();
 
             if (selection == Dialog.BUTTON_POSITIVE) {
@@ -1231,7 +1231,7 @@ public class NoticeListFragment extends PageFragment {
                 loadingDialog.setCancelable(false);
                 loadingDialog.show();
 
-                ProfileApi.deleteNotice(mActivity, 0, noticeIds, new DeleteRequestCallback(loadingDialog));
+                UrlBuilder.deleteNotice(mActivity, 0, noticeIds, new DeleteRequestCallback(loadingDialog));
             }
         }
 
@@ -1246,11 +1246,11 @@ public class NoticeListFragment extends PageFragment {
             }
 
             @Override
-            public void onRequestStart(int requestCode, String requestMethod) {
+            public void onStart(int requestCode, String requestMethod) {
             }
 
             @Override
-            public void onRequestSuccess(int requestCode, String requestMethod, HttpResponse response) {
+            public void onSuccess(int requestCode, String requestMethod, BaseResponse response) {
                 dialog.dismiss();
 
                 if (!response.isFailed()) {
@@ -1260,26 +1260,26 @@ public class NoticeListFragment extends PageFragment {
                     // UnreadCount 가져와서 갯수 세팅하기
                     mMessageManager.reloadChannels();
                 } else {
-                    DialogFactory.createQuestionDialog(mActivity, 4278190080L, R.string.error_network_server_runtime, null).show();
+                    DialogHelper.create(mActivity, 4278190080L, R.string.error_network_server_runtime, null).show();
                 }
             }
 
             @Override
-            public HttpResponse parseResponse(int requestCode, String requestMethod, String content) {
-                return HttpResponse.parseAs(ResponseStatus.class, content);
+            public BaseResponse parseResponse(int requestCode, String requestMethod, String content) {
+                return BaseResponse.parseAs(ResponseStatus.class, content);
             }
 
             @Override
-            public void onRequestFailure(int requestCode, int statusCode, ErrorResponse error) {
+            public void onFailure(int requestCode, int statusCode, ErrorResponse error) {
                 dialog.dismiss();
 
                 try {
                     // Show Message
-                    Dialog d = DialogFactory.createMessageDialog(mActivity, 4278190080L, error.message, null);
+                    Dialog d = DialogHelper.create(mActivity, 4278190080L, error.message, null);
 
                     d.show();
                 } catch (Exception e) {
-                    Logger.e(TAG, "onHttpSendFailure - Exception=" + e.getMessage(), e);
+                    Logger.error(TAG, "onHttpSendFailure - Exception=" + e.getMessage(), e);
                 }
             }
         }
@@ -1294,7 +1294,7 @@ public class NoticeListFragment extends PageFragment {
      * @param more more use Condition
      */
     private void setLoadMoreVisible(boolean more) {
-        if (Logger.enabled) Logger.d(TAG, "setMoreLoad - more=" + more);
+        if (Logger.enabled) Logger.debug(TAG, "setMoreLoad - more=" + more);
 
         // The footer is GONE, not INVISIBLE, when there is nothing more to load.
         if (more)
@@ -1319,12 +1319,12 @@ public class NoticeListFragment extends PageFragment {
         animating = true;
         if (visible) {
             // Starts half transparent and one bar height below, then slides up while fading in.
-            ViewAnimator.setAlpha(mButtonsLayout, 0.5f);
-            ViewAnimator.setTranslationY(mButtonsLayout, height);
+            ViewCompat.setAlpha(mButtonsLayout, 0.5f);
+            ViewCompat.setTranslationY(mButtonsLayout, height);
 
-            ViewAnimator.animate(mButtonsLayout).alpha(1.f).translationY(1.f)
-                    .duration(300)
-                    .setListener(new ViewAnimatorListener() {
+            ViewCompat.animate(mButtonsLayout).alpha(1.f).translationY(1.f)
+                    .setDuration(300)
+                    .setListener(new ViewPropertyAnimatorListener() {
                         @Override
                         public void onAnimationStart(View view) {
                             // The bar becomes visible only when the show animation starts.
@@ -1346,11 +1346,11 @@ public class NoticeListFragment extends PageFragment {
                     }).start();
 
         } else {
-            ViewAnimator.animate(mButtonsLayout)
+            ViewCompat.animate(mButtonsLayout)
                     .translationY(height)
                     .alpha(0.5f)
-                    .duration(300)
-                    .setListener(new ViewAnimatorListener() {
+                    .setDuration(300)
+                    .setListener(new ViewPropertyAnimatorListener() {
                         @Override
                         public void onAnimationStart(View view) {
                         }
@@ -1407,7 +1407,7 @@ public class NoticeListFragment extends PageFragment {
     private TTTalkContent.Notice findNotice(String id) {
         for (TTTalkContent.Notice item : mNoticeList) {
             // id must be non-null. An item with a null id never matches.
-            if (id.equals(item.id)) {
+            if (id.equals(item.noticeId)) {
                 return item;
             }
         }
@@ -1423,7 +1423,7 @@ public class NoticeListFragment extends PageFragment {
         boolean retValue = HttpTaskUtil.isRunning(mHttpTask);
 
         if (retValue) {
-            Logger.w(TAG, "isHttpTaskRunning - HttpTask is running !!!!");
+            Logger.warn(TAG, "isHttpTaskRunning - HttpTask is running !!!!");
         }
 
         return retValue;
@@ -1452,7 +1452,7 @@ public class NoticeListFragment extends PageFragment {
             // Hide Bottom Bar
             setBottomBarVisible(false);
             mCheckedList.clear();
-            mAdapter.i();
+            mAdapter.notifyDataSetChanged();
 
             return false;
         }
@@ -1503,7 +1503,7 @@ public class NoticeListFragment extends PageFragment {
         mRecyclerView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                mAdapter.i();
+                mAdapter.notifyDataSetChanged();
             }
         }, 500);
     }
@@ -1515,7 +1515,7 @@ public class NoticeListFragment extends PageFragment {
      * @param feeId id of the deleted notice
      */
     @Override
-    public void onNoticeDeleted(BackgroundTask.FeedListener event, String feeId) {
+    public void onTopicChanged(BackgroundTask.FeedListener event, String feeId) {
         if (!isAdded()) return;
 
         if (mNoticeList.size() < 1) {
@@ -1527,12 +1527,12 @@ public class NoticeListFragment extends PageFragment {
         for (int i = 0; i < mNoticeList.size(); i++) {
             TTTalkContent.Notice item = mNoticeList.get(i);
 
-            if (item.id.equals(feeId)) {
+            if (item.noticeId.equals(feeId)) {
                 mNoticeList.remove(i);
 
-                mAdapter.i();
+                mAdapter.notifyDataSetChanged();
 
-                if (Logger.enabled) Logger.d(TAG, "onNoticeDeleted - item=" + item.toString());
+                if (Logger.enabled) Logger.debug(TAG, "onNoticeDeleted - item=" + item.toString());
 
                 break;
             }
@@ -1542,7 +1542,7 @@ public class NoticeListFragment extends PageFragment {
         if (isBottomBarVisible()) {
             setBottomBarVisible(false);
             mCheckedList.clear();
-            mAdapter.i();
+            mAdapter.notifyDataSetChanged();
         }
 
     }
@@ -1559,12 +1559,12 @@ public class NoticeListFragment extends PageFragment {
             for (int i = 0; i < mNoticeList.size(); i++) {
                 TTTalkContent.Notice item = mNoticeList.get(i);
 
-                if (item.id.equals(feedId)) {
+                if (item.noticeId.equals(feedId)) {
                     item.read = true;
                 }
             }
 
-            mAdapter.i();
+            mAdapter.notifyDataSetChanged();
         }
 
         super.onNameChanged(event, feedId);

@@ -120,7 +120,7 @@ public class NotificationActivity extends Activity {
                     // The cast assumes that a top activity reporting 10 is a TTTalkMainActivity.
                     if (tt.getInvalidId() == 10) {
                         stack.popToRoot();
-                        int selectedTab = prefs.getInt(2);
+                        int selectedTab = prefs.getPosition(2);
                         ((TTTalkMainActivity) tt).selectTab(selectedTab);
                     }
                 }

@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import anim.ItemAnimatorImpl;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import app.chat.BackgroundTask;
 import app.chat.ChannelManager;
 import app.chat.ProfileViewer;
@@ -32,37 +32,38 @@ import com.lorsatix.mthink.khu.R;
 import com.lorsatix.mthink.store.TTTalkContent;
 import com.lorsatix.mthink.store.TTTalkContent.CalendarEvent;
 import com.lorsatix.mthink.store.TTTalkContent.ContactInfo;
-import com.lorsatix.mthink.store.TTTalkContent.ContactInvite;
+import com.lorsatix.mthink.store.TTTalkContent.GroupMember;
 import com.lorsatix.mthink.store.TTTalkContent.ContentStore;
 import com.lorsatix.mthink.store.TTTalkContent.FeedComment;
 import com.lorsatix.mthink.store.TTTalkContent.Notice;
 import com.lorsatix.mthink.store.TTTalkContent.Notification;
 import com.lorsatix.mthink.store.TTTalkContent.Poll;
-import com.lorsatix.mthink.store.TTTalkContent.UnreadCallback;
+import com.lorsatix.mthink.store.TTTalkContent.BooleanListener;
 import com.lorsatix.mthink.ui.ViewFinder;
 import com.lorsatix.mthink.ui.view.CircleImageView;
 import com.lorsatix.mthink.ui.view.expandable.ItemExpandableLayout;
 import com.lorsatix.mthink.ui.view.recycler.parallax.ParallaxRecyclerAdapter;
-import config.AppSettings;
-import dialog.DialogFactory;
-import dialog.DialogFactory2;
+import config.AppConfig;
+import dialog.DialogHelper;
+import dialog.LoadingDialogs;
 import dialog.LoadingDialog;
-import log.Logger;
-import net.HttpCallback2;
-import net.HttpClient;
-import net.HttpTaskUtil;
-import net.UrlBuilder;
-import popup.OptionPicker;
+import logging.Logger;
+import api.RequestCallback;
+import api.HttpTasks;
+import api.HttpTaskUtil;
+import api.UrlBuilder;
+import picker.OptionPicker;
 import app.settings.SettingsStore2;
 import push.PushManager;
 import app.response.BaseResponse;
-import response.ErrorResponse;
-import response.GroupRejectResponse;
+import app.response.ErrorResponse;
+import app.response.ResponseStatus;
 import app.response.NotificationResponse;
-import response.PushListResponse;
+import app.response.PushListResponse;
 import app.response.ResponseGroupActionAccept;
 import app.response.ResponseStatus;
 import util.DensityUtils;
+import util.StringFormatter;
 import util.TaskRunner;
 
 import java.util.ArrayList;
@@ -101,7 +102,7 @@ public class NotificationFragment extends PageFragment {
      */
     private ArrayList<Notification> notifications = new ArrayList<Notification>();
     private ContentStore notificationStore = ContentStore.getInstance();
-    private AppSettings.ViewState userSession = AppSettings.ViewState.getInstance();
+    private AppConfig.AppSettings userSession = AppConfig.AppSettings.getInstance();
     private PushManager pushManager = null;
     private ChannelManager pushRegistry = null;
     private RequestManager glideManager = null;
@@ -119,7 +120,7 @@ public class NotificationFragment extends PageFragment {
     private Button leftButton = null;
     private Button rightButton = null;
     private TextView emptyView = null;
-    private HttpClient.HttpTask loadTask = null;
+    private HttpTasks.HttpTask loadTask = null;
 
     private SwipeRefreshLayout swipeRefreshLayout = null;
 
@@ -133,9 +134,9 @@ public class NotificationFragment extends PageFragment {
      * The store reports through this callback during each query, and the flag decides where live
      * pushes are inserted.
      */
-    private UnreadCallback unreadCallback = new UnreadCallback() {
+    private BooleanListener unreadCallback = new BooleanListener() {
         @Override
-        public void onUnreadChanged(boolean isUnread) {
+        public void onResult(boolean isUnread) {
             unreadAtTop = isUnread;
         }
     };
@@ -146,7 +147,7 @@ public class NotificationFragment extends PageFragment {
             onPreload();
 
             if (Logger.enabled) {
-                Logger.debug(TAG, "onRefresh - isRefreshing=" + swipeRefreshLayout.k());
+                Logger.debug(TAG, "onRefresh - isRefreshing=" + swipeRefreshLayout.isRefreshing());
             }
             swipeRefreshLayout.setRefreshing(true);
 
@@ -167,7 +168,7 @@ public class NotificationFragment extends PageFragment {
      * notification polling. Store writes for id 0 are done while parsing, so the query in
      * onSuccess already sees the inserted rows.
      */
-    private HttpCallback2 httpCallback = new HttpCallback2() {
+    private RequestCallback httpCallback = new RequestCallback() {
         @Override
         public BaseResponse parseResponse(int i, String s, String response) {
             if (i == 0) {
@@ -179,10 +180,10 @@ public class NotificationFragment extends PageFragment {
                         for (Notification pushItem : pushListResponse.getNotifications()) {
                             // Pushes already stored under the same kind and idKey are skipped, so
                             // repeated push checks add no duplicate rows.
-                            if (notificationStore.findByKindAndKey(pushItem.kind, pushItem.idKey) == null) {
+                            if (notificationStore.getNotificationByType(pushItem.type, pushItem.idKey) == null) {
                                 // Add Push Notification
                                 batch.add(ContentProviderOperation
-                                        .newInsert(Notification.CONTENT_URI)
+                                        .newInsert(Notification.NOTIFICATION_URI)
                                         .withValues(pushItem.toContentValues())
                                         .build());
                             }
@@ -220,8 +221,8 @@ public class NotificationFragment extends PageFragment {
                 if (!pushListResponse.isFailed() && !pushListResponse.hasError()) {
                     // The whole list is rebuilt from the store rather than merged.
                     notifications.clear();
-                    notifications.addAll(notificationStore.queryNotifications(unreadCallback));
-                    adapter.notifyDataChanged();
+                    notifications.addAll(notificationStore.getNotifications(unreadCallback));
+                    adapter.notifyDataSetChanged();
                 }
 
             } else if (i == 3) {
@@ -230,27 +231,27 @@ public class NotificationFragment extends PageFragment {
                 NotificationResponse notificationStatus = (NotificationResponse) baseResponse;
                 for (Notification notification : notificationStatus.getNotifications()) {
                     // New item if item doesn't exist and push flag is false
-                    TTTalkContent content = notificationStore.findByPushId(notification.pushId);
+                    TTTalkContent content = notificationStore.getNotificationByPushId(notification.contentId);
                     // A row already stored under the same pushId is never overwritten by the poll.
                     // When the server flags it as pushed, the local copy is deleted. Either way
                     // the item is skipped.
                     if (content != null) {
                         Logger.debug(TAG, "noti item isExistPush - " + notification.toContentValues().toString());
-                        if (notification.pushed) {
-                            content.deleteLocal(activity);
+                        if (notification.deleted) {
+                            content.delete2(activity);
                         }
                         continue;
                     }
 
-                    if (!notification.pushed) {
+                    if (!notification.deleted) {
                         // Save if push flag is false
-                        if (!notification.shouldSave(activity)) {
+                        if (!notification.isEnabled(activity)) {
                             continue;
                         }
                         // The pending key is used only by a kind 5 item with the same idKey. That
                         // item is saved as read and the key is cleared, so at most one saved poll
                         // consumes it. Other items leave the key pending.
-                        if (!TextUtils.isEmpty(pendingReadKey) && (notification.kind == 5)) {
+                        if (!TextUtils.isEmpty(pendingReadKey) && (notification.type == 5)) {
                             // Mark poll push as read
                             if (pendingReadKey.equals(notification.idKey)) {
                                 notification.read = true;
@@ -258,8 +259,8 @@ public class NotificationFragment extends PageFragment {
                             }
                         }
 
-                        notification.save(activity);
-                        Logger.debug(TAG, "noti.save pushID - " + notification.pushId + ", mIsRead" + notification.read + ", mIdKey" + notification.idKey);
+                        notification.insert2(activity);
+                        Logger.debug(TAG, "noti.save pushID - " + notification.contentId + ", mIsRead" + notification.read + ", mIdKey" + notification.idKey);
                     }
                 }
 
@@ -273,15 +274,15 @@ public class NotificationFragment extends PageFragment {
 
                 // Rebuilding from the store makes the saves and deletes above visible.
                 notifications.clear();
-                notifications.addAll(notificationStore.queryNotifications(unreadCallback));
-                adapter.notifyDataChanged();
+                notifications.addAll(notificationStore.getNotifications(unreadCallback));
+                adapter.notifyDataSetChanged();
             }
 
             updateEmptyView();
         }
 
         @Override
-        public void onError(int i, int statusCode, ErrorResponse error) {
+        public void onFailure(int i, int statusCode, ErrorResponse error) {
             // Only polling shows the refresh spinner, so only its errors stop it. Errors from the
             // push check are ignored.
             if (i == 3) {
@@ -307,7 +308,7 @@ public class NotificationFragment extends PageFragment {
 
     private PushManager.PushListener messageListener = new PushManager.PushListener() {
         @Override
-        public void onPushReceived(Notification data) {
+        public void onPushMessageArrived(Notification data) {
             // Pushes without an idKey are dropped.
             if (data == null || TextUtils.isEmpty(data.idKey)) {
                 Logger.warn(TAG, "OnPushMessageArrived - notification is null  or idkey is empty");
@@ -315,23 +316,23 @@ public class NotificationFragment extends PageFragment {
             }
 
             Notification newPush = data;
-            int firstChildPosition = layoutManager.W1();
+            int firstChildPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (firstChildPosition == 0) {
-                layoutManager.y1(0);
+                layoutManager.scrollToPosition(0);
             }
 
             // A pushType 1 push in state 2 or 3 reports the result of an existing invite. The
             // matching row is updated in place and no new row is added. When no row has that
             // notificationId, only the empty view is refreshed.
-            if (newPush.pushType == 1) {
+            if (newPush.category == 1) {
                 if (newPush.state == 3
                         || newPush.state == 2) {
                     // Group Invitation Accept/Reject
-                    Notification deletePush = findNotificationById(newPush.notificationId);
+                    Notification deletePush = findNotificationById(newPush.rowId);
                     if (deletePush != null) {
                         deletePush.state = newPush.state;
                         deletePush.read = newPush.read;
-                        adapter.notifyDataChanged();
+                        adapter.notifyDataSetChanged();
                     }
 
                     updateEmptyView();
@@ -386,10 +387,10 @@ public class NotificationFragment extends PageFragment {
 
                 // Only items that exist in the local store are marked read. Others just show as
                 // selected.
-                Notification existNotification = notificationStore.findByPushId(notification.pushId);
+                Notification existNotification = notificationStore.getNotificationByPushId(notification.contentId);
                 if (!notification.read && existNotification != null) {
                     // Mark items as read, when user clicks once or more
-                    notification.markAsRead(activity);
+                    notification.markRead(activity);
                 }
 
                 if (isExpandableItem(notification)) {
@@ -437,13 +438,13 @@ public class NotificationFragment extends PageFragment {
 
                 } else {
                     // The payload type is fixed by kind: 1, 2 and 15 hold a CalendarEvent, 3 a
-                    // FeedComment, 4 a Notice, 5 a Poll and 10 a ContactInvite. A mismatched
+                    // FeedComment, 4 a Notice, 5 a Poll and 10 a GroupMember. A mismatched
                     // payload throws a ClassCastException, which the catch below logs.
-                    switch (notification.kind) {
+                    switch (notification.type) {
                         case 1:
                         case 2:
                         case 15: {
-                            CalendarEvent calendarEvent = (CalendarEvent) notification.payload;
+                            CalendarEvent calendarEvent = (CalendarEvent) notification.content;
                             if (calendarEvent != null) {
                                 FeedDetailActivity.startFeed(activity, calendarEvent.mode, calendarEvent.feedId);
                             }
@@ -451,16 +452,16 @@ public class NotificationFragment extends PageFragment {
                         }
 
                         case 3: {
-                            FeedComment comment = (FeedComment) notification.payload;
+                            FeedComment comment = (FeedComment) notification.content;
                             if (comment != null) {
-                                int feedPosition = notificationStore.getFeedPosition(comment.feedId);
+                                int feedPosition = notificationStore.getFeedType(comment.feedId);
                                 FeedDetailActivity.startWithComment(activity, feedPosition, comment.feedId, comment.commentId);
                             }
                             break;
                         }
 
                         case 4: {
-                            Notice notice = (Notice) notification.payload;
+                            Notice notice = (Notice) notification.content;
                             if (notice != null && !TextUtils.isEmpty(notice.noticeId)) {
                                 NoticeDetailActivity.launchById(activity, notice.noticeId);
                             }
@@ -468,7 +469,7 @@ public class NotificationFragment extends PageFragment {
                         }
 
                         case 5: {
-                            Poll poll = (Poll) notification.payload;
+                            Poll poll = (Poll) notification.content;
                             if (poll != null && !TextUtils.isEmpty(poll.pollId)) {
                                 PollDetailActivity.launchById(activity, poll.pollId);
                             }
@@ -485,9 +486,9 @@ public class NotificationFragment extends PageFragment {
                             break;
 
                         case 10: {
-                            ContactInvite contactInvite = (ContactInvite) notification.payload;
+                            GroupMember contactInvite = (GroupMember) notification.content;
                             if (contactInvite != null) {
-                                ContactInfo contactInfo = notificationStore.getContactInfo(contactInvite.userId);
+                                ContactInfo contactInfo = notificationStore.getUser(contactInvite.userId);
                                 // The profile opens only when a bitmap for this user can be taken
                                 // from the cache and the photo view. Without one, the click does
                                 // nothing.
@@ -513,9 +514,9 @@ public class NotificationFragment extends PageFragment {
 
                         default: {
                             // Open profile
-                            ContactInfo contactInfo = notificationStore.getContactInfo(notification.userId);
+                            ContactInfo contactInfo = notificationStore.getUser(notification.senderId);
                             if (contactInfo != null) {
-                                Bitmap bitmap = thumbnailCache.getDrawableBitmap(notification.userId,
+                                Bitmap bitmap = thumbnailCache.getDrawableBitmap(notification.senderId,
                                         viewHolder.photoImage);
                                 if (bitmap != null) {
                                     ProfileViewer profileViewer = ProfileViewer.getInstance();
@@ -560,10 +561,10 @@ public class NotificationFragment extends PageFragment {
                     try {
                         // Only deletable items are removed: first the local row, then the adapter
                         // row, then the server copy by pushId.
-                        if (notification.canDelete()) {
-                            notification.deleteLocal(activity);
+                        if (notification.isPersisted()) {
+                            notification.delete2(activity);
                             adapter.removeItem(notification);
-                            deleteNotification(notification.pushId);
+                            deleteNotification(notification.contentId);
                         }
                     } catch (Exception e) {
                         Logger.error(TAG, "PopupMenu.onSelected - Exception=" + e.getMessage(), e);
@@ -618,13 +619,13 @@ public class NotificationFragment extends PageFragment {
                 // unread.
                 notification.read = true;
             }
-            if (notification.kind == 4) {
-                Notice notice = (Notice) notification.payload;
+            if (notification.type == 4) {
+                Notice notice = (Notice) notification.content;
                 // The spanned text is built once per notification and cached on it.
-                Spanned spanned = notification.spannedText;
+                Spanned spanned = notification.styledMessage;
                 if (spanned == null) {
-                    spanned = notification.buildSpannedText(resources);
-                    notification.spannedText = spanned;
+                    spanned = notification.buildStyledText(resources);
+                    notification.styledMessage = spanned;
                 }
 
                 notificationViewHolder.notificationText.setText(spanned);
@@ -635,9 +636,9 @@ public class NotificationFragment extends PageFragment {
                 }
 
                 ImageLoader.loadResource(glideManager, R.drawable.default_notice_thumb, notificationViewHolder.photoImage);
-                notificationViewHolder.dateTimeText.setText(TaskRunner.formatRelativeTime(
+                notificationViewHolder.dateTimeText.setText(StringFormatter.formatRelativeTime(
                                 activity,
-                        notification.time,
+                        notification.timestamp,
                                 startTime));
 
                 notificationViewHolder.itemView.setSelected(notification.read);
@@ -645,8 +646,8 @@ public class NotificationFragment extends PageFragment {
             } else {
                 // Get user name
                 String userName = null;
-                if (!TextUtils.isEmpty(notification.userName)) {
-                    userName = notification.userName;
+                if (!TextUtils.isEmpty(notification.nickName)) {
+                    userName = notification.nickName;
                 } else {
                     // user name default
                     userName = resources.getString(R.string.user_unknown);
@@ -654,12 +655,12 @@ public class NotificationFragment extends PageFragment {
 
                 // With display names on, the contact's formatted name replaces the stored user
                 // name, except for kinds 2 and 14.
-                if (AppSettings.Features.isDisplayNameEnabled()) {
-                    if (notification.kind != 2
-                            && notification.kind != 14) {
-                        ContactInfo contactInfo = notificationStore.getContactInfo(notification.userId);
+                if (AppConfig.AppFeatures.isShowRealName()) {
+                    if (notification.type != 2
+                            && notification.type != 14) {
+                        ContactInfo contactInfo = notificationStore.getUser(notification.senderId);
                         if (contactInfo != null) {
-                            userName = TaskRunner.formatName(contactInfo.realName, contactInfo.nickName);
+                            userName = StringFormatter.formatName(contactInfo.realName, contactInfo.userName);
                         }
                     }
                 }
@@ -670,7 +671,7 @@ public class NotificationFragment extends PageFragment {
                     notificationViewHolder.notificationText.setText(spanned);
 
                 } else {
-                    String notificationText = notification.getPlainText(getResources());
+                    String notificationText = notification.getText(getResources());
                     if (notificationText != null) {
                         notificationViewHolder.notificationText.setText(notificationText);
                     } else {
@@ -679,17 +680,17 @@ public class NotificationFragment extends PageFragment {
                 }
 
                 // Update user thumbnail & date
-                ImageLoader.loadUserThumb(glideManager, UrlBuilder.buildThumbUrl(notification.thumbUrl), notificationViewHolder.photoImage);
-                notificationViewHolder.dateTimeText.setText(TaskRunner.formatRelativeTime(
+                ImageLoader.loadUserThumb(glideManager, UrlBuilder.getThumbUrl(notification.subject), notificationViewHolder.photoImage);
+                notificationViewHolder.dateTimeText.setText(StringFormatter.formatRelativeTime(
                         activity,
-                        notification.time,
+                        notification.timestamp,
                         startTime));
                 notificationViewHolder.itemView.setSelected(notification.read);
 
                 // Update content summary
-                switch(notification.kind) {
+                switch(notification.type) {
                     case 3: {
-                        FeedComment comment = (FeedComment) notification.payload;
+                        FeedComment comment = (FeedComment) notification.content;
                         notificationViewHolder.contentText.setVisibility(View.VISIBLE);
                         if (comment != null) {
                             String summary = comment.getContent().toString();
@@ -710,7 +711,7 @@ public class NotificationFragment extends PageFragment {
                     case 1:
                     case 2:
                         {
-                        CalendarEvent calendarEvent = (CalendarEvent) notification.payload;
+                        CalendarEvent calendarEvent = (CalendarEvent) notification.content;
                         notificationViewHolder.contentText.setVisibility(View.VISIBLE);
                         if (calendarEvent != null) {
                             // Mode 1 events prefer the title and fall back to the content. Other
@@ -720,11 +721,11 @@ public class NotificationFragment extends PageFragment {
                                     notificationViewHolder.contentText.setText(calendarEvent.title);
 
                                 } else {
-                                    notificationViewHolder.contentText.setText(calendarEvent.content);
+                                    notificationViewHolder.contentText.setText(calendarEvent.message);
                                 }
 
                             } else {
-                                notificationViewHolder.contentText.setText(calendarEvent.content);
+                                notificationViewHolder.contentText.setText(calendarEvent.message);
                             }
 
                         } else {
@@ -734,10 +735,10 @@ public class NotificationFragment extends PageFragment {
                     }
 
                     case 5: {
-                        Poll poll = (Poll) notification.payload;
+                        Poll poll = (Poll) notification.content;
                         notificationViewHolder.contentText.setVisibility(View.VISIBLE);
                         if (poll != null) {
-                            notificationViewHolder.contentText.setText(poll.question);
+                            notificationViewHolder.contentText.setText(poll.title);
 
                         } else {
                             notificationViewHolder.contentText.setText("");
@@ -764,15 +765,15 @@ public class NotificationFragment extends PageFragment {
             notificationViewHolder.senderNameText.setVisibility(View.GONE);
             if (activity.getPackageName().equals("com.lorsatix.mthink.bu")
                     && notification.state == 1) {
-                String senderName = !TextUtils.isEmpty(notification.userName) ? notification.userName
+                String senderName = !TextUtils.isEmpty(notification.nickName) ? notification.nickName
                         : resources.getString(R.string.user_unknown);
 
-                if (AppSettings.Features.isDisplayNameEnabled()) {
-                    if (notification.kind != 2
-                            && notification.kind != 14) {
-                        ContactInfo contactInfo = notificationStore.getContactInfo(notification.userId);
+                if (AppConfig.AppFeatures.isShowRealName()) {
+                    if (notification.type != 2
+                            && notification.type != 14) {
+                        ContactInfo contactInfo = notificationStore.getUser(notification.senderId);
                         if (contactInfo != null) {
-                            senderName = TaskRunner.formatName(contactInfo.realName, contactInfo.nickName);
+                            senderName = StringFormatter.formatName(contactInfo.realName, contactInfo.userName);
                         }
                     }
                 }
@@ -820,7 +821,7 @@ public class NotificationFragment extends PageFragment {
 
     };
 
-    private HttpClient.HttpTask requestTask = null;
+    private HttpTasks.HttpTask requestTask = null;
 
     private View.OnClickListener actionClickListener = new View.OnClickListener() {
         @Override
@@ -847,23 +848,23 @@ public class NotificationFragment extends PageFragment {
                     return;
                 }
 
-                // The payload is read as a ContactInvite; its groupKey names the group to accept.
-                ContactInvite contactInvite = (ContactInvite) notification.payload;
+                // The payload is read as a GroupMember; its groupId names the group to accept.
+                GroupMember contactInvite = (GroupMember) notification.content;
                 String key = null;
                 String token = null;
-                key = contactInvite.groupKey;
-                token = AppSettings.UserSession.getSessionToken();
+                key = contactInvite.groupId;
+                token = AppConfig.UserSession.getSessionToken();
 
 
                 // create loading dialog
-                final LoadingDialog loadingDialog = DialogFactory2.create(activity);
+                final LoadingDialog loadingDialog = LoadingDialogs.create(activity);
                 loadingDialog.show();
 
                 requestTask = UrlBuilder.requestGroupAccept(activity,
                         1,
                         token,
-                        key, notification.pushId,
-                        new HttpCallback2() {
+                        key, notification.contentId,
+                        new RequestCallback() {
                             @Override
                             public BaseResponse parseResponse(int i, String s, String s1) {
                                 ResponseGroupActionAccept groupActionAccept = BaseResponse.parseAs(ResponseGroupActionAccept.class, s1);
@@ -893,7 +894,7 @@ public class NotificationFragment extends PageFragment {
                                     // data change.
                                     notification.setState(activity, 2);
 
-                                    NotificationViewHolder viewHolder = findViewHolderById(notification.notificationId);
+                                    NotificationViewHolder viewHolder = findViewHolderById(notification.rowId);
                                     if (viewHolder != null) {
                                         viewHolder.stateText.setText(R.string.action_accept);
                                     }
@@ -905,10 +906,10 @@ public class NotificationFragment extends PageFragment {
                             }
 
                             @Override
-                            public void onError(int i, int statusCode, ErrorResponse error) {
+                            public void onFailure(int i, int statusCode, ErrorResponse error) {
                                 loadingDialog.dismiss();
                                 try {
-                                    DialogFactory.createMessageDialog(
+                                    DialogHelper.create(
                                             activity,
                                             4278190080L,
                                             error.message,
@@ -924,7 +925,7 @@ public class NotificationFragment extends PageFragment {
                                             // Updated view holder
                                             setAllItemsExpanded(false);
                                             notification.setState(activity, 0);
-                                            adapter.notifyDataChanged();
+                                            adapter.notifyDataSetChanged();
                                             break;
                                     }
 
@@ -953,36 +954,36 @@ public class NotificationFragment extends PageFragment {
                     return;
                 }
 
-                ContactInvite contactInvite = (ContactInvite) notification.payload;
-                String key = contactInvite.groupKey;
-                String token = AppSettings.UserSession.getSessionToken();
+                GroupMember contactInvite = (GroupMember) notification.content;
+                String key = contactInvite.groupId;
+                String token = AppConfig.UserSession.getSessionToken();
 
 
                 // create loading dialog
-                final LoadingDialog loadingDialog = DialogFactory2.create(activity);
+                final LoadingDialog loadingDialog = LoadingDialogs.create(activity);
                 loadingDialog.show();
 
                 requestTask = UrlBuilder.requestGroupReject(activity,
                         2, token, key,
-                        notification.pushId, new HttpCallback2() {
+                        notification.contentId, new RequestCallback() {
 
                             @Override
                             public BaseResponse parseResponse(int i, String s, String s1) {
-                                return BaseResponse.parseAs(GroupRejectResponse.class, s1);
+                                return BaseResponse.parseAs(ResponseStatus.class, s1);
                             }
 
                             @Override
                             public void onSuccess(int i, String s, BaseResponse baseResponse) {
                                 if (!baseResponse.isFailed()) {
-                                    GroupRejectResponse response = (GroupRejectResponse) baseResponse;
+                                    ResponseStatus response = (ResponseStatus) baseResponse;
                                     if (response.isSuccess()) {
                                         // The stored state changes to 3 only for deletable items,
                                         // but the visible state text changes either way.
-                                        if (notification.canDelete()) {
+                                        if (notification.isPersisted()) {
                                             notification.setState(activity, 3);
                                         }
 
-                                        NotificationViewHolder viewHolder = findViewHolderById(notification.notificationId);
+                                        NotificationViewHolder viewHolder = findViewHolderById(notification.rowId);
                                         if (viewHolder != null) {
                                             viewHolder.stateText.setText(R.string.action_reject);
                                         }
@@ -990,7 +991,7 @@ public class NotificationFragment extends PageFragment {
                                         setAllItemsExpanded(true);
 
                                     } else {
-                                        DialogFactory.createResourceDialog(
+                                        DialogHelper.create(
                                                 activity,
                                                 4278190080L,
                                                 R.string.error_network_result_state_error,
@@ -999,7 +1000,7 @@ public class NotificationFragment extends PageFragment {
                                     }
 
                                 } else {
-                                    DialogFactory.createResourceDialog(
+                                    DialogHelper.create(
                                             activity,
                                             4278190080L,
                                             R.string.error_network_invalid_reponse,
@@ -1011,10 +1012,10 @@ public class NotificationFragment extends PageFragment {
                             }
 
                             @Override
-                            public void onError(int i, int statusCode, ErrorResponse error) {
+                            public void onFailure(int i, int statusCode, ErrorResponse error) {
                                 loadingDialog.dismiss();
                                 try {
-                                    DialogFactory.createMessageDialog(
+                                    DialogHelper.create(
                                             activity,
                                             4278190080L,
                                             error.message,
@@ -1027,7 +1028,7 @@ public class NotificationFragment extends PageFragment {
                                             // Updated view holder
                                             setAllItemsExpanded(false);
                                             notification.setState(activity, 0);
-                                            adapter.notifyDataChanged();
+                                            adapter.notifyDataSetChanged();
                                             break;
                                     }
 
@@ -1140,7 +1141,7 @@ public class NotificationFragment extends PageFragment {
 
     private Notification findNotificationById(long notificationId) {
         for (Notification notification : notifications) {
-            if (notification.notificationId == notificationId) {
+            if (notification.rowId == notificationId) {
                 return notification;
             }
         }
@@ -1162,7 +1163,7 @@ public class NotificationFragment extends PageFragment {
                 continue;
             }
 
-            if (notificationId == notification.notificationId) {
+            if (notificationId == notification.rowId) {
                 return notificationViewHolder;
             }
 
@@ -1175,7 +1176,7 @@ public class NotificationFragment extends PageFragment {
      * Only kind 8 items in request state expand; all others navigate on click.
      */
     private boolean isExpandableItem(Notification notification) {
-        if (notification.kind == 8
+        if (notification.type == 8
                 && notification.state == 1) {
             return true;
         }
@@ -1239,12 +1240,12 @@ public class NotificationFragment extends PageFragment {
             // Order of fallbacks: cached span, freshly built span, then plain text with the first
             // userName.length() characters bold. With userName "Ann" and text "Ann commented",
             // characters 0 to 3 are bold.
-            Spanned spanned = (notification != null ? notification.spannedText : null);
+            Spanned spanned = (notification != null ? notification.styledMessage : null);
             try {
                 if (spanned == null && notification != null) {
-                    spanned = notification.buildSpannedText(resources);
+                    spanned = notification.buildStyledText(resources);
                     if (spanned != null && notification != null) {
-                        notification.spannedText = spanned;
+                        notification.styledMessage = spanned;
                     }
                 }
 
@@ -1255,7 +1256,7 @@ public class NotificationFragment extends PageFragment {
                     // The plain text is expected to begin with userName. When userName is longer
                     // than the text, setSpan throws, the exception is logged and null is returned,
                     // so the bind falls back to plain text.
-                    String rawString = notification.getPlainText(resources);
+                    String rawString = notification.getText(resources);
                     if (!TextUtils.isEmpty(rawString)) {
                         spanned = new SpannableStringBuilder(rawString);
 
@@ -1288,7 +1289,7 @@ public class NotificationFragment extends PageFragment {
 
         @Override
         protected ArrayList<Notification> doInBackground(Void... params) {
-            return notificationStore.queryNotifications(unreadCallback);
+            return notificationStore.getNotifications(unreadCallback);
         }
 
         @Override
@@ -1300,7 +1301,7 @@ public class NotificationFragment extends PageFragment {
             }
 
             updateEmptyView();
-            adapter.notifyDataChanged();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -1308,11 +1309,11 @@ public class NotificationFragment extends PageFragment {
 
         @Override
         protected ArrayList<Notification> doInBackground(Void... params) {
-            return notificationStore.queryNotifications(unreadCallback);
+            return notificationStore.getNotifications(unreadCallback);
         }
 
         public void startLoad() {
-            TaskRunner.executeAsync(this, new Void[0]);
+            TaskRunner.execute(this, new Void[0]);
         }
 
         @Override
@@ -1324,7 +1325,7 @@ public class NotificationFragment extends PageFragment {
                 notifications.addAll(result);
             }
 
-            adapter.notifyDataChanged();
+            adapter.notifyDataSetChanged();
 
             // Refresh notification data
             updateEmptyView();
@@ -1344,7 +1345,7 @@ public class NotificationFragment extends PageFragment {
                     activity,
                     0,
                     harfId,
-                    new HttpCallback2() {
+                    new RequestCallback() {
                         @Override
                         public BaseResponse parseResponse(int i, String s, String s1) {
                             return BaseResponse.parseAs(ResponseStatus.class, s1);
@@ -1357,7 +1358,7 @@ public class NotificationFragment extends PageFragment {
                         }
 
                         @Override
-                        public void onError(int i, int i1, ErrorResponse errorResponse) {
+                        public void onFailure(int i, int i1, ErrorResponse errorResponse) {
 
                         }
 
@@ -1385,13 +1386,13 @@ public class NotificationFragment extends PageFragment {
         while (itr.hasNext()) {
             Notification notification = itr.next();
             if (notification.read ||
-                    notification.kind != 4 ||
+                    notification.type != 4 ||
                     !key.equals(notification.idKey)) {
                 continue;
             }
 
             notification.read = true;
-            adapter.notifyDataChanged();
+            adapter.notifyDataSetChanged();
 
             // Update indicator
             if (listener != null) {
@@ -1415,17 +1416,17 @@ public class NotificationFragment extends PageFragment {
             // Kinds 4 and 14 never take member data. For other items, each member with the same
             // userId overwrites the thumbnail and name.
             for (ContactInfo member : members) {
-                if (notification.kind == 4 ||
-                        notification.kind == 14) {
+                if (notification.type == 4 ||
+                        notification.type == 14) {
                     break;
                 }
                 if (member.userId == null ||
-                        !member.userId.equals(notification.userId)) {
+                        !member.userId.equals(notification.senderId)) {
                     continue;
                 }
 
-                notification.thumbUrl = member.thumbUrl;
-                notification.userName = member.realName;
+                notification.subject = member.thumbUrl;
+                notification.nickName = member.realName;
             }
         }
 
@@ -1435,7 +1436,7 @@ public class NotificationFragment extends PageFragment {
             thumbnailCache.remove(member.userId);
         }
 
-        adapter.notifyDataChanged();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -1459,7 +1460,7 @@ public class NotificationFragment extends PageFragment {
             }
 
             // Only kinds 1, 2 and 3 are marked read here.
-            switch (notification.kind) {
+            switch (notification.type) {
                 case 1:
                 case 2:
                 case 3:
@@ -1474,7 +1475,7 @@ public class NotificationFragment extends PageFragment {
         }
 
         if (isChanged) {
-            adapter.notifyDataChanged();
+            adapter.notifyDataSetChanged();
         }
 
         if (listener != null) {
@@ -1590,8 +1591,8 @@ public class NotificationFragment extends PageFragment {
 
         recyclerView = (RecyclerView) ViewFinder.find(view, R.id.list_view);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.setItemAnimator(new ItemAnimatorImpl());
-        recyclerView.getItemAnimator().v(300L);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        recyclerView.getItemAnimator().setAddDuration(300L);
 
         emptyView = (TextView) ViewFinder.find(view, R.id.empty_view);
 
@@ -1601,10 +1602,10 @@ public class NotificationFragment extends PageFragment {
 
         adapter = new ParallaxRecyclerAdapter<>(recyclerView, notifications);
         adapter.setLoadMoreEnabled(false);
-        adapter.setDelegate(listAdapterCallback);
+        adapter.setAdapterDelegate(listAdapterCallback);
         adapter.setOnItemClickListener(itemClickListener);
         adapter.setOnItemLongClickListener(itemLongClickListener);
-        adapter.setOnScrollListener(scrollListener);
+        adapter.addOnScrollListener(scrollListener);
         recyclerView.setAdapter(adapter);
 
         // Load Notification list
@@ -1648,7 +1649,7 @@ public class NotificationFragment extends PageFragment {
     }
 
     @Override
-    public void onPushRefresh(BackgroundTask.FeedListener feedListener) {
+    public void onClosed(BackgroundTask.FeedListener feedListener) {
         new NotificationLoadTask(this.feedListener).execute();
     }
 
@@ -1666,13 +1667,13 @@ public class NotificationFragment extends PageFragment {
             // Only the first unread kind 5 item with this idKey is marked, in memory only. The
             // listener is then told that one item became read.
             if (notification.read ||
-                    notification.kind != 5 ||
+                    notification.type != 5 ||
                     !channelId.equals(notification.idKey)) {
                 continue;
             }
 
             notification.read = true;
-            adapter.notifyDataChanged();
+            adapter.notifyDataSetChanged();
 
             // Update indicator
             if (listener != null) {

@@ -16,9 +16,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import adapter.SettingListAdapter;
-import datastore.LocalUserStore;
+import app.chat.ChannelManager;
 import dialog.DialogHelper;
-import format.StringFormatter;
+import util.StringFormatter;
 import settings.UserSettings;
 
 import com.lorsatix.mthink.khu.R;
@@ -29,7 +29,7 @@ import com.lorsatix.mthink.ui.view.material.widget.Switch;
 
 import java.util.ArrayList;
 
-public class NotificationSettingsFragment extends TalkFragment {
+public class NotificationSettingsFragment extends PageFragment {
 
 	/** Notified when the user leaves the screen. */
 	public interface ExitListener {
@@ -48,7 +48,7 @@ public class NotificationSettingsFragment extends TalkFragment {
 	private SettingListAdapter adapter = null;
 	private ArrayList<RequestTypes.ModifyRequest> items = new ArrayList<RequestTypes.ModifyRequest>();
 
-	private LocalUserStore settingsStore = null;
+	private ChannelManager settingsStore = null;
 	private UserSettings userSettings = null;
 	/** Notification bit flags as edited on this screen. */
 	private int flags = 0;
@@ -95,8 +95,8 @@ public class NotificationSettingsFragment extends TalkFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.activity = getActivity();
-		settingsStore = LocalUserStore.getInstance(this.activity);
-		userSettings = UserSettings.load(this.activity);
+		settingsStore = ChannelManager.getInstance(this.activity);
+		userSettings = UserSettings.getInstance(this.activity);
 		// Baseline copy. Edits change only this field until a listener receives the value.
 		flags = userSettings.getNotificationFlags();
 	}
@@ -107,16 +107,16 @@ public class NotificationSettingsFragment extends TalkFragment {
 
 		this.inflater = inflater;
 
-		View topBarView = ViewFinder.findView(view, R.id.layout_title);
-		titleText = (TextView) ViewFinder.findView(topBarView, R.id.title_title_text);
-		leftButton = (Button) ViewFinder.findView(topBarView, R.id.title_left_button);
-		rightButton = (Button) ViewFinder.findView(topBarView, R.id.title_right_button);
+		View topBarView = ViewFinder.find(view, R.id.layout_title);
+		titleText = (TextView) ViewFinder.find(topBarView, R.id.title_title_text);
+		leftButton = (Button) ViewFinder.find(topBarView, R.id.title_left_button);
+		rightButton = (Button) ViewFinder.find(topBarView, R.id.title_right_button);
 		rightButton.setVisibility(View.INVISIBLE);
 		leftButton.setOnClickListener(leftClickListener);
 		leftButton.setBackgroundResource(R.drawable.btn_title_back_selector);
 		titleText.setText(R.string.settings_notification_center);
 
-		this.listView = (UiListView) ViewFinder.findView(view, R.id.list_view);
+		this.listView = (UiListView) ViewFinder.find(view, R.id.list_view);
 		listView.setOnGetListViewEventListener(listViewListener);
 		listView.setOnItemClickListener(itemClickListener);
 
@@ -126,7 +126,7 @@ public class NotificationSettingsFragment extends TalkFragment {
 		// Feed notifications
 		//
 		{
-			RequestTypes.ModifyRequest item = new RequestTypes.ModifyRequest(2, 1, resources.getString(R.string.settings_notification_center_feed)).setRequired(userSettings.isFeedEnabled());
+			RequestTypes.ModifyRequest item = new RequestTypes.ModifyRequest(2, 1, resources.getString(R.string.settings_notification_center_feed)).setRequired(userSettings.isNotiFeed());
 			item.url = getResources().getString(R.string.settings_notification_section_receive);
 			items.add(item);
 		}
@@ -134,7 +134,7 @@ public class NotificationSettingsFragment extends TalkFragment {
 		// Comment notifications
 		//
 		{
-			RequestTypes.ModifyRequest item = new RequestTypes.ModifyRequest(2, 2, resources.getString(R.string.settings_notification_center_comment)).setRequired(userSettings.isCommentEnabled());
+			RequestTypes.ModifyRequest item = new RequestTypes.ModifyRequest(2, 2, resources.getString(R.string.settings_notification_center_comment)).setRequired(userSettings.isNotiCmnt());
 			items.add(item);
 		}
 
@@ -163,12 +163,12 @@ public class NotificationSettingsFragment extends TalkFragment {
 		private View valueLayout;
 		public ItemHolder(View view) {
 			super(view);
-			sectionLayout = ViewFinder.findView(view, R.id.section_layout);
-			sectionText = (TextView) ViewFinder.findView(view, R.id.section_text);
-			itemText = (TextView) ViewFinder.findView(view, R.id.item_item_text);
-			switchView = (Switch) ViewFinder.findView(view, R.id.item_switch);
-			valueText = (TextView) ViewFinder.findView(view, R.id.item_value_text);
-			valueLayout = ViewFinder.findView(view, R.id.item_value_layout);
+			sectionLayout = ViewFinder.find(view, R.id.section_layout);
+			sectionText = (TextView) ViewFinder.find(view, R.id.section_text);
+			itemText = (TextView) ViewFinder.find(view, R.id.item_item_text);
+			switchView = (Switch) ViewFinder.find(view, R.id.item_switch);
+			valueText = (TextView) ViewFinder.find(view, R.id.item_value_text);
+			valueLayout = ViewFinder.find(view, R.id.item_value_layout);
 		}
 	};
 
@@ -193,7 +193,7 @@ public class NotificationSettingsFragment extends TalkFragment {
 
 	private class ListViewListener implements SettingListAdapter.ListItemViewProvider {
 		@Override
-		public View createView(ListAdapter adapter, int position, View view, ViewGroup parent) {
+		public View getView(ListAdapter adapter, int position, View view, ViewGroup parent) {
 			ItemHolder holder = null;
 			if (view == null) {
 				view = inflater.inflate(R.layout.item_list_setting, null);
@@ -253,7 +253,7 @@ public class NotificationSettingsFragment extends TalkFragment {
 				case 3: {
 
 					holder.valueText.setVisibility(View.VISIBLE);
-					holder.valueText.setText(StringFormatter.format(activity, item.targetId));
+					holder.valueText.setText(StringFormatter.formatTime(activity, item.targetId));
 				} break;
 				default: break;
 			}
@@ -326,9 +326,9 @@ public class NotificationSettingsFragment extends TalkFragment {
 					break;
 				}
 				case 4:{
-					DialogHelper.createConfirmDialog(activity, 4278190335L, R.string.settings_notification_center_feed_delete, new DialogHelper.ConfirmListener() {
+					DialogHelper.create(activity, 4278190335L, R.string.settings_notification_center_feed_delete, new DialogHelper.ConfirmListener() {
 						@Override
-						public void onConfirm(DialogInterface dialog, int which) {
+						public void onClick(DialogInterface dialog, int which) {
 							// BUTTON1 has the same value as BUTTON_POSITIVE. The dialog is
 							// dismissed for any button.
 							if (which == DialogInterface.BUTTON1) {
@@ -337,7 +337,7 @@ public class NotificationSettingsFragment extends TalkFragment {
 								// types 1 and 2 are deleted, but the local store only deletes type
 								// 1.
 								String s = String.format("%s IN (%d, %d)", "type", 1, 2);
-								activity.getContentResolver().delete(TTTalkContent.Notification.CONTENT_URI, s, null);
+								activity.getContentResolver().delete(TTTalkContent.Notification.NOTIFICATION_URI, s, null);
 								settingsStore.deleteByType(1);
 							}
 							dialog.dismiss();
@@ -346,15 +346,15 @@ public class NotificationSettingsFragment extends TalkFragment {
 					break;
 				}
 				case 5:{
-					DialogHelper.createConfirmDialog(activity, 4278190335L, R.string.settings_notification_center_comment_delete, new DialogHelper.ConfirmListener() {
+					DialogHelper.create(activity, 4278190335L, R.string.settings_notification_center_comment_delete, new DialogHelper.ConfirmListener() {
 						@Override
-						public void onConfirm(DialogInterface dialog, int which) {
+						public void onClick(DialogInterface dialog, int which) {
 							if (which == DialogInterface.BUTTON1) {
 
 								// Selection "type=3". The same type is then cleared from the local
 								// store.
 								String s = String.format("%s=%d", "type", 3);
-								activity.getContentResolver().delete(TTTalkContent.Notification.CONTENT_URI, s, null);
+								activity.getContentResolver().delete(TTTalkContent.Notification.NOTIFICATION_URI, s, null);
 								settingsStore.deleteByType(3);
 							}
 							dialog.dismiss();
@@ -363,15 +363,15 @@ public class NotificationSettingsFragment extends TalkFragment {
 					break;
 				}
 				case 6:{
-					DialogHelper.createConfirmDialog(activity, 4278190335L, R.string.settings_notification_center_profile_delete, new DialogHelper.ConfirmListener() {
+					DialogHelper.create(activity, 4278190335L, R.string.settings_notification_center_profile_delete, new DialogHelper.ConfirmListener() {
 						@Override
-						public void onConfirm(DialogInterface dialog, int which) {
+						public void onClick(DialogInterface dialog, int which) {
 							if (which == DialogInterface.BUTTON1) {
 
 								// Selection "type=7", applied to both the content provider and the
 								// local store.
 								String s = String.format("%s=%d", "type", 7);
-								activity.getContentResolver().delete(TTTalkContent.Notification.CONTENT_URI, s, null);
+								activity.getContentResolver().delete(TTTalkContent.Notification.NOTIFICATION_URI, s, null);
 								settingsStore.deleteByType(7);
 							}
 							dialog.dismiss();

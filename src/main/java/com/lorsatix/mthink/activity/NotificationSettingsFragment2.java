@@ -23,26 +23,26 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import adapter.SettingListAdapter;
-import api.HttpClient;
-import api.ProfileApi;
+import api.HttpTasks;
+import api.UrlBuilder;
 import api.RequestCallback;
-import chat.LocalUserStore;
+import app.chat.ChannelManager;
 import config.AppConfig;
 import dialog.DialogHelper;
 import dialog.LoadingDialog;
 import dialog.LoadingDialogs;
-import log.Logger;
+import logging.Logger;
 import push.PushManager;
-import response.ErrorResponse;
-import response.HttpResponse;
-import response.SuccessResponse;
+import app.response.ErrorResponse;
+import app.response.BaseResponse;
+import app.response.ResponseStatus;
 import settings.UserSettings;
 import util.StringFormatter;
 
 import com.bumptech.glide.RequestManager;
 import com.lorsatix.mthink.TTTalkApplication;
-import com.lorsatix.mthink.activity.ListItems.ModifyRequest;
-import com.lorsatix.mthink.activity.Ringtones.RingtoneItem;
+import com.lorsatix.mthink.activity.RequestTypes.ModifyRequest;
+import com.lorsatix.mthink.activity.RingtoneFragment.RingtoneItem;
 import com.lorsatix.mthink.common.ImageLoader;
 import com.lorsatix.mthink.khu.R;
 import com.lorsatix.mthink.store.TTTalkContent;
@@ -70,7 +70,7 @@ public class NotificationSettingsFragment2 extends PageFragment {
 	private TTTalkContent.Group group = null;
 	private TTTalkContent.ContentStore contentStore = TTTalkContent.ContentStore.getInstance();
 	
-	private HttpClient.HttpTask groupRequest;
+	private HttpTasks.HttpTask groupRequest;
 	
 	private View titleBackground = null;
 	private TextView titleText = null;
@@ -160,17 +160,17 @@ public class NotificationSettingsFragment2 extends PageFragment {
 	 */
 	private int getNotifyFlags() {
 		if(groupId != null) {
-			TTTalkContent.GroupSettings groupSettings = settings.getGroupSettings(groupId);
-			return groupSettings.getFlags();
+			TTTalkContent.GroupAlarm groupSettings = settings.getGroupSettings(groupId);
+			return groupSettings.notification;
 		} else {
-			return settings.getDefaultFlags();
+			return settings.getNotifyFlags();
 		}
 	}
 	
 	private String getRingtoneUri() {
 		if(groupId != null) {
-			TTTalkContent.GroupSettings groupSettings = settings.getGroupSettings(groupId);
-			return groupSettings.getRingtoneUri();
+			TTTalkContent.GroupAlarm groupSettings = settings.getGroupSettings(groupId);
+			return groupSettings.ringtone;
 		} else {
 			return settings.getDefaultRingtoneUri();
 		}
@@ -181,7 +181,7 @@ public class NotificationSettingsFragment2 extends PageFragment {
 	 * own ringtone list is searched first, then the system notification ringtones.
 	 */
 	private String getRingtoneTitle(Resources res, String ringtoneUri) {
-		ArrayList<RingtoneItem> ringtones = TTTalkApplication.AppComponent.get().getRingtones(activity);
+		ArrayList<RingtoneItem> ringtones = TTTalkApplication.AppComponent.getActions().getGroupItems(activity);
 
 		if(ringtones != null) {
 			for(RingtoneItem item : ringtones) {
@@ -220,8 +220,8 @@ public class NotificationSettingsFragment2 extends PageFragment {
 		if(group != null && groupHeader != null) {
 			ImageView groupPhoto = (ImageView)ViewFinder.find(groupHeader, R.id.group_photo_image);
 			TextView groupTitle = (TextView)ViewFinder.find(groupHeader, R.id.group_name_text);
-			groupTitle.setText(updatedGroup.name);
-			ImageLoader.loadUserThumb(glideManager, ProfileApi.thumbUrl(updatedGroup.photo), groupPhoto);
+			groupTitle.setText(updatedGroup.groupName);
+			ImageLoader.loadUserThumb(glideManager, UrlBuilder.getThumbUrl(updatedGroup.thumbUrl), groupPhoto);
 		}
 	}
 	
@@ -290,7 +290,7 @@ public class NotificationSettingsFragment2 extends PageFragment {
 		
 		groupId = args.getString("tttalk_fragment_group_id");
 		if(groupId != null) {
-			group = contentStore.getGroup(groupId);
+			group = contentStore.getGroupInfo(groupId);
 			// The listener is told only if setListener ran before onCreate. notifyFlags then stays
 			// 0.
 			if(group == null) {
@@ -305,9 +305,9 @@ public class NotificationSettingsFragment2 extends PageFragment {
 			
 			// Baseline for the edit session; back and refresh compare against the stored flags,
 			// not this value.
-			notifyFlags = settings.getGroupSettings(groupId).getFlags();
+			notifyFlags = settings.getGroupSettings(groupId).notification;
 		} else {
-			notifyFlags = settings.getDefaultFlags();
+			notifyFlags = settings.getNotifyFlags();
 		}
 	}
 
@@ -335,11 +335,11 @@ public class NotificationSettingsFragment2 extends PageFragment {
 		leftButton.setBackgroundResource(R.drawable.btn_title_back_selector);
 
 		if(hasTitle) {
-			if(group != null) titleText.setText(group.name);
+			if(group != null) titleText.setText(group.groupName);
 
 			if(groupTheme) {
 				if(group != null) {
-					int color = AppConfig.parseColor(group.color);
+					int color = AppConfig.parseColor(group.groupColor);
 					titleBackground.setBackgroundColor(color);
 				}
 			}
@@ -358,18 +358,18 @@ public class NotificationSettingsFragment2 extends PageFragment {
 		// Group rows are enabled only while global notifications are on. Rows other than on/off
 		// also need the group's own switch on.
 		if(groupId != null) {//그룹에서 호출된 경우
-			TTTalkContent.GroupSettings groupSettings = settings.getGroupSettings(groupId);
+			TTTalkContent.GroupAlarm groupSettings = settings.getGroupSettings(groupId);
 
 			boolean globalNoti = settings.isNotifyOn();
-			boolean groupNoti = groupSettings.isNotifyEnabled();
+			boolean groupNoti = groupSettings.isNotify();
 			
 			String uid = AppConfig.UserSession.getUserId();
-			TTTalkContent.GroupMember member = contentStore.getMember(uid, groupId);
+			TTTalkContent.GroupMember member = contentStore.getGroupMember(groupId, uid);
 			
 			// Invite row appears only for type 20 groups and members with role 1 or 2.
-			if(AppConfig.Features.isInviteEnabled()) {
-				if(member != null && group.type == 20) {
-					if(member.role == 1 || member.role == 2) {
+			if(AppConfig.AppFeatures.isInviteEnabled()) {
+				if(member != null && group.groupType == 20) {
+					if(member.leaderType == 1 || member.leaderType == 2) {
 						ModifyRequest item = new ModifyRequest(1, 8, res.getString( R.string.settings_notification_center_invite));
 						item.url = res.getString( R.string.settings_section_invite );
 						items.add(item);
@@ -378,7 +378,7 @@ public class NotificationSettingsFragment2 extends PageFragment {
 			}
 			
 			ModifyRequest notiOnOffItem = new ModifyRequest(2, 1, res.getString( R.string.settings_notification_center_onoff));
-			notiOnOffItem.setRequired(groupSettings.isNotifyEnabled());
+			notiOnOffItem.setRequired(groupSettings.isNotify());
 			notiOnOffItem.url = res.getString( R.string.settings_section_notification );
 			notiOnOffItem.setEnabled(globalNoti);
 			items.add(notiOnOffItem);
@@ -386,24 +386,24 @@ public class NotificationSettingsFragment2 extends PageFragment {
 			// The sound row is shown only below API 26; from 26 on, sound is set per notification
 			// channel in system settings.
 			if(Build.VERSION.SDK_INT < 26) {
-				ModifyRequest ringtoneItem = new ModifyRequest(1, 2, res.getString( R.string.settings_notification_center_sound)).setName(getRingtoneTitle(res, groupSettings.getRingtoneUri()));
+				ModifyRequest ringtoneItem = new ModifyRequest(1, 2, res.getString( R.string.settings_notification_center_sound)).setName(getRingtoneTitle(res, groupSettings.ringtone));
 				ringtoneItem.setEnabled(groupNoti && globalNoti);
 				items.add(ringtoneItem);
 			}
 			
-			ModifyRequest feedItem = new ModifyRequest( 2, 4, res.getString( R.string.settings_notification_center_feed)).setRequired(groupSettings.isFeedOn());
+			ModifyRequest feedItem = new ModifyRequest( 2, 4, res.getString( R.string.settings_notification_center_feed)).setRequired(groupSettings.isBanner());
 			feedItem.url = res.getString( R.string.settings_notification_center_section_bbs );
 			feedItem.setEnabled(groupNoti && globalNoti);
 			items.add(feedItem);
 			
 			ModifyRequest commentItem = new ModifyRequest(2, 5, res.getString( R.string.settings_notification_center_comment));
-			commentItem.setRequired(groupSettings.isCommentOn());
+			commentItem.setRequired(groupSettings.isVibrate());
 			commentItem.setEnabled(groupNoti && globalNoti);
 			items.add(commentItem);
 
 			if(AppConfig.UserSession.isChatEnabled()) {
 				ModifyRequest chatItem = new ModifyRequest(2, 7, res.getString( R.string.main_title_chat));
-				chatItem.setRequired( groupSettings.isChatOn() );
+				chatItem.setRequired( groupSettings.isPopup() );
 				chatItem.setEnabled(groupNoti && globalNoti);
 				items.add(chatItem);
 			}
@@ -415,17 +415,17 @@ public class NotificationSettingsFragment2 extends PageFragment {
 			if(member == null) {
 				adapter = listView.createAdapter(activity, items);
 				listView.setAdapter(adapter);
-			} else if(member.role != 1 && member.role != 2) {
+			} else if(member.leaderType != 1 && member.leaderType != 2) {
 				View layoutButton = inflater.inflate(R.layout.layout_footer_button, null);
-				if(group.type == 20) {
+				if(group.groupType == 20) {
 					Button button = (Button)ViewFinder.find(layoutButton, R.id.footer_button);
 					button.setText(R.string.action_leave);
 					button.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							DialogHelper.confirm(activity, 0xFF0000FFL, R.string.member_leave_group_member, new DialogHelper.ConfirmListener() {
+							DialogHelper.create(activity, 0xFF0000FFL, R.string.member_leave_group_member, new DialogHelper.ConfirmListener() {
 								@Override
-								public void onConfirm(DialogInterface dialog, int which) {
+								public void onClick(DialogInterface dialog, int which) {
 									if(which == DialogInterface.BUTTON_POSITIVE) {
 										final LoadingDialog loading = LoadingDialogs.create(activity);
 										// Not cancelable, so the user cannot leave the screen
@@ -433,14 +433,14 @@ public class NotificationSettingsFragment2 extends PageFragment {
 										loading.setCancelable(false);
 										loading.show();
 
-										groupRequest = ProfileApi.leaveGroup(activity, 0, AppConfig.UserSession.getUserId(), groupId, new RequestCallback() {
+										groupRequest = UrlBuilder.leaveGroup(activity, 0, AppConfig.UserSession.getUserId(), groupId, new RequestCallback() {
 											@Override
-											public void onResponse(int requestId, String url, HttpResponse response) {
+											public void onSuccess(int requestId, String url, BaseResponse response) {
 												try {
 													if(response.isFailed()) {
-														DialogHelper.confirm(activity, 0xFF000000L , R.string.error_network_invalid_reponse, null).show();
+														DialogHelper.create(activity, 0xFF000000L , R.string.error_network_invalid_reponse, null).show();
 													} else {
-														SuccessResponse result = (SuccessResponse)response;
+														ResponseStatus result = (ResponseStatus)response;
 														if(result.isSuccess()) {
 															if(listener != null) {
 																listener.onFinished(NotificationSettingsFragment2.this);
@@ -448,14 +448,14 @@ public class NotificationSettingsFragment2 extends PageFragment {
 															// The group is removed from LocalUserStore 400 ms
 															// after the listener has been told the screen is
 															// finished.
-															TTTalkApplication.Scheduler.runDelayed(new Runnable() {
+															TTTalkApplication.MainHandler.post(new Runnable() {
 																@Override
 																public void run() {
-																	LocalUserStore.getInstance(activity).removeGroup(group);
+																	ChannelManager.getInstance(activity).removeGroup(group);
 																}
 															}, 400L);
 														} else {
-															DialogHelper.confirm(activity, 0xFF000000L , R.string.error_network_result_state_error, null).show();
+															DialogHelper.create(activity, 0xFF000000L , R.string.error_network_result_state_error, null).show();
 														}
 													}
 													loading.dismiss();
@@ -465,32 +465,32 @@ public class NotificationSettingsFragment2 extends PageFragment {
 											}
 
 											@Override
-											public void onProgress(int requestId, String url) {
+											public void onStart(int requestId, String url) {
 												
 											}
 
 											@Override
-											public void onError(int requestId, int statusCode, ErrorResponse errorResponse) {
+											public void onFailure(int requestId, int statusCode, ErrorResponse errorResponse) {
 												loading.dismiss();
 												try {
-													DialogHelper.message(activity, 0xFF000000L, errorResponse.message, null).show();
+													DialogHelper.create(activity, 0xFF000000L, errorResponse.message, null).show();
 												} catch(Exception e){
 													Logger.warn(TAG, "onHttpSendSuccess - [requestFeedCommentDelete] Exception=" + e);
 												}
 											}
 
 											@Override
-											public HttpResponse parseResponse(int requestId, String url, String responseJson) {
-												SuccessResponse responseData = HttpResponse.parseAs(SuccessResponse.class, responseJson);
+											public BaseResponse parseResponse(int requestId, String url, String responseJson) {
+												ResponseStatus responseData = BaseResponse.parseAs(ResponseStatus.class, responseJson);
 												// Only a parsed, successful reply on a leavable
 												// group clears local data, sets status 2 and
 												// unsubscribes the chat room's push.
 												if(!responseData.isFailed() && responseData.isSuccess()) {
-													if(group.isLeavable()) {
+													if(group.isPersisted()) {
 														// The chat room is read before removeLocal runs;
 														// keep that order.
-														TTTalkContent.ChatRoom room = contentStore.getChatRoom(group.id);
-														group.removeLocal(activity);
+														TTTalkContent.ChatRoom room = contentStore.getRoomByMembers(group.groupId);
+														group.delete2(activity);
 														group.status = 2;
 														if(room != null) {
 															PushManager.getInstance(activity).unsubscribe(room);
@@ -520,44 +520,44 @@ public class NotificationSettingsFragment2 extends PageFragment {
 				
 				ImageView groupPhoto = (ImageView)ViewFinder.find(groupHeader, R.id.group_photo_image);
 				TextView groupTitle = (TextView)ViewFinder.find(groupHeader, R.id.group_name_text);
-				groupTitle.setText(group.name);
+				groupTitle.setText(group.groupName);
 
 				View layoutButton = inflater.inflate(R.layout.layout_footer_button, null);
 				// Role 1 gets drop; other roles with a header get leave, as the next branch shows.
-				if(group.type == 20 && member.role == 1) {
+				if(group.groupType == 20 && member.leaderType == 1) {
 					Button button = (Button)ViewFinder.find(layoutButton, R.id.footer_button);
 					button.setText(R.string.action_group_drop);
 					button.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							DialogHelper.confirm(activity, 0xFF0000FFL, R.string.group_drop_group, new DialogHelper.ConfirmListener() {
+							DialogHelper.create(activity, 0xFF0000FFL, R.string.group_drop_group, new DialogHelper.ConfirmListener() {
 								@Override
-								public void onConfirm(DialogInterface dialog, int which) {
+								public void onClick(DialogInterface dialog, int which) {
 									if(which == DialogInterface.BUTTON_POSITIVE) {
 										final LoadingDialog loading = LoadingDialogs.create(activity);
 										loading.setCancelable(false);
 										loading.show();
 
-										groupRequest = ProfileApi.dropGroup(activity, 0, groupId, new RequestCallback() {
+										groupRequest = UrlBuilder.dropGroup(activity, 0, groupId, new RequestCallback() {
 											@Override
-											public void onResponse(int requestId, String url, HttpResponse response) {
+											public void onSuccess(int requestId, String url, BaseResponse response) {
 												try {
 													if(response.isFailed()) {
-														DialogHelper.confirm(activity, 0xFF000000L , R.string.error_network_invalid_reponse, null).show();
+														DialogHelper.create(activity, 0xFF000000L , R.string.error_network_invalid_reponse, null).show();
 													} else {
-														SuccessResponse result = (SuccessResponse)response;
+														ResponseStatus result = (ResponseStatus)response;
 														if(result.isSuccess()) {
 															if(listener != null) {
 																listener.onFinished(NotificationSettingsFragment2.this);
 															}
-															TTTalkApplication.Scheduler.runDelayed(new Runnable() {
+															TTTalkApplication.MainHandler.post(new Runnable() {
 																@Override
 																public void run() {
-																	LocalUserStore.getInstance(activity).removeGroup(group);
+																	ChannelManager.getInstance(activity).removeGroup(group);
 																}
 															}, 400L);
 														} else {
-															DialogHelper.confirm(activity, 0xFF000000L , R.string.error_network_result_state_error, null).show();
+															DialogHelper.create(activity, 0xFF000000L , R.string.error_network_result_state_error, null).show();
 														}
 													}
 													loading.dismiss();
@@ -567,28 +567,28 @@ public class NotificationSettingsFragment2 extends PageFragment {
 											}
 
 											@Override
-											public void onProgress(int requestId, String url) {
+											public void onStart(int requestId, String url) {
 												
 											}
 
 											@Override
-											public void onError(int requestId, int statusCode, ErrorResponse errorResponse) {
+											public void onFailure(int requestId, int statusCode, ErrorResponse errorResponse) {
 												loading.dismiss();
 												try {
-													DialogHelper.message(activity, 0xFF000000L, errorResponse.message, null).show();
+													DialogHelper.create(activity, 0xFF000000L, errorResponse.message, null).show();
 												} catch(Exception e){
 													Logger.warn(TAG, "onHttpSendSuccess - [requestFeedCommentDelete] Exception=" + e);
 												}
 											}
 
 											@Override
-											public HttpResponse parseResponse(int requestId, String url, String responseJson) {
-												SuccessResponse responseData = HttpResponse.parseAs(SuccessResponse.class, responseJson);
+											public BaseResponse parseResponse(int requestId, String url, String responseJson) {
+												ResponseStatus responseData = BaseResponse.parseAs(ResponseStatus.class, responseJson);
 												
 												if(!responseData.isFailed() && responseData.isSuccess()) {
-													if(group.isLeavable()) {
-														TTTalkContent.ChatRoom room = contentStore.getChatRoom(group.id);
-														group.removeLocal(activity);
+													if(group.isPersisted()) {
+														TTTalkContent.ChatRoom room = contentStore.getRoomByMembers(group.groupId);
+														group.delete2(activity);
 														group.status = 2;
 														if(room != null) {
 															PushManager.getInstance(activity).unsubscribe(room);
@@ -607,40 +607,40 @@ public class NotificationSettingsFragment2 extends PageFragment {
 					});
 
 					listView.addFooterView(layoutButton);
-				} else if(group.type == 20) {
+				} else if(group.groupType == 20) {
 					Button button = (Button)ViewFinder.find(layoutButton, R.id.footer_button);
 					button.setText(R.string.action_leave);
 					button.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							DialogHelper.confirm(activity, 0xFF0000FFL, R.string.member_leave_group_member, new DialogHelper.ConfirmListener() {
+							DialogHelper.create(activity, 0xFF0000FFL, R.string.member_leave_group_member, new DialogHelper.ConfirmListener() {
 								@Override
-								public void onConfirm(DialogInterface dialog, int which) {
+								public void onClick(DialogInterface dialog, int which) {
 									if(which == DialogInterface.BUTTON_POSITIVE) {
 										final LoadingDialog loading = LoadingDialogs.create(activity);
 										loading.setCancelable(false);
 										loading.show();
 
-										groupRequest = ProfileApi.leaveGroup(activity, 0, AppConfig.UserSession.getUserId(), groupId, new RequestCallback() {
+										groupRequest = UrlBuilder.leaveGroup(activity, 0, AppConfig.UserSession.getUserId(), groupId, new RequestCallback() {
 											@Override
-											public void onResponse(int requestId, String url, HttpResponse response) {
+											public void onSuccess(int requestId, String url, BaseResponse response) {
 												try {
 													if(response.isFailed()) {
-														DialogHelper.confirm(activity, 0xFF000000L , R.string.error_network_invalid_reponse, null).show();
+														DialogHelper.create(activity, 0xFF000000L , R.string.error_network_invalid_reponse, null).show();
 													} else {
-														SuccessResponse result = (SuccessResponse)response;
+														ResponseStatus result = (ResponseStatus)response;
 														if(result.isSuccess()) {
 															if(listener != null) {
 																listener.onFinished(NotificationSettingsFragment2.this);
 															}
-															TTTalkApplication.Scheduler.runDelayed(new Runnable() {
+															TTTalkApplication.MainHandler.post(new Runnable() {
 																@Override
 																public void run() {
-																	LocalUserStore.getInstance(activity).removeGroup(group);
+																	ChannelManager.getInstance(activity).removeGroup(group);
 																}
 															}, 400L);
 														} else {
-															DialogHelper.confirm(activity, 0xFF000000L , R.string.error_network_result_state_error, null).show();
+															DialogHelper.create(activity, 0xFF000000L , R.string.error_network_result_state_error, null).show();
 														}
 													}
 													loading.dismiss();
@@ -650,28 +650,28 @@ public class NotificationSettingsFragment2 extends PageFragment {
 											}
 
 											@Override
-											public void onProgress(int requestId, String url) {
+											public void onStart(int requestId, String url) {
 												
 											}
 
 											@Override
-											public void onError(int requestId, int statusCode, ErrorResponse errorResponse) {
+											public void onFailure(int requestId, int statusCode, ErrorResponse errorResponse) {
 												loading.dismiss();
 												try {
-													DialogHelper.message(activity, 0xFF000000L, errorResponse.message, null).show();
+													DialogHelper.create(activity, 0xFF000000L, errorResponse.message, null).show();
 												} catch(Exception e){
 													Logger.warn(TAG, "onHttpSendSuccess - [requestFeedCommentDelete] Exception=" + e);
 												}
 											}
 
 											@Override
-											public HttpResponse parseResponse(int requestId, String url, String responseJson) {
-												SuccessResponse responseData = HttpResponse.parseAs(SuccessResponse.class, responseJson);
+											public BaseResponse parseResponse(int requestId, String url, String responseJson) {
+												ResponseStatus responseData = BaseResponse.parseAs(ResponseStatus.class, responseJson);
 												
 												if(!responseData.isFailed() && responseData.isSuccess()) {
-													if(group.isLeavable()) {
-														TTTalkContent.ChatRoom room = contentStore.getChatRoom(group.id);
-														group.removeLocal(activity);
+													if(group.isPersisted()) {
+														TTTalkContent.ChatRoom room = contentStore.getRoomByMembers(group.groupId);
+														group.delete2(activity);
 														group.status = 2;
 														if(room != null) {
 															PushManager.getInstance(activity).unsubscribe(room);
@@ -699,7 +699,7 @@ public class NotificationSettingsFragment2 extends PageFragment {
 				listView.addHeaderView(groupHeader);
 				listView.setAdapter(adapter);
 				
-				ImageLoader.loadUserThumb(glideManager, ProfileApi.thumbUrl(group.photo), groupPhoto);
+				ImageLoader.loadUserThumb(glideManager, UrlBuilder.getThumbUrl(group.thumbUrl), groupPhoto);
 			}
 		} else {//전체 설정으로부터 호출된 경우, default 값으로 넣는다.
 			if(AppConfig.UserSession.isBasicNotificationMode()) {
@@ -1071,7 +1071,7 @@ public class NotificationSettingsFragment2 extends PageFragment {
 				
 			case 3:
 				holder.itemValueText.setVisibility(View.VISIBLE);
-				holder.itemValueText.setText( StringFormatter.format(activity, action.targetId) );
+				holder.itemValueText.setText( StringFormatter.formatTime(activity, action.targetId) );
 				break;
 			}
 

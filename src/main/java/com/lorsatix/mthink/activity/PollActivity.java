@@ -27,8 +27,8 @@ public class PollActivity extends TTTalkActivity {
 
     private PollListFragment.OnPollActionListener composeListener = new PollListFragment.OnPollActionListener() {
         @Override
-        public void onComposeRequested(PollListFragment view, String createUrl) {
-            PollComposeActivity.start(PollActivity.this, createUrl);
+        public void onWritePollRequested(PollListFragment view, String createUrl) {
+            PollComposeActivity.launch(PollActivity.this, createUrl);
         }
 
         @Override
@@ -39,20 +39,20 @@ public class PollActivity extends TTTalkActivity {
         }
 
         @Override
-        public void onBackRequested(PollListFragment view) {
+        public void onCloseRequested(PollListFragment view) {
             onBackPressed();
         }
     };
 
-    private PollDetailFragment.PollDetailListener detailListener = new PollDetailFragment.PollDetailListener() {
+    private PollDetailPage.PollDetailListener detailListener = new PollDetailPage.PollDetailListener() {
         @Override
-        public void onOptionSelected(String groupId, TTTalkContent.Poll poll, TTTalkContent.Poll.PollOption option) {
+        public void onShowSubjectiveMore(String groupId, TTTalkContent.Poll poll, TTTalkContent.Poll.PollOption option) {
             // The subjective page is keyed by the option index here. PollDetailActivity keys it by
             // option text instead.
-            PollSubjectiveFragment fragment = PollSubjectiveFragment.newInstance(groupId, poll.pollId, option.optionId, option.index);
+            PollSubjectiveFragment fragment = PollSubjectiveFragment.newInstance(groupId, poll.pollId, option.name, option.itemNo);
             fragment.setListener(new PollSubjectiveFragment.OnSubjectiveClickListener() {
                 @Override
-                public void onBackRequested(PollSubjectiveFragment view) {
+                public void onSubjectiveClick(PollSubjectiveFragment view) {
                     onBackPressed();
                 }
             });
@@ -61,11 +61,11 @@ public class PollActivity extends TTTalkActivity {
         }
 
         @Override
-        public void onPollUpdated(PollDetailFragment view) {
+        public void onPreviewSubmit(PollDetailPage view) {
         }
 
         @Override
-        public void onBackRequested(PollDetailFragment view) {
+        public void onPollClosed(PollDetailPage view) {
             onBackPressed();
         }
     };
@@ -180,7 +180,7 @@ public class PollActivity extends TTTalkActivity {
         if (fragmentId == 27) {
             TTTalkContent.Poll poll = intent.getParcelableExtra("tttalk_fragment_poll");
             if (poll != null) {
-                PollDetailFragment fragment = PollDetailFragment.newInstance(groupId, poll);
+                PollDetailPage fragment = PollDetailPage.newInstance(groupId, poll);
                 fragment.setListener(detailListener);
                 ui.pushPage(fragment, 0, 0);
             }

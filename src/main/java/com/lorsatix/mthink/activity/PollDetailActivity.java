@@ -106,15 +106,15 @@ public class PollDetailActivity extends TTTalkActivity {
         groupId = intent.getStringExtra("tttalk_fragment_group_id");
         poll = intent.getParcelableExtra("tttalk_fragment_poll");
 
-        PollDetailFragment fragment = PollDetailFragment.newInstance(groupId, poll);
-        fragment.setListener(new PollDetailFragment.PollDetailListener() {
+        PollDetailPage fragment = PollDetailPage.newInstance(groupId, poll);
+        fragment.setListener(new PollDetailPage.PollDetailListener() {
             @Override
-            public void onOptionSelected(String groupId, TTTalkContent.Poll poll, TTTalkContent.Poll.PollOption option) {
+            public void onShowSubjectiveMore(String groupId, TTTalkContent.Poll poll, TTTalkContent.Poll.PollOption option) {
                 // Built with the option text, whereas PollActivity passes the option index.
-                PollSubjectiveFragment fragment = PollSubjectiveFragment.newInstanceWithText(groupId, poll.pollId, option.optionId, option.getText());
+                PollSubjectiveFragment fragment = PollSubjectiveFragment.newInstanceWithList(groupId, poll.pollId, option.name, option.getTexts());
                 fragment.setListener(new PollSubjectiveFragment.OnSubjectiveClickListener() {
                     @Override
-                    public void onBackRequested(PollSubjectiveFragment view) {
+                    public void onSubjectiveClick(PollSubjectiveFragment view) {
                         onBackPressed();
                     }
                 });
@@ -122,11 +122,11 @@ public class PollDetailActivity extends TTTalkActivity {
             }
 
             @Override
-            public void onPollUpdated(PollDetailFragment view) {
+            public void onPreviewSubmit(PollDetailPage view) {
             }
 
             @Override
-            public void onBackRequested(PollDetailFragment view) {
+            public void onPollClosed(PollDetailPage view) {
                 onBackPressed();
             }
         });

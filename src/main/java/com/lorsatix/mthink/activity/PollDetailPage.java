@@ -40,21 +40,21 @@ import org.json.JSONObject;
 
 import app.chat.ChannelManager;
 import config.AppConfig;
-import dialog.DialogFactory;
-import dialog.DialogFactory2;
+import dialog.DialogHelper;
+import dialog.LoadingDialogs;
 import dialog.LoadingDialog;
-import log.Logger;
-import network.HttpTaskUtil;
-import network.HttpTasks;
-import network.ProfileApi;
-import network.RequestCallback;
-import popup.OptionPicker;
+import logging.Logger;
+import api.HttpTaskUtil;
+import api.HttpTasks;
+import api.UrlBuilder;
+import api.RequestCallback;
+import picker.OptionPicker;
 import app.response.BaseResponse;
-import response.ErrorResponse;
+import app.response.ErrorResponse;
 import app.response.PollItemParser;
 import app.response.ResponsePollDetail;
 import app.response.ResponsePollUserGroups;
-import response.ResponsePollVote;
+import app.response.ResponsePollVote;
 import app.response.ResponseStatus;
 import util.StringFormatter;
 import util.ViewUtils;
@@ -126,7 +126,7 @@ public class PollDetailPage extends PageFragment {
      */
     private RequestCallback pollHttpCallback = new RequestCallback() {
         @Override
-        public void onHttpSendError(int requestId, int responseCode, ErrorResponse errResponse) {
+        public void onFailure(int requestId, int responseCode, ErrorResponse errResponse) {
             showSnackBar(errorSnackBar, R.string.error_network_not_available, R.string.action_retry,
                     new SnackBar.OnSnackBarActionListener() {
                 @Override
@@ -143,7 +143,7 @@ public class PollDetailPage extends PageFragment {
                     errorSnackBar.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            httpTask = ProfileApi.requestPollDetail(
+                            httpTask = UrlBuilder.requestPollDetail(
                                     activity, 1, poll.pollId, userId, pollHttpCallback);
                         }
                     }, 200);
@@ -158,12 +158,12 @@ public class PollDetailPage extends PageFragment {
         }
 
         @Override
-        public void onHttpSendStart(int requestId, String url) {
+        public void onStart(int requestId, String url) {
             showLoading();
         }
 
         @Override
-        public void onHttpSendSuccess(int requestId, String url, BaseResponse baseResponse) {
+        public void onSuccess(int requestId, String url, BaseResponse baseResponse) {
             // The dialog is closed before parsing, so it goes away even when applying the response
             // throws.
             if (loadingDialog != null) {
@@ -184,10 +184,10 @@ public class PollDetailPage extends PageFragment {
                             // because the check reads the old copy.
                             if (TextUtils.isEmpty(poll.senderName) && !TextUtils.isEmpty(responsePoll.senderId)) {
                                 TTTalkContent.ContactInfo contact =
-                                        talkContentStore.getContact(responsePoll.senderId);
+                                        talkContentStore.getUser(responsePoll.senderId);
                                 if (contact != null) {
-                                    senderNameView.setText(contact.name);
-                                    ImageLoader.loadUserThumb(imageRequestManager, ProfileApi.getThumbUrl(contact.photo), userPhotoView);
+                                    senderNameView.setText(contact.userName);
+                                    ImageLoader.loadUserThumb(imageRequestManager, UrlBuilder.getThumbUrl(contact.thumbUrl), userPhotoView);
                                 }
                             }
 
@@ -231,7 +231,7 @@ public class PollDetailPage extends PageFragment {
         }
 
         @Override
-        public BaseResponse onHttpSendResponse(int requestId, String url, String response) {
+        public BaseResponse parseResponse(int requestId, String url, String response) {
 
             BaseResponse baseResponse = null;
             if (requestId == 1) {
@@ -247,10 +247,10 @@ public class PollDetailPage extends PageFragment {
                             && !baseResponse.isFailed()) {
                         if (poll != null && !TextUtils.isEmpty(poll.pollId)) {
                             TTTalkContent.Notification notification =
-                                    talkContentStore.getNotification(5, poll.pollId);
-                            Logger.debug("PollDetailFragment", "onHttpSendResponse - notification.mIsRead = " + notification.isRead);
-                            if (!notification.isRead) {
-                                notification.markAsRead(activity);
+                                    talkContentStore.getNotificationByType(5, poll.pollId);
+                            Logger.debug("PollDetailFragment", "onHttpSendResponse - notification.mIsRead = " + notification.read);
+                            if (!notification.read) {
+                                notification.markRead(activity);
                                 Logger.debug("PollDetailFragment", "onHttpSendResponse - mPoll.mPollId=" + poll.pollId);
                             }
                         }
@@ -292,37 +292,37 @@ public class PollDetailPage extends PageFragment {
                     optionPicker.addItem(new OptionPicker.OptionItem(R.string.poll_menu_stop));
                 }
 
-                optionPicker.setOnOptionSelectListener(new OptionPicker.OptionSelectListener() {
+                optionPicker.setOnSelectListener(new OptionPicker.OptionSelectListener() {
                     @Override
-                    public void onOptionSelected(OptionPicker optionPicker, OptionPicker.OptionItem optionItem) {
-                        if (optionItem.titleResId == R.string.poll_menu_delete) {
+                    public void onSelected(OptionPicker optionPicker, OptionPicker.OptionItem optionItem) {
+                        if (optionItem.titleId == R.string.poll_menu_delete) {
                             // Delete and stop use their own callbacks, so request id 0 is not
                             // routed through pollHttpCallback. Both drop the poll from the
                             // repository and close the page only when the status is not failed and
                             // reports success.
-                            httpTask = ProfileApi.requestPollDelete(activity,
+                            httpTask = UrlBuilder.requestPollDelete(activity,
                                     0, userId, poll.pollId, new RequestCallback() {
                                         @Override
-                                        public void onHttpSendError(int requestId, int responseCode, ErrorResponse errResponse) {
+                                        public void onFailure(int requestId, int responseCode, ErrorResponse errResponse) {
                                             if (loadingDialog != null) {
                                                 loadingDialog.dismiss();
                                             }
                                             try {
                                                 // The server's error message is shown as is. A
                                                 // failure while building the dialog is only logged.
-                                                DialogFactory.createMessageDialog(activity, 4278190080L, errResponse.message, null).show();
+                                                DialogHelper.create(activity, 4278190080L, errResponse.message, null).show();
                                             } catch (Exception e) {
                                                 Logger.error("PollDetailFragment", "onHttpSendSuccess - [requestPollDelete] Exception=" + e.getMessage(), e);
                                             }
                                         }
 
                                         @Override
-                                        public void onHttpSendStart(int requestId, String url) {
+                                        public void onStart(int requestId, String url) {
                                             showLoading();
                                         }
 
                                         @Override
-                                        public void onHttpSendSuccess(int requestId, String url, BaseResponse baseResponse) {
+                                        public void onSuccess(int requestId, String url, BaseResponse baseResponse) {
                                             if (loadingDialog != null) {
                                                 loadingDialog.dismiss();
                                             }
@@ -334,7 +334,7 @@ public class PollDetailPage extends PageFragment {
                                                         listener.onPollClosed(PollDetailPage.this);
                                                     }
                                                 } else {
-                                                    DialogFactory.createMessageResDialog(activity, 4278190080L, R.string.error_network_invalid_reponse, null).show();
+                                                    DialogHelper.create(activity, 4278190080L, R.string.error_network_invalid_reponse, null).show();
                                                 }
                                             } catch (Exception e) {
                                                 Logger.error("PollDetailFragment", "onHttpSendSuccess - [Delete Poll] Exception=" + e.getMessage(), e);
@@ -342,32 +342,32 @@ public class PollDetailPage extends PageFragment {
                                         }
 
                                         @Override
-                                        public BaseResponse onHttpSendResponse(int requestId, String url, String response) {
+                                        public BaseResponse parseResponse(int requestId, String url, String response) {
                                             return BaseResponse.parseAs(ResponseStatus.class, response);
                                         }
                                     });
                         } else {
-                            httpTask = ProfileApi.requestPollStop(activity,
+                            httpTask = UrlBuilder.requestPollStop(activity,
                                     0, userId, poll.pollId, new RequestCallback() {
                                         @Override
-                                        public void onHttpSendError(int requestId, int responseCode, ErrorResponse errResponse) {
+                                        public void onFailure(int requestId, int responseCode, ErrorResponse errResponse) {
                                             if (loadingDialog != null) {
                                                 loadingDialog.dismiss();
                                             }
                                             try {
-                                                DialogFactory.createMessageDialog(activity, 4278190080L, errResponse.message, null).show();
+                                                DialogHelper.create(activity, 4278190080L, errResponse.message, null).show();
                                             } catch (Exception e) {
                                                 Logger.error("PollDetailFragment", "onHttpSendSuccess - [requestPollDelete] Exception=" + e.getMessage(), e);
                                             }
                                         }
 
                                         @Override
-                                        public void onHttpSendStart(int requestId, String url) {
+                                        public void onStart(int requestId, String url) {
                                             showLoading();
                                         }
 
                                         @Override
-                                        public void onHttpSendSuccess(int requestId, String url, BaseResponse baseResponse) {
+                                        public void onSuccess(int requestId, String url, BaseResponse baseResponse) {
                                             if (loadingDialog != null) {
                                                 loadingDialog.dismiss();
                                             }
@@ -379,7 +379,7 @@ public class PollDetailPage extends PageFragment {
                                                         listener.onPollClosed(PollDetailPage.this);
                                                     }
                                                 } else {
-                                                    DialogFactory.createMessageResDialog(activity, 4278190080L, R.string.error_network_invalid_reponse, null).show();
+                                                    DialogHelper.create(activity, 4278190080L, R.string.error_network_invalid_reponse, null).show();
                                                 }
                                             } catch (Exception e) {
                                                 Logger.error("PollDetailFragment", "onHttpSendSuccess - [Delete Poll] Exception=" + e.getMessage(), e);
@@ -387,7 +387,7 @@ public class PollDetailPage extends PageFragment {
                                         }
 
                                         @Override
-                                        public BaseResponse onHttpSendResponse(int requestId, String url, String response) {
+                                        public BaseResponse parseResponse(int requestId, String url, String response) {
                                             return BaseResponse.parseAs(ResponseStatus.class, response);
                                         }
                                     });
@@ -402,7 +402,7 @@ public class PollDetailPage extends PageFragment {
                     // A preview never builds or posts a vote. The listener decides what sending
                     // means.
                     if (isPreview) {
-                        if (Logger.DEBUG) {
+                        if (Logger.enabled) {
                             Logger.debug("PollDetailFragment", "onClick - [R.id.btn_poll_submit] submit preview");
                         }
 
@@ -420,33 +420,33 @@ public class PollDetailPage extends PageFragment {
                         return;
                     }
 
-                    if (Logger.DEBUG) {
+                    if (Logger.enabled) {
                         Logger.debug("PollDetailFragment", "onClick - [R.id.btn_poll_submit] jsonVoteData="
                                 + jsonVoteData);
                     }
 
                     // The vote callback's own handlers do all the work, so the request id 0 is not
                     // checked.
-                    httpTask = ProfileApi.requestPollVotePost(activity, 0, jsonVoteData, new RequestCallback() {
+                    httpTask = UrlBuilder.requestPollVotePost(activity, 0, jsonVoteData, new RequestCallback() {
                         @Override
-                        public void onHttpSendError(int requestId, int responseCode, ErrorResponse errResponse) {
+                        public void onFailure(int requestId, int responseCode, ErrorResponse errResponse) {
                             if (loadingDialog != null) {
                                 loadingDialog.dismiss();
                             }
                             try {
-                                DialogFactory.createMessageDialog(activity, 4278190080L, errResponse.message, null).show();
+                                DialogHelper.create(activity, 4278190080L, errResponse.message, null).show();
                             } catch (Exception e) {
                                 Logger.error("PollDetailFragment", "onHttpSendSuccess - [requestPollVotePost] Exception=" + e.getMessage(), e);
                             }
                         }
 
                         @Override
-                        public void onHttpSendStart(int requestId, String url) {
+                        public void onStart(int requestId, String url) {
                             showLoading();
                         }
 
                         @Override
-                        public void onHttpSendSuccess(int requestId, String url, BaseResponse baseResponse) {
+                        public void onSuccess(int requestId, String url, BaseResponse baseResponse) {
 
                             if (loadingDialog != null) {
                                 loadingDialog.dismiss();
@@ -491,12 +491,12 @@ public class PollDetailPage extends PageFragment {
                                 pollRepository.onPollVoted(poll);
 
                             } else {
-                                DialogFactory.createMessageResDialog(activity, 4278190080L, R.string.error_network_invalid_reponse, null).show();
+                                DialogHelper.create(activity, 4278190080L, R.string.error_network_invalid_reponse, null).show();
                             }
                         }
 
                         @Override
-                        public BaseResponse onHttpSendResponse(int requestId, String url, String response) {
+                        public BaseResponse parseResponse(int requestId, String url, String response) {
 
                             BaseResponse baseResponse = null;
 
@@ -518,7 +518,7 @@ public class PollDetailPage extends PageFragment {
                     public void run() {
                         // This task is not stored in httpTask, so the retry guard does not see it.
                         // The result comes back through pollHttpCallback as request 2.
-                        ProfileApi.requestPollVoteUsers(activity,
+                        UrlBuilder.requestPollVoteUsers(activity,
                                 2, poll.pollId, "1", pollHttpCallback);
                     }
                 }, 300);
@@ -527,7 +527,7 @@ public class PollDetailPage extends PageFragment {
                 scrollView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ProfileApi.requestPollVoteUsers(activity,
+                        UrlBuilder.requestPollVoteUsers(activity,
                                 2, poll.pollId, "0", pollHttpCallback);
                     }
                 }, 300);
@@ -543,7 +543,7 @@ public class PollDetailPage extends PageFragment {
      */
     private int getPollState(TTTalkContent.Poll poll) {
 
-        if (Logger.DEBUG) {
+        if (Logger.enabled) {
             Logger.debug("PollDetailFragment", "getPollState - mIsVoted="
                     + poll.isVoted + ", mIsMyPoll=" + poll.isMyPoll + ", mState=" + poll.state);
         }
@@ -555,7 +555,7 @@ public class PollDetailPage extends PageFragment {
                     || poll.state == 4
                     || poll.state == 3) {
 
-                if (Logger.DEBUG) {
+                if (Logger.enabled) {
                     Logger.info("PollDetailFragment", "getPollState - [STATE_RESULT] mIsVoted=TRUE,"
                             + " mState=QUEST_STATE_GOING|QUEST_STATE_FINISHED");
                 }
@@ -565,7 +565,7 @@ public class PollDetailPage extends PageFragment {
         } else {
             if (poll.isMyPoll) {
                 // In my poll
-                if (Logger.DEBUG) {
+                if (Logger.enabled) {
                     Logger.info("PollDetailFragment", "getPollState - [STATE_RESULT] mIsMyPoll=TRUE");
                 }
 
@@ -574,7 +574,7 @@ public class PollDetailPage extends PageFragment {
             } else {
                 if (poll.state == 2) {
 
-                    if (Logger.DEBUG) {
+                    if (Logger.enabled) {
                         Logger.info("PollDetailFragment", "getPollState - [STATE_VOTE] mIsVoted=FALSE,"
                                 + " mState=QUEST_STATE_GOING");
                     }
@@ -584,7 +584,7 @@ public class PollDetailPage extends PageFragment {
                 } else if (poll.state == 3
                         || poll.state == 4) {
 
-                    if (Logger.DEBUG) {
+                    if (Logger.enabled) {
                         Logger.info("PollDetailFragment", "getPollState - [STATE_RESULT] mIsVoted=FALSE,"
                                 + " mState=QUEST_STATE_FINISHED");
                     }
@@ -602,7 +602,7 @@ public class PollDetailPage extends PageFragment {
         @Override
         public void onMoreClick(TTTalkContent.Poll.PollOption pollOption) {
 
-            if (Logger.DEBUG) {
+            if (Logger.enabled) {
                 Logger.debug("PollDetailFragment", "onShowMore - question=" + pollOption.name);
             }
 
@@ -709,7 +709,7 @@ public class PollDetailPage extends PageFragment {
                 if (optionPair == null) {
 
                     String message = getResources().getString(R.string.poll_message_invalidate, question.name);
-                    DialogFactory.createMessageDialog(activity, 4278190080L, message, null).show();
+                    DialogHelper.create(activity, 4278190080L, message, null).show();
 
                     return null;
                 }
@@ -733,7 +733,7 @@ public class PollDetailPage extends PageFragment {
                 if (TextUtils.isEmpty(voteText)) {
 
                     String message = getResources().getString(R.string.poll_message_invalidate, question.name);
-                    DialogFactory.createMessageDialog(activity, 4278190080L, message, null).show();
+                    DialogHelper.create(activity, 4278190080L, message, null).show();
 
                     return null;
                 }
@@ -756,7 +756,7 @@ public class PollDetailPage extends PageFragment {
                 if (optionPair == null) {
 
                     String message = getResources().getString(R.string.poll_message_invalidate, question.name);
-                    DialogFactory.createMessageDialog(activity, 4278190080L, message, null).show();
+                    DialogHelper.create(activity, 4278190080L, message, null).show();
 
                     return null;
                 }
@@ -814,7 +814,7 @@ public class PollDetailPage extends PageFragment {
             poll.endDatetime = rootJson.optLong("endDatetime", 0L);
             poll.senderId = userId;
             poll.senderName = AppConfig.UserSession.getUserName();
-            poll.senderPhoto = AppConfig.UserSession.getUserPhoto();
+            poll.senderPhoto = AppConfig.UserSession.getThumbUrl();
             poll.isVoted = false;
             poll.isMyPoll = true;
             poll.state = 1;
@@ -843,11 +843,11 @@ public class PollDetailPage extends PageFragment {
 
                             TTTalkContent.Poll.PollChoice choice =
                                     new TTTalkContent.Poll.PollChoice();
-                            choice.optNo = jsonOpt.optInt("pollOptNo");
+                            choice.id = jsonOpt.optInt("pollOptNo");
                             choice.content = jsonOpt.optString("pollOptContent");
                             // Only checkYn equal to 1 counts as checked. A missing or other value
                             // means unchecked.
-                            choice.isChecked = jsonOpt.optInt("checkYn") == 1;
+                            choice.selected = jsonOpt.optInt("checkYn") == 1;
                             choice.answerCount = jsonOpt.optInt("pollAnswerCnt", 0);
                             choice.answerRate = jsonOpt.optInt("pollAnswerRt", 0);
 
@@ -877,9 +877,9 @@ public class PollDetailPage extends PageFragment {
                             JSONObject jsonOpt = jaOpts.getJSONObject(k);
 
                             TTTalkContent.Poll.PollChoice choice = new TTTalkContent.Poll.PollChoice();
-                            choice.optNo = jsonOpt.optInt("pollOptNo");
+                            choice.id = jsonOpt.optInt("pollOptNo");
                             choice.content = jsonOpt.optString("pollOptContent");
-                            choice.isChecked = jsonOpt.optInt("checkYn") == 1;
+                            choice.selected = jsonOpt.optInt("checkYn") == 1;
                             choice.answerCount = jsonOpt.optInt("pollAnswerCnt", 0);
                             choice.answerRate = jsonOpt.optInt("pollAnswerRt", 0);
 
@@ -893,7 +893,7 @@ public class PollDetailPage extends PageFragment {
 
                 // Item types other than 1, 2 and 3 leave question null and are dropped.
                 if (question != null) {
-                    poll.addQuestion(question);
+                    poll.addItem(question);
                 }
             }
 
@@ -912,7 +912,7 @@ public class PollDetailPage extends PageFragment {
      */
     private void showLoading() {
         if (loadingDialog == null) {
-            loadingDialog = DialogFactory2.create(activity);
+            loadingDialog = LoadingDialogs.create(activity);
             loadingDialog.setContentView(R.layout.layout_loading);
             loadingDialog.setCancelable(false);
             loadingDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -944,7 +944,7 @@ public class PollDetailPage extends PageFragment {
                     item.setSectionTitle(vsObjective.name);
 
                     // Question images are loaded only when the feature flag is on.
-                    if (AppConfig.FeatureFlags.isPollImageEnabled()) {
+                    if (AppConfig.AppFeatures.isPollImageEnabled()) {
                         // A VS row loads two images, one from its first choice and one from its
                         // second choice.
                         item.loadImages(imageRequestManager, vsObjective.getFirstChoice().imageUrl, vsObjective.getSecondChoice().imageUrl);
@@ -979,7 +979,7 @@ public class PollDetailPage extends PageFragment {
                     item.setSectionTitle(subjective.name);
                     item.setOnClickSubjective(subjectiveListener);
 
-                    if (AppConfig.FeatureFlags.isPollImageEnabled()) {
+                    if (AppConfig.AppFeatures.isPollImageEnabled()) {
                         item.loadImage(imageRequestManager, question.imageUrl);
                     }
 
@@ -1012,7 +1012,7 @@ public class PollDetailPage extends PageFragment {
                     item.setChoiceTitle(objective.choiceTitle);
                     item.setSectionTitle(objective.name);
 
-                    if (AppConfig.FeatureFlags.isPollImageEnabled()) {
+                    if (AppConfig.AppFeatures.isPollImageEnabled()) {
                         item.loadImage(imageRequestManager, question.imageUrl);
                     }
 
@@ -1020,7 +1020,7 @@ public class PollDetailPage extends PageFragment {
                         ItemPollOptChoice choiceItem =
                                 (ItemPollOptChoice) layoutInflater.inflate(R.layout.item_poll_opt_choice, null);
 
-                        choiceItem.setOptNumber(choice.optNo);
+                        choiceItem.setOptNumber(choice.id);
                         switch (pollState) {
                             default: {
                                 choiceItem.showPreview(choice);
@@ -1105,7 +1105,7 @@ public class PollDetailPage extends PageFragment {
                         ItemPollOptChoice choiceItem =
                                 (ItemPollOptChoice) layoutInflater.inflate(R.layout.item_poll_opt_choice, null);
 
-                        choiceItem.setOptNumber(choice.optNo);
+                        choiceItem.setOptNumber(choice.id);
                         choiceItem.showResult(choice);
                         item.addChoice(choiceItem);
                     }
@@ -1193,15 +1193,15 @@ public class PollDetailPage extends PageFragment {
         // Kept in a static field that every instance shares. addPollItems and addPollItemsAnimated
         // inflate through it, so they can only run after some onCreateView has set it.
         layoutInflater = inflater;
-        if (Logger.DEBUG) {
+        if (Logger.enabled) {
             Logger.debug("PollDetailFragment", "onCreateView - create view of NoticeListFragment");
         }
 
-        titleLayout = ViewFinder.findView(v, R.id.layout_title);
+        titleLayout = ViewFinder.find(v, R.id.layout_title);
 
-        titleText = (TextView) ViewFinder.findView(titleLayout, R.id.title_title_text);
-        titleLeftButton = (Button) ViewFinder.findView(titleLayout, R.id.title_left_button);
-        titleRightButton = (Button) ViewFinder.findView(titleLayout, R.id.title_right_button);
+        titleText = (TextView) ViewFinder.find(titleLayout, R.id.title_title_text);
+        titleLeftButton = (Button) ViewFinder.find(titleLayout, R.id.title_left_button);
+        titleRightButton = (Button) ViewFinder.find(titleLayout, R.id.title_right_button);
         titleLeftButton.setOnClickListener(clickListener);
         titleRightButton.setOnClickListener(clickListener);
 
@@ -1217,30 +1217,30 @@ public class PollDetailPage extends PageFragment {
 
         TTTalkContent.Group group = null;
         if (!TextUtils.isEmpty(groupId)) {
-            group = talkContentStore.getGroup(groupId);
+            group = talkContentStore.getGroupInfo(groupId);
         }
 
         if (group != null) {
-            ViewFinder.findView(titleLayout, R.id.title_background).
-                    setBackgroundColor(AppConfig.getColor(group.color));
+            ViewFinder.find(titleLayout, R.id.title_background).
+                    setBackgroundColor(AppConfig.parseColor(group.groupColor));
         }
 
-        errorSnackBar = (SnackBar) ViewFinder.findView(v, R.id.error_snack_bar);
-        scrollView = (ScrollView) ViewFinder.findView(v, R.id.scroll_view);
+        errorSnackBar = (SnackBar) ViewFinder.find(v, R.id.error_snack_bar);
+        scrollView = (ScrollView) ViewFinder.find(v, R.id.scroll_view);
 
-        contentLayout = (ViewGroup) ViewFinder.findView(v, R.id.layout_content);
+        contentLayout = (ViewGroup) ViewFinder.find(v, R.id.layout_content);
 
-        View headerLayout = ViewFinder.findView(v, R.id.layout_header);
-        pollTitleView = (TextView) ViewFinder.findView(headerLayout, R.id.poll_title);
-        pollContentView = (TextView) ViewFinder.findView(headerLayout, R.id.poll_content);
-        pollPeriodView = (TextView) ViewFinder.findView(headerLayout, R.id.poll_period);
-        senderNameView = (TextView) ViewFinder.findView(headerLayout, R.id.poll_sender_name);
-        userPhotoView = (ImageView) ViewFinder.findView(headerLayout, R.id.user_photo_image);
-        pollDdaysView = (TextView) ViewFinder.findView(headerLayout, R.id.poll_ddays);
-        voteCountLayout = ViewFinder.findView(headerLayout, R.id.layout_vote_count);
+        View headerLayout = ViewFinder.find(v, R.id.layout_header);
+        pollTitleView = (TextView) ViewFinder.find(headerLayout, R.id.poll_title);
+        pollContentView = (TextView) ViewFinder.find(headerLayout, R.id.poll_content);
+        pollPeriodView = (TextView) ViewFinder.find(headerLayout, R.id.poll_period);
+        senderNameView = (TextView) ViewFinder.find(headerLayout, R.id.poll_sender_name);
+        userPhotoView = (ImageView) ViewFinder.find(headerLayout, R.id.user_photo_image);
+        pollDdaysView = (TextView) ViewFinder.find(headerLayout, R.id.poll_ddays);
+        voteCountLayout = ViewFinder.find(headerLayout, R.id.layout_vote_count);
 
-        voteCountText = (TextView) ViewFinder.findView(headerLayout, R.id.txt_vote_count);
-        unvoteCountText = (TextView) ViewFinder.findView(headerLayout, R.id.txt_unvote_count);
+        voteCountText = (TextView) ViewFinder.find(headerLayout, R.id.txt_vote_count);
+        unvoteCountText = (TextView) ViewFinder.find(headerLayout, R.id.txt_unvote_count);
 
         voteCountText.setVisibility(View.INVISIBLE);
         unvoteCountText.setVisibility(View.INVISIBLE);
@@ -1258,10 +1258,10 @@ public class PollDetailPage extends PageFragment {
             pollPeriodView.setText(String.format("%s ~ %s", overviewStartText, overviewEndText));
         }
 
-        ImageLoader.loadUserThumb(imageRequestManager, ProfileApi.getThumbUrl(poll.senderPhoto), userPhotoView);
+        ImageLoader.loadUserThumb(imageRequestManager, UrlBuilder.getThumbUrl(poll.senderPhoto), userPhotoView);
 
-        submitLayout = ViewFinder.findView(v, R.id.layout_submit);
-        submitButton = (Button) ViewFinder.findView(v, R.id.btn_poll_submit);
+        submitLayout = ViewFinder.find(v, R.id.layout_submit);
+        submitButton = (Button) ViewFinder.find(v, R.id.btn_poll_submit);
         submitButton.setOnClickListener(clickListener);
 
         // The preview uses read-only mode 3, so items render through showPreview. The submit bar
@@ -1273,7 +1273,7 @@ public class PollDetailPage extends PageFragment {
             submitLayout.setVisibility(View.VISIBLE);
             submitButton.setText(R.string.action_poll_send);
 
-            if (Logger.DEBUG) {
+            if (Logger.enabled) {
                 Logger.debug("PollDetailFragment", "onCreateView - mIsPreView=TRUE");
             }
 
@@ -1294,7 +1294,7 @@ public class PollDetailPage extends PageFragment {
                 submitLayout.setVisibility(View.GONE);
             }
 
-            if (Logger.DEBUG) {
+            if (Logger.enabled) {
                 Logger.debug("PollDetailFragment", "onCreateView - mPollState=" + pollState
                         + ", isVoted=" + poll.isVoted + ", state=" + poll.state);
             }
@@ -1303,7 +1303,7 @@ public class PollDetailPage extends PageFragment {
             scrollView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    httpTask = ProfileApi.requestPollDetail(activity, 1, poll.pollId, userId, pollHttpCallback);
+                    httpTask = UrlBuilder.requestPollDetail(activity, 1, poll.pollId, userId, pollHttpCallback);
                 }
             }, 300);
         }
@@ -1320,7 +1320,7 @@ public class PollDetailPage extends PageFragment {
     public void onResume() {
         super.onResume();
 
-        if (Logger.DEBUG) {
+        if (Logger.enabled) {
             Logger.info("PollDetailFragment", "onResume- Fragment PollDetailFragment");
         }
 

@@ -24,24 +24,24 @@ import com.lorsatix.mthink.ui.ViewFinder;
 import com.lorsatix.mthink.ui.view.LoadState;
 import com.lorsatix.mthink.ui.view.material.widget.SnackBar;
 import com.lorsatix.mthink.ui.view.recycler.parallax.ParallaxRecyclerAdapter;
-import animator.ItemAnimatorImpl;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import app.chat.BackgroundTask;
-import chat.LocalUserStore;
+import app.chat.ChannelManager;
 import config.AppConfig;
 import dialog.LoadingDialog;
 import dialog.LoadingDialogs;
-import format.StringFormatter;
-import log.Logger;
-import net.HttpTaskUtil;
-import net.HttpTasks;
-import net.ProfileApi;
-import net.RequestCallback;
+import util.StringFormatter;
+import logging.Logger;
+import api.HttpTaskUtil;
+import api.HttpTasks;
+import api.UrlBuilder;
+import api.RequestCallback;
 import push.PushManager;
 import app.response.BaseResponse;
-import response.ErrorResponse;
+import app.response.ErrorResponse;
 import app.response.ResponsePollDetail;
 import app.response.ResponsePollList;
-import tween.PropertyAnimator;
+import android.animation.ObjectAnimator;
 
 import java.util.ArrayList;
 
@@ -50,7 +50,7 @@ import java.util.ArrayList;
  * 添加TitleBar，但默认不显示<br>
  * <br>
  */
-public class PollListFragment extends TalkFragment {
+public class PollListFragment extends PageFragment {
 
     private static final String TAG = "PollListFragment";
 
@@ -106,7 +106,7 @@ public class PollListFragment extends TalkFragment {
 
     // 通过GroupId 获取圈子对象
     private TTTalkContent.ContentStore contentStore = TTTalkContent.ContentStore.getInstance();
-    private LocalUserStore pollNotifier = null;
+    private ChannelManager pollNotifier = null;
     private RequestManager glideManager = null;
 
     // 保存未参与投票数量的设置
@@ -134,10 +134,10 @@ public class PollListFragment extends TalkFragment {
                 case REQ_CODE_POLL_REFRESH:
                 case REQ_CODE_POLL_LIST:
                     // 移动到列表的最顶端
-                    layoutManager.y1(0);
+                    layoutManager.scrollToPosition(0);
                     polls.clear();
                     polls.addAll(responseData.getPolls());
-                    adapter.i();
+                    adapter.notifyDataSetChanged();
                     refreshLayout.setRefreshing(false);
                     // Remove the loading view
                     statusContainer.removeView(loadingView);
@@ -155,11 +155,11 @@ public class PollListFragment extends TalkFragment {
                     }
 
                     // 更新未参与的投票数量
-                    final int lastPollCount = userSettings.getLastPollCount();
+                    final int lastPollCount = userSettings.getPollCount();
                     // The stored unanswered-poll count is written, and listeners are refreshed,
                     // only when the server value differs.
                     if (responseData.getNoJoinCount() != lastPollCount) {
-                        userSettings.setLastPollCount(responseData.getNoJoinCount());
+                        userSettings.setPollCount(responseData.getNoJoinCount());
                         pollNotifier.refresh();
                     }
                     break;
@@ -167,7 +167,7 @@ public class PollListFragment extends TalkFragment {
                 case REQ_CODE_POLL_MORE:
                     polls.addAll(responseData.getPolls());
                     adapter.finishLoadMore();
-                    adapter.i();
+                    adapter.notifyDataSetChanged();
                     hasLoadMore = (responseData.getPollCount() >= PAGE_COUNT);
                     if (Logger.enabled) {
                         Logger.debug(TAG, "onHttpSendSuccess - [REQ_CODE_POLL_MORE] newItems=" + responseData.getPollCount()
@@ -187,7 +187,7 @@ public class PollListFragment extends TalkFragment {
         }
 
         @Override
-        public void onError(int requestCode, int statusCode, ErrorResponse errorResponse) {
+        public void onFailure(int requestCode, int statusCode, ErrorResponse errorResponse) {
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
@@ -263,7 +263,7 @@ public class PollListFragment extends TalkFragment {
         if (!TextUtils.isEmpty(uuid)) {
             TTTalkContent.Poll pollFind = null;
             for (TTTalkContent.Poll poll : polls) {
-                if (uuid.equals(poll.id)) {
+                if (uuid.equals(poll.pollId)) {
                     pollFind = poll;
                     break;
                 }
@@ -294,8 +294,8 @@ public class PollListFragment extends TalkFragment {
         floatingButtonHidden = hide;
 
         final float scope = getResources().getDimension(R.dimen.floating_button_animation_scope);
-        final PropertyAnimator animator =
-                PropertyAnimator.ofFloat(this.writePollButton, "translationY", !floatingButtonHidden ? 0 : scope).setDuration(300);
+        final ObjectAnimator animator =
+                ObjectAnimator.ofFloat(this.writePollButton, "translationY", !floatingButtonHidden ? 0 : scope).setDuration(300);
 
         animator.setInterpolator(interpolator);
         // 显示时，需要处于可点击状态
@@ -356,10 +356,10 @@ public class PollListFragment extends TalkFragment {
         // A group id selects the group endpoint. Otherwise the personal poll list is requested
         // with the same paging.
         if (hasGroupId()) {
-            task = ProfileApi.getGroupPolls(activity, requestCode, this.groupId, category, page, PAGE_COUNT, httpCallback);
+            task = UrlBuilder.getGroupPolls(activity, requestCode, this.groupId, category, page, PAGE_COUNT, httpCallback);
 
         } else {
-            task = ProfileApi.getPolls(activity, requestCode, category, page, PAGE_COUNT, httpCallback);
+            task = UrlBuilder.getPolls(activity, requestCode, category, page, PAGE_COUNT, httpCallback);
         }
 
         return task;
@@ -379,10 +379,10 @@ public class PollListFragment extends TalkFragment {
 
     private void markPollParticipated(TTTalkContent.Poll newPoll) {
         // Only a poll already in the list is updated. An unknown id leaves the list untouched.
-        TTTalkContent.Poll poll = findPollById(newPoll.id);
+        TTTalkContent.Poll poll = findPollById(newPoll.pollId);
         if (poll != null) {
-            poll.participated = true;
-            adapter.i();
+            poll.isVoted = true;
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -421,16 +421,16 @@ public class PollListFragment extends TalkFragment {
 
         // Only the ongoing tab accepts new polls, and only ones with an id. Either branch inserts
         // the poll at position 0.
-        if (this.category == 0 && poll != null && !TextUtils.isEmpty(poll.id)) {
+        if (this.category == 0 && poll != null && !TextUtils.isEmpty(poll.pollId)) {
             if (adapter.updateLoadMoreState()) {
-                adapter.insertItem(poll, 0);
-                if (layoutManager.W1() == 0) {
-                    layoutManager.y1(0);
+                adapter.addItem(poll, 0);
+                if (layoutManager.findFirstCompletelyVisibleItemPosition() == 0) {
+                    layoutManager.scrollToPosition(0);
                 }
             }
 
             else {
-                adapter.insertItem(poll, 0);
+                adapter.addItem(poll, 0);
             }
         }
     }
@@ -465,10 +465,10 @@ public class PollListFragment extends TalkFragment {
         // Closing a poll only removes it from the ongoing tab. It is matched by id, and nothing
         // changes if it is not in the list.
         if (this.category == 0) {
-            TTTalkContent.Poll pollFind = findPollById(poll.id);
+            TTTalkContent.Poll pollFind = findPollById(poll.pollId);
             if (pollFind != null) {
                 polls.remove(pollFind);
-                adapter.i();
+                adapter.notifyDataSetChanged();
             }
         }
     }
@@ -502,8 +502,8 @@ public class PollListFragment extends TalkFragment {
         this.pushManager.addListener(mOnPushListener);
         this.glideManager = ImageLoader.withFragment(this);
 
-        this.pollNotifier = LocalUserStore.getInstance(this.activity);
-        this.pollNotifier.register(this);
+        this.pollNotifier = ChannelManager.getInstance(this.activity);
+        this.pollNotifier.addListener(this);
     }
 
     @Override
@@ -547,7 +547,7 @@ public class PollListFragment extends TalkFragment {
 
         TTTalkContent.Group group = null;
         if (hasGroupId()) {
-            group = this.contentStore.getGroup(this.groupId);
+            group = this.contentStore.getGroupInfo(this.groupId);
             // group=null 在个人的投票列表中的逻辑
         }
 
@@ -559,7 +559,7 @@ public class PollListFragment extends TalkFragment {
             // View的背景颜色<View android:background="#000000"/>非透明色
             View titleBackground = ViewFinder.find(layoutTitle, R.id.title_background);
             // Group图标颜色
-            final int groupColor = AppConfig.parseColor(group.color);
+            final int groupColor = AppConfig.parseColor(group.groupColor);
             titleBackground.setBackgroundColor(groupColor);
             this.leftButton.setBackgroundResource(R.drawable.btn_title_close_selector);
             this.refreshLayout.setColorSchemeColors(groupColor);
@@ -593,8 +593,8 @@ public class PollListFragment extends TalkFragment {
         this.recyclerView = (RecyclerView)ViewFinder.find(view, R.id.recycler_view);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        this.recyclerView.setItemAnimator(new ItemAnimatorImpl());
-        this.recyclerView.getItemAnimator().v(300);
+        this.recyclerView.setItemAnimator(new DefaultItemAnimator());
+        this.recyclerView.getItemAnimator().setAddDuration(300);
         // 构建新的RecyclerView Adapter
         this.adapter = new ParallaxRecyclerAdapter<>(this.recyclerView, polls);
         this.adapter.setHeaderEnabled(false);
@@ -619,7 +619,7 @@ public class PollListFragment extends TalkFragment {
     public void onDestroy() {
         super.onDestroy();
         this.pushManager.removeListener(mOnPushListener);
-        this.pollNotifier.unregister(this);
+        this.pollNotifier.removeListener(this);
     }
 
     @Override
@@ -662,7 +662,7 @@ public class PollListFragment extends TalkFragment {
 
     private PushManager.PushListener mOnPushListener = new PushManager.PushListener() {
         @Override
-        public void onPushMessage(TTTalkContent.Notification notification) {
+        public void onPushMessageArrived(TTTalkContent.Notification notification) {
             // 投票通知
             if (notification.type == 5) {
                 if (Logger.enabled) {
@@ -671,11 +671,11 @@ public class PollListFragment extends TalkFragment {
 
                 // 非圈子中发送的投票
                 if (category == 0 && TextUtils.isEmpty(groupId)) {
-                    TTTalkContent.Poll poll = (TTTalkContent.Poll) notification.payload;
-                    if (poll != null && !TextUtils.isEmpty(poll.id)) {
+                    TTTalkContent.Poll poll = (TTTalkContent.Poll) notification.content;
+                    if (poll != null && !TextUtils.isEmpty(poll.pollId)) {
                         // This request uses its own callback, so its code 0 never reaches
                         // httpCallback's switch.
-                        ProfileApi.getPollDetail(activity, 0, poll.id, currentUserId, new RequestCallback() {
+                        UrlBuilder.requestPollDetail(activity, 0, poll.pollId, currentUserId, new RequestCallback() {
                             @Override
                             public void onSuccess(int requestCode, String requestUri, BaseResponse response) {
 
@@ -683,7 +683,7 @@ public class PollListFragment extends TalkFragment {
                                     ResponsePollDetail responseData = (ResponsePollDetail) response;
                                     TTTalkContent.Poll poll = responseData.getPoll();
                                     if (poll != null) {
-                                        adapter.insertItem(poll, 0);
+                                        adapter.addItem(poll, 0);
                                     }
                                 }
                             }
@@ -694,7 +694,7 @@ public class PollListFragment extends TalkFragment {
                             }
 
                             @Override
-                            public void onError(int requestCode, int statusCode, ErrorResponse error) {
+                            public void onFailure(int requestCode, int statusCode, ErrorResponse error) {
 
                             }
 
@@ -714,7 +714,7 @@ public class PollListFragment extends TalkFragment {
         @Override
         public void onRefresh() {
             if (Logger.enabled) {
-                Logger.debug(TAG, "onRefresh - isRefreshing=" + refreshLayout.k());
+                Logger.debug(TAG, "onRefresh - isRefreshing=" + refreshLayout.isRefreshing());
             }
 
             // 有未完成的Http请求
@@ -759,7 +759,7 @@ public class PollListFragment extends TalkFragment {
 
             // Only polls with an id are passed on. The listener may be unset, and then the click
             // is dropped.
-            if (pollItem != null && pollItem.id != null) {
+            if (pollItem != null && pollItem.pollId != null) {
                 if (listener != null) {
                     listener.onPollSelected(PollListFragment.this, groupId, pollItem);
                 }
@@ -786,9 +786,9 @@ public class PollListFragment extends TalkFragment {
             if (writePollButton.getVisibility() == View.VISIBLE) {
 
                 // Find first visible item
-                final int firstVisibleItem = layoutManager.b2();
+                final int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
                 // Find scroll position
-                final View firstVisibleView = layoutManager.I(0);
+                final View firstVisibleView = layoutManager.getChildAt(0);
                 final int firstVisiblePosY = (firstVisibleView != null) ? firstVisibleView.getTop() : 0;
 
                 boolean hideFloatingButton = false;
@@ -891,18 +891,18 @@ public class PollListFragment extends TalkFragment {
             holder.poll = poll;
 
             if (Logger.enabled) {
-                Logger.debug(TAG, "onBindViewHolder - endDateTime=" + poll.endDateTime
-                        + ", TIMESTAMP_NOW=" + timestampNow + ", left=" + (poll.endDateTime - timestampNow));
+                Logger.debug(TAG, "onBindViewHolder - endDateTime=" + poll.endDatetime
+                        + ", TIMESTAMP_NOW=" + timestampNow + ", left=" + (poll.endDatetime - timestampNow));
             }
             // 投票人名字
-            holder.nameView.setText(poll.name);
+            holder.nameView.setText(poll.senderName);
             // 投票标题
             holder.titleView.setText(poll.title);
             // 投票内容
             holder.contentView.setText(poll.content);
 
             // 投票参与标识
-            if (poll.participated) {
+            if (poll.isVoted) {
                 holder.stateView.setVisibility(View.VISIBLE);
             } else {
                 holder.stateView.setVisibility(View.GONE);
@@ -927,13 +927,13 @@ public class PollListFragment extends TalkFragment {
             else {
                 // Any state other than 1, 3, 4 or 5 is treated as still running. timeLeft is
                 // negative once endDateTime is before timestampNow.
-                final long timeLeft = poll.endDateTime - timestampNow;
+                final long timeLeft = poll.endDatetime - timestampNow;
                 // 格式化时间
-                String endTimeStr = StringFormatter.formatRemaining(activity, timeLeft);
+                String endTimeStr = StringFormatter.formatRemainingTime(activity, timeLeft);
                 holder.dateView.setText(endTimeStr);
             }
 
-            ImageLoader.loadUserThumb(glideManager, ProfileApi.imageUrl(poll.photoUrl), holder.photoView);
+            ImageLoader.loadUserThumb(glideManager, UrlBuilder.getThumbUrl(poll.senderPhoto), holder.photoView);
         }
     };
 

@@ -25,7 +25,7 @@ import util.DensityUtils;
 
 import java.util.ArrayList;
 
-public class PollSubjectiveFragment extends TalkFragment {
+public class PollSubjectiveFragment extends PageFragment {
     /**
      * Creates the fragment without a subjective list, so the list stays empty and only the
      * question header is shown. The poll id and index are stored in the arguments but onCreate
@@ -111,11 +111,11 @@ public class PollSubjectiveFragment extends TalkFragment {
         this.inflater = inflater;
         this.layoutManager = new LinearLayoutManager(this.activity);
 
-        View layout = ViewFinder.findView(view, R.id.layout_title);
+        View layout = ViewFinder.find(view, R.id.layout_title);
 
-        this.titleText = ViewFinder.findView(layout, R.id.title_title_text);
-        this.leftButton = ViewFinder.findView(layout, R.id.title_left_button);
-        this.rightButton = ViewFinder.findView(layout, R.id.title_right_button);
+        this.titleText = ViewFinder.find(layout, R.id.title_title_text);
+        this.leftButton = ViewFinder.find(layout, R.id.title_left_button);
+        this.rightButton = ViewFinder.find(layout, R.id.title_right_button);
 
         // INVISIBLE rather than GONE keeps the button's space in the title layout.
         this.rightButton.setVisibility(View.INVISIBLE);
@@ -129,12 +129,12 @@ public class PollSubjectiveFragment extends TalkFragment {
         // The group is looked up only for a non-empty id. With no group, the title keeps its
         // layout background.
         if (!TextUtils.isEmpty(this.groupId)) {
-            group = this.database.getGroup(this.groupId);
+            group = this.database.getGroupInfo(this.groupId);
         }
 
         if (group != null) {
-            View view2 = ViewFinder.findView(layout, R.id.title_background);
-            view2.setBackgroundColor(AppConfig.parseColor(group.color));
+            View view2 = ViewFinder.find(layout, R.id.title_background);
+            view2.setBackgroundColor(AppConfig.parseColor(group.groupColor));
         }
 
         TextView textView = new TextView(this.activity);
@@ -153,7 +153,7 @@ public class PollSubjectiveFragment extends TalkFragment {
         textView.setTypeface(textView.getTypeface(), Typeface.NORMAL);
         textView.setText(this.questTitle);
 
-        this.recyclerView = ViewFinder.findView(view, R.id.recycler_view);
+        this.recyclerView = ViewFinder.find(view, R.id.recycler_view);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         this.parallaxAdapter = new ParallaxRecyclerAdapter<>(this.recyclerView, this.items);
@@ -233,7 +233,7 @@ public class PollSubjectiveFragment extends TalkFragment {
         public PollItemViewHolder(View itemView) {
             super(itemView);
 
-            this.contentText = ViewFinder.findView(itemView, R.id.content_text);
+            this.contentText = ViewFinder.find(itemView, R.id.content_text);
         }
     }
 }

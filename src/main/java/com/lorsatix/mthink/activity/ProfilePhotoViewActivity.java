@@ -18,12 +18,12 @@ import com.lorsatix.mthink.khu.R;
 import com.lorsatix.mthink.store.TTTalkContent;
 import com.lorsatix.mthink.ui.ViewFinder;
 import com.lorsatix.mthink.ui.view.TouchImageView;
-import util.StringFormatter;
-import api.ProfileApi;
-import animation.AnimationListener;
-import animation.AnimationSet2;
-import animation.AnimatorUtils;
-import animation.ViewAlphaUtils;
+import util.TaskRunner;
+import api.UrlBuilder;
+import app.anim.AnimationListener;
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
+import androidx.core.view.ViewCompat;
 
 /**
  * Full-screen viewer for a contact's profile photo. It supports pinch and double-tap zoom, panning
@@ -41,7 +41,7 @@ public class ProfilePhotoViewActivity extends TTTalkActivity {
     private RequestManager requestManager = null;
     private TTTalkContent.ContactInfo user = null;
 
-    private AnimationSet2 animator = null;
+    private AnimatorSet animator = null;
     private boolean controlsVisible = true;
     /**
      * Target scale for pinch zoom. It starts at 1.1 and resets to 1.1 whenever the view snaps back
@@ -138,8 +138,8 @@ public class ProfilePhotoViewActivity extends TTTalkActivity {
         if (animation) {
             // Each toggle replaces the field. The end-listener compares against it, so a fade-out
             // overtaken by a newer toggle leaves the bar visible.
-            animator = new AnimationSet2();
-            animator.play(AnimatorUtils.ofFloat(titleLayout, "alpha", visible ? 1 : 0));
+            animator = new AnimatorSet();
+            animator.play(ObjectAnimator.ofFloat(titleLayout, "alpha", visible ? 1 : 0));
             if (!visible) {
                 animator.addListener(new AnimationListener() {
                     @Override
@@ -158,7 +158,7 @@ public class ProfilePhotoViewActivity extends TTTalkActivity {
             animator.start();
         } else {
             // Without animation, alpha and visibility change at once.
-            ViewAlphaUtils.setAlpha(titleLayout, visible ? 1 : 0);
+            ViewCompat.setAlpha(titleLayout, visible ? 1 : 0);
             if (!visible) {
                 titleLayout.setVisibility(View.GONE);
             }
@@ -176,11 +176,11 @@ public class ProfilePhotoViewActivity extends TTTalkActivity {
         protected Bitmap doInBackground(Void... params) {
             // Runs off the main thread. user is non-null because the task starts only after the
             // contact was found.
-            return ImageLoader.loadThumbBitmap(requestManager, ProfileApi.getPhotoUrl(user.photoKey));
+            return ImageLoader.loadThumbBitmap(requestManager, UrlBuilder.getThumbUrl(user.thumbUrl));
         }
 
         public void start() {
-            StringFormatter.execute(this);
+            TaskRunner.execute(this);
         }
 
         @Override
@@ -250,10 +250,10 @@ public class ProfilePhotoViewActivity extends TTTalkActivity {
 
         // Shown immediately, without a fade, at start.
         setControlsVisible(true, false);
-        user = store.getContact(userId);
+        user = store.getUser(userId);
         // An unknown contact leaves the title empty and loads no image.
         if (user != null) {
-            titleText.setText(user.name);
+            titleText.setText(user.userName);
             new BitmapLoadTask().start();
         }
     }

@@ -30,11 +30,12 @@ import com.lorsatix.mthink.ui.view.LoadState;
 import com.lorsatix.mthink.ui.view.UiListView;
 
 import adapter.RecipientCursorAdapter;
-import api.ProfileApi;
+import api.UrlBuilder;
 import config.AppConfig;
-import log.Logger;
-import prefs.PrefsStore;
+import logging.Logger;
+import app.settings.SettingsStore2;
 import util.StringFormatter;
+import util.TaskRunner;
 import util.ViewUtils;
 
 import java.util.ArrayList;
@@ -44,7 +45,7 @@ import java.util.ArrayList;
  * status and cannot be toggled. The selection is handed to the listener when the add button is
  * pressed.
  */
-public class RecipientPickerFragment extends TalkFragment {
+public class RecipientPickerFragment extends PageFragment {
     public static RecipientPickerFragment newInstance(TTTalkContent.FeedRecipient[] added) {
         Bundle arguments = new Bundle();
 
@@ -127,8 +128,8 @@ public class RecipientPickerFragment extends TalkFragment {
      */
     private boolean isInAddedList(TTTalkContent.FeedRecipient recipient) {
         for (TTTalkContent.FeedRecipient added : this.addedRecipients) {
-            if (added.type == recipient.type &&
-                    added.id.equals(recipient.id)) {
+            if (added.recipientType == recipient.recipientType &&
+                    added.recipientId.equals(recipient.recipientId)) {
                 return true;
             }
         }
@@ -138,8 +139,8 @@ public class RecipientPickerFragment extends TalkFragment {
 
     private boolean isSelected(TTTalkContent.FeedRecipient recipient) {
         for (TTTalkContent.FeedRecipient selected : this.selectedRecipients) {
-            if (selected.type == recipient.type &&
-                    selected.id.equals(recipient.id)) {
+            if (selected.recipientType == recipient.recipientType &&
+                    selected.recipientId.equals(recipient.recipientId)) {
                 return true;
             }
         }
@@ -153,8 +154,8 @@ public class RecipientPickerFragment extends TalkFragment {
      */
     private boolean removeSelected(TTTalkContent.FeedRecipient recipient) {
         for (TTTalkContent.FeedRecipient selected : this.selectedRecipients) {
-            if (selected.type == recipient.type &&
-                    selected.id.equals(recipient.id)) {
+            if (selected.recipientType == recipient.recipientType &&
+                    selected.recipientId.equals(recipient.recipientId)) {
                 this.selectedRecipients.remove(selected);
                 return true;
             }
@@ -223,12 +224,12 @@ public class RecipientPickerFragment extends TalkFragment {
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         View root = layoutInflater.inflate(R.layout.member_picker_fragment, viewGroup, false);
 
-        this.titleLayout = ViewFinder.findView(root, R.id.layout_title);
+        this.titleLayout = ViewFinder.find(root, R.id.layout_title);
         this.titleLayout.setVisibility(View.VISIBLE);
-        ViewFinder.findView(this.titleLayout, R.id.title_background);
-        this.titleText = ViewFinder.findView(this.titleLayout, R.id.title_title_text);
-        this.leftButton = ViewFinder.findView(this.titleLayout, R.id.title_left_button);
-        this.rightButton = ViewFinder.findView(this.titleLayout, R.id.title_right_button);
+        ViewFinder.find(this.titleLayout, R.id.title_background);
+        this.titleText = ViewFinder.find(this.titleLayout, R.id.title_title_text);
+        this.leftButton = ViewFinder.find(this.titleLayout, R.id.title_left_button);
+        this.rightButton = ViewFinder.find(this.titleLayout, R.id.title_right_button);
 
         this.leftButton.setOnClickListener(this.clickListener);
         this.rightButton.setOnClickListener(this.clickListener);
@@ -240,7 +241,7 @@ public class RecipientPickerFragment extends TalkFragment {
         styleButton(this.rightButton, R.string.action_add);
 
         View headerView = layoutInflater.inflate(R.layout.header_search, null);
-        this.searchEdit = ViewFinder.findView(headerView, R.id.edit_text_search);
+        this.searchEdit = ViewFinder.find(headerView, R.id.edit_text_search);
         this.searchEdit.setHint(R.string.member_input_search_hint);
         this.searchEdit.addTextChangedListener(this.searchWatcher);
         // Returning false lets the EditText still handle the touch, which moves focus and the
@@ -252,13 +253,13 @@ public class RecipientPickerFragment extends TalkFragment {
             }
         });
 
-        Button clearButton = ViewFinder.findView(headerView, R.id.btn_delete_memeber);
+        Button clearButton = ViewFinder.find(headerView, R.id.btn_delete_memeber);
         clearButton.setOnClickListener(this.clickListener);
 
         // The load state footer shows a spinner until the query finishes and onPostExecute removes
         // it.
         this.loadState = (LoadState) layoutInflater.inflate(R.layout.load_state, null);
-        this.listView = ViewFinder.findView(root, R.id.list_member);
+        this.listView = ViewFinder.find(root, R.id.list_member);
         this.listView.addHeaderView(headerView);
         this.listView.addFooterView(this.loadState);
         this.listView.setOnItemClickListener(this.itemClickListener);
@@ -340,7 +341,7 @@ public class RecipientPickerFragment extends TalkFragment {
     private class LoadRecipientsTask extends AsyncTask<Void, Void, Cursor> {
         protected Cursor doInBackground(Void... args) {
             if (RecipientPickerFragment.this.isGroupOnly) {
-                return RecipientPickerFragment.this.database.queryGroupRecipients(RecipientPickerFragment.this.userId);
+                return RecipientPickerFragment.this.database.queryGroups(RecipientPickerFragment.this.userId);
             } else if (RecipientPickerFragment.this.isAllMode == false) {
                 return RecipientPickerFragment.this.database.queryRecipients(RecipientPickerFragment.this.userId);
             } else {
@@ -362,7 +363,7 @@ public class RecipientPickerFragment extends TalkFragment {
         }
 
         public void execute() {
-            StringFormatter.executeTask(this, new Void[0]);
+            TaskRunner.execute(this, new Void[0]);
         }
     }
 
@@ -460,31 +461,31 @@ public class RecipientPickerFragment extends TalkFragment {
 
             if (holder != null) {
                 holder.recipient = recipient;
-                holder.nameText.setText(recipient.name);
+                holder.nameText.setText(recipient.recipientName);
 
                 // For type 0, the contact's name with position replaces the recipient name when
                 // that feature is on and a contact is found. Otherwise the name set above stays.
-                if (AppConfig.AppFeatures.useContactName() && recipient.type == 0) {
-                    TTTalkContent.ContactInfo talk = TTTalkContent.ContentStore.getInstance().getContact(recipient.id);
+                if (AppConfig.AppFeatures.isShowRealName() && recipient.recipientType == 0) {
+                    TTTalkContent.ContactInfo talk = TTTalkContent.ContentStore.getInstance().getUser(recipient.recipientId);
                     if (talk != null) {
-                        holder.nameText.setText(StringFormatter.formatNameWithPosition(talk.name, talk.position));
+                        holder.nameText.setText(StringFormatter.formatName(talk.userName, talk.position));
                     }
                 }
 
-                // Types 10 and 20 take their second line from PrefsStore labels, and all other
+                // Types 10 and 20 take their second line from SettingsStore2 labels, and all other
                 // types show the department.
-                if (recipient.type == 10) {
-                    holder.deptText.setText(PrefsStore.getInstance(activity).getAllLabel());
-                } else if (recipient.type == 20) {
-                    holder.deptText.setText(PrefsStore.getInstance(activity).getOldFriendsLabel());
+                if (recipient.recipientType == 10) {
+                    holder.deptText.setText(SettingsStore2.getInstance(activity).getBaseGroupSection());
+                } else if (recipient.recipientType == 20) {
+                    holder.deptText.setText(SettingsStore2.getInstance(activity).getWorkGroupSection());
                 } else {
-                    holder.deptText.setText(recipient.department);
+                    holder.deptText.setText(recipient.recipientDept);
                 }
 
-                if (recipient.type == 0) {
-                    ImageLoader.loadUserThumb(requestManager, ProfileApi.getPhotoUrl(recipient.photo), holder.photoImage);
+                if (recipient.recipientType == 0) {
+                    ImageLoader.loadUserThumb(requestManager, UrlBuilder.getThumbUrl(recipient.thumbUrl), holder.photoImage);
                 } else {
-                    ImageLoader.loadGroupThumb(requestManager, ProfileApi.getPhotoUrl(recipient.photo), holder.photoImage);
+                    ImageLoader.loadGroupThumb(requestManager, UrlBuilder.getThumbUrl(recipient.thumbUrl), holder.photoImage);
                 }
 
                 // Views are recycled, so each bind sets both statusText and selectedIcon
@@ -506,7 +507,7 @@ public class RecipientPickerFragment extends TalkFragment {
 
         @Override
         public void onDataSetChanged(RecipientCursorAdapter adapter, int dataSet) {
-            if (Logger.DEBUG) {
+            if (Logger.enabled) {
                 Logger.debug("RecipientPickerFragment", "onDataSetChanged - result=" + dataSet);
             }
             RecipientPickerFragment.this.recipientAdapter.notifyDataSetChanged();
@@ -532,11 +533,11 @@ public class RecipientPickerFragment extends TalkFragment {
         public RecipientViewHolder(View view) {
             super(view);
 
-            this.photoImage = ViewFinder.findView(view, R.id.recpt_photo_image);
-            this.nameText = ViewFinder.findView(view, R.id.recpt_name_text);
-            this.deptText = ViewFinder.findView(view, R.id.recpt_dept_text);
-            this.selectedIcon = ViewFinder.findView(view, R.id.selected_icon);
-            this.statusText = ViewFinder.findView(view, R.id.status_text);
+            this.photoImage = ViewFinder.find(view, R.id.recpt_photo_image);
+            this.nameText = ViewFinder.find(view, R.id.recpt_name_text);
+            this.deptText = ViewFinder.find(view, R.id.recpt_dept_text);
+            this.selectedIcon = ViewFinder.find(view, R.id.selected_icon);
+            this.statusText = ViewFinder.find(view, R.id.status_text);
         }
 
         public void showStatus() {

@@ -5,7 +5,7 @@ import com.lorsatix.mthink.store.TTTalkContent;
 /**
  * Ui talks request param types.
  */
-public class RequestTypes extends TalkFragment {
+public class RequestTypes extends PageFragment {
 
     /** Base intget param */
     public static abstract class BaseRequest {
@@ -145,6 +145,14 @@ public class RequestTypes extends TalkFragment {
         public ModifyRequest setName(String name) {
             this.name = name;
             return this;
+        }
+    }
+
+    /** Section header param: a section title with no item rows under it */
+    public static class SectionRequest extends BaseRequest {
+
+        public SectionRequest(String key) {
+            super(6, key);
         }
     }
 

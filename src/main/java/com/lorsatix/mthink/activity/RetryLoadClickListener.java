@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.lorsatix.mthink.store.TTTalkContent;
 
-import http.ProfileApi;
+import api.UrlBuilder;
 
 /**
  * Sends a feed again after its upload did not finish.
@@ -26,12 +26,12 @@ class RetryLoadClickListener implements View.OnClickListener {
         // Works only when no request for this rowId is pending, so repeated taps do not queue
         // duplicates. Both buttons are disabled first. If no stored message exists, nothing is
         // queued and both buttons stay disabled.
-        if (this.adapter.fragment.requestQueue.findPending(this.feed.rowId) == null) {
+        if (this.adapter.fragment.requestQueue.getSendingFeed(this.feed.rowId) == null) {
             this.holder.dismissButton.setEnabled(false);
             this.holder.retryButton.setEnabled(false);
             String msg = this.adapter.fragment.contentStore.getFeedMessage(this.feed.rowId);
             if (!TextUtils.isEmpty(msg)) {
-                this.adapter.fragment.requestQueue.enqueueLoad(this.adapter.fragment.activity, this.adapter.fragment.groupId, new ProfileApi.FeedLoadCallback(this.feed, msg), true);
+                this.adapter.fragment.requestQueue.sendFeedPostInternal(this.adapter.fragment.activity, this.adapter.fragment.groupId, new UrlBuilder.FeedPost(this.feed, msg), true);
             }
         }
     }

@@ -159,7 +159,7 @@ public class RingtoneFragment extends PageFragment {
 
     private SettingListAdapter.ListItemViewProvider adapterListener = new SettingListAdapter.ListItemViewProvider() {
         @Override
-        public View getItemView(ListAdapter adapter, int position, View convertView, ViewGroup parent) {
+        public View getView(ListAdapter adapter, int position, View convertView, ViewGroup parent) {
             RingtoneViewHolder viewHolder = null;
 
             if (convertView == null) {
@@ -241,7 +241,7 @@ public class RingtoneFragment extends PageFragment {
             @Override
             public void run() {
                 try {
-                    ArrayList<RingtoneItem> rList = TTTalkApplication.AppServices.getInstance().getRingtoneList(activity);
+                    ArrayList<RingtoneItem> rList = TTTalkApplication.AppComponent.getActions().getGroupItems(activity);
                     if (rList != null && rList.size() > 0) {
                         ringtones = rList;
 
@@ -250,7 +250,7 @@ public class RingtoneFragment extends PageFragment {
                         cursor = ringtoneManager.getCursor();
 
                         if (cursor != null && cursor.moveToFirst()) {
-                            if (Logger.DEBUG) {
+                            if (Logger.enabled) {
                                 Logger.debug("SettingsRingToneFragment", "onActivityCreated - Load RingTone, RingTone Count=[" + cursor.getCount() + "]");
                             }
                             do {
@@ -289,7 +289,7 @@ public class RingtoneFragment extends PageFragment {
                         cursor = ringtoneManager.getCursor();
 
                         if (cursor != null && cursor.moveToFirst()) {
-                            if (Logger.DEBUG) {
+                            if (Logger.enabled) {
                                 Logger.debug("SettingsRingToneFragment", "onActivityCreated - Load RingTone, RingTone Count=[" + cursor.getCount() + "]");
                             }
                             do {
@@ -343,17 +343,17 @@ public class RingtoneFragment extends PageFragment {
         View view = inflater.inflate(R.layout.settings_fragment, container, false);
         this.inflater = inflater;
 
-        if (Logger.DEBUG) {
+        if (Logger.enabled) {
             Logger.debug("SettingsRingToneFragment", "onCreateView - create view of ChattListFragment");
         }
 
-        titleLayout = ViewFinder.findView(view, R.id.layout_title);
+        titleLayout = ViewFinder.find(view, R.id.layout_title);
         titleLayout.setVisibility(View.VISIBLE);
 
-        titleBackground = ViewFinder.findView(titleLayout, R.id.title_background);
-        titleText = (TextView) ViewFinder.findView(titleLayout, R.id.title_title_text);
-        leftButton = (Button) ViewFinder.findView(titleLayout, R.id.title_left_button);
-        rightButton = (Button) ViewFinder.findView(titleLayout, R.id.title_right_button);
+        titleBackground = ViewFinder.find(titleLayout, R.id.title_background);
+        titleText = (TextView) ViewFinder.find(titleLayout, R.id.title_title_text);
+        leftButton = (Button) ViewFinder.find(titleLayout, R.id.title_left_button);
+        rightButton = (Button) ViewFinder.find(titleLayout, R.id.title_right_button);
 
         leftButton.setOnClickListener(clickListener);
         rightButton.setOnClickListener(clickListener);
@@ -366,12 +366,12 @@ public class RingtoneFragment extends PageFragment {
         if (isGroupTheme == true && groupId != null) {
             // With the group theme on, the group must exist, since its colour is read without a
             // null check.
-            TTTalkContent.GroupInfo group = TTTalkContent.ContentManager.getInstance().getGroup(groupId);
-            int groupColor = AppConfig.parseColor(group.colorCode);
+            TTTalkContent.Group group = TTTalkContent.ContentStore.getInstance().getGroupInfo(groupId);
+            int groupColor = AppConfig.parseColor(group.groupColor);
             titleBackground.setBackgroundColor(groupColor);
         }
 
-        listView = (UiListView) ViewFinder.findView(view, R.id.list_view);
+        listView = (UiListView) ViewFinder.find(view, R.id.list_view);
 
         listView.setOnGetListViewEventListener(adapterListener);
         listView.setOnItemClickListener(itemClickListener);
@@ -414,8 +414,8 @@ public class RingtoneFragment extends PageFragment {
         public RingtoneViewHolder(View itemView) {
             super(itemView);
 
-            nameText = (TextView) ViewFinder.findView(itemView, R.id.ringtone_name);
-            checkedIcon = (ImageView) ViewFinder.findView(itemView, R.id.checked_icon);
+            nameText = (TextView) ViewFinder.find(itemView, R.id.ringtone_name);
+            checkedIcon = (ImageView) ViewFinder.find(itemView, R.id.checked_icon);
         }
     }
 

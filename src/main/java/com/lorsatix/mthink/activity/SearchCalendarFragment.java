@@ -24,7 +24,7 @@ import app.chat.ChannelManager;
 import com.lorsatix.mthink.TTTalkApplication;
 import com.lorsatix.mthink.khu.R;
 import com.lorsatix.mthink.store.TTTalkContent;
-import com.lorsatix.mthink.store.TTTalkContent.CalendarEventEntity;
+import com.lorsatix.mthink.store.TTTalkContent.EventEntity;
 import com.lorsatix.mthink.store.TTTalkContent.ContentStore;
 import com.lorsatix.mthink.store.TTTalkContent.EventEntity;
 import com.lorsatix.mthink.ui.ViewFinder;
@@ -33,7 +33,7 @@ import com.lorsatix.mthink.ui.view.UiListView;
 
 import java.util.Calendar;
 
-import log.Logger;
+import logging.Logger;
 import util.DensityUtils;
 import util.StringFormatter;
 
@@ -185,7 +185,7 @@ public class SearchCalendarFragment extends BaseFragment
 				if(this.listView.getFooterViewsCount() == 0)
 				{
 					this.listView.addFooterView(this.loadMoreView);
-					this.loadMoreView.startLoading();
+					this.loadMoreView.showLoading();
 				}
 			}
 
@@ -197,7 +197,7 @@ public class SearchCalendarFragment extends BaseFragment
 	}
 
 	@Override
-	public void onDataAdded(FeedListener taskContext, EventEntity event)
+	public void onMessageEdited(FeedListener taskContext, TTTalkContent.CalendarEvent event)
 	{
 		// Data callbacks can arrive while the fragment is not added; searching then would touch
 		// views of a detached fragment.
@@ -207,7 +207,7 @@ public class SearchCalendarFragment extends BaseFragment
 	}
 
 	@Override
-	public void onDataRemoved(FeedListener taskContext, EventEntity event)
+	public void onMessageDeleted(FeedListener taskContext, TTTalkContent.CalendarEvent event)
 	{
 		if(!isAdded()) return;
 
@@ -230,7 +230,7 @@ public class SearchCalendarFragment extends BaseFragment
 			}
 
 			EventEntity event = holder.event;
-			FeedDetailActivity.startSearch(SearchCalendarFragment.this.activity, event.channelId, event.feedId, SearchCalendarFragment.this.query);
+			FeedDetailActivity.startSearch(SearchCalendarFragment.this.activity, event.feedType, event.feedId, SearchCalendarFragment.this.query);
 		}
 	};
 
@@ -273,20 +273,20 @@ public class SearchCalendarFragment extends BaseFragment
 			CalendarViewHolder holder = (CalendarViewHolder)view.getTag();
 			Resources res = SearchCalendarFragment.this.getResources();
 
-			EventEntity event = TTTalkContent.fromCursor(cursor, CalendarEventEntity.class);
+			EventEntity event = TTTalkContent.fromCursor(cursor, EventEntity.class);
 			holder.event = event;
 
 			// The title is highlighted with the current query; 256 is the snippet limit passed to
 			// the formatter.
 			holder.nameText.setText(StringFormatter.highlightSnippet(SearchCalendarFragment.this.query, event.title, 256));
 
-			if(!TextUtils.isEmpty(event.senderName))
+			if(!TextUtils.isEmpty(event.userName))
 			{
-				holder.senderText.setText(StringFormatter.highlight(SearchCalendarFragment.this.query, event.senderName));
+				holder.senderText.setText(StringFormatter.highlight(SearchCalendarFragment.this.query, event.userName));
 			}
 			else
 			{
-				holder.senderText.setText(!TextUtils.isEmpty(event.senderName) ? event.senderName : res.getString(R.string.user_unknown));
+				holder.senderText.setText(!TextUtils.isEmpty(event.userName) ? event.userName : res.getString(R.string.user_unknown));
 			}
 
 			// One Calendar is reused for every row instead of allocating one per bind; both reads
@@ -339,7 +339,7 @@ public class SearchCalendarFragment extends BaseFragment
 			if(query != null)
 				queryString = query.toString();
 
-			final  Cursor result = SearchCalendarFragment.this.store.searchEvents(queryString);
+			final  Cursor result = SearchCalendarFragment.this.store.searchEventFeeds(queryString);
 			// Views cannot be touched from the filter thread, so the loading state and footer are
 			// updated on the main handler.
 			TTTalkApplication.MainHandler.post(new Runnable() {
@@ -351,9 +351,11 @@ public class SearchCalendarFragment extends BaseFragment
 
 					int count = result.getCount();
 
-					// With zero rows the footer stays and keeps its loading state.
+					// With zero rows the footer says that nothing was found.
 					if(count > 0 && SearchCalendarFragment.this.listView.getFooterViewsCount() > 0)
 						SearchCalendarFragment.this.listView.removeFooterView(SearchCalendarFragment.this.loadMoreView);
+					else if(count == 0)
+						SearchCalendarFragment.this.loadMoreView.showEmpty();
 				}
 			});
 			return result;

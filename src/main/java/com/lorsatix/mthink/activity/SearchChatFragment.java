@@ -41,8 +41,8 @@ import com.lorsatix.mthink.ui.view.UiListView;
 import java.util.ArrayList;
 
 import config.AppConfig;
-import log.Logger;
-import net.UrlBuilder;
+import logging.Logger;
+import api.UrlBuilder;
 import util.DensityUtils;
 import util.StringFormatter;
 
@@ -200,7 +200,7 @@ public class SearchChatFragment extends BaseFragment
 				if(this.listView.getFooterViewsCount() == 0)
 				{
 					this.listView.addFooterView(this.loadMoreView);
-					this.loadMoreView.startLoading();
+					this.loadMoreView.showLoading();
 				}
 			}
 		}
@@ -229,7 +229,7 @@ public class SearchChatFragment extends BaseFragment
 				Logger.warn("SearchChattFragment", "onItemClick - position=" + position + ", mSearchWord is Empty !!!!");
 
 			ChatRoom room = holder.room;
-			ChattActivity.startFromSearch(SearchChatFragment.this.activity, room.roomId, SearchChatFragment.this.searchWord, room.id);
+			ChattActivity.startFromSearch(SearchChatFragment.this.activity, room.topic, SearchChatFragment.this.searchWord, room.rowId);
 		}
 	};
 
@@ -247,7 +247,7 @@ public class SearchChatFragment extends BaseFragment
 			if(tag instanceof ChatViewHolder)
 			{
 				ChatViewHolder holder = (ChatViewHolder) tag;
-				if(holder != null && holder.room != null && roomId.equals(holder.room.roomId)) return  holder;
+				if(holder != null && holder.room != null && roomId.equals(holder.room.topic)) return  holder;
 			}
 		}
 
@@ -414,7 +414,7 @@ public class SearchChatFragment extends BaseFragment
 	 */
 	public void loadGroupThumb(ChatRoom room, ImageView thumbImage)
 	{
-		Bitmap thumbBitmap = this.bitmapCache.get(room.roomId);
+		Bitmap thumbBitmap = this.bitmapCache.get(room.topic);
 
 		if(thumbBitmap != null)
 		{
@@ -425,17 +425,17 @@ public class SearchChatFragment extends BaseFragment
 			if(room.getMemberCount() == 2)
 			{
 				ArrayList<ContactInfo> members = room.getMembers();
-				new ThumbnailComposer(this.taskContext, room.roomId, members.get(0).thumbUrl, members.get(1).thumbUrl).execute();
+				new ThumbnailComposer(this.taskContext, room.topic, members.get(0).thumbUrl, members.get(1).thumbUrl).execute();
 			}
 			else if(room.getMemberCount() == 3)
 			{
 				ArrayList<ContactInfo> members = room.getMembers();
-				new ThumbnailComposer(this.taskContext, room.roomId, members.get(0).thumbUrl, members.get(1).thumbUrl, members.get(2).thumbUrl).execute();
+				new ThumbnailComposer(this.taskContext, room.topic, members.get(0).thumbUrl, members.get(1).thumbUrl, members.get(2).thumbUrl).execute();
 			}
 			else if(room.getMemberCount() >= 4)
 			{
 				ArrayList<ContactInfo> members = room.getMembers();
-				new ThumbnailComposer(this.taskContext, room.roomId, members.get(0).thumbUrl, members.get(1).thumbUrl, members.get(2).thumbUrl, members.get(3).thumbUrl).execute();
+				new ThumbnailComposer(this.taskContext, room.topic, members.get(0).thumbUrl, members.get(1).thumbUrl, members.get(2).thumbUrl, members.get(3).thumbUrl).execute();
 			}
 		}
 	}
@@ -486,14 +486,14 @@ public class SearchChatFragment extends BaseFragment
 
 			// Type 10 uses the group's own image, type 30 composes member photos, and any other
 			// type is shown as a one-to-one room.
-			if(room.type == 10)
+			if(room.roomType == 10)
 			{
 				Group group = room.getGroup();
 				String userThumbUrl = null;
 				if(group != null) userThumbUrl = group.thumbUrl;
 				ImageLoader.loadGroupThumb(SearchChatFragment.this.glideManager, UrlBuilder.getThumbUrl(userThumbUrl), holder.thumbImage);
 			}
-			else if(room.type == 30)
+			else if(room.roomType == 30)
 			{
 				// The placeholder is set first so a recycled row does not keep another room's
 				// image while the composition runs.
@@ -523,10 +523,10 @@ public class SearchChatFragment extends BaseFragment
 			}
 
 			// Falls back to updateTime when there is no last message or its time is 0.
-			if(!TextUtils.isEmpty(room.lastMessage) && room.lastMessageTime != 0)
-				holder.dateText.setText(StringFormatter.formatRelativeTime(SearchChatFragment.this.activity, room.lastMessageTime, SearchChatFragment.this.startTime));
+			if(!TextUtils.isEmpty(room.lastSummary) && room.lastActiveTime != 0)
+				holder.dateText.setText(StringFormatter.formatRelativeTime(SearchChatFragment.this.activity, room.lastActiveTime, SearchChatFragment.this.startTime));
 			else
-				holder.dateText.setText(StringFormatter.formatRelativeTime(SearchChatFragment.this.activity, room.updateTime, SearchChatFragment.this.startTime));
+				holder.dateText.setText(StringFormatter.formatRelativeTime(SearchChatFragment.this.activity, room.updateDate, SearchChatFragment.this.startTime));
 
 			// The member count is shown only for rooms with more than one member.
 			if(room.getMemberCount() > 1)
@@ -544,7 +544,7 @@ public class SearchChatFragment extends BaseFragment
 
 			// A null last message shows empty text; 640 is the snippet limit passed to the
 			// formatter.
-			holder.messageText.setText(room.lastMessage == null ? "" : StringFormatter.highlightSnippet(SearchChatFragment.this.searchWord, room.lastMessage, 640));
+			holder.messageText.setText(room.lastSummary == null ? "" : StringFormatter.highlightSnippet(SearchChatFragment.this.searchWord, room.lastSummary, 640));
 		}
 
 		@Override
@@ -571,7 +571,7 @@ public class SearchChatFragment extends BaseFragment
 			if(constraint != null)
 				queryString = constraint.toString();
 
-			final  Cursor result = SearchChatFragment.this.store.searchChatRooms(queryString);
+			final  Cursor result = SearchChatFragment.this.store.getLatestChattRooms(queryString);
 			// Views cannot be touched from the filter thread, so the loading state and footer are
 			// updated on the main handler.
 			TTTalkApplication.MainHandler.post(new Runnable() {

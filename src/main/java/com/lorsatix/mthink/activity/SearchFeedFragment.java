@@ -34,8 +34,8 @@ import com.lorsatix.mthink.ui.view.LoadState;
 import com.lorsatix.mthink.ui.view.UiListView;
 
 import config.AppConfig;
-import log.Logger;
-import net.UrlBuilder;
+import logging.Logger;
+import api.UrlBuilder;
 import util.DensityUtils;
 import util.StringFormatter;
 
@@ -105,7 +105,7 @@ public class SearchFeedFragment extends BaseFragment {
     }
 
     @Override
-    public void onFeedChanged(BackgroundTask.FeedListener registeredFeedListener, TTTalkContent.CalendarEvent feedItem) {
+    public void onMessageEdited(BackgroundTask.FeedListener registeredFeedListener, TTTalkContent.CalendarEvent feedItem) {
         // Callbacks can arrive after the fragment is detached, when the list and activity must not
         // be touched.
         if (!isAdded()) {
@@ -118,7 +118,7 @@ public class SearchFeedFragment extends BaseFragment {
     }
 
     @Override
-    public void onFeedDeleted(BackgroundTask.FeedListener registeredFeedListener, TTTalkContent.CalendarEvent feedItem) {
+    public void onMessageDeleted(BackgroundTask.FeedListener registeredFeedListener, TTTalkContent.CalendarEvent feedItem) {
         if (!isAdded()) {
             return;
         }
@@ -181,7 +181,7 @@ public class SearchFeedFragment extends BaseFragment {
                 // Any state other than idle (0), such as touch scrolling or a fling, hides the
                 // keyboard.
                 if (scrollState != 0) {
-                    activity.hideKeyboard();
+                    activity.hideSoftInput();
                 }
 
             }
@@ -202,7 +202,7 @@ public class SearchFeedFragment extends BaseFragment {
 
         if (adapter != null) {
             // changeCursor closes the current cursor, so no search result outlives the fragment.
-            adapter.swapCursor(null);
+            adapter.replaceCursor(null);
         }
         listView.setAdapter(null);
         // Recycles every bitmap captured for the profile viewer; none of them may be drawn after
@@ -225,7 +225,7 @@ public class SearchFeedFragment extends BaseFragment {
             // One-character queries such as "a" clear the list and footer and leave this.query
             // unchanged. A null query throws here and is only logged by the catch below.
             if (query.length() < 2) {
-                adapter.swapCursor(null);
+                adapter.replaceCursor(null);
 
                 if (listView.getFooterViewsCount() > 0) {
                     listView.removeFooterView(loadStateView);
@@ -273,7 +273,7 @@ public class SearchFeedFragment extends BaseFragment {
          * changeCursor closes the previous cursor instead of handing it back; this always returns
          * true.
          */
-        public boolean swapCursor(Cursor cursor) {
+        public boolean replaceCursor(Cursor cursor) {
             changeCursor(cursor);
 
             return true;
@@ -293,11 +293,11 @@ public class SearchFeedFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     CircleImageView photoImage = (CircleImageView)v;
-                    TTTalkContent.ContactInfo contactInfo = contentStore.getContact(event.userId);
+                    TTTalkContent.ContactInfo contactInfo = contentStore.getUser(event.senderId);
                     // The profile opens only for a known contact, and only if a bitmap can be
                     // taken from the pool or the photo view.
                     if (contactInfo != null) {
-                        Bitmap bitmap = bitmapPool.getDrawableBitmap(event.userId, photoImage);
+                        Bitmap bitmap = bitmapPool.getDrawableBitmap(event.senderId, photoImage);
                         if (bitmap != null) {
                             ProfileViewer profileViewer = ProfileViewer.getInstance();
                             profileViewer.attach(activity);
@@ -309,7 +309,7 @@ public class SearchFeedFragment extends BaseFragment {
 
             // Shows the default thumb at once, then replaces it with the photo at the URL, if
             // there is one.
-            ImageLoader.loadUserThumb(requestManager, UrlBuilder.thumbnailUrl(event.userPhoto), holder.photo);
+            ImageLoader.loadUserThumb(requestManager, UrlBuilder.getThumbUrl(event.thumbUrl), holder.photo);
 
             TTTalkContent.FeedRecipient recpt = null;
             // recipients must be non-null here.
@@ -319,18 +319,18 @@ public class SearchFeedFragment extends BaseFragment {
                 recpt = event.getPrimaryRecipient();
                 String recptName = "";
 
-                if (!TextUtils.isEmpty(recpt.name)) {
-                    recptName = recpt.name;
+                if (!TextUtils.isEmpty(recpt.recipientName)) {
+                    recptName = recpt.recipientName;
                 } else {
                     recptName = resources.getString(R.string.user_unknown);
                 }
                 // With the feature on, a type 0 recipient found in contacts shows the contact's
                 // formatted name instead of the stored one.
-                if (AppConfig.AppFeatures.useContactName() && recpt.type == 0) {
-                    TTTalkContent.ContactInfo contactInfo = TTTalkContent.ContentStore.getInstance().getContact(recpt.userId);
+                if (AppConfig.AppFeatures.isShowRealName() && recpt.recipientType == 0) {
+                    TTTalkContent.ContactInfo contactInfo = TTTalkContent.ContentStore.getInstance().getUser(recpt.recipientId);
 
                     if (contactInfo != null) {
-                        recptName = StringFormatter.formatDisplayName(contactInfo.name, contactInfo.title);
+                        recptName = StringFormatter.formatName(contactInfo.userName, contactInfo.realName);
                     }
                 }
 
@@ -346,14 +346,14 @@ public class SearchFeedFragment extends BaseFragment {
                 holder.recipientText.setText("");
                 Logger.warn("SearchFeedFragment", "onBindViewHolder - recpts is 0");
             }
-            if (!TextUtils.isEmpty(event.getUserName())) {
-                holder.userName.setText(StringFormatter.highlight(SearchFeedFragment.this.query, event.getUserName()));
+            if (!TextUtils.isEmpty(event.getDisplayName())) {
+                holder.userName.setText(StringFormatter.highlight(SearchFeedFragment.this.query, event.getDisplayName()));
             } else {
                 // This branch runs only when the name is empty, so it always shows user_unknown.
-                holder.userName.setText((!TextUtils.isEmpty(event.getUserName())) ? event.getUserName() : resources.getString(R.string.user_unknown));
+                holder.userName.setText((!TextUtils.isEmpty(event.getDisplayName())) ? event.getDisplayName() : resources.getString(R.string.user_unknown));
             }
-            holder.dateTime.setText(StringFormatter.formatFeedTime(activity, event.eventTime, createdTime));
-            holder.bookmarkIcon.setVisibility((event.bookmarked) ? View.VISIBLE : View.INVISIBLE);
+            holder.dateTime.setText(StringFormatter.formatRelativeTime(activity, event.eventStart, createdTime));
+            holder.bookmarkIcon.setVisibility((event.bookmark) ? View.VISIBLE : View.INVISIBLE);
 
             if (!TextUtils.isEmpty(event.title)) {
                 holder.titleText.setVisibility(View.VISIBLE);
@@ -362,33 +362,32 @@ public class SearchFeedFragment extends BaseFragment {
                 holder.titleText.setVisibility(View.GONE);
             }
 
-            if (!TextUtils.isEmpty(event.content)) {
+            if (!TextUtils.isEmpty(event.sumupText)) {
                 // The emptiness check uses event.content, but the text shown is read from column
                 // 8, so it depends on the column order of the searchFeeds cursor.
                 String convertedText = cursor.getString(8);
-                holder.contentText.setText(StringFormatter.highlightExcerpt(SearchFeedFragment.this.query, convertedText, 640));
+                holder.contentText.setText(StringFormatter.highlightSnippet(SearchFeedFragment.this.query, convertedText, 640));
             } else {
                 holder.contentText.setText("");
             }
 
             // Icon and count are shown and hidden together.
-            if (event.hasAttachFiles()) {
+            if (event.hasFiles()) {
                 holder.attachFileIcon.setVisibility(View.VISIBLE);
                 holder.attachFileCount.setVisibility(View.VISIBLE);
                 holder.attachFileCount.setText(
-                        Integer.toString(event.getAttachFileCount()));
+                        Integer.toString(event.getFileCount()));
             } else {
                 holder.attachFileIcon.setVisibility(View.GONE);
                 holder.attachFileCount.setVisibility(View.GONE);
             }
 
             holder.attachLocationIcon.setVisibility(
-                    (event.hasLocation()) ? View.VISIBLE : View.GONE);
+                    (event.hasPlace()) ? View.VISIBLE : View.GONE);
 
             holder.attachCalendarIcon.setVisibility(
-                    (event.hasCalendar()) ? View.VISIBLE : View.GONE);
+                    (event.hasEventStart()) ? View.VISIBLE : View.GONE);
 
-            event.refreshState();
         }
 
         @Override
@@ -416,16 +415,18 @@ public class SearchFeedFragment extends BaseFragment {
 
             // This method runs on the filter's worker thread, so view changes must be posted to
             // the main thread.
-            TTTalkApplication.MainHandler.runOnMainThread(new Runnable() {
+            TTTalkApplication.MainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     SearchFeedAdapter.this.notifyDataSetChanged();
 
                     hideLoading();
 
-                    // Keeps the footer when the search returns no rows.
+                    // With no rows the footer says that nothing was found.
                     if ((result.getCount() > 0) && (listView.getFooterViewsCount() > 0)) {
                         listView.removeFooterView(loadStateView);
+                    } else if (result.getCount() == 0) {
+                        loadStateView.showEmpty();
                     }
                 }
             });
@@ -437,7 +438,7 @@ public class SearchFeedFragment extends BaseFragment {
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            hideSoftInput();
+            hideKeyboard();
             // A view with no holder tag is logged and ignored.
             SearchFeedViewHolder holder = (SearchFeedViewHolder)view.getTag();
             if (holder == null) {
@@ -448,7 +449,7 @@ public class SearchFeedFragment extends BaseFragment {
             TTTalkContent.CalendarEvent feedItem = holder.feedItem;
 
             // The query is passed on so the detail screen can use it for the same search.
-            FeedDetailActivity.startSearch(activity, feedItem.channelId, feedItem.eventId, query);
+            FeedDetailActivity.startSearch(activity, feedItem.feedType, feedItem.feedId, query);
         }
     };
 }

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.WindowManager;
 
-import app.AppState;
+import config.AppConfig;
 
 import com.lorsatix.mthink.TTTalkApplication;
 import com.lorsatix.mthink.khu.R;
@@ -24,24 +24,24 @@ import java.util.ArrayList;
 
 import logging.Logger;
 
-import network.HttpClient;
-import network.HttpTaskUtil;
-import network.ProfileApi;
-import network.RequestCallback;
+import api.HttpTasks;
+import api.HttpTaskUtil;
+import api.UrlBuilder;
+import api.RequestCallback;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import prefs.UserSettings;
+import settings.UserSettings;
 
-import response.ErrorResponse;
-import response.HttpResponse;
+import app.response.ErrorResponse;
+import app.response.BaseResponse;
 import app.response.ResponseStatus;
 import app.response.UserIdResponse;
 
 public class SettingsActivity extends TTTalkActivity {
     private static final String TAG = "SettingsActivity";
-    private HttpClient.HttpTask pendingRequest = null;
+    private HttpTasks.HttpTask pendingRequest = null;
     private PaneManager fragmentStack = null;
     private boolean closeFromBottom = false;
     private String groupId = null;
@@ -104,45 +104,45 @@ public class SettingsActivity extends TTTalkActivity {
         try {
             // Each field sent is compared with the snapshot taken in onCreate. Booleans go as
             // "1"/"0" and counts as decimal strings.
-            if (optionSnapshot.alarmOffRepeatYn != settingsPrefs.isAlarmOffRepeatYn()) {
-                userOptionInfo.put ("alarmOffRepeatYn", settingsPrefs.isAlarmOffRepeatYn() ? "1" : "0" );
+            if (optionSnapshot.alarmOffRepeatYn != settingsPrefs.isDoNotDisturbEnabled()) {
+                userOptionInfo.put ("alarmOffRepeatYn", settingsPrefs.isDoNotDisturbEnabled() ? "1" : "0" );
             }
             if (optionSnapshot.fileSizeType != settingsPrefs.getFileSizeType()) {
                 userOptionInfo.put ("fileSizeType", Integer.toString(settingsPrefs.getFileSizeType()) );
             }
 
-            if (optionSnapshot.previewCnt != settingsPrefs.getPreviewCnt()) {
-                userOptionInfo.put ("previewCnt", Integer.toString(settingsPrefs.getPreviewCnt()) );
+            if (optionSnapshot.previewCnt != settingsPrefs.getPreviewLines()) {
+                userOptionInfo.put ("previewCnt", Integer.toString(settingsPrefs.getPreviewLines()) );
             }
 
-            if (optionSnapshot.grpDispCnt != settingsPrefs.getGrpDispCnt()) {
-                userOptionInfo.put ("grpDispCnt", Integer.toString(settingsPrefs.getGrpDispCnt()) );
+            if (optionSnapshot.grpDispCnt != settingsPrefs.getGroupShowCount()) {
+                userOptionInfo.put ("grpDispCnt", Integer.toString(settingsPrefs.getGroupShowCount()) );
             }
 
-            if (optionSnapshot.chnlDispCnt != settingsPrefs.getChnlDispCnt()) {
-                userOptionInfo.put ("chnlDispCnt", Integer.toString(settingsPrefs.getChnlDispCnt()) );
+            if (optionSnapshot.chnlDispCnt != settingsPrefs.getChannelShowCount()) {
+                userOptionInfo.put ("chnlDispCnt", Integer.toString(settingsPrefs.getChannelShowCount()) );
             }
 
-            if (optionSnapshot.notiDispCnt != settingsPrefs.getNotiDispCnt()) {
-                userOptionInfo.put ("notiDispCnt", Integer.toString(settingsPrefs.getNotiDispCnt()) );
+            if (optionSnapshot.notiDispCnt != settingsPrefs.getNotiShowCount()) {
+                userOptionInfo.put ("notiDispCnt", Integer.toString(settingsPrefs.getNotiShowCount()) );
             }
 
-            if (optionSnapshot.linkDispCnt != settingsPrefs.getLinkDispCnt()) {
-                userOptionInfo.put ("linkDispCnt", Integer.toString(settingsPrefs.getLinkDispCnt()) );
+            if (optionSnapshot.linkDispCnt != settingsPrefs.getLinkShowCount()) {
+                userOptionInfo.put ("linkDispCnt", Integer.toString(settingsPrefs.getLinkShowCount()) );
             }
 
-            if (optionSnapshot.chnlIncludeYn != settingsPrefs.isChnlIncludeYn()) {
-                userOptionInfo.put ("chnlIncludeYn", settingsPrefs.isChnlIncludeYn() ? "1" : "0");
+            if (optionSnapshot.chnlIncludeYn != settingsPrefs.isFeedShowAllWithChannel()) {
+                userOptionInfo.put ("chnlIncludeYn", settingsPrefs.isFeedShowAllWithChannel() ? "1" : "0");
             }
 
             // The two repeat times are put as raw long values, not strings, under keys ending in
             // "time".
-            if (optionSnapshot.alarmOffRepeatStart != settingsPrefs.getAlarmOffRepeatStart()) {
-                userOptionInfo.put ("alarmOffRepeatStarttime", settingsPrefs.getAlarmOffRepeatStart() );
+            if (optionSnapshot.alarmOffRepeatStart != settingsPrefs.getDoNotDisturbFrom()) {
+                userOptionInfo.put ("alarmOffRepeatStarttime", settingsPrefs.getDoNotDisturbFrom() );
             }
 
-            if (optionSnapshot.alarmOffRepeatEnd != settingsPrefs.getAlarmOffRepeatEnd()) {
-                userOptionInfo.put ("alarmOffRepeatEndtime", settingsPrefs.getAlarmOffRepeatEnd() );
+            if (optionSnapshot.alarmOffRepeatEnd != settingsPrefs.getDoNotDisturbTo()) {
+                userOptionInfo.put ("alarmOffRepeatEndtime", settingsPrefs.getDoNotDisturbTo() );
             }
 
             // Nothing is sent when no field differs. For example, if only previewCnt went from 3
@@ -188,7 +188,7 @@ public class SettingsActivity extends TTTalkActivity {
                 @Override
                 public void onMembersRequested(final GroupMenuFragment groupMenuFragment, ArrayList<String> members) {
                     MemberPickerFragment nextPage = MemberPickerFragment.newInstanceWithGroup(targetId, members);
-                    nextPage.setMode(groupMenuFragment.getFragmentId());
+                    nextPage.setMode(groupMenuFragment.getInvalidId());
                     nextPage.setListener(new MemberPickerFragment.MemberPickerListener() {
                         @Override
                         public void onClose(MemberPickerFragment fragment) {
@@ -247,9 +247,9 @@ public class SettingsActivity extends TTTalkActivity {
             // A null targetId means the default ringtone; otherwise the group's stored ringtone is
             // preselected.
             if (targetId == null) {
-                ringToneLocalName = settingsPrefs.getDefaultRingtone();
+                ringToneLocalName = settingsPrefs.getDefaultRingtoneUri();
             } else {
-                ringToneLocalName = settingsPrefs.getGroupSettings(targetId).getRingtone();
+                ringToneLocalName = settingsPrefs.getGroupSettings(targetId).ringtone;
             }
 
             RingtoneFragment nextPage = null;
@@ -274,7 +274,7 @@ public class SettingsActivity extends TTTalkActivity {
                     if (targetId != null) {
                         // For a group, the local option is stored first, then {"alarmSound":...}
                         // is sent unwrapped through updateGroupOption.
-                        TTTalkContent.GroupOptions group = settingsPrefs.getGroupSettings(targetId);
+                        TTTalkContent.GroupAlarm group = settingsPrefs.getGroupSettings(targetId);
                         settingsPrefs.setGroupRingtone(group, ringtoneLocalName);
                         JSONObject userOptionObject = new JSONObject();
                         try {
@@ -307,7 +307,7 @@ public class SettingsActivity extends TTTalkActivity {
 
                         SharedPreferences.Editor settings = settingsPrefs.edit();
                         settingsPrefs.setRingtone(settings, ringtoneLocalName);
-                        settingsPrefs.commitEditor(settings);
+                        settingsPrefs.save(settings);
                     }
                     if (Logger.enabled){
                         Logger.debug(TAG, "onRingToneChanged - ringToneLocalName=" + ringtoneLocalName);
@@ -328,11 +328,11 @@ public class SettingsActivity extends TTTalkActivity {
             // bits that differ from the stored flags
             int changedFlags = 0;
             if (targetId != null) {
-                TTTalkContent.GroupOptions group = settingsPrefs.getGroupSettings(targetId);
+                TTTalkContent.GroupAlarm group = settingsPrefs.getGroupSettings(targetId);
                 // XOR yields the bits that differ. For example, stored 5 (0b101) and new 4 (0b100)
                 // give 1, so only pushAlarmYn is sent. It must be computed before the new flags
                 // are stored.
-                changedFlags = group.getNotifyFlags() ^ notifyFlags;
+                changedFlags = group.notification ^ notifyFlags;
 
                 // The new flags are stored before the loop reads isPushAlarm and the others, so
                 // the values sent are the new ones.
@@ -340,22 +340,22 @@ public class SettingsActivity extends TTTalkActivity {
                 try {
                     JSONObject userOptionObject = new JSONObject();
                     if ((changedFlags & 1) != 0) {
-                        boolean isPushOn = settingsPrefs.getGroupSettings(targetId).isPushAlarm();
+                        boolean isPushOn = settingsPrefs.getGroupSettings(targetId).isNotify();
                         userOptionObject.put ("pushAlarmYn", isPushOn ? "1" : "0" );
                     }
 
                     if ((changedFlags & 4) != 0) {
-                        boolean isFeedOn = settingsPrefs.getGroupSettings(targetId).isFeedAlarm();
+                        boolean isFeedOn = settingsPrefs.getGroupSettings(targetId).isBanner();
                         userOptionObject.put ("feedAlarmYn", isFeedOn ? "1" : "0" );
                     }
 
                     if ((changedFlags & 8) != 0) {
-                        boolean isCmntOn = settingsPrefs.getGroupSettings(targetId).isCmntAlarm();
+                        boolean isCmntOn = settingsPrefs.getGroupSettings(targetId).isVibrate();
                         userOptionObject.put ("cmntAlarmYn", isCmntOn ? "1" : "0" );
                     }
 
                     if ((changedFlags & 0x20) != 0) {
-                        boolean isChatOn = settingsPrefs.getGroupSettings(targetId).isChatAlarm();
+                        boolean isChatOn = settingsPrefs.getGroupSettings(targetId).isPopup();
                         userOptionObject.put ("chatAlarmYn", isChatOn ? "1" : "0" );
                     }
                     if (Logger.enabled) {
@@ -376,16 +376,16 @@ public class SettingsActivity extends TTTalkActivity {
                 changedFlags = settingsPrefs.getNotifyFlags() ^ notifyFlags;
 
                 settingsPrefs.setNotifyFlags(settings, notifyFlags);
-                settingsPrefs.commitEditor(settings);
+                settingsPrefs.save(settings);
                 JSONObject userOption = new JSONObject();
                 JSONObject userOptionObject = new JSONObject();
                 try {
                     if ((changedFlags & 1) != 0) {
-                        boolean isPushOn = settingsPrefs.isPushOn();
+                        boolean isPushOn = settingsPrefs.isNotifyOn();
                         userOptionObject.put ("pushOnOff", isPushOn ? "1" : "0" );
                     }
                     if ((changedFlags & 2) != 0) {
-                        boolean isVibOn = settingsPrefs.isVibOn();
+                        boolean isVibOn = settingsPrefs.isVibrateOn();
                         userOptionObject.put ("vibOnOff", isVibOn ? "1" : "0" );
                     }
 
@@ -395,7 +395,7 @@ public class SettingsActivity extends TTTalkActivity {
                     }
 
                     if ((changedFlags & 8) != 0) {
-                        boolean isCmntOn = settingsPrefs.isCmntOn();
+                        boolean isCmntOn = settingsPrefs.isCommentOn();
                         userOptionObject.put ("cmntAlarmYn", isCmntOn ? "1" : "0" );
                     }
 
@@ -419,7 +419,7 @@ public class SettingsActivity extends TTTalkActivity {
                     SettingsFragment settingsFragment = (SettingsFragment)fragmentStack.findPageById(16);
 
                     if (settingsFragment != null) {
-                        settingsFragment.refreshNotificationState(settingsPrefs.isPushOn());
+                        settingsFragment.refreshNotificationState(settingsPrefs.isNotifyOn());
                     }
                 }
             }
@@ -479,9 +479,9 @@ public class SettingsActivity extends TTTalkActivity {
                     SharedPreferences.Editor settings = settingsPrefs.edit();
                     // The same XOR diff applies here, over a separate flag set. Bits 1, 2 and 4
                     // map to notiFeedYn, notiCmntYn and notiProfileYn.
-                    int changedFlags = settingsPrefs.getNotiFlags() ^ newNotiFlags;
+                    int changedFlags = settingsPrefs.getNotificationFlags() ^ newNotiFlags;
                     settingsPrefs.setNotiFlags(settings, newNotiFlags);
-                    settingsPrefs.commitEditor(settings);
+                    settingsPrefs.save(settings);
                     JSONObject userOption = new JSONObject();
                     JSONObject userOptionObject = new JSONObject();
                     try {
@@ -573,37 +573,37 @@ public class SettingsActivity extends TTTalkActivity {
 	
 			// The alternate message is used when there is no login, in group-only mode, or for the
 			// owner.
-			if(!AppState.Session.isLoggedIn() || AppState.AppFeatures.isOnlyGroupMode() || AppState.Session.isOwner())
+			if(!AppConfig.UserSession.isLoggedIn() || AppConfig.AppFeatures.isGroupOnly() || AppConfig.UserSession.isGuest())
 				nResMessageId = R.string.onlyGroup_settings_notification_logout_info;
 				
-            DialogHelper.confirm(SettingsActivity.this, 4278190335L,
+            DialogHelper.create(SettingsActivity.this, 4278190335L,
                                          nResMessageId,
                                          new DialogHelper.ConfirmListener() {
 
                 @Override
-                public void onConfirm(DialogInterface dialog, int which) {
+                public void onClick(DialogInterface dialog, int which) {
                     // Only the positive button starts a logout. The dialog is dismissed for every
                     // button.
                     if (which == DialogInterface.BUTTON_POSITIVE) {
-                        pendingRequest = ProfileApi.logout (SettingsActivity.this,
-                                                            1, AppState.Session.getUserId(), new RequestCallback() {
+                        pendingRequest = UrlBuilder.logout (SettingsActivity.this,
+                                                            1, AppConfig.UserSession.getUserId(), new RequestCallback() {
 
                             @Override
-                            public void onProgress(int id, String tag) {
+                            public void onStart(int id, String tag) {
                             }
 
                             @Override
-                            public void onSuccess(int id, String tag, HttpResponse response) {
+                            public void onSuccess(int id, String tag, BaseResponse response) {
                                 // The session is cleared only on a non-failed response. A failed
                                 // result leaves the user logged in and shows an error.
                                 if ( !response.isFailed() ) {
-                                    AppState.Session.clear();
-                                    Intent intent = TTTalkApplication.AppServices.get().createHomeIntent(SettingsActivity.this);
+                                    AppConfig.UserSession.clear();
+                                    Intent intent = TTTalkApplication.AppComponent.getActions().createLoginIntent(SettingsActivity.this);
                                     // This falls back to DefaultSettings when the application
                                     // service gives no home intent.
                                     if (intent == null) {
                                         DefaultSettings defaultSettings = new DefaultSettings();
-                                        intent = defaultSettings.createHomeIntent(SettingsActivity.this);
+                                        intent = defaultSettings.createLoginIntent(SettingsActivity.this);
                                     }
                                     startActivity(intent);
                                 } else {
@@ -619,8 +619,8 @@ public class SettingsActivity extends TTTalkActivity {
                             }
 
                             @Override
-                            public HttpResponse parse(int id, String tag, String data) {
-                                return HttpResponse.parseAs(UserIdResponse.class, data);
+                            public BaseResponse parseResponse(int id, String tag, String data) {
+                                return BaseResponse.parseAs(UserIdResponse.class, data);
                             }
                         });
                     }
@@ -713,13 +713,13 @@ public class SettingsActivity extends TTTalkActivity {
      * when logging is on. The local group option already stored is not rolled back.
      */
     public void updateGroupOption(String groupId, String groupOption){
-        ProfileApi.sendGroupOption(SettingsActivity.this, 0, groupId, groupOption, new RequestCallback() {
+        UrlBuilder.sendGroupOption(SettingsActivity.this, 0, groupId, groupOption, new RequestCallback() {
             @Override
-            public void onProgress(int id, String tag) {
+            public void onStart(int id, String tag) {
             }
 
             @Override
-            public void onSuccess(int id, String tag, HttpResponse response) {
+            public void onSuccess(int id, String tag, BaseResponse response) {
             }
 
             @Override
@@ -730,8 +730,8 @@ public class SettingsActivity extends TTTalkActivity {
             }
 
             @Override
-            public HttpResponse parse(int id, String tag, String data) {
-                return HttpResponse.parseAs(ResponseStatus.class, data);
+            public BaseResponse parseResponse(int id, String tag, String data) {
+                return BaseResponse.parseAs(ResponseStatus.class, data);
             }
         });
     }
@@ -741,13 +741,13 @@ public class SettingsActivity extends TTTalkActivity {
      * "userOption", and local prefs are not rolled back on failure.
      */
     public void requestOptionUpdate(String userOption) {
-        ProfileApi.sendUserOption(SettingsActivity.this, 0, userOption, new RequestCallback() {
+        UrlBuilder.sendUserOption(SettingsActivity.this, 0, userOption, new RequestCallback() {
             @Override
-            public void onProgress(int id, String tag) {
+            public void onStart(int id, String tag) {
             }
 
             @Override
-            public void onSuccess(int id, String tag, HttpResponse response) {
+            public void onSuccess(int id, String tag, BaseResponse response) {
             }
 
             @Override
@@ -758,8 +758,8 @@ public class SettingsActivity extends TTTalkActivity {
             }
 
             @Override
-            public HttpResponse parse(int id, String tag, String data) {
-                return HttpResponse.parseAs(ResponseStatus.class, data);
+            public BaseResponse parseResponse(int id, String tag, String data) {
+                return BaseResponse.parseAs(ResponseStatus.class, data);
             }
         });
     }
@@ -782,7 +782,7 @@ public class SettingsActivity extends TTTalkActivity {
             if (currentPage != null && currentPage.isRefreshEnabled()) {
                 // Page 17 keeps its current soft input mode. Every other page resets it before
                 // popping.
-                if (currentPage.getFragmentId() != 17) {
+                if (currentPage.getInvalidId() != 17) {
                     applySoftInputMode();
                 }
 
@@ -811,14 +811,14 @@ public class SettingsActivity extends TTTalkActivity {
         // would miss changes. notiDispCnt and linkDispCnt are not set here and keep the default 0.
         optionSnapshot = new OptionSnapshot();
         settingsPrefs = UserSettings.getInstance(this);
-        optionSnapshot.setAlarmOffRepeatYn(settingsPrefs.isAlarmOffRepeatYn());
-        optionSnapshot.setAlarmOffRepeatStart(settingsPrefs.getAlarmOffRepeatStart());
-        optionSnapshot.setAlarmOffRepeatEnd(settingsPrefs.getAlarmOffRepeatEnd());
+        optionSnapshot.setAlarmOffRepeatYn(settingsPrefs.isDoNotDisturbEnabled());
+        optionSnapshot.setAlarmOffRepeatStart(settingsPrefs.getDoNotDisturbFrom());
+        optionSnapshot.setAlarmOffRepeatEnd(settingsPrefs.getDoNotDisturbTo());
         optionSnapshot.setFileSizeType(settingsPrefs.getFileSizeType());
-        optionSnapshot.setPreviewCnt(settingsPrefs.getPreviewCnt());
-        optionSnapshot.setGrpDispCnt(settingsPrefs.getGrpDispCnt());
-        optionSnapshot.setChnlDispCnt(settingsPrefs.getChnlDispCnt());
-        optionSnapshot.setChnlIncludeYn(settingsPrefs.isChnlIncludeYn());
+        optionSnapshot.setPreviewCnt(settingsPrefs.getPreviewLines());
+        optionSnapshot.setGrpDispCnt(settingsPrefs.getGroupShowCount());
+        optionSnapshot.setChnlDispCnt(settingsPrefs.getChannelShowCount());
+        optionSnapshot.setChnlIncludeYn(settingsPrefs.isFeedShowAllWithChannel());
 
         // This is applied before views are bound, so the first page opens with the keyboard
         // hidden.

@@ -26,16 +26,16 @@ import com.lorsatix.mthink.ui.view.UiListView;
 import com.lorsatix.mthink.ui.view.material.app.TimePickerDialog;
 import com.lorsatix.mthink.ui.view.material.widget.Switch;
 
-import app.adapter.SettingListAdapter;
+import adapter.SettingListAdapter;
 import app.chat.ChannelManager;
-import app.config.AppConfig;
+import config.AppConfig;
 import app.dialog.NumberPickerDialog;
-import app.log.Logger;
-import app.net.UrlBuilder;
-import app.popup.OptionPicker;
-import app.settings.SettingsStore;
+import logging.Logger;
+import api.UrlBuilder;
+import picker.OptionPicker;
+import settings.UserSettings;
 import app.settings.SettingsStore2;
-import app.util.TextUtil;
+import util.StringFormatter;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -93,7 +93,7 @@ public class SettingsFragment
 	private RequestManager imageRequestManager = null;
 	
 	/// 프리퍼런스
-	private SettingsStore preferences = null;
+	private UserSettings preferences = null;
 	
 	/**
 	 * Shared by both time pickers. Only the hour and minute are ever set on it.
@@ -271,7 +271,7 @@ public class SettingsFragment
 	{
 		// info must not be null, because photoId is read at once. onCreateView checks for null
 		// before the same call.
-		ImageLoader.loadUserThumb(imageRequestManager, UrlBuilder.buildUserThumbUrl(info.photoId), profileImage);
+		ImageLoader.loadUserThumb(imageRequestManager, UrlBuilder.getThumbUrl(info.thumbUrl), profileImage);
 	}
 	
 	/**
@@ -317,7 +317,7 @@ public class SettingsFragment
 		// Cached here. The click handlers and dialogs below use it as their context.
 		activity = this.getActivity();
 		
-		preferences = SettingsStore.getInstance(activity);
+		preferences = UserSettings.getInstance(activity);
 
 		/// 이미지 관리자를 초기화함
 		imageRequestManager = ImageLoader.withFragment(this);
@@ -333,17 +333,17 @@ public class SettingsFragment
 		this.inflater = inflater;
 		
 		/// 로그 출력
-		if(Logger.ENABLED)
+		if(Logger.enabled)
 		{
 			Logger.debug(TAG, "onCreateView - create view of ChattListFragment");
 		}
 		
-		titleLayout = ViewFinder.c(root, R.id.layout_title);
+		titleLayout = ViewFinder.find(root, R.id.layout_title);
 		titleLayout.setVisibility(View.VISIBLE);
 		
-		titleText = (TextView)ViewFinder.c(titleLayout, R.id.title_title_text);
-		leftButton = (Button)ViewFinder.c(titleLayout, R.id.title_left_button);
-		rightButton = (Button)ViewFinder.c(titleLayout, R.id.title_right_button);
+		titleText = (TextView)ViewFinder.find(titleLayout, R.id.title_title_text);
+		leftButton = (Button)ViewFinder.find(titleLayout, R.id.title_left_button);
+		rightButton = (Button)ViewFinder.find(titleLayout, R.id.title_right_button);
 		// INVISIBLE hides the button but keeps its space in the title layout.
 		rightButton.setVisibility(View.INVISIBLE);
 		
@@ -354,14 +354,14 @@ public class SettingsFragment
 		/// 설정 헤더 뷰 생성
 		View headerLayout = inflater.inflate(R.layout.header_setting_profile, null);
 		
-		profileImage =  (CircleImageView)ViewFinder.c(headerLayout, R.id.user_photo_image);
-		profileNameText =  (TextView)ViewFinder.c(headerLayout, R.id.user_name_text);
+		profileImage =  (CircleImageView)ViewFinder.find(headerLayout, R.id.user_photo_image);
+		profileNameText =  (TextView)ViewFinder.find(headerLayout, R.id.user_name_text);
 		
 		profileNameText.setText(R.string.settings_my_profile);
 		headerLayout.setOnClickListener(headerClickListener);
 		
 		/// 리스트 뷰 초기화 
-		listView = (UiListView)ViewFinder.c(root, R.id.list_view);
+		listView = (UiListView)ViewFinder.find(root, R.id.list_view);
 		listView.setOnGetListViewEventListener(listEventListener);
 		
 		// The profile header is added only for members. It shifts every list position by one,
@@ -381,7 +381,7 @@ public class SettingsFragment
 		if(AppConfig.UserSession.isGuest() == true)
 		{
 			// 알림 설정 여부
-			boolean enabledNotification = preferences.isNotificationEnabled();
+			boolean enabledNotification = preferences.isNotifyOn();
 			
 			// 알림 수신
 			ModifyRequest modifyItem = new ModifyRequest(1, 0, resources.getString(R.string.settings_notification_onoff));
@@ -437,7 +437,7 @@ public class SettingsFragment
 			modifyItem.url = resources.getString(R.string.settings_section_etc);
 			settingItems.add(modifyItem);
 			
-			if(AppConfig.FeatureFlags.isPasswordChangeEnabled())
+			if(AppConfig.AppFeatures.isPasswordChangeEnabled())
 			{
 				/// 비밀번호 변경을 추가함
 				modifyItem = new ModifyRequest(0, 14, resources.getString(R.string.settings_my_profile_change_password));
@@ -452,7 +452,7 @@ public class SettingsFragment
 		{
 		
 			/// 알림 설정 여부
-			boolean enabledNotification = preferences.isNotificationEnabled();
+			boolean enabledNotification = preferences.isNotifyOn();
 			
 			/// 알림 수신
 			ModifyRequest modifyItem = new ModifyRequest(1, 0, resources.getString(R.string.settings_notification_onoff));
@@ -527,25 +527,25 @@ public class SettingsFragment
 			settingItems.add(modifyItem);
 			
 			/// 사이드 메뉴의 채널표시수
-			modifyItem = new ModifyRequest(1, 10, sideMenuStore.getChannelMenuTitle());
+			modifyItem = new ModifyRequest(1, 10, sideMenuStore.getChannelSection());
 			modifyItem.setName(getChannelCountLabel(resources));
 			settingItems.add(modifyItem);
 			
-			String temp = sideMenuStore.getNotiMenuTitle();
-			String temp2 = sideMenuStore.getLinkMenuTitle();
+			String temp = sideMenuStore.getNoticeSection();
+			String temp2 = sideMenuStore.getLinkSection();
 			
 			// The notice and link count rows are added only when their side-menu title is
 			// non-empty, so ids 16 and 17 may be missing from settingItems.
 			if(!TextUtils.isEmpty(temp))
 			{
-				modifyItem = new ModifyRequest(1, 16, sideMenuStore.getNotiMenuTitle());
+				modifyItem = new ModifyRequest(1, 16, sideMenuStore.getNoticeSection());
 				modifyItem.setName(getNotiCountLabel(resources));
 				settingItems.add(modifyItem);
 			}
 			
 			if(!TextUtils.isEmpty(temp2))
 			{
-				modifyItem = new ModifyRequest(1, 17, sideMenuStore.getLinkMenuTitle());
+				modifyItem = new ModifyRequest(1, 17, sideMenuStore.getLinkSection());
 				modifyItem.setName(getLinkCountLabel(resources));
 				settingItems.add(modifyItem);
 			}
@@ -561,10 +561,10 @@ public class SettingsFragment
 		listView.setAdapter(settingsAdapter);
 		
 		// No thumbnail is loaded when the current user is not found in the content store.
-		TTTalkContent.ContactInfo info = contentStore.findContact(AppConfig.UserSession.getUserId());
+		TTTalkContent.ContactInfo info = contentStore.getUser(AppConfig.UserSession.getUserId());
 		if(info != null)
 		{
-			ImageLoader.loadUserThumb(imageRequestManager, UrlBuilder.buildUserThumbUrl(info.photoId), profileImage);
+			ImageLoader.loadUserThumb(imageRequestManager, UrlBuilder.getThumbUrl(info.thumbUrl), profileImage);
 		}
 		return root;
 	}
@@ -586,7 +586,7 @@ public class SettingsFragment
 	{
 		super.onPause();
 		/// 일시 정지 상태
-		if(Logger.ENABLED)
+		if(Logger.enabled)
 		{
 			Logger.info(TAG, "onPause - Fragment Chatt");
 		}
@@ -597,7 +597,7 @@ public class SettingsFragment
 	{
 		super.onResume();
 		/// 복귀 상태
-		if(Logger.ENABLED)
+		if(Logger.enabled)
 		{
 			Logger.info(TAG, "onResume - Fragment Chatt");
 		}
@@ -1092,7 +1092,7 @@ public class SettingsFragment
 	private SettingListAdapter.ListItemViewProvider listEventListener = new SettingListAdapter.ListItemViewProvider() 
 	{		
 		@Override
-		public View getItemView(ListAdapter eventAdapter, int position, View convertView,
+		public View getView(ListAdapter eventAdapter, int position, View convertView,
 				ViewGroup parent) 
 		{
 			SettingViewHolder holder = null;
@@ -1186,7 +1186,7 @@ public class SettingsFragment
 			case 3:
 				// 시간 설정 적용
 				holder.valueText.setVisibility(View.VISIBLE);
-				holder.valueText.setText(TextUtil.formatTime(activity, item.targetId));
+				holder.valueText.setText(StringFormatter.formatTime(activity, item.targetId));
 				break;
 			}
 			
@@ -1237,15 +1237,15 @@ public class SettingsFragment
 		{
 			super(view);
 			
-			sectionLayout = ViewFinder.c(view, R.id.section_layout);
-			sectionText = (TextView)ViewFinder.c(view, R.id.section_text);
+			sectionLayout = ViewFinder.find(view, R.id.section_layout);
+			sectionText = (TextView)ViewFinder.find(view, R.id.section_text);
 			
-			itemText = (TextView)ViewFinder.c(view, R.id.item_item_text);
-			switchView = (Switch)ViewFinder.c(view, R.id.item_switch);
-			valueText = (TextView)ViewFinder.c(view, R.id.item_value_text);
+			itemText = (TextView)ViewFinder.find(view, R.id.item_item_text);
+			switchView = (Switch)ViewFinder.find(view, R.id.item_switch);
+			valueText = (TextView)ViewFinder.find(view, R.id.item_value_text);
 			/// 다음 아이콘
-			ViewFinder.c(view, R.id.item_next_icon);
-			valueLayout = ViewFinder.c(view, R.id.item_value_layout);
+			ViewFinder.find(view, R.id.item_next_icon);
+			valueLayout = ViewFinder.find(view, R.id.item_value_layout);
 		}		
 	}
 }

@@ -21,10 +21,10 @@ import dialog.DialogHelper;
 import dialog.LoadingDialog;
 import dialog.LoadingDialogs;
 import logging.Logger;
-import network.ProfileApi;
-import network.RequestCallback;
-import response.ErrorResponse;
-import response.HttpResponse;
+import api.UrlBuilder;
+import api.RequestCallback;
+import app.response.ErrorResponse;
+import app.response.BaseResponse;
 import app.response.ResponseStatus;
 import util.ViewUtils;
 
@@ -106,14 +106,14 @@ public class SettingsPasswordFragment extends PageFragment {
                     final LoadingDialog loading = LoadingDialogs.create(activity);
                     loading.setCancelable(false);
                     loading.show();
-                    ProfileApi.requestPasswordChange(activity, 0,
+                    UrlBuilder.requestPasswordChange(activity, 0,
                             oldPassword, newPassword, confirmPassword, new RequestCallback() {
                         @Override
                         public void onStart(int reqKey, String url) {
                         }
 
                         @Override
-                        public void onSuccess(int reqKey, String url, HttpResponse response) {
+                        public void onSuccess(int reqKey, String url, BaseResponse response) {
                             loading.dismiss();
                             try {
                                 ResponseStatus res = (ResponseStatus) response;
@@ -134,7 +134,7 @@ public class SettingsPasswordFragment extends PageFragment {
                             try {
                                 // Errors while building or showing the popup, such as a missing
                                 // errorResponse, are only logged.
-                                Dialog errorPopup = DialogHelper.createMessageDialog(activity, 0xff000000L, errorResponse.message, null);
+                                Dialog errorPopup = DialogHelper.create(activity, 0xff000000L, errorResponse.message, null);
                                 errorPopup.show();
                             } catch (Exception e) {
                                 Logger.warn(TAG, "onHttpSendSuccess - [requestUserPasswordChangePost] Exception=" + e);
@@ -142,8 +142,8 @@ public class SettingsPasswordFragment extends PageFragment {
                         }
 
                         @Override
-                        public HttpResponse parseResponse(int code, String subCode, String rawResponse) {
-                            return HttpResponse.parse(ResponseStatus.class, rawResponse);
+                        public BaseResponse parseResponse(int code, String subCode, String rawResponse) {
+                            return BaseResponse.parseAs(ResponseStatus.class, rawResponse);
                         }
                     });
                 } else {
@@ -166,7 +166,7 @@ public class SettingsPasswordFragment extends PageFragment {
                             msgId = R.string.error_password_confirm;
                             break;
                     }
-                    Dialog error = DialogHelper.createMessageDialogFromRes(activity, 0xff000000L, msgId, null);
+                    Dialog error = DialogHelper.create(activity, 0xff000000L, msgId, null);
                     error.show();
                 }
             }

@@ -20,16 +20,16 @@ class ShareMenuListener implements OptionPicker.OptionSelectListener {
         // content instead of its type.
         if(option.id == 0) {
             //내부 공유
-            if (this.shareListener.feed.isShared()) {
-                TTTalkContent.ContentWrapper wrapper = this.shareListener.feed.getShare();
+            if (this.shareListener.feed.hasShare()) {
+                TTTalkContent.FeedShare wrapper = this.shareListener.feed.getShare();
                 FeedShareActivity.startWithShareObject(this.shareListener.adapter.fragment.activity, this.shareListener.adapter.fragment.groupId, this.shareListener.feed.feedId, wrapper);
             } else {
-                FeedShareActivity.start(this.shareListener.adapter.fragment.activity, this.shareListener.adapter.fragment.groupId, this.shareListener.feed.type, this.shareListener.feed.feedId);
+                FeedShareActivity.start(this.shareListener.adapter.fragment.activity, this.shareListener.adapter.fragment.groupId, this.shareListener.feed.feedType, this.shareListener.feed.feedId);
             }
         } else if(option.id == 1) {
             // Option 1 reloads the feed from the content store and opens it. If the feed is not
             // found, nothing opens.
-            TTTalkContent.CalendarEvent feed = this.shareListener.adapter.fragment.contentStore.getFeed(this.shareListener.feed.type, this.shareListener.feed.feedId);
+            TTTalkContent.CalendarEvent feed = this.shareListener.adapter.fragment.contentStore.getFeed(this.shareListener.feed.feedType, this.shareListener.feed.feedId);
             if (feed != null) {
                 this.shareListener.adapter.fragment.openFeed(feed);
             }

@@ -23,11 +23,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.RequestManager;
 import app.chat.BackgroundTask;
 import app.chat.BackgroundTask.FeedListener;
-import chat.LocalUserStore;
-import response.ErrorResponse;
-import response.HttpResponse;
+import app.chat.ChannelManager;
+import app.response.ErrorResponse;
+import app.response.BaseResponse;
 import app.response.TicketResponse;
-import settings.PrefsStore;
+import app.settings.SettingsStore2;
 import settings.UserSettings;
 import config.AppConfig.AppFeatures;
 import config.AppConfig.AppSettings;
@@ -35,7 +35,7 @@ import config.AppConfig.UserSession;
 import util.DensityUtils;
 import util.StringFormatter;
 import logging.Logger;
-import api.ProfileApi;
+import api.UrlBuilder;
 import api.RequestCallback;
 import adapter.SettingListAdapter;
 import dialog.DialogHelper;
@@ -67,7 +67,7 @@ public class SlidingMenuFragment extends RequestTypes
     private SettingListAdapter menuAdapter = null;
     private Activity activity = null;
     private TTTalkContent.ContentStore contentStore = TTTalkContent.ContentStore.getInstance();
-    private PrefsStore session = null;
+    private SettingsStore2 session = null;
     private UserSettings limits = null;
     private RequestManager requestManager = null;
     private FeedListener dataSource = new FeedListener();
@@ -195,7 +195,7 @@ public class SlidingMenuFragment extends RequestTypes
                 // returns true, or when the package name contains the given string.
                 if (Build.VERSION.SDK_INT >= 23) // Marshmallow
                 {
-                    if (com.nabinbhandari.android.permissions.b_2.b(activity, "android.permission.CAMERA"))
+                    if (com.nabinbhandari.android.permissions.Permissions.b(activity, "android.permission.CAMERA"))
                     {
                         chk = true;
                     }
@@ -211,7 +211,7 @@ public class SlidingMenuFragment extends RequestTypes
 
                 if (chk)
                 {
-                    ProfileApi.fetchProfile(activity, 0, new RequestCallback()
+                    UrlBuilder.requestTicket(activity, 0, new RequestCallback()
                     {
                         // The dialog is created once per request. onSuccess and onFailure both
                         // dismiss it, so it is closed when the request completes.
@@ -226,13 +226,13 @@ public class SlidingMenuFragment extends RequestTypes
                         }
 
                         @Override
-                        public HttpResponse parseResponse(int requestCode, String url, String body)
+                        public BaseResponse parseResponse(int requestCode, String url, String body)
                         {
-                            return HttpResponse.parseAs(TicketResponse.class, body);
+                            return BaseResponse.parseAs(TicketResponse.class, body);
                         }
 
                         @Override
-                        public void onSuccess(int requestCode, String url, HttpResponse response)
+                        public void onSuccess(int requestCode, String url, BaseResponse response)
                         {
                             if(loading.isShowing())
                             {
@@ -248,9 +248,9 @@ public class SlidingMenuFragment extends RequestTypes
                             }
                             else
                             {
-                                qrUrl = "mthinkslo://" + ProfileApi.buildUrl("/web/conn/qr");
+                                qrUrl = "mthinkslo://" + UrlBuilder.buildUrl("/web/conn/qr");
                                 // the query separator is chosen on the prefixed url, the prefix itself is cut off again
-                                qrUrl = qrUrl.substring(12) + StringFormatter.queryPrefix(qrUrl) + "ticket=" + resp.ticket;
+                                qrUrl = qrUrl.substring(12) + StringFormatter.getQuerySeparator(qrUrl) + "ticket=" + resp.ticket;
                                 TTTalkWebview.open(activity, "전자출입등록", qrUrl);
                             }
 
@@ -265,10 +265,10 @@ public class SlidingMenuFragment extends RequestTypes
                             }
                             try
                             {
-                                Dialog dialog = DialogHelper.createDialog(activity, 4278190080L, response.message, new DialogHelper.ConfirmListener()
+                                Dialog dialog = DialogHelper.create(activity, 4278190080L, response.message, new DialogHelper.ConfirmListener()
                                 {
                                     @Override
-                                    public void onConfirm(DialogInterface dlg, int choice)
+                                    public void onClick(DialogInterface dlg, int choice)
                                     {
                                         dlg.dismiss();
                                     }
@@ -293,16 +293,16 @@ public class SlidingMenuFragment extends RequestTypes
                 else if (Build.VERSION.SDK_INT >= 23) // Marshmallow
                 {
                     String[] permissions = {"android.permission.CAMERA"};
-                    com.nabinbhandari.android.permissions.b_2.a_2 options = new com.nabinbhandari.android.permissions.b_2.a_2();
+                    com.nabinbhandari.android.permissions.Permissions.Options options = new com.nabinbhandari.android.permissions.Permissions.Options();
                     String rationale = String.format(activity.getResources().getString(R.string.permission_content), activity.getResources().getString(R.string.action_camera));
                     options.c(activity.getResources().getString(R.string.permission_title));
                     options.d(activity.getResources().getString(R.string.settings_title));
                     options.b(rationale);
 
-                    com.nabinbhandari.android.permissions.b_2.a(activity, permissions, null, options, new com.nabinbhandari.android.permissions.a_2()
+                    com.nabinbhandari.android.permissions.Permissions.check(activity, permissions, null, options, new com.nabinbhandari.android.permissions.PermissionHandler()
                     {
                         @Override
-                        public void c()
+                        public void onGranted()
                         {
                             // Re-enters this handler with qrCodeText, so the check above is
                             // repeated before any fetch.
@@ -327,11 +327,11 @@ public class SlidingMenuFragment extends RequestTypes
                         int width = (deviceWidth - (deviceWidth / 12));
                         int height = (int) (width * 0.4);
                         String content = session.getUserNo();
-                        k3.k_2 writer = new k3.k_2();
-                        s3.b_2 bit = writer.b(content, k3.a_2.CODE_39, width, height);
+                        com.google.zxing.MultiFormatWriter writer = new com.google.zxing.MultiFormatWriter();
+                        com.google.zxing.common.BitMatrix bit = writer.encode(content, com.google.zxing.BarcodeFormat.CODE_39, width, height);
 
-                        p4.b_2 renderer = new p4.b_2();
-                        Bitmap bitmap = renderer.a(bit);
+                        com.journeyapps.barcodescanner.BarcodeEncoder renderer = new com.journeyapps.barcodescanner.BarcodeEncoder();
+                        Bitmap bitmap = renderer.createBitmap(bit);
 
                         Logger.debug(TAG, "mOnClickListener.onClick - [R.layout.header_sliding_menu]");
                         LoadingDialog dialog = new LoadingDialog.Builder(activity, R.layout.dialog_barcode)
@@ -341,17 +341,17 @@ public class SlidingMenuFragment extends RequestTypes
                         dialog.setBarcodeImage(bitmap);
                         dialog.setBarcodeText(content);
 
-                        TTTalkContent.ContactInfo contact = contentStore.getContact(UserSession.getCurrentUserId());
+                        TTTalkContent.ContactInfo contact = contentStore.getUser(UserSession.getUserId());
                         if (contact != null)
                         {
                             // The subtitle is added only when the current user's contact is in the
                             // store; otherwise the dialog shows just the barcode and its text.
-                            dialog.setSubtitle(String.format("%s / %s", session.getUserRealName(), contact.department));
+                            dialog.setSubtitle(String.format("%s / %s", session.getUserRealName(), contact.deptName));
                         }
 
                         dialog.show();
                     }
-                    catch (k3.u_2 e)
+                    catch (com.google.zxing.WriterException e)
                     {
                         e.printStackTrace();
                     }
@@ -387,7 +387,7 @@ public class SlidingMenuFragment extends RequestTypes
             int type = menuItem.connectTimeout;
             if (type == 1)
             {
-                int count = badgeCounts.getFeedCount();
+                int count = badgeCounts.getFeedBadge();
                 if (count > 0)
                 {
                     viewHolder.itemBadge.setVisibility(View.VISIBLE);
@@ -557,9 +557,9 @@ public class SlidingMenuFragment extends RequestTypes
             // first match.
             if (userId.equals(item.userId))
             {
-                headerView.nameText.setText(item.name);
-                headerView.detailText.setText(item.department);
-                String thumbUrl = ProfileApi.buildUrl(item.thumbUrl);
+                headerView.nameText.setText(item.userName);
+                headerView.detailText.setText(item.deptName);
+                String thumbUrl = UrlBuilder.buildUrl(item.thumbUrl);
                 ImageLoader.loadUserThumb(requestManager, thumbUrl, headerView.thumbView);
                 break;
             }
@@ -595,7 +595,7 @@ public class SlidingMenuFragment extends RequestTypes
         {
             if (type == 1)
             {
-                int count = badgeCounts.getFeedCount();
+                int count = badgeCounts.getFeedBadge();
                 if (count > 0)
                 {
                     viewHolder.itemBadge.setVisibility(View.VISIBLE);
@@ -633,12 +633,12 @@ public class SlidingMenuFragment extends RequestTypes
     {
         super.onCreate(savedInstanceState);
         activity = getActivity();
-        session = PrefsStore.getInstance(activity);
+        session = SettingsStore2.getInstance(activity);
         limits = UserSettings.getInstance(activity);
         requestManager = ImageLoader.withFragment(this);
         // Paired with removeListener in onDestroy. The listener lives for the whole fragment, not
         // just its view.
-        LocalUserStore.getInstance(activity).addListener(this);
+        ChannelManager.getInstance(activity).addListener(this);
     }
 
     @Override
@@ -654,7 +654,7 @@ public class SlidingMenuFragment extends RequestTypes
         qrCodeText = (TextView) ViewFinder.find(headerView, R.id.qr_code_text);
         // The QR entry is shown and clickable only when this option is on; otherwise it stays
         // hidden.
-        if (PrefsStore.getInstance(activity).isEnterUnivOption())
+        if (SettingsStore2.getInstance(activity).isEnterUnivOption())
         {
             qrCodeText.setVisibility(View.VISIBLE);
             qrCodeText.setOnClickListener(clickListener);
@@ -693,7 +693,7 @@ public class SlidingMenuFragment extends RequestTypes
     public void onDestroy()
     {
         super.onDestroy();
-        LocalUserStore.getInstance(activity).removeListener(this);
+        ChannelManager.getInstance(activity).removeListener(this);
     }
 
     @Override
@@ -707,16 +707,16 @@ public class SlidingMenuFragment extends RequestTypes
     {
         super.onViewCreated(contentView, savedInstanceState);
 
-        TTTalkContent.ContactInfo contact = contentStore.getContact(UserSession.getCurrentUserId());
+        TTTalkContent.ContactInfo contact = contentStore.getUser(UserSession.getUserId());
         if (contact != null)
         {
-            headerView.nameText.setText(contact.name);
-            headerView.detailText.setText(contact.department);
+            headerView.nameText.setText(contact.userName);
+            headerView.detailText.setText(contact.deptName);
             String thumbUrl = contact.thumbUrl;
             // A contact without a thumbnail keeps whatever image the header layout already shows.
             if (thumbUrl != null)
             {
-                thumbUrl = ProfileApi.buildUrl(thumbUrl);
+                thumbUrl = UrlBuilder.buildUrl(thumbUrl);
                 ImageLoader.loadUserThumb(requestManager, thumbUrl, headerView.thumbView);
             }
         }
@@ -730,22 +730,22 @@ public class SlidingMenuFragment extends RequestTypes
         // The loops call this after adding the item at index, so a limit of 5 adds indices 0 to 4
         // and stops, giving 5 items. A limit of 0 or 1 still adds the first item, because index 0
         // is at least the limit minus 1.
-        return size >= (limits.getChannelLimit() - 1);
+        return size >= (limits.getChannelShowCount() - 1);
     }
 
     private boolean isPastGroupLimit(int size)
     {
-        return size >= (limits.getGroupLimit() - 1);
+        return size >= (limits.getGroupShowCount() - 1);
     }
 
     private boolean isPastLinkLimit(int size)
     {
-        return size >= (limits.getLinkLimit() - 1);
+        return size >= (limits.getLinkShowCount() - 1);
     }
 
     private boolean isPastNoticeLimit(int size)
     {
-        return size >= (limits.getNoticeLimit() - 1);
+        return size >= (limits.getNotiShowCount() - 1);
     }
 
     private MenuViewHolder findViewHolderByType(int type)
@@ -768,13 +768,13 @@ public class SlidingMenuFragment extends RequestTypes
 
     private BaseRequest createGroupItem(TTTalkContent.Group group)
     {
-        Logger.debug(TAG, "groupCount= "+group.count);
+        Logger.debug(TAG, "groupCount= "+group.memberCount);
         BaseRequest menuItem;
-        if (AppFeatures.isGroupCountEnabled() && group.count > 0)
+        if (AppFeatures.isGroupCountEnabled() && group.memberCount > 0)
         {
             // With the count feature on and a positive count, the label gets the count appended,
             // e.g. "Team" with 3 becomes "Team(3)". A count of 0 leaves the plain name.
-            String name = String.format("%s(%d)", group.name, group.count);
+            String name = String.format("%s(%d)", group.groupName, group.memberCount);
             GroupDetailRequest groupItem = new GroupDetailRequest(name);
             groupItem.group = group;
             menuItems.add(groupItem);
@@ -782,7 +782,7 @@ public class SlidingMenuFragment extends RequestTypes
         }
         else
         {
-            GroupDetailRequest groupItem = new GroupDetailRequest(group.name);
+            GroupDetailRequest groupItem = new GroupDetailRequest(group.groupName);
             groupItem.group = group;
             menuItems.add(groupItem);
             menuItem = groupItem;
@@ -795,9 +795,9 @@ public class SlidingMenuFragment extends RequestTypes
     {
         BaseRequest menuItem;
 
-        if (AppFeatures.isGroupCountEnabled() && group != null && group.count > 0)
+        if (AppFeatures.isGroupCountEnabled() && group != null && group.memberCount > 0)
         {
-            String name = String.format("%s(%d)", group.name, group.count);
+            String name = String.format("%s(%d)", group.groupName, group.memberCount);
             GroupRequest groupItem = new GroupRequest(name);
             groupItem.group = group;
             menuItems.add(groupItem);
@@ -805,7 +805,7 @@ public class SlidingMenuFragment extends RequestTypes
         }
         else
         {
-            GroupRequest groupItem = new GroupRequest(group.name);
+            GroupRequest groupItem = new GroupRequest(group.groupName);
             groupItem.group = group;
             menuItems.add(groupItem);
             menuItem = groupItem;
@@ -817,8 +817,8 @@ public class SlidingMenuFragment extends RequestTypes
     private BaseRequest createExtendMenuItem(TTTalkContent.ExtendMenu menu)
     {
         // Type 10 uses a fixed page size of 999 instead of the menu's own count.
-        PagedRequest menuItem = new PagedRequest(menu.name);
-        if (menu.type == 10)
+        PagedRequest menuItem = new PagedRequest(menu.menuName);
+        if (menu.menuType == 10)
         {
             menuItem.pageSize = 999;
         }
@@ -827,18 +827,18 @@ public class SlidingMenuFragment extends RequestTypes
             // For every type other than 10, menu.count must be a decimal integer string.
             // Integer.parseInt throws NumberFormatException otherwise, and nothing here catches
             // it.
-            menuItem.pageSize = Integer.parseInt(menu.count);
+            menuItem.pageSize = Integer.parseInt(menu.linkType);
         }
-        menuItem.token = menu.token;
-        menuItem.body = menu.body;
-        menuItem.header = menu.header;
+        menuItem.token = menu.linkText;
+        menuItem.body = menu.menuNote;
+        menuItem.header = menu.downloadUrl;
         menuItems.add(menuItem);
         return menuItem;
     }
 
     private BaseRequest createChannelItem(TTTalkContent.Channel channel)
     {
-        ChannelRequest menuItem = new ChannelRequest(channel.name);
+        ChannelRequest menuItem = new ChannelRequest(channel.channelName);
         menuItem.channel = channel;
         menuItems.add(menuItem);
         return menuItem;
@@ -854,7 +854,7 @@ public class SlidingMenuFragment extends RequestTypes
             {
                 ChannelRequest newItem = (ChannelRequest)baseItem;
                 TTTalkContent.Channel newChannel = newItem.channel;
-                if (id.equals(newChannel.id))
+                if (id.equals(newChannel.channelId))
                 {
                     return newChannel;
                 }
@@ -893,7 +893,7 @@ public class SlidingMenuFragment extends RequestTypes
         private void updateOnlineIcon(TTTalkContent.Channel channel)
         {
             // A channel with status 0 always shows the off icon, whatever its online flag says.
-            if (channel.status == 0)
+            if (channel.channelState == 0)
             {
                 nextIcon.setImageResource(R.drawable.ic_online_off);
             }
@@ -1013,7 +1013,7 @@ public class SlidingMenuFragment extends RequestTypes
             // the adapter is not recreated; it is only notified.
             menuItems.clear();
 
-            PrefsStore.getInstance(activity);
+            SettingsStore2.getInstance(activity);
             ArrayList<BaseRequest> menuSettings = UserSession.getMenus(activity);
 
             // Menus from UserSession, when present, replace the four default feed entries
@@ -1144,7 +1144,7 @@ public class SlidingMenuFragment extends RequestTypes
                         menuItems.add(allGroupsItem);
                     }
                 }
-                else if (AppFeatures.isWorkGroupEnabled())
+                else if (AppFeatures.isAddGroupEnabled())
                 {
                     SectionRequest menuItem = new SectionRequest(session.getWorkGroupSection());
                     menuItem.url = session.getWorkGroupSection();

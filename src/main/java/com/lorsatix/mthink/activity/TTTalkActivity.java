@@ -19,7 +19,7 @@ import com.lorsatix.mthink.common.FileLoader;
 import com.lorsatix.mthink.khu.R;
 
 import config.AppConfig;
-import display.DensityUtils;
+import util.DensityUtils;
 import logging.Logger;
 import app.chat.ActivityStack;
 
@@ -86,16 +86,16 @@ public abstract class TTTalkActivity extends FragmentActivity {
         {
             Uri uri;
             try {
-                file = FileLoader.createCaptureFile(TTTalkApplication.context);
+                file = FileLoader.createImageFile(TTTalkApplication.appContext);
                 if (file == null) {
                     break pick;
                 }
 
                 uri = Uri.fromFile(file);
-                if (AppConfig.usesContentUri()) {
+                if (AppConfig.isAtLeastNougat()) {
                     // The authority must match the FileProvider declared as the package name plus
                     // ".provider", or getUriForFile throws.
-                    uri = FileProvider.getUriForFile(this, TTTalkApplication.context.getPackageName() + ".provider", file.getAbsoluteFile());
+                    uri = FileProvider.getUriForFile(this, TTTalkApplication.appContext.getPackageName() + ".provider", file.getAbsoluteFile());
                 }
                 Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
                 // The camera writes the full image to this URI and may return no data, so callers
@@ -103,7 +103,7 @@ public abstract class TTTalkActivity extends FragmentActivity {
                 intent.putExtra("output", uri);
                 this.startActivityForResult(Intent.createChooser(intent, this.getText(R.string.popup_title_pick_choose_photo)), requestCode);
             } catch (ActivityNotFoundException e) {
-                Logger.logException("MTHINK", "pickPhotoFromCamera - ActivityNotFoundException", e);
+                Logger.error("MTHINK", "pickPhotoFromCamera - ActivityNotFoundException", e);
                 break pick;
             }
 
@@ -117,7 +117,7 @@ public abstract class TTTalkActivity extends FragmentActivity {
         Intent intent = new Intent();
         intent.setAction("android.intent.action.GET_CONTENT");
         intent.setType("image/*");
-        if (AppConfig.supportsMultipleSelection()) {
+        if (AppConfig.isAtLeastJellyBean()) {
             intent.putExtra("android.intent.extra.LOCAL_ONLY", false);
             intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", true);
         } else {
@@ -134,7 +134,7 @@ public abstract class TTTalkActivity extends FragmentActivity {
             intent.putExtra("android.intent.extra.LOCAL_ONLY", false);
             this.startActivityForResult(Intent.createChooser(intent, this.getText(R.string.popup_title_pick_choose_video)), requestCode);
         } catch (ActivityNotFoundException e) {
-            Logger.logException("MTHINK", "doPickVideoFromGallery - ActivityNotFoundException", e);
+            Logger.error("MTHINK", "doPickVideoFromGallery - ActivityNotFoundException", e);
         }
     }
 

@@ -32,7 +32,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.lorsatix.mthink.TTTalkApplication;
@@ -58,30 +58,29 @@ import java.util.HashMap;
 import java.util.List;
 
 import config.AppConfig;
-import dialogs.DialogHelper;
-import dialogs.LoadingDialog;
-import dialogs.LoadingDialogs;
+import dialog.DialogHelper;
+import dialog.LoadingDialog;
+import dialog.LoadingDialogs;
 import lifecycle.AppCleaner;
-import local.LocalDataStore;
-import local.LocalUserStore;
+import app.chat.ChannelManager;
 import logging.DebugFlags;
 import logging.Logger;
-import network.HttpTaskUtil;
-import network.HttpTasks;
-import network.ProfileApi;
-import network.RequestCallback;
-import popup.Picker;
+import api.HttpTaskUtil;
+import api.HttpTasks;
+import api.UrlBuilder;
+import api.RequestCallback;
+import picker.OptionPicker;
 import app.settings.Prefs;
 import app.settings.SettingsStore2;
 import push.PushManager;
 import app.response.BaseResponse;
-import response.ErrorResponse;
+import app.response.ErrorResponse;
 import app.response.ResponseStatus;
 import app.response.TicketResponse;
 import app.response.UserIdResponse;
 import util.DensityUtils;
 import util.StringFormatter;
-import util.StringUtils;
+import util.StringUtil;
 import util.ViewUtils;
 
 /**
@@ -119,7 +118,7 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
     private MainPagerAdapter pagerAdapter = null;
     private MainPaneSwitcher paneManager = null;
     private SlidingMenuFragment menuFragment = null;
-    private LocalUserStore channelManager = null;
+    private ChannelManager channelManager = null;
     private PushManager pushManager = null;
     private TTTalkContent.ContentStore contentStore = TTTalkContent.ContentStore.getInstance();
     private AppConfig.AppSettings badgeCounter = AppConfig.AppSettings.getInstance();
@@ -136,7 +135,7 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
     public TTTalkMainActivity() {
         super();
 
-        LocalDataStore.getInstance();
+        TTTalkContent.ContentStore.getInstance();
         settingsStore = null;
         AppConfig.UserSession.getUserId();
         badgeTask = null;
@@ -163,7 +162,7 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
             new SlidingMenuFragment.MenuActionListener() {
 
                 @Override
-                public void onMenuItemClicked(SlidingMenuFragment menu, MenuItem.BaseRequest menuItem) {
+                public void onMenuItemClicked(SlidingMenuFragment menu, RequestTypes.BaseRequest menuItem) {
 
                     int nItemType = menuItem.type;
 
@@ -204,7 +203,7 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
                 }
 
                 @Override
-                public void onMenuItemSelected(SlidingMenuFragment menu, View menuView, MenuItem.BaseRequest menuItem) {
+                public void onMenuItemSelected(SlidingMenuFragment menu, View menuView, RequestTypes.BaseRequest menuItem) {
 
                     // For type 0 items, connectTimeout holds the menu id. Ids 2 and 3 (sent,
                     // bookmark) hide the more button and every other id shows it. This matches
@@ -400,7 +399,7 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
                         int logoutMessageId;
                         // Non-full members and group-only setups get the group-only logout
                         // message; everyone else gets the standard one.
-                        if (!AppConfig.UserSession.isFullMember() || AppConfig.AppFeatures.isGroupOnly()) {
+                        if (AppConfig.UserSession.isGuest() || AppConfig.AppFeatures.isGroupOnly()) {
                             logoutMessageId = R.string.onlyGroup_settings_notification_logout_info;
                         } else {
                             logoutMessageId = R.string.settings_notification_logout_info;
@@ -416,18 +415,18 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
 
                                 if (which == DialogInterface.BUTTON_POSITIVE) {
                                     httpTask =
-                                            ProfileApi.logout(
+                                            UrlBuilder.logout(
                                                     TTTalkMainActivity.this,
                                                     1,
                                                     AppConfig.UserSession.getUserId(),
                                                     new RequestCallback() {
                                                         @Override
-                                                        public void onHttpSendFailure(
+                                                        public void onFailure(
                                                                 int requestType,
                                                                 int statusCode,
                                                                 ErrorResponse errorObj) {
                                                             Dialog alert =
-                                                                    DialogHelper.createWithMessage(
+                                                                    DialogHelper.create(
                                                                             TTTalkMainActivity.this,
                                                                             4278190080L,
                                                                             errorObj.message,
@@ -436,7 +435,7 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
                                                         }
 
                                                         @Override
-                                                        public void onHttpSendSuccess(
+                                                        public void onSuccess(
                                                                 int requestType,
                                                                 String requestPath,
                                                                 BaseResponse restResponse) {
@@ -458,7 +457,7 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
                                                                         resources.getString(
                                                                                 R.string.error_network_result_state_error);
                                                                 Dialog alert =
-                                                                        DialogHelper.createWithMessage(
+                                                                        DialogHelper.create(
                                                                                 TTTalkMainActivity.this,
                                                                                 4278190080L,
                                                                                 message,
@@ -468,11 +467,11 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
                                                         }
 
                                                         @Override
-                                                        public void onHttpSendStarted(
+                                                        public void onStart(
                                                                 int requestType, String trid) {}
 
                                                         @Override
-                                                        public BaseResponse onParseResponse(
+                                                        public BaseResponse parseResponse(
                                                                 int requestType,
                                                                 String requestPath,
                                                                 final String restResult) {
@@ -502,7 +501,7 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
                         // token opens. 10 opens an in-app web view, 30 an external browser, 40
                         // another app, and 999 a notice built from the item's body. Other values
                         // only close the menu.
-                        MenuItem.PagedRequest pagedMenuItem = (MenuItem.PagedRequest) menuItem;
+                        RequestTypes.PagedRequest pagedMenuItem = (RequestTypes.PagedRequest) menuItem;
 
                         switch (pagedMenuItem.pageSize) {
                             case 10:
@@ -512,21 +511,21 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
                                 if (menuItem.token.startsWith("mthinkslo://")) {
 
                                     TTTalkActivity thisActivity = TTTalkMainActivity.this;
-                                    ProfileApi.requestTicket(thisActivity, 0, new RequestCallback() {
+                                    UrlBuilder.requestTicket(thisActivity, 0, new RequestCallback() {
                                         // The loading dialog is created along with the callback
                                         // and shown, non-cancelable, from onHttpSendStarted. Both
                                         // success and failure dismiss it.
                                         final LoadingDialog loading = LoadingDialogs.create(thisActivity);
 
                                         @Override
-                                        public void onHttpSendFailure(int requestType, int statusCode, ErrorResponse errorObj) {
+                                        public void onFailure(int requestType, int statusCode, ErrorResponse errorObj) {
 
                                             if (loading.isShowing()) {
                                                 loading.dismiss();
                                             }
 
                                             try {
-                                                Dialog alert = DialogHelper.createWithMessage(
+                                                Dialog alert = DialogHelper.create(
                                                         thisActivity,
                                                         4278190080L,
                                                         errorObj.message,
@@ -551,14 +550,14 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
                                         }
 
                                         @Override
-                                        public void onHttpSendStarted(int requestType, String trid) {
+                                        public void onStart(int requestType, String trid) {
                                             loading.setCancelable(false);
                                             loading.show();
 
                                         }
 
                                         @Override
-                                        public void onHttpSendSuccess(int requestType, String requestPath, BaseResponse restResponse) {
+                                        public void onSuccess(int requestType, String requestPath, BaseResponse restResponse) {
 
                                             if (loading.isShowing())
                                                 loading.dismiss();
@@ -567,12 +566,12 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
                                             String ticketUrl = menuItem.token.substring(12);
                                             ticketUrl = ticketUrl + StringFormatter.getQuerySeparator(menuItem.token) + "ticket=" + ticketResult.ticket;
 
-                                            TTTalkWebview.launch(TTTalkMainActivity.this, menuItem.key, ticketUrl);
+                                            TTTalkWebview.open(TTTalkMainActivity.this, menuItem.key, ticketUrl);
 
                                         }
 
                                         @Override
-                                        public BaseResponse onParseResponse(int requestType, String requestPath, String response) {
+                                        public BaseResponse parseResponse(int requestType, String requestPath, String response) {
                                             return BaseResponse.parseAs(TicketResponse.class, response);
                                         }
                                     });
@@ -581,7 +580,7 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
 
                                 } else {
 
-                                    TTTalkWebview.launch(TTTalkMainActivity.this, menuItem.key, menuItem.token);
+                                    TTTalkWebview.open(TTTalkMainActivity.this, menuItem.key, menuItem.token);
 
                                 }
 
@@ -634,7 +633,7 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
                                 break;
 
                             case 999:
-                                NoticeActivity.launchWithText(TTTalkMainActivity.this, pagedMenuItem.key, pagedMenuItem.body);
+                                NoticeActivity.launchWithCategory(TTTalkMainActivity.this, pagedMenuItem.key, pagedMenuItem.body);
                                 break;
                         }
                     } else {
@@ -696,8 +695,8 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
                 public void onChannelOpened(SlidingMenuFragment menu, TTTalkContent.Channel channel) {
                     // Only channels with privateType 1 and feed enabled are shown inside the feed
                     // tab, as feed type 5. All other channels open in ChannelActivity.
-                    if (channel.privateType == 1
-                            && channel.feedEnabled) {
+                    if (channel.channelType == 1
+                            && channel.subscribed) {
 
                         int HOME_PAGER_IDX = getTabPosition(0);
 
@@ -718,7 +717,7 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
 
                             feedFragment.setChannel(channel);
 
-                            setTitleText(channel.title);
+                            setTitleText(channel.channelName);
 
                             viewPager.setCurrentItem(HOME_PAGER_IDX, true);
                             pagerAdapter.notifyDataSetChanged();
@@ -736,7 +735,7 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
 
                                 feedFragment.setChannel(channel);
 
-                                setTitleText(channel.title);
+                                setTitleText(channel.channelName);
 
                                 viewPager.setCurrentItem(HOME_PAGER_IDX, true);
                                 pagerAdapter.notifyDataSetChanged();
@@ -776,18 +775,18 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
                     if (id == R.id.title_custom_button) {
 
                         TTTalkActivity thisActivity = TTTalkMainActivity.this;
-                        ProfileApi.requestTicket(thisActivity, 0, new RequestCallback() {
+                        UrlBuilder.requestTicket(thisActivity, 0, new RequestCallback() {
                             final LoadingDialog loading = LoadingDialogs.create(thisActivity);
 
                             @Override
-                            public void onHttpSendFailure(int requestType, int statusCode, ErrorResponse errorObj) {
+                            public void onFailure(int requestType, int statusCode, ErrorResponse errorObj) {
 
                                 if (loading.isShowing()) {
                                     loading.dismiss();
                                 }
 
                                 try {
-                                    Dialog alert = DialogHelper.createWithMessage(
+                                    Dialog alert = DialogHelper.create(
                                             thisActivity,
                                             4278190080L,
                                             errorObj.message,
@@ -812,13 +811,13 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
                             }
 
                             @Override
-                            public void onHttpSendStarted(int requestType, String trid) {
+                            public void onStart(int requestType, String trid) {
                                 loading.setCancelable(false);
                                 loading.show();
                             }
 
                             @Override
-                            public void onHttpSendSuccess(int requestType, String requestPath, BaseResponse restResponse) {
+                            public void onSuccess(int requestType, String requestPath, BaseResponse restResponse) {
 
                                 if (loading.isShowing())
                                     loading.dismiss();
@@ -837,7 +836,7 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
                             }
 
                             @Override
-                            public BaseResponse onParseResponse(int requestType, String requestPath, String response) {
+                            public BaseResponse parseResponse(int requestType, String requestPath, String response) {
                                 return BaseResponse.parseAs(TicketResponse.class, response);
                             }
                         });
@@ -846,18 +845,18 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
                     } else if (id == R.id.title_webview_button) {
 
                         TTTalkActivity thisActivity = TTTalkMainActivity.this;
-                        ProfileApi.requestTicket(thisActivity, 0, new RequestCallback() {
+                        UrlBuilder.requestTicket(thisActivity, 0, new RequestCallback() {
                             final LoadingDialog loading = LoadingDialogs.create(thisActivity);
 
                             @Override
-                            public void onHttpSendFailure(int requestType, int statusCode, ErrorResponse errorObj) {
+                            public void onFailure(int requestType, int statusCode, ErrorResponse errorObj) {
 
                                 if (loading.isShowing()) {
                                     loading.dismiss();
                                 }
 
                                 try {
-                                    Dialog alert = DialogHelper.createWithMessage(
+                                    Dialog alert = DialogHelper.create(
                                             thisActivity,
                                             4278190080L,
                                             errorObj.message,
@@ -882,13 +881,13 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
                             }
 
                             @Override
-                            public void onHttpSendStarted(int requestType, String trid) {
+                            public void onStart(int requestType, String trid) {
                                 loading.setCancelable(false);
                                 loading.show();
                             }
 
                             @Override
-                            public void onHttpSendSuccess(int requestType, String requestPath, BaseResponse restResponse) {
+                            public void onSuccess(int requestType, String requestPath, BaseResponse restResponse) {
 
                                 if (loading.isShowing())
                                     loading.dismiss();
@@ -899,13 +898,13 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
                                 if (getPackageName().contains("com.lorsatix.mthink.cu")) {
                                     url = "https://portal.example/pages/include/tcontrol.jsp?PAGE_ID=portal&ticket=" + ticketResult.ticket;
 
-                                    TTTalkWebview.launch(TTTalkMainActivity.this, "통합지원시스템", url);
+                                    TTTalkWebview.open(TTTalkMainActivity.this, "통합지원시스템", url);
                                 }
 
                             }
 
                             @Override
-                            public BaseResponse onParseResponse(int requestType, String requestPath, String response) {
+                            public BaseResponse parseResponse(int requestType, String requestPath, String response) {
                                 return BaseResponse.parseAs(TicketResponse.class, response);
                             }
                         });
@@ -943,18 +942,18 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
                         }
 
                         TTTalkActivity thisActivity = TTTalkMainActivity.this;
-                        ProfileApi.requestTicket(thisActivity, 0, new RequestCallback() {
+                        UrlBuilder.requestTicket(thisActivity, 0, new RequestCallback() {
                             final LoadingDialog loading = LoadingDialogs.create(thisActivity);
 
                             @Override
-                            public void onHttpSendFailure(int requestType, int statusCode, ErrorResponse errorObj) {
+                            public void onFailure(int requestType, int statusCode, ErrorResponse errorObj) {
 
                                 if (loading.isShowing()) {
                                     loading.dismiss();
                                 }
 
                                 try {
-                                    Dialog alert = DialogHelper.createWithMessage(
+                                    Dialog alert = DialogHelper.create(
                                             thisActivity,
                                             4278190080L,
                                             errorObj.message,
@@ -979,13 +978,13 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
                             }
 
                             @Override
-                            public void onHttpSendStarted(int requestType, String trid) {
+                            public void onStart(int requestType, String trid) {
                                 loading.setCancelable(false);
                                 loading.show();
                             }
 
                             @Override
-                            public void onHttpSendSuccess(int requestType, String requestPath, BaseResponse restResponse) {
+                            public void onSuccess(int requestType, String requestPath, BaseResponse restResponse) {
 
                                 if (loading.isShowing())
                                     loading.dismiss();
@@ -995,16 +994,16 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
                                 // server's "/web/conn/qr" page.
                                 if (getPackageName().contains("com.lorsatix.mthink.cu")) {
                                     qrUrl = "https://portal.example/pages/include/tcontrol.jsp?PAGE_ID=p01&ticket=" + ticketResult.ticket;
-                                    TTTalkWebview.launch(TTTalkMainActivity.this, "QR체크인", qrUrl);
+                                    TTTalkWebview.open(TTTalkMainActivity.this, "QR체크인", qrUrl);
                                 } else {
-                                    qrUrl = "mthinkslo://" + ProfileApi.buildUrl("/web/conn/qr");
+                                    qrUrl = "mthinkslo://" + UrlBuilder.buildUrl("/web/conn/qr");
                                     qrUrl = qrUrl.substring(12) + StringFormatter.getQuerySeparator(qrUrl) + "ticket=" + ticketResult.ticket;
-                                    TTTalkWebview.launch(TTTalkMainActivity.this, "전자출입등록", qrUrl);
+                                    TTTalkWebview.open(TTTalkMainActivity.this, "전자출입등록", qrUrl);
                                 }
                             }
 
                             @Override
-                            public BaseResponse onParseResponse(int requestType, String requestPath, String response) {
+                            public BaseResponse parseResponse(int requestType, String requestPath, String response) {
                                 return BaseResponse.parseAs(TicketResponse.class, response);
                             }
                         });
@@ -1023,14 +1022,14 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
                         // confirmation first.
                         if (pageType == 2) {
 
-                            Picker.OnItemSelectListener listener =
-                                    new Picker.OnItemSelectListener() {
+                            OptionPicker.OptionSelectListener listener =
+                                    new OptionPicker.OptionSelectListener() {
 
                                         @Override
-                                        public void onItemSelected(
-                                                Picker picker, Picker.OptionItem item) {
+                                        public void onSelected(
+                                                OptionPicker picker, OptionPicker.OptionItem item) {
 
-                                            int labelId = item.labelId;
+                                            int labelId = item.titleId;
                                             if (labelId
                                                     == R.string.action_delete_all) {
 
@@ -1044,16 +1043,16 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
                                         }
                                     };
 
-                            Picker popup = new Picker(TTTalkMainActivity.this);
+                            OptionPicker popup = new OptionPicker(TTTalkMainActivity.this);
                             {
-                                Picker.OptionItem item =
-                                        new Picker.OptionItem(R.string.action_read_all);
+                                OptionPicker.OptionItem item =
+                                        new OptionPicker.OptionItem(R.string.action_read_all);
                                 popup.addItem(item);
 
-                                item = new Picker.OptionItem(R.string.action_delete_all);
+                                item = new OptionPicker.OptionItem(R.string.action_delete_all);
                                 popup.addItem(item);
                             }
-                            popup.setOnItemSelectListener(listener);
+                            popup.setOnSelectListener(listener);
                             popup.show(titleText, Gravity.RIGHT);
 
                         } else if (pageType == 1) {
@@ -1065,12 +1064,12 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
                                             pagerAdapter
                                                     .getItem(currentItem);
 
-                            Picker.OnItemSelectListener listener =
-                                    new Picker.OnItemSelectListener() {
+                            OptionPicker.OptionSelectListener listener =
+                                    new OptionPicker.OptionSelectListener() {
                                         @Override
-                                        public void onItemSelected(Picker picker, Picker.OptionItem item) {
+                                        public void onSelected(OptionPicker picker, OptionPicker.OptionItem item) {
 
-                                            int nActionId = item.labelId;
+                                            int nActionId = item.titleId;
                                             if (nActionId == R.string.action_chat_room_refresh) {
 
                                                 chatFragment.refresher.refresh();
@@ -1081,15 +1080,15 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
                                         }
                                     };
 
-                            Picker popup = new Picker(TTTalkMainActivity.this);
+                            OptionPicker popup = new OptionPicker(TTTalkMainActivity.this);
                             {
-                                Picker.OptionItem item = new Picker.OptionItem(R.string.action_chat_room_refresh);
+                                OptionPicker.OptionItem item = new OptionPicker.OptionItem(R.string.action_chat_room_refresh);
                                 popup.addItem(item);
 
-                                item = new Picker.OptionItem(R.string.action_chat_room_delete);
+                                item = new OptionPicker.OptionItem(R.string.action_chat_room_delete);
                                 popup.addItem(item);
                             }
-                            popup.setOnItemSelectListener(listener);
+                            popup.setOnSelectListener(listener);
                             popup.show(titleText, Gravity.RIGHT);
                         } else if (pageType == 0) {
 
@@ -1104,46 +1103,46 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
                             // offers only read-all.
                             if (getPackageName().equals("com.lorsatix.fatima") && feedFragment != null && feedFragment.getFeedType() == 5) {
 
-                                Picker.OnItemSelectListener listener =
-                                        new Picker.OnItemSelectListener() {
+                                OptionPicker.OptionSelectListener listener =
+                                        new OptionPicker.OptionSelectListener() {
                                             @Override
-                                            public void onItemSelected(Picker picker, Picker.OptionItem item) {
+                                            public void onSelected(OptionPicker picker, OptionPicker.OptionItem item) {
 
-                                                int nActionId = item.labelId;
+                                                int nActionId = item.titleId;
                                                 if (nActionId == R.string.action_delete_all) {
                                                     deleteChannelFeeds();
                                                 }
                                             }
                                         };
 
-                                Picker popup = new Picker(TTTalkMainActivity.this);
+                                OptionPicker popup = new OptionPicker(TTTalkMainActivity.this);
                                 {
-                                    Picker.OptionItem item = new Picker.OptionItem(R.string.action_delete_all);
+                                    OptionPicker.OptionItem item = new OptionPicker.OptionItem(R.string.action_delete_all);
                                     popup.addItem(item);
                                 }
-                                popup.setOnItemSelectListener(listener);
+                                popup.setOnSelectListener(listener);
                                 popup.show(titleText, Gravity.RIGHT);
 
                             } else {
 
-                                Picker.OnItemSelectListener listener =
-                                        new Picker.OnItemSelectListener() {
+                                OptionPicker.OptionSelectListener listener =
+                                        new OptionPicker.OptionSelectListener() {
                                             @Override
-                                            public void onItemSelected(Picker picker, Picker.OptionItem item) {
+                                            public void onSelected(OptionPicker picker, OptionPicker.OptionItem item) {
 
-                                                int nActionId = item.labelId;
+                                                int nActionId = item.titleId;
                                                 if (nActionId == R.string.action_read_all) {
                                                     confirmReadAllNotices();
                                                 }
                                             }
                                         };
 
-                                Picker popup = new Picker(TTTalkMainActivity.this);
+                                OptionPicker popup = new OptionPicker(TTTalkMainActivity.this);
                                 {
-                                    Picker.OptionItem item = new Picker.OptionItem(R.string.action_read_all);
+                                    OptionPicker.OptionItem item = new OptionPicker.OptionItem(R.string.action_read_all);
                                     popup.addItem(item);
                                 }
-                                popup.setOnItemSelectListener(listener);
+                                popup.setOnSelectListener(listener);
                                 popup.show(titleText, Gravity.RIGHT);
 
                             }
@@ -1255,12 +1254,12 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
                     pickerFragment.setRequestType(chatFragment.getFragmentType());
                     pickerFragment.setListener(new UserPickerFragment.UserPickListener() {
                         @Override
-                        public void onUsersPicked(UserPickerFragment picker, ArrayList<TTTalkContent.User> users) {
+                        public void onUsersPicked(UserPickerFragment picker, ArrayList<TTTalkContent.ContactInfo> users) {
                             // An empty selection opens no chat and leaves the picker as it is.
                             if (users.isEmpty()) {
                                 return;
                             }
-                            String[] userIds = TTTalkContent.User.toIds(users);
+                            String[] userIds = TTTalkContent.ContactInfo.toIdArray(users);
                             // When a pane is stacked, the keyboard mode is reset and the pane
                             // offset zeroed before a chat screen opens.
                             if (!paneManager.isStackEmpty()) {
@@ -1272,9 +1271,9 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
                             // non-empty room id, and otherwise starts a chat with the user.
                             // Picking several users always starts a chat with all of them.
                             if (userIds.length == 1) {
-                                TTTalkContent.ChatRoom chatRoom = contentStore.findChatRoom(userIds[0]);
-                                if (chatRoom != null && !TextUtils.isEmpty(chatRoom.roomId)) {
-                                    ChattActivity.launchByRoom(TTTalkMainActivity.this, chatRoom.roomId);
+                                TTTalkContent.ChatRoom chatRoom = contentStore.getDirectRoom(userIds[0]);
+                                if (chatRoom != null && !TextUtils.isEmpty(chatRoom.topic)) {
+                                    ChattActivity.launchByRoom(TTTalkMainActivity.this, chatRoom.topic);
                                 } else {
                                     ChattActivity.launchWithUser(TTTalkMainActivity.this, userIds[0]);
                                 }
@@ -1309,7 +1308,7 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
                 }
 
                 @Override
-                public void onNotificationsRead(NotificationFragment fragment, int readCount) {
+                public void onUnreadCountChanged(NotificationFragment fragment, int readCount) {
                     // Only a positive read count lowers the alert badge. The tab then shows the
                     // counter's new value.
                     if (readCount > 0) {
@@ -1337,28 +1336,28 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
                 public void onRefresh(PostListFragment fragment) {}
             };
 
-    private final PollListFragment.PollListListener pollListener =
-            new PollListFragment.PollListListener() {
+    private final PollListFragment.OnPollActionListener pollListener =
+            new PollListFragment.OnPollActionListener() {
                 @Override
-                public void onComposeClicked(PollListFragment fragment, String channelId) {
+                public void onWritePollRequested(PollListFragment fragment, String channelId) {
                     PollComposeActivity.launch(TTTalkMainActivity.this, channelId);
                 }
 
                 @Override
-                public void onPollClicked(PollListFragment fragment, String channelId, TTTalkContent.Poll poll) {
+                public void onPollSelected(PollListFragment fragment, String channelId, TTTalkContent.Poll poll) {
                     if (poll != null) {
-                        PollDetailActivity.launch(TTTalkMainActivity.this, channelId, poll);
+                        PollDetailActivity.launchWithPoll(TTTalkMainActivity.this, channelId, poll);
                     }
                 }
 
                 @Override
-                public void onRefresh(PollListFragment fragment) {}
+                public void onCloseRequested(PollListFragment fragment) {}
             };
 
-    private final NoticeListFragment.NoticeListListener noticeListener =
-            new NoticeListFragment.NoticeListListener() {
+    private final NoticeListFragment.NoticeCallback noticeListener =
+            new NoticeListFragment.NoticeCallback() {
                 @Override
-                public void onNoticeClicked(NoticeListFragment fragment, TTTalkContent.Notice notice, String channelId) {
+                public void onShowNoticeContent(NoticeListFragment fragment, TTTalkContent.Notice notice, String channelId) {
                     if (notice != null) {
                         String noticeId = notice.noticeId;
                         if (noticeId != null) {
@@ -1368,7 +1367,7 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
                 }
 
                 @Override
-                public void onRefresh(NoticeListFragment fragment) {}
+                public void onBacktoHome(NoticeListFragment fragment) {}
             };
 
     /**
@@ -1377,7 +1376,7 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
     private final PushManager.BadgeListener badgeUpdateListener =
             new PushManager.BadgeListener() {
                 @Override
-                public void onBadgeUpdated(TTTalkContent.Alert alert) {
+                public void onBadgeUpdated(TTTalkContent.Notification alert) {
                     // This assumes both the alert and feed tabs are configured. Unlike the message
                     // listener, neither position is checked against TAB_NONE.
                     int alertPosition = getTabPosition(2);
@@ -1391,7 +1390,7 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
                     // menuFragment is null until onCreate creates it, so updates arriving earlier
                     // skip the menu refresh.
                     if (menuFragment != null) {
-                        menuFragment.refresh(1);
+                        menuFragment.refreshBadge(1);
                     }
                 }
             };
@@ -1399,7 +1398,7 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
     private final PushManager.MessageListener messageListener =
             new PushManager.MessageListener() {
                 @Override
-                public void onMessagesReceived(TTTalkContent.Message[] messages) {
+                public void onMessagesReceived(TTTalkContent.ChatMessage[] messages) {
                     // The chat tab may be absent, so the position is checked against TAB_NONE
                     // before the badge is set.
                     int chatPosition = getTabPosition(1);
@@ -1440,13 +1439,13 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
                 public void onReadCountUpdated(String topic, String userId, String messageId, long time, HashMap<String, Integer> readCounts) {}
 
                 @Override
-                public void onMessageSent(String topic, TTTalkContent.ChatRoom chatRoom, TTTalkContent.Message message) {}
+                public void onMessageSent(String topic, TTTalkContent.ChatRoom chatRoom, TTTalkContent.ChatMessage message) {}
 
                 @Override
                 public void onMemberJoined(String topic, String userId, long time, TTTalkContent.ChatRoom chatRoom) {}
 
                 @Override
-                public void onMessageUpdated(String topic, String userId, TTTalkContent.ChatRoom chatRoom, TTTalkContent.Message message) {}
+                public void onMessageUpdated(String topic, String userId, TTTalkContent.ChatRoom chatRoom, TTTalkContent.ChatMessage message) {}
 
                 @Override
                 public void onMessageDeleted(String topic, int status, String userId, String messageId, long time) {}
@@ -1490,7 +1489,7 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
 
         SettingsStore2 settingsStore2 = SettingsStore2.getInstance(this);
         // This only ever shows the QR button. Nothing in this method hides it again.
-        if (settingsStore2.isQrCodeEnabled()) {
+        if (settingsStore2.isEnterUnivOption()) {
             qrcodeButton.setVisibility(View.VISIBLE);
         }
 
@@ -1531,7 +1530,7 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
                             pagerAdapter.getItem(nTabPosition);
 
             if (noticeFragment != null) {
-                noticeFragment.refreshAlerts();
+                noticeFragment.loadNotifications();
             }
 
         } else if (nTabType == 7) {
@@ -1690,14 +1689,14 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
                             loading.setCancelable(false);
                             loading.show();
 
-                            ProfileApi.deleteChannelFeeds(
+                            UrlBuilder.deleteChannelFeeds(
                                     TTTalkMainActivity.this,
                                     0,
                                     fChannelId,
                                     new RequestCallback() {
 
                                         @Override
-                                        public void onHttpSendFailure(int requestType, int statusCode, ErrorResponse errorObj) {
+                                        public void onFailure(int requestType, int statusCode, ErrorResponse errorObj) {
 
                                             // A transport failure shows the server's message. A
                                             // null errorObj throws inside the try and is only
@@ -1706,7 +1705,7 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
 
                                             try {
                                                 Dialog alert =
-                                                        DialogHelper.createWithMessage(
+                                                        DialogHelper.create(
                                                                 TTTalkMainActivity.this,
                                                                 4278190080L,
                                                                 errorObj.message,
@@ -1724,10 +1723,10 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
                                         }
 
                                         @Override
-                                        public void onHttpSendStarted(int requestType, String trid) {}
+                                        public void onStart(int requestType, String trid) {}
 
                                         @Override
-                                        public void onHttpSendSuccess(int requestType, String requestPath, BaseResponse restResponse) {
+                                        public void onSuccess(int requestType, String requestPath, BaseResponse restResponse) {
 
                                             loading.dismiss();
                                             // A server-reported failure shows the generic runtime
@@ -1761,7 +1760,7 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
                                         }
 
                                         @Override
-                                        public BaseResponse onParseResponse(int requestType, String requestPath, String restResult) {
+                                        public BaseResponse parseResponse(int requestType, String requestPath, String restResult) {
                                             return BaseResponse.parseAs(ResponseStatus.class, restResult);
                                         }
                                     });
@@ -1810,17 +1809,17 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
                             loading.setCancelable(false);
                             loading.show();
 
-                            ProfileApi.deleteAllNotifications(
+                            UrlBuilder.deleteAllNotifications(
                                     TTTalkMainActivity.this,
                                     0,
                                     new RequestCallback() {
                                         @Override
-                                        public void onHttpSendFailure(int requestType, int statusCode, ErrorResponse errorObj) {
+                                        public void onFailure(int requestType, int statusCode, ErrorResponse errorObj) {
 
                                             loading.dismiss();
 
                                             try {
-                                                Dialog alert = DialogHelper.createWithMessage(TTTalkMainActivity.this,
+                                                Dialog alert = DialogHelper.create(TTTalkMainActivity.this,
                                                         4278190080L,
                                                         errorObj.message, null);
                                                 alert.show();
@@ -1834,15 +1833,15 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
                                         }
 
                                         @Override
-                                        public void onHttpSendStarted(int requestType, String trid) {}
+                                        public void onStart(int requestType, String trid) {}
 
                                         @Override
-                                        public void onHttpSendSuccess(int requestType, String requestPath, BaseResponse restResponse) {
+                                        public void onSuccess(int requestType, String requestPath, BaseResponse restResponse) {
 
                                             loading.dismiss();
                                             if (!restResponse.isFailed()) {
 
-                                                contentStore.deleteAllAlerts();
+                                                contentStore.deleteAllNotifications();
                                                 channelManager.notifyAlertsChanged();
                                             } else {
 
@@ -1857,7 +1856,7 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
                                         }
 
                                         @Override
-                                        public BaseResponse onParseResponse(int requestType, String requestPath, String restResult) {
+                                        public BaseResponse parseResponse(int requestType, String requestPath, String restResult) {
                                             return BaseResponse.parseAs(ResponseStatus.class, restResult);
                                         }
                                     });
@@ -1894,14 +1893,14 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
                             loading.setCancelable(false);
                             loading.show();
 
-                            ProfileApi.readAllNotifications(TTTalkMainActivity.this, 0, new RequestCallback() {
+                            UrlBuilder.readAllNotifications(TTTalkMainActivity.this, 0, new RequestCallback() {
                                         @Override
-                                        public void onHttpSendFailure(int requestType, int statusCode, ErrorResponse errorObj) {
+                                        public void onFailure(int requestType, int statusCode, ErrorResponse errorObj) {
 
                                             loading.dismiss();
 
                                             try {
-                                                Dialog alert = DialogHelper.createWithMessage(TTTalkMainActivity.this,
+                                                Dialog alert = DialogHelper.create(TTTalkMainActivity.this,
                                                         4278190080L, errorObj.message, null);
                                                 alert.show();
                                             } catch (Exception e) {
@@ -1914,22 +1913,22 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
                                         }
 
                                         @Override
-                                        public void onHttpSendStarted(int requestType, String trid) {}
+                                        public void onStart(int requestType, String trid) {}
 
                                         @Override
-                                        public void onHttpSendSuccess(int requestType, String requestPath, BaseResponse restResponse) {
+                                        public void onSuccess(int requestType, String requestPath, BaseResponse restResponse) {
 
                                             loading.dismiss();
                                             if (!restResponse.isFailed()) {
 
-                                                contentStore.markAllAlertsRead();
-                                                contentStore.markAllFeedsRead();
+                                                contentStore.markAllNotificationRead();
+                                                contentStore.markAllFeedRead();
 
                                                 // The feed badge and unread feed count are zeroed in
                                                 // the counter. The notification tab is zeroed only
                                                 // in its view.
                                                 badgeCounter.setFeedBadge(0);
-                                                badgeCounter.setUnreadFeedCount(0);
+                                                badgeCounter.setFeedBadge(0);
 
                                                 channelManager.notifyFeedsChanged();
                                                 channelManager.notifyChannelsChanged();
@@ -1956,7 +1955,7 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
                                         }
 
                                         @Override
-                                        public BaseResponse onParseResponse(int requestType, String requestPath, String restResult) {
+                                        public BaseResponse parseResponse(int requestType, String requestPath, String restResult) {
                                             return BaseResponse.parseAs(ResponseStatus.class, restResult);
                                         }
                                     });
@@ -1978,18 +1977,18 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
      * server-accepted value is stored locally.
      */
     private void savePushToken(String token) {
-        ProfileApi.savePushToken(this, 0, AppConfig.UserSession.getUserId(), token, new RequestCallback() {
+        UrlBuilder.savePushToken(this, 0, AppConfig.UserSession.getUserId(), token, new RequestCallback() {
             @Override
-            public void onHttpSendFailure(int requestType, int statusCode, ErrorResponse errorObj) {
+            public void onFailure(int requestType, int statusCode, ErrorResponse errorObj) {
                 Logger.debug("TTTalkMainActivity", "savePushToken - onHttpSendFailure - Exception=" + errorObj.message);
             }
 
             @Override
-            public void onHttpSendStarted(int requestType, String trid) {
+            public void onStart(int requestType, String trid) {
             }
 
             @Override
-            public void onHttpSendSuccess(int requestType, String requestPath, BaseResponse restResponse) {
+            public void onSuccess(int requestType, String requestPath, BaseResponse restResponse) {
                 ResponseStatus status = (ResponseStatus) restResponse;
                 if (status.isSuccess()) {
                     SharedPreferences.Editor prefs = settingsStore.openEditor();
@@ -2001,7 +2000,7 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
             }
 
             @Override
-            public BaseResponse onParseResponse(int requestType, String requestPath, String response) {
+            public BaseResponse parseResponse(int requestType, String requestPath, String response) {
                 return BaseResponse.parseAs(ResponseStatus.class, response);
             }
         });
@@ -2052,7 +2051,7 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
                             };
 
                     Dialog alert =
-                            DialogHelper.createWithMessage(
+                            DialogHelper.create(
                                     this,
                                     4278190335L,
                                     "메시지를 정상적으로 수신하기 위해서 배터리사용량 최적화(또는 절전기능예외)목록에서 제외해 주어야합니다.",
@@ -2098,7 +2097,7 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
             List<NotificationChannel> list = mNotifyMgr.getNotificationChannels();
 
             if (list.size() < 0) {
-                Session.createNotificationChannels(this);
+                Session.ensureNotificationChannel(this);
             }
         }
         /* NOTIFICATION CHANNEL  END */
@@ -2117,7 +2116,7 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
         paneManager =
                 new MainPaneSwitcher(this, onePaneLayout, mainLayout);
 
-        channelManager = LocalUserStore.getInstance(this);
+        channelManager = ChannelManager.getInstance(this);
 
         pushManager = PushManager.getInstance(this);
         // These two listeners are removed in onDestroy; keep registration and removal paired.
@@ -2220,11 +2219,11 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
         slidingMenu.setTouchmodeMarginThreshold(DensityUtils.dpToPx(35.0f));
 
         menuFragment = SlidingMenuFragment.newInstance();
-        menuFragment.setListener(menuListener);
+        menuFragment.setActionListener(menuListener);
 
         FragmentTransaction t = getSupportFragmentManager().beginTransaction();
-        t.p(R.id.sliding_menu_frame, menuFragment);
-        t.g();
+        t.replace(R.id.sliding_menu_frame, menuFragment);
+        t.commit();
 
         int dividerColor = getResources().getColor(R.color.title_bar_background_color);
         // Entries are added in tabMapper.getTabTypes() order, and getItem looks entries up by
@@ -2269,7 +2268,7 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
             } else if (nTabType == 6) {
 
                 NoticeListFragment fragment = NoticeListFragment.newInstance();
-                fragment.setListener(noticeListener);
+                fragment.setCallback(noticeListener);
                 tabEntries.add(new TabEntry(fragment, dividerColor, Color.WHITE));
 
             } else if (nTabType == 5) {
@@ -2458,7 +2457,7 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
 
                         // The marker is capped at 250 characters before upload, so a long
                         // exception message cannot exceed that length.
-                        errorStr = StringUtils.truncate(errorStr, 250);
+                        errorStr = StringUtil.truncate(errorStr, 250);
 
                         savePushToken(errorStr);
                     }
@@ -2480,7 +2479,7 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
         // The content is laid out as if the navigation bar were hidden, and the layout stays
         // stable when system bars change.
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
-        SettingsStore2.getInstance(this).isQrCodeEnabled();
+        SettingsStore2.getInstance(this).isEnterUnivOption();
     }
 
     @Override
@@ -2525,7 +2524,7 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
                     if (feedFragment.getFeedType() != 5) {
                         feedFragment.setChannel(channel);
 
-                        setTitleText(channel.title);
+                        setTitleText(channel.channelName);
 
                         viewPager.setCurrentItem(HOME_PAGER_IDX, true);
                         pagerAdapter.notifyDataSetChanged();
@@ -2537,7 +2536,7 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
 
                             feedFragment.setChannel(channel);
 
-                            setTitleText(channel.title);
+                            setTitleText(channel.channelName);
                             viewPager.setCurrentItem(HOME_PAGER_IDX, true);
                             pagerAdapter.notifyDataSetChanged();
                         } else {
@@ -2570,7 +2569,7 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
             eventFragment.setListener(eventListener);
         } else if (fragmentType == 25) {
             NoticeListFragment noticeFragment = (NoticeListFragment) fragment;
-            noticeFragment.setListener(noticeListener);
+            noticeFragment.setCallback(noticeListener);
         } else if (fragmentType == 29) {
             PollListFragment pollFragment = (PollListFragment) fragment;
             pollFragment.setListener(pollListener);
@@ -2749,7 +2748,7 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
      * for page activation.
      */
     private class MainPagerAdapter
-            extends j_2
+            extends FragmentPagerAdapter
             implements ViewPager.OnPageChangeListener {
 
         /**
@@ -2900,7 +2899,7 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
             if (noticeTabType != TAB_NONE) {
                 TabItemView tabItemView = (TabItemView) tabLayout.getTabView(noticeTabType);
                 // The notice badge is read from the counter on the main thread.
-                tabItemView.setBadgeNumber(badgeCounter.getNoticeBadge());
+                tabItemView.setBadgeNumber(badgeCounter.getNoticeCount());
             }
 
             // Clearing the field lets onResume handle the alert badge again.
@@ -2915,7 +2914,7 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
 
     @Override
     public void onSensorChanged(SensorEvent event) {
-        SettingsStore2.getInstance(this).isQrCodeEnabled();
+        SettingsStore2.getInstance(this).isEnterUnivOption();
     }
 
     @Override
@@ -2960,7 +2959,7 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
             Session.getInstance(appContext).checkAgreement(appContext);
         }
 
-        SettingsStore2.getInstance(this).isQrCodeEnabled();
+        SettingsStore2.getInstance(this).isEnterUnivOption();
 
         if (sensorManager != null)
             sensorManager.unregisterListener(this);

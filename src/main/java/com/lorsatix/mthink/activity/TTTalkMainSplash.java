@@ -35,33 +35,33 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-import anim.ViewAnimationListener;
-import anim.ViewAnimations;
+import androidx.core.view.ViewPropertyAnimatorListener;
+import androidx.core.view.ViewCompat;
 import app.chat.ActivityStack;
 import app.chat.ChannelManager;
 import app.chat.ChannelManager.ChannelListener;
-import chat.FeedManager.FeedListener;
+import app.chat.BackgroundTask.FeedListener;
 import config.AppConfig;
-import dialogs.DialogFactory;
-import dialogs.ErrorDialogs;
+import dialog.DialogHelper;
+import dialog.ErrorDialogs;
 import dialogs.LoginDialog;
-import dns.DnsLookup;
-import dns.DnsRecord;
-import dns.SrvRecord;
+import org.xbill.DNS.Lookup;
+import org.xbill.DNS.Record;
+import org.xbill.DNS.SRVRecord;
 import logging.Logger;
-import net.HttpCallback2;
-import net.HttpTaskUtil;
-import net.HttpTasks;
-import net.UrlBuilder;
+import api.RequestCallback;
+import api.HttpTaskUtil;
+import api.HttpTasks;
+import api.UrlBuilder;
 import app.settings.AppActions;
 import app.settings.SettingsStore2;
 import push.PushManager;
 import app.response.AgreementResponse;
 import app.response.BaseResponse;
-import response.ErrorResponse;
+import app.response.ErrorResponse;
 import app.response.LoginResponse;
 import app.response.LoginUserResponse;
-import tasks.TaskRunner;
+import util.TaskRunner;
 
 /**
  * Splash entry point. With a stored agreement it shows the loading state and reconnects the chat
@@ -111,10 +111,10 @@ public class TTTalkMainSplash extends Activity {
         }
     };
 
-    protected HttpCallback2 loginCallback = new HttpCallback2() {
+    protected RequestCallback loginCallback = new RequestCallback() {
 
         @Override
-        public void onError ( final int requestCode, final int i, final ErrorResponse errorResponse){
+        public void onFailure ( final int requestCode, final int i, final ErrorResponse errorResponse){
             // Errors are handled 450 ms later on the progress layout's handler, so the UI work
             // runs on the main thread. The login dialog comes back before the error dialog opens
             // on top of it, so the user can retry.
@@ -128,7 +128,7 @@ public class TTTalkMainSplash extends Activity {
                     // createLoginRequestForUser, which asks the server to reset the old token
                     // (mode 2). Any other button just leaves the restored login dialog.
                     if (errorCode == 40102) {
-                        DialogFactory.create(TTTalkMainSplash.this, 4278190335L, errorResponse.message, new DialogFactory.DialogButtonListener() {
+                        DialogHelper.create(TTTalkMainSplash.this, 4278190335L, errorResponse.message, new DialogHelper.ConfirmListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int action) {
                                 dialog.dismiss();
@@ -149,28 +149,28 @@ public class TTTalkMainSplash extends Activity {
                     } else if (errorCode == 40106) {
                         // Both of these code groups close the splash once the user answers the
                         // dialog.
-                        ErrorDialogs.show(TTTalkMainSplash.this, errorResponse, new DialogFactory.DialogButtonListener() {
+                        ErrorDialogs.show(TTTalkMainSplash.this, errorResponse, new DialogHelper.ConfirmListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int action) {
                                 finish();
                             }
                         });
                     } else if (errorCode == 40123 || errorCode == 40122) {
-                        ErrorDialogs.show(TTTalkMainSplash.this, errorResponse, new DialogFactory.DialogButtonListener() {
+                        ErrorDialogs.show(TTTalkMainSplash.this, errorResponse, new DialogHelper.ConfirmListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int action) {
                                 finish();
                             }
                         });
                     } else {
-                        DialogFactory.create(TTTalkMainSplash.this, 4278190080L, errorResponse.message, null).show();
+                        DialogHelper.create(TTTalkMainSplash.this, 4278190080L, errorResponse.message, null).show();
                     }
                 }
             }, 450);
         }
 
         @Override
-        public void onResponse ( int requestCode, String url, BaseResponse baseResponse){
+        public void onSuccess ( int requestCode, String url, BaseResponse baseResponse){
 
             // Ensured on every response on API 26+, before either branch runs, so the channel
             // exists before the chat connect.
@@ -186,9 +186,9 @@ public class TTTalkMainSplash extends Activity {
                 if (!TextUtils.isEmpty(agreementResponse.displayAgreeYn) && agreementResponse.displayAgreeYn.equals("0")) {
                     loginRequest = createLoginRequest(isHitPackage, false, userId, password, agreeEnabled, extraParam);
                 } else {
-                    final ViewGroup rootLayout = (ViewGroup) ViewFinder.findView(TTTalkMainSplash.this, R.id.rootLayout);
+                    final ViewGroup rootLayout = (ViewGroup) ViewFinder.find(TTTalkMainSplash.this, R.id.rootLayout);
                     agreementView = layoutInflater.inflate(R.layout.layout_personal_info_agreement, null);
-                    Button agreeButton = (Button) ViewFinder.findView(agreementView, R.id.btn_agree);
+                    Button agreeButton = (Button) ViewFinder.find(agreementView, R.id.btn_agree);
 
                     String agreement = TTTalkApplication.AppComponent.getActions().getName();
                     bindAgreementText(agreementView, agreeButton, agreement);
@@ -199,16 +199,16 @@ public class TTTalkMainSplash extends Activity {
                             // agreeEnabled starts true and is only read here, so the
                             // required-items warning shows only if something else clears it.
                             if (!agreeEnabled) {
-                                DialogFactory.create(TTTalkMainSplash.this, 4278190080L, "필수항목 동의 후 서비스 이용이 가능합니다.", null).show();
+                                DialogHelper.create(TTTalkMainSplash.this, 4278190080L, "필수항목 동의 후 서비스 이용이 가능합니다.", null).show();
                                 return;
                             }
                             // Slides the view down by its own measured height while fading it. It
                             // is removed only when the animation ends.
-                            ViewAnimations.animate(agreementView)
+                            ViewCompat.animate(agreementView)
                                     .translationY(agreementView.getMeasuredHeight())
                                     .alpha(0.1f)
                                     .setDuration(300)
-                                    .setListener(new ViewAnimationListener() {
+                                    .setListener(new ViewPropertyAnimatorListener() {
                                         @Override
                                         public void onAnimationStart(View view) {
 
@@ -277,7 +277,7 @@ public class TTTalkMainSplash extends Activity {
                 } else {
                     showLoginProgress(true);
                     String errorMessage = getResources().getString(R.string.error_network_invalid_reponse);
-                    DialogFactory.create(TTTalkMainSplash.this, 4278190080L, errorMessage, null).show();
+                    DialogHelper.create(TTTalkMainSplash.this, 4278190080L, errorMessage, null).show();
                 }
             }
         }
@@ -299,9 +299,9 @@ public class TTTalkMainSplash extends Activity {
         }
     };
 
-    HttpCallback2 requestCallback = new HttpCallback2() {
+    RequestCallback requestCallback = new RequestCallback() {
         @Override
-        public void onError ( final int requestCode, final int i, final ErrorResponse errorResponse){
+        public void onFailure ( final int requestCode, final int i, final ErrorResponse errorResponse){
             loginProgressLayout.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -311,14 +311,14 @@ public class TTTalkMainSplash extends Activity {
                     // the server sent a message.
                     if (TextUtils.isEmpty(errorResponse.message) == false) {
 
-                        DialogFactory.create(TTTalkMainSplash.this, 4278190080L, errorResponse.message, null).show();
+                        DialogHelper.create(TTTalkMainSplash.this, 4278190080L, errorResponse.message, null).show();
                     }
                 }
             }, 450);
         }
 
         @Override
-        public void onResponse ( int requestCode, String url, BaseResponse baseResponse){
+        public void onSuccess ( int requestCode, String url, BaseResponse baseResponse){
             LoginResponse loginResponse = (LoginResponse) baseResponse;
             if (!loginResponse.isFailed()) {
                 loginRequest = createLoginRequest(isHitPackage, false, userId, password, agreeEnabled, extraParam);
@@ -327,7 +327,7 @@ public class TTTalkMainSplash extends Activity {
                 // A failure with an empty message shows nothing and leaves the progress layout as
                 // it is.
                 if (TextUtils.isEmpty(loginResponse.message) == false) {
-                    DialogFactory.create(TTTalkMainSplash.this, 4278190080L, loginResponse.message, null).show();
+                    DialogHelper.create(TTTalkMainSplash.this, 4278190080L, loginResponse.message, null).show();
                     showLoginProgress(true);
                 }
 
@@ -368,7 +368,7 @@ public class TTTalkMainSplash extends Activity {
                     phoneFeatureLack = true;
             }
             if (phoneFeatureLack == true) {
-                DialogFactory.create(TTTalkMainSplash.this, 4278190080L, R.string.permission_info_phone_state, new DialogFactory.DialogButtonListener() {
+                DialogHelper.create(TTTalkMainSplash.this, 4278190080L, R.string.permission_info_phone_state, new DialogHelper.ConfirmListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int action) {
                         dialog.dismiss();
@@ -414,19 +414,19 @@ public class TTTalkMainSplash extends Activity {
 
                                 try {
                                     // 33: SRV record type
-                                    DnsLookup dnsHttp = new DnsLookup("_mthink-web._tcp." + domain, 33);
-                                    DnsRecord[] webServers = dnsHttp.run();
+                                    Lookup dnsHttp = new Lookup("_mthink-web._tcp." + domain, 33);
+                                    Record[] webServers = dnsHttp.run();
 
-                                    DnsLookup dnsMqtt = new DnsLookup("_mthink-mqtt._tcp." + domain, 33);
-                                    DnsRecord[] mqttServers = dnsMqtt.run();
+                                    Lookup dnsMqtt = new Lookup("_mthink-mqtt._tcp." + domain, 33);
+                                    Record[] mqttServers = dnsMqtt.run();
 
                                     // Both services must resolve before any URL is stored. Only
                                     // the first record of each is used, with no ordering by
                                     // priority or weight.
                                     if (webServers != null && mqttServers != null) {
 
-                                        SrvRecord webSRV = (SrvRecord) webServers[0];
-                                        SrvRecord mqttSRV = (SrvRecord) mqttServers[0];
+                                        SRVRecord webSRV = (SRVRecord) webServers[0];
+                                        SRVRecord mqttSRV = (SRVRecord) mqttServers[0];
                                         String webUrl = webSRV.getTarget().toString();
                                         String mqttUrl = mqttSRV.getTarget().toString();
 
@@ -436,13 +436,13 @@ public class TTTalkMainSplash extends Activity {
                                         // separately.
                                         webUrl = webUrl.substring(0, webUrl.lastIndexOf("."));
                                         webUrl = String.format("https://%s", webUrl);
-                                        actions.setWebUrl(webUrl);
-                                        actions.setWebPort(webSRV.getPort());
+                                        actions.setTitle(webUrl);
+                                        actions.setMode(webSRV.getPort());
 
                                         mqttUrl = mqttUrl.substring(0, mqttUrl.lastIndexOf("."));
 
                                         mqttUrl = String.format("tcp://%s:%d", mqttUrl, mqttSRV.getPort());
-                                        actions.setMqttUrl(mqttUrl);
+                                        actions.setKey(mqttUrl);
 
                                         result = 0;
                                     }
@@ -465,7 +465,7 @@ public class TTTalkMainSplash extends Activity {
                                     // hold the same values, set at the top of onLogin.
                                     TTTalkMainSplash.this.loginRequest = createLoginRequest(isHitPackage, false, TTTalkMainSplash.this.userId, TTTalkMainSplash.this.password, agreeEnabled, extraParam);
                                 } else {
-                                    DialogFactory.create(TTTalkMainSplash.this, 4278190080L, R.string.error_dns_server_url_notfound, null).show();
+                                    DialogHelper.create(TTTalkMainSplash.this, 4278190080L, R.string.error_dns_server_url_notfound, null).show();
                                 }
                             }
                         }, new Void[0]);
@@ -473,7 +473,7 @@ public class TTTalkMainSplash extends Activity {
 
                         // Discovery needs a domain, so an ID without one cannot log in while
                         // feature 2 is on.
-                        DialogFactory.create(TTTalkMainSplash.this, 4278190080L, R.string.error_dns_user_id_format, null).show();
+                        DialogHelper.create(TTTalkMainSplash.this, 4278190080L, R.string.error_dns_user_id_format, null).show();
                     }
                 } else {
                     showLoginProgress(false);
@@ -510,11 +510,11 @@ public class TTTalkMainSplash extends Activity {
     private ChannelListener chatEventListener = new ChannelListener() {
 
         @Override
-        public void onInitResult(int resultCode) {
+        public void onErrorCode(int resultCode) {
             // A result code of 0 is handled as a failed start. The empty-cache message is shown
             // and the splash finishes when it is dismissed.
             if (resultCode == 0) {
-                Dialog dialog = DialogFactory.create(TTTalkMainSplash.this, 4278190080L, R.string.error_empty_user_cache, new DialogFactory.DialogButtonListener() {
+                Dialog dialog = DialogHelper.create(TTTalkMainSplash.this, 4278190080L, R.string.error_empty_user_cache, new DialogHelper.ConfirmListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int action) {
                         dialog.dismiss();
@@ -535,15 +535,15 @@ public class TTTalkMainSplash extends Activity {
         }
 
         @Override
-        public void onUserToggled(String clientId, boolean online) {
+        public void onLoginResult(String clientId, boolean online) {
         }
 
         @Override
-        public void onMembersLoaded(FeedListener callback, TTTalkContent.Member[] members) {
+        public void onTagsLoaded(FeedListener callback, TTTalkContent.Tag[] members) {
         }
 
         @Override
-        public void onGroupsLoaded(FeedListener callback, TTTalkContent.Group[] groups) {
+        public void onQuestionsLoaded(FeedListener callback, TTTalkContent.Group[] groups) {
         }
 
         @Override
@@ -551,28 +551,28 @@ public class TTTalkMainSplash extends Activity {
         }
 
         @Override
-        public void onStatus(FeedListener callback, String clientId) {
+        public void onNameChanged(FeedListener callback, String clientId) {
         }
 
         @Override
-        public void onCountChanged(int count) {
+        public void onUnreadCount(int count) {
         }
 
         @Override
-        public void onError(ErrorResponse error) {
+        public void onResultLoaded(ErrorResponse error) {
             int errorCode = error.code;
 
             // Same split as in loginCallback: these codes close the splash once the dialog is
             // answered.
             if (errorCode == 40106) {
-                ErrorDialogs.show(TTTalkMainSplash.this, error, new DialogFactory.DialogButtonListener() {
+                ErrorDialogs.show(TTTalkMainSplash.this, error, new DialogHelper.ConfirmListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int action) {
                         finish();
                     }
                 });
             } else if (errorCode == 40123 || errorCode == 40122) {
-                ErrorDialogs.show(TTTalkMainSplash.this, error, new DialogFactory.DialogButtonListener() {
+                ErrorDialogs.show(TTTalkMainSplash.this, error, new DialogHelper.ConfirmListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int action) {
                         finish();
@@ -588,7 +588,7 @@ public class TTTalkMainSplash extends Activity {
                         errorMessage = getResources().getString(R.string.error_empty_user_cache);
                     }
 
-                    Dialog dialog = DialogFactory.create(TTTalkMainSplash.this, 4278190080L, errorMessage, new DialogFactory.DialogButtonListener() {
+                    Dialog dialog = DialogHelper.create(TTTalkMainSplash.this, 4278190080L, errorMessage, new DialogHelper.ConfirmListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int action) {
                             dialog.dismiss();
@@ -608,15 +608,15 @@ public class TTTalkMainSplash extends Activity {
         }
 
         @Override
-        public void onReady(FeedListener callback) {
+        public void onLoadStarted(FeedListener callback) {
         }
 
         @Override
-        public void onRefresh(FeedListener callback) {
+        public void onEndReached(FeedListener callback) {
         }
 
         @Override
-        public void onContactsLoaded(FeedListener callback, TTTalkContent.ContactInfo[] contacts) {
+        public void onItemsLoaded(FeedListener callback, TTTalkContent.ContactInfo[] contacts) {
         }
 
         @Override
@@ -628,23 +628,23 @@ public class TTTalkMainSplash extends Activity {
         }
 
         @Override
-        public void onEventsLoaded(FeedListener callback, String ymd, TTTalkContent.CalendarEvent[] events) {
+        public void onMessagesLoaded(FeedListener callback, String ymd, TTTalkContent.CalendarEvent[] events) {
         }
 
         @Override
-        public void onEventChanged(FeedListener callback, TTTalkContent.CalendarEvent event) {
+        public void onMessageEdited(FeedListener callback, TTTalkContent.CalendarEvent event) {
         }
 
         @Override
-        public void onEventsUpdated(FeedListener callback, String ymd, TTTalkContent.CalendarEvent[] events) {
+        public void onMessagesAppended(FeedListener callback, String ymd, TTTalkContent.CalendarEvent[] events) {
         }
 
         @Override
-        public void onEventAdded(FeedListener callback, String ymd, TTTalkContent.CalendarEvent event) {
+        public void onChatMessage(FeedListener callback, String ymd, TTTalkContent.CalendarEvent event) {
         }
 
         @Override
-        public void onEventRemoved(FeedListener callback, TTTalkContent.CalendarEvent event) {
+        public void onMessageDeleted(FeedListener callback, TTTalkContent.CalendarEvent event) {
         }
 
         @Override
@@ -652,47 +652,47 @@ public class TTTalkMainSplash extends Activity {
         }
 
         @Override
-        public void onTextChanged(FeedListener callback, String keyword) {
+        public void onTopicChanged(FeedListener callback, String keyword) {
         }
 
         @Override
-        public void onPageChanged(int page) {
+        public void onIndexChanged(int page) {
         }
 
         @Override
-        public void onSync(FeedListener callback) {
+        public void onLoadFinished(FeedListener callback) {
         }
 
         @Override
-        public void onMessageChanged(FeedListener callback, int tab, String messageId, boolean flagged) {
+        public void onUserStatus(FeedListener callback, int tab, String messageId, boolean flagged) {
         }
 
         @Override
-        public void onCountUpdated(FeedListener callback, int totalUnread) {
+        public void onCountChanged(FeedListener callback, int totalUnread) {
         }
 
         @Override
-        public void onItemUpdated(FeedListener callback, int tab, String feedId, long time, int unreads) {
+        public void onTransferProgress(FeedListener callback, int tab, String feedId, long time, int unreads) {
         }
 
         @Override
-        public void onFlagChanged(FeedListener callback, String feedId, boolean flagged, int tab) {
+        public void onSessionChanged(FeedListener callback, String feedId, boolean flagged, int tab) {
         }
 
         @Override
-        public void onSaved(FeedListener callback) {
+        public void onClosed(FeedListener callback) {
         }
 
         @Override
-        public void onRoomAdded(FeedListener callback, TTTalkContent.ChatRoom room) {
+        public void onReplyAdded(FeedListener callback, TTTalkContent.ChatRoom room) {
         }
 
         @Override
-        public void onRoomUpdated(FeedListener callback, TTTalkContent.ChatRoom room) {
+        public void onReactionAdded(FeedListener callback, TTTalkContent.ChatRoom room) {
         }
 
         @Override
-        public void onRoomRemoved(FeedListener callback, TTTalkContent.ChatRoom room) {
+        public void onReactionRemoved(FeedListener callback, TTTalkContent.ChatRoom room) {
         }
 
         @Override
@@ -712,11 +712,11 @@ public class TTTalkMainSplash extends Activity {
         }
 
         @Override
-        public void onKeyChanged(FeedListener callback, String key) {
+        public void onMemberLeft(FeedListener callback, String key) {
         }
 
         @Override
-        public void onUrlResult(FeedListener callback, String url, UrlBuilder.Result result) {
+        public void onFileReceived(FeedListener callback, String url, transfer.FileTransfer.FileInfo result) {
         }
     };
 
@@ -730,18 +730,18 @@ public class TTTalkMainSplash extends Activity {
             return;
         }
 
-        UrlBuilder.requestUnreadCount(this, 0, currentUserId, new HttpCallback2() {
+        UrlBuilder.requestUnreadCount(this, 0, currentUserId, new RequestCallback() {
             @Override
             public void onStart ( int i, String s){
             }
 
             @Override
-            public void onError ( int requestCode, int responseCode, ErrorResponse errorResponse){
+            public void onFailure ( int requestCode, int responseCode, ErrorResponse errorResponse){
                 TTTalkMainSplash.this.openMainActivity();
             }
 
             @Override
-            public void onResponse ( int requestCode, String url, BaseResponse baseResponse){
+            public void onSuccess ( int requestCode, String url, BaseResponse baseResponse){
                 TTTalkMainSplash.this.openMainActivity();
             }
 
@@ -792,7 +792,7 @@ public class TTTalkMainSplash extends Activity {
                     return;
 
 
-                if (AppConfig.UserSession.shouldShowNotice()) {
+                if (AppConfig.UserSession.isNoticeMode()) {
                     NoticeActivity.launch(TTTalkMainSplash.this);
                 } else {
                     // Falls back to DefaultSettings when the actions supply no intent, so i is
@@ -838,12 +838,12 @@ public class TTTalkMainSplash extends Activity {
         // mode 2 resets the old token on the server, mode 0 is a plain login
         if (isHitPackage) {
             if (resetExisting)
-                return UrlBuilder.loginWithMode(this, 2, userId, password, agree, extraParam, loginCallback);
+                return UrlBuilder.login(this, 2, userId, password, agree, extraParam, loginCallback);
             else
                 return UrlBuilder.login(this, 0, userId, password, agree, extraParam, loginCallback);
         } else {
             if (resetExisting)
-                return UrlBuilder.loginWithMode(this, 2, userId, password, agree, extraParam, loginCallback);
+                return UrlBuilder.login(this, 2, userId, password, agree, extraParam, loginCallback);
             else
                 return UrlBuilder.login(this, 0, userId, password, agree, extraParam, loginCallback);
         }
@@ -891,7 +891,7 @@ public class TTTalkMainSplash extends Activity {
         // cope with those fields being null.
         if (TaskRunner.isRooted(this)) {
 
-            DialogFactory.create(this, 4278190080L, "This device is Rooted. It is not available.", new DialogFactory.DialogButtonListener() {
+            DialogHelper.create(this, 4278190080L, "This device is Rooted. It is not available.", new DialogHelper.ConfirmListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int action) {
                     dialog.dismiss();
@@ -916,9 +916,9 @@ public class TTTalkMainSplash extends Activity {
                 @Override
                 public void run() {
                     if (errorCode == 40104) {
-                        DialogFactory.create(TTTalkMainSplash.this, 4278190080L, R.string.error_network_device_token_invalid, null).show();
+                        DialogHelper.create(TTTalkMainSplash.this, 4278190080L, R.string.error_network_device_token_invalid, null).show();
                     } else {
-                        DialogFactory.create(TTTalkMainSplash.this, 4278190080L, R.string.error_network_device_other_login, null).show();
+                        DialogHelper.create(TTTalkMainSplash.this, 4278190080L, R.string.error_network_device_other_login, null).show();
                     }
                 }
             }, 200);
@@ -941,12 +941,12 @@ public class TTTalkMainSplash extends Activity {
         chatManager.start();
         chatManager.addListener(chatEventListener);
 
-        loadingStateLayout = ViewFinder.findView(this, R.id.layout_loading_state);
-        loginProgressLayout = ViewFinder.findView(this, R.id.layout_login_progress);
-        loginBottomLayout = ViewFinder.findView(this, R.id.layout_login_bottom);
+        loadingStateLayout = ViewFinder.find(this, R.id.layout_loading_state);
+        loginProgressLayout = ViewFinder.find(this, R.id.layout_login_progress);
+        loginBottomLayout = ViewFinder.find(this, R.id.layout_login_bottom);
         loginBottomLayout.setVisibility(View.GONE);
 
-        findPasswordButton = (TextView) ViewFinder.findView(this, R.id.btn_find_passwd);
+        findPasswordButton = (TextView) ViewFinder.find(this, R.id.btn_find_passwd);
         findPasswordButton.setOnClickListener(findPasswordClickListener);
 
         // Compared to one fixed package name. The result decides whether the agreement view is
@@ -969,23 +969,23 @@ public class TTTalkMainSplash extends Activity {
 
                 TTTalkApplication.connectivity.isOnline(this);
             } else {
-                final ViewGroup rootLayout = (ViewGroup) ViewFinder.findView(TTTalkMainSplash.this, R.id.rootLayout);
+                final ViewGroup rootLayout = (ViewGroup) ViewFinder.find(TTTalkMainSplash.this, R.id.rootLayout);
                 agreementView = layoutInflater.inflate(R.layout.layout_personal_info_agreement, null);
-                Button agreeButton = (Button) ViewFinder.findView(agreementView, R.id.btn_agree);
+                Button agreeButton = (Button) ViewFinder.find(agreementView, R.id.btn_agree);
                 bindAgreementText(agreementView, agreeButton, agreement);
 
                 agreeButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         if (!agreeEnabled) {
-                            DialogFactory.create(TTTalkMainSplash.this, 4278190080L, "필수항목 동의 후 서비스 이용이 가능합니다.", null).show();
+                            DialogHelper.create(TTTalkMainSplash.this, 4278190080L, "필수항목 동의 후 서비스 이용이 가능합니다.", null).show();
                             return;
                         }
-                        ViewAnimations.animate(agreementView)
+                        ViewCompat.animate(agreementView)
                                 .translationY(agreementView.getMeasuredHeight())
                                 .alpha(0.1f)
                                 .setDuration(300)
-                                .setListener(new ViewAnimationListener() {
+                                .setListener(new ViewPropertyAnimatorListener() {
                                     @Override
                                     public void onAnimationStart(View view) {
 
@@ -1043,7 +1043,7 @@ public class TTTalkMainSplash extends Activity {
 
     public void bindAgreementText (View agreeView, Button positiveButton, String text){
 
-        TextView descriptionTextView = (TextView) ViewFinder.findView(agreeView, R.id.agree_description_text);
+        TextView descriptionTextView = (TextView) ViewFinder.find(agreeView, R.id.agree_description_text);
         descriptionTextView.setText(text);
     }
 

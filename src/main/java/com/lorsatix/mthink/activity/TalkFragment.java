@@ -21,24 +21,24 @@ import com.lorsatix.mthink.common.FileLoader;
 import com.lorsatix.mthink.khu.R;
 import com.lorsatix.mthink.store.TTTalkContent.Channel;
 import com.lorsatix.mthink.store.TTTalkContent.ExtendMenu;
-import com.lorsatix.mthink.store.TTTalkContent.Member;
-import com.lorsatix.mthink.store.TTTalkContent.Message;
+import com.lorsatix.mthink.store.TTTalkContent.ContactInfo;
+import com.lorsatix.mthink.store.TTTalkContent.CalendarEvent;
 import com.lorsatix.mthink.store.TTTalkContent.Poll;
-import com.lorsatix.mthink.store.TTTalkContent.Question;
-import com.lorsatix.mthink.store.TTTalkContent.Room;
+import com.lorsatix.mthink.store.TTTalkContent.Group;
+import com.lorsatix.mthink.store.TTTalkContent.ChatRoom;
 import com.lorsatix.mthink.store.TTTalkContent.Tag;
 import com.lorsatix.mthink.ui.view.material.widget.SnackBar;
 
 import java.io.File;
 import java.util.Calendar;
 
-import api.ErrorResponse;
+import app.response.ErrorResponse;
 import config.AppConfig;
 import app.chat.BackgroundTask;
 import app.chat.BackgroundTask.FeedListener;
-import core.LocalUserStore;
+import app.chat.ChannelManager;
 import logging.Logger;
-import parser.Helper;
+import text.Helper;
 import transfer.FileTransfer.FileInfo;
 import util.DensityUtils;
 import util.StringFormatter;
@@ -48,7 +48,7 @@ import util.StringFormatter;
  * override only the events they handle.
  */
 public class TalkFragment extends Fragment implements
-        LocalUserStore.Listener
+        ChannelManager.ChannelListener
 {
     public static final int INVALID_ID;
 
@@ -85,19 +85,25 @@ public class TalkFragment extends Fragment implements
         return position;
     }
 
+    /** The kind of page, as the hosts tell them apart: 0 feed list, 1 feed detail, 4 chat list, 6 calendar. */
+    public int getFragmentType()
+    {
+        return INVALID_ID;
+    }
+
     protected Uri pickPhotoFromCamera(int requestCode)
     {
         try
         {
             Uri path = null;
             // When no image file can be created, no chooser is started and null is returned.
-            File file = ((FileLoader.createImageFile(TTTalkApplication.context)));
+            File file = ((FileLoader.createImageFile(TTTalkApplication.appContext)));
             if (file != null)
             {
                 path = Uri.fromFile(file);
                 if (AppConfig.isAtLeastNougat())
                 {
-                    path = FileProvider.getUriForFile(getActivity(), TTTalkApplication.context.getPackageName() + ".provider", file.getAbsoluteFile());
+                    path = FileProvider.getUriForFile(getActivity(), TTTalkApplication.appContext.getPackageName() + ".provider", file.getAbsoluteFile());
                 }
 
                 Intent targetIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -239,7 +245,7 @@ public class TalkFragment extends Fragment implements
     /*
      * utility code
      */
-    protected BackgroundTask<Void, Void, Void> buildShareTask(final Message event)
+    protected BackgroundTask<Void, Void, Void> buildShareTask(final CalendarEvent event)
     {
         // Share text is built inside a BackgroundTask, and the chooser is started from there.
         return BackgroundTask.execute(new Runnable()
@@ -254,7 +260,7 @@ public class TalkFragment extends Fragment implements
                 }
                 else
                 {
-                    String summary = event.summary;
+                    String summary = event.sumupText;
                     // Subjects longer than 12 characters are cut, for example a 20-character
                     // summary becomes its first 12 characters plus "...", 15 in total. When the
                     // title is empty, summary must be non-null.
@@ -269,11 +275,11 @@ public class TalkFragment extends Fragment implements
                          // type goes through the tag parser.
                          if(event.contentType == 1)
                          {
-                             intent.putExtra(Intent.EXTRA_TEXT, android.text.Html.fromHtml(event.content).toString());
+                             intent.putExtra(Intent.EXTRA_TEXT, android.text.Html.fromHtml(event.message).toString());
                          }
                          else
                          {
-                            Spanned parsed = htmlParser.parse(event.content);
+                            Spanned parsed = htmlParser.toSpanned(event.message);
                             if (parsed == null)
                             {
                                 Logger.warn("TTTalkFragment", "TAG PARSER - [NEVER GET HERE] feed content is null");
@@ -282,7 +288,7 @@ public class TalkFragment extends Fragment implements
                             }
                             String content = parsed.toString();
                             long now = System.currentTimeMillis();
-                            if (event.hasCalendar())
+                            if (event.hasEventStart())
                             {
                                 Calendar calGmt = Calendar.getInstance();
                                 long startDayKey = StringFormatter.toDayKey(calGmt, event.startTime);
@@ -291,7 +297,7 @@ public class TalkFragment extends Fragment implements
                                 builder.append("\n\n");
                                 builder.append(getResources().getString(R.string.feed_deatil_section_attach_calendar));
                                 builder.append("\n");
-                                String allDayState = event.allDay ? " " + getResources().getString(R.string.state_all_day) : "";
+                                String allDayState = event.eventAllday ? " " + getResources().getString(R.string.state_all_day) : "";
                                 // Equal day keys mean the event starts and ends on the same day,
                                 // so the date is written once. Times follow it unless the event is
                                 // all-day.
@@ -350,7 +356,7 @@ public class TalkFragment extends Fragment implements
         // before.
         snackBar.setStyle(R.style.Material_Widget_SnackBar_Mobile_Single);
         snackBar.setText(resourceId);
-        snackBar.setDuration(duration);
+        snackBar.setActionText(duration);
         snackBar.setAction(listener);
         snackBar.show();
     }
@@ -370,7 +376,7 @@ public class TalkFragment extends Fragment implements
     }
 
     @Override
-    public void onQuestionsLoaded(FeedListener context, Question[] messages)
+    public void onQuestionsLoaded(FeedListener context, Group[] messages)
     {
     }
 
@@ -380,17 +386,17 @@ public class TalkFragment extends Fragment implements
     }
 
     @Override
-    public void onMessagesLoaded(FeedListener context, String userId, Message[] messages)
+    public void onMessagesLoaded(FeedListener context, String userId, CalendarEvent[] messages)
     {
     }
 
     @Override
-    public void onReplyAdded(FeedListener context, Room room)
+    public void onReplyAdded(FeedListener context, ChatRoom room)
     {
     }
 
     @Override
-    public void onMessagesAppended(FeedListener context, String userId, Message[] messages)
+    public void onMessagesAppended(FeedListener context, String userId, CalendarEvent[] messages)
     {
     }
 
@@ -415,17 +421,17 @@ public class TalkFragment extends Fragment implements
     }
 
     @Override
-    public void onChatMessage(FeedListener context, String userId, Message message)
+    public void onChatMessage(FeedListener context, String userId, CalendarEvent message)
     {
     }
 
     @Override
-    public void onMessageEdited(FeedListener context, Message messages)
+    public void onMessageEdited(FeedListener context, CalendarEvent messages)
     {
     }
 
     @Override
-    public void onMessageDeleted(FeedListener context, Message message)
+    public void onMessageDeleted(FeedListener context, CalendarEvent message)
     {
     }
 
@@ -445,7 +451,7 @@ public class TalkFragment extends Fragment implements
     }
 
     @Override
-    public void onItemsLoaded(FeedListener context, Member[] members)
+    public void onItemsLoaded(FeedListener context, ContactInfo[] members)
     {
     }
 
@@ -490,12 +496,12 @@ public class TalkFragment extends Fragment implements
     }
 
     @Override
-    public void onReactionAdded(FeedListener context, Room room)
+    public void onReactionAdded(FeedListener context, ChatRoom room)
     {
     }
 
     @Override
-    public void onReactionRemoved(FeedListener context, Room room)
+    public void onReactionRemoved(FeedListener context, ChatRoom room)
     {
     }
 

@@ -19,10 +19,10 @@ import com.lorsatix.mthink.store.TTTalkContent.ContentStore;
 import com.lorsatix.mthink.store.TTTalkContent.TextMessage;
 import com.lorsatix.mthink.ui.ViewFinder;
 
-import dialog.DialogFactory;
-import dialog.DialogFactory.DialogButtonListener;
+import dialog.DialogHelper;
+import dialog.DialogHelper.ConfirmListener;
 import logging.Logger;
-import network.UrlBuilder;
+import api.UrlBuilder;
 import util.TaskRunner;
 
 import java.io.BufferedInputStream;
@@ -113,8 +113,8 @@ public class TextViewFragment extends PageFragment
 
         // Only a stored message whose type is 4 is kept. Any other result leaves message null, and
         // onCreateView then shows an error dialog whose button closes the page.
-        ChatMessage chatMessage = this.store.findMessage(topic, messageId);
-        if ((null != chatMessage) && (chatMessage.type == 4)) {
+        ChatMessage chatMessage = this.store.getMessage(topic, messageId);
+        if ((null != chatMessage) && (chatMessage.contentType == 4)) {
             message = (TextMessage)chatMessage;
         }// if
     }
@@ -165,7 +165,7 @@ public class TextViewFragment extends PageFragment
                     new LoadChatTask().start();
                 }
                 else { // failed to restore message instance
-                    DialogFactory.create(TextViewFragment.this.activity, 0xFF000000L, R.string.error_load_error, new DialogButtonListener()
+                    DialogHelper.create(TextViewFragment.this.activity, 0xFF000000L, R.string.error_load_error, new ConfirmListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -205,8 +205,8 @@ public class TextViewFragment extends PageFragment
         {
             try {
                 // The assignment inside the condition records the cache result for onPostExecute.
-                if ((this.cached = message.isCached())) {
-                    File cacheFile = FileLoader.getCacheFile(message.fileName);
+                if ((this.cached = message.hasLocalFile())) {
+                    File cacheFile = FileLoader.getFile(message.localPath);
 
                     // create input/output stream
                     BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(cacheFile));
@@ -228,7 +228,7 @@ public class TextViewFragment extends PageFragment
                 }
 
                 // create http connection
-                HttpURLConnection connection = (HttpURLConnection)(new URL(UrlBuilder.build(message.fileUrl))).openConnection();
+                HttpURLConnection connection = (HttpURLConnection)(new URL(UrlBuilder.buildUrl(message.remoteUrl))).openConnection();
 
                 // Connecting and reading each wait at most 2.5 s. A timeout throws into the catch
                 // below and the task yields null.
@@ -299,14 +299,14 @@ public class TextViewFragment extends PageFragment
                 // A freshly downloaded text does not notify the listener. Only text read from the
                 // cache does.
                 if ((this.cached) && (null != listener)) {
-                    listener.onPreviewReady(TextViewFragment.this, topic, message.timestamp, message.fileName);
+                    listener.onPreviewReady(TextViewFragment.this, topic, message.msgTime, message.fileName);
                 }
 
                 TextViewFragment.this.previewText.setText(string);
             }
             else {
                 // error
-                DialogFactory.create(TextViewFragment.this.activity, 0xFF000000L, R.string.error_load_error, new DialogButtonListener()
+                DialogHelper.create(TextViewFragment.this.activity, 0xFF000000L, R.string.error_load_error, new ConfirmListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)

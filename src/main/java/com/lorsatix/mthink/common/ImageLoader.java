@@ -8,6 +8,8 @@ import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
+import androidx.fragment.app.Fragment;
+
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.Priority;
@@ -18,12 +20,11 @@ import com.bumptech.glide.load.engine.cache.DiskLruCacheWrapper;
 import com.bumptech.glide.load.engine.cache.LruResourceCache;
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.bumptech.glide.module.GlideModule;
-import com.lorsatix.mthink.activity.PageFragment;
 import com.lorsatix.mthink.activity.TTTalkActivity;
 import com.lorsatix.mthink.khu.R;
 
 import config.AppConfig;
-import log.Logger;
+import logging.Logger;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -62,7 +63,7 @@ public class ImageLoader
             // getDrawableBitmap, so callers must not keep them past clear.
             for (Bitmap bmp : bitmaps.values()) {
                 if (!bmp.isRecycled()) {
-                    if (Logger.DEBUG) {
+                    if (Logger.enabled) {
                         Logger.debug("ImageLoader", "BitmapPool.clear - recycle bitmap");
                     }
                     bmp.recycle();
@@ -83,7 +84,7 @@ public class ImageLoader
             }
         }
 
-        public Bitmap get2(String key) {
+        public Bitmap get(String key) {
             // Guards the null key, which ConcurrentHashMap would reject.
             if (key != null) {
                 return bitmaps.get(key);
@@ -107,7 +108,7 @@ public class ImageLoader
                 Drawable thumbDrawable = image.getDrawable();
                 if (thumbDrawable != null) {
                     if (thumbDrawable instanceof GlideBitmapDrawable) {
-                        if (Logger.DEBUG) {
+                        if (Logger.enabled) {
                             Logger.info("ImageLoader", "BitmapPool.getDrawableBitmap - return GlideBitmapDrawable instance");
                         }
                         return ((GlideBitmapDrawable)thumbDrawable).getBitmap();
@@ -167,11 +168,11 @@ public class ImageLoader
         return Glide.with(activity);
     }
 
-    public static RequestManager withFragment(PageFragment fragment) {
-        return Glide.with(fragment);
+    public static RequestManager withFragment(Fragment fragment) {
+        return Glide.with(fragment.getActivity());
     }
 
-    public static void loadInto(RequestManager requestManager, String url, ImageView imageView) {
+    public static void loadImage(RequestManager requestManager, String url, ImageView imageView) {
         requestManager.load(url).into(imageView);
     }
 
@@ -312,7 +313,7 @@ public class ImageLoader
      * The placeholder is shown while loading and on error, but an empty URL shows the default user
      * thumb instead.
      */
-    public static void loadPlaceholder(RequestManager requestManager, BitmapDrawable placeholder, String url, ImageView imageView) {
+    public static void loadPlaceholder(RequestManager requestManager, Drawable placeholder, String url, ImageView imageView) {
         if (TextUtils.isEmpty(url)) {
             requestManager.load(R.drawable.default_user_thumb).into(imageView);
             return;

@@ -95,21 +95,21 @@ public class MainPaneSwitcher {
     public PageFragment popWithAnimation(int enter, int exit){
         final PageFragment removed = topPage();
         if (removed != null) {
-            FragmentTransaction transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             // The page below the top, if any, becomes the visible one.
             PageFragment last = pageAt(1);
-            transaction.r(enter, exit);
-            transaction.m(removed);
+            transaction.setCustomAnimations(enter, exit);
+            transaction.hide(removed);
             if(last!=null) {
-                transaction.u(last);
+                transaction.show(last);
             } else if (enter != 0) {
-                Animation a = AnimationUtils.loadAnimation(TTTalkApplication.context, enter);
+                Animation a = AnimationUtils.loadAnimation(TTTalkApplication.appContext, enter);
                 animatedView.startAnimation(a);
             }
-            transaction.o(removed);
-            if (!transaction.n()) {
-                transaction.h();
-                fragmentManager.c();
+            transaction.remove(removed);
+            if (!transaction.isEmpty()) {
+                transaction.commitAllowingStateLoss();
+                fragmentManager.executePendingTransactions();
             }
             // The local stack changes only after the transaction has been built from the old top.
             removeTop();
@@ -133,20 +133,20 @@ public class MainPaneSwitcher {
         // Stored so that popDefault can choose the matching reverse animation.
         page.setPosition(transitionType);
 
-        FragmentTransaction transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-        transaction.r(enter, exit);
-        transaction.u(page);
+        transaction.setCustomAnimations(enter, exit);
+        transaction.show(page);
         if(current!=null) {
-            transaction.m(current);
+            transaction.hide(current);
         } else if (exit != 0) {
-            Animation a = AnimationUtils.loadAnimation(TTTalkApplication.context, exit);
+            Animation a = AnimationUtils.loadAnimation(TTTalkApplication.appContext, exit);
             animatedView.startAnimation(a);
         }
-        transaction.b(container.getId(), page);
-        if (!transaction.n()) {
-            transaction.h();
-            fragmentManager.c();
+        transaction.add(container.getId(), page);
+        if (!transaction.isEmpty()) {
+            transaction.commitAllowingStateLoss();
+            fragmentManager.executePendingTransactions();
         }
 
         addTop(page);
@@ -157,7 +157,7 @@ public class MainPaneSwitcher {
     }
 
     public MainPaneSwitcher(TTTalkActivity activity,View container,View animatedView){
-        fragmentManager = activity.q();
+        fragmentManager = activity.getSupportFragmentManager();
         this.container = container;
         this.animatedView = animatedView;
     }

@@ -51,17 +51,17 @@ public class OnePaneManager extends PaneManager {
         // below, no view animation is played.
         final PageFragment removed = topPage();
         if (removed != null) {
-            FragmentTransaction transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             PageFragment last = pageAt(1);
-            transaction.r(enter, exit);
-            transaction.m(removed);
+            transaction.setCustomAnimations(enter, exit);
+            transaction.hide(removed);
             if(last!=null) {
-                transaction.u(last);
+                transaction.show(last);
             }
-            transaction.o(removed);
-            if (!transaction.n()) {
-                transaction.h();
-                fragmentManager.c();
+            transaction.remove(removed);
+            if (!transaction.isEmpty()) {
+                transaction.commitAllowingStateLoss();
+                fragmentManager.executePendingTransactions();
             }
             super.popTop(enter, exit);
         }
@@ -81,21 +81,21 @@ public class OnePaneManager extends PaneManager {
 
         page.setPosition(transitionType);
      
-        FragmentTransaction transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         // If either animation id is 0, this whole block is skipped and only the add below runs.
         if(enter!=0&&exit!=0) {
-            transaction.r(enter, exit);
-            transaction.u(page);
+            transaction.setCustomAnimations(enter, exit);
+            transaction.show(page);
             if(current!=null) {
-                transaction.m(current);
+                transaction.hide(current);
             }
         }
         // bindViews() must have run first, or paneLayout is null.
-        transaction.b(paneLayout.getOnePaneId(), page);
-        if (!transaction.n()) {
-            transaction.h();
-            fragmentManager.c();
+        transaction.add(paneLayout.getOnePaneId(), page);
+        if (!transaction.isEmpty()) {
+            transaction.commitAllowingStateLoss();
+            fragmentManager.executePendingTransactions();
         }
 
         // The page is recorded at index 0 only after the transaction step.

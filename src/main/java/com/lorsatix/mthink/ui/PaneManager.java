@@ -25,7 +25,7 @@ public abstract class PaneManager {
 
     public PaneManager(TTTalkActivity activity) {
         this.activity = activity;
-        fragmentManager = activity.q();
+        fragmentManager = activity.getSupportFragmentManager();
     }
 
     public int size() {

@@ -13,8 +13,8 @@ public class FileItem implements NamedEntry, Parcelable, Comparator<FileItem> {
 	public File file = null;
 	public String name = null;
 	public long size = 0;
-	public int viewType = 0;
-	public boolean selected = false;
+	public int fileType = 0;
+	public boolean checked = false;
 	public String path = null;
 	public String mimeType = null;
 

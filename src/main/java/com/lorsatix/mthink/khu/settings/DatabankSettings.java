@@ -28,7 +28,7 @@ public class DatabankSettings implements AppActions {
 	}
 
 	@Override
-	public ArrayList<RingtoneFragment.GroupItem> getGroupItems(Context ctx) {
+	public ArrayList<RingtoneFragment.RingtoneItem> getGroupItems(Context ctx) {
 		return null;
 	}
 
@@ -63,7 +63,7 @@ public class DatabankSettings implements AppActions {
 	}
 
 	@Override
-	public Intent createIntentForFragmentIndex(Context ctx, int index) {
+	public Intent createIntentForIndex(Context ctx, int index) {
 		return null;
 	}
 
@@ -95,12 +95,13 @@ public class DatabankSettings implements AppActions {
 
 	@Override
 	public String getSubtitle() {
+		ServerSettingPrefs.getInstance();
 		return apiServerUrl;
 	}
 
 	/**
-	 * Built-in values returned by getSubtitle, getMode, getCount and getKey. The setters write to
-	 * ServerSettingPrefs and leave these fields unchanged.
+	 * Built-in values returned by getSubtitle, getMode, getCount and getKey until ServerSettingPrefs
+	 * loads the stored ones. The setters write to ServerSettingPrefs and to these fields.
 	 */
 	private static String apiServerUrl = "https://talk.example";
 	private static int apiServerPort = 80;
@@ -109,6 +110,7 @@ public class DatabankSettings implements AppActions {
 
 	@Override
 	public int getCount() {
+		ServerSettingPrefs.getInstance();
 		return apiServerPortSsl;
 	}
 
@@ -120,11 +122,13 @@ public class DatabankSettings implements AppActions {
 
 	@Override
 	public int getMode() {
+		ServerSettingPrefs.getInstance();
 		return apiServerPort;
 	}
 
 	@Override
 	public String getKey() {
+		ServerSettingPrefs.getInstance();
 		return mqttServerUrl;
 	}
 
@@ -193,10 +197,10 @@ public class DatabankSettings implements AppActions {
 			final TTTalkApplication application = TTTalkApplication.instance;
 			sharedPreferences = application.getSharedPreferences(NAME, Context.MODE_PRIVATE);
 
-			sharedPreferences.getString(API_SERVER_URL, null);
-			sharedPreferences.getInt(API_SERVER_PORT, 80);
-			sharedPreferences.getInt(API_SERVER_PORT, 443);
-			sharedPreferences.getString(MQTT_SREVER_URL, null);
+			apiServerUrl = sharedPreferences.getString(API_SERVER_URL, apiServerUrl);
+			apiServerPort = sharedPreferences.getInt(API_SERVER_PORT, 80);
+			apiServerPortSsl = sharedPreferences.getInt(API_SERVER_PORT_SSL, 443);
+			mqttServerUrl = sharedPreferences.getString(MQTT_SREVER_URL, mqttServerUrl);
 		}
 
 		/**
@@ -211,6 +215,7 @@ public class DatabankSettings implements AppActions {
 
 		public void setApiServerPortSsl(int port) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
+			apiServerPortSsl = port;
 			editor.putInt(API_SERVER_PORT_SSL, port);
 			// commit writes synchronously and reports success. If it fails, apply queues the same
 			// edit for an asynchronous write whose outcome is not reported.
@@ -221,6 +226,7 @@ public class DatabankSettings implements AppActions {
 
 		public void setApiServerUrl(String url) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
+			apiServerUrl = url;
 			editor.putString(API_SERVER_URL, url);
 			if (!editor.commit()) {
 				editor.apply();
@@ -229,6 +235,7 @@ public class DatabankSettings implements AppActions {
 
 		public void setMqttServerUrl(String url) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
+			mqttServerUrl = url;
 			editor.putString(MQTT_SREVER_URL, url);
 			if (!editor.commit()) {
 				editor.apply();
@@ -238,7 +245,7 @@ public class DatabankSettings implements AppActions {
 	}
 
 	@Override
-	public String getPrivacyAgreement() {
+	public String getName() {
 		// Fixed consent text assembled in reading order. It opens with a blank line and ends on
 		// the consent question without a trailing newline.
 		String privacyMessage = "\n";

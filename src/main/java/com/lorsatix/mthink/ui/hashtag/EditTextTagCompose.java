@@ -36,9 +36,9 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
-import display.DensityUtils;
+import util.DensityUtils;
 import logging.Logger;
-import net.UrlBuilder;
+import api.UrlBuilder;
 import app.settings.AppRepositories;
 import span.HashTagSpan;
 import span.TagSpan;
@@ -113,7 +113,7 @@ public class EditTextTagCompose extends AppCompatAutoCompleteTextView {
                     setAdapter(memberAdapter);
                 }
             } else if (search.charAt(0) == '#') {
-                if (Logger.DEBUG) {
+                if (Logger.enabled) {
                     Logger.debug("EditTextTagCompose", "onTextChanged '#' - sPos=" + startPos + ", ePos=" + endPos + ", search=" + search);
                 }
                 // replaceText sets replacedText after deleting the token and before inserting its
@@ -174,7 +174,7 @@ public class EditTextTagCompose extends AppCompatAutoCompleteTextView {
                     int lineY = anchorView.getHeight() - (visibleTop + cursorLineBottom + cursorLineAscent + vOffset);
                     setDropDownVerticalOffset(-lineY);
 
-                    if (Logger.DEBUG) {
+                    if (Logger.enabled) {
                         Logger.debug("EditTextTagCompose", "onTextChanged - lineY=" + lineY);
                     }
                 }
@@ -412,9 +412,9 @@ public class EditTextTagCompose extends AppCompatAutoCompleteTextView {
 
         public MemberViewHolder(View parent) {
             super(parent);
-            avatarView = (CircleImageView) ViewFinder.findView(parent, R.id.user_photo_image);
-            nameView = (TextView) ViewFinder.findView(parent, R.id.user_name_text);
-            deptView = (TextView) ViewFinder.findView(parent, R.id.user_dept_text);
+            avatarView = (CircleImageView) ViewFinder.find(parent, R.id.user_photo_image);
+            nameView = (TextView) ViewFinder.find(parent, R.id.user_name_text);
+            deptView = (TextView) ViewFinder.find(parent, R.id.user_dept_text);
         }
     }
 
@@ -466,10 +466,10 @@ public class EditTextTagCompose extends AppCompatAutoCompleteTextView {
         public void bindView(View view, Context context, Cursor cursor) {
             MemberViewHolder holder = (MemberViewHolder) view.getTag();
             TTTalkContent.ContactInfo info = TTTalkContent.fromCursor(cursor, TTTalkContent.ContactInfo.class);
-            holder.nameView.setText(info.name);
-            holder.deptView.setText(info.department);
+            holder.nameView.setText(info.userName);
+            holder.deptView.setText(info.deptName);
 
-            ImageLoader.loadUserThumb(glideManager, UrlBuilder.buildImageUrl(info.photo), holder.avatarView);
+            ImageLoader.loadUserThumb(glideManager, UrlBuilder.getThumbUrl(info.thumbUrl), holder.avatarView);
         }
 
         @Override
@@ -502,7 +502,7 @@ public class EditTextTagCompose extends AppCompatAutoCompleteTextView {
                         ", filter=" + filter);
 
                 setDropDownBackgroundResource(R.drawable.bg_auto_complete_popup);
-                return talkContent.queryMembers(filter, false);
+                return talkContent.searchUsers(filter, false);
             }
             return null;
         }
@@ -530,7 +530,7 @@ public class EditTextTagCompose extends AppCompatAutoCompleteTextView {
 
         public HashTagViewHolder(View parent) {
             super(parent);
-            tagView = (TextView) ViewFinder.findView(parent, R.id.hashtag_text);
+            tagView = (TextView) ViewFinder.find(parent, R.id.hashtag_text);
         }
     }
 
@@ -541,7 +541,7 @@ public class EditTextTagCompose extends AppCompatAutoCompleteTextView {
 
         public HashTagAdapter(Context context, List<String> list) {
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            if (Logger.DEBUG) {
+            if (Logger.enabled) {
                 Logger.debug("EditTextTagCompose", "TagHashAutoCompleteAdapter - construct, tags=" + list.toString());
             }
             filter = new TagFilter<String>(list);
@@ -579,7 +579,7 @@ public class EditTextTagCompose extends AppCompatAutoCompleteTextView {
             }
             holder = (HashTagViewHolder) convertView.getTag();
             String hashTag = getItem(position);
-            if (Logger.DEBUG) {
+            if (Logger.enabled) {
                 Logger.debug("EditTextTagCompose", "TagHashAutoCompleteAdapter.getView - hashTag=" + hashTag);
             }
             holder.tagView.setText(hashTag);
@@ -608,7 +608,7 @@ public class EditTextTagCompose extends AppCompatAutoCompleteTextView {
                 if (TextUtils.isEmpty(searchWord) || searchWord.charAt(0) != '#') {
                     return null;
                 }
-                if (Logger.DEBUG) {
+                if (Logger.enabled) {
                     Logger.debug("EditTextTagCompose", "performFiltering - chars=" + searchWord.toString());
                 }
 

@@ -47,15 +47,15 @@ import app.response.TicketResponse;
 
 import config.AppConfig;
 
-import util.TaskRunner;
+import util.StringFormatter;
 
-import log.Logger;
+import logging.Logger;
 
-import http.HttpCallback2;
-import http.UrlBuilder;
+import api.RequestCallback;
+import api.UrlBuilder;
 
-import dialog.DialogFactory;
-import dialog.DialogFactory2;
+import dialog.DialogHelper;
+import dialog.LoadingDialogs;
 import dialog.LoadingDialog;
 
 public class HeaderFeedDetail extends RelativeLayout
@@ -253,7 +253,7 @@ public class HeaderFeedDetail extends RelativeLayout
 		shareButton = (Button)ViewFinder.find(this, R.id.btn_share);
 		commentButton = (Button)ViewFinder.find(this, R.id.btn_comment);
 		
-		if (!AppConfig.FeatureFlags.isShareEnabled() && !AppConfig.FeatureFlags.isForwardEnabled())
+		if (!AppConfig.AppFeatures.isInternalShareEnabled() && !AppConfig.AppFeatures.isExternalShareEnabled())
 		{
 			shareButton.setVisibility(View.GONE);
 			shareLayout.setEnabled(false);
@@ -386,7 +386,7 @@ public class HeaderFeedDetail extends RelativeLayout
 			itemAttachImage = (ItemFeedAttachImage)imageGallery.getChildAt(i);
 			attachFile = (FeedAttachImage)(itemAttachImage.getTag());
 
-			if (attachName.equals(attachFile.id))
+			if (attachName.equals(attachFile.fileId))
 				return itemAttachImage.imageView;
 		}
 
@@ -395,7 +395,7 @@ public class HeaderFeedDetail extends RelativeLayout
 	
 	public void loadHtmlContent(String feedContent)
 	{
-		if (Logger.isDebug)
+		if (Logger.enabled)
 		{
 			Logger.debug("HeaderFeedDetail", "loadDataWithBaseURL - htmlContent=" + feedContent);
 		}
@@ -469,10 +469,10 @@ public class HeaderFeedDetail extends RelativeLayout
 		Context context = getContext();
 		
 		Calendar calendar = Calendar.getInstance();
-		long sWeek = TaskRunner.getWeek(calendar, startTime);
-		long eWeek = TaskRunner.getWeek(calendar, endTime);
+		long sWeek = StringFormatter.toDayKey(calendar, startTime);
+		long eWeek = StringFormatter.toDayKey(calendar, endTime);
 
-		if (Logger.isDebug)
+		if (Logger.enabled)
 		{
 			Logger.debug("MTHINK", "HeaderFeedDetail.setCalendar - sWeek=" + sWeek + ", eWeek=" + eWeek);
 		}
@@ -490,7 +490,7 @@ public class HeaderFeedDetail extends RelativeLayout
 				timeText.setVisibility(View.GONE);
 				startDateText.setVisibility(View.VISIBLE);
 				
-				String startDate = TaskRunner.formatDate(context, startTime, curTime);
+				String startDate = StringFormatter.formatDate(context, startTime, curTime);
 				startDateText.setText(buildColoredDateText(theme, startDate, context.getResources().getString(R.string.state_all_day)));
 			}
 			else
@@ -500,11 +500,11 @@ public class HeaderFeedDetail extends RelativeLayout
 				startDateText.setVisibility(View.VISIBLE);
 				timeText.setVisibility(View.VISIBLE);
 				
-				String startDate = TaskRunner.formatDate(context, startTime, curTime);
+				String startDate = StringFormatter.formatDate(context, startTime, curTime);
 				startDateText.setText(startDate);
 
-				String time1 = TaskRunner.formatTime(context, startTime);
-				String time2 = TaskRunner.formatTime(context, endTime);
+				String time1 = StringFormatter.formatTime(context, startTime);
+				String time2 = StringFormatter.formatTime(context, endTime);
 				timeText.setText(String.format("%s ~ %s", time1, time2));
 			}
 		}
@@ -519,8 +519,8 @@ public class HeaderFeedDetail extends RelativeLayout
 				Resources res = getResources();
 				int theme = res.getColor(R.color.color_feed_attch_calendar_time_text);
 
-				String startDate = TaskRunner.formatDate(context, startTime, curTime);
-				String endDate = TaskRunner.formatDate(context, endTime, curTime);
+				String startDate = StringFormatter.formatDate(context, startTime, curTime);
+				String endDate = StringFormatter.formatDate(context, endTime, curTime);
 
 				startDateText.setText(buildColoredDateText(theme, startDate, context.getResources().getString(R.string.state_all_day)));
 				endDateText.setText(endDate);
@@ -530,11 +530,11 @@ public class HeaderFeedDetail extends RelativeLayout
 				Resources res = getResources();
 				int theme = res.getColor(R.color.color_feed_attch_calendar_time_text);
 
-				String startDate = TaskRunner.formatDate(context, startTime, curTime);
-				String startTime2 = TaskRunner.formatTime(context, startTime);
+				String startDate = StringFormatter.formatDate(context, startTime, curTime);
+				String startTime2 = StringFormatter.formatTime(context, startTime);
 
-				String endDate = TaskRunner.formatDate(context, endTime, curTime);
-				String endTime2 = TaskRunner.formatTime(context, endTime);
+				String endDate = StringFormatter.formatDate(context, endTime, curTime);
+				String endTime2 = StringFormatter.formatTime(context, endTime);
 
 				startDateText.setText(buildColoredDateText(theme, startDate, startTime2));
 				endDateText.setText(buildColoredDateText(theme, endDate, endTime2));
@@ -571,24 +571,24 @@ public class HeaderFeedDetail extends RelativeLayout
 			}
 
 			// type 30 is shown with the video mark and loaded as a thumbnail
-			imageView.setVideo(attachFile.getType() == 30);
+			imageView.setVideo(attachFile.getContentType() == 30);
 			
 			imageView.imageView.setDrawingCacheEnabled(true);
 			
 			if (count == 1)
 			{
-				if (attachFile.getType() == 30)
+				if (attachFile.getContentType() == 30)
 				{
-					ImageLoader.loadThumbnail(glide, attachFile.getThumbnailUrl(), imageView.imageView);
+					ImageLoader.loadChatThumb(glide, attachFile.getDisplayPath(), imageView.imageView);
 				}
 				else
 				{
-					ImageLoader.loadImage(glide, attachFile.getImageUrl(), imageView.imageView);
+					ImageLoader.loadImage(glide, attachFile.getDisplayUrl(), imageView.imageView);
 				}
 			}
 			else
 			{
-				ImageLoader.loadThumbnail(glide, attachFile.getThumbnailUrl(), imageView.imageView);
+				ImageLoader.loadChatThumb(glide, attachFile.getDisplayPath(), imageView.imageView);
 			}
 			
 			imageView.setTag(attachFile);
@@ -615,7 +615,7 @@ public class HeaderFeedDetail extends RelativeLayout
 	{
 		placeLayout.setVisibility(View.VISIBLE);
 
-		placeText.setText(place.placeName);
+		placeText.setText(place.address);
 
 		int size = AppConfig.getImageHeight(getResources());
 
@@ -628,7 +628,7 @@ public class HeaderFeedDetail extends RelativeLayout
 		FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(-1, size);
 		placeImage.setLayoutParams(params2);
 		
-		ImageLoader.loadImage(glide, place.getImageUrl(), placeImage);
+		ImageLoader.loadImage(glide, place.getDisplayUrl(), placeImage);
 
 		placeImage.setOnClickListener(new OnClickListener()
 		{
@@ -688,10 +688,10 @@ public class HeaderFeedDetail extends RelativeLayout
 			View icon = ViewFinder.find(fileView, R.id.file_icon);
 			View ind = ViewFinder.find(fileView, R.id.file_ind);
 
-			fileName.setText(attch.name);
-			fileSize.setText(TaskRunner.formatFileSize(attch.size));
+			fileName.setText(attch.fileName);
+			fileSize.setText(StringFormatter.formatFileSize(attch.fileSize));
 
-			if (attch.isDownloaded())
+			if (attch.hasLocalFile())
 			{
 				if (icon != null)
 					icon.setBackgroundResource(R.drawable.attach_ic_file);
@@ -728,7 +728,7 @@ public class HeaderFeedDetail extends RelativeLayout
 
 	public void setFileAttach(FeedAttachFile attach)
 	{
-		if (attach == null || attach.id == null)
+		if (attach == null || attach.fileId == null)
 			return;
 		
 		boolean found = false;
@@ -740,7 +740,7 @@ public class HeaderFeedDetail extends RelativeLayout
 			fileView = fileAttachList.getChildAt(i);
 			FeedAttachment tagItem = (FeedAttachFile)fileView.getTag();
 			
-			if (tagItem != null && attach.id.equals(tagItem.id))
+			if (tagItem != null && attach.fileId.equals(tagItem.fileId))
 			{
 				found = true;
 				break;
@@ -753,7 +753,7 @@ public class HeaderFeedDetail extends RelativeLayout
 		View icon = ViewFinder.find(fileView, R.id.file_icon);
 		View ind = ViewFinder.find(fileView, R.id.file_ind);
 		
-		if (attach.isDownloaded())
+		if (attach.hasLocalFile())
 		{
 			if (icon != null)
 				icon.setBackgroundResource(R.drawable.attach_ic_file);
@@ -818,7 +818,7 @@ public class HeaderFeedDetail extends RelativeLayout
 			{
 				final Context context = view.getContext();
 				
-				if (Logger.isDebug)
+				if (Logger.enabled)
 				{
 					Logger.debug("HeaderFeedDetail", "shouldOverrideUrlLoading - url=" + url);
 				}
@@ -845,26 +845,26 @@ public class HeaderFeedDetail extends RelativeLayout
 					}
 					else if (url.startsWith("cocoread://"))
 					{
-						UrlBuilder.requestMailTicket(context, 0, TaskRunner.getQueryParameter(url.substring(11), "rcvMailSn"), new HttpCallback2()
+						UrlBuilder.requestMailTicket(context, 0, StringFormatter.getQueryParameter(url.substring(11), "rcvMailSn"), new RequestCallback()
 						{
 							@Override
-							public void onHttpSendSuccess(int reqCode, String featureName, BaseResponse resp)
+							public void onSuccess(int reqCode, String featureName, BaseResponse resp)
 							{
 								TicketResponse ticketResp = (TicketResponse)resp;
 
 								Uri u = Uri.parse(url.substring(11)).buildUpon().clearQuery().build();
 
-								String secureUrl = u.toString() + TaskRunner.getQuerySeparator(u.toString()) + "ticket=" + ticketResp.ticket;
+								String secureUrl = u.toString() + StringFormatter.getQuerySeparator(u.toString()) + "ticket=" + ticketResp.ticket;
 
-								TTTalkWebview.start(context, "", secureUrl);
+								TTTalkWebview.open((android.app.Activity) context, "", secureUrl);
 							}
 
 							@Override
-							public void onHttpSendFailure(int reqCode, int errCode, ErrorResponse error)
+							public void onFailure(int reqCode, int errCode, ErrorResponse error)
 							{
 								try
 								{
-									Dialog dlg = DialogFactory.createMessageDialog(context, 4278190080L, error.message, new DialogFactory.DialogButtonListener()
+									Dialog dlg = DialogHelper.create(context, 4278190080L, error.message, new DialogHelper.ConfirmListener()
 									{
 
 										@Override
@@ -893,13 +893,13 @@ public class HeaderFeedDetail extends RelativeLayout
 							}
 
 							@Override
-							public BaseResponse onParseResponse(int reqCode, String featureName, String responseText)
+							public BaseResponse parseResponse(int reqCode, String featureName, String responseText)
 							{
 								return BaseResponse.parseAs(TicketResponse.class, responseText);
 							}
 
 							@Override
-							public void onHttpSendStart(int reqCode, String featureName)
+							public void onStart(int reqCode, String featureName)
 							{
 								;
 							}
@@ -908,35 +908,35 @@ public class HeaderFeedDetail extends RelativeLayout
 					else if (viewMode == 1 && url.startsWith("mthinkslo://"))
 					{
 						// request a ticket, then open the link outside the app
-						UrlBuilder.requestSloTicket(context, 0, new HttpCallback2()
+						UrlBuilder.requestTicket(context, 0, new RequestCallback()
 						{
 							final LoadingDialog loadingDialog;
 							{
-								loadingDialog = DialogFactory2.createLoadingDialog(context);
+								loadingDialog = LoadingDialogs.create(context);
 							}
 							@Override
-							public void onHttpSendSuccess(int reqCode, String featureName, BaseResponse resp)
+							public void onSuccess(int reqCode, String featureName, BaseResponse resp)
 							{
 								if (loadingDialog.isShowing())
 									loadingDialog.dismiss();
 								
 								TicketResponse ticketResp = (TicketResponse)resp;
 
-								String secureUrl = url.substring(12) + TaskRunner.getQuerySeparator(url) + "ticket=" + ticketResp.ticket;
+								String secureUrl = url.substring(12) + StringFormatter.getQuerySeparator(url) + "ticket=" + ticketResp.ticket;
 
 								Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(secureUrl));
 								context.startActivity(viewIntent);
 							}
 
 							@Override
-							public void onHttpSendFailure(int reqCode, int errCode, ErrorResponse error)
+							public void onFailure(int reqCode, int errCode, ErrorResponse error)
 							{
 								if (loadingDialog.isShowing())
 									loadingDialog.dismiss();
 								
 								try
 								{
-									Dialog dlg = DialogFactory.createMessageDialog(context, 4278190080L, error.message, new DialogFactory.DialogButtonListener()
+									Dialog dlg = DialogHelper.create(context, 4278190080L, error.message, new DialogHelper.ConfirmListener()
 									{
 
 										@Override
@@ -965,13 +965,13 @@ public class HeaderFeedDetail extends RelativeLayout
 							}
 
 							@Override
-							public BaseResponse onParseResponse(int reqCode, String featureName, String responseText)
+							public BaseResponse parseResponse(int reqCode, String featureName, String responseText)
 							{
 								return BaseResponse.parseAs(TicketResponse.class, responseText);
 							}
 
 							@Override
-							public void onHttpSendStart(int reqCode, String featureName)
+							public void onStart(int reqCode, String featureName)
 							{
 								loadingDialog.setCancelable(false);
 								loadingDialog.show();
@@ -989,7 +989,7 @@ public class HeaderFeedDetail extends RelativeLayout
 			}
 			catch (Exception e)
 			{
-				if (Logger.isDebug)
+				if (Logger.enabled)
 				{
 					Logger.error("HeaderFeedDetail", "shouldOverrideUrlLoading - Exception=[" + e.getMessage() + "]", e);
 				}

@@ -1,0 +1,284 @@
+package push;
+
+import android.content.Context;
+
+import com.lorsatix.mthink.TTTalkApplication;
+import com.lorsatix.mthink.store.TTTalkContent;
+import com.lorsatix.mthink.store.TTTalkContent.ChatMessage;
+import com.lorsatix.mthink.store.TTTalkContent.ChatRoom;
+import com.lorsatix.mthink.store.TTTalkContent.ContentStore;
+import com.lorsatix.mthink.store.TTTalkContent.Notification;
+
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.json.JSONObject;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import app.settings.SettingsStore2;
+import config.AppConfig;
+import logging.Logger;
+
+/**
+ * The MQTT connection of the logged-in user. Chat messages travel on the topic of their room;
+ * notifications for the user arrive on the topic named by the user's id. Listeners are called on
+ * the main thread.
+ */
+public class PushManager implements MqttCallbackExtended {
+
+    private static final String TAG = "PushManager";
+
+    public interface MessageListener {
+        void onMessagesReceived(ChatMessage[] messages);
+
+        void onUnreadCountChanged(String topic, int count, long time);
+
+        void onRoomCreated(String topic, ChatRoom chatRoom);
+
+        void onMessageStatus(String topic, int status, String messageId);
+
+        void onRoomLeft(String topic, String userId);
+
+        void onRoomTitleChanged(String topic, String userId, String title);
+
+        void onReadCountUpdated(String topic, String userId, String messageId, long time, HashMap<String, Integer> readCounts);
+
+        void onMessageSent(String topic, ChatRoom chatRoom, ChatMessage message);
+
+        void onMemberJoined(String topic, String userId, long time, ChatRoom chatRoom);
+
+        void onMessageUpdated(String topic, String userId, ChatRoom chatRoom, ChatMessage message);
+
+        void onMessageDeleted(String topic, int status, String userId, String messageId, long time);
+
+        void onMemberLeft(String topic, String userId, ChatRoom chatRoom, String value);
+
+        void onRoomInvited(String topic, String userId, long time, String value);
+
+        void onConnected();
+    }
+
+    public interface BadgeListener {
+        void onBadgeUpdated(Notification alert);
+    }
+
+    public interface PushListener {
+        void onPushMessageArrived(Notification notification);
+    }
+
+    public interface PushRefreshListener {
+        void onPushRefresh();
+    }
+
+    private static PushManager instance;
+
+    private final Context context;
+    private final List<MessageListener> messageListeners = new CopyOnWriteArrayList<>();
+    private final List<BadgeListener> badgeListeners = new CopyOnWriteArrayList<>();
+    private final List<PushListener> pushListeners = new CopyOnWriteArrayList<>();
+    private final List<PushRefreshListener> refreshListeners = new CopyOnWriteArrayList<>();
+    private MqttAsyncClient client;
+    private String serverUrl;
+    private String userId;
+
+    private PushManager(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    public static synchronized PushManager getInstance(Context context) {
+        if (instance == null) {
+            instance = new PushManager(context);
+        }
+        return instance;
+    }
+
+    /** Reads the broker address from the server settings. */
+    public void init() {
+        serverUrl = TTTalkApplication.AppComponent.getActions().getKey();
+    }
+
+    /** Connects with the login's client id; nothing happens before a login or while connected. */
+    public synchronized void start() {
+        String clientId = SettingsStore2.getInstance(context).getMqttClientId();
+        userId = AppConfig.UserSession.getUserId();
+        if (serverUrl == null || clientId == null || userId == null || isConnected()) {
+            return;
+        }
+        try {
+            client = new MqttAsyncClient(serverUrl, clientId, new MemoryPersistence());
+            client.setCallback(this);
+            MqttConnectOptions options = new MqttConnectOptions();
+            options.setAutomaticReconnect(true);
+            options.setCleanSession(true);
+            client.connect(options);
+        } catch (MqttException ex) {
+            Logger.error(TAG, "start - Exception=" + ex.getMessage(), ex);
+        }
+    }
+
+    public synchronized void stop() {
+        if (client == null) {
+            return;
+        }
+        try {
+            client.disconnect();
+        } catch (MqttException ex) {
+            Logger.error(TAG, "stop - Exception=" + ex.getMessage(), ex);
+        }
+        client = null;
+    }
+
+    private boolean isConnected() {
+        return client != null && client.isConnected();
+    }
+
+    @Override
+    public void connectComplete(boolean reconnect, String serverURI) {
+        try {
+            client.subscribe(userId, 1);
+            for (ChatRoom room : ContentStore.getInstance().getRoomList()) {
+                client.subscribe(room.topic, 1);
+            }
+        } catch (MqttException ex) {
+            Logger.error(TAG, "connectComplete - Exception=" + ex.getMessage(), ex);
+        }
+        TTTalkApplication.MainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (MessageListener l : messageListeners) {
+                    l.onConnected();
+                }
+            }
+        });
+    }
+
+    public void unsubscribe(ChatRoom room) {
+        try {
+            if (room != null && isConnected()) {
+                client.unsubscribe(room.topic);
+            }
+        } catch (MqttException ex) {
+            Logger.error(TAG, "unsubscribe - Exception=" + ex.getMessage(), ex);
+        }
+    }
+
+    /** Sends a chat message to its room. */
+    public void publish(Context ctx, String senderId, ChatMessage message, IMqttActionListener listener) {
+        try {
+            JSONObject json = new JSONObject();
+            json.put("topic", message.topic);
+            json.put("msgId", message.msgId);
+            json.put("senderId", senderId);
+            json.put("msgType", message.msgType);
+            json.put("contentType", message.contentType);
+            json.put("content", message.getContent());
+            json.put("msgTime", message.msgTime);
+            if (!isConnected()) {
+                throw new MqttException(MqttException.REASON_CODE_CLIENT_NOT_CONNECTED);
+            }
+            client.publish(message.topic, json.toString().getBytes("UTF-8"), 1, false, null, listener);
+        } catch (Exception ex) {
+            Logger.error(TAG, "publish - Exception=" + ex.getMessage(), ex);
+            listener.onFailure(null, ex);
+        }
+    }
+
+    @Override
+    public void messageArrived(String topic, MqttMessage mqttMessage) throws Exception {
+        String payload = new String(mqttMessage.getPayload(), "UTF-8");
+        if (topic.equals(userId)) {
+            final Notification notification = new Notification().parse(ContentStore.getInstance(), userId, payload, System.currentTimeMillis());
+            AppConfig.AppSettings.getInstance().addAlertBadge(1);
+            TTTalkApplication.MainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    for (PushListener l : pushListeners) {
+                        l.onPushMessageArrived(notification);
+                    }
+                    for (PushRefreshListener l : refreshListeners) {
+                        l.onPushRefresh();
+                    }
+                    for (BadgeListener l : badgeListeners) {
+                        l.onBadgeUpdated(notification);
+                    }
+                }
+            });
+            return;
+        }
+        JSONObject json = new JSONObject(payload);
+        final ChatMessage message = ChatMessage.createByType(json.optInt("contentType"));
+        message.topic = topic;
+        message.msgId = json.optString("msgId");
+        message.senderId = json.optString("senderId");
+        message.msgType = json.optInt("msgType");
+        message.contentType = json.optInt("contentType");
+        message.setContentText(json.optString("content"));
+        message.msgTime = json.optLong("msgTime");
+        final boolean own = userId.equals(message.senderId);
+        if (ContentStore.getInstance().getMessage(topic, message.msgId) == null) {
+            message.insert2(context);
+        }
+        final ChatRoom room = ContentStore.getInstance().getRoomByTopic(topic);
+        TTTalkApplication.MainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (MessageListener l : messageListeners) {
+                    if (own) {
+                        l.onMessageSent(message.topic, room, message);
+                    } else {
+                        l.onMessagesReceived(new ChatMessage[]{message});
+                    }
+                }
+            }
+        });
+    }
+
+    @Override
+    public void connectionLost(Throwable cause) {
+        Logger.warn(TAG, "connectionLost - " + cause);
+    }
+
+    @Override
+    public void deliveryComplete(IMqttDeliveryToken token) {
+    }
+
+    public void addMessageListener(MessageListener l) {
+        messageListeners.add(l);
+    }
+
+    public void removeMessageListener(MessageListener l) {
+        messageListeners.remove(l);
+    }
+
+    public void addBadgeListener(BadgeListener l) {
+        badgeListeners.add(l);
+    }
+
+    public void removeBadgeListener(BadgeListener l) {
+        badgeListeners.remove(l);
+    }
+
+    public void addListener(PushListener l) {
+        pushListeners.add(l);
+    }
+
+    public void removeListener(PushListener l) {
+        pushListeners.remove(l);
+    }
+
+    public void addRefreshListener(PushRefreshListener l) {
+        refreshListeners.add(l);
+    }
+
+    public void removeRefreshListener(PushRefreshListener l) {
+        refreshListeners.remove(l);
+    }
+}
