@@ -112,7 +112,7 @@ public class ResponseFeedSync extends BaseResponse {
                         }
                         case 50: {
                             // The place is not matched by seq. The last type-50 entry wins.
-                            final TTTalkContent.FeedAttachPlace place_ = this.feedRecord.getAttachPlace();
+                            final TTTalkContent.FeedAttachPlace place_ = this.feedRecord.getPlace();
                             if(place_ != null) {
                                 place_.feedId   = this.feedRecord.feedId;
                                 place_.fileId   = atth.optString("fileId");
@@ -136,6 +136,6 @@ public class ResponseFeedSync extends BaseResponse {
      * parse failed.
      */
     public void save(Context context_) {
-        this.feedRecord.save(context_);
+        this.feedRecord.update2(context_, this.feedRecord.toContentValues());
     }
 }

@@ -129,7 +129,7 @@ public class StubServer {
         routes.put("/api/member/query", this::memberQuery);
         routes.put("/api/member/search", this::memberSearch);
         routes.put("/api/organization", this::organization);
-        routes.put("/api/profile", r -> userJson(users.get(r.userId)));
+        routes.put("/api/profile", r -> userJson(users.get(r.userId)).put("tel", users.get(r.userId).getString("tel")));
         routes.put("/api/profile/update", this::profileUpdate);
         routes.put("/api/profile/image", this::profileImage);
         routes.put("/api/option/user", this::userOption);
@@ -137,6 +137,9 @@ public class StubServer {
         routes.put("/api/password", this::passwordChange);
         routes.put("/api/place/search", this::placeSearch);
         routes.put("/api/place/detail", this::placeDetail);
+        routes.put("/api/feed/list", this::feedList);
+        routes.put("/api/group/add", this::groupAdd);
+        routes.put("/api/poll/post", this::pollPost);
         recordSeedEvents();
     }
 
@@ -519,7 +522,29 @@ public class StubServer {
         JSONObject feed = new JSONObject(request.body.toString()).put("kind", kind).put("feedId", "FD" + (feeds.length() + 1))
                 .put("regUserId", request.userId).put("regDatetime", now).put("updDatetime", now).put("comments", new JSONArray());
         feeds.put(feed);
+        notify(readers(recipients), request.userId, "share".equals(kind) ? 21 : 20, feed.getString("feedId"),
+                new JSONObject(feed.toString()).put("regUserName", users.get(request.userId).getString("userName")));
         return feed;
+    }
+
+    /** The members a feed reaches: each recipient member, group's members or channel's subscribers. */
+    private java.util.Set<String> readers(JSONArray recipients) throws JSONException {
+        java.util.Set<String> set = new java.util.TreeSet<>();
+        for (int i = 0; i < recipients.length(); i++) {
+            String id = recipients.getJSONObject(i).optString("recipientId");
+            set.add(id);
+            for (String list : new String[] {"groups", "channels"}) {
+                JSONArray all = data.getJSONArray(list);
+                for (int k = 0; k < all.length(); k++) {
+                    JSONObject each = all.getJSONObject(k);
+                    JSONArray members = each.optJSONArray(id.equals(each.optString("grpId")) ? "members" : id.equals(each.optString("chnlId")) ? "subscribers" : "");
+                    for (int m = 0; members != null && m < members.length(); m++) {
+                        set.add(members.getString(m));
+                    }
+                }
+            }
+        }
+        return set;
     }
 
     /** Stores a comment on a stored feed, with the upload named by fileSeq as its image. */
@@ -542,7 +567,87 @@ public class StubServer {
             comment.put("file", data.getJSONObject("files").optJSONObject(String.valueOf(request.body.getInt("fileSeq"))));
         }
         comments.put(comment);
+        notify(java.util.Collections.singleton(feed.getString("regUserId")), request.userId, 30, comment.getString("feedCmntId"),
+                new JSONObject(comment.toString()).put("feedId", feed.getString("feedId")).put("regUserName", users.get(request.userId).getString("userName")));
         return comment;
+    }
+
+    /** The feeds that reach the user changed since the given time, with comments, readers and likers; deleted ones by id. */
+    private Object feedList(Request request) throws JSONException {
+        JSONArray list = new JSONArray();
+        JSONArray deleted = new JSONArray();
+        JSONArray feeds = data.optJSONArray("feeds");
+        for (int i = 0; feeds != null && i < feeds.length(); i++) {
+            JSONObject feed = feeds.getJSONObject(i);
+            boolean hidden = feed.has("hiddenFor") && contains(feed.getJSONArray("hiddenFor"), request.userId);
+            if (feed.getLong("updDatetime") > request.body.optLong("since") && (readers(feed.getJSONArray("recipients")).contains(request.userId)
+                    || request.userId.equals(feed.getString("regUserId")))) {
+                if (hidden) {
+                    deleted.put(feed.getString("feedId"));
+                    continue;
+                }
+                JSONObject out = new JSONObject(feed.toString()).put("feedComments", new JSONArray()).put("feedSymps", new JSONArray());
+                JSONArray comments = feed.getJSONArray("comments");
+                for (int k = 0; k < comments.length(); k++) {
+                    out.getJSONArray("feedComments").put(new JSONObject(comments.getJSONObject(k).toString()).put("feedId", feed.getString("feedId"))
+                            .put("regUserName", users.get(comments.getJSONObject(k).getString("regUserId")).getString("userName")));
+                }
+                JSONArray likes = feed.optJSONArray("likes");
+                for (int k = 0; likes != null && k < likes.length(); k++) {
+                    out.getJSONArray("feedSymps").put(json("userId", likes.getString(k)));
+                }
+                JSONArray reads = feed.has("reads") ? feed.getJSONArray("reads") : new JSONArray();
+                if (!contains(reads, request.userId)) {
+                    feed.put("reads", reads.put(request.userId));
+                }
+                JSONArray readers = new JSONArray();
+                for (int k = 0; k < reads.length(); k++) {
+                    readers.put(json("userId", reads.getString(k)));
+                }
+                list.put(out.put("feedReads", readers));
+            }
+        }
+        return json("feeds", list, "deletedFeedIds", deleted);
+    }
+
+    /** Adds members to the group, for its members; the reply is the group with all its members. */
+    private Object groupAdd(Request request) throws ApiError, JSONException {
+        JSONObject group = group(request.body.optString("groupId"));
+        JSONArray members = group.getJSONArray("members");
+        if (!contains(members, request.userId)) {
+            throw new ApiError(403, 40300, "not a member of this group");
+        }
+        JSONArray ids = request.body.optJSONArray("userIds");
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            if (!users.containsKey(ids.getString(i))) {
+                throw new ApiError(400, 40034, "no such member");
+            }
+            if (!contains(members, ids.getString(i))) {
+                members.put(ids.getString(i));
+            }
+        }
+        JSONArray list = ((JSONObject) groupMembers(request)).getJSONArray("groupMembers");
+        return json("grpId", group.getString("grpId"), "grpName", group.getString("grpName"), "grpType", group.getInt("grpType"),
+                "mbrCnt", list.length(), "leaderYn", request.userId.equals(group.optString("ownerId")) ? 1 : 0, "grpChatYn", 1,
+                "chattRoomId", group.getString("grpId"), "members", list);
+    }
+
+    /** Opens a poll with a title, an end after its start, and items; its electors are told. */
+    private Object pollPost(Request request) throws ApiError, JSONException {
+        JSONObject body = request.body;
+        if (body.optString("pollTitle").trim().isEmpty() || body.optJSONArray("items") == null || body.getJSONArray("items").length() == 0
+                || body.optLong("endDatetime") <= body.optLong("startDatetime")) {
+            throw new ApiError(400, 40000, "a poll needs a title, items and an end after its start");
+        }
+        JSONArray polls = data.getJSONArray("polls");
+        JSONObject poll = json("pollId", "P" + (polls.length() + 1), "userId", request.userId, "grpId", body.optString("grpId"),
+                "pollTitle", body.getString("pollTitle"), "pollContent", body.optString("pollContent"), "startDatetime", body.getLong("startDatetime"),
+                "endDatetime", body.getLong("endDatetime"), "pollStatus", 0, "pollShareYn", body.optInt("pollShareYn", 0),
+                "items", body.getJSONArray("items"), "votes", new JSONObject());
+        polls.put(poll);
+        notify(electors(poll), request.userId, 80, poll.getString("pollId"),
+                json("pollId", poll.getString("pollId"), "pollTitle", poll.getString("pollTitle"), "userId", request.userId));
+        return json("status", "200", "pollId", poll.getString("pollId"));
     }
 
     /** Likes or unlikes a feed; each member counts once. */
@@ -586,11 +691,21 @@ public class StubServer {
         JSONArray feeds = data.optJSONArray("feeds");
         for (int i = 0; feeds != null && i < feeds.length(); i++) {
             JSONObject feed = feeds.getJSONObject(i);
-            if (request.body.optString("channelId").equals(feed.optString("channelId"))) {
+            if (sentTo(feed, request.body.optString("channelId"))) {
                 feed.put("hiddenFor", feed.optJSONArray("hiddenFor") == null ? new JSONArray().put(request.userId) : feed.getJSONArray("hiddenFor").put(request.userId));
             }
         }
         return json("status", "200");
+    }
+
+    private static boolean sentTo(JSONObject feed, String recipientId) throws JSONException {
+        JSONArray recipients = feed.optJSONArray("recipients");
+        for (int i = 0; recipients != null && i < recipients.length(); i++) {
+            if (recipientId.equals(recipients.getJSONObject(i).optString("recipientId"))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private JSONObject feed(String feedId) throws ApiError, JSONException {
@@ -1209,7 +1324,7 @@ public class StubServer {
         if (request.body.has("thumb")) {
             user.put("thumbUrl", "0".equals(request.body.getString("thumb")) ? "" : user.optString("uploadedPhoto"));
         }
-        return userJson(user).put("chattingAllowYn", request.body.optInt("chattingAllowYn", 1));
+        return userJson(user).put("tel", user.getString("tel")).put("chattingAllowYn", request.body.optInt("chattingAllowYn", 1));
     }
 
     private Object profileImage(Request request) throws ApiError, JSONException {

@@ -182,7 +182,7 @@ public class FeedDetailActivity extends TTTalkActivity
         TalkFragment talkFragment = navigator.topPage();
         if(talkFragment != null && talkFragment.isAdded())
         {
-            if (talkFragment.getFragmentType() == 1)
+            if (talkFragment.getInvalidId() == 1)
             {
                 if (gid.equals(((FeedDetailFragment) talkFragment).getGroupId()))
                 {

@@ -158,7 +158,7 @@ class FeedListAdapter implements ParallaxRecyclerAdapter.AdapterDelegate {
             feedViewHolder.contentText.setText("");
         }
         // The line limit is applied on every bind, so a config change reaches recycled rows.
-        feedViewHolder.contentText.setMaxLines(this.fragment.lineConfig.getMaxLineCount());
+        feedViewHolder.contentText.setMaxLines(this.fragment.lineConfig.getPreviewLines());
 
         if (!feed.isHidden()) {
             feedViewHolder.likeBar.setVisibility(View.VISIBLE);

@@ -32,6 +32,7 @@ import com.lorsatix.mthink.ui.view.SoftKeyboardHandle;
 import com.lorsatix.mthink.ui.view.UiListView;
 import com.lorsatix.mthink.ui.view.webview.ScrollTouchView;
 import app.chat.FeedPostSender;
+import api.UrlBuilder;
 import config.AppConfig;
 import config.AppConfig.AppFeatures;
 import dialog.DialogHelper;
@@ -324,21 +325,18 @@ public class FeedShareActivity extends TTTalkActivity {
         TTTalkContent.FeedShare shareObject = (TTTalkContent.FeedShare) intent.getSerializableExtra("tttalk_fragment_feed_share_ojbect");
         // The feed is looked up only for a non-empty id.
         if (!TextUtils.isEmpty(feedId)) {
-            this.feed = dataStore.getFeed(type, feedId);
+            this.feed = dataStore.getFeed(shareObject != null ? shareObject.feedType : type, feedId);
         }
-        // Sender, share group, photo and time from the share object overwrite the stored feed's
-        // values before anything is displayed.
-        if (shareObject != null) {
+        // Sender, photo and time from the share object overwrite the stored feed's values before
+        // anything is displayed.
+        if (shareObject != null && this.feed != null) {
             this.feed.senderId = shareObject.senderId;
-            this.feed.senderNo = shareObject.senderNo;
-            this.feed.senderType = shareObject.senderType;
-            this.feed.shareGroupId = shareObject.shareGroupId;
-            this.feed.thumbUrl = shareObject.photoUrl;
-            this.feed.createDate = shareObject.timeMillis;
+            this.feed.thumbUrl = shareObject.thumbUrl;
+            this.feed.createDate = shareObject.timeStamp;
         }
         // This return leaves every view field null. That is why onDestroy checks the header before
         // using it.
-        if (this.feed == null && shareObject == null) {
+        if (this.feed == null) {
             logging.Logger.warn(ArtifactId, "onCreate - [NAVER GET HERE] mFeed is NULL, mFeedId=" + feedId);
             return;
         }

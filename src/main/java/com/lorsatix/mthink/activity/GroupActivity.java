@@ -383,12 +383,12 @@ public class GroupActivity extends TTTalkActivity {
             PostListFragment postList = PostListFragment.newInstance(groupId);
             postList.setListener(new PostListFragment.PostListListener() {
                 @Override
-                public void onPostClicked(PostListFragment postListFragment, PostListFragment.PostItem post) {
-                    FeedDetailActivity.startFeed(GroupActivity.this, 0, post.postId);
+                public void onEventClicked(PostListFragment postListFragment, PostListFragment.EventItem post) {
+                    FeedDetailActivity.startFeed(GroupActivity.this, 0, post.feedId);
                 }
 
                 @Override
-                public void onComposeAt(PostListFragment postListFragment, String groupId, long time) {
+                public void onComposeClicked(PostListFragment postListFragment, String groupId, long time) {
                     FeedComposeActivity.startComposeWithTime(GroupActivity.this, groupId, time);
                 }
 
@@ -445,7 +445,7 @@ public class GroupActivity extends TTTalkActivity {
         @Override
         public void onCommentFeed(GroupDetailFragment groupDetailFragment, String groupId, TTTalkContent.CalendarEvent feed) {
             // 댓글 달기
-            FeedDetailCommentActivity.startComments(GroupActivity.this, groupId, feed.feedType, feed.feedId);
+            FeedDetailCommentActivity.startComment(GroupActivity.this, groupId, feed.feedType, feed.feedId);
         }
 
         @Override
@@ -489,7 +489,7 @@ public class GroupActivity extends TTTalkActivity {
         }
 
         @Override
-        public void onAddMembers(final GroupMenuFragment menu, ArrayList<String> added) {
+        public void onMembersRequested(final GroupMenuFragment menu, ArrayList<String> added) {
             // 멤버 추가
             final MemberPickerFragment memberPicker = MemberPickerFragment.newInstanceWithAdded(added);
             // The picker takes its mode from the menu page's id.

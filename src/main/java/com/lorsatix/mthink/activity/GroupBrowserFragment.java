@@ -323,7 +323,7 @@ public class GroupBrowserFragment extends PageFragment
             values.put("group_order", index);
 
             ContentProviderOperation operation = ContentProviderOperation
-                .newUpdate(Group.uriOf(group.groupId))
+                .newUpdate(Group.groupUri(group.groupId))
                 .withValues(values)
                 .build();
 

@@ -432,7 +432,7 @@ public class GroupInviteFragment extends PageFragment implements LoaderManager.L
 			}
 
 			@Override
-			public void onFailure(int id, String url) {				
+			public void onCancel(int id, String url) {				
 			}																
 		});
 	}

@@ -446,7 +446,7 @@ public class NotificationFragment extends PageFragment {
                         case 15: {
                             CalendarEvent calendarEvent = (CalendarEvent) notification.content;
                             if (calendarEvent != null) {
-                                FeedDetailActivity.startFeed(activity, calendarEvent.mode, calendarEvent.feedId);
+                                FeedDetailActivity.startFeed(activity, calendarEvent.feedType, calendarEvent.feedId);
                             }
                             break;
                         }
@@ -693,10 +693,10 @@ public class NotificationFragment extends PageFragment {
                         FeedComment comment = (FeedComment) notification.content;
                         notificationViewHolder.contentText.setVisibility(View.VISIBLE);
                         if (comment != null) {
-                            String summary = comment.getContent().toString();
+                            String summary = comment.comment;
                             // Comments that are empty or carry an image show the photo summary
                             // string instead of their text.
-                            if (TextUtils.isEmpty(summary) || comment.hasImage()) {
+                            if (TextUtils.isEmpty(summary) || comment.hasAttachment()) {
                                 summary = resources.getString(R.string.feed_deatil_summary_photo);
 
                             }
@@ -716,7 +716,7 @@ public class NotificationFragment extends PageFragment {
                         if (calendarEvent != null) {
                             // Mode 1 events prefer the title and fall back to the content. Other
                             // modes always show the content.
-                            if (calendarEvent.mode == 1) {
+                            if (calendarEvent.feedType == 1) {
                                 if (!TextUtils.isEmpty(calendarEvent.title)) {
                                     notificationViewHolder.contentText.setText(calendarEvent.title);
 

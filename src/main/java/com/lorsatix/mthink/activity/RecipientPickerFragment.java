@@ -468,7 +468,7 @@ public class RecipientPickerFragment extends PageFragment {
                 if (AppConfig.AppFeatures.isShowRealName() && recipient.recipientType == 0) {
                     TTTalkContent.ContactInfo talk = TTTalkContent.ContentStore.getInstance().getUser(recipient.recipientId);
                     if (talk != null) {
-                        holder.nameText.setText(StringFormatter.formatName(talk.userName, talk.position));
+                        holder.nameText.setText(StringFormatter.formatName(talk.userName, talk.deptName));
                     }
                 }
 

@@ -291,23 +291,23 @@ public class SearchCalendarFragment extends BaseFragment
 
 			// One Calendar is reused for every row instead of allocating one per bind; both reads
 			// finish within this call.
-			SearchCalendarFragment.this.calendar.setTimeInMillis(event.startTime);
+			SearchCalendarFragment.this.calendar.setTimeInMillis(event.eventStart);
 			int fromDay = SearchCalendarFragment.this.calendar.get(Calendar.DAY_OF_YEAR);
 
-			SearchCalendarFragment.this.calendar.setTimeInMillis(event.endTime);
+			SearchCalendarFragment.this.calendar.setTimeInMillis(event.eventEnd);
 			int toDay = SearchCalendarFragment.this.calendar.get(Calendar.DAY_OF_YEAR);
 
 			// Same day: the end is shown as a time only
 			if(fromDay == toDay)
 			{
-				String time1 = StringFormatter.formatDateTime(context, event.startTime);
-				String time2 = StringFormatter.formatTime(context, event.endTime);
+				String time1 = StringFormatter.formatDateTime(context, event.eventStart);
+				String time2 = StringFormatter.formatTime(context, event.eventEnd);
 				holder.dateText.setText(String.format("%s ~ %s", time1, time2));
 			}
 			else
 			{
-				String time1 = StringFormatter.formatDateTime(context, event.startTime);
-				String time2 = StringFormatter.formatDateTime(context, event.endTime);
+				String time1 = StringFormatter.formatDateTime(context, event.eventStart);
+				String time2 = StringFormatter.formatDateTime(context, event.eventEnd);
 				holder.dateText.setText(String.format("%s ~ %s", time1, time2));
 			}
 		}

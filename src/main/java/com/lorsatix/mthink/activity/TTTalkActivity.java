@@ -72,7 +72,7 @@ public abstract class TTTalkActivity extends FragmentActivity {
         return null;
     }
 
-    public void onEvent(PageFragment page) {
+    public void onEvent(TalkFragment page) {
     }
 
     protected abstract int getLayoutId();

@@ -149,7 +149,7 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
     }
 
     @Override
-    public int getActivityId() {
+    public int getInvalidId() {
         return 10;
     }
 
@@ -1191,7 +1191,7 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
             new FeedListFragment.FeedListListener() {
                 @Override
                 public void onFeedClicked(FeedListFragment fragment, String channelId, TTTalkContent.Feed feed) {
-                    FeedDetailActivity.launch(TTTalkMainActivity.this, feed.feedType, feed.feedId);
+                    FeedDetailActivity.startFeed(TTTalkMainActivity.this, feed.feedType, feed.feedId);
                 }
 
                 @Override
@@ -1216,12 +1216,12 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
 
                 @Override
                 public void onCommentClicked(FeedListFragment fragment, String channelId, TTTalkContent.Feed feed) {
-                    FeedDetailCommentActivity.launch(TTTalkMainActivity.this, channelId, feed.feedType, feed.feedId);
+                    FeedDetailCommentActivity.startComment(TTTalkMainActivity.this, channelId, feed.feedType, feed.feedId);
                 }
 
                 @Override
                 public void onHashTagClicked(FeedListFragment fragment, String hashTag) {
-                    FeedHashTagActivity.launch(TTTalkMainActivity.this, hashTag);
+                    FeedHashTagActivity.startWithHashtag(TTTalkMainActivity.this, hashTag);
                 }
 
                 @Override
@@ -1251,7 +1251,7 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
                 @Override
                 public void onNewChatClicked(ChatListFragment chatFragment) {
                     UserPickerFragment pickerFragment = UserPickerFragment.newInstance();
-                    pickerFragment.setRequestType(chatFragment.getFragmentType());
+                    pickerFragment.setRequestType(chatFragment.getInvalidId());
                     pickerFragment.setListener(new UserPickerFragment.UserPickListener() {
                         @Override
                         public void onUsersPicked(UserPickerFragment picker, ArrayList<TTTalkContent.ContactInfo> users) {
@@ -1291,7 +1291,7 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
                     });
                     // The picker is pushed as a pane that slides in from the bottom over the held
                     // main layout.
-                    paneManager.pushPage(pickerFragment, R.anim.slide_from_bottom, R.anim.hold);
+                    paneManager.showPage(pickerFragment, R.anim.slide_from_bottom, R.anim.hold);
                 }
 
                 @Override
@@ -1324,7 +1324,7 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
             new PostListFragment.PostListListener() {
                 @Override
                 public void onEventClicked(PostListFragment fragment, PostListFragment.EventItem event) {
-                    FeedDetailActivity.launch(TTTalkMainActivity.this, 0, event.feedId);
+                    FeedDetailActivity.startFeed(TTTalkMainActivity.this, 0, event.feedId);
                 }
 
                 @Override
@@ -2096,7 +2096,7 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
             NotificationManager mNotifyMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             List<NotificationChannel> list = mNotifyMgr.getNotificationChannels();
 
-            if (list.size() < 0) {
+            if (list.size() <= 0) {
                 Session.ensureNotificationChannel(this);
             }
         }
@@ -2147,7 +2147,7 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
                 // lastIntMarker value is rejected.
                 if (!TextUtils.isEmpty(feedId) && feedType != lastIntMarker) {
 
-                    FeedDetailActivity.launchFromNotification(TTTalkMainActivity.this, feedType, feedId);
+                    FeedDetailActivity.startFeed(TTTalkMainActivity.this, feedType, feedId);
                 }
             } else if (action.equals("com.lorsatix.mthink.noti.action.FEED_COMMENT")) {
 
@@ -2557,7 +2557,7 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
         // These codes are fragment types, not tab types. The chat list is 4 here but tab type 1,
         // and the calendar list is 6 here but tab type 3. Fragment types not listed keep whatever
         // listener they already had.
-        int fragmentType = fragment.getFragmentType();
+        int fragmentType = fragment.getInvalidId();
         if (fragmentType == 0) {
             FeedListFragment feedFragment = (FeedListFragment) fragment;
             feedFragment.setListener(feedListener);
@@ -2638,12 +2638,12 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
                 TTTalkApplication.MainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        paneManager.popPage();
+                        paneManager.popDefault();
                     }
                 });
             } else {
 
-                paneManager.popPage();
+                paneManager.popDefault();
             }
         }
     }
@@ -2774,7 +2774,7 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
 
             TalkFragment fragment = (TalkFragment) object;
 
-            int fragmentType = fragment.getFragmentType();
+            int fragmentType = fragment.getInvalidId();
 
             // Only a feed list that reports isReplaced() returns POSITION_NONE. This is what lets
             // notifyDataSetChanged, called after setFeedType or setChannel, rebuild the feed page

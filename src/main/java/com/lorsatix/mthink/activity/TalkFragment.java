@@ -85,12 +85,6 @@ public class TalkFragment extends Fragment implements
         return position;
     }
 
-    /** The kind of page, as the hosts tell them apart: 0 feed list, 1 feed detail, 4 chat list, 6 calendar. */
-    public int getFragmentType()
-    {
-        return INVALID_ID;
-    }
-
     protected Uri pickPhotoFromCamera(int requestCode)
     {
         try

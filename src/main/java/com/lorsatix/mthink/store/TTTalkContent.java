@@ -1160,9 +1160,9 @@ public abstract class TTTalkContent {
          * every other type takes it from the channel table. Returns null when no row matches
          * feedId.
          */
-        public Feed getFeed(int feedType, String feedId) {
+        public CalendarEvent getFeed(int feedType, String feedId) {
             Cursor rsCursor = null;
-            Feed feed;
+            CalendarEvent feed;
             try {
                 if (feedType == -1) {
                     return null;
@@ -1179,7 +1179,7 @@ public abstract class TTTalkContent {
                 }
                 if (rsCursor != null && rsCursor.moveToFirst()) {
                     // Only the first row is read. If feed_id repeats, later rows are ignored.
-                    feed = TTTalkContent.fromCursor(rsCursor, Feed.class);
+                    feed = TTTalkContent.fromCursor(rsCursor, CalendarEvent.class);
                     return feed;
                 }
                 return null;

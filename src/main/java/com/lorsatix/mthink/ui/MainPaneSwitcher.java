@@ -162,6 +162,12 @@ public class MainPaneSwitcher {
         this.animatedView = animatedView;
     }
 
+    /** Shifts the layout under the panes by x, y; 0, 0 puts it back in place. */
+    public void setOffset(int x, int y){
+        animatedView.setTranslationX(x);
+        animatedView.setTranslationY(y);
+    }
+
     public void setSlidingMenu(SlidingMenu menu){
         slidingMenu = menu;
     }

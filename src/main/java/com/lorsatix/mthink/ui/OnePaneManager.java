@@ -21,6 +21,8 @@ public class OnePaneManager extends PaneManager {
     @Override
     public void bindViews() {
         paneLayout =  ((PaneOneLayout) activity.findViewById(R.id.one_pane_layout));
+        if (translucent)
+            paneLayout.setBackgroundColor(android.graphics.Color.TRANSPARENT);
     }
 
     /**

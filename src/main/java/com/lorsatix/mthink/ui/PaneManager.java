@@ -21,6 +21,7 @@ public abstract class PaneManager {
     protected final TTTalkActivity activity;
     protected final FragmentManager fragmentManager;
     protected boolean allowDuplicate = false;
+    protected boolean translucent = false;
 
 
     public PaneManager(TTTalkActivity activity) {
@@ -81,6 +82,11 @@ public abstract class PaneManager {
         allowDuplicate = value;
     }
 
+    /** A translucent pane lets the screen below show where its pages draw nothing. */
+    public void setTranslucent(boolean value) {
+        translucent = value;
+    }
+
     public abstract PageFragment popDefault();
 
     public abstract void bindViews();
@@ -90,15 +96,15 @@ public abstract class PaneManager {
      * 1 = push, 3 = zoom, 2 = slide from bottom, 0 = other.
      */
     public static int transitionType(int enter, int exit) {
-        // The push case needs both exact ids. Every other check looks only at exit, and unknown
-        // pairs map to 0.
+        // The push case needs both exact ids. The zoom case looks at exit, the bottom case at
+        // enter, and unknown pairs map to 0.
         if (enter == R.anim.slide_to_left && exit == R.anim.slide_from_right) {
             return 1;
         }
         if(exit == R.anim.slide_zoom_out){
             return 3;
         }
-        if(exit == R.anim.slide_from_bottom){
+        if(enter == R.anim.slide_from_bottom){
             return 2;
         }
         return 0;

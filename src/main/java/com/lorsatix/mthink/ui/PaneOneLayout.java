@@ -146,6 +146,7 @@ public class PaneOneLayout extends LinearLayout {
         if (callback == null) {
             callback = NoOpCallback.NO_OP;
         }
+        this.callback = callback;
     }
 
     public int getOnePaneId() {

@@ -1,0 +1,383 @@
+package com.lorsatix.mthink.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lorsatix.mthink.khu.R;
+import com.lorsatix.mthink.store.TTTalkContent.ChatMessage;
+import com.lorsatix.mthink.store.TTTalkContent.ChatRoom;
+import com.lorsatix.mthink.store.TTTalkContent.ChattTimeOrder;
+import com.lorsatix.mthink.store.TTTalkContent.ContactInfo;
+import com.lorsatix.mthink.store.TTTalkContent.ContentStore;
+import com.lorsatix.mthink.store.TTTalkContent.Group;
+import com.lorsatix.mthink.store.TTTalkContent.IntLongListener;
+import com.lorsatix.mthink.store.TTTalkContent.TextMessage;
+import com.lorsatix.mthink.ui.OnePaneManager;
+import com.lorsatix.mthink.ui.PaneManager;
+
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.UUID;
+
+import config.AppConfig;
+import logging.Logger;
+import push.PushManager;
+
+/**
+ * A chat room: its messages from the store, new ones sent over MQTT through PushManager and
+ * received through its MessageListener. A room that does not exist yet is made on the first start.
+ */
+public class ChattActivity extends TTTalkActivity
+{
+    private static final String EXTRA_TOPIC = "tttalk_fragment_chat_topic";
+    private static final String EXTRA_USERS = "tttalk_fragment_chat_users";
+    private static final String EXTRA_GROUP = "tttalk_fragment_group_id";
+
+    private final ContentStore store = ContentStore.getInstance();
+    private final ArrayList<ChatMessage> messages = new ArrayList<ChatMessage>();
+    private PaneManager pages = null;
+    private ChatRoom room = null;
+    private String userId = null;
+    private ArrayAdapter<ChatMessage> adapter = null;
+    private EditText messageEdit = null;
+
+    public static void launchByRoom(Activity activity, String topic)
+    {
+        open(activity, new Intent(activity, ChattActivity.class).putExtra(EXTRA_TOPIC, topic));
+    }
+
+    public static void launchByTopic(Activity activity, String topic)
+    {
+        launchByRoom(activity, topic);
+    }
+
+    /** From a notification, while a chat room is already open: that screen shows this room. */
+    public static void startExisting(Activity activity, String topic)
+    {
+        open(activity, new Intent(activity, ChattActivity.class).putExtra(EXTRA_TOPIC, topic).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+    }
+
+    public static void startNew(Activity activity, String topic)
+    {
+        launchByRoom(activity, topic);
+    }
+
+    public static void startFromSearch(Activity activity, String topic, String searchWord, long rowId)
+    {
+        launchByRoom(activity, topic);
+    }
+
+    public static void launchWithUser(Activity activity, String userId)
+    {
+        launchWithUsers(activity, new String[]{userId});
+    }
+
+    /** The one-to-one room with this user, opened or made. */
+    public static void start(Activity activity, String userId)
+    {
+        ChatRoom room = ContentStore.getInstance().getDirectRoom(userId);
+        if (room != null) {
+            launchByRoom(activity, room.topic);
+        } else {
+            launchWithUser(activity, userId);
+        }
+    }
+
+    public static void launchWithUsers(Activity activity, String[] userIds)
+    {
+        open(activity, new Intent(activity, ChattActivity.class).putExtra(EXTRA_USERS, userIds));
+    }
+
+    /** The chat room of a group. */
+    public static void startChat(Activity activity, String groupId)
+    {
+        open(activity, new Intent(activity, ChattActivity.class).putExtra(EXTRA_GROUP, groupId));
+    }
+
+    private static void open(Activity activity, Intent intent)
+    {
+        activity.startActivity(intent);
+        activity.overridePendingTransition(R.anim.slide_to_left, R.anim.slide_from_right);
+    }
+
+    @Override
+    protected int getLayoutId()
+    {
+        pages = new OnePaneManager(this);
+        return R.layout.chatt_activity;
+    }
+
+    @Override
+    public int getInvalidId()
+    {
+        return 20;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        pages.bindViews();
+        userId = AppConfig.UserSession.getUserId();
+        room = findOrMakeRoom(getIntent());
+        ((TextView) findViewById(R.id.title_title_text)).setText(room.getDisplayName(this));
+        findViewById(R.id.title_left_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+        findViewById(R.id.title_right_button).setVisibility(View.INVISIBLE);
+        messageEdit = (EditText) findViewById(R.id.edit_message);
+        ((Button) findViewById(R.id.btn_send)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                sendText(messageEdit.getText().toString());
+            }
+        });
+        adapter = new ArrayAdapter<ChatMessage>(this, android.R.layout.simple_list_item_2, android.R.id.text1, messages) {
+            @Override
+            public View getView(int position, View convertView, android.view.ViewGroup parent) {
+                View row = super.getView(position, convertView, parent);
+                ChatMessage message = getItem(position);
+                ContactInfo sender = store.getUser(message.senderId);
+                ((TextView) row.findViewById(android.R.id.text1)).setText(sender != null ? sender.userName : message.senderId);
+                String text = message.getDisplayText();
+                // The number of members who have not read it yet, as the room shows it.
+                ((TextView) row.findViewById(android.R.id.text2)).setText(message.count > 0 ? text + "  " + message.count : text);
+                return row;
+            }
+        };
+        ListView list = (ListView) findViewById(R.id.list_view);
+        list.setAdapter(adapter);
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                ChatMessage message = messages.get(position);
+                if (message instanceof TextMessage && ((TextMessage) message).hasPreview()) {
+                    showFullText(message);
+                }
+            }
+        });
+        PushManager.getInstance(this).addMessageListener(messageListener);
+        loadMessages();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        PushManager.getInstance(this).removeMessageListener(messageListener);
+        super.onDestroy();
+    }
+
+    @Override
+    public void onBackPressed()
+    {
+        if (pages.size() > 0) {
+            pages.popDefault();
+        } else {
+            finish();
+            overridePendingTransition(R.anim.slide_from_left, R.anim.slide_to_right);
+        }
+    }
+
+    /** A long text opens in full over the room. */
+    private void showFullText(ChatMessage message)
+    {
+        TextViewFragment page = TextViewFragment.newInstance(room.topic, message.msgId);
+        page.setListener(new TextViewFragment.Listener() {
+            @Override
+            public void onClose(TextViewFragment fragment) {
+                onBackPressed();
+            }
+
+            @Override
+            public void onPreviewReady(TextViewFragment fragment, String topic, long timestamp, String fileName) {
+            }
+        });
+        pages.pushPage(page, R.anim.slide_from_bottom, R.anim.hold);
+    }
+
+    private ChatRoom findOrMakeRoom(Intent intent)
+    {
+        String topic = intent.getStringExtra(EXTRA_TOPIC);
+        if (topic != null) {
+            ChatRoom found = store.getRoomByTopic(topic);
+            if (found != null) {
+                return found;
+            }
+        }
+        ChatRoom made = new ChatRoom();
+        String groupId = intent.getStringExtra(EXTRA_GROUP);
+        String[] userIds = intent.getStringArrayExtra(EXTRA_USERS);
+        if (groupId != null) {
+            ChatRoom found = store.getRoomByMembers(groupId);
+            if (found != null) {
+                return found;
+            }
+            Group group = store.getGroupInfo(groupId);
+            made.roomType = 10;
+            made.setGroup(group);
+            topic = ChatRoom.getTopicPath(group != null && !TextUtils.isEmpty(group.chattId) ? group.chattId : groupId);
+        } else if (userIds != null) {
+            ArrayList<ContactInfo> members = new ArrayList<ContactInfo>();
+            for (String id : userIds) {
+                ContactInfo user = store.getUser(id);
+                if (user != null) {
+                    members.add(user);
+                }
+            }
+            made.roomType = userIds.length == 1 ? 20 : 30;
+            made.setMembers(members);
+            if (made.roomType == 20) {
+                ChatRoom found = store.getDirectRoom(made.getMemberIds());
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        made.topic = topic != null ? topic : ChatRoom.getTopicPath(UUID.randomUUID().toString());
+        made.createDate = made.updateDate = System.currentTimeMillis();
+        made.insert2(this);
+        return made;
+    }
+
+    private void loadMessages()
+    {
+        messages.clear();
+        messages.addAll(store.loadRecentMessages(room.topic, new IntLongListener() {
+            @Override
+            public void onResult(int count, long id) {
+            }
+        }));
+        java.util.Collections.sort(messages, new ChattTimeOrder());
+        adapter.notifyDataSetChanged();
+        markRead();
+    }
+
+    /** The others' messages shown here are read by this user. */
+    private void markRead()
+    {
+        for (ChatMessage message : messages) {
+            if (!message.msgRead && !userId.equals(message.senderId)) {
+                try {
+                    store.markChattRead(room.topic, message.senderId, userId, message.msgTime);
+                } catch (Exception e) {
+                    Logger.error("ChattActivity", "markRead - Exception=" + e.getMessage(), e);
+                }
+                return;
+            }
+        }
+    }
+
+    private void sendText(String text)
+    {
+        if (TextUtils.isEmpty(text.trim())) {
+            return;
+        }
+        final ChattTimeOrder message = new ChattTimeOrder();
+        message.topic = room.topic;
+        message.msgId = UUID.randomUUID().toString();
+        message.senderId = userId;
+        message.msgType = 1;
+        message.contentType = 1;
+        message.msgTime = System.currentTimeMillis();
+        message.msgRead = true;
+        message.count = Math.max(0, room.getMemberCount() - (room.containsTopic(userId) ? 1 : 0));
+        message.setContentText(text);
+        message.insert2(this);
+        messageEdit.setText("");
+        messages.add(message);
+        adapter.notifyDataSetChanged();
+        PushManager.getInstance(this).publish(this, userId, message, new IMqttActionListener() {
+            @Override
+            public void onSuccess(IMqttToken token) {
+                message.setState(1);
+            }
+
+            @Override
+            public void onFailure(IMqttToken token, Throwable throwable) {
+                message.setState(3);
+            }
+        });
+    }
+
+    private final PushManager.MessageListener messageListener = new PushManager.MessageListener() {
+        @Override
+        public void onMessagesReceived(ChatMessage[] received) {
+            for (ChatMessage message : received) {
+                if (room.isTopic(message.topic)) {
+                    loadMessages();
+                    return;
+                }
+            }
+        }
+
+        @Override
+        public void onReadCountUpdated(String topic, String userId, String messageId, long time, HashMap<String, Integer> readCounts) {
+            if (room.isTopic(topic)) {
+                loadMessages();
+            }
+        }
+
+        @Override
+        public void onMessageSent(String topic, ChatRoom chatRoom, ChatMessage message) {
+        }
+
+        @Override
+        public void onUnreadCountChanged(String topic, int count, long time) {
+        }
+
+        @Override
+        public void onRoomCreated(String topic, ChatRoom chatRoom) {
+        }
+
+        @Override
+        public void onMessageStatus(String topic, int status, String messageId) {
+        }
+
+        @Override
+        public void onRoomLeft(String topic, String userId) {
+        }
+
+        @Override
+        public void onRoomTitleChanged(String topic, String userId, String title) {
+        }
+
+        @Override
+        public void onMemberJoined(String topic, String userId, long time, ChatRoom chatRoom) {
+        }
+
+        @Override
+        public void onMessageUpdated(String topic, String userId, ChatRoom chatRoom, ChatMessage message) {
+        }
+
+        @Override
+        public void onMessageDeleted(String topic, int status, String userId, String messageId, long time) {
+        }
+
+        @Override
+        public void onMemberLeft(String topic, String userId, ChatRoom chatRoom, String value) {
+        }
+
+        @Override
+        public void onRoomInvited(String topic, String userId, long time, String value) {
+        }
+
+        @Override
+        public void onConnected() {
+        }
+    };
+}
