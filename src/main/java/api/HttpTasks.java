@@ -93,7 +93,7 @@ public class HttpTasks {
                 if (file == null) {
                     byte[] body = json.getBytes(StandardCharsets.UTF_8);
                     c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                    c.setFixedLengthStreamingMode(body.length);
+                    // No streaming mode here: the JDK's HttpURLConnection then drops the body of a 401 reply.
                     try (OutputStream out = c.getOutputStream()) {
                         out.write(body);
                     }

@@ -19,8 +19,17 @@ import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONObject;
 
+import api.RequestCallback;
+import api.UrlBuilder;
+import app.response.BaseResponse;
+import app.response.ChatRoomListResponse;
+import app.response.ChatRoomPostResponse;
+import app.response.ChatSaveListResponse;
+
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.settings.SettingsStore2;
@@ -150,6 +159,7 @@ public class PushManager implements MqttCallbackExtended {
         } catch (MqttException ex) {
             Logger.error(TAG, "connectComplete - Exception=" + ex.getMessage(), ex);
         }
+        syncRooms();
         TTTalkApplication.MainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -181,6 +191,13 @@ public class PushManager implements MqttCallbackExtended {
             json.put("contentType", message.contentType);
             json.put("content", message.getContent());
             json.put("msgTime", message.msgTime);
+            // The server opens a room it does not know yet with these members.
+            ChatRoom room = ContentStore.getInstance().getRoomByTopic(message.topic);
+            if (room != null) {
+                json.put("roomType", room.roomType);
+                json.put("members", room.getMemberIds());
+                json.put("grpId", room.getGroup() != null ? room.getGroup().groupId : null);
+            }
             if (!isConnected()) {
                 throw new MqttException(MqttException.REASON_CODE_CLIENT_NOT_CONNECTED);
             }
@@ -194,6 +211,12 @@ public class PushManager implements MqttCallbackExtended {
     @Override
     public void messageArrived(String topic, MqttMessage mqttMessage) throws Exception {
         String payload = new String(mqttMessage.getPayload(), "UTF-8");
+        JSONObject pushed = parseJson(payload);
+        if (topic.equals(userId) && pushed != null && pushed.has("chattRoomId")) {
+            addRoom(new ChatRoomPostResponse(userId).parseObject(pushed).room);
+            loadHistory(ChatRoom.getTopicPath(pushed.optString("chattRoomId")));
+            return;
+        }
         if (topic.equals(userId)) {
             final Notification notification = new Notification().parse(ContentStore.getInstance(), userId, payload, System.currentTimeMillis());
             AppConfig.AppSettings.getInstance().addAlertBadge(1);
@@ -223,6 +246,10 @@ public class PushManager implements MqttCallbackExtended {
         message.setContentText(json.optString("content"));
         message.msgTime = json.optLong("msgTime");
         final boolean own = userId.equals(message.senderId);
+        if (message.msgType == 2) {
+            readReceived(topic, message, own);
+            return;
+        }
         if (ContentStore.getInstance().getMessage(topic, message.msgId) == null) {
             message.insert2(context);
         }
@@ -237,6 +264,119 @@ public class PushManager implements MqttCallbackExtended {
                         l.onMessagesReceived(new ChatMessage[]{message});
                     }
                 }
+            }
+        });
+    }
+
+    private static JSONObject parseJson(String payload) {
+        try {
+            return new JSONObject(payload);
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+
+    /** Another member read this user's messages from the receipt's time on: their read counts change. */
+    private void readReceived(final String topic, final ChatMessage receipt, boolean own) throws Exception {
+        final HashMap<String, Integer> counts = own ? null : ContentStore.getInstance().markChattRead(topic, userId, receipt.senderId, receipt.msgTime);
+        if (counts == null) {
+            return;
+        }
+        TTTalkApplication.MainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (MessageListener l : messageListeners) {
+                    l.onReadCountUpdated(topic, receipt.senderId, receipt.msgId, receipt.msgTime, counts);
+                }
+            }
+        });
+    }
+
+    /** Tells the room's members that this user has read the messages sent from the given time on. */
+    public void publishRead(String topic, long time) {
+        ChatMessage receipt = ChatMessage.createByType(1);
+        receipt.topic = topic;
+        receipt.msgId = UUID.randomUUID().toString();
+        receipt.msgType = 2;
+        receipt.contentType = 1;
+        receipt.msgTime = time;
+        receipt.setContentText("");
+        publish(context, userId, receipt, new IMqttActionListener() {
+            @Override
+            public void onSuccess(org.eclipse.paho.client.mqttv3.IMqttToken token) {
+            }
+
+            @Override
+            public void onFailure(org.eclipse.paho.client.mqttv3.IMqttToken token, Throwable ex) {
+            }
+        });
+    }
+
+    /** A room this user was added to: stored, subscribed and announced. */
+    private void addRoom(final ChatRoom room) throws MqttException {
+        if (ContentStore.getInstance().getRoomByTopic(room.topic) != null) {
+            return;
+        }
+        room.insert2(context);
+        if (isConnected()) {
+            client.subscribe(room.topic, 1);
+        }
+        TTTalkApplication.MainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (MessageListener l : messageListeners) {
+                    l.onRoomCreated(room.topic, room);
+                }
+            }
+        });
+    }
+
+    /** The server's room list: rooms not stored yet are added, and each room's missed messages are fetched. */
+    public void syncRooms() {
+        UrlBuilder.requestChatRooms(context, 0, userId, new RequestCallback() {
+            @Override
+            public BaseResponse parseResponse(int requestCode, String url, String body) {
+                ChatRoomListResponse response = new ChatRoomListResponse().parse(body);
+                for (ChatRoom room : response.getRooms()) {
+                    try {
+                        addRoom(room);
+                    } catch (MqttException ex) {
+                        Logger.error(TAG, "syncRooms - Exception=" + ex.getMessage(), ex);
+                    }
+                    loadHistory(room.topic);
+                }
+                return response;
+            }
+        });
+    }
+
+    /** Stores the messages of the room that the server kept and this device lacks; others' are unread. */
+    public void loadHistory(String topic) {
+        UrlBuilder.requestChatHistory(context, 0, userId, topic, new RequestCallback() {
+            @Override
+            public BaseResponse parseResponse(int requestCode, String url, String body) {
+                ChatSaveListResponse response = new ChatSaveListResponse().parse(body);
+                final ArrayList<ChatMessage> received = new ArrayList<>();
+                for (ChatMessage message : response.messages) {
+                    if (ContentStore.getInstance().getMessage(message.topic, message.msgId) == null) {
+                        message.msgRead = userId.equals(message.senderId);
+                        message.insert2(context);
+                        if (!message.msgRead) {
+                            received.add(message);
+                        }
+                    }
+                }
+                if (!received.isEmpty()) {
+                    TTTalkApplication.MainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            for (MessageListener l : messageListeners) {
+                                l.onMessagesReceived(received.toArray(new ChatMessage[0]));
+                            }
+                        }
+                    });
+                }
+                return response;
             }
         });
     }

@@ -72,6 +72,7 @@ public class StubServer {
     final File uploadDir;
     private HttpServer http;
     private io.moquette.broker.Server broker;
+    final ChatRooms chat = new ChatRooms(this);
     private int mqttPort;
 
     StubServer(JSONObject data) throws IOException, JSONException {
@@ -89,6 +90,8 @@ public class StubServer {
         routes.put("/api/push/token", this::pushToken);
         routes.put("/api/chat/name", this::chatName);
         routes.put("/api/chat/upload", this::chatUpload);
+        routes.put("/api/chat/rooms", chat::list);
+        routes.put("/api/chat/history", chat::history);
         routes.put("/api/feed/upload", this::feedUpload);
         routes.put("/api/sync", this::sync);
         routes.put("/api/group/members", this::groupMembers);
@@ -169,7 +172,8 @@ public class StubServer {
         properties.setProperty("persistence_enabled", "false");
         properties.setProperty("allow_anonymous", "true");
         broker = new io.moquette.broker.Server();
-        broker.startServer(properties);
+        broker.startServer(new io.moquette.broker.config.MemoryConfig(properties), java.util.Collections.singletonList(chat));
+        chat.broker = broker;
     }
 
     public String getBaseUrl() {
@@ -432,12 +436,13 @@ public class StubServer {
         for (int i = 0; i < menus.length(); i++) {
             JSONObject menu = menus.getJSONObject(i);
             menuList.put(json("menuCode", menu.getString("menuCode"), "menuName", menu.getString("menuName"),
-                    "menuType", menu.getInt("menuType"), "menuOrder", i, "linkType", menu.getString("linkType"), "linkText", menu.getString("linkText")));
+                    "menuType", menu.getInt("menuType"), "menuOrder", i, "linkType", menu.getString("linkType"),
+                    "linkText", menu.getString("linkText").replace("{base}", getBaseUrl()), "downloadUrl", menu.optString("downloadUrl").replace("{base}", getBaseUrl())));
         }
         return json("users", userList, "groups", groupList, "channels", channelList, "menus", menuList);
     }
 
-    private JSONObject userJson(JSONObject user) throws JSONException {
+    JSONObject userJson(JSONObject user) throws JSONException {
         return json("userId", user.getString("userId"), "userName", user.getString("userName"), "userNameReal", user.getString("userNameReal"),
                 "deptName", deptName(user.getString("deptCode")), "tel", user.getInt("telOpenYn") == 1 ? user.getString("tel") : "",
                 "email", user.getString("email"), "thumbUrl", user.optString("thumbUrl"), "telOpenYn", user.getInt("telOpenYn"),
@@ -473,7 +478,7 @@ public class StubServer {
         return json("groupMembers", list);
     }
 
-    private JSONObject group(String groupId) throws ApiError, JSONException {
+    JSONObject group(String groupId) throws ApiError, JSONException {
         JSONArray groups = data.getJSONArray("groups");
         for (int i = 0; i < groups.length(); i++) {
             if (groups.getJSONObject(i).getString("grpId").equals(groupId)) {

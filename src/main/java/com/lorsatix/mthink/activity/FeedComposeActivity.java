@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.lorsatix.mthink.TTTalkApplication;
 import com.lorsatix.mthink.common.FileLoader;
 import com.lorsatix.mthink.khu.R;
+import com.lorsatix.mthink.ui.MainPaneSwitcher;
 import com.lorsatix.mthink.store.TTTalkContent;
 import com.lorsatix.mthink.ui.ViewFinder;
 import com.lorsatix.mthink.ui.hashtag.EditTextTagCompose;
@@ -84,6 +85,7 @@ public class FeedComposeActivity extends TTTalkActivity {
         recipientInput = (EditTextRecipient) ViewFinder.find(this, R.id.edit_to_recipient);
         recipientInput.setHintText(R.string.feed_compose_recipient_hint);
         recipientInput.setVisibility(groupId == null ? View.VISIBLE : View.GONE);
+        recipientInput.setOnClickRecipientListener(recipientClickListener);
         attachmentStrip = (LinearLayout) ViewFinder.find(this, R.id.layout_attachments);
         ((TextView) ViewFinder.find(this, R.id.title_title_text)).setText(R.string.feed_compose_title);
         ViewFinder.find(this, R.id.title_left_button).setOnClickListener(new View.OnClickListener() {
@@ -107,6 +109,38 @@ public class FeedComposeActivity extends TTTalkActivity {
             }
         });
     }
+
+    /** The add button opens the recipient picker over the screen; its picks join the recipients. */
+    private final EditTextRecipient.OnClickRecipientListener recipientClickListener = new EditTextRecipient.OnClickRecipientListener() {
+        private MainPaneSwitcher panes;
+
+        public void onInit(EditTextRecipient input) {
+        }
+
+        public void onClick(final EditTextRecipient input) {
+            if (panes == null) {
+                panes = new MainPaneSwitcher(FeedComposeActivity.this, findViewById(android.R.id.content), attachmentStrip);
+            }
+            RecipientPickerFragment picker = RecipientPickerFragment.newInstance(input.getRecipients());
+            picker.setListener(new RecipientPickerFragment.OnRecipientPickListener() {
+                public void onRecipientsPicked(RecipientPickerFragment selector, ArrayList<TTTalkContent.FeedRecipient> recipients) {
+                    for (TTTalkContent.FeedRecipient recipient : recipients) {
+                        input.addRecipient(recipient);
+                    }
+                    panes.popDefault();
+                }
+
+                public void onCancel(RecipientPickerFragment selector) {
+                    panes.popDefault();
+                }
+            });
+            panes.showPage(picker, R.anim.slide_from_bottom, R.anim.hold);
+        }
+
+        public boolean onInterceptBack(EditTextRecipient input) {
+            return false;
+        }
+    };
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

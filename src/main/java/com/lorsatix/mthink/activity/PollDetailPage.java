@@ -200,6 +200,10 @@ public class PollDetailPage extends PageFragment {
                             pollPeriodView.setText(String.format("%s ~ %s", overviewStartText, overviewEndText));
                             pollDdaysView.setText(getPollStatusText(responsePoll));
                             pollState = getPollState(poll);
+                            voteCountText.setText(getString(R.string.poll_vote_count, poll.joinCount));
+                            unvoteCountText.setText(getString(R.string.poll_unvote_count, poll.elecCount - poll.joinCount));
+                            titleRightButton.setVisibility(isMyPoll() && (poll.state == 1 || poll.state == 2) ? View.VISIBLE : View.INVISIBLE);
+                            titleRightButton.setBackgroundResource(R.drawable.btn_title_more_selector);
 
                             if (pollState == 1) {
                                 submitLayout.setVisibility(View.VISIBLE);
@@ -563,7 +567,7 @@ public class PollDetailPage extends PageFragment {
                 pollState = 2;
             }
         } else {
-            if (poll.isMyPoll) {
+            if (poll.isMyPoll || isMyPoll()) {
                 // In my poll
                 if (Logger.enabled) {
                     Logger.info("PollDetailFragment", "getPollState - [STATE_RESULT] mIsMyPoll=TRUE");
@@ -1242,8 +1246,8 @@ public class PollDetailPage extends PageFragment {
         voteCountText = (TextView) ViewFinder.find(headerLayout, R.id.txt_vote_count);
         unvoteCountText = (TextView) ViewFinder.find(headerLayout, R.id.txt_unvote_count);
 
-        voteCountText.setVisibility(View.INVISIBLE);
-        unvoteCountText.setVisibility(View.INVISIBLE);
+        voteCountText.setOnClickListener(clickListener);
+        unvoteCountText.setOnClickListener(clickListener);
 
         pollTitleView.setText(poll.title);
         pollContentView.setText(poll.content);

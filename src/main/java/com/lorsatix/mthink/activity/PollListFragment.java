@@ -237,7 +237,7 @@ public class PollListFragment extends PageFragment {
                                     // The next page is derived from how many polls are held. For
                                     // example, 40 polls give pageCurrent 2 and request page 3.
                                     // This assumes every earlier page came back full.
-                                    final int pageCurrent = polls.size() / PAGE_COUNT;
+                                    final int pageCurrent = (polls.size() + PAGE_COUNT - 1) / PAGE_COUNT;
 
                                     httpTask = requestPolls(category, REQ_CODE_POLL_MORE, pageCurrent + 1);
                                     break;
@@ -737,7 +737,7 @@ public class PollListFragment extends PageFragment {
 
                 // Same page math as the retry path. For example, 20 polls give pageCurrent 1, so
                 // page 2 is requested.
-                final int pageCurrent = polls.size() / PAGE_COUNT;
+                final int pageCurrent = (polls.size() + PAGE_COUNT - 1) / PAGE_COUNT;
                 if (Logger.enabled) {
                     Logger.warn(TAG, "onLoadMore - [REQ_CODE_POLL_MORE] ItemCount=" + polls.size()
                             + ", PageCount=" + PAGE_COUNT + ", pageCurrent=" + pageCurrent);

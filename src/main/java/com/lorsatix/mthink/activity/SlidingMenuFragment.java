@@ -830,7 +830,7 @@ public class SlidingMenuFragment extends RequestTypes
             menuItem.pageSize = Integer.parseInt(menu.linkType);
         }
         menuItem.token = menu.linkText;
-        menuItem.body = menu.menuNote;
+        menuItem.body = menu.menuCode;
         menuItem.header = menu.downloadUrl;
         menuItems.add(menuItem);
         return menuItem;

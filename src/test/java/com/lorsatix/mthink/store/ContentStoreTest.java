@@ -1,7 +1,6 @@
 package com.lorsatix.mthink.store;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -18,6 +17,7 @@ import com.lorsatix.mthink.store.TTTalkContent.Feed;
 import com.lorsatix.mthink.store.TTTalkContent.FeedComment;
 import com.lorsatix.mthink.store.TTTalkContent.Group;
 import com.lorsatix.mthink.store.TTTalkContent.Notification;
+import com.lorsatix.mthink.store.TTTalkContent.Poll;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -88,6 +88,7 @@ public class ContentStoreTest {
         feed.feedId = "f1";
         feed.senderId = "park02";
         feed.sumupText = "회의 일정";
+        feed.read = false; // as the feed list marks a feed that the user has not read
         feed.createDate = System.currentTimeMillis();
         store.saveFeeds(new ArrayList<Feed>(Arrays.asList(feed)));
         FeedComment comment = new FeedComment();
@@ -140,19 +141,19 @@ public class ContentStoreTest {
 
     @Test
     public void notificationIsFoundByPushIdAndMarkedRead() {
-        Notification notification = new Notification();
-        notification.contentId = "p1";
-        notification.type = 20;
-        notification.senderId = "park02";
-        notification.idKey = "f1";
-        notification.timestamp = System.currentTimeMillis();
+        // a poll alert as the push manager receives it
+        Notification notification = new Notification().parse(store, "kim01",
+                "{\"id\":\"p1\",\"type\":80,\"contents\":{\"pollId\":\"v1\",\"pollTitle\":\"점심\",\"userId\":\"park02\"}}", 5000L);
         notification.insert2(context);
 
         Notification found = store.getNotificationByPushId("p1");
-        assertNotNull(found);
+        assertEquals("v1", found.idKey);
+        assertEquals(5000L, found.timestamp);
         assertEquals(1, found.markRead(context));
         ArrayList<Notification> all = store.getNotifications(null);
         assertEquals(1, all.size());
         assertTrue(all.get(0).read);
+        // restored from the stored alert, the poll keeps its sender
+        assertEquals("park02", ((Poll) all.get(0).content).senderId);
     }
 }

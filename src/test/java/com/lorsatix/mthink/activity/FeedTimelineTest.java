@@ -1,0 +1,110 @@
+package com.lorsatix.mthink.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lorsatix.mthink.khu.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import testutil.AppDriver;
+
+/** The feed tab: writing a post, the timeline, likes, a failed post's retry. */
+@RunWith(RobolectricTestRunner.class)
+public class FeedTimelineTest {
+
+    @Test
+    public void postWithTextAndImageReachesAnotherUsersTimeline() throws Exception {
+        TTTalkMainActivity main = AppDriver.start("alice");
+        FeedComposeActivity compose = openCompose(main);
+        pickRecipient(compose, "Bruno");
+        ((EditText) compose.findViewById(R.id.edit_feed_input)).setText("Lunch at noon #team");
+        compose.findViewById(R.id.btn_attach_image).performClick();
+        Intent pick = shadowOf(compose).getNextStartedActivityForResult().intent;
+        shadowOf(compose).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image(compose))));
+        AppDriver.idle();
+        assertEquals(1, ((ViewGroup) compose.findViewById(R.id.layout_attachments)).getChildCount());
+        compose.findViewById(R.id.title_right_button).performClick();
+        AppDriver.idle();
+        assertTrue(compose.isFinishing());
+
+        TTTalkMainActivity other = AppDriver.start("bruno");
+        View row = rowWithText(other, "Lunch at noon #team");
+        assertNotNull(AppDriver.screenText(other), row);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.attachment_container).getVisibility());
+    }
+
+    static FeedComposeActivity openCompose(TTTalkMainActivity main) {
+        main.findViewById(R.id.btn_compose).performClick();
+        AppDriver.idle();
+        return AppDriver.next(FeedComposeActivity.class);
+    }
+
+    /** Opens the picker from the recipient field and adds the member shown under the name. */
+    static void pickRecipient(FeedComposeActivity compose, String name) {
+        textView(compose.findViewById(R.id.edit_to_recipient), compose.getString(R.string.recipient_add)).performClick();
+        AppDriver.idle();
+        View picker = compose.getSupportFragmentManager().getFragments().get(0).getView();
+        ListView list = picker.findViewById(R.id.list_member);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (textView(list.getChildAt(i), name) != null) {
+                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+            }
+        }
+        assertTrue(AppDriver.screenText(compose), picker.findViewById(R.id.title_right_button).isEnabled());
+        picker.findViewById(R.id.title_right_button).performClick();
+        AppDriver.idle();
+    }
+
+    static File image(Activity activity) throws Exception {
+        File file = new File(activity.getCacheDir(), "picked.png");
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** The timeline row that shows the text, after a pull to refresh. */
+    static View rowWithText(TTTalkMainActivity main, String text) {
+        androidx.recyclerview.widget.RecyclerView list = main.findViewById(R.id.recycler_view);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (textView(list.getChildAt(i), text) != null) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    static TextView textView(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = textView(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,149 @@
+package com.lorsatix.mthink.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lorsatix.mthink.khu.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import testutil.AppDriver;
+
+/** Polls: write one, vote, see the counts and voters, stop or delete my own. */
+@RunWith(RobolectricTestRunner.class)
+public class PollTest {
+
+    /** A poll with one objective question, opened by userId straight on the server; returns its id. */
+    private static String postPoll(String userId, String title, long start) throws Exception {
+        JSONObject item = new JSONObject().put("pollItemNo", 1).put("pollItemType", 3).put("pollItemName", "Colour")
+                .put("opts", new JSONArray().put(new JSONObject().put("pollOptNo", 1).put("pollOptContent", "Red"))
+                        .put(new JSONObject().put("pollOptNo", 2).put("pollOptContent", "Blue")));
+        JSONObject poll = new JSONObject().put("pollTitle", title).put("pollContent", "Pick one")
+                .put("startDatetime", start).put("endDatetime", start + 86400000L).put("items", new JSONArray().put(item));
+        return AppDriver.actAs(userId, "/api/poll/post", poll).getString("pollId");
+    }
+
+    private static JSONObject serverPoll(String pollId) throws Exception {
+        JSONArray polls = AppDriver.server().data.getJSONArray("polls");
+        for (int i = 0; i < polls.length(); i++) {
+            if (polls.getJSONObject(i).getString("pollId").equals(pollId)) {
+                return polls.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** The poll list, opened as the side menu's poll item opens it. */
+    private static PollActivity openPollList(TTTalkMainActivity main) {
+        PollActivity.launch(main);
+        return AppDriver.next(PollActivity.class);
+    }
+
+    private static void clickRow(Activity activity, String text) {
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (AppDriver.screenText(activity).contains(text) && textOf(list.getChildAt(i)).contains(text)) {
+                list.getChildAt(i).performClick();
+                AppDriver.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + AppDriver.screenText(activity));
+    }
+
+    private static String textOf(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        StringBuilder text = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                text.append(textOf(((ViewGroup) view).getChildAt(i))).append('\n');
+            }
+        }
+        return text.toString();
+    }
+
+    private static PollDetailActivity openPoll(TTTalkMainActivity main, String title) {
+        PollActivity list = openPollList(main);
+        clickRow(list, title);
+        PollDetailActivity detail = AppDriver.next(PollDetailActivity.class);
+        AppDriver.idle();
+        return detail;
+    }
+
+    /** Picks an entry of the shown option menu by its text. */
+    private static void pickOption(String text) {
+        PopupWindow popup = ShadowApplication.getInstance().getLatestPopupWindow();
+        assertNotNull("no menu", popup);
+        ViewGroup rows = (ViewGroup) popup.getContentView();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (((TextView) rows.getChildAt(i)).getText().toString().equals(text)) {
+                rows.getChildAt(i).performClick();
+                AppDriver.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + text + " in " + textOf(rows));
+    }
+
+    @Test
+    public void writtenPollIsVotedAndItsAuthorSeesCountsAndVoters() throws Exception {
+        TTTalkMainActivity main = AppDriver.start("alice");
+        PollActivity list = openPollList(main);
+        list.findViewById(R.id.write_poll_button).performClick();
+        PollComposeActivity compose = AppDriver.next(PollComposeActivity.class);
+        ((EditText) compose.findViewById(R.id.poll_title_edit)).setText("Office plants");
+        ((EditText) compose.findViewById(R.id.poll_question_edit)).setText("Which plant?");
+        ((EditText) compose.findViewById(R.id.poll_options_edit)).setText("Fern\nCactus");
+        compose.findViewById(R.id.title_right_button).performClick();
+        AppDriver.idle();
+        String preview = AppDriver.screenText(compose);
+        assertTrue(preview, preview.contains("Which plant?") && preview.contains("Cactus"));
+        compose.findViewById(R.id.btn_poll_submit).performClick();
+        AppDriver.idle();
+        assertTrue(compose.isFinishing());
+
+        JSONArray polls = AppDriver.server().data.getJSONArray("polls");
+        JSONObject posted = polls.getJSONObject(polls.length() - 1);
+        assertEquals("Office plants", posted.getString("pollTitle"));
+        assertEquals("alice", posted.getString("userId"));
+        String pollId = posted.getString("pollId");
+        AppDriver.actAs("bruno", "/api/poll/vote", new JSONObject().put("pollId", pollId).put("userId", "bruno")
+                .put("items", new JSONArray().put(new JSONObject().put("pollItemNo", 1).put("pollAnswer", "2"))));
+
+        PollDetailActivity detail = openPoll(main, "Office plants");
+        String shown = AppDriver.screenText(detail);
+        assertTrue(shown, shown.contains("1 (100%)") && shown.contains("0 (0%)"));
+        TextView voted = detail.findViewById(R.id.txt_vote_count);
+        assertTrue(shown, voted.isShown() && voted.getText().toString().contains("1"));
+        voted.performClick();
+        AppDriver.idle();
+        Intent voters = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("no voter list", voters);
+        assertEquals(MemberPopActivity.class.getName(), voters.getComponent().getClassName());
+        MemberPopActivity pop = org.robolectric.Robolectric.buildActivity(MemberPopActivity.class, voters).setup().get();
+        AppDriver.idle();
+        assertTrue(AppDriver.screenText(pop), AppDriver.screenText(pop).contains("Bruno"));
+    }
+}
