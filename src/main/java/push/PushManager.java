@@ -170,6 +170,17 @@ public class PushManager implements MqttCallbackExtended {
         });
     }
 
+    /** A room made on this device: its messages arrive from now on. */
+    public void subscribe(ChatRoom room) {
+        try {
+            if (isConnected()) {
+                client.subscribe(room.topic, 1);
+            }
+        } catch (MqttException ex) {
+            Logger.error(TAG, "subscribe - Exception=" + ex.getMessage(), ex);
+        }
+    }
+
     public void unsubscribe(ChatRoom room) {
         try {
             if (room != null && isConnected()) {
@@ -189,7 +200,7 @@ public class PushManager implements MqttCallbackExtended {
             json.put("senderId", senderId);
             json.put("msgType", message.msgType);
             json.put("contentType", message.contentType);
-            json.put("content", message.getContent());
+            json.put("content", message.getPreview());
             json.put("msgTime", message.msgTime);
             // The server opens a room it does not know yet with these members.
             ChatRoom room = ContentStore.getInstance().getRoomByTopic(message.topic);
@@ -333,6 +344,9 @@ public class PushManager implements MqttCallbackExtended {
 
     /** The server's room list: rooms not stored yet are added, and each room's missed messages are fetched. */
     public void syncRooms() {
+        if (userId == null) {
+            return;
+        }
         UrlBuilder.requestChatRooms(context, 0, userId, new RequestCallback() {
             @Override
             public BaseResponse parseResponse(int requestCode, String url, String body) {

@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -60,14 +59,12 @@ public class StartApp {
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
         decor.draw(canvas);
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+        for (Dialog dialog : AppDriver.shownDialogs(activity)) {
             View view = dialog.getWindow().getDecorView();
-            if (dialog.isShowing() && dialog.getOwnerActivity() == activity) {
-                canvas.save();
-                canvas.translate((bitmap.getWidth() - view.getWidth()) / 2f, (bitmap.getHeight() - view.getHeight()) / 2f);
-                view.draw(canvas);
-                canvas.restore();
-            }
+            canvas.save();
+            canvas.translate((bitmap.getWidth() - view.getWidth()) / 2f, (bitmap.getHeight() - view.getHeight()) / 2f);
+            view.draw(canvas);
+            canvas.restore();
         }
         dir.mkdirs();
         File file = new File(dir, String.format("%02d-%s.png", ++count, name));

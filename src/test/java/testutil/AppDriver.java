@@ -8,8 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
@@ -30,6 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -93,7 +99,24 @@ public class AppDriver {
             // 40102, a key still held from an earlier login: the retry resets it
             ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
-        return next(TTTalkMainActivity.class);
+        TTTalkMainActivity main = next(TTTalkMainActivity.class);
+        runStartedServices();
+        return main;
+    }
+
+    /** Runs the services the app started (Robolectric only records them), e.g. the push connection's watcher. */
+    @SuppressWarnings("unchecked")
+    public static void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            try {
+                Class<? extends android.app.Service> type = (Class<? extends android.app.Service>) Class.forName(intent.getComponent().getClassName());
+                Robolectric.buildService(type, intent).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        idle();
     }
 
     /** Clears the stored session and data, points the app at the stub server and opens the splash. */
@@ -169,7 +192,7 @@ public class AppDriver {
         int quiet = 0;
         while (quiet < 25 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            quiet = busy() ? 0 : quiet + 1;
+            quiet = busy() || startServices() ? 0 : quiet + 1;
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
@@ -193,19 +216,32 @@ public class AppDriver {
     public static String screenText(Activity a) {
         StringBuilder text = new StringBuilder();
         collect(a.getWindow().getDecorView(), text);
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && dialog.getOwnerActivity() == a) {
-                collect(dialog.getWindow().getDecorView(), text);
-            }
+        for (Dialog dialog : shownDialogs(a)) {
+            collect(dialog.getWindow().getDecorView(), text);
         }
         return text.toString();
+    }
+
+    /** The dialogs shown now over the activity, oldest first. */
+    public static List<Dialog> shownDialogs(Activity a) {
+        List<Dialog> dialogs = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            Context context = dialog.getContext();
+            while (dialog.isShowing() && context instanceof ContextWrapper && context != a) {
+                context = ((ContextWrapper) context).getBaseContext();
+            }
+            if (dialog.isShowing() && context == a) {
+                dialogs.add(dialog);
+            }
+        }
+        return dialogs;
     }
 
     private static void collect(View view, StringBuilder text) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view instanceof TextView) {
+        if (view instanceof TextView && view.getGlobalVisibleRect(new Rect())) {
             CharSequence s = view instanceof EditText && ((EditText) view).length() == 0 ? ((EditText) view).getHint() : ((TextView) view).getText();
             if (s != null && s.toString().trim().length() > 0) {
                 text.append(s.toString().trim()).append('\n');
@@ -217,6 +253,23 @@ public class AppDriver {
                 collect(group.getChildAt(i), text);
             }
         }
+    }
+
+    /** Runs the services that the app started since the last look, as the system would; true if any. */
+    @SuppressWarnings("unchecked")
+    private static boolean startServices() {
+        boolean started = false;
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                Robolectric.buildService(type, intent).create().startCommand(0, 1);
+                started = true;
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return started;
     }
 
     private static boolean isNext(Class<?> type) {

@@ -151,7 +151,7 @@ public class ChannelManager {
             user.openCellPhone = json.optInt("telOpenYn") == 1;
             user.chattAllowed = json.optInt("chattingAllowYn") == 1;
             user.appInstalled = json.optInt("appInstallYn") == 1;
-            user.userState = json.optInt("userState");
+            user.userState = json.optInt("userState", 1);
             user.sortKey = json.optString("userSortSeq", "999999");
             return user;
         }
@@ -272,6 +272,13 @@ public class ChannelManager {
         for (int i = 0; groups != null && i < groups.length(); i++) {
             Group group = JsonParser.parseGroup(groups.optJSONObject(i));
             upsert(Group.GROUP_URI, Group.groupUri(group.groupId), group.toContentValues());
+            // The sync lists the user's own groups: the user's membership lets the group's feeds show.
+            if (!TTTalkContent.ContentStore.getInstance().isUserInGroup(AppConfig.UserSession.getUserId(), group.groupId)) {
+                ContentValues member = new ContentValues();
+                member.put("group_id", group.groupId);
+                member.put("user_id", AppConfig.UserSession.getUserId());
+                resolver.insert(TTTalkContent.ExtendMenuTable.CONTENT_URI, member);
+            }
             count++;
         }
         JSONArray channels = root.optJSONArray("channels");

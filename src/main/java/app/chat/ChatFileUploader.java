@@ -130,8 +130,7 @@ public class ChatFileUploader {
                     continue;
                 }
 
-                // Marked in flight before the path check, and the empty-path branch does not
-                // remove the entry.
+                // Marked in flight before the path check; the empty-path branch removes the entry.
                 this.uploadingChatts.put(key, chatt);
 
                 String uploadFile = chatt.getLabel();
@@ -144,6 +143,7 @@ public class ChatFileUploader {
 
                     // 5 is the same state the HTTP failure path sets.
                     chatt.setState(5);
+                    this.uploadingChatts.remove(key);
 
                     // These listener calls run synchronously on the caller's thread, while the
                     // HTTP callbacks post to the handler.

@@ -26,8 +26,11 @@ public class PushListResponse extends ResponseStatus {
             TTTalkContent.ContentStore store = TTTalkContent.ContentStore.getInstance();
             for (int i = 0; list != null && i < list.length(); i++) {
                 JSONObject push = list.getJSONObject(i);
-                notifications.add(new TTTalkContent.Notification().parse(store, push.optString("regUserId"),
-                        push.getString("message"), push.optLong("alarmTimestamp", System.currentTimeMillis())));
+                TTTalkContent.Notification notification = new TTTalkContent.Notification().parse(store, push.optString("regUserId"),
+                        push.getString("message"), push.optLong("alarmTimestamp", System.currentTimeMillis()));
+                // kept under the server's push id, which the centre's delete and answers send back
+                notification.contentId = push.optString("pushId");
+                notifications.add(notification);
             }
         } catch (Exception e) {
             markFailed(e);

@@ -385,7 +385,7 @@ public class StubServer {
         String url = storedUrl(request);
         int contentType = request.body.optInt("contentType", 10);
         String name = request.fileName;
-        return json("contentType", contentType, "webUrl", url, "thumbUrl", contentType == 20 ? url : "",
+        return json("contentType", contentType, "webUrl", url, "addThumbFile", json("thumbUrl", contentType == 10 ? "" : url),
                 "fileName", name, "fileExt", name.contains(".") ? name.substring(name.lastIndexOf('.') + 1) : "");
     }
 
@@ -410,7 +410,8 @@ public class StubServer {
     private Object sync(Request request) throws JSONException {
         JSONArray userList = new JSONArray();
         for (JSONObject user : users.values()) {
-            userList.put(userJson(user));
+            // The user's own number is shown to the user even when it is hidden from the others.
+            userList.put(user.getString("userId").equals(request.userId) ? userJson(user).put("tel", user.getString("tel")) : userJson(user));
         }
         JSONArray groupList = new JSONArray();
         JSONArray groups = data.getJSONArray("groups");
@@ -528,7 +529,8 @@ public class StubServer {
                 .put("regUserId", request.userId).put("regDatetime", now).put("updDatetime", now).put("comments", new JSONArray());
         feeds.put(feed);
         notify(readers(recipients), request.userId, "share".equals(kind) ? 21 : 20, feed.getString("feedId"),
-                new JSONObject(feed.toString()).put("regUserName", users.get(request.userId).getString("userName")));
+                new JSONObject(feed.toString()).put("regUserName", users.get(request.userId).getString("userName"))
+                        .put("senderId", request.userId).put("senderName", users.get(request.userId).getString("userName")));
         return feed;
     }
 
@@ -783,7 +785,7 @@ public class StubServer {
         JSONArray list = data.getJSONArray("notifications");
         for (String userId : recipients) {
             if (!userId.equals(senderId) && users.containsKey(userId)) {
-                list.put(json("pushId", "PU" + (list.length() + 1), "userId", userId, "regUserId", senderId, "eventType", type,
+                list.put(json("pushId", String.valueOf(list.length() + 1), "userId", userId, "regUserId", senderId, "eventType", type,
                         "alarmTimestamp", System.currentTimeMillis(), "readYn", 0, "delYn", 0,
                         "message", json("id", id, "type", type, "contents", contents).toString()));
             }
@@ -885,10 +887,10 @@ public class StubServer {
         if (invited == null || !contains(invited, request.userId)) {
             throw new ApiError(400, 40048, "no open invitation");
         }
-        invited.remove(indexOf(invited, request.userId));
         if (!request.body.optString("pushId").isEmpty()) {
             push(request.userId, request.body.optString("pushId")).put("readYn", 1);
         }
+        invited.remove(indexOf(invited, request.userId));
         if (!accept) {
             return json("status", "200");
         }
@@ -1279,7 +1281,7 @@ public class StubServer {
         JSONObject dept = null;
         for (int i = 0; i < departments.length(); i++) {
             JSONObject each = departments.getJSONObject(i);
-            dept = (code.isEmpty() ? each.getString("parentCode").isEmpty() : each.getString("deptCode").equals(code)) ? each : dept;
+            dept = (code.isEmpty() || code.equals("ROOT") ? each.getString("parentCode").isEmpty() : each.getString("deptCode").equals(code)) ? each : dept;
         }
         if (dept == null) {
             throw new ApiError(404, 40400, "no such department");
@@ -1297,12 +1299,12 @@ public class StubServer {
                 members++;
             }
         }
-        String path = dept.getString("deptName");
+        String path = dept.getString("deptCode") + ":_:" + dept.getString("deptName");
         for (JSONObject up = dept; !up.getString("parentCode").isEmpty(); ) {
             for (int i = 0; i < departments.length(); i++) {
                 up = departments.getJSONObject(i).getString("deptCode").equals(up.getString("parentCode")) ? departments.getJSONObject(i) : up;
             }
-            path = up.getString("deptName") + "|_|" + path;
+            path = up.getString("deptCode") + ":_:" + up.getString("deptName") + "|_|" + path;
         }
         return json("list", list, "data", json("custId", data.getJSONObject("customer").getString("custId"), "gubun", "D",
                 "deptCode", dept.getString("deptCode"), "deptName", dept.getString("deptName"), "mbrCnt", members, "nodeNamePath", path));
@@ -1310,12 +1312,12 @@ public class StubServer {
 
     private JSONObject deptJson(JSONObject dept) throws JSONException {
         return json("gubun", "D", "deptCode", dept.getString("deptCode"), "deptName", dept.getString("deptName"),
-                "custId", data.getJSONObject("customer").getString("custId"));
+                "custId", dept.getString("deptCode"));
     }
 
     private JSONObject memberJson(JSONObject user) throws JSONException {
         return userJson(user).put("gubun", "U").put("deptCode", user.getString("userId")).put("deptName", user.getString("userName"))
-                .put("userDeptName", deptName(user.getString("deptCode"))).put("custId", data.getJSONObject("customer").getString("custId"));
+                .put("userDeptName", deptName(user.getString("deptCode"))).put("custId", user.getString("userId"));
     }
 
     /** Saves the user's name, phone, e-mail and flags; thumb "0" removes the photo, another value takes the last upload. */

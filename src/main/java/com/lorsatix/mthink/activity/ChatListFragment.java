@@ -34,10 +34,16 @@ public class ChatListFragment extends PageFragment
         void onBackClicked(ChatListFragment fragment);
     }
 
-    /** Reloads the rooms from the store. */
+    /** Asks the server for the user's rooms and reloads them from the store. */
     public class Refresher
     {
         public void refresh()
+        {
+            PushManager.getInstance(com.lorsatix.mthink.TTTalkApplication.appContext).syncRooms();
+            reload();
+        }
+
+        private void reload()
         {
             rooms.clear();
             rooms.addAll(ContentStore.getInstance().getRoomList());
@@ -128,7 +134,7 @@ public class ChatListFragment extends PageFragment
                     }
                     room.delete2(getActivity());
                     PushManager.getInstance(getActivity()).unsubscribe(room);
-                    refresher.refresh();
+                    refresher.reload();
                 } else {
                     ChattActivity.launchByRoom(getActivity(), room.topic);
                 }
@@ -143,7 +149,7 @@ public class ChatListFragment extends PageFragment
     public void onResume()
     {
         super.onResume();
-        refresher.refresh();
+        refresher.reload();
     }
 
     @Override
@@ -156,22 +162,22 @@ public class ChatListFragment extends PageFragment
     private final PushManager.MessageListener messageListener = new PushManager.MessageListener() {
         @Override
         public void onMessagesReceived(ChatMessage[] messages) {
-            refresher.refresh();
+            refresher.reload();
         }
 
         @Override
         public void onMessageSent(String topic, ChatRoom chatRoom, ChatMessage message) {
-            refresher.refresh();
+            refresher.reload();
         }
 
         @Override
         public void onUnreadCountChanged(String topic, int count, long time) {
-            refresher.refresh();
+            refresher.reload();
         }
 
         @Override
         public void onRoomCreated(String topic, ChatRoom chatRoom) {
-            refresher.refresh();
+            refresher.reload();
         }
 
         @Override
@@ -180,12 +186,12 @@ public class ChatListFragment extends PageFragment
 
         @Override
         public void onRoomLeft(String topic, String userId) {
-            refresher.refresh();
+            refresher.reload();
         }
 
         @Override
         public void onRoomTitleChanged(String topic, String userId, String title) {
-            refresher.refresh();
+            refresher.reload();
         }
 
         @Override
@@ -210,7 +216,7 @@ public class ChatListFragment extends PageFragment
 
         @Override
         public void onRoomInvited(String topic, String userId, long time, String value) {
-            refresher.refresh();
+            refresher.reload();
         }
 
         @Override

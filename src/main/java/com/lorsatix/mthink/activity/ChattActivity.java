@@ -1,7 +1,9 @@
 package com.lorsatix.mthink.activity;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -12,7 +14,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lorsatix.mthink.common.FileLoader;
 import com.lorsatix.mthink.khu.R;
+import com.lorsatix.mthink.store.TTTalkContent.ActionChatt;
+import com.lorsatix.mthink.store.TTTalkContent.AttachmentContent;
 import com.lorsatix.mthink.store.TTTalkContent.ChatMessage;
 import com.lorsatix.mthink.store.TTTalkContent.ChatRoom;
 import com.lorsatix.mthink.store.TTTalkContent.ChattTimeOrder;
@@ -20,6 +25,7 @@ import com.lorsatix.mthink.store.TTTalkContent.ContactInfo;
 import com.lorsatix.mthink.store.TTTalkContent.ContentStore;
 import com.lorsatix.mthink.store.TTTalkContent.Group;
 import com.lorsatix.mthink.store.TTTalkContent.IntLongListener;
+import com.lorsatix.mthink.store.TTTalkContent.PhotoChatt;
 import com.lorsatix.mthink.store.TTTalkContent.TextMessage;
 import com.lorsatix.mthink.ui.OnePaneManager;
 import com.lorsatix.mthink.ui.PaneManager;
@@ -27,12 +33,17 @@ import com.lorsatix.mthink.ui.PaneManager;
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 import org.eclipse.paho.client.mqttv3.IMqttToken;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.UUID;
 
+import app.chat.ChatFileDownloader;
+import app.chat.ChatFileUploader;
 import config.AppConfig;
 import logging.Logger;
+import picker.OptionPicker;
 import push.PushManager;
 
 /**
@@ -139,7 +150,12 @@ public class ChattActivity extends TTTalkActivity
                 onBackPressed();
             }
         });
-        findViewById(R.id.title_right_button).setVisibility(View.INVISIBLE);
+        findViewById(R.id.title_right_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showAttachPicker(v);
+            }
+        });
         messageEdit = (EditText) findViewById(R.id.edit_message);
         ((Button) findViewById(R.id.btn_send)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -155,8 +171,9 @@ public class ChattActivity extends TTTalkActivity
                 ContactInfo sender = store.getUser(message.senderId);
                 ((TextView) row.findViewById(android.R.id.text1)).setText(sender != null ? sender.userName : message.senderId);
                 String text = message.getDisplayText();
-                // The number of members who have not read it yet, as the room shows it.
-                ((TextView) row.findViewById(android.R.id.text2)).setText(message.count > 0 ? text + "  " + message.count : text);
+                // On the user's own messages, the number of members who have not read it yet.
+                int unread = userId.equals(message.senderId) ? Math.max(0, otherMemberCount() - message.count) : 0;
+                ((TextView) row.findViewById(android.R.id.text2)).setText(unread > 0 ? text + "  " + unread : text);
                 return row;
             }
         };
@@ -168,9 +185,27 @@ public class ChattActivity extends TTTalkActivity
                 ChatMessage message = messages.get(position);
                 if (message instanceof TextMessage && ((TextMessage) message).hasPreview()) {
                     showFullText(message);
+                } else if (message instanceof TextMessage) {
+                    try {
+                        ChatFileDownloader.getInstance().download((TextMessage) message);
+                    } catch (ChatFileDownloader.ReceiverNotRegisteredException e) {
+                        Logger.error("ChattActivity", "download - Exception=" + e.getMessage(), e);
+                    }
                 }
             }
         });
+        // Who read one of the user's own messages.
+        list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                if (!userId.equals(messages.get(position).senderId)) {
+                    return false;
+                }
+                MemberPopActivity.startForReads(ChattActivity.this, messages.get(position), 0);
+                return true;
+            }
+        });
+        ChatFileDownloader.getInstance().registerDownloadReceiver(this);
         PushManager.getInstance(this).addMessageListener(messageListener);
         loadMessages();
     }
@@ -179,6 +214,7 @@ public class ChattActivity extends TTTalkActivity
     protected void onDestroy()
     {
         PushManager.getInstance(this).removeMessageListener(messageListener);
+        ChatFileDownloader.getInstance().unregisterDownloadReceiver(this);
         super.onDestroy();
     }
 
@@ -251,6 +287,7 @@ public class ChattActivity extends TTTalkActivity
         made.topic = topic != null ? topic : ChatRoom.getTopicPath(UUID.randomUUID().toString());
         made.createDate = made.updateDate = System.currentTimeMillis();
         made.insert2(this);
+        PushManager.getInstance(this).subscribe(made);
         return made;
     }
 
@@ -267,19 +304,84 @@ public class ChattActivity extends TTTalkActivity
         markRead();
     }
 
-    /** The others' messages shown here are read by this user. */
+    private int otherMemberCount()
+    {
+        return Math.max(0, room.getMemberCount() - (room.containsTopic(userId) ? 1 : 0));
+    }
+
+    /** The others' messages shown here are read by this user: stored as read, and the room is told. */
     private void markRead()
     {
         for (ChatMessage message : messages) {
             if (!message.msgRead && !userId.equals(message.senderId)) {
-                try {
-                    store.markChattRead(room.topic, message.senderId, userId, message.msgTime);
-                } catch (Exception e) {
-                    Logger.error("ChattActivity", "markRead - Exception=" + e.getMessage(), e);
-                }
+                ContentValues values = new ContentValues();
+                values.put("msg_read", 1);
+                getContentResolver().update(ChatMessage.topicUri(room.topic), values, null, null);
+                PushManager.getInstance(this).publishRead(room.topic, message.msgTime);
                 return;
             }
         }
+    }
+
+    private void showAttachPicker(View anchor)
+    {
+        OptionPicker popup = new OptionPicker(this);
+        popup.addItem(new OptionPicker.OptionItem(R.string.chatt_zoon_summary_photo));
+        popup.addItem(new OptionPicker.OptionItem(R.string.chatt_zoon_summary_video));
+        popup.addItem(new OptionPicker.OptionItem(R.string.chatt_zoon_summary_file));
+        popup.setOnSelectListener(new OptionPicker.OptionSelectListener() {
+            @Override
+            public void onSelected(OptionPicker picker, OptionPicker.OptionItem item) {
+                if (item.titleId == R.string.chatt_zoon_summary_photo) {
+                    pickPhotoFromGallery(2);
+                } else if (item.titleId == R.string.chatt_zoon_summary_video) {
+                    pickVideoFromGallery(3);
+                } else {
+                    startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"), 4);
+                }
+            }
+        });
+        popup.show(anchor, android.view.Gravity.RIGHT);
+    }
+
+    /** A picked photo (2), video (3) or file (4) is stored, uploaded and then published. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+        Uri uri = data != null ? data.getData() : null;
+        if (resultCode != RESULT_OK || uri == null || requestCode < 2 || requestCode > 4) {
+            return;
+        }
+        File file = FileLoader.getFileFromUri(uri);
+        AttachmentContent message = (AttachmentContent) ChatMessage.createByType(requestCode);
+        if (message instanceof ActionChatt) {
+            ((ActionChatt) message).localPath = file.getAbsolutePath();
+            ((ActionChatt) message).fileName = file.getName();
+        } else if (message instanceof PhotoChatt) {
+            ((PhotoChatt) message).localVideoPath = file.getAbsolutePath();
+            ((PhotoChatt) message).fileName = file.getName();
+            ((PhotoChatt) message).fileSize = file.length();
+        } else {
+            ((TextMessage) message).localPath = file.getAbsolutePath();
+            ((TextMessage) message).fileName = file.getName();
+            ((TextMessage) message).fileSize = file.length();
+        }
+        message.topic = room.topic;
+        message.msgId = UUID.randomUUID().toString();
+        message.senderId = userId;
+        message.msgType = 1;
+        message.contentType = requestCode;
+        message.msgTime = System.currentTimeMillis();
+        message.msgRead = true;
+        message.insert2(this);
+        messages.add(message);
+        adapter.notifyDataSetChanged();
+        HashSet<String> members = new HashSet<String>();
+        for (ContactInfo member : room.getMembers()) {
+            members.add(member.userId);
+        }
+        ChatFileUploader.getInstance().launchUpload(this, 0, null, new ChatMessage[]{message}, members);
     }
 
     private void sendText(String text)
@@ -295,7 +397,6 @@ public class ChattActivity extends TTTalkActivity
         message.contentType = 1;
         message.msgTime = System.currentTimeMillis();
         message.msgRead = true;
-        message.count = Math.max(0, room.getMemberCount() - (room.containsTopic(userId) ? 1 : 0));
         message.setContentText(text);
         message.insert2(this);
         messageEdit.setText("");

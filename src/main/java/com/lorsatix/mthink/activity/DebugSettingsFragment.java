@@ -381,12 +381,12 @@ public class DebugSettingsFragment extends PageFragment {
 	};
 
 	/**
-	 * Registers the token for the current customer id. Only on server success is it stored as the
+	 * Registers the token for the current user id. Only on server success is it stored as the
 	 * GCM push id, which the check action later compares against.
 	 */
 	private void registerPushToken(final String token) {
 
-        UrlBuilder.savePushToken(getActivity(), 0, AppConfig.UserSession.getCustomerId(),
+        UrlBuilder.savePushToken(getActivity(), 0, AppConfig.UserSession.getUserId(),
                 token, new RequestCallback() {
 
                     @Override

@@ -323,6 +323,8 @@ public class ExtendMenuFragment extends PageFragment {
         // getView and saveMenuOrder read menus directly. They rely on the adapter's remove and
         // insert changing this same list.
         menus.addAll(menuStore.getExtendMenus(menuType));
+        // Reordering needs two menus at least; with fewer the button stays hidden.
+        rightButton.setVisibility(menus.size() > 1 ? View.VISIBLE : View.INVISIBLE);
 
         // The handle id must match the drag handle view in item_list_extend_menu.
         listView = new DragSortListView(activity, R.id.menu_drag_handle);

@@ -36,9 +36,11 @@ import config.AppConfig;
 public class FeedComposeActivity extends TTTalkActivity {
 
     private static final int REQUEST_PICK_IMAGE = 1;
+    private static final int REQUEST_PICK_PLACE = 2;
 
     final Handler handler = new Handler(Looper.getMainLooper());
     private final ArrayList<FileLoader.FileImage> images = new ArrayList<>();
+    private TTTalkContent.FeedAttachPlace place;
     private String groupId;
     private long eventTime;
     private EditTextTagCompose messageInput;
@@ -108,6 +110,12 @@ public class FeedComposeActivity extends TTTalkActivity {
                 pickPhotoFromGallery(REQUEST_PICK_IMAGE);
             }
         });
+        ViewFinder.find(this, R.id.btn_attach_place).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                MapActivity.startPicker(FeedComposeActivity.this, REQUEST_PICK_PLACE);
+            }
+        });
     }
 
     /** The add button opens the recipient picker over the screen; its picks join the recipients. */
@@ -147,6 +155,9 @@ public class FeedComposeActivity extends TTTalkActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_PICK_IMAGE && resultCode == RESULT_OK && data != null && data.getData() != null) {
             new ImageAttachTask(this).execute(data.getData());
+        } else if (requestCode == REQUEST_PICK_PLACE && resultCode == RESULT_OK && data != null) {
+            place = data.getParcelableExtra(MapActivity.EXTRA_PLACE);
+            refreshAttachments(handler);
         }
     }
 
@@ -159,7 +170,7 @@ public class FeedComposeActivity extends TTTalkActivity {
         attachmentStrip.removeAllViews();
         for (final FileLoader.FileImage image : images) {
             ImageView thumb = new ImageView(this);
-            thumb.setImageURI(android.net.Uri.fromFile(new java.io.File(image.filePath)));
+            thumb.setImageBitmap(android.graphics.BitmapFactory.decodeFile(image.filePath));
             thumb.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -167,6 +178,12 @@ public class FeedComposeActivity extends TTTalkActivity {
                     refreshAttachments(FeedComposeActivity.this.handler);
                 }
             });
+            attachmentStrip.addView(thumb, new LinearLayout.LayoutParams(160, 160));
+        }
+        if (place != null) {
+            ImageView thumb = new ImageView(this);
+            thumb.setImageBitmap(android.graphics.BitmapFactory.decodeFile(place.localPath));
+            thumb.setContentDescription(place.address);
             attachmentStrip.addView(thumb, new LinearLayout.LayoutParams(160, 160));
         }
     }
@@ -211,6 +228,7 @@ public class FeedComposeActivity extends TTTalkActivity {
             attachImage.height = image.height;
             feed.addImage(attachImage);
         }
+        feed.setPlace(place);
         UrlBuilder.FeedPost post = new UrlBuilder.FeedPost(feed, text);
         post.insert2(this);
         FeedPostSender.getInstance().sendFeedPost(TTTalkApplication.appContext, groupId, post);

@@ -530,6 +530,7 @@ public class FeedDetailFragment extends PageFragment
         @Override
         public void onPlaceAttachClick(View v, TTTalkContent.FeedAttachPlace place)
         {
+            MapActivity.startWithLocation(getActivity(), place.latitude, place.longitude, place.address);
         }
 
         @Override

@@ -152,8 +152,8 @@ class FeedListAdapter implements ParallaxRecyclerAdapter.AdapterDelegate {
             feedViewHolder.subjectText.setVisibility(View.GONE);
         }
 
-        if (!TextUtils.isEmpty(feed.message)) {
-            feedViewHolder.contentText.setText(feed.message);
+        if (!TextUtils.isEmpty(feed.sumupText)) {
+            feedViewHolder.contentText.setText(feed.sumupText);
         } else {
             feedViewHolder.contentText.setText("");
         }
@@ -180,7 +180,7 @@ class FeedListAdapter implements ParallaxRecyclerAdapter.AdapterDelegate {
 
         // At most two attachments are shown. The rest appear as a count, so 4 attachments show
         // "+3".
-        if (feed.hasAttachments()) {
+        if (feed.hasImages()) {
             feedViewHolder.attachmentContainer.setVisibility(View.VISIBLE);
             List<TTTalkContent.FeedAttachImage> imgList = feed.getImages();
             int attachmentCount = feed.getAttachmentCount();

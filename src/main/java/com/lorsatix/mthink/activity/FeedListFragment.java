@@ -297,7 +297,8 @@ public class FeedListFragment extends PageFragment implements FeedPostSender.Fee
     void loadFeeds() {
         ArrayList<TTTalkContent.Feed> feeds;
         if (hashTag != null) {
-            feeds = contentStore.searchFeedsByHashTag(hashTag, count);
+            // Links carry the tag without its '#'; the feeds keep it with.
+            feeds = contentStore.searchFeedsByHashTag(hashTag.startsWith("#") ? hashTag : "#" + hashTag, count);
         } else if (feedType == 1) {
             feeds = contentStore.getFeedsBySender(userId, count);
         } else if (feedType == 2) {
@@ -339,7 +340,7 @@ public class FeedListFragment extends PageFragment implements FeedPostSender.Fee
             @Override
             public void onSuccess(int requestCode, String url, BaseResponse response) {
                 refreshLayout.setRefreshing(false);
-                loadFeeds();
+                showChanges();
                 if (listener != null) {
                     listener.onFeedsRefreshed(FeedListFragment.this);
                 }
@@ -378,10 +379,21 @@ public class FeedListFragment extends PageFragment implements FeedPostSender.Fee
                 recipient.recipientName = recipients.getJSONObject(r).optString("recipientName");
                 feed.recipients.add(recipient);
             }
+            JSONObject schedule = json.optJSONObject("event");
+            if (schedule != null) {
+                feed.eventStart = schedule.optLong("eventStart");
+                feed.eventEnd = schedule.optLong("eventEnd");
+                feed.eventAllday = schedule.optBoolean("eventAllday");
+            }
+            if (json.has("place")) {
+                feed.setPlace((TTTalkContent.FeedAttachPlace) TTTalkContent.FeedAttachment.fromJson(json.getJSONObject("place")));
+            }
             JSONArray files = json.optJSONArray("files");
             for (int f = 0; files != null && f < files.length(); f++) {
                 JSONObject file = files.getJSONObject(f);
-                if (file.optInt("contentType") == 10) {
+                if (file.optInt("contentType") == 50 && feed.getPlace() != null) {
+                    feed.getPlace().remoteUrl = file.optString("webUrl");
+                } else if (file.optInt("contentType") == 10) {
                     TTTalkContent.FeedAttachFile attachFile = new TTTalkContent.FeedAttachFile();
                     attachFile.feedId = feed.feedId;
                     attachFile.fileId = file.optString("fileId");

@@ -516,7 +516,7 @@ public class MapActivity extends TTTalkActivity {
         placeInput.setText("");
         hideKeyboard();
         placeListView.setVisibility(View.GONE);
-        placeAdapter.clear();
+        placeAdapter.items = null;
         placeAdapter.notifyDataSetChanged();
     }
 

@@ -206,6 +206,9 @@ public class NoticeActivity extends TTTalkActivity {
                 pageController.pushPage(listFragment, 0, 0);
             }
         }
+        // a tapped notice notification (notice mode) opens that notice over the list
+        String noticeId = intent.getStringExtra("com.lorsatix.mthink.noti.action.NOTICE_ID");
+        if ( !TextUtils.isEmpty(noticeId) ) NoticeDetailActivity.launchById(this, noticeId);
     }
 
     @Override

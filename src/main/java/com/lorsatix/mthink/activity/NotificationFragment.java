@@ -721,11 +721,11 @@ public class NotificationFragment extends PageFragment {
                                     notificationViewHolder.contentText.setText(calendarEvent.title);
 
                                 } else {
-                                    notificationViewHolder.contentText.setText(calendarEvent.message);
+                                    notificationViewHolder.contentText.setText(calendarEvent.sumupText);
                                 }
 
                             } else {
-                                notificationViewHolder.contentText.setText(calendarEvent.message);
+                                notificationViewHolder.contentText.setText(calendarEvent.sumupText);
                             }
 
                         } else {

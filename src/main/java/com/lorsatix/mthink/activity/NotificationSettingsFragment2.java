@@ -857,7 +857,7 @@ public class NotificationSettingsFragment2 extends PageFragment {
 							findItem(5).setEnabled(isOn);
 
 							if(AppConfig.UserSession.isChatEnabled()) {
-								if(findItem(2) != null) {
+								if(findItem(7) != null) {
 									findItem(7).setEnabled(isOn);
 								}
 							}

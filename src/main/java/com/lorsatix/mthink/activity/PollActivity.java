@@ -47,9 +47,8 @@ public class PollActivity extends TTTalkActivity {
     private PollDetailPage.PollDetailListener detailListener = new PollDetailPage.PollDetailListener() {
         @Override
         public void onShowSubjectiveMore(String groupId, TTTalkContent.Poll poll, TTTalkContent.Poll.PollOption option) {
-            // The subjective page is keyed by the option index here. PollDetailActivity keys it by
-            // option text instead.
-            PollSubjectiveFragment fragment = PollSubjectiveFragment.newInstance(groupId, poll.pollId, option.name, option.itemNo);
+            // The subjective page gets the question's answers, as in PollDetailActivity.
+            PollSubjectiveFragment fragment = PollSubjectiveFragment.newInstanceWithList(groupId, poll.pollId, option.name, option.getTexts());
             fragment.setListener(new PollSubjectiveFragment.OnSubjectiveClickListener() {
                 @Override
                 public void onSubjectiveClick(PollSubjectiveFragment view) {

@@ -236,7 +236,7 @@ public class PollListFragment extends PageFragment {
                                     loadState.showLoading();
                                     // The next page is derived from how many polls are held. For
                                     // example, 40 polls give pageCurrent 2 and request page 3.
-                                    // This assumes every earlier page came back full.
+                                    // A row removed since still counts toward its page.
                                     final int pageCurrent = (polls.size() + PAGE_COUNT - 1) / PAGE_COUNT;
 
                                     httpTask = requestPolls(category, REQ_CODE_POLL_MORE, pageCurrent + 1);

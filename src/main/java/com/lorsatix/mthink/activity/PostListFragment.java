@@ -61,6 +61,14 @@ public class PostListFragment extends PageFragment
     private final ArrayList<EventItem> events = new ArrayList<EventItem>();
     private ArrayAdapter<EventItem> adapter;
     private TextView emptyText;
+    /** The feed sync fills the store after the tab is shown: each change reloads the events. */
+    private final android.database.ContentObserver feedObserver = new android.database.ContentObserver(new android.os.Handler(android.os.Looper.getMainLooper())) {
+        @Override
+        public void onChange(boolean selfChange)
+        {
+            refreshEvents();
+        }
+    };
 
     public static PostListFragment newInstance()
     {
@@ -153,7 +161,15 @@ public class PostListFragment extends PageFragment
             }
         });
         refreshEvents();
+        getActivity().getContentResolver().registerContentObserver(TTTalkContent.Feed.FEED_URI, true, feedObserver);
         return view;
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        getActivity().getContentResolver().unregisterContentObserver(feedObserver);
     }
 
     @Override

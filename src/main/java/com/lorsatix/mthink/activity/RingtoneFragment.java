@@ -318,8 +318,13 @@ public class RingtoneFragment extends PageFragment {
                 }
                 // Rebuilt even after an exception, so the list shows whatever was loaded before
                 // the failure.
-                adapter = listView.createAdapter(activity, ringtones);
-                listView.setAdapter(adapter);
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        adapter = listView.createAdapter(activity, ringtones);
+                        listView.setAdapter(adapter);
+                    }
+                });
             }
         });
 

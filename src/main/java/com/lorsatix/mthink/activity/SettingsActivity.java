@@ -808,7 +808,7 @@ public class SettingsActivity extends TTTalkActivity {
         super.onCreate(savedInstanceState);
 
         // The snapshot must be taken before any page can edit these prefs, or checkOptionUpdate
-        // would miss changes. notiDispCnt and linkDispCnt are not set here and keep the default 0.
+        // would miss changes.
         optionSnapshot = new OptionSnapshot();
         settingsPrefs = UserSettings.getInstance(this);
         optionSnapshot.setAlarmOffRepeatYn(settingsPrefs.isDoNotDisturbEnabled());
@@ -819,6 +819,8 @@ public class SettingsActivity extends TTTalkActivity {
         optionSnapshot.setGrpDispCnt(settingsPrefs.getGroupShowCount());
         optionSnapshot.setChnlDispCnt(settingsPrefs.getChannelShowCount());
         optionSnapshot.setChnlIncludeYn(settingsPrefs.isFeedShowAllWithChannel());
+        optionSnapshot.notiDispCnt = settingsPrefs.getNotiShowCount();
+        optionSnapshot.linkDispCnt = settingsPrefs.getLinkShowCount();
 
         // This is applied before views are bound, so the first page opens with the keyboard
         // hidden.

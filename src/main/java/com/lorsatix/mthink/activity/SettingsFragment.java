@@ -496,13 +496,13 @@ public class SettingsFragment
 			modifyItem = new ModifyRequest(3, 4, resources.getString(R.string.settings_do_not_disturb_from));
 			modifyItem.setTargetId(fromTime);
 			modifyItem.setEnabled(enabledDoNotDisturb);
-			modifyItem.setEnabled(enabledNotification);
+			modifyItem.setEnabled(enabledDoNotDisturb && enabledNotification);
 			settingItems.add(modifyItem);
 			
 			modifyItem = new ModifyRequest(3, 5, resources.getString(R.string.settings_do_not_disturb_to));
 			modifyItem.setTargetId(toTime);
 			modifyItem.setEnabled(enabledDoNotDisturb);
-			modifyItem.setEnabled(enabledNotification);
+			modifyItem.setEnabled(enabledDoNotDisturb && enabledNotification);
 			settingItems.add(modifyItem);
 			
 			/// 미리보기
@@ -710,6 +710,7 @@ public class SettingsFragment
 					{
 						SharedPreferences.Editor editor = preferences.edit();
 						preferences.setDoNotDisturbFrom(editor, System.currentTimeMillis());
+						preferences.save(editor);
 					}
 
 					// 최초의 값이 저장되어 있지 않은 경우 처리.
@@ -722,6 +723,7 @@ public class SettingsFragment
 						long initTime = preferences.getDoNotDisturbFrom() + (1000L * 60L * 60L);
 
 						preferences.setDoNotDisturbTo(editor, initTime);
+						preferences.save(editor);
 					}
 
 					// 방해 금지 모드 온/오프 설정
@@ -995,7 +997,7 @@ public class SettingsFragment
 									SharedPreferences.Editor editor = preferences.edit();
 									preferences.setChannelShowCount(editor, value);
 									preferences.save(editor);
-									ChannelManager.getInstance(activity).notifySettingChanged(9);
+									ChannelManager.getInstance(activity).notifySettingChanged(10);
 									String name = getChannelCountLabel(activity.getResources());
 									ModifyRequest modifyItem = findItem(10);
 									modifyItem.setName(name);

@@ -3808,7 +3808,7 @@ public ArrayList<Long> getActiveFeedIds() {
                             index++;
                         }
                     }
-                    return Pair.create(Integer.valueOf(this.itemNo), buff.toString());
+                    return last < 0 ? null : Pair.create(Integer.valueOf(this.itemNo), buff.toString());
                 }
                 for (TTTalkContent.Poll.PollChoice choice2 : this.choices) {
                     if (choice2.selected) {
@@ -7857,6 +7857,16 @@ public ArrayList<Long> getActiveFeedIds() {
         public String eventId;
         public long startTime;
         public long endTime;
+
+        /** A stored notification's feed, read back as the event that the notification rows show. */
+        public static CalendarEvent fromJson(JSONObject json) {
+            CalendarEvent event = new CalendarEvent();
+            Feed feed = Feed.fromJson(json);
+            if (feed != null) {
+                event.copyFrom(feed);
+            }
+            return event;
+        }
     }
 
     // event entity read from the database cursor

@@ -1,6 +1,7 @@
 package com.lorsatix.mthink.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,8 +16,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lorsatix.mthink.TTTalkApplication;
 import com.lorsatix.mthink.khu.R;
 
+import androidx.viewpager.widget.ViewPager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import app.settings.Prefs;
 import testutil.AppDriver;
 
 /** The feed tab: writing a post, the timeline, likes, a failed post's retry. */
@@ -34,7 +41,7 @@ public class FeedTimelineTest {
     public void postWithTextAndImageReachesAnotherUsersTimeline() throws Exception {
         TTTalkMainActivity main = AppDriver.start("alice");
         FeedComposeActivity compose = openCompose(main);
-        pickRecipient(compose, "Bruno");
+        pickRecipient(compose, "Events team");
         ((EditText) compose.findViewById(R.id.edit_feed_input)).setText("Lunch at noon #team");
         compose.findViewById(R.id.btn_attach_image).performClick();
         Intent pick = shadowOf(compose).getNextStartedActivityForResult().intent;
@@ -49,6 +56,57 @@ public class FeedTimelineTest {
         View row = rowWithText(other, "Lunch at noon #team");
         assertNotNull(AppDriver.screenText(other), row);
         assertEquals(View.VISIBLE, row.findViewById(R.id.attachment_container).getVisibility());
+    }
+
+    @Test
+    public void likeThenUnlikeChangesTheCountOnTheServer() throws Exception {
+        String feedId = post("alice", "Coffee machine fixed", "G2");
+        TTTalkMainActivity main = AppDriver.start("bruno");
+        View row = rowWithText(main, "Coffee machine fixed");
+        row.findViewById(R.id.btn_like).performClick();
+        AppDriver.idle();
+        assertEquals(1, likes("alice", feedId));
+        row = rowWithText(main, "Coffee machine fixed");
+        assertTrue(row.findViewById(R.id.btn_like).isSelected());
+        row.findViewById(R.id.btn_like).performClick();
+        AppDriver.idle();
+        assertEquals(0, likes("alice", feedId));
+        assertFalse(rowWithText(main, "Coffee machine fixed").findViewById(R.id.btn_like).isSelected());
+    }
+
+    @Test
+    public void failedPostShowsTheFailedStateAndRetrySendsIt() {
+        TTTalkMainActivity main = AppDriver.start("chen");
+        FeedComposeActivity compose = openCompose(main);
+        pickRecipient(compose, "Engineering");
+        ((EditText) compose.findViewById(R.id.edit_feed_input)).setText("Server room closed today");
+        TTTalkApplication.AppComponent.getActions().setTitle("http://127.0.0.1:1");
+        compose.findViewById(R.id.title_right_button).performClick();
+        AppDriver.idle();
+        TTTalkApplication.AppComponent.getActions().setTitle(AppDriver.server().getBaseUrl());
+        View row = rowWithText(main, "Server room closed today");
+        assertEquals(View.VISIBLE, row.findViewById(R.id.btn_retry).getVisibility());
+        assertEquals(0, AppDriver.actAs("alice", "/api/feed/list", new JSONObject()).optJSONArray("feeds").toString().split("Server room closed").length - 1);
+        row.findViewById(R.id.btn_retry).performClick();
+        AppDriver.idle();
+        assertEquals(View.GONE, rowWithText(main, "Server room closed today").findViewById(R.id.btn_retry).getVisibility());
+        assertTrue(AppDriver.actAs("alice", "/api/feed/list", new JSONObject()).toString().contains("Server room closed today"));
+    }
+
+    /** Posts a text feed to a group as the user, straight to the server; returns its id. */
+    static String post(String userId, String text, String groupId) throws Exception {
+        return AppDriver.actAs(userId, "/api/feed/post", new JSONObject().put("feedType", 0).put("message", text).put("sumupText", text)
+                .put("recipients", new JSONArray().put(new JSONObject().put("recipientId", groupId).put("recipientType", 20)))).getString("feedId");
+    }
+
+    static int likes(String userId, String feedId) throws Exception {
+        JSONArray feeds = AppDriver.actAs(userId, "/api/feed/list", new JSONObject()).getJSONArray("feeds");
+        for (int i = 0; i < feeds.length(); i++) {
+            if (feeds.getJSONObject(i).getString("feedId").equals(feedId)) {
+                return feeds.getJSONObject(i).getJSONArray("feedSymps").length();
+            }
+        }
+        return -1;
     }
 
     static FeedComposeActivity openCompose(TTTalkMainActivity main) {
@@ -84,13 +142,25 @@ public class FeedTimelineTest {
 
     /** The timeline row that shows the text, after a pull to refresh. */
     static View rowWithText(TTTalkMainActivity main, String text) {
-        androidx.recyclerview.widget.RecyclerView list = main.findViewById(R.id.recycler_view);
+        FeedListFragment timeline = timeline(main);
+        androidx.recyclerview.widget.RecyclerView list = timeline.getView().findViewById(R.id.recycler_view);
+        for (int i = 0; i < timeline.feedItems.size(); i++) {
+            if (text.equals(timeline.feedItems.get(i).sumupText)) {
+                list.scrollToPosition(i);
+                AppDriver.idle();
+            }
+        }
         for (int i = 0; i < list.getChildCount(); i++) {
             if (textView(list.getChildAt(i), text) != null) {
                 return list.getChildAt(i);
             }
         }
         return null;
+    }
+
+    static FeedListFragment timeline(TTTalkMainActivity main) {
+        ViewPager pager = main.findViewById(R.id.pager);
+        return (FeedListFragment) pager.getAdapter().instantiateItem(pager, Prefs.getInstance().getPosition(0));
     }
 
     static TextView textView(View view, String text) {

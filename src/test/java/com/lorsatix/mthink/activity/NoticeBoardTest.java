@@ -68,23 +68,23 @@ public class NoticeBoardTest {
         return board.findViewById(R.id.recycler_view);
     }
 
-    /** The titles of the listed notices. */
+    /** The titles of the listed notices, bound as the list binds them. */
     private static String rows(NoticeActivity board) {
-        RecyclerView list = list(board);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 100000);
+        RecyclerView.Adapter adapter = list(board).getAdapter();
         StringBuilder text = new StringBuilder();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView title = list.getChildAt(i).findViewById(R.id.notice_title_text);
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list(board), adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            TextView title = holder.itemView.findViewById(R.id.notice_title_text);
             if (title != null) {
-                text.append(title.getText()).append('\n');
+                text.append(title.getText()).append(holder.itemView.isSelected() ? " (read)" : "").append('\n');
             }
         }
         return text.toString();
     }
 
+    /** The shown row of the notice with that title. */
     private static View row(NoticeActivity board, String title) {
-        rows(board);
         RecyclerView list = list(board);
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView text = list.getChildAt(i).findViewById(R.id.notice_title_text);
@@ -92,7 +92,7 @@ public class NoticeBoardTest {
                 return list.getChildAt(i);
             }
         }
-        throw new AssertionError("no row " + title + " in " + rows(board));
+        throw new AssertionError("no row " + title + " in " + AppDriver.screenText(board));
     }
 
     private static void confirm() {
@@ -115,10 +115,112 @@ public class NoticeBoardTest {
         shown = rows(board);
         assertEquals(shown, 23, shown.split("\n").length);
 
+        list(board).scrollToPosition(0);
+        AppDriver.idle();
         EditText search = board.findViewById(R.id.edit_text_search);
         search.setText("bulletin 07");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         AppDriver.idle();
         assertEquals("Bulletin 07\n", rows(board));
+    }
+
+    /** Picks the item with that text in the shown option popup. */
+    private static void pick(String item) {
+        ViewGroup items = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < items.getChildCount(); i++) {
+            if (item.contentEquals(((TextView) items.getChildAt(i)).getText())) {
+                items.getChildAt(i).performClick();
+                AppDriver.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no option " + item);
+    }
+
+    @Test
+    public void openingANoticeMarksItReadAndDownloadsItsAttachment() throws Exception {
+        addNotices(3, new JSONArray().put(new JSONObject().put("fileId", "NF1").put("fileName", "library.html")
+                .put("fileSize", 60).put("webUrl", "/web/library")));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        NoticeActivity board = openBoard();
+        assertEquals(3, AppConfig.AppSettings.getInstance().getNoticeCount());
+
+        row(board, "Bulletin 02").performClick();
+        NoticeDetailActivity notice = AppDriver.next(NoticeDetailActivity.class);
+        String text = AppDriver.screenText(notice);
+        assertTrue(text, text.contains("Bulletin 02") && text.contains("Bruno") && text.contains("library.html"));
+        assertEquals(2, AppConfig.AppSettings.getInstance().getNoticeCount());
+        assertTrue(rows(board), rows(board).contains("Bulletin 02 (read)\n"));
+
+        ViewGroup files = (ViewGroup) ((ViewGroup) notice.findViewById(R.id.notice_detail_header_layout)).getChildAt(1);
+        files.getChildAt(0).performClick();
+        confirm();
+        android.app.DownloadManager downloads = (android.app.DownloadManager) notice.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+        assertEquals(1, shadowOf(downloads).getRequestCount());
+        android.database.Cursor queued = downloads.query(new android.app.DownloadManager.Query());
+        assertTrue(queued.moveToNext());
+        assertEquals(AppDriver.server().getBaseUrl() + "/web/library", queued.getString(queued.getColumnIndex(android.app.DownloadManager.COLUMN_URI)));
+    }
+
+    @Test
+    public void deletingANoticeClosesItAndADeletedNoticeCannotBeOpened() throws Exception {
+        addNotices(2, null);
+        NoticeActivity board = openBoard();
+        row(board, "Bulletin 01").performClick();
+        NoticeDetailActivity notice = AppDriver.next(NoticeDetailActivity.class);
+        notice.findViewById(R.id.title_right_button).performClick();
+        pick(notice.getString(R.string.action_delete));
+        confirm();
+        assertTrue(notice.isFinishing());
+        assertEquals("Bulletin 02\n", rows(board));
+
+        NoticeDetailActivity.launchById(board, "B01");
+        notice = AppDriver.next(NoticeDetailActivity.class);
+        assertTrue(AppDriver.screenText(notice), AppDriver.screenText(notice).contains("deleted"));
+        confirm();
+        assertTrue(notice.isFinishing());
+    }
+
+    @Test
+    public void checkedNoticesAreDeleted() throws Exception {
+        addNotices(3, null);
+        NoticeActivity board = openBoard();
+        row(board, "Bulletin 01").findViewById(R.id.notice_item_chk_layout).performClick();
+        row(board, "Bulletin 03").findViewById(R.id.notice_item_chk_layout).performClick();
+        board.findViewById(R.id.btn_delete).performClick();
+        confirm();
+        assertEquals("Bulletin 02\n", rows(board));
+        assertEquals(1, AppConfig.AppSettings.getInstance().getNoticeCount());
+
+        board.finish();
+        assertEquals("Bulletin 02\n", rows(openBoard()));
+    }
+
+    @Test
+    public void readAllMarksEveryNoticeOfTheBoardRead() throws Exception {
+        addNotices(2, null);
+        NoticeActivity board = openBoard();
+        board.findViewById(R.id.title_right_button).performClick();
+        pick(board.getString(R.string.action_read_all));
+        confirm();
+        assertEquals("Bulletin 02 (read)\nBulletin 01 (read)\n", rows(board));
+        assertEquals(0, AppConfig.AppSettings.getInstance().getNoticeCount());
+    }
+
+    @Test
+    public void entryPassAndSelfCheckOpenTheirPages() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        NoticeActivity board = openBoard();
+        board.findViewById(R.id.title_left_button).performClick();
+        AppDriver.idle();
+        TTTalkWebview page = AppDriver.next(TTTalkWebview.class);
+        String url = page.getIntent().getStringExtra("tttalk_webview_url");
+        assertTrue(url, url.startsWith(AppDriver.server().getBaseUrl() + "/web/conn/qr?ticket="));
+        System.out.println("QR\n" + AppDriver.screenText(page));
+
+        board.findViewById(R.id.title_sub_left_button).performClick();
+        AppDriver.idle();
+        page = AppDriver.next(TTTalkWebview.class);
+        assertEquals(AppDriver.server().getBaseUrl() + "/web/selfcheck", page.getIntent().getStringExtra("tttalk_webview_url"));
     }
 }

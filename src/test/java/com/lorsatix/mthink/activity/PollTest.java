@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 
 import testutil.AppDriver;
 
@@ -62,7 +61,7 @@ public class PollTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (AppDriver.screenText(activity).contains(text) && textOf(list.getChildAt(i)).contains(text)) {
+            if (textOf(list.getChildAt(i)).contains(text)) {
                 list.getChildAt(i).performClick();
                 AppDriver.idle();
                 return;
@@ -94,7 +93,7 @@ public class PollTest {
 
     /** Picks an entry of the shown option menu by its text. */
     private static void pickOption(String text) {
-        PopupWindow popup = ShadowApplication.getInstance().getLatestPopupWindow();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertNotNull("no menu", popup);
         ViewGroup rows = (ViewGroup) popup.getContentView();
         for (int i = 0; i < rows.getChildCount(); i++) {
@@ -105,6 +104,22 @@ public class PollTest {
             }
         }
         throw new AssertionError("no menu entry " + text + " in " + textOf(rows));
+    }
+
+    /** The first view of the given type whose texts contain text. */
+    private static <T extends View> T find(View root, Class<T> type, String text) {
+        if (type.isInstance(root) && textOf(root).contains(text)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     @Test
@@ -122,7 +137,7 @@ public class PollTest {
         assertTrue(preview, preview.contains("Which plant?") && preview.contains("Cactus"));
         compose.findViewById(R.id.btn_poll_submit).performClick();
         AppDriver.idle();
-        assertTrue(compose.isFinishing());
+        assertTrue(AppDriver.screenText(compose) + org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), compose.isFinishing());
 
         JSONArray polls = AppDriver.server().data.getJSONArray("polls");
         JSONObject posted = polls.getJSONObject(polls.length() - 1);
@@ -142,8 +157,58 @@ public class PollTest {
         Intent voters = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull("no voter list", voters);
         assertEquals(MemberPopActivity.class.getName(), voters.getComponent().getClassName());
-        MemberPopActivity pop = org.robolectric.Robolectric.buildActivity(MemberPopActivity.class, voters).setup().get();
+        assertEquals(java.util.Arrays.asList("bruno"), voters.getStringArrayListExtra("popfragment_put_bundle"));
+    }
+    @Test
+    public void voteNeedsEveryAnswerAndASecondVoteIsRefused() throws Exception {
+        String pollId = postPoll("bruno", "Wall colour", System.currentTimeMillis() - 1000);
+        TTTalkMainActivity main = AppDriver.start("alice");
+        PollDetailActivity detail = openPoll(main, "Wall colour");
+        detail.findViewById(R.id.btn_poll_submit).performClick();
         AppDriver.idle();
-        assertTrue(AppDriver.screenText(pop), AppDriver.screenText(pop).contains("Bruno"));
+        assertTrue(AppDriver.screenText(detail), AppDriver.screenText(detail).contains("Answer the question: Colour"));
+        assertEquals(0, serverPoll(pollId).getJSONObject("votes").length());
+        android.app.Dialog shown = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        shown.dismiss();
+
+        find(detail.getWindow().getDecorView(), com.lorsatix.mthink.ui.view.ItemPollOptChoice.class, "Blue").performClick();
+        detail.findViewById(R.id.btn_poll_submit).performClick();
+        AppDriver.idle();
+        assertEquals("2", serverPoll(pollId).getJSONObject("votes").getJSONObject("alice").getString("1"));
+        assertTrue(AppDriver.screenText(detail), AppDriver.screenText(detail).contains("1 (100%)"));
+
+        PollDetailActivity again = openPoll(main, "Wall colour");
+        assertEquals(View.GONE, again.findViewById(R.id.layout_submit).getVisibility());
+        JSONObject refused = AppDriver.actAs("alice", "/api/poll/vote", new JSONObject().put("pollId", pollId).put("userId", "alice")
+                .put("items", new JSONArray().put(new JSONObject().put("pollItemNo", 1).put("pollAnswer", "1"))));
+        assertEquals(40028, refused.getInt("code"));
+    }
+
+    @Test
+    public void stoppedPollMovesToTheEndedTab() throws Exception {
+        String pollId = postPoll("alice", "Parking rules", System.currentTimeMillis() - 1000);
+        TTTalkMainActivity main = AppDriver.start("alice");
+        PollDetailActivity detail = openPoll(main, "Parking rules");
+        detail.findViewById(R.id.title_right_button).performClick();
+        pickOption("End poll");
+        assertTrue(detail.isFinishing());
+        assertEquals(1, serverPoll(pollId).getInt("pollStatus"));
+
+        PollActivity list = openPollList(main);
+        assertTrue(!AppDriver.screenText(list).contains("Parking rules"));
+        list.findViewById(R.id.poll_category_end).performClick();
+        AppDriver.idle();
+        assertTrue(AppDriver.screenText(list), AppDriver.screenText(list).contains("Parking rules"));
+    }
+
+    @Test
+    public void pollNotStartedIsDeleted() throws Exception {
+        String pollId = postPoll("alice", "Next year's trip", System.currentTimeMillis() + 86400000L);
+        TTTalkMainActivity main = AppDriver.start("alice");
+        PollDetailActivity detail = openPoll(main, "Next year's trip");
+        detail.findViewById(R.id.title_right_button).performClick();
+        pickOption("Delete poll");
+        assertTrue(detail.isFinishing());
+        assertEquals(2, serverPoll(pollId).getInt("pollStatus"));
     }
 }

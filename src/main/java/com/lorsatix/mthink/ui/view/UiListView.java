@@ -4,7 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
 import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import java.util.List;
@@ -46,7 +49,13 @@ public class UiListView extends ListView {
     }
 
     public SettingListAdapter createAdapter(Activity activity, List<?> items) {
-        return new SettingListAdapter(items, viewProvider);
+        // Rows come from the list's provider at the time they are drawn, which may be set after the adapter is made.
+        return new SettingListAdapter(items, new SettingListAdapter.ListItemViewProvider() {
+            @Override
+            public View getView(ListAdapter adapter, int position, View convertView, ViewGroup parent) {
+                return viewProvider.getView(adapter, position, convertView, parent);
+            }
+        });
     }
 
     public MemberCursorAdapter createCursorAdapter(Activity activity, Cursor cursor) {

@@ -60,6 +60,10 @@ public class ParallaxRecyclerAdapter<T> extends RecyclerView.Adapter<RecyclerVie
             @Override
             public void onScrolled(RecyclerView rv, int dx, int dy) {
                 translateHeader();
+                // the footer scrolled into the list asks for the next page
+                if (hasFooter() && loadMoreView.getParent() != null && ((View) loadMoreView.getParent()).getParent() == rv) {
+                    updateLoadMoreState();
+                }
             }
         });
     }

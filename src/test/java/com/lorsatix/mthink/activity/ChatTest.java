@@ -1,0 +1,233 @@
+package com.lorsatix.mthink.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lorsatix.mthink.khu.R;
+import com.lorsatix.mthink.store.TTTalkContent.ActionChatt;
+import com.lorsatix.mthink.store.TTTalkContent.ChatMessage;
+import com.lorsatix.mthink.store.TTTalkContent.ContentStore;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.UUID;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import app.settings.Prefs;
+import stubserver.StubServer;
+import testutil.AppDriver;
+
+/**
+ * Chat between the app's user (alice) and bruno, who acts over the stub server's broker with a
+ * Paho client of his own.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+
+    private MqttClient bruno;
+    private final LinkedBlockingQueue<String[]> brunoGot = new LinkedBlockingQueue<>();
+
+    @Before
+    public void connectBruno() throws Exception {
+        bruno = new MqttClient(AppDriver.server().getMqttUrl(), "bruno-test-" + UUID.randomUUID(), new MemoryPersistence());
+        bruno.connect(new MqttConnectOptions());
+        bruno.subscribe(new String[]{"bruno", "chen", "chat/#"}, new int[]{1, 1, 1},
+                new org.eclipse.paho.client.mqttv3.IMqttMessageListener[]{this::got, this::got, this::got});
+    }
+
+    private void got(String topic, org.eclipse.paho.client.mqttv3.MqttMessage message) {
+        brunoGot.add(new String[]{topic, new String(message.getPayload())});
+    }
+
+    @After
+    public void disconnectBruno() throws Exception {
+        bruno.disconnect();
+    }
+
+    /** The next payload on a topic that starts with the prefix, whose JSON has the key; "msgType" asks for a read receipt. */
+    private JSONObject brunoGets(String prefix, String key) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            AppDriver.idle();
+            String[] got = brunoGot.poll(100, TimeUnit.MILLISECONDS);
+            if (got != null && got[0].startsWith(prefix) && new JSONObject(got[1]).has(key)
+                    && key.equals("msgType") == (new JSONObject(got[1]).optInt("msgType") == 2)) {
+                return new JSONObject(got[1]);
+            }
+        }
+        throw new AssertionError("bruno got nothing on " + prefix + " with " + key);
+    }
+
+    private void brunoSends(String topic, String json) throws Exception {
+        bruno.publish(topic, json.getBytes("UTF-8"), 1, false);
+    }
+
+    private static String message(String topic, String senderId, int msgType, int contentType, String content) throws Exception {
+        return new JSONObject().put("topic", topic).put("msgId", UUID.randomUUID().toString()).put("senderId", senderId)
+                .put("msgType", msgType).put("contentType", contentType).put("content", content)
+                .put("msgTime", System.currentTimeMillis()).put("roomType", 20).put("members", "alice").toString();
+    }
+
+    private static ChatListFragment openChatTab(TTTalkMainActivity main) {
+        main.selectTab(Prefs.getInstance().getPosition(1));
+        AppDriver.idle();
+        for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ChatListFragment) {
+                return (ChatListFragment) f;
+            }
+        }
+        throw new AssertionError("no chat tab");
+    }
+
+    /** The rows of the room list, one a line. */
+    private static String roomRows(ChatListFragment chats) {
+        ListView list = chats.getView().findViewById(R.id.list_view);
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.append(((TextView) list.getChildAt(i).findViewById(android.R.id.text1)).getText()).append(": ")
+                    .append(((TextView) list.getChildAt(i).findViewById(android.R.id.text2)).getText()).append('\n');
+        }
+        return rows.toString();
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            AppDriver.idle();
+        }
+    }
+
+    @Test
+    public void aTextInANewRoomReachesTheOtherMemberUnreadAndIsReadWhenOpened() throws Exception {
+        TTTalkMainActivity main = AppDriver.start("alice");
+        ChatListFragment chats = openChatTab(main);
+        String topic = "chat/" + UUID.randomUUID();
+        String sent = message(topic, "bruno", 1, 1, "Hello Alice");
+        brunoSends(topic, sent);
+        String msgId = new JSONObject(sent).getString("msgId");
+        waitFor(() -> roomRows(chats).contains("Bruno (Bruno Silva) (1): Hello Alice"));
+
+        ChatMessage stored = ContentStore.getInstance().getMessage(topic, msgId);
+        assertNotNull("not stored", stored);
+        assertFalse(stored.msgRead);
+        assertTrue(roomRows(chats), roomRows(chats).contains("Bruno (Bruno Silva) (1): Hello Alice"));
+
+        ListView rooms = chats.getView().findViewById(R.id.list_view);
+        rooms.performItemClick(rooms.getChildAt(0), 0, 0);
+        ChattActivity room = AppDriver.next(ChattActivity.class);
+        assertTrue(AppDriver.screenText(room), AppDriver.screenText(room).contains("Hello Alice"));
+        JSONObject receipt = brunoGets(topic, "msgType");
+        assertEquals(2, receipt.getInt("msgType"));
+        assertEquals("alice", receipt.getString("senderId"));
+        assertEquals(0, (int) ContentStore.getInstance().getUnreadCounts().getOrDefault(topic, 0));
+    }
+
+    @Test
+    public void aChatStartedByPickingAUserIsSentAndItsReadersShown() throws Exception {
+        TTTalkMainActivity main = AppDriver.start("alice");
+        ChatListFragment chats = openChatTab(main);
+        chats.getView().findViewById(R.id.title_right_button).performClick();
+        AppDriver.idle();
+        UserPickerFragment picker = null;
+        for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof UserPickerFragment) {
+                picker = (UserPickerFragment) f;
+            }
+        }
+        assertNotNull("no user picker", picker);
+        ListView users = picker.getView().findViewById(R.id.list_view);
+        for (int i = 0; i < users.getCount(); i++) {
+            users.setItemChecked(i, "chen".equals(((com.lorsatix.mthink.store.TTTalkContent.ContactInfo) users.getItemAtPosition(i)).userId));
+        }
+        picker.getView().findViewById(R.id.title_right_button).performClick();
+        ChattActivity room = AppDriver.next(ChattActivity.class);
+        ((EditText) room.findViewById(R.id.edit_message)).setText("Lunch at noon?");
+        room.findViewById(R.id.btn_send).performClick();
+
+        JSONObject text = brunoGets("chat/", "content");
+        assertEquals("Lunch at noon?", text.getString("content"));
+        JSONObject invite = brunoGets("chen", "chattRoomId");
+        assertEquals(text.getString("topic"), "chat/" + invite.getString("chattRoomId"));
+        waitFor(() -> AppDriver.screenText(room).contains("Lunch at noon?  1"));
+        assertTrue(AppDriver.screenText(room), AppDriver.screenText(room).contains("Lunch at noon?  1"));
+
+        // chen reads it: the count goes and he is listed as a reader.
+        brunoSends(text.getString("topic"), new JSONObject(message(text.getString("topic"), "chen", 2, 1, ""))
+                .put("msgTime", text.getLong("msgTime")).toString());
+        waitFor(() -> !AppDriver.screenText(room).contains("Lunch at noon?  1"));
+        assertTrue(AppDriver.screenText(room), AppDriver.screenText(room).contains("Lunch at noon?\n"));
+        ListView list = room.findViewById(R.id.list_view);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        MemberPopActivity readers = AppDriver.next(MemberPopActivity.class);
+        AppDriver.idle();
+        assertTrue(AppDriver.screenText(readers), AppDriver.screenText(readers).contains("Chen"));
+    }
+
+    @Test
+    public void aPhotoIsUploadedAndArrivesWithItsUrl() throws Exception {
+        TTTalkMainActivity main = AppDriver.start("alice");
+        ChattActivity.launchWithUser(main, "bruno");
+        ChattActivity room = AppDriver.next(ChattActivity.class);
+        File photo = File.createTempFile("photo", ".png");
+        Files.write(photo.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G', 1, 2, 3});
+        room.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+
+        JSONObject sent = brunoGets("chat/", "content");
+        assertEquals(2, sent.getInt("contentType"));
+        String url = new JSONObject(sent.getString("content")).getString("remote_path_url");
+        try (InputStream in = new URL(AppDriver.server().getBaseUrl() + url).openStream()) {
+            assertEquals(7, in.readAllBytes().length);
+        }
+        ActionChatt stored = (ActionChatt) ContentStore.getInstance().getMessage(sent.getString("topic"), sent.getString("msgId"));
+        assertEquals(url, stored.remoteUrl);
+        assertEquals(4, stored.msgState);
+    }
+
+    @Test
+    public void aLongTextOpensInFull() throws Exception {
+        String full = "The whole text of a long message, with every line of it. " + "More. ".repeat(200);
+        java.lang.reflect.Field dir = StubServer.class.getDeclaredField("uploadDir");
+        dir.setAccessible(true);
+        File file = new File((File) dir.get(AppDriver.server()), "long-" + UUID.randomUUID() + ".txt");
+        Files.write(file.toPath(), full.getBytes("UTF-8"));
+        TTTalkMainActivity main = AppDriver.start("alice");
+        String topic = "chat/" + UUID.randomUUID();
+        String content = new JSONObject().put("remote_path_url", "/files/" + file.getName()).put("file_name", file.getName())
+                .put("file_size", file.length()).put("preview_text", "The whole text of a long message").toString();
+        String sent = message(topic, "bruno", 1, 4, content);
+        brunoSends(topic, sent);
+        String msgId = new JSONObject(sent).getString("msgId");
+        waitFor(() -> ContentStore.getInstance().getMessage(topic, msgId) != null);
+
+        ChattActivity.launchByRoom(main, topic);
+        ChattActivity room = AppDriver.next(ChattActivity.class);
+        ListView list = room.findViewById(R.id.list_view);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        waitFor(() -> AppDriver.screenText(room).contains("More. More."));
+        assertTrue(AppDriver.screenText(room), AppDriver.screenText(room).contains(full.trim()));
+    }
+}

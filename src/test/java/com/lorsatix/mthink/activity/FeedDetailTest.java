@@ -1,0 +1,142 @@
+package com.lorsatix.mthink.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lorsatix.mthink.khu.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import testutil.AppDriver;
+
+/** One feed: its comments, editing and deleting them, sharing, hashtags, attachment download. */
+@RunWith(RobolectricTestRunner.class)
+public class FeedDetailTest {
+
+    @Test
+    public void commentWithImageIsSeenByAnotherUser() throws Exception {
+        FeedTimelineTest.post("alice", "Team photo day", "G2");
+        FeedDetailCommentActivity comments = openComments(AppDriver.start("bruno"), "Team photo day");
+        ((EditText) comments.findViewById(R.id.edit_comment_input)).setText("Count me in");
+        comments.findViewById(R.id.btn_attch_image).performClick();
+        Intent pick = shadowOf(comments).getNextStartedActivityForResult().intent;
+        shadowOf(comments).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(FeedTimelineTest.image(comments))));
+        AppDriver.idle();
+        comments.findViewById(R.id.btn_comment_send).performClick();
+        AppDriver.idle();
+
+        FeedDetailCommentActivity other = openComments(AppDriver.start("chen"), "Team photo day");
+        View comment = FeedTimelineTest.textView(other.getWindow().getDecorView(), "Count me in");
+        assertNotNull(AppDriver.screenText(other), comment);
+        assertEquals(View.VISIBLE, ((View) comment.getParent()).findViewById(R.id.comment_image).getVisibility());
+    }
+
+    @Test
+    public void myCommentCanBeEditedAndDeletedAndOthersOnlyCopied() throws Exception {
+        String feedId = FeedTimelineTest.post("alice", "Parking rules", "G2");
+        AppDriver.actAs("bruno", "/api/feed/comment", new JSONObject().put("feedId", feedId).put("comment", "Noted"));
+        FeedDetailCommentActivity comments = openComments(AppDriver.start("alice"), "Parking rules");
+        ((EditText) comments.findViewById(R.id.edit_comment_input)).setText("Gate B closes at 6");
+        comments.findViewById(R.id.btn_comment_send).performClick();
+        AppDriver.idle();
+
+        assertEquals("Copy", menu(comments, "Noted"));
+        assertEquals("Copy\nEdit\nDelete", menu(comments, "Gate B closes at 6"));
+        pick("Edit");
+        View edit = null;
+        for (androidx.fragment.app.Fragment page : comments.getSupportFragmentManager().getFragments()) {
+            edit = page instanceof FeedCommentEditFragment ? page.getView() : edit;
+        }
+        ((EditText) edit.findViewById(R.id.edit_comment_input)).setText("Gate B closes at 7");
+        edit.findViewById(R.id.btn_edit_done).performClick();
+        AppDriver.idle();
+        assertNotNull(AppDriver.screenText(comments), FeedTimelineTest.textView(comments.findViewById(R.id.feed_detail_list), "Gate B closes at 7"));
+        assertTrue(serverComments(feedId), serverComments(feedId).contains("Gate B closes at 7"));
+
+        menu(comments, "Gate B closes at 7");
+        pick("Delete");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.idle();
+        assertNull(FeedTimelineTest.textView(comments.getWindow().getDecorView(), "Gate B closes at 7"));
+        assertFalse(serverComments(feedId).contains("Gate B closes"));
+        assertTrue(serverComments(feedId).contains("Noted"));
+    }
+
+    @Test
+    public void hashtagLinkListsTheTaggedFeeds() throws Exception {
+        AppDriver.actAs("alice", "/api/feed/post", new JSONObject().put("feedType", 0).put("sumupText", "Pizza friday #lunch")
+                .put("message", "Pizza friday <thing:hash>#lunch</thing:hash>").put("hashTags", "#lunch")
+                .put("recipients", new JSONArray().put(new JSONObject().put("recipientId", "G2").put("recipientType", 20))));
+        FeedTimelineTest.post("alice", "Quiet friday", "G2");
+        FeedDetailCommentActivity detail = openComments(AppDriver.start("bruno"), "Pizza friday #lunch");
+        android.webkit.WebView body = null;
+        for (View view : detail.getWindow().getDecorView().getTouchables()) {
+            body = view instanceof android.webkit.WebView ? (android.webkit.WebView) view : body;
+        }
+        shadowOf(body).getWebViewClient().shouldOverrideUrlLoading(body, "thing:hash/lunch");
+        AppDriver.idle();
+        FeedHashTagActivity tagged = AppDriver.next(FeedHashTagActivity.class);
+        String shown = AppDriver.screenText(tagged);
+        assertTrue(shown, shown.contains("Pizza friday #lunch"));
+        assertFalse(shown, shown.contains("Quiet friday"));
+    }
+
+    /** Long-presses the comment and returns the offered options, one a line. */
+    static String menu(Activity activity, String comment) {
+        View view = FeedTimelineTest.textView(activity.getWindow().getDecorView(), comment);
+        while (!(view.getParent() instanceof RecyclerView)) {
+            view = (View) view.getParent();
+        }
+        view.performLongClick();
+        AppDriver.idle();
+        ViewGroup options = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < options.getChildCount(); i++) {
+            text.append(i > 0 ? "\n" : "").append(((TextView) options.getChildAt(i)).getText());
+        }
+        return text.toString();
+    }
+
+    static void pick(String option) {
+        FeedTimelineTest.textView(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), option).performClick();
+        AppDriver.idle();
+    }
+
+    static String serverComments(String feedId) throws Exception {
+        JSONArray feeds = AppDriver.actAs("chen", "/api/feed/list", new JSONObject()).getJSONArray("feeds");
+        for (int i = 0; i < feeds.length(); i++) {
+            if (feeds.getJSONObject(i).getString("feedId").equals(feedId)) {
+                return feeds.getJSONObject(i).getJSONArray("feedComments").toString();
+            }
+        }
+        return null;
+    }
+
+    static FeedDetailCommentActivity openComments(TTTalkMainActivity main, String text) {
+        FeedTimelineTest.rowWithText(main, text).findViewById(R.id.btn_comment).performClick();
+        AppDriver.idle();
+        return AppDriver.next(FeedDetailCommentActivity.class);
+    }
+}

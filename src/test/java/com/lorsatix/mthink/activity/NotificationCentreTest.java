@@ -1,0 +1,140 @@
+package com.lorsatix.mthink.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.lorsatix.mthink.khu.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.settings.Prefs;
+import testutil.AppDriver;
+
+/** The notification centre: events by other users reach it, each opens its target, invitations are answered. */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationCentreTest {
+
+    /** Starts as userId and shows the notification tab. */
+    private static TTTalkMainActivity centre(String userId) {
+        TTTalkMainActivity main = AppDriver.start(userId);
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(Prefs.getInstance().getPosition(2));
+        AppDriver.idle();
+        return main;
+    }
+
+    /** The shown row of the centre whose texts hold that text. */
+    private static View row(TTTalkMainActivity main, String text) {
+        RecyclerView list = main.findViewById(R.id.list_view);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            StringBuilder texts = new StringBuilder();
+            collect(list.getChildAt(i), texts);
+            if (texts.indexOf(text) >= 0) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row with " + text + " in " + AppDriver.screenText(main));
+    }
+
+    private static void collect(View view, StringBuilder texts) {
+        if (view instanceof TextView) {
+            texts.append(((TextView) view).getText()).append('\n');
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                collect(((android.view.ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Alice opens a new group "name" and invites bruno by his address; returns the group id. */
+    private static String invite(String id, String name) throws Exception {
+        AppDriver.server().data.getJSONArray("groups").put(new JSONObject().put("grpId", id).put("grpName", name)
+                .put("grpType", 10).put("ownerId", "alice").put("members", new JSONArray().put("alice")));
+        String email = null;
+        JSONArray users = AppDriver.server().data.getJSONArray("users");
+        for (int i = 0; i < users.length(); i++) {
+            email = "bruno".equals(users.getJSONObject(i).getString("userId")) ? users.getJSONObject(i).getString("email") : email;
+        }
+        AppDriver.actAs("alice", "/api/group/invite", new JSONObject().put("groupId", id).put("emails", new JSONArray().put(email)));
+        return id;
+    }
+
+    private static boolean isMember(String groupId, String userId) throws Exception {
+        JSONArray groups = AppDriver.server().data.getJSONArray("groups");
+        for (int i = 0; i < groups.length(); i++) {
+            if (groups.getJSONObject(i).getString("grpId").equals(groupId)) {
+                return groups.getJSONObject(i).getJSONArray("members").toString().contains("\"" + userId + "\"");
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void aCommentOnTheUsersFeedReachesTheCentreAndOpensTheFeed() throws Exception {
+        String feedId = AppDriver.actAs("alice", "/api/feed/post", new JSONObject().put("message", "Rowing regatta on Sunday")
+                .put("sumupText", "Rowing regatta on Sunday").put("recipients", new JSONArray().put(new JSONObject()
+                        .put("recipientId", "G2").put("recipientType", 20)))).getString("feedId");
+        AppDriver.actAs("bruno", "/api/feed/comment", new JSONObject().put("feedId", feedId).put("comment", "Count me in"));
+        TTTalkMainActivity main = centre("alice");
+        row(main, "Count me in").performClick();
+        FeedDetailActivity feed = AppDriver.next(FeedDetailActivity.class);
+        assertEquals(feedId, feed.getIntent().getStringExtra("tttalk_fragment_feed_id"));
+        assertTrue(AppDriver.screenText(feed), AppDriver.screenText(feed).contains("Count me in"));
+    }
+
+    @Test
+    public void anAcceptedInvitationJoinsTheGroup() throws Exception {
+        String groupId = invite("GT1", "Choir");
+        TTTalkMainActivity main = centre("bruno");
+        View invitation = row(main, "Choir");
+        invitation.performClick();
+        AppDriver.idle();
+        invitation.findViewById(R.id.btn_accept).performClick();
+        AppDriver.idle();
+        assertTrue(isMember(groupId, "bruno"));
+        assertTrue(AppDriver.screenText(main), row(main, "Choir").findViewById(R.id.state_text).isShown());
+        assertTrue(com.lorsatix.mthink.store.TTTalkContent.ContentStore.getInstance().hasGroup(groupId));
+    }
+
+    @Test
+    public void aRejectedInvitationLeavesTheGroupUnjoined() throws Exception {
+        String groupId = invite("GT2", "Chess club");
+        TTTalkMainActivity main = centre("bruno");
+        View invitation = row(main, "Chess club");
+        invitation.performClick();
+        AppDriver.idle();
+        invitation.findViewById(R.id.btn_reject).performClick();
+        AppDriver.idle();
+        assertFalse(isMember(groupId, "bruno"));
+        assertEquals(main.getString(R.string.action_reject), ((TextView) row(main, "Chess club").findViewById(R.id.state_text)).getText().toString());
+    }
+
+    @Test
+    public void aDeletedNotificationLeavesTheCentreAndTheServer() throws Exception {
+        AppDriver.actAs("bruno", "/api/feed/post", new JSONObject().put("message", "Bake sale on Friday")
+                .put("sumupText", "Bake sale on Friday").put("recipients", new JSONArray().put(new JSONObject()
+                        .put("recipientId", "G2").put("recipientType", 20))));
+        TTTalkMainActivity main = centre("chen");
+        row(main, "Bake sale").performLongClick();
+        android.view.ViewGroup items = (android.view.ViewGroup) org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                .getLatestPopupWindow().getContentView();
+        items.getChildAt(0).performClick();
+        AppDriver.idle();
+        assertFalse(AppDriver.screenText(main).contains("Bake sale"));
+        main.finish();
+        assertFalse(AppDriver.screenText(centre("chen")).contains("Bake sale"));
+    }
+}
