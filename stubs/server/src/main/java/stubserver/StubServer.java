@@ -310,7 +310,7 @@ public class StubServer {
         JSONObject customer = data.getJSONObject("customer");
         return json("loginAccnt", userId, "userId", userId, "userNameReal", user.getString("userNameReal"),
                 "userName", user.getString("userName"), "thumbUrl", user.optString("thumbUrl"),
-                "custId", customer.getString("custId"), "userNo", user.getString("userNo"),
+                "custId", customer.getString("custId"), "userNo", user.optString("userNo"),
                 "serverTime", System.currentTimeMillis(),
                 "client", json("clientId", userId + "-" + key.substring(0, 8), "accessKey", key),
                 "option", json("userOption", user.getJSONObject("userOption"), "groupOptions", groupOptions(userId)),
@@ -447,7 +447,7 @@ public class StubServer {
         return json("userId", user.getString("userId"), "userName", user.getString("userName"), "userNameReal", user.getString("userNameReal"),
                 "deptName", deptName(user.getString("deptCode")), "tel", user.getInt("telOpenYn") == 1 ? user.getString("tel") : "",
                 "email", user.getString("email"), "thumbUrl", user.optString("thumbUrl"), "telOpenYn", user.getInt("telOpenYn"),
-                "chattingAllowYn", 1, "appInstallYn", 1, "userSortSeq", user.getString("userNo"));
+                "chattingAllowYn", 1, "appInstallYn", 1, "userSortSeq", user.optString("userNo"));
     }
 
     private String deptName(String deptCode) throws JSONException {
@@ -513,6 +513,13 @@ public class StubServer {
         if (request.body.optString("shareFeedId").isEmpty()) {
             throw new ApiError(400, 40002, "no feed to share");
         }
+        JSONObject original = feed(request.body.getString("shareFeedId"));
+        for (String key : new String[] {"title", "message", "sumupText", "contentType", "files", "place"}) {
+            request.body.putOpt(key, original.opt(key));
+        }
+        request.body.put("feedType", 2).put("share", original.has("share") ? original.get("share") : json("feedId", original.getString("feedId"), "feedType", original.optInt("feedType"),
+                "senderId", original.getString("regUserId"), "senderName", users.get(original.getString("regUserId")).getString("userName"),
+                "timeStampe", original.getLong("regDatetime")));
         JSONObject feed = storeFeed(request, "share");
         return json("feedId", feed.getString("feedId"), "regDatetime", feed.getLong("regDatetime"), "updDatetime", feed.getLong("updDatetime"));
     }
@@ -920,7 +927,7 @@ public class StubServer {
         return json("status", "200");
     }
 
-    /** Invites by e-mail: a member with that address gets an invitation; any other address is refused. */
+    /** Invites by e-mail: a member with that address gets an invitation; any other address is kept on the group as invited by mail. */
     private Object groupInvite(Request request) throws ApiError, JSONException {
         JSONObject group = group(request.body.optString("groupId"));
         if (!contains(group.getJSONArray("members"), request.userId)) {
@@ -933,9 +940,8 @@ public class StubServer {
                 user = each.getString("email").equalsIgnoreCase(emails.getString(i)) ? each : user;
             }
             if (user == null) {
-                throw new ApiError(400, 40000, "no member with the address " + emails.getString(i));
-            }
-            if (!contains(group.getJSONArray("members"), user.getString("userId"))) {
+                group.put("outsiders", (group.has("outsiders") ? group.getJSONArray("outsiders") : new JSONArray()).put(emails.getString(i)));
+            } else if (!contains(group.getJSONArray("members"), user.getString("userId"))) {
                 group.put("invited", (group.has("invited") ? group.getJSONArray("invited") : new JSONArray()).put(user.getString("userId")));
                 invite(group, user.getString("userId"));
             }

@@ -33,6 +33,7 @@ import api.RequestCallback;
 import api.UrlBuilder;
 import app.chat.ChannelManager;
 import app.chat.FeedCommentSender;
+import app.chat.FeedFileDownloader;
 import app.response.BaseResponse;
 import app.response.ErrorResponse;
 import app.response.ResponseStatus;
@@ -227,6 +228,8 @@ public class FeedDetailFragment extends PageFragment
         commentId = args.getString("tttalk_fragment_feed_comment_id");
         ChannelManager.getInstance(activity).addListener(this);
         FeedCommentSender.getInstance().addListener(commentListener);
+        FeedFileDownloader.getInstance().registerReceiver(activity.getApplicationContext());
+        FeedFileDownloader.getInstance().addListener(downloadListener);
     }
 
     @Override
@@ -291,6 +294,7 @@ public class FeedDetailFragment extends PageFragment
         super.onDestroy();
         ChannelManager.getInstance(activity).removeListener(this);
         FeedCommentSender.getInstance().removeListener(commentListener);
+        FeedFileDownloader.getInstance().removeListener(downloadListener);
         if (header != null)
             header.destroyWebView();
     }
@@ -484,6 +488,21 @@ public class FeedDetailFragment extends PageFragment
         }
     };
 
+    /** A finished download shows on its attachment row. */
+    private final FeedFileDownloader.DownloadListener2 downloadListener = new FeedFileDownloader.DownloadListener2() {
+        @Override
+        public void onDownloadComplete(TTTalkContent.FeedAttachFile file)
+        {
+            if (header != null)
+                header.setFileAttach(file);
+        }
+
+        @Override
+        public void onDownloadProgress(TTTalkContent.FeedAttachFile file, int progress)
+        {
+        }
+    };
+
     private final HeaderFeedDetail.DetailListener detailListener = new HeaderFeedDetail.DetailListener() {
         @Override
         public void onRecipientClick(View v)
@@ -525,6 +544,11 @@ public class FeedDetailFragment extends PageFragment
         @Override
         public void onFileAttachClick(View v, TTTalkContent.FeedAttachFile file)
         {
+            try {
+                FeedFileDownloader.getInstance().download(file);
+            } catch (FeedFileDownloader.DownloadException e) {
+                DialogHelper.create(activity, 0xFF000000L, e.getMessage(), null).show();
+            }
         }
 
         @Override
@@ -581,7 +605,10 @@ public class FeedDetailFragment extends PageFragment
         {
             if (feed == null)
                 return;
-            if (feed.hasShare())
+            // with sharing outside on (the list's "외부공유" opens this page), the share goes to other apps
+            if (AppConfig.AppFeatures.isExternalShareEnabled())
+                buildShareTask((TTTalkContent.CalendarEvent) feed);
+            else if (feed.hasShare())
                 FeedShareActivity.startWithShareObject(activity, groupId, feedId, feed.getShare());
             else
                 FeedShareActivity.start(activity, groupId, feedType, feedId);

@@ -371,6 +371,7 @@ public class FeedListFragment extends PageFragment implements FeedPostSender.Fee
             feed.updateDate = json.optLong("updDatetime");
             feed.setHashTags(TextUtils.split(json.optString("hashTags"), " "));
             feed.hashTagText = TextUtils.isEmpty(json.optString("hashTags")) ? null : json.optString("hashTags");
+            feed.share = json.has("share") ? TTTalkContent.FeedShare.fromJson(json.getJSONObject("share").toString()) : null;
             JSONArray recipients = json.optJSONArray("recipients");
             for (int r = 0; recipients != null && r < recipients.length(); r++) {
                 TTTalkContent.FeedRecipient recipient = new TTTalkContent.FeedRecipient();

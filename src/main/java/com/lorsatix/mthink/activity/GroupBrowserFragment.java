@@ -642,7 +642,7 @@ public class GroupBrowserFragment extends PageFragment
         styleButton(this.rightButton, R.string.action_edit);
 
         // title right visibility
-        this.rightButton.setVisibility(View.INVISIBLE);
+        this.rightButton.setVisibility(View.VISIBLE);
 
         this.container = (ViewGroup)ViewFinder.find(rootView, R.id.group_list_container);
         this.gridTabButton = (Button)ViewFinder.find(rootView, R.id.btn_tab_gridview);

@@ -207,7 +207,8 @@ public class RecipientPickerFragment extends PageFragment {
 
         Bundle args = getArguments();
 
-        TTTalkContent.FeedRecipient[] arr = (TTTalkContent.FeedRecipient[]) args.getParcelableArray("pickfragment_added");
+        android.os.Parcelable[] parcels = args.getParcelableArray("pickfragment_added"); // a Parcelable[] once restored from a parcel
+        TTTalkContent.FeedRecipient[] arr = parcels == null ? null : java.util.Arrays.copyOf(parcels, parcels.length, TTTalkContent.FeedRecipient[].class);
         // Without the argument, addedRecipients stays an empty array, so isInAddedList returns
         // false for every row.
         if (arr != null) {

@@ -472,6 +472,7 @@ public class SettingsFragment
 			// 알림 센터
 			modifyItem = new ModifyRequest(0, 1, resources.getString(R.string.settings_notification_center));
 			settingItems.add(modifyItem);
+			settingItems.add(new ModifyRequest(0, 2, resources.getString(R.string.settings_notification_group))); // the group picker (row 2)
 						
 			/// 방해 금지
 			boolean enabledDoNotDisturb = preferences.isDoNotDisturbEnabled();

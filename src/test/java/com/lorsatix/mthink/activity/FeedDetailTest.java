@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -20,6 +22,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorsatix.mthink.khu.R;
+import com.lorsatix.mthink.store.TTTalkContent;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -101,6 +104,71 @@ public class FeedDetailTest {
         String shown = AppDriver.screenText(tagged);
         assertTrue(shown, shown.contains("Pizza friday #lunch"));
         assertFalse(shown, shown.contains("Quiet friday"));
+    }
+
+    @Test
+    public void shareReachesItsRecipient() throws Exception {
+        FeedTimelineTest.post("alice", "Quarterly report is out", "G1");
+        TTTalkMainActivity main = AppDriver.start("chen");
+        FeedTimelineTest.rowWithText(main, "Quarterly report is out").findViewById(R.id.btn_share).performClick();
+        AppDriver.idle();
+        pick("내부공유");
+        FeedShareActivity share = AppDriver.next(FeedShareActivity.class);
+        FeedTimelineTest.pickRecipient(share, "Dana");
+        share.findViewById(R.id.title_right_button).performClick();
+        AppDriver.idle();
+        assertTrue(share.isFinishing());
+
+        View row = FeedTimelineTest.rowWithText(AppDriver.start("dana"), "Quarterly report is out");
+        assertNotNull(row);
+        assertTrue(((TextView) row.findViewById(R.id.original_sender_name_text)).getText().toString().startsWith("Alice"));
+    }
+
+    @Test
+    public void shareOutsideOffersTheTextToOtherApps() throws Exception {
+        FeedTimelineTest.post("alice", "Open day on Saturday", "G2");
+        FeedTimelineTest.rowWithText(AppDriver.start("bruno"), "Open day on Saturday").findViewById(R.id.btn_share).performClick();
+        AppDriver.idle();
+        pick("외부공유");
+        FeedDetailActivity detail = AppDriver.next(FeedDetailActivity.class);
+        detail.findViewById(R.id.btn_share_layout).performClick();
+        AppDriver.idle();
+        Intent chooser = shadowOf(detail).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Open day on Saturday", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void attachmentIsDownloadedToAFileAndItsPathStored() throws Exception {
+        AppDriver.actAs("alice", "/api/feed/post", new JSONObject().put("feedType", 0).put("message", "Meeting agenda").put("sumupText", "Meeting agenda")
+                .put("files", new JSONArray().put(new JSONObject().put("contentType", 10).put("fileId", "FL9").put("fileName", "agenda.txt")
+                        .put("fileSize", 14).put("webUrl", "/files/agenda.txt")))
+                .put("recipients", new JSONArray().put(new JSONObject().put("recipientId", "G2").put("recipientType", 20))));
+        FeedTimelineTest.rowWithText(AppDriver.start("bruno"), "Meeting agenda").performClick();
+        AppDriver.idle();
+        FeedDetailActivity detail = AppDriver.next(FeedDetailActivity.class);
+        View file = FeedTimelineTest.textView(detail.getWindow().getDecorView(), "agenda.txt");
+        while (!(file.getTag() instanceof TTTalkContent.FeedAttachFile)) {
+            file = (View) file.getParent();
+        }
+        file.performClick();
+        AppDriver.idle();
+
+        // the system's download manager: it fetches the file and tells the app
+        DownloadManager downloads = (DownloadManager) detail.getSystemService(Context.DOWNLOAD_SERVICE);
+        long id = shadowOf(downloads).getRequestCount() - 1;
+        DownloadManager.Request request = shadowOf(downloads).getRequest(id);
+        assertEquals(AppDriver.server().getBaseUrl() + "/files/agenda.txt", shadowOf(request).getUri().toString());
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        shadowOf(detail.getContentResolver()).registerInputStream(downloads.getUriForDownloadedFile(id),
+                new java.io.ByteArrayInputStream("1. Budget 2026".getBytes()));
+        detail.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        AppDriver.idle();
+
+        String path = TTTalkContent.ContentStore.getInstance().getFeed(0, ((TTTalkContent.FeedAttachFile) file.getTag()).feedId).getFiles().get(0).localPath;
+        assertEquals("1. Budget 2026", new String(java.nio.file.Files.readAllBytes(new java.io.File(path).toPath())));
+        assertEquals(View.VISIBLE, file.findViewById(R.id.file_ind).getVisibility());
     }
 
     /** Long-presses the comment and returns the offered options, one a line. */

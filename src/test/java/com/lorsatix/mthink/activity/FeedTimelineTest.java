@@ -116,7 +116,7 @@ public class FeedTimelineTest {
     }
 
     /** Opens the picker from the recipient field and adds the member shown under the name. */
-    static void pickRecipient(FeedComposeActivity compose, String name) {
+    static void pickRecipient(androidx.fragment.app.FragmentActivity compose, String name) {
         textView(compose.findViewById(R.id.edit_to_recipient), compose.getString(R.string.recipient_add)).performClick();
         AppDriver.idle();
         View picker = compose.getSupportFragmentManager().getFragments().get(0).getView();

@@ -16,6 +16,7 @@ import com.lorsatix.mthink.khu.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -70,6 +71,17 @@ public class NotificationCentreTest {
         }
         AppDriver.actAs("alice", "/api/group/invite", new JSONObject().put("groupId", id).put("emails", new JSONArray().put(email)));
         return id;
+    }
+
+    /** Removes the groups that invite opened. */
+    @After
+    public void removeGroups() throws Exception {
+        JSONArray groups = AppDriver.server().data.getJSONArray("groups");
+        for (int i = groups.length() - 1; i >= 0; i--) {
+            if (groups.getJSONObject(i).getString("grpId").startsWith("GT")) {
+                groups.remove(i);
+            }
+        }
     }
 
     private static boolean isMember(String groupId, String userId) throws Exception {

@@ -2,6 +2,7 @@ package com.lorsatix.mthink.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -207,6 +208,17 @@ public class SettingsTest {
         } finally {
             serverUser("chen").put("password", "chen-pw");
         }
+    }
+
+    @Test
+    public void guestLogsOutFromSettingsAndReturnsToTheSplash() throws Exception {
+        TTTalkMainActivity main = AppDriver.start("dana");
+        MainScreenTest.clickMenu(main, r -> r.type == 10);
+        SettingsActivity settings = AppDriver.next(SettingsActivity.class);
+        tapRow(top(settings), 15);
+        MainScreenTest.confirm();
+        assertNull(app.settings.SettingsStore2.getInstance(settings).getUserId());
+        assertNotNull(AppDriver.next(TTTalkMainSplash.class));
     }
 
     private static void fill(SettingsActivity settings, String old, String password, String confirm) {

@@ -107,6 +107,7 @@ public class DragSortListView extends ListView {
                 dragView.setAlpha(0.7f);
                 break;
             case MotionEvent.ACTION_UP:
+                dragView.setTranslationY(0); // the dragged row lies over its drop place otherwise
                 int to = pointToPosition((int) ev.getX(), (int) ev.getY());
                 if (to == INVALID_POSITION) {
                     to = ev.getY() < 0 ? getHeaderViewsCount() : getCount() - getFooterViewsCount() - 1;
