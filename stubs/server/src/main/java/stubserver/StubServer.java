@@ -446,7 +446,7 @@ public class StubServer {
     JSONObject userJson(JSONObject user) throws JSONException {
         return json("userId", user.getString("userId"), "userName", user.getString("userName"), "userNameReal", user.getString("userNameReal"),
                 "deptName", deptName(user.getString("deptCode")), "tel", user.getInt("telOpenYn") == 1 ? user.getString("tel") : "",
-                "email", user.getString("email"), "thumbUrl", user.optString("thumbUrl"), "telOpenYn", user.getInt("telOpenYn"),
+                "email", user.getString("email"), "thumbUrl", user.optString("thumbUrl"), "imageUrl", user.optString("thumbUrl"), "telOpenYn", user.getInt("telOpenYn"),
                 "chattingAllowYn", 1, "appInstallYn", 1, "userSortSeq", user.optString("userNo"));
     }
 

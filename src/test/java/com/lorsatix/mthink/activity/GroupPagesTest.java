@@ -1,5 +1,6 @@
 package com.lorsatix.mthink.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -87,6 +88,29 @@ public class GroupPagesTest {
             assertTrue(page.isFinishing());
         } finally {
             group("G2").getJSONArray("members").put("chen");
+        }
+    }
+
+    @Test
+    public void ownerDropsAGroupAndItLeavesServerAndStore() throws Exception {
+        JSONArray groups = AppDriver.server().data.getJSONArray("groups");
+        JSONObject dropped = group("G2");
+        TTTalkMainActivity main = AppDriver.start("bruno");
+        SettingsActivity settings = openSettings(openGroup(main, "G2"));
+        TextView drop = settings.findViewById(R.id.footer_button);
+        assertEquals(settings.getString(R.string.action_group_drop), drop.getText().toString());
+        drop.performClick();
+        AppDriver.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.idle();
+        try {
+            assertNull(group("G2"));
+            assertNull(ContentStore.getInstance().getGroupInfo("G2"));
+            assertTrue(settings.isFinishing());
+        } finally {
+            if (group("G2") == null) {
+                groups.put(dropped);
+            }
         }
     }
 
