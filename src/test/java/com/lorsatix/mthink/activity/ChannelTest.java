@@ -119,4 +119,31 @@ public class ChannelTest {
         assertEquals(before.get(0).channelId, after.get(1).channelId);
         assertEquals(before.get(1).channelId, after.get(0).channelId);
     }
+
+    @Test
+    public void aFeedChannelFromTheMenuShowsItsFeedsAndAnotherOpensItsScreen() throws Exception {
+        org.json.JSONObject data = AppDriver.server().data;
+        data.getJSONArray("channels").put(new org.json.JSONObject().put("chnlId", "CH3").put("chnlName", "Rowing club")
+                .put("chnlType", 1).put("subscribers", new org.json.JSONArray().put("alice")));
+        long now = System.currentTimeMillis();
+        data.put("feeds", data.has("feeds") ? data.getJSONArray("feeds") : new org.json.JSONArray());
+        data.getJSONArray("feeds").put(new org.json.JSONObject().put("feedId", "FCH3").put("feedType", 1).put("regUserId", "CH3")
+                .put("message", "Regatta results").put("sumupText", "Regatta results").put("regDatetime", now).put("updDatetime", now)
+                .put("comments", new org.json.JSONArray()).put("recipients", new org.json.JSONArray().put(new org.json.JSONObject().put("recipientId", "CH3"))));
+        try {
+            TTTalkMainActivity main = AppDriver.start("alice");
+            main.findViewById(R.id.title_left_button).performClick();
+            AppDriver.idle();
+            MainScreenTest.clickMenu(main, r -> r instanceof RequestTypes.ChannelRequest && "CH3".equals(((RequestTypes.ChannelRequest) r).channel.channelId));
+            androidx.viewpager.widget.ViewPager pager = main.findViewById(R.id.pager);
+            FeedListFragment feed = (FeedListFragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+            assertEquals("CH3", feed.getChannelId());
+            assertTrue(AppDriver.screenText(main), AppDriver.screenText(main).contains("Regatta results"));
+            MainScreenTest.clickMenu(main, r -> r instanceof RequestTypes.ChannelRequest && "CH1".equals(((RequestTypes.ChannelRequest) r).channel.channelId));
+            assertEquals("CH1", AppDriver.next(ChannelActivity.class).getIntent().getStringExtra("tttalk_fragment_channel_id"));
+        } finally {
+            data.getJSONArray("channels").remove(data.getJSONArray("channels").length() - 1);
+            data.getJSONArray("feeds").remove(data.getJSONArray("feeds").length() - 1);
+        }
+    }
 }
