@@ -101,7 +101,7 @@ class ChatRooms extends AbstractInterceptHandler {
         }
     }
 
-    private void publish(String topic, String payload) {
+    void publish(String topic, String payload) {
         broker.internalPublish(MqttMessageBuilders.publish().topicName(topic).qos(MqttQoS.AT_LEAST_ONCE).retained(false)
                 .messageId(1).payload(Unpooled.copiedBuffer(payload, StandardCharsets.UTF_8)).build(), "stubserver");
     }

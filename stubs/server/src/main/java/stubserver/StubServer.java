@@ -100,6 +100,7 @@ public class StubServer {
         routes.put("/api/feed/comment", this::feedComment);
         routes.put("/api/feed/like", r -> like(r, true));
         routes.put("/api/feed/unlike", r -> like(r, false));
+        routes.put("/api/feed/read", this::feedRead);
         routes.put("/api/feed/comment/delete", this::commentDelete);
         routes.put("/api/feed/comment/update", this::commentUpdate);
         routes.put("/api/channel/feeds/delete", this::channelFeedsDelete);
@@ -429,7 +430,7 @@ public class StubServer {
         for (int i = 0; i < channels.length(); i++) {
             JSONObject channel = channels.getJSONObject(i);
             channelList.put(json("channelId", channel.getString("chnlId"), "channelName", channel.getString("chnlName"),
-                    "channelType", channel.getInt("chnlType"), "channelOrder", i,
+                    "channelType", channel.getInt("chnlType"), "channelOrder", i, "channelState", channel.optInt("chnlState"),
                     "subscribeYn", contains(channel.getJSONArray("subscribers"), request.userId) ? 1 : 0));
         }
         JSONArray menuList = new JSONArray();
@@ -611,9 +612,6 @@ public class StubServer {
                     out.getJSONArray("feedSymps").put(json("userId", likes.getString(k)));
                 }
                 JSONArray reads = feed.has("reads") ? feed.getJSONArray("reads") : new JSONArray();
-                if (!contains(reads, request.userId)) {
-                    feed.put("reads", reads.put(request.userId));
-                }
                 JSONArray readers = new JSONArray();
                 for (int k = 0; k < reads.length(); k++) {
                     readers.put(json("userId", reads.getString(k)));
@@ -670,6 +668,14 @@ public class StubServer {
         JSONArray likes = feed.has("likes") ? feed.getJSONArray("likes") : new JSONArray();
         feed.put("likes", like == contains(likes, request.userId) ? likes : toggled(likes, request.userId));
         return json("status", "200", "likeCount", feed.getJSONArray("likes").length());
+    }
+
+    /** The user has opened the feed: one more reader. */
+    private Object feedRead(Request request) throws ApiError, JSONException {
+        JSONObject feed = feed(request.body.optString("feedId"));
+        JSONArray reads = feed.has("reads") ? feed.getJSONArray("reads") : new JSONArray();
+        feed.put("reads", contains(reads, request.userId) ? reads : reads.put(request.userId));
+        return json("status", "200", "readCount", reads.length());
     }
 
     private Object commentDelete(Request request) throws ApiError, JSONException {
@@ -767,8 +773,8 @@ public class StubServer {
         int status = 200;
         synchronized (this) {
             if (path.equals("/web/conn/qr")) {
-                String query = exchange.getRequestURI().getQuery();
-                String userId = query == null || !query.startsWith("ticket=") ? null : tickets.remove(query.substring(7));
+                java.util.regex.Matcher ticket = java.util.regex.Pattern.compile("(?:^|&)ticket=([^&]*)").matcher(String.valueOf(exchange.getRequestURI().getQuery()));
+                String userId = ticket.find() ? tickets.remove(ticket.group(1)) : null;
                 html = userId == null ? "<h1>Invalid ticket</h1>" : "<h1>Check-in</h1><p>" + users.get(userId).optString("userNameReal") + "</p>";
                 status = userId == null ? 403 : 200;
             } else {
@@ -787,14 +793,20 @@ public class StubServer {
 
     // ---- notifications
 
-    /** Records an event for each recipient but its sender, as the message that Notification.parse reads. */
+    /**
+     * Records an event for each recipient but its sender, as the message that Notification.parse reads,
+     * and once the broker runs publishes it on the recipient's own topic.
+     */
     void notify(Iterable<String> recipients, String senderId, int type, String id, JSONObject contents) throws JSONException {
         JSONArray list = data.getJSONArray("notifications");
+        String message = json("id", id, "type", type, "contents", contents).toString();
         for (String userId : recipients) {
             if (!userId.equals(senderId) && users.containsKey(userId)) {
                 list.put(json("pushId", String.valueOf(list.length() + 1), "userId", userId, "regUserId", senderId, "eventType", type,
-                        "alarmTimestamp", System.currentTimeMillis(), "readYn", 0, "delYn", 0,
-                        "message", json("id", id, "type", type, "contents", contents).toString()));
+                        "alarmTimestamp", System.currentTimeMillis(), "readYn", 0, "delYn", 0, "message", message));
+                if (chat.broker != null) {
+                    chat.publish(userId, message);
+                }
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.lorsatix.mthink.activity;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -368,6 +369,8 @@ public class FeedDetailFragment extends PageFragment
         header.setFeedLike(feed.like);
         header.setFeedLikerState(feed.likes);
         header.setFeedReaderState(feed.reads);
+        if (!feed.read)
+            markRead(feed);
 
         comments.clear();
         comments.addAll(store.getFeedComments(feedId));
@@ -383,6 +386,39 @@ public class FeedDetailFragment extends PageFragment
             }
             listView.scrollToPosition(position);
         }
+    }
+
+    /** An unread feed is read once opened: the server counts the reader and the store keeps it read. */
+    private void markRead(final TTTalkContent.Feed opened)
+    {
+        UrlBuilder.requestFeedRead(activity, 0, opened.feedId, new RequestCallback() {
+            @Override
+            public void onStart(int requestCode, String url)
+            {
+            }
+
+            @Override
+            public BaseResponse parseResponse(int requestCode, String url, String body)
+            {
+                return BaseResponse.parseAs(ResponseStatus.class, body);
+            }
+
+            @Override
+            public void onSuccess(int requestCode, String url, BaseResponse response)
+            {
+                if (response.isFailed())
+                    return;
+                opened.read = true;
+                ContentValues values = new ContentValues();
+                values.put("read", 1);
+                opened.update2(activity, values);
+            }
+
+            @Override
+            public void onFailure(int requestCode, int status, ErrorResponse error)
+            {
+            }
+        });
     }
 
     private void sendComment()

@@ -286,6 +286,13 @@ public class FeedListFragment extends PageFragment implements FeedPostSender.Fee
         return view;
     }
 
+    /** Back from a feed: what it changed (read, liked, commented) shows. */
+    @Override
+    public void onResume() {
+        super.onResume();
+        showChanges();
+    }
+
     @Override
     public void onDestroy() {
         super.onDestroy();

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lorsatix.mthink.khu.R;
 import com.lorsatix.mthink.store.TTTalkContent.Channel;
@@ -80,29 +83,61 @@ public class ChannelTest {
         list.dispatchTouchEvent(event);
     }
 
-    @Test
-    public void aCodeChannelTakesOnlyTheRightCode() {
-        TTTalkMainActivity main = AppDriver.start("chen");
-        ChannelActivity channels = openList(main);
-        subscribe(channels, "CH2", "wrong");
-        assertFalse(ContentStore.getInstance().getChannel("CH2").subscribed);
-        channels.onBackPressed();
+    /** The state that the list's row of the channel shows. */
+    private static String rowState(ChannelActivity channels, String channelId) {
         AppDriver.idle();
-        subscribe(channels, "CH2", "club");
-        assertTrue(AppDriver.screenText(channels), ContentStore.getInstance().getChannel("CH2").subscribed);
+        ListView list = list(channels);
+        return ((TextView) list.getChildAt(row(list, channelId)).findViewById(R.id.channel_state_text)).getText().toString();
+    }
+
+    /** The detail's subscription text and its button's word, or "hidden". */
+    private static String detailState(ChannelActivity channels) {
+        Button button = channels.findViewById(R.id.btn_subscribe);
+        return ((TextView) channels.findViewById(R.id.subscribe_text)).getText() + "/"
+                + (button.getVisibility() == View.VISIBLE ? button.getText() : "hidden");
     }
 
     @Test
-    public void aPlainChannelIsSubscribedAndLeft() {
-        TTTalkMainActivity main = AppDriver.start("chen");
+    public void aCodeChannelTakesOnlyTheRightCode() {
+        TTTalkMainActivity main = AppDriver.start("bruno");
         ChannelActivity channels = openList(main);
-        subscribe(channels, "CH1", null);
-        assertTrue(AppDriver.screenText(channels), ContentStore.getInstance().getChannel("CH1").subscribed);
-        ChannelActivity.launch(main, "CH1");
-        ChannelActivity detail = AppDriver.next(ChannelActivity.class);
-        detail.findViewById(R.id.btn_subscribe).performClick();
+        assertEquals("Not subscribed", rowState(channels, "CH2"));
+        subscribe(channels, "CH2", "wrong");
+        assertEquals("Not subscribed/Subscribe", detailState(channels));
+        channels.onBackPressed();
         AppDriver.idle();
+        subscribe(channels, "CH2", "club");
+        assertEquals("Subscribed/Unsubscribe", detailState(channels));
+        MainScreenTest.confirm();
+        assertEquals("Subscribed", rowState(channels, "CH2"));
+        assertTrue(ContentStore.getInstance().getChannel("CH2").subscribed);
+        AppDriver.actAs("bruno", "/api/channel/unsubscribe", json("CH2"));
+    }
+
+    private static org.json.JSONObject json(String channelId) {
+        try {
+            return new org.json.JSONObject().put("channelId", channelId);
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void aSubscribedChannelIsLeft() {
+        TTTalkMainActivity main = AppDriver.start("bruno");
+        ChannelActivity channels = openList(main);
+        assertEquals("Subscribed", rowState(channels, "CH1"));
+        ListView list = list(channels);
+        list.getChildAt(row(list, "CH1")).findViewById(R.id.setting_button).performClick();
+        AppDriver.idle();
+        assertEquals("Subscribed/Unsubscribe", detailState(channels));
+        channels.findViewById(R.id.btn_subscribe).performClick();
+        AppDriver.idle();
+        assertEquals("Not subscribed/Subscribe", detailState(channels));
+        MainScreenTest.confirm();
+        assertEquals("Not subscribed", rowState(channels, "CH1"));
         assertFalse(ContentStore.getInstance().getChannel("CH1").subscribed);
+        AppDriver.actAs("bruno", "/api/channel/subscribe", json("CH1"));
     }
 
     @Test

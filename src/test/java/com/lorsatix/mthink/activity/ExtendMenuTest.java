@@ -37,7 +37,7 @@ public class ExtendMenuTest {
         TTTalkMainActivity main = AppDriver.start("alice");
         clickRow(openLinks(main), "Check-in");
         String url = loadedUrl(AppDriver.next(TTTalkWebview.class));
-        assertTrue(url, url.startsWith(AppDriver.server().getBaseUrl() + "/web/conn/qr?ticket="));
+        assertTrue(url, url.startsWith(AppDriver.server().getBaseUrl() + "/web/conn/qr?gate=north&ticket="));
         assertEquals("200 Alice Moreau", fetch(url));
         assertEquals("403", fetch(url));
         assertEquals("403", fetch(AppDriver.server().getBaseUrl() + "/web/conn/qr?ticket=bad"));

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.lorsatix.mthink.TTTalkApplication;
 import com.lorsatix.mthink.khu.R;
+import com.lorsatix.mthink.ui.view.slidingtab.SlidingTabLayout;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -26,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -141,6 +143,60 @@ public class FeedTimelineTest {
     }
 
     /** The timeline row that shows the text, after a pull to refresh. */
+    /** The texts of the posts that the side menu's "Unread posts" lists. */
+    private static String unreadPosts(TTTalkMainActivity main) {
+        main.findViewById(R.id.title_left_button).performClick();
+        AppDriver.idle();
+        MainScreenTest.clickMenu(main, r -> main.getString(R.string.side_menu_unread_feed).equals(r.key));
+        StringBuilder texts = new StringBuilder();
+        for (com.lorsatix.mthink.store.TTTalkContent.Feed feed : timeline(main).feedItems) {
+            texts.append(feed.sumupText).append('\n');
+        }
+        return texts.toString();
+    }
+
+    @Test
+    public void anotherUsersPostIsUnreadUntilOpened() throws Exception {
+        String feedId = AppDriver.actAs("chen", "/api/feed/post", new JSONObject().put("message", "Choir practice moved")
+                .put("sumupText", "Choir practice moved").put("recipients", new JSONArray().put(new JSONObject()
+                        .put("recipientId", "G2").put("recipientType", 20)))).getString("feedId");
+        TTTalkMainActivity main = AppDriver.start("alice");
+        assertTrue(unreadPosts(main).contains("Choir practice moved"));
+        rowWithText(main, "Choir practice moved").performClick();
+        AppDriver.idle();
+        FeedDetailActivity detail = AppDriver.next(FeedDetailActivity.class);
+        assertEquals(feedId, detail.getIntent().getStringExtra("tttalk_fragment_feed_id"));
+        detail.finish();
+        // back on the main screen: it pauses and resumes, as when the detail closes over it
+        ReflectionHelpers.callInstanceMethod(Activity.class, main, "performPause");
+        ReflectionHelpers.callInstanceMethod(Activity.class, main, "performResume",
+                ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(String.class, "back"));
+        AppDriver.idle();
+        assertFalse(unreadPosts(main).contains("Choir practice moved"));
+        assertTrue(AppDriver.server().data.toString().contains("\"reads\":[\"alice\"]"));
+    }
+
+    @Test
+    public void anotherUsersNewPostRaisesTheNotificationBadgeWhileTheAppRuns() throws Exception {
+        TTTalkMainActivity main = AppDriver.start("alice");
+        java.lang.reflect.Method connected = push.PushManager.class.getDeclaredMethod("isConnected");
+        connected.setAccessible(true);
+        while (!(Boolean) connected.invoke(push.PushManager.getInstance(main))) {
+            AppDriver.idle();
+        }
+        AppDriver.idle();
+        TextView badge = ((SlidingTabLayout) main.findViewById(R.id.tabs)).getTabView(Prefs.getInstance().getPosition(2)).findViewById(R.id.tab_badge_text);
+        java.util.function.IntSupplier count = () -> badge.getVisibility() == View.VISIBLE ? Integer.parseInt(badge.getText().toString()) : 0;
+        int before = count.getAsInt();
+        AppDriver.actAs("chen", "/api/feed/post", new JSONObject().put("message", "Bus leaves at eight").put("sumupText", "Bus leaves at eight")
+                .put("recipients", new JSONArray().put(new JSONObject().put("recipientId", "G2").put("recipientType", 20))));
+        long end = System.currentTimeMillis() + 15000;
+        while (count.getAsInt() == before && System.currentTimeMillis() < end) {
+            AppDriver.idle();
+        }
+        assertEquals(before + 1, count.getAsInt());
+    }
+
     static View rowWithText(TTTalkMainActivity main, String text) {
         FeedListFragment timeline = timeline(main);
         androidx.recyclerview.widget.RecyclerView list = timeline.getView().findViewById(R.id.recycler_view);
