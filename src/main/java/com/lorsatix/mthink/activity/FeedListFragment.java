@@ -1,6 +1,7 @@
 package com.lorsatix.mthink.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -317,26 +318,9 @@ public class FeedListFragment extends PageFragment implements FeedPostSender.Fee
         }
     }
 
-    /**
-     * Asks the server for the feeds changed since the newest stored one and stores them with
-     * their comments; deleted feeds are removed. The list is then shown again.
-     */
+    /** Syncs the feeds; the list is then shown again. */
     void syncFeeds() {
-        long since = 0L;
-        for (TTTalkContent.Feed feed : contentStore.getFeedsLimited(userId, 1)) {
-            since = feed.updateDate;
-        }
-        UrlBuilder.requestFeedList(activity, 0, userId, since, new RequestCallback() {
-            @Override
-            public BaseResponse parseResponse(int requestCode, String url, String body) {
-                try {
-                    saveFeeds(new JSONObject(body));
-                } catch (Exception e) {
-                    Logger.error(TAG, "syncFeeds - Exception=" + e.getMessage(), e);
-                }
-                return new ResponseDefault().parse(body);
-            }
-
+        syncFeeds(activity, new RequestCallback() {
             @Override
             public void onSuccess(int requestCode, String url, BaseResponse response) {
                 refreshLayout.setRefreshing(false);
@@ -353,8 +337,42 @@ public class FeedListFragment extends PageFragment implements FeedPostSender.Fee
         });
     }
 
+    /**
+     * Asks the server for the feeds changed since the newest stored one and stores them with
+     * their comments; deleted feeds are removed. done hears how the request ended.
+     */
+    static void syncFeeds(final Context activity, final RequestCallback done) {
+        final String userId = AppConfig.UserSession.getUserId();
+        long since = 0L;
+        for (TTTalkContent.Feed feed : TTTalkContent.ContentStore.getInstance().getFeedsLimited(userId, 1)) {
+            since = feed.updateDate;
+        }
+        UrlBuilder.requestFeedList(activity, 0, userId, since, new RequestCallback() {
+            @Override
+            public BaseResponse parseResponse(int requestCode, String url, String body) {
+                try {
+                    saveFeeds(activity, userId, new JSONObject(body));
+                } catch (Exception e) {
+                    Logger.error(TAG, "syncFeeds - Exception=" + e.getMessage(), e);
+                }
+                return new ResponseDefault().parse(body);
+            }
+
+            @Override
+            public void onSuccess(int requestCode, String url, BaseResponse response) {
+                done.onSuccess(requestCode, url, response);
+            }
+
+            @Override
+            public void onFailure(int requestCode, int status, ErrorResponse error) {
+                done.onFailure(requestCode, status, error);
+            }
+        });
+    }
+
     /** {feeds[]: the feed with its comments, readers and likers; deletedFeedIds[]}. */
-    private void saveFeeds(JSONObject root) throws Exception {
+    private static void saveFeeds(Context activity, String userId, JSONObject root) throws Exception {
+        TTTalkContent.ContentStore contentStore = TTTalkContent.ContentStore.getInstance();
         ArrayList<TTTalkContent.Feed> feeds = new ArrayList<>();
         ArrayList<TTTalkContent.FeedComment> comments = new ArrayList<>();
         JSONArray list = root.optJSONArray("feeds");

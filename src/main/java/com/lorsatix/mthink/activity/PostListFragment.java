@@ -131,6 +131,8 @@ public class PostListFragment extends PageFragment
             public void onClick(View v)
             {
                 ChannelManager.getInstance(getActivity()).connect(true);
+                // The events are feeds: the feed sync brings them, and the store's change reloads the list.
+                FeedListFragment.syncFeeds(getActivity(), new api.RequestCallback() {});
                 if (listener != null)
                     listener.onRefresh(PostListFragment.this);
             }

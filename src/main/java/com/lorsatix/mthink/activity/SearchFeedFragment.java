@@ -352,7 +352,7 @@ public class SearchFeedFragment extends BaseFragment {
                 // This branch runs only when the name is empty, so it always shows user_unknown.
                 holder.userName.setText((!TextUtils.isEmpty(event.getDisplayName())) ? event.getDisplayName() : resources.getString(R.string.user_unknown));
             }
-            holder.dateTime.setText(StringFormatter.formatRelativeTime(activity, event.eventStart, createdTime));
+            holder.dateTime.setText(StringFormatter.formatRelativeTime(activity, event.createDate, createdTime));
             holder.bookmarkIcon.setVisibility((event.bookmark) ? View.VISIBLE : View.INVISIBLE);
 
             if (!TextUtils.isEmpty(event.title)) {

@@ -7931,6 +7931,7 @@ public ArrayList<Long> getActiveFeedIds() {
                 createDate = c.getLong(24);
                 updateDate = c.getLong(25);
                 senderDept = c.getString(26);
+                userName = senderDept;
                 senderTitle = c.getString(27);
 
                 // The raw column value is read first and then replaced by its formatted form.

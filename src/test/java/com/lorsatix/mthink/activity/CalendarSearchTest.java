@@ -1,6 +1,7 @@
 package com.lorsatix.mthink.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -67,6 +68,7 @@ public class CalendarSearchTest {
         TextView content = FeedTimelineTest.textView(list, "Rowing regatta on Sunday");
         assertNotNull(AppDriver.screenText(search), content);
         assertHighlighted(content, "regatta");
+        assertNotNull(AppDriver.screenText(search), FeedTimelineTest.textView(list, search.getString(R.string.time_just_now)));
         list.performItemClick(list.getChildAt(0), 0, 0);
         AppDriver.next(FeedDetailActivity.class);
     }
@@ -98,10 +100,7 @@ public class CalendarSearchTest {
 
     @Test
     public void eventFoundFromTwoCharactersOpensAndNoMatchEndsTheLoadingFooter() throws Exception {
-        AppDriver.actAs("bruno", "/api/feed/post", new JSONObject().put("message", "Pottery class").put("sumupText", "Pottery class")
-                .put("title", "Pottery class").put("event", new JSONObject().put("eventStart", System.currentTimeMillis() + 86400000L)
-                        .put("eventEnd", System.currentTimeMillis() + 90000000L)).put("recipients", new JSONArray()
-                        .put(new JSONObject().put("recipientId", "G2").put("recipientType", 20))));
+        postEvent("Pottery class", System.currentTimeMillis() + 86400000L);
         TTTalkMainActivity main = AppDriver.start("alice");
         waitFor(() -> ContentStore.getInstance().getEventFeeds(null).stream().anyMatch(f -> "Pottery class".equals(f.sumupText)));
         calendarTab(main);
@@ -112,11 +111,40 @@ public class CalendarSearchTest {
         TextView name = FeedTimelineTest.textView(list, "Pottery class");
         assertNotNull(AppDriver.screenText(search), name);
         assertHighlighted(name, "ttery");
+        assertNotNull(AppDriver.screenText(search), FeedTimelineTest.textView(list, "Bruno"));
         list.performItemClick(list.getChildAt(0), 0, 0);
         AppDriver.next(FeedDetailActivity.class);
 
         type(search, "zzqx");
         assertTrue(AppDriver.screenText(search), AppDriver.screenText(search).contains(search.getString(R.string.load_state_empty)));
+    }
+
+    @Test
+    public void refreshBringsEventsPostedSinceInStartOrder() throws Exception {
+        PostListFragment calendar = calendarTab(AppDriver.start("alice"));
+        postEvent("Choir rehearsal", System.currentTimeMillis() + 3 * 86400000L);
+        postEvent("Board games night", System.currentTimeMillis() + 2 * 86400000L);
+        AppDriver.idle();
+        ListView list = calendar.getView().findViewById(R.id.list_view);
+        java.util.List<String> events = new java.util.ArrayList<>();
+        BooleanSupplier listed = () -> {
+            events.clear();
+            for (int i = 0; i < list.getCount(); i++) {
+                events.add(((PostListFragment.EventItem) list.getItemAtPosition(i)).feed.sumupText);
+            }
+            return events.contains("Choir rehearsal");
+        };
+        assertFalse(listed.getAsBoolean());
+        calendar.getView().findViewById(R.id.btn_refresh).performClick();
+        waitFor(listed);
+        assertTrue(events.toString(), -1 < events.indexOf("Board games night") && events.indexOf("Board games night") < events.indexOf("Choir rehearsal"));
+    }
+
+    /** bruno posts an event of an hour to the events team. */
+    private static void postEvent(String name, long start) throws Exception {
+        AppDriver.actAs("bruno", "/api/feed/post", new JSONObject().put("message", name).put("sumupText", name).put("title", name)
+                .put("event", new JSONObject().put("eventStart", start).put("eventEnd", start + 3600000L))
+                .put("recipients", new JSONArray().put(new JSONObject().put("recipientId", "G2").put("recipientType", 20))));
     }
 
     private static PostListFragment calendarTab(TTTalkMainActivity main) {
