@@ -6,6 +6,9 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lorsatix.mthink.khu.R;
@@ -18,6 +21,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
 import api.RequestCallback;
 import api.UrlBuilder;
 import app.response.BaseResponse;
@@ -27,9 +35,11 @@ import config.AppConfig;
 import logging.Logger;
 
 /**
- * Writes a poll: a title, a description and one question whose choices are typed one a line.
- * Done shows the poll as its voters will see it (PollDetailPage's preview); the preview's submit
- * sends it, for the group given at launch or for everyone. It runs for a week from now.
+ * Writes a poll: a title, a description, its start and end (a week from now unless changed) and
+ * its questions, each two-way (1), a text answer (2) or choices (3), whose choices are typed one a
+ * line. Add puts the typed question in the poll; Done adds a typed one too and shows the poll as its
+ * voters will see it (PollDetailPage's preview); the preview's submit sends it, for the group given
+ * at launch or for everyone.
  */
 public class PollComposeActivity extends TTTalkActivity {
 
@@ -38,6 +48,8 @@ public class PollComposeActivity extends TTTalkActivity {
 
     private PaneManager navigator = null;
     private String groupId = null;
+    private final JSONArray items = new JSONArray();
+    private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
 
     public static void launch(Activity activity, String groupId) {
         Intent intent = new Intent(activity, PollComposeActivity.class);
@@ -69,34 +81,81 @@ public class PollComposeActivity extends TTTalkActivity {
                 showPreview();
             }
         });
+        ViewFinder.find(this, R.id.poll_add_question_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                addQuestion();
+            }
+        });
+        long now = System.currentTimeMillis();
+        dateFormat.setLenient(false);
+        ((EditText) ViewFinder.find(this, R.id.poll_start_edit)).setText(dateFormat.format(new Date(now)));
+        ((EditText) ViewFinder.find(this, R.id.poll_end_edit)).setText(dateFormat.format(new Date(now + POLL_DURATION)));
     }
 
     private String text(int id) {
         return ((EditText) ViewFinder.find(this, id)).getText().toString().trim();
     }
 
-    /** The poll in the composer JSON that PollDetailPage previews; null when a part is missing. */
+    /** Adds the typed question of the checked type to the poll; false, with a message, when it is incomplete. */
+    private boolean addQuestion() {
+        try {
+            String question = text(R.id.poll_question_edit);
+            int checked = ((RadioGroup) ViewFinder.find(this, R.id.poll_type_group)).getCheckedRadioButtonId();
+            String type = checked == R.id.poll_type_vs ? "1" : checked == R.id.poll_type_text ? "2" : "3";
+            JSONArray options = new JSONArray();
+            StringBuilder choices = new StringBuilder();
+            for (String line : text(R.id.poll_options_edit).split("\n")) {
+                if (!"2".equals(type) && !TextUtils.isEmpty(line.trim())) {
+                    options.put(new JSONObject().put("pollOptNo", options.length() + 1).put("pollOptContent", line.trim()));
+                    choices.append(options.length() > 1 ? " / " : "").append(line.trim());
+                }
+            }
+            if (TextUtils.isEmpty(question) || ("1".equals(type) ? options.length() != 2 : "3".equals(type) && options.length() < 2)) {
+                Toast.makeText(this, R.string.poll_compose_incomplete, Toast.LENGTH_SHORT).show();
+                return false;
+            }
+            JSONObject item = new JSONObject().put("pollItemType", type).put("pollItemNo", items.length() + 1).put("pollItemName", question);
+            items.put("2".equals(type) ? item : item.put("opts", options));
+            ((TextView) ViewFinder.find(this, R.id.poll_questions_text)).append(getString(R.string.poll_compose_question_line,
+                    items.length(), question, ((RadioButton) ViewFinder.find(this, checked)).getText(), choices) + "\n");
+        } catch (JSONException e) {
+            Logger.error(TAG, "addQuestion - Exception=" + e.getMessage(), e);
+            return false;
+        }
+        ((EditText) ViewFinder.find(this, R.id.poll_question_edit)).setText("");
+        ((EditText) ViewFinder.find(this, R.id.poll_options_edit)).setText("");
+        return true;
+    }
+
+    /** The poll in the composer JSON that PollDetailPage previews; null, with a message, when a part is missing or the end is not after the start. */
     private String buildPollJson() throws JSONException {
         String title = text(R.id.poll_title_edit);
-        String question = text(R.id.poll_question_edit);
-        JSONArray options = new JSONArray();
-        for (String line : text(R.id.poll_options_edit).split("\n")) {
-            if (!TextUtils.isEmpty(line.trim())) {
-                options.put(new JSONObject().put("pollOptNo", options.length() + 1).put("pollOptContent", line.trim()));
-            }
-        }
-        if (TextUtils.isEmpty(title) || TextUtils.isEmpty(question) || options.length() < 2) {
+        if (TextUtils.isEmpty(title) || items.length() == 0) {
+            Toast.makeText(this, R.string.poll_compose_incomplete, Toast.LENGTH_SHORT).show();
             return null;
         }
-        long now = System.currentTimeMillis();
-        JSONObject item = new JSONObject().put("pollItemType", "3").put("pollItemNo", 1)
-                .put("pollItemName", question).put("opts", options);
+        long start;
+        long end;
+        try {
+            start = dateFormat.parse(text(R.id.poll_start_edit)).getTime();
+            end = dateFormat.parse(text(R.id.poll_end_edit)).getTime();
+        } catch (ParseException e) {
+            start = end = 0;
+        }
+        if (end <= start) {
+            Toast.makeText(this, R.string.poll_compose_period, Toast.LENGTH_SHORT).show();
+            return null;
+        }
         return new JSONObject().put("pollTitle", title).put("pollContent", text(R.id.poll_content_edit))
-                .put("startDatetime", now).put("endDatetime", now + POLL_DURATION)
-                .put("items", new JSONArray().put(item)).toString();
+                .put("startDatetime", start).put("endDatetime", end)
+                .put("items", items).toString();
     }
 
     private void showPreview() {
+        if (!TextUtils.isEmpty(text(R.id.poll_question_edit)) && !addQuestion()) {
+            return;
+        }
         final String pollJson;
         try {
             pollJson = buildPollJson();
@@ -105,7 +164,6 @@ public class PollComposeActivity extends TTTalkActivity {
             return;
         }
         if (pollJson == null) {
-            Toast.makeText(this, R.string.poll_compose_incomplete, Toast.LENGTH_SHORT).show();
             return;
         }
         PollDetailPage preview = PollDetailPage.newPreviewInstance(groupId, pollJson);

@@ -159,6 +159,56 @@ public class PollTest {
         assertEquals(MemberPopActivity.class.getName(), voters.getComponent().getClassName());
         assertEquals(java.util.Arrays.asList("bruno"), voters.getStringArrayListExtra("popfragment_put_bundle"));
     }
+    private static void addQuestion(PollComposeActivity compose, int typeId, String name, String options) {
+        ((android.widget.RadioButton) compose.findViewById(typeId)).setChecked(true);
+        ((EditText) compose.findViewById(R.id.poll_question_edit)).setText(name);
+        ((EditText) compose.findViewById(R.id.poll_options_edit)).setText(options);
+        compose.findViewById(R.id.poll_add_question_button).performClick();
+    }
+
+    @Test
+    public void groupPollWithEachKindOfQuestionIsPreviewedVotedAndCounted() throws Exception {
+        TTTalkMainActivity main = AppDriver.start("alice");
+        GroupPagesTest.openGroup(main, "G1").findViewById(R.id.btn_group_poll).performClick();
+        AppDriver.next(PollActivity.class).findViewById(R.id.write_poll_button).performClick();
+        PollComposeActivity compose = AppDriver.next(PollComposeActivity.class);
+        ((EditText) compose.findViewById(R.id.poll_title_edit)).setText("Offsite");
+        addQuestion(compose, R.id.poll_type_choice, "Where?", "Lisbon");
+        assertEquals(compose.getString(R.string.poll_compose_incomplete), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        addQuestion(compose, R.id.poll_type_vs, "Train or plane?", "Train\nPlane");
+        addQuestion(compose, R.id.poll_type_choice, "Where?", "Lisbon\nPorto\nFaro");
+        addQuestion(compose, R.id.poll_type_text, "Anything else?", "");
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.US);
+        EditText end = compose.findViewById(R.id.poll_end_edit);
+        end.setText(format.format(new java.util.Date(System.currentTimeMillis() - 86400000L)));
+        compose.findViewById(R.id.title_right_button).performClick();
+        assertEquals(compose.getString(R.string.poll_compose_period), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        end.setText(format.format(new java.util.Date(System.currentTimeMillis() + 3 * 86400000L)));
+        compose.findViewById(R.id.title_right_button).performClick();
+        AppDriver.idle();
+        String preview = AppDriver.screenText(compose);
+        assertTrue(preview, preview.contains("Plane") && preview.contains("Faro") && preview.contains("Anything else?"));
+        compose.findViewById(R.id.btn_poll_submit).performClick();
+        AppDriver.idle();
+        JSONArray polls = AppDriver.server().data.getJSONArray("polls");
+        JSONObject posted = polls.getJSONObject(polls.length() - 1);
+        assertEquals("Offsite", posted.getString("pollTitle"));
+        assertEquals("G1", posted.getString("grpId"));
+        assertEquals(3 * 86400000L, posted.getLong("endDatetime") - posted.getLong("startDatetime"), 60000L);
+
+        PollDetailActivity detail = openPoll(AppDriver.start("chen"), "Offsite");
+        View root = detail.getWindow().getDecorView();
+        find(root, com.lorsatix.mthink.ui.view.ItemPollVSObjective.class, "Plane").findViewById(R.id.second_layout).performClick();
+        find(root, com.lorsatix.mthink.ui.view.ItemPollOptChoice.class, "Porto").performClick();
+        ((EditText) find(root, com.lorsatix.mthink.ui.view.ItemPollSubjective.class, "Anything else?").findViewById(R.id.answer_edit)).setText("Bring a bike");
+        detail.findViewById(R.id.btn_poll_submit).performClick();
+        AppDriver.idle();
+        assertEquals("{\"1\":\"2\",\"2\":\"2\",\"3\":\"Bring a bike\"}", posted.getJSONObject("votes").getJSONObject("chen").toString());
+        assertTrue(textOf(root), textOf(find(root, com.lorsatix.mthink.ui.view.ItemPollVSObjective.class, "Plane")).contains("1 (100%)")
+                && textOf(find(root, com.lorsatix.mthink.ui.view.ItemPollOptChoice.class, "Porto")).contains("1 (100%)")
+                && textOf(find(root, com.lorsatix.mthink.ui.view.ItemPollSubjective.class, "Anything else?")).contains("Bring a bike"));
+    }
+
     @Test
     public void voteNeedsEveryAnswerAndASecondVoteIsRefused() throws Exception {
         String pollId = postPoll("bruno", "Wall colour", System.currentTimeMillis() - 1000);
