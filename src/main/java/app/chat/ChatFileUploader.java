@@ -287,6 +287,8 @@ public class ChatFileUploader {
                                         }
 
                                         publishMessage(textMessage);
+                                        // Once sent, a long text's own file goes; a picked file has no preview and stays.
+                                        textMessage.onChanged();
                                         break;
 
                                     case 3:

@@ -34,6 +34,8 @@ import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 import org.eclipse.paho.client.mqttv3.IMqttToken;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -55,6 +57,8 @@ public class ChattActivity extends TTTalkActivity
     private static final String EXTRA_TOPIC = "tttalk_fragment_chat_topic";
     private static final String EXTRA_USERS = "tttalk_fragment_chat_users";
     private static final String EXTRA_GROUP = "tttalk_fragment_group_id";
+    /** A typed text longer than this goes out as a text file, with this many first characters as its preview. */
+    private static final int LONG_TEXT_LENGTH = 1000;
 
     private final ContentStore store = ContentStore.getInstance();
     private final ArrayList<ChatMessage> messages = new ArrayList<ChatMessage>();
@@ -367,11 +371,37 @@ public class ChattActivity extends TTTalkActivity
             ((TextMessage) message).fileName = file.getName();
             ((TextMessage) message).fileSize = file.length();
         }
+        sendAttachment(message, requestCode);
+    }
+
+    /** A long text is written to a text file, uploaded and then published with its beginning as the preview. */
+    private void sendLongText(String text)
+    {
+        TextMessage message = new TextMessage();
+        try {
+            File file = File.createTempFile("text_", ".txt", getCacheDir());
+            FileOutputStream out = new FileOutputStream(file);
+            out.write(text.getBytes("UTF-8"));
+            out.close();
+            message.localPath = file.getAbsolutePath();
+            message.fileName = file.getName();
+            message.fileSize = file.length();
+        } catch (IOException e) {
+            Logger.error("ChattActivity", "sendLongText - Exception=" + e.getMessage(), e);
+            return;
+        }
+        message.previewText = text.substring(0, LONG_TEXT_LENGTH);
+        messageEdit.setText("");
+        sendAttachment(message, 4);
+    }
+
+    private void sendAttachment(AttachmentContent message, int contentType)
+    {
         message.topic = room.topic;
         message.msgId = UUID.randomUUID().toString();
         message.senderId = userId;
         message.msgType = 1;
-        message.contentType = requestCode;
+        message.contentType = contentType;
         message.msgTime = System.currentTimeMillis();
         message.msgRead = true;
         message.insert2(this);
@@ -387,6 +417,10 @@ public class ChattActivity extends TTTalkActivity
     private void sendText(String text)
     {
         if (TextUtils.isEmpty(text.trim())) {
+            return;
+        }
+        if (text.length() > LONG_TEXT_LENGTH) {
+            sendLongText(text);
             return;
         }
         final ChattTimeOrder message = new ChattTimeOrder();

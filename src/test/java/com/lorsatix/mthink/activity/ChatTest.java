@@ -17,6 +17,7 @@ import com.lorsatix.mthink.khu.R;
 import com.lorsatix.mthink.store.TTTalkContent.ActionChatt;
 import com.lorsatix.mthink.store.TTTalkContent.ChatMessage;
 import com.lorsatix.mthink.store.TTTalkContent.ContentStore;
+import com.lorsatix.mthink.store.TTTalkContent.TextMessage;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
@@ -112,6 +113,15 @@ public class ChatTest {
                     .append(((TextView) list.getChildAt(i).findViewById(android.R.id.text2)).getText()).append('\n');
         }
         return rows.toString();
+    }
+
+    /** Taps the first shown row whose second line starts with the text. */
+    private static void clickRow(ListView list, String text) {
+        int row = 0;
+        while (!((TextView) list.getChildAt(row).findViewById(android.R.id.text2)).getText().toString().startsWith(text)) {
+            row++;
+        }
+        list.performItemClick(list.getChildAt(row), list.getFirstVisiblePosition() + row, 0);
     }
 
     private static void waitFor(java.util.function.BooleanSupplier done) {
@@ -229,5 +239,33 @@ public class ChatTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         waitFor(() -> AppDriver.screenText(room).contains("More. More."));
         assertTrue(AppDriver.screenText(room), AppDriver.screenText(room).contains(full.trim()));
+    }
+
+    @Test
+    public void aLongTypedTextGoesAsAFileShownByItsPreviewAndOpensInFull() throws Exception {
+        String full = "Start of a long text. " + "Line after line. ".repeat(150);
+        TTTalkMainActivity main = AppDriver.start("alice");
+        ChattActivity.launchWithUser(main, "bruno");
+        ChattActivity room = AppDriver.next(ChattActivity.class);
+        ((EditText) room.findViewById(R.id.edit_message)).setText(full);
+        room.findViewById(R.id.btn_send).performClick();
+        ((EditText) room.findViewById(R.id.edit_message)).setText("See the notes above");
+        room.findViewById(R.id.btn_send).performClick();
+        JSONObject first = brunoGets("chat/", "content");
+        JSONObject file = first.getInt("contentType") == 4 ? first : brunoGets("chat/", "content");
+        TextMessage mine = (TextMessage) ContentStore.getInstance().getMessage(file.getString("topic"), file.getString("msgId"));
+        waitFor(() -> !new File(mine.localPath).exists());
+        assertFalse("the sent text's file stays", new File(mine.localPath).exists());
+
+        ChatListFragment chats = openChatTab(AppDriver.start("bruno"));
+        waitFor(() -> roomRows(chats).contains("See the notes above"));
+        clickRow(chats.getView().findViewById(R.id.list_view), "See the notes above");
+        ChattActivity brunos = AppDriver.next(ChattActivity.class);
+        String shown = AppDriver.screenText(brunos);
+        assertTrue(shown, shown.contains("See the notes above") && shown.contains(full.substring(0, 1000)));
+        assertFalse(shown, shown.contains(full.substring(0, 1001)));
+        clickRow(brunos.findViewById(R.id.list_view), "Start of a long text.");
+        waitFor(() -> AppDriver.screenText(brunos).contains(full.trim()));
+        assertTrue(AppDriver.screenText(brunos), AppDriver.screenText(brunos).contains(full.trim()));
     }
 }
