@@ -896,6 +896,7 @@ public class NoticeListFragment extends PageFragment {
                 mSubLeftMenuButton.setVisibility(View.VISIBLE);
 
                 mLeftMenuButton.setBackgroundResource(R.drawable.btn_title_qrcode_selector);
+                mLeftMenuButton.setText(R.string.main_button_qrcode);
                 mLeftMenuButton.setOnClickListener(mClickListener);
 
                 mSubLeftMenuButton.setBackgroundResource(R.drawable.btn_title_self_check_selector);
