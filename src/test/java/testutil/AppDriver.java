@@ -309,6 +309,8 @@ public class AppDriver {
 
     /** Forgets the previous run: its broker connection, its singletons and the stored session. */
     private static void resetApp() {
+        // Cleared before the singletons go, so the next load starts from the defaults as a new process does.
+        AppConfig.UserSession.clear();
         for (String name : SINGLETONS) {
             try {
                 Class<?> type = Class.forName(name);
@@ -328,6 +330,5 @@ public class AppDriver {
                 throw new IllegalStateException(e);
             }
         }
-        AppConfig.UserSession.clear();
     }
 }

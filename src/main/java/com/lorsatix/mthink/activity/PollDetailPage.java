@@ -226,7 +226,7 @@ public class PollDetailPage extends PageFragment {
                     // The member list opens only when at least one group id came back. An empty or
                     // null list does nothing.
                     if (response.getUserGroupIds() != null && response.getUserGroupIds().size() > 0) {
-                        MemberPopActivity.startWithTitle(activity, response.getUserGroupIds(), " ");
+                        MemberPopActivity.startWithTitle(activity, response.getUserGroupIds(), getString(R.string.popup_title_member_voters));
                     }
                 }
             } catch (Exception e) {

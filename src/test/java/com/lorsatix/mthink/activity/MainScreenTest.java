@@ -76,7 +76,16 @@ public class MainScreenTest {
         AppDriver.idle();
         String menu = AppDriver.screenText(main);
         assertTrue(menu, menu.contains("Alice\nEngineering\n"));
-        assertTrue(menu, menu.contains("Engineering(2)") && menu.contains("Events team(3)"));
+        assertTrue(menu, menu.contains("Basic groups\nEngineering(2)"));
+        ListView list = main.findViewById(R.id.menu_list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) instanceof RequestTypes.BaseRequest && main.getString(R.string.group_work_group).equals(((RequestTypes.BaseRequest) list.getItemAtPosition(i)).url)) {
+                list.setSelection(i);
+            }
+        }
+        AppDriver.idle();
+        menu = AppDriver.screenText(main);
+        assertTrue(menu, menu.contains("Work groups\nEvents team(3)"));
         clickMenu(main, r -> main.getString(R.string.side_menu_unread_feed).equals(r.key));
         assertEquals(main.getString(R.string.side_menu_unread_feed), title(main));
         ViewPager pager = main.findViewById(R.id.pager);
