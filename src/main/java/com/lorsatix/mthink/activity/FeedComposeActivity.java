@@ -30,16 +30,18 @@ import config.AppConfig;
 
 /**
  * Writes a feed post: the text with @mentions and #hashtags, the recipients (the group when
- * started from one) and picked images. Done stores the post as sending and hands it to
- * FeedPostSender, which uploads the images and then the post.
+ * started from one), picked images and files. Done stores the post as sending and hands it to
+ * FeedPostSender, which uploads the attachments and then the post.
  */
 public class FeedComposeActivity extends TTTalkActivity {
 
     private static final int REQUEST_PICK_IMAGE = 1;
     private static final int REQUEST_PICK_PLACE = 2;
+    private static final int REQUEST_PICK_FILE = 3;
 
     final Handler handler = new Handler(Looper.getMainLooper());
     private final ArrayList<FileLoader.FileImage> images = new ArrayList<>();
+    private final ArrayList<TTTalkContent.FeedAttachFile> files = new ArrayList<>();
     private TTTalkContent.FeedAttachPlace place;
     private String groupId;
     private long eventTime;
@@ -116,6 +118,12 @@ public class FeedComposeActivity extends TTTalkActivity {
                 MapActivity.startPicker(FeedComposeActivity.this, REQUEST_PICK_PLACE);
             }
         });
+        ViewFinder.find(this, R.id.btn_attach_file).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"), REQUEST_PICK_FILE);
+            }
+        });
     }
 
     /** The add button opens the recipient picker over the screen; its picks join the recipients. */
@@ -158,6 +166,14 @@ public class FeedComposeActivity extends TTTalkActivity {
         } else if (requestCode == REQUEST_PICK_PLACE && resultCode == RESULT_OK && data != null) {
             place = data.getParcelableExtra(MapActivity.EXTRA_PLACE);
             refreshAttachments(handler);
+        } else if (requestCode == REQUEST_PICK_FILE && resultCode == RESULT_OK && data != null && data.getData() != null) {
+            java.io.File picked = FileLoader.getFileFromUri(data.getData());
+            TTTalkContent.FeedAttachFile file = new TTTalkContent.FeedAttachFile();
+            file.fileName = picked.getName();
+            file.localPath = picked.getAbsolutePath();
+            file.fileSize = picked.length();
+            files.add(file);
+            refreshAttachments(handler);
         }
     }
 
@@ -165,7 +181,7 @@ public class FeedComposeActivity extends TTTalkActivity {
         images.add(image);
     }
 
-    /** Shows one thumbnail a picked image; a tap on it takes the image out. */
+    /** Shows one thumbnail a picked image, a tap on it takes the image out; then each file's name. */
     void refreshAttachments(Handler handler) {
         attachmentStrip.removeAllViews();
         for (final FileLoader.FileImage image : images) {
@@ -180,6 +196,11 @@ public class FeedComposeActivity extends TTTalkActivity {
             });
             attachmentStrip.addView(thumb, new LinearLayout.LayoutParams(160, 160));
         }
+        for (TTTalkContent.FeedAttachFile file : files) {
+            TextView name = new TextView(this);
+            name.setText(file.fileName);
+            attachmentStrip.addView(name);
+        }
         if (place != null) {
             ImageView thumb = new ImageView(this);
             thumb.setImageBitmap(android.graphics.BitmapFactory.decodeFile(place.localPath));
@@ -190,7 +211,7 @@ public class FeedComposeActivity extends TTTalkActivity {
 
     private void send() {
         String text = messageInput.getTagText();
-        if (TextUtils.isEmpty(messageInput.getText().toString().trim()) && images.isEmpty()) {
+        if (TextUtils.isEmpty(messageInput.getText().toString().trim()) && images.isEmpty() && files.isEmpty()) {
             Toast.makeText(this, R.string.feed_compose_message_empty, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -227,6 +248,9 @@ public class FeedComposeActivity extends TTTalkActivity {
             attachImage.width = image.width;
             attachImage.height = image.height;
             feed.addImage(attachImage);
+        }
+        for (TTTalkContent.FeedAttachFile file : files) {
+            feed.addFile(file);
         }
         feed.setPlace(place);
         UrlBuilder.FeedPost post = new UrlBuilder.FeedPost(feed, text);

@@ -352,7 +352,7 @@ public class FeedDetailFragment extends PageFragment
         }
         header.titleText.setVisibility(TextUtils.isEmpty(feed.title) ? View.GONE : View.VISIBLE);
         header.titleText.setText(feed.title);
-        header.loadHtmlContent(TextUtils.isEmpty(feed.message) ? TextUtils.htmlEncode(feed.sumupText == null ? "" : feed.sumupText) : feed.message);
+        header.loadHtmlContent(StringFormatter.toHtml(new text.Helper().toSpanned(TextUtils.isEmpty(feed.message) ? (feed.sumupText == null ? "" : feed.sumupText) : feed.message).toString()));
         header.setOriginalSenderVisible(feed.hasShare());
         if (feed.hasShare())
             header.originalSenderName.setText(feed.getShare().senderName);

@@ -157,6 +157,7 @@ class FeedListAdapter implements ParallaxRecyclerAdapter.AdapterDelegate {
         } else {
             feedViewHolder.contentText.setText("");
         }
+        this.fragment.linkHashTags(feedViewHolder.contentText);
         // The line limit is applied on every bind, so a config change reaches recycled rows.
         feedViewHolder.contentText.setMaxLines(this.fragment.lineConfig.getPreviewLines());
 

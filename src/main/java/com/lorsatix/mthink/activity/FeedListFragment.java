@@ -3,8 +3,13 @@ package com.lorsatix.mthink.activity;
 import android.app.Activity;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.text.Layout;
+import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
+import android.text.style.ClickableSpan;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -29,6 +34,8 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import api.HttpTasks;
 import api.RequestCallback;
@@ -204,6 +211,36 @@ public class FeedListFragment extends PageFragment implements FeedPostSender.Fee
             groupDetailListener.onFeedClick(this, groupId, feed);
         }
     }
+
+    /** Each "#tag" of a row's text is a link to the feeds with that tag; a tap beside them still opens the row. */
+    void linkHashTags(TextView contentText) {
+        SpannableString text = new SpannableString(contentText.getText());
+        Matcher tag = Pattern.compile("(^|\\s)#([^\\s#<]+)").matcher(text);
+        while (tag.find()) {
+            final String hashTag = tag.group(2);
+            text.setSpan(new ClickableSpan() {
+                @Override
+                public void onClick(View view) {
+                    groupDetailListener.onHashTagClick(FeedListFragment.this, hashTag);
+                }
+            }, tag.start(2) - 1, tag.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        contentText.setText(text);
+        contentText.setOnTouchListener(hashTagTouch);
+    }
+
+    private final View.OnTouchListener hashTagTouch = new View.OnTouchListener() {
+        public boolean onTouch(View view, MotionEvent event) {
+            TextView text = (TextView) view;
+            Layout layout = text.getLayout();
+            int line = layout.getLineForVertical((int) event.getY() - text.getTotalPaddingTop());
+            int offset = layout.getOffsetForHorizontal(line, event.getX() - text.getTotalPaddingLeft());
+            ClickableSpan[] links = ((Spanned) text.getText()).getSpans(offset, offset, ClickableSpan.class);
+            if (links.length > 0 && event.getAction() == MotionEvent.ACTION_UP)
+                links[0].onClick(view);
+            return links.length > 0;
+        }
+    };
 
     @Override
     public int getInvalidId() {

@@ -8504,6 +8504,7 @@ public ArrayList<Long> getActiveFeedIds() {
             images.addAll(feed.getImages());
             place = feed.getPlace();
             hashTags.addAll(feed.getHashTags());
+            hashTagText = joinHashTags();
             senderDept = feed.senderDept;
             senderTitle = feed.senderTitle;
             userNameReal = feed.userNameReal;

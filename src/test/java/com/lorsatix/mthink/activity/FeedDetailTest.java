@@ -107,6 +107,58 @@ public class FeedDetailTest {
     }
 
     @Test
+    public void hashtagOfAPostWrittenInTheAppIsALinkInTheDetail() throws Exception {
+        FeedTimelineTest.compose("alice", "Picnic Saturday #outing bring #snacks").findViewById(R.id.title_right_button).performClick();
+        AppDriver.idle();
+        FeedTimelineTest.post("alice", "Picnic tables moved", "G2");
+        FeedTimelineTest.rowWithText(AppDriver.start("bruno"), "Picnic Saturday #outing bring #snacks").performClick();
+        AppDriver.idle();
+        FeedDetailActivity detail = AppDriver.next(FeedDetailActivity.class);
+        android.webkit.WebView body = null;
+        for (View view : detail.getWindow().getDecorView().getTouchables()) {
+            body = view instanceof android.webkit.WebView ? (android.webkit.WebView) view : body;
+        }
+        String html = shadowOf(body).getLastLoadDataWithBaseURL().data;
+        java.util.regex.Matcher link = java.util.regex.Pattern.compile("href=\"([^\"]*)\">#outing<").matcher(html);
+        assertTrue(html, link.find());
+        shadowOf(body).getWebViewClient().shouldOverrideUrlLoading(body, link.group(1));
+        AppDriver.idle();
+        String shown = AppDriver.screenText(AppDriver.next(FeedHashTagActivity.class));
+        assertTrue(shown, shown.contains("Picnic Saturday #outing bring #snacks"));
+        assertFalse(shown, shown.contains("Picnic tables"));
+    }
+
+    @Test
+    public void fileAttachedInTheAppIsDownloadedByAnotherUser() throws Exception {
+        FeedComposeActivity compose = FeedTimelineTest.compose("alice", "Picnic route");
+        java.io.File route = new java.io.File(compose.getCacheDir(), "route.txt");
+        java.nio.file.Files.write(route.toPath(), "Take bus 12".getBytes());
+        compose.findViewById(R.id.btn_attach_file).performClick();
+        Intent pick = shadowOf(compose).getNextStartedActivityForResult().intent;
+        shadowOf(compose).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(route)));
+        AppDriver.idle();
+        compose.findViewById(R.id.title_right_button).performClick();
+        AppDriver.idle();
+        compose.getContentResolver().delete(TTTalkContent.Feed.FEED_URI, null, null); // bruno's phone has only what the server sends
+
+        FeedTimelineTest.rowWithText(AppDriver.start("bruno"), "Picnic route").performClick();
+        AppDriver.idle();
+        FeedDetailActivity detail = AppDriver.next(FeedDetailActivity.class);
+        View file = FeedTimelineTest.textView(detail.getWindow().getDecorView(), "route.txt");
+        assertNotNull(AppDriver.screenText(detail), file);
+        while (!(file.getTag() instanceof TTTalkContent.FeedAttachFile)) {
+            file = (View) file.getParent();
+        }
+        file.performClick();
+        AppDriver.idle();
+        DownloadManager downloads = (DownloadManager) detail.getSystemService(Context.DOWNLOAD_SERVICE);
+        Uri fetched = shadowOf(shadowOf(downloads).getRequest(shadowOf(downloads).getRequestCount() - 1)).getUri();
+        try (java.io.InputStream in = new java.net.URL(fetched.toString()).openStream()) {
+            assertEquals("Take bus 12", new String(in.readAllBytes()));
+        }
+    }
+
+    @Test
     public void shareReachesItsRecipient() throws Exception {
         FeedTimelineTest.post("alice", "Quarterly report is out", "G1");
         TTTalkMainActivity main = AppDriver.start("chen");

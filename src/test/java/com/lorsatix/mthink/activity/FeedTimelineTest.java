@@ -93,6 +93,21 @@ public class FeedTimelineTest {
         assertTrue(AppDriver.actAs("alice", "/api/feed/list", new JSONObject()).toString().contains("Server room closed today"));
     }
 
+    @Test
+    public void hashtagInARowListsTheWritersTaggedPosts() throws Exception {
+        compose("alice", "Picnic Saturday #outing bring #snacks").findViewById(R.id.title_right_button).performClick();
+        AppDriver.idle();
+        post("alice", "Picnic tables moved", "G2");
+        TextView text = rowWithText(AppDriver.start("alice"), "Picnic Saturday #outing bring #snacks").findViewById(R.id.content_text);
+        float x = text.getTotalPaddingLeft() + text.getLayout().getPrimaryHorizontal(text.getText().toString().indexOf("#outing") + 2);
+        text.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, text.getTotalPaddingTop() + 1, 0));
+        text.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, x, text.getTotalPaddingTop() + 1, 0));
+        AppDriver.idle();
+        String shown = AppDriver.screenText(AppDriver.next(FeedHashTagActivity.class));
+        assertTrue(shown, shown.contains("Picnic Saturday #outing bring #snacks"));
+        assertFalse(shown, shown.contains("Picnic tables"));
+    }
+
     /** Posts a text feed to a group as the user, straight to the server; returns its id. */
     static String post(String userId, String text, String groupId) throws Exception {
         return AppDriver.actAs(userId, "/api/feed/post", new JSONObject().put("feedType", 0).put("message", text).put("sumupText", text)
@@ -107,6 +122,16 @@ public class FeedTimelineTest {
             }
         }
         return -1;
+    }
+
+    /** The user's compose screen for Events team, the text typed key by key as the tags need. */
+    static FeedComposeActivity compose(String userId, String text) {
+        FeedComposeActivity compose = openCompose(AppDriver.start(userId));
+        pickRecipient(compose, "Events team");
+        for (char typed : text.toCharArray()) {
+            ((EditText) compose.findViewById(R.id.edit_feed_input)).getText().append(typed);
+        }
+        return compose;
     }
 
     static FeedComposeActivity openCompose(TTTalkMainActivity main) {
