@@ -309,6 +309,8 @@ public class AppDriver {
 
     /** Forgets the previous run: its broker connection, its singletons and the stored session. */
     private static void resetApp() {
+        // The last run's pending work ends first, while its session still holds.
+        idle();
         // Cleared before the singletons go, so the next load starts from the defaults as a new process does.
         AppConfig.UserSession.clear();
         for (String name : SINGLETONS) {
