@@ -279,7 +279,6 @@ public class AppConfig {
         private static final AppSettings instance = new AppSettings();
 
         private int feedBadge;
-        private int chatBadge;
         private int noticeCount;
         private int pollCount;
 
@@ -287,21 +286,20 @@ public class AppConfig {
             return instance;
         }
 
-        /** Counts the unread chat messages and feeds in the local store. */
+        /** Counts the unread feeds in the local store. */
         public void loadBadges() {
-            TTTalkContent.ContentStore content = TTTalkContent.ContentStore.getInstance();
-            int chats = 0;
-            for (Integer count : content.getUnreadCounts().values())
-                chats += count;
-            int feeds = content.getUnreadFeedCount();
+            int feeds = TTTalkContent.ContentStore.getInstance().getUnreadFeedCount();
             synchronized (this) {
-                chatBadge = chats;
                 feedBadge = feeds;
             }
         }
 
-        public synchronized int getChatBadge() {
-            return chatBadge;
+        /** The unread chat messages, counted in the local store at each call. */
+        public int getChatBadge() {
+            int chats = 0;
+            for (Integer count : TTTalkContent.ContentStore.getInstance().getUnreadCounts().values())
+                chats += count;
+            return chats;
         }
 
         public synchronized int getFeedBadge() {
@@ -361,7 +359,7 @@ public class AppConfig {
         }
 
         synchronized void clear() {
-            feedBadge = chatBadge = noticeCount = pollCount = 0;
+            feedBadge = noticeCount = pollCount = 0;
         }
     }
 }

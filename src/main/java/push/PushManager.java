@@ -1,8 +1,16 @@
 package push;
 
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
+
+import androidx.core.app.NotificationCompat;
 
 import com.lorsatix.mthink.TTTalkApplication;
+import com.lorsatix.mthink.activity.NotificationActivity;
+import com.lorsatix.mthink.common.Session;
+import com.lorsatix.mthink.khu.R;
 import com.lorsatix.mthink.store.TTTalkContent;
 import com.lorsatix.mthink.store.TTTalkContent.ChatMessage;
 import com.lorsatix.mthink.store.TTTalkContent.ChatRoom;
@@ -27,6 +35,7 @@ import app.response.ChatRoomPostResponse;
 import app.response.ChatSaveListResponse;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
@@ -35,6 +44,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import app.settings.SettingsStore2;
 import config.AppConfig;
 import logging.Logger;
+import settings.UserSettings;
 
 /**
  * The MQTT connection of the logged-in user. Chat messages travel on the topic of their room;
@@ -231,6 +241,7 @@ public class PushManager implements MqttCallbackExtended {
         if (topic.equals(userId)) {
             final Notification notification = new Notification().parse(ContentStore.getInstance(), userId, payload, System.currentTimeMillis());
             AppConfig.AppSettings.getInstance().addAlertBadge(1);
+            notifyPush(notification);
             TTTalkApplication.MainHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -265,6 +276,11 @@ public class PushManager implements MqttCallbackExtended {
             message.insert2(context);
         }
         final ChatRoom room = ContentStore.getInstance().getRoomByTopic(topic);
+        if (!own && !Session.getInstance(context).isBlockedTopic(topic)) {
+            post(R.string.notification_channel_id_chat, 0x20, room != null && room.getGroup() != null ? room.getGroup().groupId : null,
+                    topic.hashCode(), room != null ? room.getDisplayName(context) : message.senderId, message.getPreview(),
+                    new Intent(NOTI + "action.CHAT").putExtra(NOTI + "TOPIC", topic));
+        }
         TTTalkApplication.MainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -277,6 +293,74 @@ public class PushManager implements MqttCallbackExtended {
                 }
             }
         });
+    }
+
+    private static final String NOTI = "com.lorsatix.mthink.noti.";
+
+    /** A pushed event that the notification list shows, as a system notification on its kind's channel. */
+    private void notifyPush(Notification n) {
+        if (!n.isDisplayable()) {
+            return;
+        }
+        int channel = R.string.notification_channel_id_notice;
+        int flag = 0;
+        Intent tap = new Intent(NOTI + "action.ALERT").putExtra(NOTI + "TYPE", n.type);
+        switch (n.type) {
+            case Notification.TYPE_FEED_POST:
+            case Notification.TYPE_CHANNEL_FEED_POST:
+            case Notification.TYPE_FEED_SHARE:
+                channel = R.string.notification_channel_id_post;
+                flag = 0x04;
+                tap = new Intent(NOTI + "action.FEED").putExtra(NOTI + "FEED_ID", n.idKey)
+                        .putExtra(NOTI + "FEED_TYPE", ((TTTalkContent.Feed) n.content).feedType);
+                break;
+            case Notification.TYPE_FEED_COMMENT_POST:
+                channel = R.string.notification_channel_id_comment;
+                flag = 0x08;
+                tap = new Intent(NOTI + "action.FEED_COMMENT").putExtra(NOTI + "FEED_ID", n.idKey)
+                        .putExtra(NOTI + "FEED_COMMENT_ID", ((TTTalkContent.FeedComment) n.content).commentId);
+                break;
+            case Notification.TYPE_NOTICE_POST:
+                tap = new Intent(NOTI + "action.NOTICE").putExtra(NOTI + "action.NOTICE_ID", n.idKey);
+                break;
+            case Notification.TYPE_POLL_POST:
+                tap = new Intent(NOTI + "action.POLL").putExtra(NOTI + "action.POLL_ID", n.idKey);
+                break;
+        }
+        post(channel, flag, null, (n.type + n.idKey).hashCode(), context.getString(R.string.app_name), n.getText(context.getResources()), tap);
+    }
+
+    /**
+     * Posts a notification whose tap goes through NotificationActivity, unless notifications, their kind (flag, 0 for
+     * none) or the group's are off, or it is the do-not-disturb time.
+     */
+    private void post(int channel, int flag, String groupId, int id, CharSequence title, CharSequence text, Intent tap) {
+        UserSettings settings = UserSettings.getInstance(context);
+        int groupFlags = groupId != null ? settings.getGroupSettings(groupId).getNotification() : 0xFF;
+        if ((settings.getNotifyFlags() & groupFlags & (flag | 0x01)) != (flag | 0x01) || isQuietTime(settings)) {
+            return;
+        }
+        tap.setClass(context, NotificationActivity.class);
+        PendingIntent intent = PendingIntent.getActivity(context, id, tap, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        android.app.Notification notification = new NotificationCompat.Builder(context, context.getString(channel))
+                .setSmallIcon(R.drawable.menu_ic_notice).setContentTitle(title).setContentText(text)
+                .setDefaults(settings.isVibrateOn() ? android.app.Notification.DEFAULT_ALL : android.app.Notification.DEFAULT_SOUND)
+                .setContentIntent(intent).setAutoCancel(true).build();
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(id, notification);
+    }
+
+    /** True within the do-not-disturb hours, which repeat each day. */
+    private static boolean isQuietTime(UserSettings settings) {
+        int now = minuteOfDay(System.currentTimeMillis());
+        int from = minuteOfDay(settings.getDoNotDisturbFrom());
+        int to = minuteOfDay(settings.getDoNotDisturbTo());
+        return settings.isDoNotDisturbEnabled() && (from <= to ? now >= from && now < to : now >= from || now < to);
+    }
+
+    private static int minuteOfDay(long time) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(time);
+        return calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE);
     }
 
     private static JSONObject parseJson(String payload) {

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorsatix.mthink.common.FileLoader;
+import com.lorsatix.mthink.common.Session;
 import com.lorsatix.mthink.khu.R;
 import com.lorsatix.mthink.store.TTTalkContent.ActionChatt;
 import com.lorsatix.mthink.store.TTTalkContent.AttachmentContent;
@@ -212,6 +213,21 @@ public class ChattActivity extends TTTalkActivity
         ChatFileDownloader.getInstance().registerDownloadReceiver(this);
         PushManager.getInstance(this).addMessageListener(messageListener);
         loadMessages();
+    }
+
+    /** While the room is on screen, its messages post no notification. */
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+        Session.getInstance(this).track(room.topic);
+    }
+
+    @Override
+    protected void onPause()
+    {
+        Session.getInstance(this).track(null);
+        super.onPause();
     }
 
     @Override

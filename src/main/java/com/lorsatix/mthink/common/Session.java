@@ -16,11 +16,9 @@ import app.settings.SettingsStore2;
 
 /**
  * What the user has open now (a feed, a notice, a poll) and the feeds deleted in this run: a
- * notification for either opens nothing. Also the launcher badge and the notification channel.
+ * notification for either opens nothing. Also the launcher badge and the notification channels.
  */
 public class Session {
-
-    public static final String NOTIFICATION_CHANNEL_ID = "tttalk";
 
     private static Session instance;
 
@@ -87,12 +85,18 @@ public class Session {
         }
     }
 
-    /** Creates the app's notification channel on Android 8 and later; creating it again changes nothing. */
+    /** Creates the notice, post, comment and chat channels on Android 8 and later; creating them again changes nothing. */
     public static void ensureNotificationChannel(Context context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             return;
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID,
-                context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        int[][] channels = {{R.string.notification_channel_id_notice, R.string.notification_channel_notice},
+                {R.string.notification_channel_id_post, R.string.notification_channel_post},
+                {R.string.notification_channel_id_comment, R.string.notification_channel_comment},
+                {R.string.notification_channel_id_chat, R.string.notification_channel_chat}};
+        for (int[] channel : channels) {
+            manager.createNotificationChannel(new NotificationChannel(context.getString(channel[0]),
+                    context.getString(channel[1]), NotificationManager.IMPORTANCE_DEFAULT));
+        }
     }
 }

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
@@ -18,6 +21,7 @@ import com.lorsatix.mthink.store.TTTalkContent.ActionChatt;
 import com.lorsatix.mthink.store.TTTalkContent.ChatMessage;
 import com.lorsatix.mthink.store.TTTalkContent.ContentStore;
 import com.lorsatix.mthink.store.TTTalkContent.TextMessage;
+import com.lorsatix.mthink.ui.view.slidingtab.SlidingTabLayout;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
@@ -154,6 +158,29 @@ public class ChatTest {
         assertEquals(2, receipt.getInt("msgType"));
         assertEquals("alice", receipt.getString("senderId"));
         assertEquals(0, (int) ContentStore.getInstance().getUnreadCounts().getOrDefault(topic, 0));
+    }
+
+    @Test
+    public void aMessageToARoomNotOnScreenRaisesTheChatBadgeAndPostsANotificationThatOpensTheRoom() throws Exception {
+        TTTalkMainActivity main = AppDriver.start("alice");
+        TextView badge = ((SlidingTabLayout) main.findViewById(R.id.tabs)).getTabView(Prefs.getInstance().getPosition(1)).findViewById(R.id.tab_badge_text);
+        String topic = "chat/" + UUID.randomUUID();
+        // A group room, so that no later test finds it as alice's direct room with chen.
+        brunoSends(topic, new JSONObject(message(topic, "chen", 1, 1, "Choir at six")).put("roomType", 30).toString());
+        waitFor(() -> badge.isShown() && "1".contentEquals(badge.getText()));
+        assertTrue("no chat badge", badge.isShown() && "1".contentEquals(badge.getText()));
+
+        brunoSends(topic, message(topic, "chen", 1, 1, "Bring the scores"));
+        org.robolectric.shadows.ShadowNotificationManager posted = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE));
+        waitFor(() -> posted.size() > 0);
+        Notification notification = posted.getAllNotifications().get(0);
+        assertEquals(main.getString(R.string.notification_channel_id_chat), notification.getChannelId());
+        assertEquals("2", badge.getText().toString());
+        notification.contentIntent.send();
+        AppDriver.idle();
+        AppDriver.next(NotificationActivity.class);
+        ChattActivity room = AppDriver.next(ChattActivity.class);
+        assertTrue(AppDriver.screenText(room), AppDriver.screenText(room).contains("Bring the scores"));
     }
 
     @Test

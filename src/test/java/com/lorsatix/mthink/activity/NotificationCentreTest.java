@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
@@ -21,8 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import app.settings.Prefs;
+import stubserver.StubServer;
 import testutil.AppDriver;
 
 /** The notification centre: events by other users reach it, each opens its target, invitations are answered. */
@@ -148,5 +153,94 @@ public class NotificationCentreTest {
         assertFalse(AppDriver.screenText(main).contains("Bake sale"));
         main.finish();
         assertFalse(AppDriver.screenText(centre("chen")).contains("Bake sale"));
+    }
+
+    /** Starts as alice and waits for the push connection, since a push sent before it is lost. */
+    private static ShadowNotificationManager startWithPushes() throws Exception {
+        TTTalkMainActivity main = AppDriver.start("alice");
+        java.lang.reflect.Method connected = push.PushManager.class.getDeclaredMethod("isConnected");
+        connected.setAccessible(true);
+        while (!(Boolean) connected.invoke(push.PushManager.getInstance(main))) {
+            AppDriver.idle();
+        }
+        AppDriver.idle();
+        return org.robolectric.Shadows.shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    /** Waits for the one notification posted, checks its channel and taps it; returns the screen it opens. */
+    private static <T extends android.app.Activity> T tap(ShadowNotificationManager posted, int channelId, Class<T> screen) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (posted.size() == 0 && System.currentTimeMillis() < end) {
+            AppDriver.idle();
+        }
+        assertEquals(1, posted.size());
+        Notification notification = posted.getAllNotifications().get(0);
+        assertEquals(org.robolectric.RuntimeEnvironment.getApplication().getString(channelId), notification.getChannelId());
+        ((NotificationManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        notification.contentIntent.send();
+        AppDriver.idle();
+        next(NotificationActivity.class);
+        return next(screen);
+    }
+
+    /** The next screen started; the main screens that the finished splash asks for meanwhile (the test host never destroys it) are passed over. */
+    private static <T extends android.app.Activity> T next(Class<T> type) {
+        org.robolectric.shadows.ShadowApplication app = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication());
+        for (android.content.Intent i = app.peekNextStartedActivity(); i != null && i.getAction() == null
+                && TTTalkMainActivity.class.getName().equals(i.getComponent().getClassName()); i = app.peekNextStartedActivity()) {
+            app.getNextStartedActivity();
+        }
+        return AppDriver.next(type);
+    }
+
+    private static String postToAlicesGroup(String userId, String text) throws Exception {
+        return AppDriver.actAs(userId, "/api/feed/post", new JSONObject().put("message", text).put("sumupText", text)
+                .put("recipients", new JSONArray().put(new JSONObject().put("recipientId", "G2").put("recipientType", 20)))).getString("feedId");
+    }
+
+    @Test
+    public void aNoticeAPostAndAPollEachPostANotificationOnTheirChannelThatOpensTheirScreen() throws Exception {
+        ShadowNotificationManager posted = startWithPushes();
+        JSONArray notices = AppDriver.server().data.getJSONArray("notices");
+        notices.put(new JSONObject().put("notiMsgId", "NP1").put("category", "G000").put("sendUserId", "bruno").put("notiTitle", "Hall closed Monday")
+                .put("notiMessage", "Repairs").put("htmlYn", 0).put("issueDatetime", System.currentTimeMillis()).put("readUsers", new JSONArray())
+                .put("deletedUsers", new JSONArray()).put("files", new JSONArray()));
+        try {
+            java.lang.reflect.Method notify = StubServer.class.getDeclaredMethod("notify", Iterable.class, String.class, int.class, String.class, JSONObject.class);
+            notify.setAccessible(true);
+            notify.invoke(AppDriver.server(), java.util.List.of("alice"), "bruno", 40, "NP1",
+                    new JSONObject().put("notiMsgId", "NP1").put("notiTitle", "Hall closed Monday").put("sendUserName", "Bruno"));
+            NoticeDetailActivity notice = tap(posted, R.string.notification_channel_id_notice, NoticeDetailActivity.class);
+            assertTrue(AppDriver.screenText(notice), AppDriver.screenText(notice).contains("Hall closed Monday"));
+        } finally {
+            notices.remove(notices.length() - 1);
+        }
+
+        String feedId = postToAlicesGroup("chen", "Kayaks are in");
+        FeedDetailActivity feed = tap(posted, R.string.notification_channel_id_post, FeedDetailActivity.class);
+        assertEquals(feedId, feed.getIntent().getStringExtra("tttalk_fragment_feed_id"));
+
+        String pollId = PollTest.postPoll("chen", "Picnic colour", System.currentTimeMillis());
+        PollDetailActivity poll = tap(posted, R.string.notification_channel_id_notice, PollDetailActivity.class);
+        assertTrue(AppDriver.screenText(poll), AppDriver.screenText(poll).contains("Picnic colour"));
+    }
+
+    @Test
+    public void withPostsTurnedOffAPostNotifiesNothing() throws Exception {
+        AppDriver.actAs("alice", "/api/option/user", new JSONObject().put("userOption", new JSONObject().put("feedAlarmYn", "0")));
+        try {
+            ShadowNotificationManager posted = startWithPushes();
+            int before = config.AppConfig.AppSettings.getInstance().getAlertBadge();
+            postToAlicesGroup("chen", "Ferry times changed");
+            long end = System.currentTimeMillis() + 15000;
+            while (config.AppConfig.AppSettings.getInstance().getAlertBadge() == before && System.currentTimeMillis() < end) {
+                AppDriver.idle();
+            }
+            AppDriver.idle();
+            assertEquals(before + 1, config.AppConfig.AppSettings.getInstance().getAlertBadge());
+            assertEquals(0, posted.size());
+        } finally {
+            AppDriver.actAs("alice", "/api/option/user", new JSONObject().put("userOption", new JSONObject().put("feedAlarmYn", "1")));
+        }
     }
 }

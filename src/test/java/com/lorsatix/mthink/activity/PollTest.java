@@ -31,7 +31,7 @@ import testutil.AppDriver;
 public class PollTest {
 
     /** A poll with one objective question, opened by userId straight on the server; returns its id. */
-    private static String postPoll(String userId, String title, long start) throws Exception {
+    static String postPoll(String userId, String title, long start) throws Exception {
         JSONObject item = new JSONObject().put("pollItemNo", 1).put("pollItemType", 3).put("pollItemName", "Colour")
                 .put("opts", new JSONArray().put(new JSONObject().put("pollOptNo", 1).put("pollOptContent", "Red"))
                         .put(new JSONObject().put("pollOptNo", 2).put("pollOptContent", "Blue")));
