@@ -26,6 +26,8 @@ public class StringFormatter {
     private static final long MINUTE = 60 * 1000L;
     private static final long HOUR = 60 * MINUTE;
     private static final long DAY = 24 * HOUR;
+    /** A "#tag" after a line start or white space; group 2 is the tag without its '#'. */
+    public static final java.util.regex.Pattern HASH_TAG = java.util.regex.Pattern.compile("(^|\\s)#([^\\s#<]+)");
 
     /** The time of day, in the device's 12 or 24 hour format. */
     public static String formatTime(Context context, long time) {
@@ -125,7 +127,7 @@ public class StringFormatter {
     public static String toHtml(String text) {
         String html = TextUtils.htmlEncode(text);
         html = html.replaceAll("(https?://[^\\s<]+)", "<a href=\"$1\">$1</a>");
-        html = html.replaceAll("(^|\\s)#([^\\s#<]+)", "$1<a href=\"thing:hash/$2\">#$2</a>");
+        html = HASH_TAG.matcher(html).replaceAll("$1<a href=\"thing:hash/$2\">#$2</a>");
         return html.replace("\r\n", "<br/>").replace("\n", "<br/>");
     }
 

@@ -393,11 +393,6 @@ public class FeedDetailFragment extends PageFragment
     {
         UrlBuilder.requestFeedRead(activity, 0, opened.feedId, new RequestCallback() {
             @Override
-            public void onStart(int requestCode, String url)
-            {
-            }
-
-            @Override
             public BaseResponse parseResponse(int requestCode, String url, String body)
             {
                 return BaseResponse.parseAs(ResponseStatus.class, body);
@@ -412,11 +407,6 @@ public class FeedDetailFragment extends PageFragment
                 ContentValues values = new ContentValues();
                 values.put("read", 1);
                 opened.update2(activity, values);
-            }
-
-            @Override
-            public void onFailure(int requestCode, int status, ErrorResponse error)
-            {
             }
         });
     }

@@ -36,7 +36,6 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import api.HttpTasks;
 import api.RequestCallback;
@@ -51,6 +50,7 @@ import app.response.ResponseDefault;
 import config.AppConfig;
 import logging.Logger;
 import settings.UserSettings;
+import util.StringFormatter;
 
 /**
  * The feed timeline (page type 0): the stored feeds of one filter (0 all, 1 sent, 2 unread,
@@ -216,7 +216,7 @@ public class FeedListFragment extends PageFragment implements FeedPostSender.Fee
     /** Each "#tag" of a row's text is a link to the feeds with that tag; a tap beside them still opens the row. */
     void linkHashTags(TextView contentText) {
         SpannableString text = new SpannableString(contentText.getText());
-        Matcher tag = Pattern.compile("(^|\\s)#([^\\s#<]+)").matcher(text);
+        Matcher tag = StringFormatter.HASH_TAG.matcher(text);
         while (tag.find()) {
             final String hashTag = tag.group(2);
             text.setSpan(new ClickableSpan() {
