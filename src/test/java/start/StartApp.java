@@ -45,6 +45,10 @@ public class StartApp {
         AppDriver.login(splash, user, user + "-pw");
         TTTalkMainActivity main = AppDriver.awaitMain(splash);
         screen("main", main);
+        main.findViewById(com.lorsatix.mthink.khu.R.id.title_left_button).performClick();
+        AppDriver.idle();
+        screen("side-menu", main);
+        main.onBackPressed();
         for (int pos = 0; pos < Prefs.getInstance().getTabTypes().size(); pos++) {
             main.selectTab(pos);
             AppDriver.idle();
