@@ -3,6 +3,7 @@ package com.lorsatix.mthink.activity;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -35,6 +36,7 @@ import api.UrlBuilder;
 import app.chat.ChannelManager;
 import app.chat.FeedCommentSender;
 import app.chat.FeedFileDownloader;
+import app.chat.ProfileViewer;
 import app.response.BaseResponse;
 import app.response.ErrorResponse;
 import app.response.ResponseStatus;
@@ -121,6 +123,7 @@ public class FeedDetailFragment extends PageFragment
     private View attachedLayout;
     private ImageView attachedImage;
     private TTTalkContent.FeedAttachImage pickedImage;
+    private final ImageLoader.BitmapPool bitmapPool = new ImageLoader.BitmapPool();
 
     private static FeedDetailFragment create(String groupId, int feedType, String feedId, boolean titleShown)
     {
@@ -298,6 +301,8 @@ public class FeedDetailFragment extends PageFragment
         FeedFileDownloader.getInstance().removeListener(downloadListener);
         if (header != null)
             header.destroyWebView();
+        ProfileViewer.getInstance().release();
+        bitmapPool.clear();
     }
 
     @Override
@@ -339,6 +344,7 @@ public class FeedDetailFragment extends PageFragment
             ChannelManager.getInstance(activity).connect(true);
             return;
         }
+        store.loadFeedUsers(feed);
         header.clearAttachments();
         header.userName.setText(feed.getDisplayName());
         TTTalkContent.ContactInfo sender = store.getUser(feed.senderId);
@@ -409,6 +415,18 @@ public class FeedDetailFragment extends PageFragment
                 opened.update2(activity, values);
             }
         });
+    }
+
+    /** The member's profile card over this page, as the member list opens it. */
+    private void showProfile(ImageView photo, String memberId)
+    {
+        TTTalkContent.ContactInfo member = store.getUser(memberId);
+        Bitmap bitmap = bitmapPool.getDrawableBitmap(memberId, photo);
+        if (member == null || bitmap == null)
+            return;
+        ProfileViewer viewer = ProfileViewer.getInstance();
+        viewer.attach(activity);
+        viewer.showProfile(glide, photo, bitmap, member);
     }
 
     private void sendComment()
@@ -493,9 +511,18 @@ public class FeedDetailFragment extends PageFragment
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position)
         {
-            CommentViewHolder holder = (CommentViewHolder) viewHolder;
-            TTTalkContent.FeedComment comment = comments.get(position);
+            final CommentViewHolder holder = (CommentViewHolder) viewHolder;
+            final TTTalkContent.FeedComment comment = comments.get(position);
             holder.comment = comment;
+            View.OnClickListener senderClick = new View.OnClickListener() {
+                @Override
+                public void onClick(View v)
+                {
+                    showProfile(holder.photo, comment.senderId);
+                }
+            };
+            holder.photo.setOnClickListener(senderClick);
+            holder.userName.setOnClickListener(senderClick);
             holder.userName.setText(TextUtils.isEmpty(comment.senderName) ? getString(R.string.user_unknown) : comment.senderName);
             holder.dateTime.setText(comment.state == 0 ? StringFormatter.formatRelativeTime(activity, comment.createDate, System.currentTimeMillis()) : "");
             holder.commentText.setText(comment.getRenderedComment());
@@ -533,16 +560,21 @@ public class FeedDetailFragment extends PageFragment
         @Override
         public void onRecipientClick(View v)
         {
+            if (feed != null)
+                MemberPopActivity.startWithRecipientList(activity, feed.recipients);
         }
 
         @Override
         public void onUserNameClick(View v)
         {
+            onUserPhotoClick(header.userPhoto);
         }
 
         @Override
         public void onUserPhotoClick(ImageView v)
         {
+            if (feed != null)
+                showProfile(v, feed.senderId);
         }
 
         @Override
@@ -555,11 +587,15 @@ public class FeedDetailFragment extends PageFragment
         @Override
         public void onLikerClick(View v)
         {
+            if (feed != null)
+                MemberPopActivity.startWithUserIds(activity, feed.likers);
         }
 
         @Override
         public void onReaderClick(View v)
         {
+            if (feed != null)
+                MemberPopActivity.startWithTitle(activity, feed.readers, null);
         }
 
         @Override
@@ -607,6 +643,12 @@ public class FeedDetailFragment extends PageFragment
                     if (response.isFailed() || !isAdded())
                         return;
                     int likes = Math.max(0, feed.likes + (like ? 1 : -1));
+                    feed.likers.remove(userId);
+                    if (like)
+                        feed.likers.add(userId);
+                    ContentValues values = new ContentValues();
+                    values.put("likers", TextUtils.join(",", feed.likers));
+                    feed.update2(activity, values);
                     feed.setLike(activity, like, likes);
                     header.setFeedLike(like);
                     header.setFeedLikerState(likes);

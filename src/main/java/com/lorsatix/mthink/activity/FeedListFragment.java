@@ -483,6 +483,8 @@ public class FeedListFragment extends PageFragment implements FeedPostSender.Fee
             feed.read = detail.getReadUserIds().contains(userId) || userId.equals(feed.senderId);
             feed.likes = detail.getSymptomUserIds().size();
             feed.like = detail.getSymptomUserIds().contains(userId);
+            feed.likers = detail.getSymptomUserIds();
+            feed.readers = detail.getReadUserIds();
             feeds.add(feed);
         }
         contentStore.saveFeeds(feeds);

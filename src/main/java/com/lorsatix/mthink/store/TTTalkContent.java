@@ -42,6 +42,7 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
@@ -2014,6 +2015,24 @@ public int getFeedType(String feedId) {
 			return -1;
 		}
 		return c.getInt(0);
+	} finally {
+		if (c != null) {
+			c.close();
+		}
+	}
+}
+
+// @formatter:on
+/** Fills the ids of the members who liked and who read the feed, kept in its row. */
+public void loadFeedUsers(Feed feed) {
+	Cursor c = null;
+	try {
+		c = context.getContentResolver().query(Feed.FEED_URI, null,
+				"SELECT likers, readers FROM TTT_FEED WHERE feed_id=?", new String[] { feed.feedId }, null);
+		if (c != null && c.moveToFirst()) {
+			feed.likers = new ArrayList<String>(Arrays.asList(TextUtils.split(c.isNull(0) ? "" : c.getString(0), ",")));
+			feed.readers = new ArrayList<String>(Arrays.asList(TextUtils.split(c.isNull(1) ? "" : c.getString(1), ",")));
+		}
 	} finally {
 		if (c != null) {
 			c.close();
@@ -8046,12 +8065,13 @@ public ArrayList<Long> getActiveFeedIds() {
         public String senderTitle;
         public String userNameReal;
         // Shown by the feed list: the channel a channel feed came from, the pin and mute marks,
-        // the upload progress while sending, and the ids of the members who liked the feed.
+        // the upload progress while sending, and the ids of the members who liked and read the feed.
         public String channelId;
         public boolean pinned;
         public boolean muted;
         public int progressValue;
         public ArrayList<String> likers = new ArrayList<String>();
+        public ArrayList<String> readers = new ArrayList<String>();
 
         public int getLikeSummary() {
             return likes;
@@ -8806,6 +8826,8 @@ public ArrayList<Long> getActiveFeedIds() {
                 values.put("comments", comments);
                 values.put("reads", reads);
                 values.put("read", read ? 1 : 0);
+                values.put("likers", TextUtils.join(",", likers));
+                values.put("readers", TextUtils.join(",", readers));
                 values.put("event_start", eventStart);
                 values.put("event_end", eventEnd);
                 values.put("event_start_date", eventStartDate);

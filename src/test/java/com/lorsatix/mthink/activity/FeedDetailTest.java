@@ -223,6 +223,51 @@ public class FeedDetailTest {
         assertEquals(View.VISIBLE, file.findViewById(R.id.file_ind).getVisibility());
     }
 
+    @Test
+    public void likesShowTheMembersWhoLiked() throws Exception {
+        FeedDetailActivity detail = chensPost("Choir moves to room 4");
+        FeedTimelineTest.textView(detail.getWindow().getDecorView(), "Likes 2").performClick();
+        AppDriver.idle();
+        String shown = AppDriver.screenText(AppDriver.next(MemberPopActivity.class));
+        assertTrue(shown, shown.contains("Likes") && shown.contains("Bruno") && shown.contains("Chen") && !shown.contains("Alice"));
+    }
+
+    @Test
+    public void readersShowTheMembersWhoRead() throws Exception {
+        FeedDetailActivity detail = chensPost("Choir sings on Friday");
+        FeedTimelineTest.textView(detail.getWindow().getDecorView(), "Read by 3").performClick();
+        AppDriver.idle();
+        String shown = AppDriver.screenText(AppDriver.next(MemberPopActivity.class));
+        assertTrue(shown, shown.contains("Alice") && shown.contains("Bruno") && shown.contains("Chen") && !shown.contains("Dana"));
+    }
+
+    @Test
+    public void authorsNameShowsHisProfileCard() throws Exception {
+        FeedDetailActivity detail = chensPost("Choir needs tenors");
+        detail.findViewById(R.id.feed_detail_list).findViewById(R.id.user_name_text).performClick();
+        AppDriver.idle();
+        String card = null;
+        for (String name : android.view.WindowManagerGlobal.getInstance().getViewRootNames()) {
+            View root = android.view.WindowManagerGlobal.getInstance().getRootView(name);
+            card = root.findViewById(R.id.btn_call) != null ? ((TextView) root.findViewById(R.id.user_name_text)).getText().toString() : card;
+        }
+        assertEquals("Chen (Chen Wei)", card);
+    }
+
+    /** chen's post, liked by bruno and chen and read by alice, bruno and chen, open on alice's phone. */
+    static FeedDetailActivity chensPost(String text) throws Exception {
+        String feedId = FeedTimelineTest.post("chen", text, "G2");
+        for (String member : new String[]{"bruno", "chen"}) {
+            AppDriver.actAs(member, "/api/feed/like", new JSONObject().put("feedId", feedId));
+        }
+        for (String member : new String[]{"alice", "bruno", "chen"}) {
+            AppDriver.actAs(member, "/api/feed/read", new JSONObject().put("feedId", feedId));
+        }
+        FeedTimelineTest.rowWithText(AppDriver.start("alice"), text).performClick();
+        AppDriver.idle();
+        return AppDriver.next(FeedDetailActivity.class);
+    }
+
     /** Long-presses the comment and returns the offered options, one a line. */
     static String menu(Activity activity, String comment) {
         View view = FeedTimelineTest.textView(activity.getWindow().getDecorView(), comment);
