@@ -550,6 +550,7 @@ public class FeedDetailFragment extends PageFragment
         {
             if (feed != null)
                 feed.setBookmark(activity, isBookmark);
+            ChannelManager.getInstance(activity).notifyFeedsChanged();
         }
 
         @Override

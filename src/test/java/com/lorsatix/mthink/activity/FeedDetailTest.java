@@ -24,6 +24,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lorsatix.mthink.khu.R;
 import com.lorsatix.mthink.store.TTTalkContent;
 
+import java.util.ArrayList;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -221,6 +223,33 @@ public class FeedDetailTest {
         String path = TTTalkContent.ContentStore.getInstance().getFeed(0, ((TTTalkContent.FeedAttachFile) file.getTag()).feedId).getFiles().get(0).localPath;
         assertEquals("1. Budget 2026", new String(java.nio.file.Files.readAllBytes(new java.io.File(path).toPath())));
         assertEquals(View.VISIBLE, file.findViewById(R.id.file_ind).getVisibility());
+    }
+
+    @Test
+    public void bookmarkChangesReachTheTimelineAndBookmarksAtOnce() throws Exception {
+        FeedTimelineTest.post("chen", "Lost keys at reception", "G2");
+        FeedTimelineTest.post("chen", "Library open late", "G2");
+        TTTalkMainActivity main = AppDriver.start("alice");
+        assertTrue(bookmark(main, "Lost keys at reception").isSelected());
+        assertEquals(View.VISIBLE, FeedTimelineTest.rowWithText(main, "Lost keys at reception").findViewById(R.id.bookmark_icon).getVisibility());
+        bookmark(main, "Library open late");
+        MainScreenTest.clickMenu(main, r -> main.getString(R.string.side_menu_bookmark).equals(r.key));
+        assertFalse(bookmark(main, "Lost keys at reception").isSelected());
+        ArrayList<String> shown = new ArrayList<>();
+        for (TTTalkContent.Feed feed : FeedTimelineTest.timeline(main).feedItems) {
+            shown.add(feed.sumupText);
+        }
+        assertEquals(java.util.List.of("Library open late"), shown);
+    }
+
+    /** Opens the post from the main screen's list and taps its Bookmark button. */
+    static android.widget.Button bookmark(TTTalkMainActivity main, String text) {
+        FeedTimelineTest.rowWithText(main, text).performClick();
+        AppDriver.idle();
+        android.widget.Button button = AppDriver.next(FeedDetailActivity.class).findViewById(R.id.bookmark_icon);
+        button.performClick();
+        AppDriver.idle();
+        return button;
     }
 
     /** Long-presses the comment and returns the offered options, one a line. */
