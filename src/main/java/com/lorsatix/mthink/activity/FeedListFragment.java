@@ -404,6 +404,7 @@ public class FeedListFragment extends PageFragment implements FeedPostSender.Fee
 
             @Override
             public void onSuccess(int requestCode, String url, BaseResponse response) {
+                ChannelManager.getInstance(activity).notifyFeedsChanged();
                 done.onSuccess(requestCode, url, response);
             }
 

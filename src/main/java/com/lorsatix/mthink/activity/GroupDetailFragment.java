@@ -1,6 +1,7 @@
 package com.lorsatix.mthink.activity;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import java.util.ArrayList;
 import app.chat.BackgroundTask.FeedListener;
 import app.chat.ChannelManager;
 import config.AppConfig;
+import util.StringFormatter;
 
 /**
  * One group's page: the feeds sent to the group, and its chat, board, feed and poll compose,
@@ -58,6 +60,7 @@ public class GroupDetailFragment extends PageFragment
     private GroupDetailListener listener = null;
     private String groupId = null;
     private final ArrayList<CalendarEvent> feeds = new ArrayList<CalendarEvent>();
+    private ArrayAdapter<CalendarEvent> adapter;
 
     public static GroupDetailFragment newInstance(String groupId)
     {
@@ -129,16 +132,17 @@ public class GroupDetailFragment extends PageFragment
             rootView.findViewById(id).setOnClickListener(clicks);
         }
         ListView list = (ListView) rootView.findViewById(R.id.list_view);
-        list.setAdapter(new ArrayAdapter<CalendarEvent>(getActivity(), android.R.layout.simple_list_item_2, android.R.id.text1, feeds) {
+        adapter = new ArrayAdapter<CalendarEvent>(getActivity(), android.R.layout.simple_list_item_2, android.R.id.text1, feeds) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View row = super.getView(position, convertView, parent);
                 CalendarEvent feed = getItem(position);
-                ((TextView) row.findViewById(android.R.id.text1)).setText(feed.title);
-                ((TextView) row.findViewById(android.R.id.text2)).setText(feed.sumupText);
+                ((TextView) row.findViewById(android.R.id.text1)).setText(TextUtils.isEmpty(feed.title) ? feed.sumupText : feed.title);
+                ((TextView) row.findViewById(android.R.id.text2)).setText(feed.getDisplayName() + "  " + StringFormatter.formatDateTime(getContext(), feed.createDate));
                 return row;
             }
-        });
+        };
+        list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -167,6 +171,16 @@ public class GroupDetailFragment extends PageFragment
                     break;
                 }
             }
+        }
+    }
+
+    /** The stored feeds changed, as when the feeds sync: the list shows them again. */
+    @Override
+    public void onConnected(FeedListener context)
+    {
+        if (adapter != null) {
+            loadFeeds();
+            adapter.notifyDataSetChanged();
         }
     }
 

@@ -50,6 +50,19 @@ public class GroupPagesTest {
     }
 
     @Test
+    public void anotherMembersPostShowsOnTheOpenPageWhenTheFeedsSync() throws Exception {
+        TTTalkMainActivity main = AppDriver.start("alice");
+        GroupActivity group = openGroup(main, "G2");
+        FeedTimelineTest.post("bruno", "Raffle tickets at the door", "G2");
+        FeedTimelineTest.timeline(main).syncFeeds();
+        AppDriver.idle();
+        TextView title = FeedTimelineTest.textView(group.findViewById(R.id.list_view), "Raffle tickets at the door");
+        assertNotNull(AppDriver.screenText(group), title);
+        String sender = ((TextView) ((View) title.getParent()).findViewById(android.R.id.text2)).getText().toString();
+        assertTrue(sender, sender.startsWith("Bruno") && sender.contains(android.text.format.DateFormat.getDateFormat(group).format(new java.util.Date())));
+    }
+
+    @Test
     public void ownerAddsAMemberWhoThenSeesTheGroup() throws Exception {
         TTTalkMainActivity main = AppDriver.start("alice");
         SettingsActivity settings = openSettings(openGroup(main, "G1"));
