@@ -234,8 +234,14 @@ public class PushManager implements MqttCallbackExtended {
         String payload = new String(mqttMessage.getPayload(), "UTF-8");
         JSONObject pushed = parseJson(payload);
         if (topic.equals(userId) && pushed != null && pushed.has("chattRoomId")) {
-            addRoom(new ChatRoomPostResponse(userId).parseObject(pushed).room);
-            loadHistory(ChatRoom.getTopicPath(pushed.optString("chattRoomId")));
+            ChatRoom room = new ChatRoomPostResponse(userId).parseObject(pushed).room;
+            if (ContentStore.getInstance().getRoomByTopic(room.topic) != null) {
+                // Members left or joined a stored room: the room list tells its type and members.
+                syncRooms();
+                return;
+            }
+            addRoom(room);
+            loadHistory(room.topic);
             return;
         }
         if (topic.equals(userId)) {
@@ -407,9 +413,11 @@ public class PushManager implements MqttCallbackExtended {
         });
     }
 
-    /** A room this user was added to: stored, subscribed and announced. */
+    /** A room this user was added to: stored, subscribed and announced; a stored one is updated. */
     private void addRoom(final ChatRoom room) throws MqttException {
-        if (ContentStore.getInstance().getRoomByTopic(room.topic) != null) {
+        ChatRoom stored = ContentStore.getInstance().getRoomByTopic(room.topic);
+        if (stored != null) {
+            updateRoom(stored, room);
             return;
         }
         room.insert2(context);
@@ -421,6 +429,45 @@ public class PushManager implements MqttCallbackExtended {
             public void run() {
                 for (MessageListener l : messageListeners) {
                     l.onRoomCreated(room.topic, room);
+                }
+            }
+        });
+    }
+
+    /**
+     * A stored room as the server now has it: a one-to-one room whose other member left ends (40 or 51), and a
+     * group room drops the members who left and adds those invited. Each change is announced.
+     */
+    private void updateRoom(final ChatRoom stored, final ChatRoom room) {
+        final ArrayList<TTTalkContent.ContactInfo> left = new ArrayList<>();
+        if (stored.roomType != room.roomType) {
+            if (room.roomType == 40 || room.roomType == 51) {
+                left.addAll(room.getMembers());
+            }
+            stored.setRoomType(context, room.roomType);
+        }
+        final ArrayList<TTTalkContent.ContactInfo> joined = new ArrayList<>();
+        for (TTTalkContent.ContactInfo member : room.getMembers()) {
+            if (!stored.containsMember(member)) {
+                joined.add(member);
+            }
+        }
+        for (TTTalkContent.ContactInfo member : new ArrayList<>(stored.getMembers())) {
+            if (!room.containsMember(member) && stored.deleteMember(context, member) > 0) {
+                left.add(member);
+            }
+        }
+        stored.addMembers(context, joined);
+        TTTalkApplication.MainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (MessageListener l : messageListeners) {
+                    for (TTTalkContent.ContactInfo member : joined) {
+                        l.onMemberJoined(stored.topic, member.userId, room.updateDate, stored);
+                    }
+                    for (TTTalkContent.ContactInfo member : left) {
+                        l.onMemberLeft(stored.topic, member.userId, stored, null);
+                    }
                 }
             }
         });

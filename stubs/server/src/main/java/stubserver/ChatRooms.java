@@ -2,7 +2,8 @@
  * Part of the stub server (a stand-in for the app's own backend): the chat rooms and their history,
  * kept from the messages published on its broker. A message in a room the server does not know yet
  * opens it with the members the message names, and each other member is told on the topic of its
- * user id. The app asks for its rooms and a room's history over HTTP.
+ * user id; so are the members of a room that a user leaves or that users are invited to. The app asks
+ * for its rooms and a room's history, leaves rooms and invites to them over HTTP.
  */
 package stubserver;
 
@@ -92,11 +93,16 @@ class ChatRooms extends AbstractInterceptHandler {
                 "contents", message.getString("content"), "timestamp", message.getLong("msgTime"),
                 "contentType", message.getInt("contentType"), "msgType", 1));
         if (opened) {
-            JSONArray members = room.getJSONArray("memberIds");
-            for (int i = 0; i < members.length(); i++) {
-                if (!members.getString(i).equals(senderId)) {
-                    publish(members.getString(i), roomJson(room, null).toString());
-                }
+            tell(room, senderId);
+        }
+    }
+
+    /** Tells each member of the room but one (null for none) about it, on the topic of their user id. */
+    private void tell(JSONObject room, String exceptUserId) throws JSONException {
+        JSONArray members = room.getJSONArray("memberIds");
+        for (int i = 0; i < members.length(); i++) {
+            if (!members.getString(i).equals(exceptUserId)) {
+                publish(members.getString(i), roomJson(room, null).toString());
             }
         }
     }
@@ -117,7 +123,7 @@ class ChatRooms extends AbstractInterceptHandler {
         }
         return json("chattRoomId", room.getString("chattRoomId"), "chattRoomType", room.getInt("chattRoomType"),
                 "openDatetime", room.getLong("openDatetime"), "updDatetime", room.getLong("updDatetime"),
-                "grpId", room.getString("grpId"), "members", members);
+                "grpId", room.getString("grpId"), "members", members, "leaveUserId", room.optString("leaveUserId"));
     }
 
     /** The rooms the user is a member of, each with the other members. */
@@ -133,11 +139,60 @@ class ChatRooms extends AbstractInterceptHandler {
 
     /** The messages of one room, to its members only. */
     Object history(StubServer.Request request) throws StubServer.ApiError, JSONException {
+        return json("list", memberRoom(request).getJSONArray("history"));
+    }
+
+    /** The room of the request's topic, when the user is one of its members. */
+    private JSONObject memberRoom(StubServer.Request request) throws StubServer.ApiError, JSONException {
         String topic = request.body.optString("topic");
         JSONObject room = rooms.get(topic.substring(topic.indexOf('/') + 1));
         if (room == null || !contains(room.getJSONArray("memberIds"), request.userId)) {
-            throw new StubServer.ApiError(404, 40400, "no such room");
+            throw new StubServer.ApiError(404, 40034, "not a member of this room");
         }
-        return json("list", room.getJSONArray("history"));
+        return room;
+    }
+
+    /** The user leaves the room; the members who stay are told, and a one-to-one room names who left. */
+    Object leave(StubServer.Request request) throws StubServer.ApiError, JSONException {
+        JSONObject room = memberRoom(request);
+        if (room.getInt("chattRoomType") == 10) {
+            throw new StubServer.ApiError(400, 40000, "a group's room follows the group");
+        }
+        JSONArray members = room.getJSONArray("memberIds");
+        for (int i = members.length() - 1; i >= 0; i--) {
+            if (members.getString(i).equals(request.userId)) {
+                members.remove(i);
+            }
+        }
+        room.put("leaveUserId", request.userId).put("updDatetime", System.currentTimeMillis());
+        tell(room, null);
+        return json("status", 200);
+    }
+
+    /**
+     * The users join the room, which a one-to-one room turns into a group room; all its members are told. A user
+     * who has chatting off is refused.
+     */
+    Object invite(StubServer.Request request) throws StubServer.ApiError, JSONException {
+        JSONObject room = memberRoom(request);
+        JSONArray invited = request.body.getJSONArray("userIds");
+        JSONArray members = room.getJSONArray("memberIds");
+        for (int i = 0; i < invited.length(); i++) {
+            JSONObject user = server.users.get(invited.getString(i));
+            if (user == null || user.optInt("chattingAllowYn", 1) != 1) {
+                throw new StubServer.ApiError(400, 40006, "cannot chat: " + invited.getString(i));
+            }
+        }
+        for (int i = 0; i < invited.length(); i++) {
+            if (!contains(members, invited.getString(i))) {
+                members.put(invited.getString(i));
+            }
+        }
+        if (room.getInt("chattRoomType") == 20) {
+            room.put("chattRoomType", 30);
+        }
+        room.put("updDatetime", System.currentTimeMillis());
+        tell(room, null);
+        return json("status", 200);
     }
 }

@@ -92,6 +92,8 @@ public class StubServer {
         routes.put("/api/chat/upload", this::chatUpload);
         routes.put("/api/chat/rooms", chat::list);
         routes.put("/api/chat/history", chat::history);
+        routes.put("/api/chat/leave", chat::leave);
+        routes.put("/api/chat/invite", chat::invite);
         routes.put("/api/feed/upload", this::feedUpload);
         routes.put("/api/sync", this::sync);
         routes.put("/api/group/members", this::groupMembers);
@@ -448,7 +450,7 @@ public class StubServer {
         return json("userId", user.getString("userId"), "userName", user.getString("userName"), "userNameReal", user.getString("userNameReal"),
                 "deptName", deptName(user.getString("deptCode")), "tel", user.getInt("telOpenYn") == 1 ? user.getString("tel") : "",
                 "email", user.getString("email"), "thumbUrl", user.optString("thumbUrl"), "imageUrl", user.optString("thumbUrl"), "telOpenYn", user.getInt("telOpenYn"),
-                "chattingAllowYn", 1, "appInstallYn", 1, "userSortSeq", user.optString("userNo"));
+                "chattingAllowYn", user.optInt("chattingAllowYn", 1), "appInstallYn", 1, "userSortSeq", user.optString("userNo"));
     }
 
     private String deptName(String deptCode) throws JSONException {
@@ -1345,11 +1347,12 @@ public class StubServer {
             throw new ApiError(400, 40000, "a name is needed");
         }
         user.put("userName", request.body.getString("userName")).put("tel", request.body.optString("tel"))
-                .put("email", request.body.optString("email")).put("telOpenYn", request.body.optInt("telOpenYn"));
+                .put("email", request.body.optString("email")).put("telOpenYn", request.body.optInt("telOpenYn"))
+                .put("chattingAllowYn", request.body.optInt("chattingAllowYn", 1));
         if (request.body.has("thumb")) {
             user.put("thumbUrl", "0".equals(request.body.getString("thumb")) ? "" : user.optString("uploadedPhoto"));
         }
-        return userJson(user).put("tel", user.getString("tel")).put("chattingAllowYn", request.body.optInt("chattingAllowYn", 1));
+        return userJson(user).put("tel", user.getString("tel"));
     }
 
     private Object profileImage(Request request) throws ApiError, JSONException {

@@ -19,11 +19,14 @@ import com.lorsatix.mthink.store.TTTalkContent.ContentStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import api.RequestCallback;
+import api.UrlBuilder;
+import config.AppConfig;
 import push.PushManager;
 
 /**
  * The chat tab: the rooms with their last message, its time and the unread count. In delete mode
- * a tapped room is deleted instead of opened.
+ * a tapped room is deleted instead of opened, and the user leaves it on the server.
  */
 public class ChatListFragment extends PageFragment
 {
@@ -115,7 +118,8 @@ public class ChatListFragment extends PageFragment
                 View row = super.getView(position, convertView, parent);
                 ChatRoom room = getItem(position);
                 Integer unread = unreadCounts.get(room.topic);
-                String name = room.getDisplayName(getContext());
+                // A one-to-one room whose other member left (40, or 51 for counselling) says so.
+                String name = room.getDisplayName(getContext()) + (room.roomType == 40 || room.roomType == 51 ? " - " + getString(R.string.state_dropped) : "");
                 ((TextView) row.findViewById(android.R.id.text1)).setText(unread != null && unread > 0 ? name + " (" + unread + ")" : name);
                 String time = room.lastActiveTime > 0 ? DateUtils.formatDateTime(getContext(), room.lastActiveTime, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE) : "";
                 ((TextView) row.findViewById(android.R.id.text2)).setText(room.lastSummary == null ? time : room.lastSummary + "  " + time);
@@ -134,6 +138,7 @@ public class ChatListFragment extends PageFragment
                     }
                     room.delete2(getActivity());
                     PushManager.getInstance(getActivity()).unsubscribe(room);
+                    UrlBuilder.requestChatRoomLeave(getActivity(), 0, AppConfig.UserSession.getUserId(), room.topic, new RequestCallback() {});
                     refresher.reload();
                 } else {
                     ChattActivity.launchByRoom(getActivity(), room.topic);
@@ -200,6 +205,7 @@ public class ChatListFragment extends PageFragment
 
         @Override
         public void onMemberJoined(String topic, String userId, long time, ChatRoom chatRoom) {
+            refresher.reload();
         }
 
         @Override
@@ -212,6 +218,7 @@ public class ChatListFragment extends PageFragment
 
         @Override
         public void onMemberLeft(String topic, String userId, ChatRoom chatRoom, String value) {
+            refresher.reload();
         }
 
         @Override

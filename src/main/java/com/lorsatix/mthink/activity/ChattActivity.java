@@ -42,9 +42,13 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.UUID;
 
+import api.RequestCallback;
+import api.UrlBuilder;
 import app.chat.ChatFileDownloader;
 import app.chat.ChatFileUploader;
+import app.response.ErrorResponse;
 import config.AppConfig;
+import dialog.DialogHelper;
 import logging.Logger;
 import picker.OptionPicker;
 import push.PushManager;
@@ -349,6 +353,9 @@ public class ChattActivity extends TTTalkActivity
         popup.addItem(new OptionPicker.OptionItem(R.string.chatt_zoon_summary_photo));
         popup.addItem(new OptionPicker.OptionItem(R.string.chatt_zoon_summary_video));
         popup.addItem(new OptionPicker.OptionItem(R.string.chatt_zoon_summary_file));
+        if (room.roomType == 20 || room.roomType == 30) {
+            popup.addItem(new OptionPicker.OptionItem(R.string.action_invite));
+        }
         popup.setOnSelectListener(new OptionPicker.OptionSelectListener() {
             @Override
             public void onSelected(OptionPicker picker, OptionPicker.OptionItem item) {
@@ -356,12 +363,56 @@ public class ChattActivity extends TTTalkActivity
                     pickPhotoFromGallery(2);
                 } else if (item.titleId == R.string.chatt_zoon_summary_video) {
                     pickVideoFromGallery(3);
+                } else if (item.titleId == R.string.action_invite) {
+                    showInvitePicker();
                 } else {
                     startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"), 4);
                 }
             }
         });
         popup.show(anchor, android.view.Gravity.RIGHT);
+    }
+
+    /** The member picker in its chat-invite mode (the chat page's id, 4); the picked members join the room on the server. */
+    private void showInvitePicker()
+    {
+        ArrayList<String> memberIds = new ArrayList<String>();
+        for (ContactInfo member : room.getMembers()) {
+            memberIds.add(member.userId);
+        }
+        MemberPickerFragment picker = MemberPickerFragment.newInstanceWithAdded(memberIds);
+        picker.setMode(4);
+        picker.setListener(new MemberPickerFragment.MemberPickerListener() {
+            @Override
+            public void onMembersSelected(MemberPickerFragment fragment, ArrayList<ContactInfo> picked) {
+                onBackPressed();
+                ArrayList<String> ids = new ArrayList<String>();
+                for (ContactInfo member : picked) {
+                    ids.add(member.userId);
+                }
+                UrlBuilder.requestChatInvite(ChattActivity.this, 0, userId, room.topic, ids, new RequestCallback() {
+                    @Override
+                    public void onFailure(int requestCode, int status, ErrorResponse error) {
+                        DialogHelper.create(ChattActivity.this, 0xFF000000L, error.message, null).show();
+                    }
+                });
+            }
+
+            @Override
+            public void onClose(MemberPickerFragment fragment) {
+                onBackPressed();
+            }
+        });
+        pages.pushPage(picker, R.anim.slide_from_bottom, R.anim.hold);
+    }
+
+    /** The room's members changed: its title lists them. */
+    private void showMembers(String topic, ChatRoom changed)
+    {
+        if (room.isTopic(topic)) {
+            room = changed;
+            ((TextView) findViewById(R.id.title_title_text)).setText(room.getDisplayName(this));
+        }
     }
 
     /** A picked photo (2), video (3) or file (4) is stored, uploaded and then published. */
@@ -509,6 +560,7 @@ public class ChattActivity extends TTTalkActivity
 
         @Override
         public void onMemberJoined(String topic, String userId, long time, ChatRoom chatRoom) {
+            showMembers(topic, chatRoom);
         }
 
         @Override
@@ -521,6 +573,7 @@ public class ChattActivity extends TTTalkActivity
 
         @Override
         public void onMemberLeft(String topic, String userId, ChatRoom chatRoom, String value) {
+            showMembers(topic, chatRoom);
         }
 
         @Override

@@ -128,6 +128,52 @@ public class ChatTest {
         list.performItemClick(list.getChildAt(row), list.getFirstVisiblePosition() + row, 0);
     }
 
+    /** Picks the option with the label from the popup shown last. */
+    private static void pickOption(Activity activity, int label) {
+        android.view.ViewGroup popup = (android.view.ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < popup.getChildCount(); i++) {
+            if (((TextView) popup.getChildAt(i)).getText().toString().equals(activity.getString(label))) {
+                popup.getChildAt(i).performClick();
+            }
+        }
+        AppDriver.idle();
+    }
+
+    /** The room's invite option: the member picker it opens. */
+    private static MemberPickerFragment openInvitePicker(ChattActivity room) {
+        room.findViewById(R.id.title_right_button).performClick();
+        pickOption(room, R.string.action_invite);
+        for (androidx.fragment.app.Fragment f : room.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MemberPickerFragment) {
+                return (MemberPickerFragment) f;
+            }
+        }
+        throw new AssertionError("no member picker");
+    }
+
+    /** Taps the picker's row of the member whose shown name starts with the name. */
+    private static void tapMember(MemberPickerFragment picker, String name) {
+        ListView list = picker.getView().findViewById(R.id.list_member);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView shown = list.getChildAt(i).findViewById(R.id.user_name_text);
+            if (shown != null && shown.getText().toString().startsWith(name)) {
+                list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
+                return;
+            }
+        }
+        throw new AssertionError("no row of " + name);
+    }
+
+    /** The room list's line that holds the text. */
+    private static String rowWith(ChatListFragment chats, String text) {
+        for (String row : roomRows(chats).split("\n")) {
+            if (row.contains(text)) {
+                return row;
+            }
+        }
+        return "";
+    }
+
     private static void waitFor(java.util.function.BooleanSupplier done) {
         long end = System.currentTimeMillis() + 15000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
@@ -294,5 +340,65 @@ public class ChatTest {
         clickRow(brunos.findViewById(R.id.list_view), "Start of a long text.");
         waitFor(() -> AppDriver.screenText(brunos).contains(full.trim()));
         assertTrue(AppDriver.screenText(brunos), AppDriver.screenText(brunos).contains(full.trim()));
+    }
+
+    @Test
+    public void aRoomDeletedInTheChatTabIsLeftSoARefreshLeavesItGoneAndTheOtherSeesItLeft() throws Exception {
+        String topic = "chat/" + UUID.randomUUID();
+        brunoSends(topic, message(topic, "bruno", 1, 1, "Shall we close this?"));
+        TTTalkMainActivity main = AppDriver.start("bruno");
+        ChatListFragment chats = openChatTab(main);
+        waitFor(() -> roomRows(chats).contains("Shall we close this?"));
+        main.findViewById(R.id.title_more_button).performClick();
+        pickOption(main, R.string.action_chat_room_delete);
+        clickRow(chats.getView().findViewById(R.id.list_view), "Shall we close this?");
+        AppDriver.idle();
+        main.findViewById(R.id.title_more_button).performClick();
+        pickOption(main, R.string.action_chat_room_refresh);
+        assertFalse(roomRows(chats), roomRows(chats).contains("Shall we close this?"));
+
+        ChatListFragment alices = openChatTab(AppDriver.start("alice"));
+        waitFor(() -> rowWith(alices, "Shall we close this?").startsWith("Bruno (Bruno Silva) - Left"));
+        assertTrue(roomRows(alices), rowWith(alices, "Shall we close this?").startsWith("Bruno (Bruno Silva) - Left"));
+    }
+
+    @Test
+    public void aMemberInvitedIntoARoomSeesItAndTheirReplyReachesBoth() throws Exception {
+        String topic = "chat/" + UUID.randomUUID();
+        brunoSends(topic, message(topic, "bruno", 1, 1, "Who else can help?"));
+        ChatListFragment chats = openChatTab(AppDriver.start("alice"));
+        waitFor(() -> roomRows(chats).contains("Who else can help?"));
+        clickRow(chats.getView().findViewById(R.id.list_view), "Who else can help?");
+        ChattActivity room = AppDriver.next(ChattActivity.class);
+        MemberPickerFragment picker = openInvitePicker(room);
+        tapMember(picker, "Chen");
+        picker.getView().findViewById(R.id.title_right_button).performClick();
+        assertEquals(topic, "chat/" + brunoGets("chen", "chattRoomId").getString("chattRoomId"));
+        TextView title = room.findViewById(R.id.title_title_text);
+        waitFor(() -> title.getText().toString().contains("Chen"));
+        assertTrue(title.getText().toString(), title.getText().toString().contains("Bruno") && title.getText().toString().contains("Chen"));
+
+        ChatListFragment chens = openChatTab(AppDriver.start("chen"));
+        waitFor(() -> roomRows(chens).contains("Who else can help?"));
+        clickRow(chens.getView().findViewById(R.id.list_view), "Who else can help?");
+        ChattActivity chensRoom = AppDriver.next(ChattActivity.class);
+        brunoGot.clear();
+        ((EditText) chensRoom.findViewById(R.id.edit_message)).setText("Count me in");
+        chensRoom.findViewById(R.id.btn_send).performClick();
+        assertEquals("Count me in", brunoGets(topic, "content").getString("content"));
+        ChatListFragment alices = openChatTab(AppDriver.start("alice"));
+        waitFor(() -> roomRows(alices).contains("Count me in"));
+        assertTrue(roomRows(alices), roomRows(alices).contains("Count me in"));
+    }
+
+    @Test
+    public void theInvitePickerRefusesAMemberWithChattingOff() throws Exception {
+        TTTalkMainActivity main = AppDriver.start("alice");
+        ChattActivity.launchWithUser(main, "bruno");
+        MemberPickerFragment picker = openInvitePicker(AppDriver.next(ChattActivity.class));
+        assertEquals(main.getString(R.string.chatt_zone_invite), ((TextView) picker.getView().findViewById(R.id.title_title_text)).getText().toString());
+        tapMember(picker, "Dana");
+        assertTrue(AppDriver.screenText(picker.getActivity()), AppDriver.screenText(picker.getActivity()).contains(main.getString(R.string.state_chatt_not_allow)));
+        assertFalse(picker.getView().findViewById(R.id.title_right_button).isEnabled());
     }
 }
