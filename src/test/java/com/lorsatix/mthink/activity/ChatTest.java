@@ -363,6 +363,18 @@ public class ChatTest {
     }
 
     @Test
+    public void aRoomLeftWhileTheOtherIsOnlineTurnsLeftInTheirListAtOnce() throws Exception {
+        String topic = "chat/" + UUID.randomUUID();
+        brunoSends(topic, message(topic, "bruno", 1, 1, "I am off now"));
+        ChatListFragment chats = openChatTab(AppDriver.start("alice"));
+        waitFor(() -> roomRows(chats).contains("I am off now"));
+        assertFalse(roomRows(chats), rowWith(chats, "I am off now").contains(" - Left"));
+        AppDriver.actAs("bruno", "/api/chat/leave", new JSONObject().put("topic", topic));
+        waitFor(() -> rowWith(chats, "I am off now").startsWith("Bruno (Bruno Silva) - Left"));
+        assertTrue(roomRows(chats), rowWith(chats, "I am off now").startsWith("Bruno (Bruno Silva) - Left"));
+    }
+
+    @Test
     public void aMemberInvitedIntoARoomSeesItAndTheirReplyReachesBoth() throws Exception {
         String topic = "chat/" + UUID.randomUUID();
         brunoSends(topic, message(topic, "bruno", 1, 1, "Who else can help?"));
