@@ -45,6 +45,12 @@ public class StartApp {
         AppDriver.login(splash, user, user + "-pw");
         TTTalkMainActivity main = AppDriver.awaitMain(splash);
         screen("main", main);
+        // The battery question is answered with Cancel, so the screens after it show whole.
+        for (Dialog dialog : AppDriver.shownDialogs(main)) {
+            if (dialog instanceof android.app.AlertDialog) {
+                ((android.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+            }
+        }
         main.findViewById(com.lorsatix.mthink.khu.R.id.title_left_button).performClick();
         AppDriver.idle();
         screen("side-menu", main);
