@@ -362,13 +362,12 @@ public class FeedListFragment extends PageFragment implements FeedPostSender.Fee
         }
     }
 
-    /** Syncs the feeds; the list is then shown again. */
+    /** Syncs the feeds; the list is shown again when the sync tells the feed lists (onConnected). */
     void syncFeeds() {
         syncFeeds(activity, new RequestCallback() {
             @Override
             public void onSuccess(int requestCode, String url, BaseResponse response) {
                 refreshLayout.setRefreshing(false);
-                showChanges();
                 if (listener != null) {
                     listener.onFeedsRefreshed(FeedListFragment.this);
                 }
