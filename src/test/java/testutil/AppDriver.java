@@ -83,6 +83,18 @@ public class AppDriver {
         return awaitMain(splash);
     }
 
+    /** start(userId), then waits for the push connection, since a push sent before it is lost. */
+    public static TTTalkMainActivity startWithPushes(String userId) throws ReflectiveOperationException {
+        TTTalkMainActivity main = start(userId);
+        java.lang.reflect.Method connected = PushManager.class.getDeclaredMethod("isConnected");
+        connected.setAccessible(true);
+        while (!(Boolean) connected.invoke(PushManager.getInstance(main))) {
+            idle();
+        }
+        idle();
+        return main;
+    }
+
     /** Waits until the splash's login starts the main screen, and builds it; a 40102 question is answered with the retry. */
     public static TTTalkMainActivity awaitMain(Activity splash) {
         long end = System.currentTimeMillis() + 20000;

@@ -203,13 +203,7 @@ public class FeedTimelineTest {
 
     @Test
     public void anotherUsersNewPostRaisesTheNotificationBadgeWhileTheAppRuns() throws Exception {
-        TTTalkMainActivity main = AppDriver.start("alice");
-        java.lang.reflect.Method connected = push.PushManager.class.getDeclaredMethod("isConnected");
-        connected.setAccessible(true);
-        while (!(Boolean) connected.invoke(push.PushManager.getInstance(main))) {
-            AppDriver.idle();
-        }
-        AppDriver.idle();
+        TTTalkMainActivity main = AppDriver.startWithPushes("alice");
         TextView badge = ((SlidingTabLayout) main.findViewById(R.id.tabs)).getTabView(Prefs.getInstance().getPosition(2)).findViewById(R.id.tab_badge_text);
         java.util.function.IntSupplier count = () -> badge.getVisibility() == View.VISIBLE ? Integer.parseInt(badge.getText().toString()) : 0;
         int before = count.getAsInt();

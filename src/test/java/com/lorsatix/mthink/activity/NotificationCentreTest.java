@@ -155,15 +155,9 @@ public class NotificationCentreTest {
         assertFalse(AppDriver.screenText(centre("chen")).contains("Bake sale"));
     }
 
-    /** Starts as alice and waits for the push connection, since a push sent before it is lost. */
+    /** Starts as alice with the push connection up; the system notifications it posts. */
     private static ShadowNotificationManager startWithPushes() throws Exception {
-        TTTalkMainActivity main = AppDriver.start("alice");
-        java.lang.reflect.Method connected = push.PushManager.class.getDeclaredMethod("isConnected");
-        connected.setAccessible(true);
-        while (!(Boolean) connected.invoke(push.PushManager.getInstance(main))) {
-            AppDriver.idle();
-        }
-        AppDriver.idle();
+        TTTalkMainActivity main = AppDriver.startWithPushes("alice");
         return org.robolectric.Shadows.shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
