@@ -25,6 +25,8 @@ import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import api.RequestCallback;
@@ -241,13 +243,13 @@ public class PushManager implements MqttCallbackExtended {
                 return;
             }
             addRoom(room);
-            loadHistory(room.topic);
+            loadHistory(room.topic, true);
             return;
         }
         if (topic.equals(userId)) {
             final Notification notification = new Notification().parse(ContentStore.getInstance(), userId, payload, System.currentTimeMillis());
             AppConfig.AppSettings.getInstance().addAlertBadge(1);
-            notifyPush(notification);
+            notifyPush(notification, pushed);
             TTTalkApplication.MainHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -282,10 +284,8 @@ public class PushManager implements MqttCallbackExtended {
             message.insert2(context);
         }
         final ChatRoom room = ContentStore.getInstance().getRoomByTopic(topic);
-        if (!own && !Session.getInstance(context).isBlockedTopic(topic)) {
-            post(R.string.notification_channel_id_chat, 0x20, room != null && room.getGroup() != null ? room.getGroup().groupId : null,
-                    topic.hashCode(), room != null ? room.getDisplayName(context) : message.senderId, message.getPreview(),
-                    new Intent(NOTI + "action.CHAT").putExtra(NOTI + "TOPIC", topic));
+        if (!own) {
+            notifyMessage(room, message);
         }
         TTTalkApplication.MainHandler.post(new Runnable() {
             @Override
@@ -303,13 +303,41 @@ public class PushManager implements MqttCallbackExtended {
 
     private static final String NOTI = "com.lorsatix.mthink.noti.";
 
+    /** Another member's message, on the chat channel, unless its room is on screen. */
+    private void notifyMessage(ChatRoom room, ChatMessage message) throws JSONException {
+        if (!Session.getInstance(context).isBlockedTopic(message.topic)) {
+            post(R.string.notification_channel_id_chat, 0x20, room != null && room.getGroup() != null ? room.getGroup().groupId : null,
+                    message.topic.hashCode(), room != null ? room.getDisplayName(context) : message.senderId, message.getPreview(),
+                    new Intent(NOTI + "action.CHAT").putExtra(NOTI + "TOPIC", message.topic));
+        }
+    }
+
+    /** The group that a post went to: a group recipient of the pushed post, else of the stored post; null for none. */
+    private static String groupOf(String feedId, JSONObject contents) {
+        JSONArray pushed = contents != null ? contents.optJSONArray("recipients") : null;
+        for (int i = 0; pushed != null && i < pushed.length(); i++) {
+            int type = pushed.optJSONObject(i).optInt("recipientType");
+            if (type == 10 || type == 20) {
+                return pushed.optJSONObject(i).optString("recipientId");
+            }
+        }
+        TTTalkContent.Feed stored = pushed == null ? ContentStore.getInstance().getFeed(ContentStore.getInstance().getFeedType(feedId), feedId) : null;
+        for (TTTalkContent.FeedRecipient recipient : stored != null ? stored.recipients : new ArrayList<TTTalkContent.FeedRecipient>()) {
+            if (recipient.recipientType == 10 || recipient.recipientType == 20) {
+                return recipient.recipientId;
+            }
+        }
+        return null;
+    }
+
     /** A pushed event that the notification list shows, as a system notification on its kind's channel. */
-    private void notifyPush(Notification n) {
+    private void notifyPush(Notification n, JSONObject pushed) {
         if (!n.isDisplayable()) {
             return;
         }
         int channel = R.string.notification_channel_id_notice;
         int flag = 0;
+        String groupId = null;
         Intent tap = new Intent(NOTI + "action.ALERT").putExtra(NOTI + "TYPE", n.type);
         switch (n.type) {
             case Notification.TYPE_FEED_POST:
@@ -317,12 +345,14 @@ public class PushManager implements MqttCallbackExtended {
             case Notification.TYPE_FEED_SHARE:
                 channel = R.string.notification_channel_id_post;
                 flag = 0x04;
+                groupId = groupOf(n.idKey, pushed.optJSONObject("contents"));
                 tap = new Intent(NOTI + "action.FEED").putExtra(NOTI + "FEED_ID", n.idKey)
                         .putExtra(NOTI + "FEED_TYPE", ((TTTalkContent.Feed) n.content).feedType);
                 break;
             case Notification.TYPE_FEED_COMMENT_POST:
                 channel = R.string.notification_channel_id_comment;
                 flag = 0x08;
+                groupId = groupOf(n.idKey, null);
                 tap = new Intent(NOTI + "action.FEED_COMMENT").putExtra(NOTI + "FEED_ID", n.idKey)
                         .putExtra(NOTI + "FEED_COMMENT_ID", ((TTTalkContent.FeedComment) n.content).commentId);
                 break;
@@ -333,7 +363,7 @@ public class PushManager implements MqttCallbackExtended {
                 tap = new Intent(NOTI + "action.POLL").putExtra(NOTI + "action.POLL_ID", n.idKey);
                 break;
         }
-        post(channel, flag, null, (n.type + n.idKey).hashCode(), context.getString(R.string.app_name), n.getText(context.getResources()), tap);
+        post(channel, flag, groupId, (n.type + n.idKey).hashCode(), context.getString(R.string.app_name), n.getText(context.getResources()), tap);
     }
 
     /**
@@ -488,15 +518,18 @@ public class PushManager implements MqttCallbackExtended {
                     } catch (MqttException ex) {
                         Logger.error(TAG, "syncRooms - Exception=" + ex.getMessage(), ex);
                     }
-                    loadHistory(room.topic);
+                    loadHistory(room.topic, false);
                 }
                 return response;
             }
         });
     }
 
-    /** Stores the messages of the room that the server kept and this device lacks; others' are unread. */
-    public void loadHistory(String topic) {
+    /**
+     * Stores the messages of the room that the server kept and this device lacks; others' are unread. With notify,
+     * the newest of them is notified, as a live message is.
+     */
+    public void loadHistory(String topic, final boolean notify) {
         UrlBuilder.requestChatHistory(context, 0, userId, topic, new RequestCallback() {
             @Override
             public BaseResponse parseResponse(int requestCode, String url, String body) {
@@ -510,6 +543,13 @@ public class PushManager implements MqttCallbackExtended {
                             received.add(message);
                         }
                     }
+                }
+                try {
+                    if (notify && !received.isEmpty()) {
+                        notifyMessage(ContentStore.getInstance().getRoomByTopic(received.get(0).topic), received.get(received.size() - 1));
+                    }
+                } catch (JSONException ex) {
+                    Logger.error(TAG, "loadHistory - Exception=" + ex.getMessage(), ex);
                 }
                 if (!received.isEmpty()) {
                     TTTalkApplication.MainHandler.post(new Runnable() {

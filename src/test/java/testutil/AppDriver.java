@@ -83,12 +83,11 @@ public class AppDriver {
         return awaitMain(splash);
     }
 
-    /** start(userId), then waits for the push connection, since a push sent before it is lost. */
-    public static TTTalkMainActivity startWithPushes(String userId) throws ReflectiveOperationException {
+    /** start(userId), then waits for the push connection's subscription to the user's topic, since a push sent before it is lost. */
+    public static TTTalkMainActivity startWithPushes(String userId) {
         TTTalkMainActivity main = start(userId);
-        java.lang.reflect.Method connected = PushManager.class.getDeclaredMethod("isConnected");
-        connected.setAccessible(true);
-        while (!(Boolean) connected.invoke(PushManager.getInstance(main))) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!server().isSubscribed(app.settings.SettingsStore2.getInstance(main).getMqttClientId(), userId) && System.currentTimeMillis() < end) {
             idle();
         }
         idle();

@@ -225,6 +225,7 @@ public class FeedCommentSender {
                     FeedAttachImage attachment = comment.getAttachment();
                     if (attachment != null) {
                         attachment.remotePathUrl = ((FeedAttachmentResponse2) baseResponse).url;
+                        attachment.fileSeq = ((FeedAttachmentResponse2) baseResponse).fileSeq;
                     }
 
                     if (Logger.enabled) {

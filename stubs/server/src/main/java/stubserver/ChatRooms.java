@@ -30,6 +30,8 @@ class ChatRooms extends AbstractInterceptHandler {
     /** The rooms by their id (the topic without "chat/"), each with its member ids and history. */
     final Map<String, JSONObject> rooms = new LinkedHashMap<>();
     io.moquette.broker.Server broker;
+    /** "clientId topic" of each subscription made on the broker. */
+    final java.util.Set<String> subscriptions = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     ChatRooms(StubServer server) {
         this.server = server;
@@ -42,6 +44,11 @@ class ChatRooms extends AbstractInterceptHandler {
 
     @Override
     public void onSessionLoopError(Throwable error) {
+    }
+
+    @Override
+    public void onSubscribe(io.moquette.interception.messages.InterceptSubscribeMessage message) {
+        subscriptions.add(message.getClientID() + " " + message.getTopicFilter());
     }
 
     @Override

@@ -187,6 +187,11 @@ public class StubServer {
         return "tcp://127.0.0.1:" + mqttPort;
     }
 
+    /** True once the client has subscribed to the topic on the broker. */
+    public boolean isSubscribed(String clientId, String topic) {
+        return chat.subscriptions.contains(clientId + " " + topic);
+    }
+
     public void stop() {
         http.stop(0);
         broker.stopServer();
@@ -393,11 +398,22 @@ public class StubServer {
     }
 
     private Object feedUpload(Request request) throws ApiError, JSONException {
-        String url = storedUrl(request);
         int seq = fileSeq.getAndIncrement();
-        data.getJSONObject("files").put(String.valueOf(seq), json("fileId", "F" + seq, "fileName", request.fileName,
-                "fileSize", request.file.length(), "webUrl", url, "thumbUrl", url));
-        return json("fileKey", "F" + seq, "fileSeq", seq, "thumbUrl", url, "webUrl", url);
+        JSONObject file = storedFile(request, "F" + seq);
+        data.getJSONObject("files").put(String.valueOf(seq), file);
+        return json("fileKey", "F" + seq, "fileSeq", seq, "thumbUrl", file.getString("thumbUrl"), "webUrl", file.getString("webUrl"));
+    }
+
+    /** The stored upload's record, with an image's width and height (0 for other files). */
+    private JSONObject storedFile(Request request, String fileId) throws ApiError, JSONException {
+        String url = storedUrl(request);
+        JSONObject file = json("fileId", fileId, "fileName", request.fileName, "fileSize", request.file.length(), "webUrl", url, "thumbUrl", url);
+        try {
+            java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(request.file);
+            return file.put("width", image == null ? 0 : image.getWidth()).put("height", image == null ? 0 : image.getHeight());
+        } catch (IOException e) {
+            throw new ApiError(400, 40000, "not an image");
+        }
     }
 
     private String storedUrl(Request request) throws ApiError {
@@ -584,6 +600,7 @@ public class StubServer {
             comment.put("file", data.getJSONObject("files").optJSONObject(String.valueOf(request.body.getInt("fileSeq"))));
         }
         comments.put(comment);
+        feed.put("updDatetime", now);
         notify(java.util.Collections.singleton(feed.getString("regUserId")), request.userId, 30, comment.getString("feedCmntId"),
                 new JSONObject(comment.toString()).put("feedId", feed.getString("feedId")).put("regUserName", users.get(request.userId).getString("userName")));
         return comment;
@@ -692,16 +709,7 @@ public class StubServer {
         JSONObject comment = comment(request.body.optString("commentId"), request.userId)[1];
         comment.put("commentContent", request.body.optString("comment")).put("updDatetime", System.currentTimeMillis());
         if (request.file != null) {
-            String url = storedUrl(request);
-            JSONObject file = json("fileId", "F" + fileSeq.getAndIncrement(), "fileName", request.fileName, "fileSize", request.file.length(),
-                    "webUrl", url, "thumbUrl", url);
-            try {
-                java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(request.file);
-                file.put("width", image == null ? 0 : image.getWidth()).put("height", image == null ? 0 : image.getHeight());
-            } catch (IOException e) {
-                throw new ApiError(400, 40000, "not an image");
-            }
-            comment.put("file", file);
+            comment.put("file", storedFile(request, "F" + fileSeq.getAndIncrement()));
         } else if (request.body.optString("attachImageUrl").isEmpty()) {
             comment.remove("file");
         }

@@ -113,6 +113,7 @@ public class FeedDetailFragment extends PageFragment
     private String searchText;
     private String hashTag;
     private String commentId;
+    private boolean synced;
     private boolean titleShown = true;
 
     private final TTTalkContent.ContentStore store = TTTalkContent.ContentStore.getInstance();
@@ -335,15 +336,20 @@ public class FeedDetailFragment extends PageFragment
         }, new Void[]{});
     }
 
-    /** Reads the feed and its comments from the store; a feed not yet stored asks the server. */
+    /**
+     * Reads the feed and its comments from the store; a feed not yet stored, or opened for a new comment, asks the
+     * server once by the feed sync, which shows it again when the feeds are stored (onConnected).
+     */
     private void loadFeed()
     {
         feed = store.getFeed(feedType, feedId);
-        if (feed == null)
+        if (!synced && (feed == null || commentId != null))
         {
-            ChannelManager.getInstance(activity).connect(true);
-            return;
+            synced = true;
+            FeedListFragment.syncFeeds(activity, new RequestCallback() {});
         }
+        if (feed == null)
+            return;
         store.loadFeedUsers(feed);
         header.clearAttachments();
         header.userName.setText(feed.getDisplayName());

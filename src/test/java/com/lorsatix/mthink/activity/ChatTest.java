@@ -208,17 +208,21 @@ public class ChatTest {
 
     @Test
     public void aMessageToARoomNotOnScreenRaisesTheChatBadgeAndPostsANotificationThatOpensTheRoom() throws Exception {
-        TTTalkMainActivity main = AppDriver.start("alice");
+        TTTalkMainActivity main = AppDriver.startWithPushes("alice");
         TextView badge = ((SlidingTabLayout) main.findViewById(R.id.tabs)).getTabView(Prefs.getInstance().getPosition(1)).findViewById(R.id.tab_badge_text);
         String topic = "chat/" + UUID.randomUUID();
         // A group room, so that no later test finds it as alice's direct room with chen.
         brunoSends(topic, new JSONObject(message(topic, "chen", 1, 1, "Choir at six")).put("roomType", 30).toString());
         waitFor(() -> badge.isShown() && "1".contentEquals(badge.getText()));
         assertTrue("no chat badge", badge.isShown() && "1".contentEquals(badge.getText()));
-
-        brunoSends(topic, message(topic, "chen", 1, 1, "Bring the scores"));
         org.robolectric.shadows.ShadowNotificationManager posted = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE));
         waitFor(() -> posted.size() > 0);
+        // The new room's first message, which comes with its history, notifies as a live one does.
+        assertEquals("Choir at six", posted.getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        ((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+
+        brunoSends(topic, message(topic, "chen", 1, 1, "Bring the scores"));
+        waitFor(() -> posted.size() > 0 && "2".contentEquals(badge.getText()));
         Notification notification = posted.getAllNotifications().get(0);
         assertEquals(main.getString(R.string.notification_channel_id_chat), notification.getChannelId());
         assertEquals("2", badge.getText().toString());

@@ -187,6 +187,17 @@ public class NotificationCentreTest {
         return AppDriver.next(type);
     }
 
+    /** The detail's texts and the HTML of its post's body. */
+    private static String shown(FeedDetailActivity detail) {
+        StringBuilder shown = new StringBuilder(AppDriver.screenText(detail));
+        for (View view : detail.getWindow().getDecorView().getTouchables()) {
+            if (view instanceof android.webkit.WebView && org.robolectric.Shadows.shadowOf((android.webkit.WebView) view).getLastLoadDataWithBaseURL() != null) {
+                shown.append(org.robolectric.Shadows.shadowOf((android.webkit.WebView) view).getLastLoadDataWithBaseURL().data);
+            }
+        }
+        return shown.toString();
+    }
+
     private static String postToAlicesGroup(String userId, String text) throws Exception {
         return AppDriver.actAs(userId, "/api/feed/post", new JSONObject().put("message", text).put("sumupText", text)
                 .put("recipients", new JSONArray().put(new JSONObject().put("recipientId", "G2").put("recipientType", 20)))).getString("feedId");
@@ -213,10 +224,40 @@ public class NotificationCentreTest {
         String feedId = postToAlicesGroup("chen", "Kayaks are in");
         FeedDetailActivity feed = tap(posted, R.string.notification_channel_id_post, FeedDetailActivity.class);
         assertEquals(feedId, feed.getIntent().getStringExtra("tttalk_fragment_feed_id"));
+        assertTrue(shown(feed), shown(feed).contains("Kayaks are in"));
 
         String pollId = PollTest.postPoll("chen", "Picnic colour", System.currentTimeMillis());
         PollDetailActivity poll = tap(posted, R.string.notification_channel_id_notice, PollDetailActivity.class);
         assertTrue(AppDriver.screenText(poll), AppDriver.screenText(poll).contains("Picnic colour"));
+    }
+
+    @Test
+    public void aCommentsNotificationShowsThePostWithTheComment() throws Exception {
+        String feedId = postToAlicesGroup("alice", "Lanterns for the parade");
+        ShadowNotificationManager posted = startWithPushes();
+        AppDriver.actAs("chen", "/api/feed/comment", new JSONObject().put("feedId", feedId).put("comment", "I have six"));
+        FeedDetailActivity feed = tap(posted, R.string.notification_channel_id_comment, FeedDetailActivity.class);
+        long end = System.currentTimeMillis() + 15000;
+        while (!AppDriver.screenText(feed).contains("I have six") && System.currentTimeMillis() < end) {
+            AppDriver.idle();
+        }
+        assertTrue(shown(feed), shown(feed).contains("Lanterns for the parade") && shown(feed).contains("I have six"));
+    }
+
+    @Test
+    public void withAGroupsPostsTurnedOffAPostThereNotifiesNothingWhileOneToTheUserDoes() throws Exception {
+        AppDriver.actAs("alice", "/api/option/group", new JSONObject().put("groupId", "G2").put("option", new JSONObject().put("feedAlarmYn", 0)));
+        try {
+            ShadowNotificationManager posted = startWithPushes();
+            postToAlicesGroup("chen", "Stalls go up at nine");
+            AppDriver.actAs("chen", "/api/feed/post", new JSONObject().put("message", "Your stall is B4").put("sumupText", "Your stall is B4")
+                    .put("recipients", new JSONArray().put(new JSONObject().put("recipientId", "alice").put("recipientType", 0))));
+            // The one notification posted (tap checks there is one) is the post to alice.
+            FeedDetailActivity feed = tap(posted, R.string.notification_channel_id_post, FeedDetailActivity.class);
+            assertTrue(shown(feed), shown(feed).contains("Your stall is B4"));
+        } finally {
+            AppDriver.actAs("alice", "/api/option/group", new JSONObject().put("groupId", "G2").put("option", new JSONObject().put("feedAlarmYn", 1)));
+        }
     }
 
     @Test

@@ -116,6 +116,8 @@ public class SettingsTest {
         assertEquals("1", option.getString("alarmOffRepeatYn"));
         assertEquals(prefs.getDoNotDisturbFrom(), option.getLong("alarmOffRepeatStarttime"));
         assertEquals(prefs.getDoNotDisturbTo(), option.getLong("alarmOffRepeatEndtime"));
+        // Off again, so that the later tests' notifications are not held back at night.
+        option.put("alarmOffRepeatYn", "0");
     }
 
     @Test
