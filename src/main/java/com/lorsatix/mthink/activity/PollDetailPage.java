@@ -221,12 +221,12 @@ public class PollDetailPage extends PageFragment {
                         }
                     }
 
-                } else if (requestId == 2) {
+                } else if (requestId == 2 || requestId == 3) {
                     ResponsePollUserGroups response = (ResponsePollUserGroups) baseResponse;
                     // The member list opens only when at least one group id came back. An empty or
                     // null list does nothing.
                     if (response.getUserGroupIds() != null && response.getUserGroupIds().size() > 0) {
-                        MemberPopActivity.startWithTitle(activity, response.getUserGroupIds(), getString(R.string.popup_title_member_voters));
+                        MemberPopActivity.startWithTitle(activity, response.getUserGroupIds(), getString(requestId == 2 ? R.string.popup_title_member_voters : R.string.popup_title_member_nonvoters));
                     }
                 }
             } catch (Exception e) {
@@ -266,7 +266,7 @@ public class PollDetailPage extends PageFragment {
                     Logger.error("PollDetailFragment", "onHttpSendResponse - Exception=" + e.getMessage(), e);
                 }
 
-            } else if (requestId == 2) {
+            } else if (requestId == 2 || requestId == 3) {
                 baseResponse = (ResponsePollUserGroups) BaseResponse.parseAs(ResponsePollUserGroups.class, response);
             }
 
@@ -532,7 +532,7 @@ public class PollDetailPage extends PageFragment {
                     @Override
                     public void run() {
                         UrlBuilder.requestPollVoteUsers(activity,
-                                2, poll.pollId, "0", pollHttpCallback);
+                                3, poll.pollId, "0", pollHttpCallback);
                     }
                 }, 300);
             }
