@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -45,6 +46,7 @@ public class FeedComposeActivity extends TTTalkActivity {
     private TTTalkContent.FeedAttachPlace place;
     private String groupId;
     private long eventTime;
+    private EditText titleInput;
     private EditTextTagCompose messageInput;
     private EditTextRecipient recipientInput;
     private LinearLayout attachmentStrip;
@@ -84,6 +86,7 @@ public class FeedComposeActivity extends TTTalkActivity {
         super.onCreate(savedInstanceState);
         groupId = getIntent().getStringExtra("tttalk_fragment_group_id");
         eventTime = getIntent().getLongExtra("tttalk_fragment_event_time", 0L);
+        titleInput = (EditText) ViewFinder.find(this, R.id.edit_feed_title);
         messageInput = (EditTextTagCompose) ViewFinder.find(this, R.id.edit_feed_input);
         messageInput.setHashTagEnable(true);
         recipientInput = (EditTextRecipient) ViewFinder.find(this, R.id.edit_to_recipient);
@@ -181,7 +184,7 @@ public class FeedComposeActivity extends TTTalkActivity {
         images.add(image);
     }
 
-    /** Shows one thumbnail a picked image, a tap on it takes the image out; then each file's name. */
+    /** Shows one thumbnail a picked image, a tap on it takes the image out; then the files' names, one a line. */
     void refreshAttachments(Handler handler) {
         attachmentStrip.removeAllViews();
         for (final FileLoader.FileImage image : images) {
@@ -196,10 +199,15 @@ public class FeedComposeActivity extends TTTalkActivity {
             });
             attachmentStrip.addView(thumb, new LinearLayout.LayoutParams(160, 160));
         }
+        LinearLayout names = new LinearLayout(this);
+        names.setOrientation(LinearLayout.VERTICAL);
         for (TTTalkContent.FeedAttachFile file : files) {
             TextView name = new TextView(this);
             name.setText(file.fileName);
-            attachmentStrip.addView(name);
+            names.addView(name);
+        }
+        if (!files.isEmpty()) {
+            attachmentStrip.addView(names);
         }
         if (place != null) {
             ImageView thumb = new ImageView(this);
@@ -231,6 +239,7 @@ public class FeedComposeActivity extends TTTalkActivity {
             return;
         }
         feed.senderId = AppConfig.UserSession.getUserId();
+        feed.title = titleInput.getText().toString().trim();
         feed.sumupText = messageInput.getText().toString();
         feed.setHashTags(messageInput.getHashTags());
         feed.state = 1;

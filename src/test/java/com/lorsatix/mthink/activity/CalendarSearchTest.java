@@ -55,6 +55,21 @@ public class CalendarSearchTest {
     }
 
     @Test
+    public void eventWrittenWithATitleShowsTheTitleInTheEventSearch() {
+        TTTalkMainActivity main = AppDriver.start("alice");
+        calendarTab(main).getView().findViewById(R.id.btn_compose).performClick();
+        FeedComposeActivity compose = AppDriver.next(FeedComposeActivity.class);
+        FeedTimelineTest.pickRecipient(compose, "Events team");
+        ((EditText) compose.findViewById(R.id.edit_feed_title)).setText("Harbour walk");
+        ((EditText) compose.findViewById(R.id.edit_feed_input)).setText("Meet at the pier");
+        compose.findViewById(R.id.title_right_button).performClick();
+        AppDriver.idle();
+        main.findViewById(R.id.title_right_button).performClick();
+        SearchActivity search = AppDriver.next(SearchActivity.class);
+        assertNotNull(AppDriver.screenText(search), FeedTimelineTest.textView(type(search, "pier"), "Harbour walk"));
+    }
+
+    @Test
     public void feedFoundByAWordOfItsTextIsHighlightedAndOpened() throws Exception {
         AppDriver.actAs("bruno", "/api/feed/post", new JSONObject().put("message", "Rowing regatta on Sunday")
                 .put("sumupText", "Rowing regatta on Sunday").put("recipients", new JSONArray().put(new JSONObject()
