@@ -529,7 +529,7 @@ public class PushManager implements MqttCallbackExtended {
      * Stores the messages of the room that the server kept and this device lacks; others' are unread. With notify,
      * the newest of them is notified, as a live message is.
      */
-    public void loadHistory(String topic, final boolean notify) {
+    public void loadHistory(final String topic, final boolean notify) {
         UrlBuilder.requestChatHistory(context, 0, userId, topic, new RequestCallback() {
             @Override
             public BaseResponse parseResponse(int requestCode, String url, String body) {
@@ -546,7 +546,7 @@ public class PushManager implements MqttCallbackExtended {
                 }
                 try {
                     if (notify && !received.isEmpty()) {
-                        notifyMessage(ContentStore.getInstance().getRoomByTopic(received.get(0).topic), received.get(received.size() - 1));
+                        notifyMessage(ContentStore.getInstance().getRoomByTopic(topic), received.get(received.size() - 1));
                     }
                 } catch (JSONException ex) {
                     Logger.error(TAG, "loadHistory - Exception=" + ex.getMessage(), ex);

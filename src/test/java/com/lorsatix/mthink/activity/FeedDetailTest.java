@@ -96,10 +96,7 @@ public class FeedDetailTest {
                 .put("recipients", new JSONArray().put(new JSONObject().put("recipientId", "G2").put("recipientType", 20))));
         FeedTimelineTest.post("alice", "Quiet friday", "G2");
         FeedDetailCommentActivity detail = openComments(AppDriver.start("bruno"), "Pizza friday #lunch");
-        android.webkit.WebView body = null;
-        for (View view : detail.getWindow().getDecorView().getTouchables()) {
-            body = view instanceof android.webkit.WebView ? (android.webkit.WebView) view : body;
-        }
+        android.webkit.WebView body = body(detail);
         shadowOf(body).getWebViewClient().shouldOverrideUrlLoading(body, "thing:hash/lunch");
         AppDriver.idle();
         FeedHashTagActivity tagged = AppDriver.next(FeedHashTagActivity.class);
@@ -116,10 +113,7 @@ public class FeedDetailTest {
         FeedTimelineTest.rowWithText(AppDriver.start("bruno"), "Picnic Saturday #outing bring #snacks").performClick();
         AppDriver.idle();
         FeedDetailActivity detail = AppDriver.next(FeedDetailActivity.class);
-        android.webkit.WebView body = null;
-        for (View view : detail.getWindow().getDecorView().getTouchables()) {
-            body = view instanceof android.webkit.WebView ? (android.webkit.WebView) view : body;
-        }
+        android.webkit.WebView body = body(detail);
         String html = shadowOf(body).getLastLoadDataWithBaseURL().data;
         java.util.regex.Matcher link = java.util.regex.Pattern.compile("href=\"([^\"]*)\">#outing<").matcher(html);
         assertTrue(html, link.find());
@@ -257,6 +251,15 @@ public class FeedDetailTest {
     }
 
     /** chen's post, liked by bruno and chen and read by alice, bruno and chen, open on alice's phone. */
+    /** The post's body, the detail's web view. */
+    static android.webkit.WebView body(Activity detail) {
+        android.webkit.WebView body = null;
+        for (View view : detail.getWindow().getDecorView().getTouchables()) {
+            body = view instanceof android.webkit.WebView ? (android.webkit.WebView) view : body;
+        }
+        return body;
+    }
+
     static FeedDetailActivity chensPost(String text) throws Exception {
         String feedId = FeedTimelineTest.post("chen", text, "G2");
         for (String member : new String[]{"bruno", "chen"}) {

@@ -189,13 +189,9 @@ public class NotificationCentreTest {
 
     /** The detail's texts and the HTML of its post's body. */
     private static String shown(FeedDetailActivity detail) {
-        StringBuilder shown = new StringBuilder(AppDriver.screenText(detail));
-        for (View view : detail.getWindow().getDecorView().getTouchables()) {
-            if (view instanceof android.webkit.WebView && org.robolectric.Shadows.shadowOf((android.webkit.WebView) view).getLastLoadDataWithBaseURL() != null) {
-                shown.append(org.robolectric.Shadows.shadowOf((android.webkit.WebView) view).getLastLoadDataWithBaseURL().data);
-            }
-        }
-        return shown.toString();
+        android.webkit.WebView body = FeedDetailTest.body(detail);
+        return AppDriver.screenText(detail) + (body != null && org.robolectric.Shadows.shadowOf(body).getLastLoadDataWithBaseURL() != null
+                ? org.robolectric.Shadows.shadowOf(body).getLastLoadDataWithBaseURL().data : "");
     }
 
     private static String postToAlicesGroup(String userId, String text) throws Exception {
