@@ -100,10 +100,16 @@ public class HttpTasks {
                 } else {
                     writeMultipart(c);
                 }
-                final int status = c.getResponseCode();
-                InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
-                String reply = in == null ? "" : readAll(in);
-                c.disconnect();
+                final int status;
+                String reply;
+                try {
+                    status = c.getResponseCode();
+                    try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
+                        reply = in == null ? "" : readAll(in);
+                    }
+                } finally {
+                    c.disconnect();
+                }
                 if (cancelled) {
                     throw new IOException("cancelled");
                 }
