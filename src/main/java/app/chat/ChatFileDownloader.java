@@ -171,6 +171,27 @@ public class ChatFileDownloader {
                 IntentFilter intentFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
                 context.registerReceiver(this.downloadReceiver, intentFilter);
 
+                // Downloads that ended while no receiver was registered are handled now.
+                for (Long pendingId : this.downloadingComments.keySet()) {
+                    Cursor pending = this.downloadManager.query(new DownloadManager.Query().setFilterById(pendingId));
+                    if (pending == null) {
+                        continue;
+                    }
+                    try {
+                        if (!pending.moveToFirst()) {
+                            this.downloadingComments.remove(pendingId);
+                            continue;
+                        }
+                        int pendingStatus = pending.getInt(pending.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                        if (pendingStatus == DownloadManager.STATUS_SUCCESSFUL || pendingStatus == DownloadManager.STATUS_FAILED) {
+                            this.downloadReceiver.onReceive(context, new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                                    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, pendingId.longValue()));
+                        }
+                    } finally {
+                        pending.close();
+                    }
+                }
+
                 if (Logger.enabled) {
                     Logger.info(TAG, "registerDownloadReceiver - register receiver");
                 }
@@ -285,6 +306,18 @@ public class ChatFileDownloader {
                 }
             } catch (Exception e) {
                 Logger.error(TAG, "onReceive - Exception=" + e.getMessage(), e);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        synchronized (listeners) {
+                            Iterator<DownloadListener2> iterator = listeners.iterator();
+                            while (iterator.hasNext()) {
+                                DownloadListener2 listener = iterator.next();
+                                listener.onDownloadFailed(message, DownloadManager.STATUS_FAILED);
+                            }
+                        }
+                    }
+                });
             } finally {
 
                 if (cursor != null) {
