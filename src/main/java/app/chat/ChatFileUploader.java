@@ -69,8 +69,8 @@ public class ChatFileUploader {
     }
 
     /**
-     * onSuccess does nothing. onFailure calls the listeners directly on the push client's callback
-     * thread, without posting to the handler.
+     * onSuccess does nothing. onFailure marks the message failed and posts the listener calls to
+     * the handler.
      */
     private void publishMessage(final AttachmentContent message) {
 
@@ -90,14 +90,24 @@ public class ChatFileUploader {
             @Override
             public void onFailure(IMqttToken iMqttToken, Throwable throwable) {
 
-                synchronized (listeners) {
-
-                    Iterator<UploadListener> iterator = listeners.iterator();
-                    while (iterator.hasNext()) {
-                        UploadListener uploadListener = iterator.next();
-                        uploadListener.onUploadFailed(message);
-                    }
+                if (message.isPersisted()) {
+                    message.setState(5);
                 }
+
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+
+                        synchronized (listeners) {
+
+                            Iterator<UploadListener> iterator = listeners.iterator();
+                            while (iterator.hasNext()) {
+                                UploadListener uploadListener = iterator.next();
+                                uploadListener.onUploadFailed(message);
+                            }
+                        }
+                    }
+                });
             }
         });
     }
