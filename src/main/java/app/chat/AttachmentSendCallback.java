@@ -30,6 +30,7 @@ class AttachmentSendCallback implements RequestCallback {
 
     @Override
     public void onCancel(int reqId, String reqUrl) {
+        handler.sender.sendingFeeds.remove(handler.feedId);
     }
 
     @Override

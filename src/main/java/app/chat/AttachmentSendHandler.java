@@ -54,7 +54,7 @@ class AttachmentSendHandler implements HttpCallback {
 
     @Override
     public void onCancel(int reqId, String reqUrl) {
-
+        sender.sendingFeeds.remove(feedId);
     }
 
     @Override

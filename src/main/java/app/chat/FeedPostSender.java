@@ -124,6 +124,7 @@ public class FeedPostSender {
 
                 @Override
                 public void onCancel(int reqId, String reqUrl) {
+                    sendingFeeds.remove(feedId);
                 }
 
                 @Override
@@ -231,6 +232,7 @@ public class FeedPostSender {
 
             @Override
             public void onCancel(int reqId, String reqUrl) {
+                sendingFeeds.remove(feedId);
             }
 
             @Override
