@@ -746,7 +746,7 @@ public class ProfileViewer {
         int[] coords = new int[2];
         photoImage.getLocationInWindow(coords);
         ViewCompat.setTranslationX(photoView, coords[0]);
-        ViewCompat.setTranslationY(photoView, coords[1] - DensityUtils.statusBarHeight);
+        ViewCompat.setTranslationY(photoView, coords[1]);
         ViewCompat.setScaleX(photoView, scale);
         ViewCompat.setScaleY(photoView, scale);
         AnimatorSet animatorSet = new AnimatorSet();
