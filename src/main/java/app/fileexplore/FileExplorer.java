@@ -80,10 +80,21 @@ public class FileExplorer extends DirectoryEntry
 					item.name = folderitem.getName();
 					item.size = 0;
 					item.fileType = fileLoader.getFileType(item.name);
-					if(itemsByPath.containsKey(path) && itemsByPath.get(path).containsKey(item.name)) {
-						item.checked = true;
+					isSuit = true;
+					if (AppConfig.UserSession.getBlockedExtensions() != null && !AppConfig.UserSession.getBlockedExtensions().isEmpty()) {
+						for (String suffix: AppConfig.UserSession.getBlockedExtensions()) {
+							if (FileLoader.getExtension(item.name).equalsIgnoreCase(suffix)) {
+								isSuit = false;
+								break;
+							}
+						}
 					}
-					contentItemList.add(item);
+					if (isSuit == true) {
+						if(itemsByPath.containsKey(path) && itemsByPath.get(path).containsKey(item.name)) {
+							item.checked = true;
+						}
+						contentItemList.add(item);
+					}
 				}
 			}
 		}
