@@ -208,10 +208,9 @@ public class ChatRoomListResponse extends BaseResponse {
 
             }
 
-            // When chatbotList is absent the null array makes this loop throw, marking the parse
-            // failed with the rooms kept.
+            // When chatbotList is absent no chatbots are read and the rooms are kept.
             JSONArray cbJsonArray = jo.optJSONArray("chatbotList");
-            for (int a = 0; a < cbJsonArray.length(); a++) {
+            for (int a = 0; cbJsonArray != null && a < cbJsonArray.length(); a++) {
 
                 JSONObject cbo = cbJsonArray.getJSONObject(a);
 
