@@ -129,7 +129,7 @@ public class FeedResponse extends BaseResponse {
                         this.commentIds.add(comment.commentId);
                     }
 
-                    if (Logger.enabled) {
+                    if (Logger.enabled && comment != null) {
                         Logger.debug(TAG, "parse - mCommentId=" + comment.commentId + ", mComment=" + comment.comment);
                     }
                 }
