@@ -72,18 +72,18 @@ public class LoginUserResponse extends BaseResponse {
 				// Errors in option handling are only logged: the user fields above are kept and
 				// the response is not marked failed.
 				JSONObject option = jo.optJSONObject("option");
-				// Returning here also skips groupOptions and custOpts, even though custOpts is
-				// read from the top level.
+				// A missing option object is treated as empty, so custOpts is still read from
+				// the top level.
 				if (option == null)
-					return this;
+					option = new JSONObject();
 
 				/**
 				 * "userOption"
 				 */
-				JSONObject userOption = option.getJSONObject("userOption");
+				JSONObject userOption = option.optJSONObject("userOption");
 
-				// getJSONObject above throws instead of returning null, so a missing userOption
-				// skips group and custom options through the inner catch.
+				// optJSONObject above returns null for a missing userOption, so group and custom
+				// options are still applied.
 				if (userOption != null) {
 
 					// alarm bit flags
