@@ -51,9 +51,10 @@ public class OrganizationResponse extends BaseResponse {
             }
 
         } catch (Exception e) {
-            // Errors are only logged and markFailed is not called, so members may hold a partial
+            // Errors are logged and the response is marked failed; members may hold a partial
             // list after a failure.
             Logger.error(TAG, "parse - Exception=" + e.getMessage(), e);
+            markFailed(e);
         }
 
         return this;
