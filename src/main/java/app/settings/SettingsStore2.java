@@ -532,17 +532,16 @@ public class SettingsStore2 {
         // Matches the default loadLastCacheTime() returns when no entry is stored.
         lastCacheTime = "19700101000000";
         lastPatchTime = 0L;
-        // This is 0 in memory, while a fresh load with no stored entry gives
-        // DensityUtils.dpToPx(200.0F).
-        keypadHeight = 0;
+        // Matches the default loadKeypadHeight() returns when no entry is stored.
+        keypadHeight = DensityUtils.dpToPx(200.0F);
         notifiedNumber = 0;
         badgeNumber = 0;
 
-        // These become null in memory, while a fresh load falls back to the resource strings for
-        // the base group, work group and channel sections.
-        baseGroupSection = null;
-        workGroupSection = null;
-        channelSection = null;
+        // These match a fresh load, which falls back to the resource strings for the base group,
+        // work group and channel sections.
+        baseGroupSection = appContext.getResources().getString(R.string.group_base_group);
+        workGroupSection = appContext.getResources().getString(R.string.group_work_group);
+        channelSection = appContext.getResources().getString(R.string.channel_channel);
         linkSection = null;
         noticeSection = null;
 
