@@ -136,7 +136,7 @@ public class WebViewHelper {
 
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         @Override
-        public void onPermissionRequest(PermissionRequest request)
+        public void onPermissionRequest(final PermissionRequest request)
         {
             String[] resourceList = request.getResources();
             ArrayList<String> permissionList = new ArrayList<String>();
@@ -152,8 +152,21 @@ public class WebViewHelper {
                     else if(permissionList.get(i).equals(Manifest.permission.CAMERA)) allowResources.add(PermissionRequest.RESOURCE_VIDEO_CAPTURE);
                 }
             }
-            if(allowResources.isEmpty()) request.deny();
-            else request.grant((String[])allowResources.toArray(new String[allowResources.size()]));
+            if(allowResources.isEmpty()) { request.deny(); return; }
+            final String[] granted = (String[])allowResources.toArray(new String[allowResources.size()]);
+            Dialog dlg = DialogHelper.create(context, 0xFF0000FFL, context.getString(R.string.webview_capture_request, request.getOrigin()), new DialogHelper.ConfirmListener(){
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    if (which==DialogInterface.BUTTON_POSITIVE) {
+                        request.grant(granted);
+                    } else {
+                        request.deny();
+                    }
+                    dialog.dismiss();
+                }
+            });
+            dlg.setCancelable(false);
+            dlg.show();
         }
 
 		@Override
@@ -203,8 +216,13 @@ public class WebViewHelper {
             	return;
             }
             
-            DownloadManager.Request request = new DownloadManager.Request(source);
-            String cookies = CookieManager.getInstance().getCookie(webView.getUrl());
+            DownloadManager.Request request;
+            try {
+                request = new DownloadManager.Request(source);
+            } catch (IllegalArgumentException e) {
+                return;
+            }
+            String cookies = CookieManager.getInstance().getCookie(url);
             request.addRequestHeader("cookie", cookies);
             request.addRequestHeader("User-Agent", webView.getSettings().getUserAgentString()); 
             request.setTitle(dlFileName); 
