@@ -64,7 +64,7 @@ public class ChannelListFragment extends PageFragment {
     private RequestManager requestManager = null;
     /**
      * Rows are bound from this list by position, and the saved order is its index order. It is
-     * filled once when the view is built.
+     * refilled each time the view is built.
      */
     private ArrayList<Channel> channels = new ArrayList<Channel>();
     /**
@@ -299,6 +299,7 @@ public class ChannelListFragment extends PageFragment {
         titleText.setText(SettingsStore2.getInstance(activity).getChannelSection());
 
         ColorDrawable sage = new ColorDrawable(activity.getResources().getColor(R.color.color_divider));
+        channels.clear();
         channels.addAll(channelStore.getChannels());
 
         // The list is created in code and added to list_container. The id passed in matches the
