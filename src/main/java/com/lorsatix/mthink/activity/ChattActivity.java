@@ -72,6 +72,7 @@ public class ChattActivity extends TTTalkActivity
     private String userId = null;
     private ArrayAdapter<ChatMessage> adapter = null;
     private EditText messageEdit = null;
+    private boolean resumed = false;
 
     public static void launchByRoom(Activity activity, String topic)
     {
@@ -225,11 +226,14 @@ public class ChattActivity extends TTTalkActivity
     {
         super.onResume();
         Session.getInstance(this).track(room.topic);
+        resumed = true;
+        markRead();
     }
 
     @Override
     protected void onPause()
     {
+        resumed = false;
         Session.getInstance(this).track(null);
         super.onPause();
     }
@@ -336,6 +340,9 @@ public class ChattActivity extends TTTalkActivity
     /** The others' messages shown here are read by this user: stored as read, and the room is told. */
     private void markRead()
     {
+        if (!resumed) {
+            return;
+        }
         for (ChatMessage message : messages) {
             if (!message.msgRead && !userId.equals(message.senderId)) {
                 ContentValues values = new ContentValues();
@@ -448,8 +455,11 @@ public class ChattActivity extends TTTalkActivity
         try {
             File file = File.createTempFile("text_", ".txt", getCacheDir());
             FileOutputStream out = new FileOutputStream(file);
-            out.write(text.getBytes("UTF-8"));
-            out.close();
+            try {
+                out.write(text.getBytes("UTF-8"));
+            } finally {
+                out.close();
+            }
             message.localPath = file.getAbsolutePath();
             message.fileName = file.getName();
             message.fileSize = file.length();
