@@ -322,6 +322,7 @@ public class ExtendMenuFragment extends PageFragment {
 
         // getView and saveMenuOrder read menus directly. They rely on the adapter's remove and
         // insert changing this same list.
+        menus.clear();
         menus.addAll(menuStore.getExtendMenus(menuType));
         // Reordering needs two menus at least; with fewer the button stays hidden.
         rightButton.setVisibility(menus.size() > 1 ? View.VISIBLE : View.INVISIBLE);
