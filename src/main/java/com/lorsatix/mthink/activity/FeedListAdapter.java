@@ -96,6 +96,7 @@ class FeedListAdapter implements ParallaxRecyclerAdapter.AdapterDelegate {
             }
         } else {
             feedViewHolder.likeRow.setVisibility(View.VISIBLE);
+            feedViewHolder.commentButton.setEnabled(true);
             String recptInfo;
             // Shows the first recipient plus a count of the rest. For example, 3 recipients bind
             // recipient_display_name with the first name and 2.
@@ -209,6 +210,8 @@ class FeedListAdapter implements ParallaxRecyclerAdapter.AdapterDelegate {
                     ImageLoader.loadNoTransform(this.fragment.requestManager, video.getDisplayPath(), feedViewHolder.mainImageView);
                     if (img != null) {
                         ImageLoader.loadChatThumb(this.fragment.requestManager, img.getDisplayPath(), feedViewHolder.secondImageView);
+                    } else {
+                        ImageLoader.loadChatThumb(this.fragment.requestManager, null, feedViewHolder.secondImageView);
                     }
                     feedViewHolder.moreCountText.setText(String.format("+%s", new Object[]{Integer.valueOf(attachmentCount - 1)}));
                     feedViewHolder.videoBadge.setVisibility(View.VISIBLE);
