@@ -421,71 +421,75 @@ public class FeedListFragment extends PageFragment implements FeedPostSender.Fee
         ArrayList<TTTalkContent.FeedComment> comments = new ArrayList<>();
         JSONArray list = root.optJSONArray("feeds");
         for (int i = 0; list != null && i < list.length(); i++) {
-            JSONObject json = list.getJSONObject(i);
-            TTTalkContent.Feed feed = new TTTalkContent.Feed();
-            feed.feedId = json.optString("feedId");
-            feed.feedType = json.optInt("feedType");
-            feed.senderId = json.optString("regUserId");
-            feed.title = json.optString("title");
-            feed.message = json.optString("message");
-            feed.sumupText = json.optString("sumupText");
-            feed.createDate = json.optLong("regDatetime");
-            feed.updateDate = json.optLong("updDatetime");
-            feed.setHashTags(TextUtils.split(json.optString("hashTags"), " "));
-            feed.hashTagText = TextUtils.isEmpty(json.optString("hashTags")) ? null : json.optString("hashTags");
-            feed.share = json.has("share") ? TTTalkContent.FeedShare.fromJson(json.getJSONObject("share").toString()) : null;
-            JSONArray recipients = json.optJSONArray("recipients");
-            for (int r = 0; recipients != null && r < recipients.length(); r++) {
-                TTTalkContent.FeedRecipient recipient = new TTTalkContent.FeedRecipient();
-                recipient.recipientId = recipients.getJSONObject(r).optString("recipientId");
-                recipient.recipientType = recipients.getJSONObject(r).optInt("recipientType");
-                recipient.recipientName = recipients.getJSONObject(r).optString("recipientName");
-                feed.recipients.add(recipient);
-            }
-            JSONObject schedule = json.optJSONObject("event");
-            if (schedule != null) {
-                feed.eventStart = schedule.optLong("eventStart");
-                feed.eventEnd = schedule.optLong("eventEnd");
-                feed.eventAllday = schedule.optBoolean("eventAllday");
-            }
-            if (json.has("place")) {
-                feed.setPlace((TTTalkContent.FeedAttachPlace) TTTalkContent.FeedAttachment.fromJson(json.getJSONObject("place")));
-            }
-            JSONArray files = json.optJSONArray("files");
-            for (int f = 0; files != null && f < files.length(); f++) {
-                JSONObject file = files.getJSONObject(f);
-                if (file.optInt("contentType") == 50 && feed.getPlace() != null) {
-                    feed.getPlace().remoteUrl = file.optString("webUrl");
-                } else if (file.optInt("contentType") == 10) {
-                    TTTalkContent.FeedAttachFile attachFile = new TTTalkContent.FeedAttachFile();
-                    attachFile.feedId = feed.feedId;
-                    attachFile.fileId = file.optString("fileId");
-                    attachFile.fileName = file.optString("fileName");
-                    attachFile.fileSize = file.optLong("fileSize");
-                    attachFile.remoteFileUrl = file.optString("webUrl");
-                    feed.addFile(attachFile);
-                } else {
-                    TTTalkContent.FeedAttachImage image = file.optInt("contentType") == 30
-                            ? new TTTalkContent.FeedAttachVideo() : new TTTalkContent.FeedAttachImage();
-                    image.feedId = feed.feedId;
-                    image.fileId = file.optString("fileId");
-                    image.fileName = file.optString("fileName");
-                    image.fileSize = file.optLong("fileSize");
-                    image.remotePathUrl = file.optString("webUrl");
-                    image.thumbUrl = file.optString("thumbUrl");
-                    feed.addImage(image);
+            try {
+                JSONObject json = list.getJSONObject(i);
+                TTTalkContent.Feed feed = new TTTalkContent.Feed();
+                feed.feedId = json.optString("feedId");
+                feed.feedType = json.optInt("feedType");
+                feed.senderId = json.optString("regUserId");
+                feed.title = json.optString("title");
+                feed.message = json.optString("message");
+                feed.sumupText = json.optString("sumupText");
+                feed.createDate = json.optLong("regDatetime");
+                feed.updateDate = json.optLong("updDatetime");
+                feed.setHashTags(TextUtils.split(json.optString("hashTags"), " "));
+                feed.hashTagText = TextUtils.isEmpty(json.optString("hashTags")) ? null : json.optString("hashTags");
+                feed.share = json.has("share") ? TTTalkContent.FeedShare.fromJson(json.getJSONObject("share").toString()) : null;
+                JSONArray recipients = json.optJSONArray("recipients");
+                for (int r = 0; recipients != null && r < recipients.length(); r++) {
+                    TTTalkContent.FeedRecipient recipient = new TTTalkContent.FeedRecipient();
+                    recipient.recipientId = recipients.getJSONObject(r).optString("recipientId");
+                    recipient.recipientType = recipients.getJSONObject(r).optInt("recipientType");
+                    recipient.recipientName = recipients.getJSONObject(r).optString("recipientName");
+                    feed.recipients.add(recipient);
                 }
+                JSONObject schedule = json.optJSONObject("event");
+                if (schedule != null) {
+                    feed.eventStart = schedule.optLong("eventStart");
+                    feed.eventEnd = schedule.optLong("eventEnd");
+                    feed.eventAllday = schedule.optBoolean("eventAllday");
+                }
+                if (json.has("place")) {
+                    feed.setPlace((TTTalkContent.FeedAttachPlace) TTTalkContent.FeedAttachment.fromJson(json.getJSONObject("place")));
+                }
+                JSONArray files = json.optJSONArray("files");
+                for (int f = 0; files != null && f < files.length(); f++) {
+                    JSONObject file = files.getJSONObject(f);
+                    if (file.optInt("contentType") == 50 && feed.getPlace() != null) {
+                        feed.getPlace().remoteUrl = file.optString("webUrl");
+                    } else if (file.optInt("contentType") == 10) {
+                        TTTalkContent.FeedAttachFile attachFile = new TTTalkContent.FeedAttachFile();
+                        attachFile.feedId = feed.feedId;
+                        attachFile.fileId = file.optString("fileId");
+                        attachFile.fileName = file.optString("fileName");
+                        attachFile.fileSize = file.optLong("fileSize");
+                        attachFile.remoteFileUrl = file.optString("webUrl");
+                        feed.addFile(attachFile);
+                    } else {
+                        TTTalkContent.FeedAttachImage image = file.optInt("contentType") == 30
+                                ? new TTTalkContent.FeedAttachVideo() : new TTTalkContent.FeedAttachImage();
+                        image.feedId = feed.feedId;
+                        image.fileId = file.optString("fileId");
+                        image.fileName = file.optString("fileName");
+                        image.fileSize = file.optLong("fileSize");
+                        image.remotePathUrl = file.optString("webUrl");
+                        image.thumbUrl = file.optString("thumbUrl");
+                        feed.addImage(image);
+                    }
+                }
+                FeedResponse detail = new FeedResponse().parse(json.toString());
+                comments.addAll(detail.getComments());
+                feed.comments = detail.getComments().size();
+                feed.reads = detail.getReadUserIds().size();
+                feed.read = detail.getReadUserIds().contains(userId) || userId.equals(feed.senderId);
+                feed.likes = detail.getSymptomUserIds().size();
+                feed.like = detail.getSymptomUserIds().contains(userId);
+                feed.likers = detail.getSymptomUserIds();
+                feed.readers = detail.getReadUserIds();
+                feeds.add(feed);
+            } catch (Exception e) {
+                Logger.error(TAG, "saveFeeds - Exception=" + e.getMessage(), e);
             }
-            FeedResponse detail = new FeedResponse().parse(json.toString());
-            comments.addAll(detail.getComments());
-            feed.comments = detail.getComments().size();
-            feed.reads = detail.getReadUserIds().size();
-            feed.read = detail.getReadUserIds().contains(userId) || userId.equals(feed.senderId);
-            feed.likes = detail.getSymptomUserIds().size();
-            feed.like = detail.getSymptomUserIds().contains(userId);
-            feed.likers = detail.getSymptomUserIds();
-            feed.readers = detail.getReadUserIds();
-            feeds.add(feed);
         }
         contentStore.saveFeeds(feeds);
         contentStore.saveFeedComments(comments);
