@@ -338,6 +338,7 @@ public class FeedShareActivity extends TTTalkActivity {
         // using it.
         if (this.feed == null) {
             logging.Logger.warn(ArtifactId, "onCreate - [NAVER GET HERE] mFeed is NULL, mFeedId=" + feedId);
+            finish();
             return;
         }
         this.imageRequestManager = ImageLoader.withActivity(this);
