@@ -410,7 +410,7 @@ public class GroupBrowserFragment extends PageFragment
     {
         // Editing works only on the list, so the grid is swapped out first. This must run before
         // editMode is set, because showTab returns early while in edit mode.
-        if (this.currentTab == 0) {
+        if (this.currentTab != 1) {
             showTab(1);
         }// if
 
@@ -509,6 +509,9 @@ public class GroupBrowserFragment extends PageFragment
             }// for
 
             GroupBrowserFragment.this.showTab(type);
+            if (null != GroupBrowserFragment.this.listAdapter) {
+                GroupBrowserFragment.this.listAdapter.notifyDataSetChanged();
+            }// if
         }
     }// LoadGroupsTask
 
@@ -536,7 +539,7 @@ public class GroupBrowserFragment extends PageFragment
             if (currentTab == 0) {
                 GroupBrowserFragment.this.gridAdapter.notifyDataSetChanged();
             }
-            else {
+            else if (null != GroupBrowserFragment.this.listAdapter) {
                 GroupBrowserFragment.this.listAdapter.notifyDataSetChanged();
             }// if-else
         }
@@ -644,6 +647,10 @@ public class GroupBrowserFragment extends PageFragment
         // title right visibility
         this.rightButton.setVisibility(View.VISIBLE);
 
+        if (null != this.container) {
+            this.container.removeAllViews();
+        }// if
+        this.currentTab = -1;
         this.container = (ViewGroup)ViewFinder.find(rootView, R.id.group_list_container);
         this.gridTabButton = (Button)ViewFinder.find(rootView, R.id.btn_tab_gridview);
         this.listTabButton = (Button)ViewFinder.find(rootView, R.id.btn_tab_listview);
