@@ -179,6 +179,7 @@ public class GroupInviteFragment extends PageFragment implements LoaderManager.L
 					if (row.getEmail().equals(stringEmail)) {
 						recipientInput.addRecipient(row);
 						recipientInput.refresh();						
+						rightButton.setEnabled(true);
 						return;
 					}
 				}
@@ -539,6 +540,7 @@ public class GroupInviteFragment extends PageFragment implements LoaderManager.L
 			}
 		}
 		
+		contacts.applyFilter(contacts.filterQuery);
 		adapter.notifyDataSetChanged();
 	}
 
@@ -610,6 +612,12 @@ public class GroupInviteFragment extends PageFragment implements LoaderManager.L
             }
             
 			return result;
+		}
+
+		@Override
+		public void clear() {
+			super.clear();
+			filteredContacts.clear();
 		}
 
 		@Override
