@@ -150,6 +150,9 @@ public class GroupListFragment extends PageFragment {
     private void refreshList() {
         container.removeAllViews();
         DragSortListView list = getListView();
+        if (list.getParent() != null) {
+            ((ViewGroup) list.getParent()).removeView(list);
+        }
         if (list.getAdapter() == null) {
             groupAdapter = new DragSortListView.DragSortAdapter<>(activity, groups);
             groupAdapter.setViewProvider(rowViewFactory);
@@ -261,7 +264,9 @@ public class GroupListFragment extends PageFragment {
             // Replaces the list contents rather than appending to them.
             groups.clear();
             groups.addAll(dbGroups);
-            groupAdapter.notifyDataSetChanged();
+            if (groupAdapter != null) {
+                groupAdapter.notifyDataSetChanged();
+            }
             // Cleared last, so the next notification can start a new load.
             loadTask = null;
         }
@@ -280,7 +285,8 @@ public class GroupListFragment extends PageFragment {
 
         @Override
         protected void onPostExecute(List<TTTalkContent.Group> dbGroups) {
-            // Adds to the list without clearing it first, then attaches the list to the container.
+            // Replaces the list contents, then attaches the list to the container.
+            groups.clear();
             groups.addAll(dbGroups);
 
             refreshList();
