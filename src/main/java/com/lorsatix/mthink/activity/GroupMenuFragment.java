@@ -71,6 +71,7 @@ public class GroupMenuFragment extends PageFragment
         View rootView = inflater.inflate(R.layout.chat_list_fragment, container, false);
         groupId = getArguments().getString("tttalk_fragment_group_id");
         if (groupId != null) {
+            members.clear();
             members.addAll(ContentStore.getInstance().getGroupMembers(false, groupId));
             Group group = ContentStore.getInstance().getGroupInfo(groupId);
             ((TextView) rootView.findViewById(R.id.title_title_text)).setText(group != null ? group.groupName : "");
