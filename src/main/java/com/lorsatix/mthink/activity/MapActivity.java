@@ -101,6 +101,10 @@ public class MapActivity extends TTTalkActivity {
      * onDestroy.
      */
     private BackgroundTask.FeedListener taskCallback = new BackgroundTask.FeedListener();
+    /**
+     * The most recently started LocationTask. Only its result is shown.
+     */
+    private LocationTask locationTask = null;
     private boolean inputFocused = false;
     private String lastSearch = "";
     /**
@@ -295,7 +299,8 @@ public class MapActivity extends TTTalkActivity {
                             addressProgress.setVisibility(View.VISIBLE);
                             addressText.setText("");
                             addressTitleText.setText("");
-                            (new LocationTask(taskCallback)).execute(new Void[0]);
+                            locationTask = new LocationTask(taskCallback);
+                            locationTask.execute(new Void[0]);
                         }
                     }
                 });
@@ -367,26 +372,45 @@ public class MapActivity extends TTTalkActivity {
                         @Override
                         public void onSuccess(int id, String method, BaseResponse response) {
                             try {
-                                PlaceDetailResponse detail = (PlaceDetailResponse) response;
+                                final PlaceDetailResponse detail = (PlaceDetailResponse) response;
                                 // A detail with a zero coordinate is ignored entirely, and the
                                 // progress bar is left as it was.
                                 if (detail.latitude != 0.0D && detail.longitude != 0.0D) {
-                                    List<Address> fromLocation = geocoder.getFromLocation(detail.latitude, detail.longitude, 1);
-                                    // If the geocoder finds no address, the text is left unchanged
-                                    // but the progress bar is still hidden.
-                                    if (!fromLocation.isEmpty()) {
-                                        Address address = fromLocation.get(0);
-                                        String addressLine = formatAddress(address);
-                                        if (Logger.enabled) {
-                                            Logger.debug("MapActivity", "DetailTask - [localityName=" + addressLine + "] address=" + address.toString());
+                                    new BackgroundTask<Void, Void, List<Address>>(taskCallback) {
+                                        @Override
+                                        protected List<Address> doInBackground(Void... params) {
+                                            try {
+                                                return geocoder.getFromLocation(detail.latitude, detail.longitude, 1);
+                                            } catch (Exception e) {
+                                                return null;
+                                            }
                                         }
 
-                                        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(detail.latitude, detail.longitude), zoomLevel));
-                                        addressText.setText(addressLine);
-                                        addressTitleText.setText(R.string.map_send_locaion);
-                                    }
+                                        @Override
+                                        protected void onPostExecute(List<Address> fromLocation) {
+                                            try {
+                                                if (fromLocation == null) {
+                                                    return;
+                                                }
+                                                // If the geocoder finds no address, the text is left unchanged
+                                                // but the progress bar is still hidden.
+                                                if (!fromLocation.isEmpty()) {
+                                                    Address address = fromLocation.get(0);
+                                                    String addressLine = formatAddress(address);
+                                                    if (Logger.enabled) {
+                                                        Logger.debug("MapActivity", "DetailTask - [localityName=" + addressLine + "] address=" + address.toString());
+                                                    }
 
-                                    addressProgress.setVisibility(View.GONE);
+                                                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(detail.latitude, detail.longitude), zoomLevel));
+                                                    addressText.setText(addressLine);
+                                                    addressTitleText.setText(R.string.map_send_locaion);
+                                                }
+
+                                                addressProgress.setVisibility(View.GONE);
+                                            } catch (Exception e) {
+                                            }
+                                        }
+                                    }.execute(new Void[0]);
                                 }
                             } catch (Exception e) {
                             }
@@ -629,6 +653,10 @@ public class MapActivity extends TTTalkActivity {
 
         @Override
         protected void onPostExecute(String addressLine) {
+            // A result from a task superseded by a later camera move is dropped.
+            if (locationTask != this) {
+                return;
+            }
             // The progress bar is hidden whether or not an address was found.
             addressProgress.setVisibility(View.GONE);
             addressText.setText(addressLine);
