@@ -189,9 +189,9 @@ public class MemberListFragment extends PageFragment {
         String fullname = name.toLowerCase();
         String search = token.toLowerCase();
 
-        // True when the lowercase typed token contains the whole lowercase field. Otherwise the
+        // True when the lowercase field contains the whole lowercase typed token. Otherwise the
         // fuzzy matcher decides. An empty token or field never matches.
-        if (search.contains(fullname)) {
+        if (fullname.contains(search)) {
             return true;
         }
 
@@ -214,6 +214,7 @@ public class MemberListFragment extends PageFragment {
             // well, because organizationViewCallback reads rows from that field rather than from
             // the adapter.
             if (isSearchMode() && keyword.trim().length() == 0) {
+                handler.removeCallbacksAndMessages(null);
                 organizationMembers = organizationMembersBackup;
                 organizationAdapter.setItems(organizationMembers);
                 organizationAdapter.notifyDataSetChanged();
@@ -1296,6 +1297,8 @@ public class MemberListFragment extends PageFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+
+        handler.removeCallbacksAndMessages(null);
 
         memberLoader.removeListener(this);
         memberLoader.removeLoadListener(memberSyncCallback);
