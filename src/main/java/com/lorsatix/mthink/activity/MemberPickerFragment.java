@@ -573,7 +573,10 @@ public class MemberPickerFragment extends PageFragment {
                                     // Server results replace the local cursor. Typing again
                                     // filters through filterProvider, which queries the local
                                     // store, not the server results.
-                                    pickAdapter.swapCursor(result.getCursor());
+                                    Cursor old = pickAdapter.swapCursor(result.getCursor());
+                                    if (old != null) {
+                                        old.close();
+                                    }
                                     pickAdapter.notifyDataSetChanged();
                                 }
                             } catch (Exception e) {
@@ -650,6 +653,7 @@ public class MemberPickerFragment extends PageFragment {
             if (item != null) {
                 addedAdapter.removeItem(item);
                 if (addedMembers.isEmpty()) {
+                    rightButton.setEnabled(false);
                     headerLayout.setVisibility(View.GONE);
                     // Once the strip is empty it is hidden, and the list refreshes after 200 ms,
                     // matching the root layout transition. Otherwise the list refreshes at once to
@@ -810,6 +814,13 @@ public class MemberPickerFragment extends PageFragment {
             // Runs off the main thread and excludes the current user's own id from the local
             // query.
             return contentProvider.getUsersExcept(currentUserId);
+        }
+
+        @Override
+        protected void onCancelled(Cursor result) {
+            if (result != null) {
+                result.close();
+            }
         }
 
         /** Execute the task. */
