@@ -844,6 +844,7 @@ public class MyProfileFragment extends PageFragment {
                                         values.put("image_url", " ");
                                         SharedPreferences.Editor editor = prefsStore.openEditor();
                                         prefsStore.setUserThumbUrl(editor, " ");
+                                        prefsStore.commitEditor(editor);
                                         // Cleared so that a later save does not repeat the
                                         // removal.
                                         photoRemoved = false;
