@@ -442,6 +442,7 @@ public class NoticeListFragment extends PageFragment {
                 // Clearing the search field and loading page 1 brings back the unfiltered list,
                 // because loadNotices sends the field's text.
                 mSearchEditText.setText("");
+                HttpTaskUtil.cancel(mHttpTask);
                 mHttpTask = loadNotices(REQ_CODE_NOTICE_INIT, 1);
 
             } else if (id == R.id.btn_cancel) {
@@ -947,6 +948,7 @@ public class NoticeListFragment extends PageFragment {
                     isLoadMoreEnabled();
 
                     if (!TextUtils.isEmpty(mSearchEditText.getText().toString().trim())) {
+                        HttpTaskUtil.cancel(mHttpTask);
                         mHttpTask = loadNotices(REQ_CODE_NOTICE_INIT, 1);
                     } else {
                         String message = mActivity.getResources().getString(R.string.error_input_empty_search);
@@ -1492,6 +1494,7 @@ public class NoticeListFragment extends PageFragment {
 
         for (String noticeId : mCheckedList) {
             TTTalkContent.Notice item = findNotice(noticeId);
+            if (item == null) continue;
             // Each unread notice removed lowers the session unread count by one.
             if (!item.read) mSession.adjustUnreadCount(-1);
             mAdapter.removeItem(item);
