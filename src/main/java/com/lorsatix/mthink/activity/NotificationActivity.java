@@ -111,8 +111,9 @@ public class NotificationActivity extends Activity {
                     if (Logger.enabled) {
                         Logger.log("MTHINK", "NotificationActivity.onCreate - FeedCompose is Activity");
                     }
-                    // This return skips the finish() at the end, so the activity is not finished
-                    // on this path.
+                    // This path finishes the activity itself before returning, instead of using
+                    // the finish() at the end.
+                    finish();
                     return;
                 } else {
                     TTTalkActivity tt = stack.getTop();
