@@ -633,6 +633,9 @@ public class NotificationFragment extends PageFragment {
                 if (notice != null) {
                     notificationViewHolder.contentText.setVisibility(View.VISIBLE);
                     notificationViewHolder.contentText.setText(notice.title);
+                } else {
+                    notificationViewHolder.contentText.setVisibility(View.GONE);
+                    notificationViewHolder.contentText.setText("");
                 }
 
                 ImageLoader.loadResource(glideManager, R.drawable.default_notice_thumb, notificationViewHolder.photoImage);
