@@ -122,6 +122,7 @@ public class NotificationSettingsFragment extends PageFragment {
 
 		Resources resources = this.activity.getResources();
 
+		if (items.isEmpty()) {
 		//
 		// Feed notifications
 		//
@@ -136,6 +137,7 @@ public class NotificationSettingsFragment extends PageFragment {
 		{
 			RequestTypes.ModifyRequest item = new RequestTypes.ModifyRequest(2, 2, resources.getString(R.string.settings_notification_center_comment)).setRequired(userSettings.isNotiCmnt());
 			items.add(item);
+		}
 		}
 
 		adapter = listView.createAdapter(this.activity, items);
