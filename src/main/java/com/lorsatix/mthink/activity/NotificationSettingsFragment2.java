@@ -320,6 +320,7 @@ public class NotificationSettingsFragment2 extends PageFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.settings_noti_fragment, container, false);
 		this.inflater = inflater;
+		items.clear();
 
 		// Settings Title - START
 		View layoutTitle = ViewFinder.find(view, R.id.layout_title);
@@ -846,8 +847,8 @@ public class NotificationSettingsFragment2 extends PageFragment {
 						}
 					} else {
 						if(Build.VERSION.SDK_INT >= 26) {
-							// On API 26+ only the row's own state changes; the per-type rows there
-							// are channel links that are always enabled.
+							// On API 26+ the defaults screen has only channel links, which are
+							// always enabled; group feed, comment and chat rows are updated below.
 							findItem(1).setRequired(isOn);
 						} else {
 							findItem(1).setRequired(isOn);
@@ -877,6 +878,11 @@ public class NotificationSettingsFragment2 extends PageFragment {
 					}
 					
 					
+					// Feed, comment and chat rows may be absent, hence the null checks.
+					if(findItem(4) != null) findItem(4).setEnabled(isOn);
+					if(findItem(5) != null) findItem(5).setEnabled(isOn);
+					if(findItem(7) != null) findItem(7).setEnabled(isOn);
+
 					// Only bit 1 changes; other rows keep their bits. For example, 13 becomes 12
 					// when turned off.
 					if(isOn) {
@@ -1102,7 +1108,12 @@ public class NotificationSettingsFragment2 extends PageFragment {
 							}
 						}
 
-						// Sound and vibrate rows may be absent, hence the null checks.
+						// Feed, comment, chat, sound and vibrate rows may be absent, hence the
+						// null checks.
+						if(findItem(4) != null) findItem(4).setEnabled(isChecked);
+						if(findItem(5) != null) findItem(5).setEnabled(isChecked);
+						if(findItem(7) != null) findItem(7).setEnabled(isChecked);
+
 						if(findItem(2) != null) {
 							findItem(2).setEnabled(isChecked);
 						}
