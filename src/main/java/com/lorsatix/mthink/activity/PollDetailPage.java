@@ -126,7 +126,7 @@ public class PollDetailPage extends PageFragment {
      */
     private RequestCallback pollHttpCallback = new RequestCallback() {
         @Override
-        public void onFailure(int requestId, int responseCode, ErrorResponse errResponse) {
+        public void onFailure(final int requestId, int responseCode, ErrorResponse errResponse) {
             showSnackBar(errorSnackBar, R.string.error_network_not_available, R.string.action_retry,
                     new SnackBar.OnSnackBarActionListener() {
                 @Override
@@ -143,8 +143,13 @@ public class PollDetailPage extends PageFragment {
                     errorSnackBar.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            httpTask = UrlBuilder.requestPollDetail(
-                                    activity, 1, poll.pollId, userId, pollHttpCallback);
+                            if (requestId == 1) {
+                                httpTask = UrlBuilder.requestPollDetail(
+                                        activity, 1, poll.pollId, userId, pollHttpCallback);
+                            } else {
+                                UrlBuilder.requestPollVoteUsers(activity,
+                                        requestId, poll.pollId, requestId == 2 ? "1" : "0", pollHttpCallback);
+                            }
                         }
                     }, 200);
                 }
@@ -1227,6 +1232,10 @@ public class PollDetailPage extends PageFragment {
         if (group != null) {
             ViewFinder.find(titleLayout, R.id.title_background).
                     setBackgroundColor(AppConfig.parseColor(group.groupColor));
+        }
+
+        if (poll == null) {
+            return v;
         }
 
         errorSnackBar = (SnackBar) ViewFinder.find(v, R.id.error_snack_bar);
