@@ -489,9 +489,8 @@ public class PollListFragment extends PageFragment {
         this.hasTitle = args.getBoolean("tttalk_fragment_title_has", false);
         this.groupId = args.getString("tttalk_fragment_group_id");
 
-        // Remaining time in every row is measured from this single timestamp, taken in onCreate,
-        // and not from the bind time. For example, a poll ending 90000 ms after creation shows
-        // 90000 ms left however late the row is bound.
+        // Remaining time in every row is measured from the bind time. This timestamp, taken in
+        // onCreate, is only logged.
         this.timestampNow = System.currentTimeMillis();
 
         this.activity = (TTTalkActivity) getActivity();
@@ -926,8 +925,8 @@ public class PollListFragment extends PageFragment {
             // 投票进行中，显示剩余时间
             else {
                 // Any state other than 1, 3, 4 or 5 is treated as still running. timeLeft is
-                // negative once endDateTime is before timestampNow.
-                final long timeLeft = poll.endDatetime - timestampNow;
+                // negative once endDateTime is before the bind time.
+                final long timeLeft = poll.endDatetime - System.currentTimeMillis();
                 // 格式化时间
                 String endTimeStr = StringFormatter.formatRemainingTime(activity, timeLeft);
                 holder.dateView.setText(endTimeStr);
