@@ -295,7 +295,11 @@ public class RecipientPickerFragment extends PageFragment {
         // handler.
         this.listView.postDelayed(new Runnable() {
             public void run() {
-                new LoadRecipientsTask().execute();
+                if (!isAdded()) {
+                    return;
+                }
+                RecipientPickerFragment.this.loadTask = new LoadRecipientsTask();
+                RecipientPickerFragment.this.loadTask.execute();
             }
         }, 300);
 
@@ -307,6 +311,11 @@ public class RecipientPickerFragment extends PageFragment {
         super.onDestroy();
 
         this.searchEdit.removeTextChangedListener(this.searchWatcher);
+
+        if (this.loadTask != null) {
+            this.loadTask.cancel(true);
+            this.loadTask = null;
+        }
 
         if (this.recipientAdapter != null) {
             // Detaches the cursor from the adapter before the list drops the adapter.
@@ -361,6 +370,13 @@ public class RecipientPickerFragment extends PageFragment {
             // Removed whatever the result was, so the spinner never stays after the task ends.
             RecipientPickerFragment.this.listView.removeFooterView(RecipientPickerFragment.this.loadState);
             RecipientPickerFragment.this.loadTask = null;
+        }
+
+        @Override
+        protected void onCancelled(Cursor cursor) {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         public void execute() {
@@ -432,6 +448,7 @@ public class RecipientPickerFragment extends PageFragment {
                 if (RecipientPickerFragment.this.isSelected(recipient)) {
                     RecipientPickerFragment.this.removeSelected(recipient);
                     holder.setSelectedState(false);
+                    RecipientPickerFragment.this.rightButton.setEnabled(!RecipientPickerFragment.this.selectedRecipients.isEmpty());
                 }
             } else {
                 if (RecipientPickerFragment.this.isSelected(recipient)) {
