@@ -270,6 +270,7 @@ public class RingtoneFragment extends PageFragment {
                         }
                     } else {
 
+                        ringtones = new ArrayList<>();
                         RingtoneItem item1 = new RingtoneItem();
                         item1.id = 10001;
                         item1.title = getResources().getString(R.string.settings_notification_ringtone_silent);
