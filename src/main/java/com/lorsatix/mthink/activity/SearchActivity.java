@@ -111,7 +111,12 @@ public class SearchActivity extends TTTalkActivity
                     showTab(tab);
                 }
             });
-            transaction.add(R.id.search_container, pages[i]).hide(pages[i]);
+            BaseFragment restored = (BaseFragment) getSupportFragmentManager().findFragmentByTag("search_page_" + i);
+            if (restored != null)
+                pages[i] = restored;
+            else
+                transaction.add(R.id.search_container, pages[i], "search_page_" + i);
+            transaction.hide(pages[i]);
         }
         transaction.commitNow();
         int tabResId = getIntent().getIntExtra("tttalk_fragment_search_tab", R.string.search_tab_chat);
