@@ -377,6 +377,8 @@ public class SettingsFragment
 		
 		SettingsStore2 sideMenuStore = SettingsStore2.getInstance(activity);
 		
+		settingItems.clear();
+		
 		/// 게스트 사용자인 경우 
 		if(AppConfig.UserSession.isGuest() == true)
 		{
