@@ -722,7 +722,7 @@ public class SlidingMenuFragment extends RequestTypes
         }
 
         // The first menu build is started here, once the header views exist.
-        new LoadMenuTask(dataSource).run();
+        new LoadMenuTask(dataSource).execute();
     }
 
     private boolean isPastChannelLimit(int size)
