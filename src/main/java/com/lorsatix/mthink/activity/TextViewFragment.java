@@ -229,29 +229,35 @@ public class TextViewFragment extends PageFragment
 
                 // create http connection
                 HttpURLConnection connection = (HttpURLConnection)(new URL(UrlBuilder.buildUrl(message.remoteUrl))).openConnection();
-
-                // Connecting and reading each wait at most 2.5 s. A timeout throws into the catch
-                // below and the task yields null.
-                connection.setConnectTimeout(2500);
-                connection.setReadTimeout(2500);
-                connection.setUseCaches(false);
-                connection.connect();
-                // The status code is fetched but not compared. An error status makes
-                // getInputStream throw, which also ends in the catch.
-                connection.getResponseCode();
-
-                // create input/output stream
-                BufferedInputStream inputStream = new BufferedInputStream(connection.getInputStream());
                 ByteArrayOutputStream output = new ByteArrayOutputStream();
+                BufferedInputStream inputStream = null;
+                try {
+                    // Connecting and reading each wait at most 2.5 s. A timeout throws into the catch
+                    // below and the task yields null.
+                    connection.setConnectTimeout(2500);
+                    connection.setReadTimeout(2500);
+                    connection.setUseCaches(false);
+                    connection.connect();
+                    // The status code is fetched but not compared. An error status makes
+                    // getInputStream throw, which also ends in the catch.
+                    connection.getResponseCode();
 
-                byte[] buff = new byte[512];
-                int cr = 0;
+                    // create input/output stream
+                    inputStream = new BufferedInputStream(connection.getInputStream());
 
-                while ((cr = inputStream.read(buff)) != -1) {
-                    output.write(buff, 0, cr);
-                }// while
+                    byte[] buff = new byte[512];
+                    int cr = 0;
 
-                inputStream.close();
+                    while ((cr = inputStream.read(buff)) != -1) {
+                        output.write(buff, 0, cr);
+                    }// while
+                }// try
+                finally {
+                    if (null != inputStream) {
+                        inputStream.close();
+                    }// if
+                    connection.disconnect();
+                }// finally
 
                 // local cache
                 FileOutputStream fos = null;
