@@ -79,6 +79,7 @@ public class UserPickerFragment extends PageFragment
             }
         });
         String me = AppConfig.UserSession.getUserId();
+        users.clear();
         for (ContactInfo user : ContentStore.getInstance().getActiveUsers()) {
             if (!user.userId.equals(me)) {
                 users.add(user);
