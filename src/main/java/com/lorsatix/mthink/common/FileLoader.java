@@ -122,7 +122,10 @@ public class FileLoader {
                 }
                 column = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                 if (column >= 0 && !TextUtils.isEmpty(cursor.getString(column))) {
-                    name = cursor.getString(column);
+                    String displayName = new File(cursor.getString(column)).getName();
+                    if (!TextUtils.isEmpty(displayName) && !".".equals(displayName) && !"..".equals(displayName)) {
+                        name = displayName;
+                    }
                 }
             }
         } catch (RuntimeException e) {
@@ -136,7 +139,14 @@ public class FileLoader {
         try {
             InputStream input = resolver.openInputStream(uri);
             if (input != null) {
-                copy(input, new FileOutputStream(file));
+                OutputStream output;
+                try {
+                    output = new FileOutputStream(file);
+                } catch (IOException e) {
+                    input.close();
+                    throw e;
+                }
+                copy(input, output);
             }
         } catch (IOException | RuntimeException e) {
             Logger.error("FileLoader", "getFileFromUri - copy failed, uri=" + uri, e);
