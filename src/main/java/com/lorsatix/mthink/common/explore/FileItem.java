@@ -32,8 +32,8 @@ public class FileItem implements NamedEntry, Parcelable, Comparator<FileItem> {
 		String left = "";
 		String right = "";
 		
-		if (lhs != null) left = lhs.name;
-		if (rhs != null) right = rhs.name;
+		if (lhs != null && lhs.name != null) left = lhs.name;
+		if (rhs != null && rhs.name != null) right = rhs.name;
 		
 		return left.compareTo(right);
 	}
