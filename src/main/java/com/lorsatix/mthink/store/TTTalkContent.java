@@ -1083,8 +1083,8 @@ public abstract class TTTalkContent {
         {
             int restCount = total % 200;
             int totalPaging = (int)Math.ceil(total / 200.0F);
-            // the oldest, partial page ends the search
-            boolean searchTarget = totalPaging == paging && restCount != 0;
+            // the oldest page ends the search
+            boolean searchTarget = paging >= totalPaging;
 
             String sql = (totalPaging == paging && restCount != 0 ? (
                     "SELECT C._id, topic, C.msg_id, C.sender_id, U.user_name, U.thumb_url, msg_type, content_type, content, msg_time, msg_state, count, msg_read FROM TTT_CHATT C LEFT OUTER JOIN TTT_USER U ON(C.sender_id=U.user_id) WHERE topic=? ORDER BY msg_time ASC LIMIT " + restCount
@@ -1960,7 +1960,7 @@ public void cleanupExpiredFeeds() {
 // @formatter:on
 public Cursor searchGroups(final String userId, final String filter) {
 	if (TextUtils.isEmpty(filter)) {
-		return queryRecipients(userId);
+		return queryGroups(userId);
 	}
 	return context.getContentResolver().query(ExtendMenuTable.CONTENT_URI, null,
 			"SELECT _id, group_id as recpt_id, group_name as recpt_name, '' as recpt_dept, "
@@ -6615,10 +6615,10 @@ public ArrayList<Long> getActiveFeedIds() {
 		@Override
 		public int compare(ChatRoom r1, ChatRoom r2) {
 			if (r1.roomType == 60) {
-				return 1;
+				return r2.roomType == 60 ? 0 : 1;
 			}
 			if (r2.roomType == 60) {
-				return 1;
+				return -1;
 			}
 			// A later lastActiveTime sorts first.
 			if (r2.lastActiveTime < r1.lastActiveTime) {
@@ -9029,12 +9029,13 @@ public ArrayList<Long> getActiveFeedIds() {
 			this.thumbUrl = cursor.getString(5);
 			
 			// An empty department marks a group recipient: the name is replaced by the stored
-			// group's name, and for types 10 and 20 the department falls back to the base or work
+			// group's name when one is stored, and for types 10 and 20 the department falls back to the base or work
 			// group section from settings.
 			if (TextUtils.isEmpty(this.recipientDept)) {
 				TTTalkApplication.appContext.getResources();
 				Group group = ContentStore.getInstance().getGroupInfo(this.recipientId);
-				this.recipientName = group.groupName;
+				if (group != null)
+					this.recipientName = group.groupName;
 				if (this.recipientType == 10)
 					this.recipientDept = SettingsStore2.getInstance(TTTalkApplication.appContext).getBaseGroupSection();
 				else if (this.recipientType == 20)
