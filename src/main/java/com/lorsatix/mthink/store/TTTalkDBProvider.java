@@ -126,6 +126,9 @@ public class TTTalkDBProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         SQLiteDatabase db = helper.getWritableDatabase();
         int type = selection == null ? DatabaseUtils.STATEMENT_OTHER : DatabaseUtils.getSqlStatementType(selection);
+        if (type == DatabaseUtils.STATEMENT_UPDATE && !selection.trim().matches("(?is)(insert|update|replace|delete)\\s.*")) {
+            type = DatabaseUtils.STATEMENT_OTHER;
+        }
         if (type == DatabaseUtils.STATEMENT_UPDATE) {
             // The store runs UPDATE statements through query as well
             db.execSQL(selection, selectionArgs == null ? new Object[0] : selectionArgs);
