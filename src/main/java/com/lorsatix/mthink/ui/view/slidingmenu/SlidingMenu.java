@@ -210,13 +210,16 @@ public class SlidingMenu extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        if (contentView == null) {
+        if (!enabled || contentView == null) {
             return false;
         }
         float x = Math.max(0, Math.min(getMenuWidth(), startTranslation + ev.getX() - downX));
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                return true;
+                downX = ev.getX();
+                startTranslation = contentView.getTranslationX();
+                dragging = false;
+                return menuShowing || touchModeAbove == 1 || downX <= marginThreshold;
             case MotionEvent.ACTION_MOVE:
                 dragging = true;
                 contentView.setTranslationX(x);
