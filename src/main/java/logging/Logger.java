@@ -32,22 +32,26 @@ public class Logger {
     }
 
     public static void log(String tag, String message) {
-        Log.v(tag, String.valueOf(message));
+        if (enabled)
+            Log.v(tag, String.valueOf(message));
         debugLogger.write("V", tag, message, null);
     }
 
     public static void debug(String tag, String message) {
-        Log.d(tag, String.valueOf(message));
+        if (enabled)
+            Log.d(tag, String.valueOf(message));
         debugLogger.write("D", tag, message, null);
     }
 
     public static void info(String tag, String message) {
-        Log.i(tag, String.valueOf(message));
+        if (infoEnabled)
+            Log.i(tag, String.valueOf(message));
         debugLogger.write("I", tag, message, null);
     }
 
     public static void warn(String tag, String message) {
-        Log.w(tag, String.valueOf(message));
+        if (warnEnabled)
+            Log.w(tag, String.valueOf(message));
         debugLogger.write("W", tag, message, null);
     }
 
