@@ -134,6 +134,10 @@ public class PushManager implements MqttCallbackExtended {
             return;
         }
         try {
+            if (client != null) {
+                client.disconnectForcibly(0, 0, false);
+                client.close();
+            }
             client = new MqttAsyncClient(serverUrl, clientId, new MemoryPersistence());
             client.setCallback(this);
             MqttConnectOptions options = new MqttConnectOptions();
@@ -282,6 +286,8 @@ public class PushManager implements MqttCallbackExtended {
         }
         if (ContentStore.getInstance().getMessage(topic, message.msgId) == null) {
             message.insert2(context);
+        } else if (!own) {
+            return;
         }
         final ChatRoom room = ContentStore.getInstance().getRoomByTopic(topic);
         if (!own) {
