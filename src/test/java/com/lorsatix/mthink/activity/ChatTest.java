@@ -16,6 +16,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.lorsatix.mthink.khu.R;
 import com.lorsatix.mthink.store.TTTalkContent.ActionChatt;
 import com.lorsatix.mthink.store.TTTalkContent.ChatMessage;
@@ -31,8 +33,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.InputStream;
@@ -415,6 +419,42 @@ public class ChatTest {
         assertEquals(main.getString(R.string.chatt_zone_invite), ((TextView) picker.getView().findViewById(R.id.title_title_text)).getText().toString());
         tapMember(picker, "Dana");
         assertTrue(AppDriver.screenText(picker.getActivity()), AppDriver.screenText(picker.getActivity()).contains(main.getString(R.string.state_chatt_not_allow)));
+        assertFalse(picker.getView().findViewById(R.id.title_right_button).isEnabled());
+    }
+
+    @Test
+    public void aMessageArrivingWhileTheRoomIsPausedStaysUnreadUntilTheRoomShowsAgain() throws Exception {
+        TTTalkMainActivity main = AppDriver.start("alice");
+        String topic = "chat/" + UUID.randomUUID();
+        String first = message(topic, "bruno", 1, 1, "Are you there?");
+        String firstId = new JSONObject(first).getString("msgId");
+        brunoSends(topic, first);
+        waitFor(() -> ContentStore.getInstance().getMessage(topic, firstId) != null);
+        ChattActivity.launchByRoom(main, topic);
+        ActivityController<ChattActivity> room = Robolectric.buildActivity(ChattActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        brunoGets(topic, "msgType");
+        room.pause();
+        String later = message(topic, "bruno", 1, 1, "Call me back");
+        String msgId = new JSONObject(later).getString("msgId");
+        brunoSends(topic, later);
+        waitFor(() -> ContentStore.getInstance().getMessage(topic, msgId) != null);
+        AppDriver.idle();
+        assertFalse("read while away", ContentStore.getInstance().getMessage(topic, msgId).msgRead);
+        room.resume();
+        AppDriver.idle();
+        assertTrue(ContentStore.getInstance().getMessage(topic, msgId).msgRead);
+    }
+
+    @Test
+    public void aMemberPickedAndTakenOffTheStripAgainLeavesNothingToInvite() throws Exception {
+        TTTalkMainActivity main = AppDriver.start("alice");
+        ChattActivity.launchWithUser(main, "bruno");
+        MemberPickerFragment picker = openInvitePicker(AppDriver.next(ChattActivity.class));
+        tapMember(picker, "Chen");
+        AppDriver.idle();
+        RecyclerView strip = picker.getView().findViewById(R.id.recycler_header);
+        strip.getChildAt(0).performClick();
+        AppDriver.idle();
         assertFalse(picker.getView().findViewById(R.id.title_right_button).isEnabled());
     }
 }

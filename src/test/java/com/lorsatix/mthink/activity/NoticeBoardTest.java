@@ -197,6 +197,24 @@ public class NoticeBoardTest {
     }
 
     @Test
+    public void aNoticeCheckedBeforeASearchIsDeletedWithTheOneFound() throws Exception {
+        addNotices(3, null);
+        NoticeActivity board = openBoard();
+        row(board, "Bulletin 01").findViewById(R.id.notice_item_chk_layout).performClick();
+        EditText search = board.findViewById(R.id.edit_text_search);
+        search.setText("bulletin 03");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppDriver.idle();
+        row(board, "Bulletin 03").findViewById(R.id.notice_item_chk_layout).performClick();
+        board.findViewById(R.id.btn_delete).performClick();
+        confirm();
+        assertEquals("", rows(board));
+
+        board.finish();
+        assertEquals("Bulletin 02\n", rows(openBoard()));
+    }
+
+    @Test
     public void readAllMarksEveryNoticeOfTheBoardRead() throws Exception {
         addNotices(2, null);
         NoticeActivity board = openBoard();

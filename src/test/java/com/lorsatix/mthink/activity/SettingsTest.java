@@ -220,7 +220,17 @@ public class SettingsTest {
         tapRow(top(settings), 15);
         MainScreenTest.confirm();
         assertNull(app.settings.SettingsStore2.getInstance(settings).getUserId());
-        assertNotNull(AppDriver.next(TTTalkMainSplash.class));
+        TTTalkMainSplash splash = AppDriver.next(TTTalkMainSplash.class);
+        assertNotNull(splash);
+
+        // The next member's side menu has its section titles again.
+        AppDriver.agree(splash);
+        AppDriver.login(splash, "alice", "alice-pw");
+        TTTalkMainActivity again = AppDriver.awaitMain(splash);
+        again.findViewById(R.id.title_left_button).performClick();
+        AppDriver.idle();
+        String menu = AppDriver.screenText(again);
+        assertTrue(menu, menu.contains("Basic groups\nEngineering(2)"));
     }
 
     private static void fill(SettingsActivity settings, String old, String password, String confirm) {

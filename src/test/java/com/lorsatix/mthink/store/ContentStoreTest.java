@@ -15,6 +15,7 @@ import com.lorsatix.mthink.store.TTTalkContent.ContactInfo;
 import com.lorsatix.mthink.store.TTTalkContent.ContentStore;
 import com.lorsatix.mthink.store.TTTalkContent.Feed;
 import com.lorsatix.mthink.store.TTTalkContent.FeedComment;
+import com.lorsatix.mthink.store.TTTalkContent.FeedRecipient;
 import com.lorsatix.mthink.store.TTTalkContent.Group;
 import com.lorsatix.mthink.store.TTTalkContent.Notification;
 import com.lorsatix.mthink.store.TTTalkContent.Poll;
@@ -80,6 +81,16 @@ public class ContentStoreTest {
         // the current user is no recipient; groups come first
         assertEquals(Arrays.asList("g1", "park02"), column(store.queryRecipients("kim01"), "recpt_id"));
         assertEquals(Arrays.asList("g1"), column(store.searchRecipients("kim01", "ㄱ"), "recpt_id"));
+    }
+
+    @Test
+    public void aMemberWithoutDepartmentLoadsAsARecipientUnderOwnName() {
+        saveUser("lee03", "이수진", "", "3");
+        Cursor cursor = store.queryRecipients("kim01");
+        assertTrue(cursor.moveToFirst());
+        FeedRecipient recipient = TTTalkContent.fromCursor(cursor, FeedRecipient.class);
+        cursor.close();
+        assertEquals("이수진", recipient.recipientName);
     }
 
     @Test
