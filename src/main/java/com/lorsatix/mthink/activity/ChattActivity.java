@@ -21,7 +21,7 @@ import com.lorsatix.mthink.store.TTTalkContent.ActionChatt;
 import com.lorsatix.mthink.store.TTTalkContent.AttachmentContent;
 import com.lorsatix.mthink.store.TTTalkContent.ChatMessage;
 import com.lorsatix.mthink.store.TTTalkContent.ChatRoom;
-import com.lorsatix.mthink.store.TTTalkContent.ChattTimeOrder;
+import com.lorsatix.mthink.store.TTTalkContent.TextChatt;
 import com.lorsatix.mthink.store.TTTalkContent.ContactInfo;
 import com.lorsatix.mthink.store.TTTalkContent.ContentStore;
 import com.lorsatix.mthink.store.TTTalkContent.Group;
@@ -327,7 +327,7 @@ public class ChattActivity extends TTTalkActivity
             public void onResult(int count, long id) {
             }
         }));
-        java.util.Collections.sort(messages, new ChattTimeOrder());
+        java.util.Collections.sort(messages, new TextChatt());
         adapter.notifyDataSetChanged();
         markRead();
     }
@@ -500,7 +500,7 @@ public class ChattActivity extends TTTalkActivity
             sendLongText(text);
             return;
         }
-        final ChattTimeOrder message = new ChattTimeOrder();
+        final TextChatt message = new TextChatt();
         message.topic = room.topic;
         message.msgId = UUID.randomUUID().toString();
         message.senderId = userId;

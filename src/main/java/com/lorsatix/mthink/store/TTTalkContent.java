@@ -709,7 +709,7 @@ public abstract class TTTalkContent {
                     return 0;
                 }
 
-                Collections.sort(messages, new ChattTimeOrder());
+                Collections.sort(messages, new TextChatt());
                 if (Logger.enabled)
                 {
                     Logger.debug("TTTalkDataSet", "loadChattMessages - recordCount=" + rsCountLog);
@@ -881,7 +881,7 @@ public abstract class TTTalkContent {
                         readCursor = true;
                     }
                 }
-                Collections.sort(messages, new ChattTimeOrder());
+                Collections.sort(messages, new TextChatt());
 
                 if (readCursor)
                 {
@@ -3230,7 +3230,7 @@ public ArrayList<Long> getActiveFeedIds() {
 		}
     }
 
-	public static final class ChattTimeOrder extends ChatMessage
+	public static final class TextChatt extends ChatMessage
 	{
 	    public String text2;
 	    public CharSequence styledText;
@@ -5401,7 +5401,7 @@ public ArrayList<Long> getActiveFeedIds() {
                         break;
                     }
                     case 4: {
-                        TTTalkContent.ChattTimeOrder text = new TTTalkContent.ChattTimeOrder();
+                        TTTalkContent.TextChatt text = new TTTalkContent.TextChatt();
                         text.text2 = json.optString("message");
                         this.content = text;
                         break;
@@ -5655,12 +5655,12 @@ public ArrayList<Long> getActiveFeedIds() {
 		}
 
 		/**
-		 * Type 1 and any unknown type both map to ChattTimeOrder.
+		 * Type 1 and any unknown type both map to TextChatt.
 		 */
 		public static ChatMessage createByType(int contentType) {
 			switch (contentType) {
 				case 1:
-					return new TTTalkContent.ChattTimeOrder();
+					return new TTTalkContent.TextChatt();
 				case 2:
 					return new TTTalkContent.ActionChatt();
 				case 3:
@@ -5668,7 +5668,7 @@ public ArrayList<Long> getActiveFeedIds() {
 				case 4:
 					return new TTTalkContent.TextMessage();
 				default:
-					return new TTTalkContent.ChattTimeOrder();
+					return new TTTalkContent.TextChatt();
 			}
 		}
 

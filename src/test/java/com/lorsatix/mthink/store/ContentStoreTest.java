@@ -10,7 +10,7 @@ import android.database.Cursor;
 import app.settings.SettingsStore2;
 import com.lorsatix.mthink.store.TTTalkContent.ChatMessage;
 import com.lorsatix.mthink.store.TTTalkContent.ChatRoom;
-import com.lorsatix.mthink.store.TTTalkContent.ChattTimeOrder;
+import com.lorsatix.mthink.store.TTTalkContent.TextChatt;
 import com.lorsatix.mthink.store.TTTalkContent.ContactInfo;
 import com.lorsatix.mthink.store.TTTalkContent.ContentStore;
 import com.lorsatix.mthink.store.TTTalkContent.Feed;
@@ -128,7 +128,7 @@ public class ContentStoreTest {
         room.roomType = 20;
         store.saveGroups(new ArrayList<ChatRoom>(Arrays.asList(room)));
         for (int i = 0; i < 202; i++) {
-            ChattTimeOrder message = new ChattTimeOrder();
+            TextChatt message = new TextChatt();
             message.topic = "chat/r1";
             message.msgId = "m" + i;
             message.senderId = "park02";
