@@ -3232,31 +3232,31 @@ public ArrayList<Long> getActiveFeedIds() {
 
 	public static final class TextChatt extends ChatMessage
 	{
-	    public String text2;
+	    public String contentText;
 	    public CharSequence styledText;
 
 	    @Override
 	    public void setContentText(String text)
 	    {
-	        text2 = text;
+	        contentText = text;
 	    }
 
 	    @Override
         public String getContent()
         {
-            return text2;
+            return contentText;
         }
 
         @Override
         public String getPreview()
         {
-            return text2;
+            return contentText;
         }
 
         @Override
         public String getDisplayText()
         {
-            return text2;
+            return contentText;
         }
 	}
 
@@ -5402,7 +5402,7 @@ public ArrayList<Long> getActiveFeedIds() {
                     }
                     case 4: {
                         TTTalkContent.TextChatt text = new TTTalkContent.TextChatt();
-                        text.text2 = json.optString("message");
+                        text.contentText = json.optString("message");
                         this.content = text;
                         break;
                     }
