@@ -997,20 +997,20 @@ public abstract class TTTalkContent {
             }
         }
 
-        public ChatMessage2 getDraft(String id)
+        public Draft getDraft(String id)
         {
             Cursor c = null;
 
             try
             {
-                c = context.getContentResolver().query(ChatMessage2.DRAFT_URI,
+                c = context.getContentResolver().query(Draft.DRAFT_URI,
                         null,
                         "SELECT _id, type, parent_key, message FROM TTT_DRAFT WHERE parent_key=?",
                         new String[]{id}, null);
 
                 if (c != null && c.moveToFirst())
                 {
-                    return fromCursor(c, ChatMessage2.class);
+                    return fromCursor(c, Draft.class);
                 }
                 return null;
             } finally
@@ -1054,20 +1054,20 @@ public abstract class TTTalkContent {
             }
         }
 
-        public ChatMessage2 getFeedDraft()
+        public Draft getFeedDraft()
         {        
             Cursor c = null;
 
             try
             {
-                c = context.getContentResolver().query(ChatMessage2.DRAFT_URI,
+                c = context.getContentResolver().query(Draft.DRAFT_URI,
                         null,
                         "SELECT _id, type, parent_key, message FROM TTT_DRAFT WHERE parent_key=? AND type=?",
                         new String[] {"feed_draft_key", intToString(1)}, null);
                 
                 if (c != null && c.moveToFirst())
                 {
-                    return fromCursor(c, ChatMessage2.class);
+                    return fromCursor(c, Draft.class);
                 }
                 return null;
             } finally
@@ -1490,14 +1490,14 @@ public abstract class TTTalkContent {
         /**
          * Matches any draft type for the key. If several exist, only the first row is returned.
          */
-        public ChatMessage2 findDraftByParentKey(String parentKey) {
+        public Draft findDraftByParentKey(String parentKey) {
             Cursor rsCursor = null;
             try {
-                rsCursor = this.context.getContentResolver().query(ChatMessage2.DRAFT_URI, null, "SELECT _id, type, parent_key, message FROM TTT_DRAFT WHERE parent_key=?", new String[]{parentKey}, null);
+                rsCursor = this.context.getContentResolver().query(Draft.DRAFT_URI, null, "SELECT _id, type, parent_key, message FROM TTT_DRAFT WHERE parent_key=?", new String[]{parentKey}, null);
                 if (rsCursor == null || !rsCursor.moveToFirst()) {
                     return null;
                 }
-                ChatMessage2 fromCursor = TTTalkContent.fromCursor(rsCursor, ChatMessage2.class);
+                Draft fromCursor = TTTalkContent.fromCursor(rsCursor, Draft.class);
                 return fromCursor;
             } finally {
                 if (rsCursor != null) {
@@ -1509,14 +1509,14 @@ public abstract class TTTalkContent {
         /**
          * Same lookup restricted to type 2 drafts.
          */
-        public ChatMessage2 parentKeyDraft(String parentKey) {
+        public Draft parentKeyDraft(String parentKey) {
             Cursor rsCursor = null;
             try {
-                rsCursor = this.context.getContentResolver().query(ChatMessage2.DRAFT_URI, null, "SELECT _id, type, parent_key, message FROM TTT_DRAFT WHERE parent_key=? AND type=?", new String[]{parentKey, TTTalkContent.intToString(2)}, null);
+                rsCursor = this.context.getContentResolver().query(Draft.DRAFT_URI, null, "SELECT _id, type, parent_key, message FROM TTT_DRAFT WHERE parent_key=? AND type=?", new String[]{parentKey, TTTalkContent.intToString(2)}, null);
                 if (rsCursor == null || !rsCursor.moveToFirst()) {
                     return null;
                 }
-                ChatMessage2 fromCursor = TTTalkContent.fromCursor(rsCursor, ChatMessage2.class);
+                Draft fromCursor = TTTalkContent.fromCursor(rsCursor, Draft.class);
                 return fromCursor;
             } finally {
                 if (rsCursor != null) {
@@ -1528,14 +1528,14 @@ public abstract class TTTalkContent {
         /**
          * Same lookup restricted to type 1 drafts.
          */
-        public ChatMessage2 findTypedDraft(String parentKey) {
+        public Draft findTypedDraft(String parentKey) {
             Cursor rsCursor = null;
             try {
-                rsCursor = this.context.getContentResolver().query(ChatMessage2.DRAFT_URI, null, "SELECT _id, type, parent_key, message FROM TTT_DRAFT WHERE parent_key=? AND type=?", new String[]{parentKey, TTTalkContent.intToString(1)}, null);
+                rsCursor = this.context.getContentResolver().query(Draft.DRAFT_URI, null, "SELECT _id, type, parent_key, message FROM TTT_DRAFT WHERE parent_key=? AND type=?", new String[]{parentKey, TTTalkContent.intToString(1)}, null);
                 if (rsCursor == null || !rsCursor.moveToFirst()) {
                     return null;
                 }
-                ChatMessage2 fromCursor = TTTalkContent.fromCursor(rsCursor, ChatMessage2.class);
+                Draft fromCursor = TTTalkContent.fromCursor(rsCursor, Draft.class);
                 return fromCursor;
             } finally {
                 if (rsCursor != null) {
@@ -1548,14 +1548,14 @@ public abstract class TTTalkContent {
          * Equivalent to parentKeyDraft with the fixed key "feed_draft_key". The feed composer's
          * draft is stored under that key as type 2.
          */
-        public ChatMessage2 findFeedDraft() {
+        public Draft findFeedDraft() {
             Cursor rsCursor = null;
             try {
-                rsCursor = this.context.getContentResolver().query(ChatMessage2.DRAFT_URI, null, "SELECT _id, type, parent_key, message FROM TTT_DRAFT WHERE parent_key=? AND type=?", new String[]{"feed_draft_key", TTTalkContent.intToString(2)}, null);
+                rsCursor = this.context.getContentResolver().query(Draft.DRAFT_URI, null, "SELECT _id, type, parent_key, message FROM TTT_DRAFT WHERE parent_key=? AND type=?", new String[]{"feed_draft_key", TTTalkContent.intToString(2)}, null);
                 if (rsCursor == null || !rsCursor.moveToFirst()) {
                     return null;
                 }
-                ChatMessage2 fromCursor = TTTalkContent.fromCursor(rsCursor, ChatMessage2.class);
+                Draft fromCursor = TTTalkContent.fromCursor(rsCursor, Draft.class);
                 return fromCursor;
             } finally {
                 if (rsCursor != null) {
@@ -5211,7 +5211,7 @@ public ArrayList<Long> getActiveFeedIds() {
         }
     }
 
-    public static class ChatMessage2 extends TTTalkContent {
+    public static class Draft extends TTTalkContent {
         public static final Uri DRAFT_URI = Uri.parse(TTTalkContent.baseUri + "/draft");
         public String parentKey;
         private String payload;
@@ -5219,7 +5219,7 @@ public ArrayList<Long> getActiveFeedIds() {
         // 1 and 2: feed, 3: comment with attachment, 4: message
         public int type;
 
-        public ChatMessage2() {
+        public Draft() {
             super();
             this.uri = DRAFT_URI;
             this.type = 0;
@@ -5323,7 +5323,7 @@ public ArrayList<Long> getActiveFeedIds() {
         }
 
         @Override
-        public TTTalkContent.ChatMessage2 load(Cursor c) {
+        public TTTalkContent.Draft load(Cursor c) {
             // Columns are read by position: 0 row id, 1 type, 2 parent key, 3 payload, so the
             // query projection must keep this order. These four fields are set before parsing, so
             // they keep their values even when the payload fails to parse.
