@@ -58,7 +58,7 @@ import logging.Logger;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import response.GroupListFragment;
+import response.CalendarEventParser;
 import text.Helper;
 
 public abstract class TTTalkContent {
@@ -4521,7 +4521,7 @@ public ArrayList<Long> getActiveFeedIds() {
                 switch (method) {
                     case 20:
                     case 21: {
-                        CalendarEvent event = new GroupListFragment().parse(contentObj);
+                        CalendarEvent event = new CalendarEventParser().parse(contentObj);
 
                         if(event.feedType == 1) {
                             type = TYPE_CHANNEL_FEED_POST;
@@ -4549,7 +4549,7 @@ public ArrayList<Long> getActiveFeedIds() {
                         break;
                     }
                     case 29: {
-                        CalendarEvent event = new GroupListFragment().parse(contentObj);
+                        CalendarEvent event = new CalendarEventParser().parse(contentObj);
 
                         type = TYPE_SCHEDULE_EVENT;
 

@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * Reads the feed or schedule event that a push notification carries in its "contents": the feed
  * fields as Feed.fromJson reads them, the sender's name and thumb, and the event's start and end.
  */
-public class GroupListFragment {
+public class CalendarEventParser {
 
     public CalendarEvent parse(JSONObject json) {
         CalendarEvent event = new CalendarEvent();
