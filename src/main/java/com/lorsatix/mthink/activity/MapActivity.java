@@ -49,9 +49,9 @@ import java.util.List;
 import java.util.Locale;
 
 import logging.Logger;
-import maps.CameraUpdateFactory;
-import maps.GoogleMap;
-import maps.OnMapReadyCallback;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import app.settings.SettingsStore2;
 import app.response.ErrorResponse;
 import app.response.BaseResponse;

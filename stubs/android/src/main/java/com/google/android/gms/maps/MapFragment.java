@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Google Maps SDK's map fragment (a framework fragment, as the SDK's is). Its
- * view holds the plain map view maps.GoogleMap (id 1) inside a frame, and getMapAsync hands that
+ * view holds the plain map view GoogleMap (id 1) inside a frame, and getMapAsync hands that
  * map on once the view exists.
  */
 package com.google.android.gms.maps;
@@ -15,9 +15,6 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import java.util.ArrayList;
-
-import maps.GoogleMap;
-import maps.OnMapReadyCallback;
 
 public class MapFragment extends Fragment {
     private final ArrayList<OnMapReadyCallback> pending = new ArrayList<>();

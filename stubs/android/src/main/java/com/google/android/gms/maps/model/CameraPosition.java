@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Google Maps SDK's camera: the centre of the map and its zoom level (see
- * maps.GoogleMap, the plain map view).
+ * GoogleMap, the plain map view).
  */
 package com.google.android.gms.maps.model;
 

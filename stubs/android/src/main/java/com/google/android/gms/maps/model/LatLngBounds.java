@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Google Maps SDK's coordinate box (see maps.GoogleMap, the plain map view).
+ * Stand-in for the Google Maps SDK's coordinate box (see GoogleMap, the plain map view).
  */
 package com.google.android.gms.maps.model;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Google Maps SDK's marker description (see maps.GoogleMap, the plain map view).
+ * Stand-in for the Google Maps SDK's marker description (see GoogleMap, the plain map view).
  */
 package com.google.android.gms.maps.model;
 

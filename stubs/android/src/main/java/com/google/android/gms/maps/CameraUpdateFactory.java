@@ -2,7 +2,7 @@
  * Stand-in for the Google Maps SDK's camera move factory, under the package name the app imports
  * (see GoogleMap, the plain map view).
  */
-package maps;
+package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Google Maps SDK's marker on a map (see GoogleMap, the plain map view).
  */
-package maps;
+package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.MarkerOptions;
 

@@ -5,7 +5,7 @@
  * markers with their titles and the device's last known location, pans when dragged, reports
  * camera moves and draws itself into a snapshot bitmap.
  */
-package maps;
+package com.google.android.gms.maps;
 
 import android.content.Context;
 import android.graphics.Bitmap;
