@@ -188,7 +188,7 @@ public class GroupBrowserFragment extends PageFragment
             // A drop onto the same position changes nothing.
             if (from != to)
             {
-                Group item = (Group)listAdapter.getItem(from);
+                Group item = listAdapter.getItem(from);
                 if (null != item)
                 {
                     listAdapter.remove(item);

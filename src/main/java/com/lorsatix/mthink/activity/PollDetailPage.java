@@ -244,7 +244,7 @@ public class PollDetailPage extends PageFragment {
 
             BaseResponse baseResponse = null;
             if (requestId == 1) {
-                baseResponse = (ResponsePollDetail) BaseResponse.parseAs(ResponsePollDetail.class, response);
+                baseResponse = BaseResponse.parseAs(ResponsePollDetail.class, response);
 
                 try {
                     Logger.debug("PollDetailFragment", "onHttpSendResponse - mPollState=1");
@@ -272,7 +272,7 @@ public class PollDetailPage extends PageFragment {
                 }
 
             } else if (requestId == 2 || requestId == 3) {
-                baseResponse = (ResponsePollUserGroups) BaseResponse.parseAs(ResponsePollUserGroups.class, response);
+                baseResponse = BaseResponse.parseAs(ResponsePollUserGroups.class, response);
             }
 
             return baseResponse;

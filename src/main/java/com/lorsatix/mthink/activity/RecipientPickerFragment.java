@@ -474,7 +474,7 @@ public class RecipientPickerFragment extends PageFragment {
         public void bindView(View view, Context context, Cursor cursor) {
             // Reads the recipient at the cursor's current position, which the adapter sets for
             // this row.
-            TTTalkContent.FeedRecipient recipient = ((TTTalkContent.FeedRecipient) com.lorsatix.mthink.store.TTTalkContent.fromCursor(cursor, TTTalkContent.FeedRecipient.class));
+            TTTalkContent.FeedRecipient recipient = com.lorsatix.mthink.store.TTTalkContent.fromCursor(cursor, TTTalkContent.FeedRecipient.class);
             RecipientViewHolder holder = (RecipientViewHolder) view.getTag();
 
             if (holder != null) {

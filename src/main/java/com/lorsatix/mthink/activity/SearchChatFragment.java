@@ -505,7 +505,7 @@ public class SearchChatFragment extends BaseFragment
 				// One member uses that member's photo, and no members uses the default user image.
 				if(room.getMemberCount() == 1)
 				{
-					ContactInfo member = (ContactInfo)room.getMembers().get(0);
+					ContactInfo member = room.getMembers().get(0);
 
 					String userThumbUrl = null;
 					if(member != null) userThumbUrl = member.thumbUrl;

@@ -96,7 +96,7 @@ public class SearchFeedFragment extends BaseFragment {
             dateTime = (TextView)ViewFinder.find(itemView, R.id.datetime_text);
             titleText = (TextView)ViewFinder.find(itemView, R.id.title_text);
             contentText = (TextView)ViewFinder.find(itemView, R.id.content_text);
-            bookmarkIcon = (View)ViewFinder.find(itemView, R.id.bookmark_icon);
+            bookmarkIcon = ViewFinder.find(itemView, R.id.bookmark_icon);
             attachFileIcon = ViewFinder.find(itemView, R.id.attach_file_icon);
             attachFileCount = (TextView)ViewFinder.find(itemView, R.id.attach_file_count);
             attachLocationIcon = ViewFinder.find(itemView, R.id.attach_location_icon);
@@ -166,7 +166,7 @@ public class SearchFeedFragment extends BaseFragment {
         // top margin.
         params.setMargins(0, DensityUtils.getScreenHeight(getResources()) / 6, 0, 0);
 
-        loadingLayout = (View)ViewFinder.find(fragmentView, R.id.layout_loading);
+        loadingLayout = ViewFinder.find(fragmentView, R.id.layout_loading);
         // INVISIBLE rather than GONE keeps the overlay's space; it is shown only while a search is
         // running.
         loadingLayout.setVisibility(View.INVISIBLE);

@@ -1211,7 +1211,7 @@ public abstract class TTTalkContent {
                 }
                 while (rsCursor.moveToNext()) {
                     // Every row is built as an EventEntity, whatever its feed type.
-                    feed = (EventEntity) TTTalkContent.fromCursor(rsCursor, EventEntity.class);
+                    feed = TTTalkContent.fromCursor(rsCursor, EventEntity.class);
                     feedList.add(feed);
                 }
                 return feedList;
@@ -1323,7 +1323,7 @@ public abstract class TTTalkContent {
                     rsCursor = this.context.getContentResolver().query(Feed.FEED_URI, null, String.format("SELECT F._id, feed_id, sender_id, recipients, feed_type, content_type, share, title, sumuptext, bookmark, F.state, likes, like, comments, reads, read, event_start, event_end, event_start_date, event_end_date, event_repeat, event_allday, attachments, hash_tags, create_date, update_date, U.user_name, U.thumb_url, U.user_name_real FROM TTT_FEED F LEFT JOIN TTT_USER U ON(F.sender_id=U.user_id) WHERE feed_type IN (?, ?) AND feed_id IN (%s) ORDER BY create_date", new Object[]{TTTalkContent.toSqlListFromArray(feedIds), TTTalkContent.toSqlListFromArray(feedIds)}), new String[]{TTTalkContent.intToString(0), TTTalkContent.intToString(2)}, null);
                 }
                 while (rsCursor.moveToNext()) {
-                    feed = (EventEntity) TTTalkContent.fromCursor(rsCursor, EventEntity.class);
+                    feed = TTTalkContent.fromCursor(rsCursor, EventEntity.class);
                     feedMap.put(feed.feedId, feed);
                 }
                 return feedMap;
@@ -1346,7 +1346,7 @@ public abstract class TTTalkContent {
                 ArrayList<Feed> feedList = new ArrayList<>();
                 rsCursor = this.context.getContentResolver().query(Feed.FEED_URI, null, "SELECT F._id, feed_id, sender_id, recipients, feed_type, content_type, share, title, sumuptext, bookmark, state, likes, like, comments, reads, read, event_start, event_end, event_start_date, event_end_date, event_repeat, event_allday, attachments, hash_tags, create_date, update_date, U.user_name, U.thumb_url, U.user_name_real FROM TTT_FEED F LEFT JOIN TTT_USER U ON(F.sender_id=U.user_id) WHERE feed_type IN (?, ?) AND bookmark=? UNION SELECT F._id, feed_id, sender_id, recipients, feed_type, content_type, share, title, sumuptext, bookmark, F.state, likes, like, comments, reads, read, event_start, event_end, event_start_date, event_end_date, event_repeat, event_allday, attachments, hash_tags, create_date, update_date, U.channel_name, U.thumb_url , '' AS user_name_real FROM TTT_FEED F LEFT JOIN TTT_CHANNEL U ON(F.sender_id=U.channel_id) WHERE feed_type=? AND bookmark=? ORDER BY create_date DESC LIMIT ?", new String[]{TTTalkContent.intToString(0), TTTalkContent.intToString(2), TTTalkContent.intToString(1), TTTalkContent.intToString(1), TTTalkContent.intToString(1), TTTalkContent.intToString(count)}, null);
                 while (rsCursor.moveToNext()) {
-                    feed = (EventEntity) TTTalkContent.fromCursor(rsCursor, EventEntity.class);
+                    feed = TTTalkContent.fromCursor(rsCursor, EventEntity.class);
                     feedList.add(feed);
                 }
                 return feedList;
@@ -1412,7 +1412,7 @@ public abstract class TTTalkContent {
                 HashMap<String, Feed> feedMap = new HashMap<>();
                 rsCursor = this.context.getContentResolver().query(Feed.FEED_URI, null, String.format("SELECT F._id, feed_id, sender_id, recipients, feed_type, content_type, share, title, sumuptext, bookmark, F.state, likes, like, comments, reads, read, event_start, event_end, event_start_date, event_end_date, event_repeat, event_allday, attachments, hash_tags, create_date, update_date, U.channel_name, U.thumb_url FROM TTT_FEED F LEFT JOIN TTT_CHANNEL U ON(F.sender_id=U.channel_id) WHERE feed_type=? AND feed_id IN (%s) ORDER BY create_date", new Object[]{TTTalkContent.toSqlListFromArray(feedIds)}), new String[]{TTTalkContent.intToString(1)}, null);
                 while (rsCursor.moveToNext()) {
-                    feed = (EventEntity) TTTalkContent.fromCursor(rsCursor, EventEntity.class);
+                    feed = TTTalkContent.fromCursor(rsCursor, EventEntity.class);
                     feedMap.put(feed.feedId, feed);
                 }
                 return feedMap;
@@ -1434,7 +1434,7 @@ public abstract class TTTalkContent {
                 HashMap<String, Feed> feedMap = new HashMap<>();
                 rsCursor = this.context.getContentResolver().query(Feed.FEED_URI, null, String.format("SELECT F._id, feed_id, sender_id, recipients, feed_type, content_type, share, title, sumuptext, bookmark, F.state, likes, like, comments, reads, read, event_start, event_end, event_start_date, event_end_date, event_repeat, event_allday, attachments, hash_tags, create_date, update_date, U.user_name, U.thumb_url, U.user_name_real FROM TTT_FEED F LEFT JOIN TTT_USER U ON(F.sender_id=U.user_id) WHERE feed_type IN (?, ?) AND feed_id IN (%s) ORDER BY create_date DESC", new Object[]{TTTalkContent.toSqlListFromArray(feedIds)}), new String[]{TTTalkContent.intToString(0), TTTalkContent.intToString(2)}, null);
                 while (rsCursor.moveToNext()) {
-                    feed = (EventEntity) TTTalkContent.fromCursor(rsCursor, EventEntity.class);
+                    feed = TTTalkContent.fromCursor(rsCursor, EventEntity.class);
                     feedMap.put(feed.feedId, feed);
                 }
                 return feedMap;
@@ -1476,7 +1476,7 @@ public abstract class TTTalkContent {
                 ArrayList<ExtendMenu> menuList = new ArrayList<>();
                 rsCursor = this.context.getContentResolver().query(ExtendMenuTable.CONTENT_URI, null, "SELECT _id, menu_code, menu_name, link_text, link_type, download_url, menu_type, extend_menu_order FROM TTT_EXTEND_MENU WHERE menu_type=? ORDER BY extend_menu_order ASC, menu_name ASC", new String[]{TTTalkContent.intToString(menuType)}, null);
                 while (rsCursor.moveToNext()) {
-                    menuList.add((ExtendMenu) TTTalkContent.fromCursor(rsCursor, ExtendMenu.class));
+                    menuList.add(TTTalkContent.fromCursor(rsCursor, ExtendMenu.class));
                 }
                 Collections.sort(menuList, new ExtendMenu());
                 return menuList;

@@ -50,7 +50,7 @@ public abstract class PaneManager {
     public PageFragment findPageById(int id) {
         Iterator<PageFragment> iterator = pages.iterator();
         while (iterator.hasNext()) {
-            PageFragment page = (PageFragment) iterator.next();
+            PageFragment page = iterator.next();
             if (page.getInvalidId() == id) {
                 return page;
             }
