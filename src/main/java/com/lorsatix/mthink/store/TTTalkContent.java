@@ -1255,8 +1255,7 @@ public abstract class TTTalkContent {
                 if (rsCursor == null || !rsCursor.moveToFirst()) {
                     return null;
                 }
-                FeedComment fromCursor = TTTalkContent.fromCursor(rsCursor, FeedComment.class);
-                return fromCursor;
+                return TTTalkContent.fromCursor(rsCursor, FeedComment.class);
             } finally {
                 if (rsCursor != null) {
                     rsCursor.close();
@@ -1456,8 +1455,7 @@ public abstract class TTTalkContent {
                 if (rsCursor == null || !rsCursor.moveToFirst()) {
                     return null;
                 }
-                ExtendMenu fromCursor = TTTalkContent.fromCursor(rsCursor, ExtendMenu.class);
-                return fromCursor;
+                return TTTalkContent.fromCursor(rsCursor, ExtendMenu.class);
             } finally {
                 if (rsCursor != null) {
                     rsCursor.close();
@@ -1497,8 +1495,7 @@ public abstract class TTTalkContent {
                 if (rsCursor == null || !rsCursor.moveToFirst()) {
                     return null;
                 }
-                Draft fromCursor = TTTalkContent.fromCursor(rsCursor, Draft.class);
-                return fromCursor;
+                return TTTalkContent.fromCursor(rsCursor, Draft.class);
             } finally {
                 if (rsCursor != null) {
                     rsCursor.close();
@@ -1516,8 +1513,7 @@ public abstract class TTTalkContent {
                 if (rsCursor == null || !rsCursor.moveToFirst()) {
                     return null;
                 }
-                Draft fromCursor = TTTalkContent.fromCursor(rsCursor, Draft.class);
-                return fromCursor;
+                return TTTalkContent.fromCursor(rsCursor, Draft.class);
             } finally {
                 if (rsCursor != null) {
                     rsCursor.close();
@@ -1535,8 +1531,7 @@ public abstract class TTTalkContent {
                 if (rsCursor == null || !rsCursor.moveToFirst()) {
                     return null;
                 }
-                Draft fromCursor = TTTalkContent.fromCursor(rsCursor, Draft.class);
-                return fromCursor;
+                return TTTalkContent.fromCursor(rsCursor, Draft.class);
             } finally {
                 if (rsCursor != null) {
                     rsCursor.close();
@@ -1555,8 +1550,7 @@ public abstract class TTTalkContent {
                 if (rsCursor == null || !rsCursor.moveToFirst()) {
                     return null;
                 }
-                Draft fromCursor = TTTalkContent.fromCursor(rsCursor, Draft.class);
-                return fromCursor;
+                return TTTalkContent.fromCursor(rsCursor, Draft.class);
             } finally {
                 if (rsCursor != null) {
                     rsCursor.close();
@@ -1573,8 +1567,7 @@ public abstract class TTTalkContent {
             try {
                 rsCursor = this.context.getContentResolver().query(Feed.FEED_URI, null, "SELECT message FROM TTT_FEED WHERE _id=?", new String[]{Long.toString(feedId)}, null);
                 if (rsCursor.moveToNext()) {
-                    String string = rsCursor.getString(0);
-                    return string;
+                    return rsCursor.getString(0);
                 }
                 return null;
             } finally {
