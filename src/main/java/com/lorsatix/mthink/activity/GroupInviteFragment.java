@@ -323,9 +323,9 @@ public class GroupInviteFragment extends PageFragment implements LoaderManager.L
     		
     		String rationaleMessage = String.format(getResources().getString(R.string.permission_content), getResources().getString(R.string.permission_external_contact));
     		
-    		options.c(getResources().getString(R.string.permission_title));
-    		options.d(getResources().getString(R.string.settings_title));
-    		options.b(rationaleMessage);
+    		options.setSettingsDialogTitle(getResources().getString(R.string.permission_title));
+    		options.setSettingsText(getResources().getString(R.string.settings_title));
+    		options.setSettingsDialogMessage(rationaleMessage);
     		
     		Permissions.check(getActivity(), permissions, null, options, new PermissionHandler() {
     			

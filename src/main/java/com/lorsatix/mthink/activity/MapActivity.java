@@ -310,8 +310,8 @@ public class MapActivity extends TTTalkActivity {
                 if (Build.VERSION.SDK_INT >= 23) {
                     String[] permissionArr = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
                     Permissions.Options options = new Permissions.Options();
-                    options.d(MapActivity.this.getResources().getString(R.string.settings_title));
-                    options.a(false);
+                    options.setSettingsText(MapActivity.this.getResources().getString(R.string.settings_title));
+                    options.sendDontAskAgainToSettings(false);
                     Permissions.check(MapActivity.this, permissionArr, null, options, new PermissionHandler() {
                         @Override
                         public void onGranted() {
@@ -489,8 +489,8 @@ public class MapActivity extends TTTalkActivity {
                 if (Build.VERSION.SDK_INT >= 23) {
                     String[] permissionArr = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
                     Permissions.Options options = new Permissions.Options();
-                    options.d(MapActivity.this.getResources().getString(R.string.settings_title));
-                    options.a(false);
+                    options.setSettingsText(MapActivity.this.getResources().getString(R.string.settings_title));
+                    options.sendDontAskAgainToSettings(false);
                     Permissions.check(MapActivity.this, permissionArr, null, options, new PermissionHandler() {
                         @Override
                         public void onGranted() {

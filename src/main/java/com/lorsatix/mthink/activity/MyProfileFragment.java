@@ -904,9 +904,9 @@ public class MyProfileFragment extends PageFragment {
                             Permissions.Options ob = new Permissions.Options();
                             String permission_name = getResources().getString(R.string.permission_external_stroage);
                             String reason = String.format(getResources().getString(R.string.permission_content), permission_name);
-                            ob.c(getResources().getString(R.string.permission_title));
-                            ob.d(getResources().getString(R.string.settings_title));
-                            ob.b(reason);
+                            ob.setSettingsDialogTitle(getResources().getString(R.string.permission_title));
+                            ob.setSettingsText(getResources().getString(R.string.settings_title));
+                            ob.setSettingsDialogMessage(reason);
                             Permissions.check(activity, permission, null, ob, new PermissionHandler() {
                                 @Override
                                 public void onGranted() {
@@ -946,9 +946,9 @@ public class MyProfileFragment extends PageFragment {
                                                 Permissions.Options ob = new Permissions.Options();
                                                 String permission_name = getResources().getString(R.string.permission_external_stroage);
                                                 String reason = String.format(getResources().getString(R.string.permission_content), permission_name);
-                                                ob.c(getResources().getString(R.string.permission_title));
-                                                ob.d(getResources().getString(R.string.settings_title));
-                                                ob.b(reason);
+                                                ob.setSettingsDialogTitle(getResources().getString(R.string.permission_title));
+                                                ob.setSettingsText(getResources().getString(R.string.settings_title));
+                                                ob.setSettingsDialogMessage(reason);
                                                 Permissions.check(activity, permission, null, ob, new PermissionHandler() {
                                                     @Override
                                                     public void onGranted() {

@@ -190,9 +190,9 @@ public class NoticeDetailFragment extends PageFragment {
                                     Permissions.Options options = new Permissions.Options();
                                     String content = String.format(getResources().getString(R.string.permission_content),
                                             getResources().getString(R.string.permission_external_stroage));
-                                    options.c(getResources().getString(R.string.permission_title));
-                                    options.d(getResources().getString(R.string.settings_title));
-                                    options.b(content);
+                                    options.setSettingsDialogTitle(getResources().getString(R.string.permission_title));
+                                    options.setSettingsText(getResources().getString(R.string.settings_title));
+                                    options.setSettingsDialogMessage(content);
                                     Permissions.check(activity, writePermission, null, options, new PermissionHandler() {
                                         @Override
                                         public void onGranted() {

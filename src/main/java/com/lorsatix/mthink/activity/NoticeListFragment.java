@@ -348,9 +348,9 @@ public class NoticeListFragment extends PageFragment {
 
                         content = String.format(content, action);
 
-                        options.c(title);
-                        options.d(settings);
-                        options.b(content);
+                        options.setSettingsDialogTitle(title);
+                        options.setSettingsText(settings);
+                        options.setSettingsDialogMessage(content);
 
                         Permissions.check(mActivity, PRMS, null, options, listener);
 

@@ -295,9 +295,9 @@ public class SlidingMenuFragment extends RequestTypes
                     String[] permissions = {"android.permission.CAMERA"};
                     com.nabinbhandari.android.permissions.Permissions.Options options = new com.nabinbhandari.android.permissions.Permissions.Options();
                     String rationale = String.format(activity.getResources().getString(R.string.permission_content), activity.getResources().getString(R.string.action_camera));
-                    options.c(activity.getResources().getString(R.string.permission_title));
-                    options.d(activity.getResources().getString(R.string.settings_title));
-                    options.b(rationale);
+                    options.setSettingsDialogTitle(activity.getResources().getString(R.string.permission_title));
+                    options.setSettingsText(activity.getResources().getString(R.string.settings_title));
+                    options.setSettingsDialogMessage(rationale);
 
                     com.nabinbhandari.android.permissions.Permissions.check(activity, permissions, null, options, new com.nabinbhandari.android.permissions.PermissionHandler()
                     {

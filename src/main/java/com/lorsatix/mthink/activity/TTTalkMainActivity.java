@@ -922,9 +922,9 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
 
                                 Permissions.Options builder = new Permissions.Options();
                                 String Rationale = String.format(getResources().getString(R.string.permission_content), getResources().getString(R.string.action_camera));
-                                builder.c(getResources().getString(R.string.permission_title));
-                                builder.d(getResources().getString(R.string.settings_title));
-                                builder.b(Rationale);
+                                builder.setSettingsDialogTitle(getResources().getString(R.string.permission_title));
+                                builder.setSettingsText(getResources().getString(R.string.settings_title));
+                                builder.setSettingsDialogMessage(Rationale);
 
                                 Permissions.check(TTTalkMainActivity.this, permissions, null, builder, new PermissionHandler() {
                                     @Override
@@ -2078,9 +2078,9 @@ public class TTTalkMainActivity extends TTTalkActivity implements SlidingMenu.On
 
                 Permissions.Options builder = new Permissions.Options();
                 String Rationale = String.format(getResources().getString(R.string.permission_content), getResources().getString(R.string.permission_external_stroage));
-                builder.c(getResources().getString(R.string.permission_title));
-                builder.d(getResources().getString(R.string.settings_title));
-                builder.b(Rationale);
+                builder.setSettingsDialogTitle(getResources().getString(R.string.permission_title));
+                builder.setSettingsText(getResources().getString(R.string.settings_title));
+                builder.setSettingsDialogMessage(Rationale);
 
                 Permissions.check(TTTalkMainActivity.this, permissions, null, builder, new PermissionHandler() {
                     @Override

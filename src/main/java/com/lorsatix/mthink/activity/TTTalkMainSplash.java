@@ -377,14 +377,14 @@ public class TTTalkMainSplash extends Activity {
                         };
                         Permissions.Options options = new Permissions.Options();
                         String message = String.format(TTTalkMainSplash.this.getResources().getString(R.string.permission_content), TTTalkMainSplash.this.getResources().getString(R.string.permission_phone_state));
-                        options.c(TTTalkMainSplash.this.getResources().getString(R.string.permission_title));
-                        options.d(TTTalkMainSplash.this.getResources().getString(R.string.settings_title));
-                        options.b(message);
+                        options.setSettingsDialogTitle(TTTalkMainSplash.this.getResources().getString(R.string.permission_title));
+                        options.setSettingsText(TTTalkMainSplash.this.getResources().getString(R.string.settings_title));
+                        options.setSettingsDialogMessage(message);
 
                         Permissions.check(TTTalkMainSplash.this, permissions, null, options, new PermissionHandler() {
 
                             @Override
-                            public void b(Context context, ArrayList<String> permissions) {
+                            public void onDenied(Context context, ArrayList<String> permissions) {
                             }
 
                             @Override

@@ -14,6 +14,6 @@ public abstract class PermissionHandler {
     public abstract void onGranted();
 
     /** The user refused the listed permissions. */
-    public void b(Context context, ArrayList<String> deniedPermissions) {
+    public void onDenied(Context context, ArrayList<String> deniedPermissions) {
     }
 }

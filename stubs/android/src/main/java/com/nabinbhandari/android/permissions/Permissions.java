@@ -29,7 +29,7 @@ public class Permissions {
 
     /**
      * Calls onGranted at once when every permission is held; otherwise asks for the missing ones
-     * through the activity and calls onGranted or the handler's denial method with the answer.
+     * through the activity and calls onGranted or onDenied with the answer.
      */
     public static void check(Context context, String[] permissions, String rationale, Options options, PermissionHandler handler) {
         ArrayList<String> missing = new ArrayList<>();
@@ -56,25 +56,25 @@ public class Permissions {
         boolean settingsDialog = true;
 
         /** Title of the dialog shown after a refusal. */
-        public Options c(String title) {
+        public Options setSettingsDialogTitle(String title) {
             this.title = title;
             return this;
         }
 
         /** Text of the dialog's button that opens the app's settings page. */
-        public Options d(String settingsText) {
+        public Options setSettingsText(String settingsText) {
             this.settingsText = settingsText;
             return this;
         }
 
         /** Message of the dialog shown after a refusal. */
-        public Options b(String message) {
+        public Options setSettingsDialogMessage(String message) {
             this.message = message;
             return this;
         }
 
         /** Whether a refusal leads to the settings dialog. */
-        public Options a(boolean settingsDialog) {
+        public Options sendDontAskAgainToSettings(boolean settingsDialog) {
             this.settingsDialog = settingsDialog;
             return this;
         }
@@ -125,7 +125,7 @@ public class Permissions {
                         .setNegativeButton(android.R.string.cancel, null)
                         .show();
             }
-            handler.b(activity, denied);
+            handler.onDenied(activity, denied);
         }
     }
 }
