@@ -285,7 +285,7 @@ public class PushManager implements MqttCallbackExtended {
             return;
         }
         if (ContentStore.getInstance().getMessage(topic, message.msgId) == null) {
-            message.insert2(context);
+            message.insert(context);
         } else if (!own) {
             return;
         }
@@ -456,7 +456,7 @@ public class PushManager implements MqttCallbackExtended {
             updateRoom(stored, room);
             return;
         }
-        room.insert2(context);
+        room.insert(context);
         if (isConnected()) {
             client.subscribe(room.topic, 1);
         }
@@ -544,7 +544,7 @@ public class PushManager implements MqttCallbackExtended {
                 for (ChatMessage message : response.messages) {
                     if (ContentStore.getInstance().getMessage(message.topic, message.msgId) == null) {
                         message.msgRead = userId.equals(message.senderId);
-                        message.insert2(context);
+                        message.insert(context);
                         if (!message.msgRead) {
                             received.add(message);
                         }

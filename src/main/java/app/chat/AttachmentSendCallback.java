@@ -61,7 +61,7 @@ class AttachmentSendCallback implements RequestCallback {
             values.put("create_date", detailResponse.getRegDatetime());
             values.put("update_date", detailResponse.getUpdDatetime());
 
-            handler.feed.update2(handler.context, values);
+            handler.feed.update(handler.context, values);
 
             synchronized (handler.sender.listeners) {
                 for (FeedPostSender.FeedPostListener listener : handler.sender.listeners) {

@@ -293,7 +293,7 @@ public class ChatFileUploader {
                                             // thumbUrl. State 4 follows a successful upload.
                                             textMessage.remoteUrl = response.webUrl;
                                             textMessage.setState(4);
-                                            textMessage.update2(context, textMessage.toContentValues());
+                                            textMessage.update(context, textMessage.toContentValues());
                                         }
 
                                         publishMessage(textMessage);
@@ -308,7 +308,7 @@ public class ChatFileUploader {
                                             audioMessage.remoteThumbUrl = response.thumbUrl;
                                             audioMessage.remoteUrl = response.webUrl;
                                             audioMessage.setState(4);
-                                            audioMessage.update2(context, audioMessage.toContentValues());
+                                            audioMessage.update(context, audioMessage.toContentValues());
                                         }
 
                                         publishMessage(audioMessage);
@@ -322,7 +322,7 @@ public class ChatFileUploader {
                                             videoMessage.remoteThumbUrl = response.thumbUrl;
                                             videoMessage.remoteUrl = response.webUrl;
                                             videoMessage.setState(4);
-                                            videoMessage.update2(context, videoMessage.toContentValues());
+                                            videoMessage.update(context, videoMessage.toContentValues());
                                         }
 
                                         publishMessage(videoMessage);

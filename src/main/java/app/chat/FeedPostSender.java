@@ -156,7 +156,7 @@ public class FeedPostSender {
                         values.put("create_date", detailResponse.getRegDatetime());
                         values.put("update_date", detailResponse.getUpdDatetime());
 
-                        feed.update2(context, values);
+                        feed.update(context, values);
 
                         synchronized (listeners) {
                             for (FeedPostListener listener : listeners) {
@@ -262,7 +262,7 @@ public class FeedPostSender {
                     values.put("create_date", detailResponse.getRegDatetime());
                     values.put("update_date", detailResponse.getUpdDatetime());
 
-                    feed.update2(context, values);
+                    feed.update(context, values);
 
                     synchronized (listeners) {
                         for (FeedPostListener listener : listeners) {

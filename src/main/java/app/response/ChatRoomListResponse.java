@@ -105,7 +105,7 @@ public class ChatRoomListResponse extends BaseResponse {
                             if (AppConfig.AppFeatures.isGroupCountEnabled()) {
                                 if (grp != null && grp.memberCount != mbrCnt) {
                                     grp.memberCount = jro.optInt("mbrCnt", 0);
-                                    grp.update2(TTTalkApplication.appContext, grp.toContentValues());
+                                    grp.update(TTTalkApplication.appContext, grp.toContentValues());
                                 }
                             }
 
@@ -166,7 +166,7 @@ public class ChatRoomListResponse extends BaseResponse {
                                 // Contacts without userSortSeq get "999999".
                                 user.sortKey = jmmu.optString("userSortSeq", "999999");
 
-                                user.insert2(TTTalkApplication.appContext);
+                                user.insert(TTTalkApplication.appContext);
 
                                 mbrs.add(user);
 

@@ -149,7 +149,7 @@ public class ChatRoomPostResponse extends BaseResponse {
                                 // The session user is never prepared, saved or added to members,
                                 // but its key still feeds the name collection below.
                                 if (!memberId.equals(owner)) {
-                                    key.insert2(context);
+                                    key.insert(context);
                                     key.userState = 0;
                                     cm.saveUser(key);
                                     members.add(key);

@@ -136,6 +136,6 @@ public class ResponseFeedSync extends BaseResponse {
      * parse failed.
      */
     public void save(Context context_) {
-        this.feedRecord.update2(context_, this.feedRecord.toContentValues());
+        this.feedRecord.update(context_, this.feedRecord.toContentValues());
     }
 }

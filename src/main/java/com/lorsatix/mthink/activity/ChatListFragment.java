@@ -134,9 +134,9 @@ public class ChatListFragment extends PageFragment
                 ChatRoom room = rooms.get(position);
                 if (deleteMode) {
                     for (ChatMessage message : ContentStore.getInstance().loadAllMessages(room.topic)) {
-                        message.delete2(getActivity());
+                        message.delete(getActivity());
                     }
-                    room.delete2(getActivity());
+                    room.delete(getActivity());
                     PushManager.getInstance(getActivity()).unsubscribe(room);
                     UrlBuilder.requestChatRoomLeave(getActivity(), 0, AppConfig.UserSession.getUserId(), room.topic, new RequestCallback() {});
                     refresher.reload();

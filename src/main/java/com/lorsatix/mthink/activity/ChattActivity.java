@@ -314,7 +314,7 @@ public class ChattActivity extends TTTalkActivity
         }
         made.topic = topic != null ? topic : ChatRoom.getTopicPath(UUID.randomUUID().toString());
         made.createDate = made.updateDate = System.currentTimeMillis();
-        made.insert2(this);
+        made.insert(this);
         PushManager.getInstance(this).subscribe(made);
         return made;
     }
@@ -481,7 +481,7 @@ public class ChattActivity extends TTTalkActivity
         message.contentType = contentType;
         message.msgTime = System.currentTimeMillis();
         message.msgRead = true;
-        message.insert2(this);
+        message.insert(this);
         messages.add(message);
         adapter.notifyDataSetChanged();
         HashSet<String> members = new HashSet<String>();
@@ -509,7 +509,7 @@ public class ChattActivity extends TTTalkActivity
         message.msgTime = System.currentTimeMillis();
         message.msgRead = true;
         message.setContentText(text);
-        message.insert2(this);
+        message.insert(this);
         messageEdit.setText("");
         messages.add(message);
         adapter.notifyDataSetChanged();

@@ -42,7 +42,7 @@ class DeleteCommentCallback implements RequestCallback {
         ResponseStatus result = (ResponseStatus) response;
         // A failed status leaves the comment in the list and shows no message.
         if (!result.isFailed()) {
-            this.confirmListener.menuListener.comment.delete2(this.confirmListener.menuListener.longClickListener.fragment.activity);
+            this.confirmListener.menuListener.comment.delete(this.confirmListener.menuListener.longClickListener.fragment.activity);
             this.confirmListener.menuListener.longClickListener.fragment.commentAdapter.removeItem(this.confirmListener.menuListener.comment);
             this.confirmListener.menuListener.longClickListener.fragment.commentAdapter.notifyDataSetChanged();
             // The count is read after the adapter removal and is passed to both the header and the

@@ -20,7 +20,7 @@ class DismissButtonClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         this.adapter.fragment.localStore.removeFeed(this.adapter.fragment.groupId, this.feed);
-        this.feed.delete2(this.adapter.fragment.activity);
+        this.feed.delete(this.adapter.fragment.activity);
         this.adapter.fragment.feedRemover.removeFeed(this.feed);
     }
 }

@@ -263,7 +263,7 @@ public class FeedComposeActivity extends TTTalkActivity {
         }
         feed.setPlace(place);
         UrlBuilder.FeedPost post = new UrlBuilder.FeedPost(feed, text);
-        post.insert2(this);
+        post.insert(this);
         FeedPostSender.getInstance().sendFeedPost(TTTalkApplication.appContext, groupId, post);
         finish();
     }

@@ -418,7 +418,7 @@ public class FeedDetailFragment extends PageFragment
                 opened.read = true;
                 ContentValues values = new ContentValues();
                 values.put("read", 1);
-                opened.update2(activity, values);
+                opened.update(activity, values);
             }
         });
     }
@@ -451,7 +451,7 @@ public class FeedDetailFragment extends PageFragment
         comment.state = 1;
         comment.createDate = System.currentTimeMillis();
         comment.setAttachment(pickedImage);
-        comment.insert2(activity);
+        comment.insert(activity);
         commentInput.setText("");
         pickedImage = null;
         attachedLayout.setVisibility(View.GONE);
@@ -655,7 +655,7 @@ public class FeedDetailFragment extends PageFragment
                         feed.likers.add(userId);
                     ContentValues values = new ContentValues();
                     values.put("likers", TextUtils.join(",", feed.likers));
-                    feed.update2(activity, values);
+                    feed.update(activity, values);
                     feed.setLike(activity, like, likes);
                     header.setFeedLike(like);
                     header.setFeedLikerState(likes);

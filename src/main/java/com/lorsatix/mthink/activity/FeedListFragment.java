@@ -497,7 +497,7 @@ public class FeedListFragment extends PageFragment implements FeedPostSender.Fee
         for (int i = 0; deleted != null && i < deleted.length(); i++) {
             TTTalkContent.Feed feed = contentStore.getFeed(0, deleted.getString(i));
             if (feed != null) {
-                feed.delete2(activity);
+                feed.delete(activity);
             }
         }
     }

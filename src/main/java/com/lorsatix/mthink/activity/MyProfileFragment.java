@@ -745,7 +745,7 @@ public class MyProfileFragment extends PageFragment {
                                             values.put("chatt_allow", profile.chattAllowed);
                                             values.put("thumb_url", profile.thumbUrl);
                                             values.put("image_url", profile.imageUrl);
-                                            userProfile.update2(activity, values);
+                                            userProfile.update(activity, values);
 
                                             // Prefs are rewritten only when the server's name or
                                             // thumbnail differs from the loaded profile. A null
@@ -849,7 +849,7 @@ public class MyProfileFragment extends PageFragment {
                                         // removal.
                                         photoRemoved = false;
                                     }
-                                    userProfile.update2(activity, values);
+                                    userProfile.update(activity, values);
 
                                     if (isNameChanged(profile)) {
                                         SharedPreferences.Editor editor = prefsStore.openEditor();

@@ -238,7 +238,7 @@ public class NotificationFragment extends PageFragment {
                     if (content != null) {
                         Logger.debug(TAG, "noti item isExistPush - " + notification.toContentValues().toString());
                         if (notification.deleted) {
-                            content.delete2(activity);
+                            content.delete(activity);
                         }
                         continue;
                     }
@@ -259,7 +259,7 @@ public class NotificationFragment extends PageFragment {
                             }
                         }
 
-                        notification.insert2(activity);
+                        notification.insert(activity);
                         Logger.debug(TAG, "noti.save pushID - " + notification.contentId + ", mIsRead" + notification.read + ", mIdKey" + notification.idKey);
                     }
                 }
@@ -562,7 +562,7 @@ public class NotificationFragment extends PageFragment {
                         // Only deletable items are removed: first the local row, then the adapter
                         // row, then the server copy by pushId.
                         if (notification.isPersisted()) {
-                            notification.delete2(activity);
+                            notification.delete(activity);
                             adapter.removeItem(notification);
                             deleteNotification(notification.contentId);
                         }

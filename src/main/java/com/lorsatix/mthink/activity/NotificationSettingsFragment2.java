@@ -491,7 +491,7 @@ public class NotificationSettingsFragment2 extends PageFragment {
 														// The chat room is read before removeLocal runs;
 														// keep that order.
 														TTTalkContent.ChatRoom room = contentStore.getRoomByMembers(group.groupId);
-														group.delete2(activity);
+														group.delete(activity);
 														group.status = 2;
 														if(room != null) {
 															PushManager.getInstance(activity).unsubscribe(room);
@@ -589,7 +589,7 @@ public class NotificationSettingsFragment2 extends PageFragment {
 												if(!responseData.isFailed() && responseData.isSuccess()) {
 													if(group.isPersisted()) {
 														TTTalkContent.ChatRoom room = contentStore.getRoomByMembers(group.groupId);
-														group.delete2(activity);
+														group.delete(activity);
 														group.status = 2;
 														if(room != null) {
 															PushManager.getInstance(activity).unsubscribe(room);
@@ -672,7 +672,7 @@ public class NotificationSettingsFragment2 extends PageFragment {
 												if(!responseData.isFailed() && responseData.isSuccess()) {
 													if(group.isPersisted()) {
 														TTTalkContent.ChatRoom room = contentStore.getRoomByMembers(group.groupId);
-														group.delete2(activity);
+														group.delete(activity);
 														group.status = 2;
 														if(room != null) {
 															PushManager.getInstance(activity).unsubscribe(room);

@@ -114,7 +114,7 @@ public abstract class TTTalkContent {
         this.position = -1;
     }
 
-    public int delete2(Context context) {
+    public int delete(Context context) {
         if (!isPersisted()) {
             throw new UnsupportedOperationException();
         }
@@ -132,7 +132,7 @@ public abstract class TTTalkContent {
         return rowId != -1L;
     }
 
-    public Uri insert2(Context context) {
+    public Uri insert(Context context) {
         if (isPersisted()) {
             throw new UnsupportedOperationException();
         }
@@ -141,7 +141,7 @@ public abstract class TTTalkContent {
         return retval;
     }
 
-    public int update2(Context context, ContentValues values) {
+    public int update(Context context, ContentValues values) {
         if (!isPersisted()) {
             throw new UnsupportedOperationException();
         }
@@ -1729,7 +1729,7 @@ public int insertReaders(ChatMessage message, String[] readerIds) {
 						Logger.debug("MTHINK", "applyBatchChattReadCounts - [update] messageId=" + message.msgId + ", count=" + count);
 					ContentValues v = new ContentValues();
 					v.put("count", count);
-					message.update2(context, v);
+					message.update(context, v);
 					return count;
 				}
 			} finally {
@@ -5454,7 +5454,7 @@ public ArrayList<Long> getActiveFeedIds() {
 		}
 
 		@Override
-		public int delete2(Context context) {
+		public int delete(Context context) {
 			// Only a stored group can be deleted; any other throws.
 			if (this.isPersisted()) {
 				return TTTalkDBProvider.deleteGroup(this);
@@ -5481,10 +5481,10 @@ public ArrayList<Long> getActiveFeedIds() {
 		}
 
 		@Override
-		public int update2(Context context, ContentValues values) {
+		public int update(Context context, ContentValues values) {
 			// The row is written first and the cached group invalidated after, so the next cache
 			// read sees the new values.
-			final int ret = super.update2(context, values);
+			final int ret = super.update(context, values);
 
 			final ContentStore store = ContentStore.getInstance();
 			store.evictGroup(this.groupId);
@@ -5615,7 +5615,7 @@ public ArrayList<Long> getActiveFeedIds() {
 
 				ContentValues values = new ContentValues();
 				values.put("notification", type);
-				this.update2(TTTalkApplication.appContext, values);
+				this.update(TTTalkApplication.appContext, values);
 			} else
 				throw new UnsupportedOperationException();
 		}
@@ -5628,7 +5628,7 @@ public ArrayList<Long> getActiveFeedIds() {
 
 				ContentValues values = new ContentValues();
 				values.put("ringtone", uri);
-				this.update2(TTTalkApplication.appContext, values);
+				this.update(TTTalkApplication.appContext, values);
 			} else
 				throw new UnsupportedOperationException();
 		}
@@ -5765,7 +5765,7 @@ public ArrayList<Long> getActiveFeedIds() {
 			if (this.isPersisted()) {
 				final ContentValues values = new ContentValues();
 				values.put("content", content);
-				this.update2(TTTalkApplication.appContext, values);
+				this.update(TTTalkApplication.appContext, values);
 			}
 		}
 
@@ -5778,7 +5778,7 @@ public ArrayList<Long> getActiveFeedIds() {
 			if (this.isPersisted()) {
 				ContentValues values = new ContentValues();
 				values.put("msg_state", msgState);
-				this.update2(TTTalkApplication.appContext, values);
+				this.update(TTTalkApplication.appContext, values);
 			}
 		}
 
@@ -6014,7 +6014,7 @@ public ArrayList<Long> getActiveFeedIds() {
 		}
 
 		@Override
-		public int update2(Context context, ContentValues values) {
+		public int update(Context context, ContentValues values) {
 			if (this.isPersisted()) {
 				ContentStore store = ContentStore.getInstance();
 
@@ -6022,7 +6022,7 @@ public ArrayList<Long> getActiveFeedIds() {
 				// before the group update, not one batch.
 				for (GroupMember m : this.members) {
 					if (!store.existsUser(m.userId)) {
-						m.insert2(context);
+						m.insert(context);
 					}
 
 					if (!store.isUserInGroup(m.userId, this.groupId)) {
@@ -6038,7 +6038,7 @@ public ArrayList<Long> getActiveFeedIds() {
 					}
 				}
 
-				return super.update2(context, values);
+				return super.update(context, values);
 			} else {
 				throw new UnsupportedOperationException();
 			}
@@ -6568,7 +6568,7 @@ public ArrayList<Long> getActiveFeedIds() {
 			if (isPersisted()) {
 				ContentValues values = new ContentValues();
 				values.put("content", getContent());
-				update2(TTTalkApplication.appContext, values);
+				update(TTTalkApplication.appContext, values);
 			}
 		}
 
@@ -6922,11 +6922,11 @@ public ArrayList<Long> getActiveFeedIds() {
 		}
 
 		@Override
-		public Uri insert2(Context context) {
+		public Uri insert(Context context) {
 			if (logging.Logger.enabled || logging.Logger.traceEnabled) {
 				logging.Logger.log("TTT_CHATT_ROOM", "save ChattRoom - mTopic=" + topic);
 			}
-			return super.insert2(context);
+			return super.insert(context);
 		}
 
 		@Override
@@ -7766,7 +7766,7 @@ public ArrayList<Long> getActiveFeedIds() {
          * the file is gone even if the row delete affects nothing.
          */
         @Override
-        public int delete2(Context context) {
+        public int delete(Context context) {
             if (!isPersisted()) {
                 throw new UnsupportedOperationException();
             }
@@ -7852,9 +7852,9 @@ public ArrayList<Long> getActiveFeedIds() {
         public void save(Context context, String feedId) {
             this.feedId = feedId;
             if (isPersisted()) {
-                update2(context, toContentValues());
+                update(context, toContentValues());
             } else {
-                insert2(context);
+                insert(context);
             }
         }
     }
@@ -8710,9 +8710,9 @@ public ArrayList<Long> getActiveFeedIds() {
          * cleanup failures are only logged.
          */
         @Override
-        public int delete2(Context context) {
+        public int delete(Context context) {
 
-            int deleted = super.delete2(context);
+            int deleted = super.delete(context);
 
             try {
                 ContentResolver resolver = context.getContentResolver();
@@ -9611,8 +9611,8 @@ public ArrayList<Long> getActiveFeedIds() {
 		 * The row count is passed through unchanged.
 		 */
 		@Override
-		public int update2(Context context, ContentValues contentValues) {
-			int rows = super.update2(context, contentValues);
+		public int update(Context context, ContentValues contentValues) {
+			int rows = super.update(context, contentValues);
 			ContentStore.getInstance().evictContact(this.userId);
 			return rows;
 		}

@@ -62,7 +62,7 @@ public class ContentStoreTest {
         user.deptName = dept;
         user.userState = 1;
         user.sortKey = sort;
-        user.insert2(context);
+        user.insert(context);
     }
 
     @Test
@@ -73,7 +73,7 @@ public class ContentStoreTest {
         group.groupId = "g1";
         group.groupName = "기획모임";
         group.groupType = 1;
-        group.insert2(context);
+        group.insert(context);
 
         // initial consonants of the first two syllables, then a plain part of a department
         assertEquals(Arrays.asList("kim01"), column(store.searchUsers("ㄱㅁ", false), "user_id"));
@@ -137,7 +137,7 @@ public class ContentStoreTest {
             message.msgTime = 1000 + i;
             message.msgRead = i == 0;
             message.setContentText("text " + i);
-            message.insert2(context);
+            message.insert(context);
         }
 
         int total = store.countMessages("chat/r1");
@@ -155,7 +155,7 @@ public class ContentStoreTest {
         // a poll alert as the push manager receives it
         Notification notification = new Notification().parse(store, "kim01",
                 "{\"id\":\"p1\",\"type\":80,\"contents\":{\"pollId\":\"v1\",\"pollTitle\":\"점심\",\"userId\":\"park02\"}}", 5000L);
-        notification.insert2(context);
+        notification.insert(context);
 
         Notification found = store.getNotificationByPushId("p1");
         assertEquals("v1", found.idKey);
