@@ -196,7 +196,7 @@ public class RingtoneFragment extends PageFragment {
         Bundle args = new Bundle();
         args.putString("tttalk_fragment_group_id", groupId);
         args.putString("com.lorsatix.mthink.SettingsRingToneFragment.ringtone", ringtone);
-        // newInstance colours the title with the group's colour; newInstance2 leaves the default
+        // newInstance colours the title with the group's colour; newInstanceWithoutTheme leaves the default
         // title colour.
         args.putBoolean("tttalk_fragment_group_theme", true);
         RingtoneFragment f = new RingtoneFragment();
@@ -204,7 +204,7 @@ public class RingtoneFragment extends PageFragment {
         return f;
     }
 
-    public static RingtoneFragment newInstance2(final String groupId, final String ringtone) {
+    public static RingtoneFragment newInstanceWithoutTheme(final String groupId, final String ringtone) {
         Bundle args = new Bundle();
         args.putString("tttalk_fragment_group_id", groupId);
         args.putString("com.lorsatix.mthink.SettingsRingToneFragment.ringtone", ringtone);

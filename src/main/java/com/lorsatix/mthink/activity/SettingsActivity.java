@@ -256,7 +256,7 @@ public class SettingsActivity extends TTTalkActivity {
             if (fragment.isGroupTheme()) {
                 nextPage = RingtoneFragment.newInstance(targetId, ringToneLocalName);
             } else {
-                nextPage = RingtoneFragment.newInstance2(targetId, ringToneLocalName);
+                nextPage = RingtoneFragment.newInstanceWithoutTheme(targetId, ringToneLocalName);
             }
 
             nextPage.setListener(new RingtoneFragment.RingtoneListener() {
