@@ -72,7 +72,7 @@ public class NotificationResponse extends BaseResponse {
                 TTTalkContent.Notification noti = new TTTalkContent.Notification().parse(store, regUserId, message, pushDatetime);
                 // Types 8, 9 and 17 are always kept and forced to read, whatever the sender or
                 // readYn says.
-                if (noti.type == 8 || noti.type == 9 || noti.type == 17) {
+                if (noti.type == TTTalkContent.Notification.TYPE_GROUP_INVITE || noti.type == TTTalkContent.Notification.TYPE_GROUP_JOIN_ACCEPT || noti.type == TTTalkContent.Notification.TYPE_GROUP_JOIN_REQ) {
                     noti.contentId = pushId;
 
                     noti.read = true;
@@ -86,11 +86,11 @@ public class NotificationResponse extends BaseResponse {
 
                 // Type 4 is kept even when it comes from the session user. Other types are dropped
                 // when they come from the session user or are types 6, 12 or 7.
-                if (noti.type != 4) {
+                if (noti.type != TTTalkContent.Notification.TYPE_NOTICE_POST) {
                     if (noti.isSameUser(AppConfig.UserSession.getUserId())) {
                         continue;
                     }
-                    if (noti.type == 6 || noti.type == 12 || noti.type == 7) {
+                    if (noti.type == TTTalkContent.Notification.TYPE_INSTALL || noti.type == TTTalkContent.Notification.TYPE_UNINSTALL || noti.type == TTTalkContent.Notification.TYPE_USER_CHANGE) {
                         continue;
                     }
                 }

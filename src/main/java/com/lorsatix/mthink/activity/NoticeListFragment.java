@@ -786,7 +786,7 @@ public class NoticeListFragment extends PageFragment {
         @Override
         public void onPushMessageArrived(TTTalkContent.Notification notification) {
             // 4: notice notification
-            if (notification.type == 4) {
+            if (notification.type == TTTalkContent.Notification.TYPE_NOTICE_POST) {
                 if (Logger.enabled)
                     Logger.debug(TAG, "mOnPushListener.OnPushMessageArrived - [TYPE_NOTICE] notification");
 

@@ -251,7 +251,7 @@ public class NotificationFragment extends PageFragment {
                         // The pending key is used only by a kind 5 item with the same idKey. That
                         // item is saved as read and the key is cleared, so at most one saved poll
                         // consumes it. Other items leave the key pending.
-                        if (!TextUtils.isEmpty(pendingReadKey) && (notification.type == 5)) {
+                        if (!TextUtils.isEmpty(pendingReadKey) && (notification.type == Notification.TYPE_POLL_POST)) {
                             // Mark poll push as read
                             if (pendingReadKey.equals(notification.idKey)) {
                                 notification.read = true;
@@ -441,9 +441,9 @@ public class NotificationFragment extends PageFragment {
                     // FeedComment, 4 a Notice, 5 a Poll and 10 a GroupMember. A mismatched
                     // payload throws a ClassCastException, which the catch below logs.
                     switch (notification.type) {
-                        case 1:
-                        case 2:
-                        case 15: {
+                        case Notification.TYPE_FEED_POST:
+                        case Notification.TYPE_CHANNEL_FEED_POST:
+                        case Notification.TYPE_FEED_SHARE: {
                             CalendarEvent calendarEvent = (CalendarEvent) notification.content;
                             if (calendarEvent != null) {
                                 FeedDetailActivity.startFeed(activity, calendarEvent.feedType, calendarEvent.feedId);
@@ -451,7 +451,7 @@ public class NotificationFragment extends PageFragment {
                             break;
                         }
 
-                        case 3: {
+                        case Notification.TYPE_FEED_COMMENT_POST: {
                             FeedComment comment = (FeedComment) notification.content;
                             if (comment != null) {
                                 int feedPosition = notificationStore.getFeedType(comment.feedId);
@@ -460,7 +460,7 @@ public class NotificationFragment extends PageFragment {
                             break;
                         }
 
-                        case 4: {
+                        case Notification.TYPE_NOTICE_POST: {
                             Notice notice = (Notice) notification.content;
                             if (notice != null && !TextUtils.isEmpty(notice.noticeId)) {
                                 NoticeDetailActivity.launchById(activity, notice.noticeId);
@@ -468,7 +468,7 @@ public class NotificationFragment extends PageFragment {
                             break;
                         }
 
-                        case 5: {
+                        case Notification.TYPE_POLL_POST: {
                             Poll poll = (Poll) notification.content;
                             if (poll != null && !TextUtils.isEmpty(poll.pollId)) {
                                 PollDetailActivity.launchById(activity, poll.pollId);
@@ -476,16 +476,16 @@ public class NotificationFragment extends PageFragment {
                             break;
                         }
 
-                        case 8:
-                        case 9:
-                        case 11:
-                        case 17:
+                        case Notification.TYPE_GROUP_INVITE:
+                        case Notification.TYPE_GROUP_JOIN_ACCEPT:
+                        case Notification.TYPE_GROUP_MEMBER_REFUSE:
+                        case Notification.TYPE_GROUP_JOIN_REQ:
                             if (Logger.enabled) {
                                 Logger.debug(TAG, "onItemClick - [TYPE_GROUP_CLOSED] show nothing");
                             }
                             break;
 
-                        case 10: {
+                        case Notification.TYPE_GROUP_MEMBER_DROP: {
                             GroupMember contactInvite = (GroupMember) notification.content;
                             if (contactInvite != null) {
                                 ContactInfo contactInfo = notificationStore.getUser(contactInvite.userId);
@@ -506,7 +506,7 @@ public class NotificationFragment extends PageFragment {
                             break;
                         }
 
-                        case 14:
+                        case Notification.TYPE_GROUP_CLOSE:
                             if (Logger.enabled) {
                                 Logger.debug(TAG, "onItemClick - [TYPE_GROUP_CLOSED] show nothing");
                             }
@@ -619,7 +619,7 @@ public class NotificationFragment extends PageFragment {
                 // unread.
                 notification.read = true;
             }
-            if (notification.type == 4) {
+            if (notification.type == Notification.TYPE_NOTICE_POST) {
                 Notice notice = (Notice) notification.content;
                 // The spanned text is built once per notification and cached on it.
                 Spanned spanned = notification.styledMessage;
@@ -659,8 +659,8 @@ public class NotificationFragment extends PageFragment {
                 // With display names on, the contact's formatted name replaces the stored user
                 // name, except for kinds 2 and 14.
                 if (AppConfig.AppFeatures.isShowRealName()) {
-                    if (notification.type != 2
-                            && notification.type != 14) {
+                    if (notification.type != Notification.TYPE_CHANNEL_FEED_POST
+                            && notification.type != Notification.TYPE_GROUP_CLOSE) {
                         ContactInfo contactInfo = notificationStore.getUser(notification.senderId);
                         if (contactInfo != null) {
                             userName = StringFormatter.formatName(contactInfo.realName, contactInfo.userName);
@@ -692,7 +692,7 @@ public class NotificationFragment extends PageFragment {
 
                 // Update content summary
                 switch(notification.type) {
-                    case 3: {
+                    case Notification.TYPE_FEED_COMMENT_POST: {
                         FeedComment comment = (FeedComment) notification.content;
                         notificationViewHolder.contentText.setVisibility(View.VISIBLE);
                         if (comment != null) {
@@ -711,8 +711,8 @@ public class NotificationFragment extends PageFragment {
                         break;
                     }
 
-                    case 1:
-                    case 2:
+                    case Notification.TYPE_FEED_POST:
+                    case Notification.TYPE_CHANNEL_FEED_POST:
                         {
                         CalendarEvent calendarEvent = (CalendarEvent) notification.content;
                         notificationViewHolder.contentText.setVisibility(View.VISIBLE);
@@ -737,7 +737,7 @@ public class NotificationFragment extends PageFragment {
                         break;
                     }
 
-                    case 5: {
+                    case Notification.TYPE_POLL_POST: {
                         Poll poll = (Poll) notification.content;
                         notificationViewHolder.contentText.setVisibility(View.VISIBLE);
                         if (poll != null) {
@@ -772,8 +772,8 @@ public class NotificationFragment extends PageFragment {
                         : resources.getString(R.string.user_unknown);
 
                 if (AppConfig.AppFeatures.isShowRealName()) {
-                    if (notification.type != 2
-                            && notification.type != 14) {
+                    if (notification.type != Notification.TYPE_CHANNEL_FEED_POST
+                            && notification.type != Notification.TYPE_GROUP_CLOSE) {
                         ContactInfo contactInfo = notificationStore.getUser(notification.senderId);
                         if (contactInfo != null) {
                             senderName = StringFormatter.formatName(contactInfo.realName, contactInfo.userName);
@@ -1179,7 +1179,7 @@ public class NotificationFragment extends PageFragment {
      * Only kind 8 items in request state expand; all others navigate on click.
      */
     private boolean isExpandableItem(Notification notification) {
-        if (notification.type == 8
+        if (notification.type == Notification.TYPE_GROUP_INVITE
                 && notification.state == 1) {
             return true;
         }
@@ -1389,7 +1389,7 @@ public class NotificationFragment extends PageFragment {
         while (itr.hasNext()) {
             Notification notification = itr.next();
             if (notification.read ||
-                    notification.type != 4 ||
+                    notification.type != Notification.TYPE_NOTICE_POST ||
                     !key.equals(notification.idKey)) {
                 continue;
             }
@@ -1419,8 +1419,8 @@ public class NotificationFragment extends PageFragment {
             // Kinds 4 and 14 never take member data. For other items, each member with the same
             // userId overwrites the thumbnail and name.
             for (ContactInfo member : members) {
-                if (notification.type == 4 ||
-                        notification.type == 14) {
+                if (notification.type == Notification.TYPE_NOTICE_POST ||
+                        notification.type == Notification.TYPE_GROUP_CLOSE) {
                     break;
                 }
                 if (member.userId == null ||
@@ -1464,9 +1464,9 @@ public class NotificationFragment extends PageFragment {
 
             // Only kinds 1, 2 and 3 are marked read here.
             switch (notification.type) {
-                case 1:
-                case 2:
-                case 3:
+                case Notification.TYPE_FEED_POST:
+                case Notification.TYPE_CHANNEL_FEED_POST:
+                case Notification.TYPE_FEED_COMMENT_POST:
                     notification.read = true;
                     isChanged = true;
 
@@ -1670,7 +1670,7 @@ public class NotificationFragment extends PageFragment {
             // Only the first unread kind 5 item with this idKey is marked, in memory only. The
             // listener is then told that one item became read.
             if (notification.read ||
-                    notification.type != 5 ||
+                    notification.type != Notification.TYPE_POLL_POST ||
                     !channelId.equals(notification.idKey)) {
                 continue;
             }

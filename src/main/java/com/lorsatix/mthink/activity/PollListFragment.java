@@ -663,7 +663,7 @@ public class PollListFragment extends PageFragment {
         @Override
         public void onPushMessageArrived(TTTalkContent.Notification notification) {
             // 投票通知
-            if (notification.type == 5) {
+            if (notification.type == TTTalkContent.Notification.TYPE_POLL_POST) {
                 if (Logger.enabled) {
                     Logger.debug(TAG, "mOnPushListener.OnPushMessageArrived - [TYPE_POLL] notification");
                 }
