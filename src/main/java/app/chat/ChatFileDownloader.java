@@ -45,7 +45,7 @@ public class ChatFileDownloader {
      */
     private ConcurrentHashMap<Long, TextMessage> downloadingComments = new ConcurrentHashMap<>();
     private DownloadReceiver downloadReceiver;
-    private ArrayList<DownloadListener2> listeners = new ArrayList<>();
+    private ArrayList<DownloadListener> listeners = new ArrayList<>();
 
     private ChatFileDownloader() {
     }
@@ -57,13 +57,13 @@ public class ChatFileDownloader {
         return instance;
     }
 
-    public void addListener(DownloadListener2 listener) {
+    public void addListener(DownloadListener listener) {
         synchronized (this.listeners) {
             this.listeners.add(listener);
         }
     }
 
-    public void removeListener(DownloadListener2 listener) {
+    public void removeListener(DownloadListener listener) {
         synchronized (this.listeners) {
             this.listeners.remove(listener);
         }
@@ -150,7 +150,7 @@ public class ChatFileDownloader {
         return false;
     }
 
-    public interface DownloadListener2 {
+    public interface DownloadListener {
 
         public void onDownloadFinished(TextMessage message);
 
@@ -277,9 +277,9 @@ public class ChatFileDownloader {
                             @Override
                             public void run() {
                                 synchronized (listeners) {
-                                    Iterator<DownloadListener2> iterator = listeners.iterator();
+                                    Iterator<DownloadListener> iterator = listeners.iterator();
                                     while (iterator.hasNext()) {
-                                        DownloadListener2 listener = iterator.next();
+                                        DownloadListener listener = iterator.next();
                                         listener.onDownloadFinished(message);
                                     }
                                 }
@@ -293,9 +293,9 @@ public class ChatFileDownloader {
                             @Override
                             public void run() {
                                 synchronized (listeners) {
-                                    Iterator<DownloadListener2> iterator = listeners.iterator();
+                                    Iterator<DownloadListener> iterator = listeners.iterator();
                                     while (iterator.hasNext()) {
-                                        DownloadListener2 listener = iterator.next();
+                                        DownloadListener listener = iterator.next();
                                         listener.onDownloadFailed(message, status);
                                     }
                                 }
@@ -310,9 +310,9 @@ public class ChatFileDownloader {
                     @Override
                     public void run() {
                         synchronized (listeners) {
-                            Iterator<DownloadListener2> iterator = listeners.iterator();
+                            Iterator<DownloadListener> iterator = listeners.iterator();
                             while (iterator.hasNext()) {
-                                DownloadListener2 listener = iterator.next();
+                                DownloadListener listener = iterator.next();
                                 listener.onDownloadFailed(message, DownloadManager.STATUS_FAILED);
                             }
                         }

@@ -32,7 +32,7 @@ public class FeedFileDownloader {
      * onDownloadProgress is called only when a finished download's status is not
      * STATUS_SUCCESSFUL, and it receives that DownloadManager status as its int.
      */
-    public interface DownloadListener2 {
+    public interface DownloadListener {
         void onDownloadComplete(TTTalkContent.FeedAttachFile file);
         void onDownloadProgress(TTTalkContent.FeedAttachFile file, int progress);
     }
@@ -59,7 +59,7 @@ public class FeedFileDownloader {
      * broadcast for that id removes it.
      */
     private ConcurrentHashMap<Long, TTTalkContent.FeedAttachFile> downloadingFiles = new ConcurrentHashMap<>();
-    private ArrayList<DownloadListener2> listeners = new ArrayList<>();
+    private ArrayList<DownloadListener> listeners = new ArrayList<>();
 
     private FeedFileDownloader() {}
 
@@ -74,7 +74,7 @@ public class FeedFileDownloader {
         return instance;
     }
 
-    public void addListener(DownloadListener2 listener) {
+    public void addListener(DownloadListener listener) {
         synchronized (listeners) {
             listeners.add(listener);
         }
@@ -170,7 +170,7 @@ public class FeedFileDownloader {
         }
     }
 
-    public void removeListener(DownloadListener2 listener) {
+    public void removeListener(DownloadListener listener) {
         synchronized (listeners) {
             listeners.remove(listener);
         }
@@ -241,7 +241,7 @@ public class FeedFileDownloader {
                             @Override
                             public void run() {
                                 synchronized (listeners) {
-                                    for (DownloadListener2 listener : listeners) {
+                                    for (DownloadListener listener : listeners) {
                                         listener.onDownloadProgress(thisFile, status);
                                     }
                                 }
@@ -286,7 +286,7 @@ public class FeedFileDownloader {
                             @Override
                             public void run() {
                                 synchronized (listeners) {
-                                    for (DownloadListener2 listener : listeners) {
+                                    for (DownloadListener listener : listeners) {
                                         listener.onDownloadComplete(thisFile);
                                     }
                                 }

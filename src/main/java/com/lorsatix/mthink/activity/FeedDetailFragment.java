@@ -548,7 +548,7 @@ public class FeedDetailFragment extends PageFragment
     };
 
     /** A finished download shows on its attachment row. */
-    private final FeedFileDownloader.DownloadListener2 downloadListener = new FeedFileDownloader.DownloadListener2() {
+    private final FeedFileDownloader.DownloadListener downloadListener = new FeedFileDownloader.DownloadListener() {
         @Override
         public void onDownloadComplete(TTTalkContent.FeedAttachFile file)
         {
