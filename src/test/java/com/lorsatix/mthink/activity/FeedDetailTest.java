@@ -106,6 +106,21 @@ public class FeedDetailTest {
     }
 
     @Test
+    public void aMailLinkGetsATicketOnlyOnTheServersOwnHost() throws Exception {
+        FeedTimelineTest.post("alice", "Mail digest", "G2");
+        FeedDetailCommentActivity detail = openComments(AppDriver.start("bruno"), "Mail digest");
+        android.webkit.WebView body = body(detail);
+        shadowOf(body).getWebViewClient().shouldOverrideUrlLoading(body, "cocoread://" + AppDriver.server().getBaseUrl() + "/web/mail?rcvMailSn=7");
+        AppDriver.idle();
+        String url = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("tttalk_webview_url");
+        assertTrue(url, url.startsWith(AppDriver.server().getBaseUrl() + "/web/mail?ticket="));
+        shadowOf(body).getWebViewClient().shouldOverrideUrlLoading(body, "cocoread://https://elsewhere.example/web/mail?rcvMailSn=7");
+        AppDriver.idle();
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(String.valueOf(opened), opened == null || !opened.toUri(0).contains("ticket"));
+    }
+
+    @Test
     public void hashtagOfAPostWrittenInTheAppIsALinkInTheDetail() throws Exception {
         FeedTimelineTest.compose("alice", "Picnic Saturday #outing bring #snacks").findViewById(R.id.title_right_button).performClick();
         AppDriver.idle();

@@ -794,6 +794,13 @@ public class HeaderFeedDetail extends RelativeLayout
 	
 	private final class DetailWebViewClient extends WebViewClient
 	{
+		/** Feed content may link anywhere; a ticket goes only to the server's own scheme and host. */
+		private boolean isServerUrl(String url)
+		{
+			Uri target = Uri.parse(url), server = Uri.parse(UrlBuilder.buildUrl("/"));
+			return TextUtils.equals(target.getScheme(), server.getScheme()) && TextUtils.equals(target.getAuthority(), server.getAuthority());
+		}
+
 		@Override
 		public void onPageFinished(WebView view, String url)
 		{
@@ -843,7 +850,7 @@ public class HeaderFeedDetail extends RelativeLayout
 
 						return true;
 					}
-					else if (url.startsWith("cocoread://"))
+					else if (url.startsWith("cocoread://") && isServerUrl(url.substring(11)))
 					{
 						UrlBuilder.requestMailTicket(context, 0, StringFormatter.getQueryParameter(url.substring(11), "rcvMailSn"), new RequestCallback()
 						{
@@ -905,7 +912,7 @@ public class HeaderFeedDetail extends RelativeLayout
 							}
 						});
 					}
-					else if (viewMode == 1 && url.startsWith("mthinkslo://"))
+					else if (viewMode == 1 && url.startsWith("mthinkslo://") && isServerUrl(url.substring(12)))
 					{
 						// request a ticket, then open the link outside the app
 						UrlBuilder.requestTicket(context, 0, new RequestCallback()
