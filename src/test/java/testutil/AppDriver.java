@@ -324,6 +324,14 @@ public class AppDriver {
         idle();
         // Cleared before the singletons go, so the next load starts from the defaults as a new process does.
         AppConfig.UserSession.clear();
+        try {
+            // FileProvider keeps the folders it found, and each test has its own.
+            Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         for (String name : SINGLETONS) {
             try {
                 Class<?> type = Class.forName(name);

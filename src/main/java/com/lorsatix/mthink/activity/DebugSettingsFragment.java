@@ -1,6 +1,7 @@
 package com.lorsatix.mthink.activity;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -13,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import config.AppConfig;
 import dialog.DialogHelper;
@@ -335,9 +338,10 @@ public class DebugSettingsFragment extends PageFragment {
 									debugManager.stop();
 								}
 
-								// The log goes as a file Uri in EXTRA_STREAM, and the body holds
-								// only the version code.
-								Uri path = Uri.fromFile(fileLog);
+								// The log goes as the FileProvider's content Uri in EXTRA_STREAM and
+								// the clip, which carries the read grant; the body holds only the
+								// version code.
+								Uri path = FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", fileLog);
 								String version = String.format("MThink Version : %s \n\n", AppConfig.UserSession.getVersionCode());
 
 								// ACTION_SENDTO with a mailto: Uri limits the chooser to email
@@ -346,6 +350,8 @@ public class DebugSettingsFragment extends PageFragment {
 								intent.putExtra(Intent.EXTRA_SUBJECT, "Debug Message [MThink]");
 								intent.putExtra(Intent.EXTRA_TEXT, version);
 								intent.putExtra(Intent.EXTRA_STREAM, path);
+								intent.setClipData(ClipData.newRawUri(null, path));
+								intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 								startActivity(Intent.createChooser(intent, "Send Email"));
 							}
 							// The dialog is dismissed for any button, whether or not it was the
@@ -381,8 +387,8 @@ public class DebugSettingsFragment extends PageFragment {
 	};
 
 	/**
-	 * Registers the token for the current user id. Only on server success is it stored as the
-	 * GCM push id, which the check action later compares against.
+	 * Registers the token for the current user id. Only on server success, with this page still
+	 * shown, is it stored as the GCM push id, which the check action later compares against.
 	 */
 	private void registerPushToken(final String token) {
 
@@ -391,6 +397,11 @@ public class DebugSettingsFragment extends PageFragment {
 
                     @Override
                     public void onFailure(int what, int statusCode, ErrorResponse error) {
+                        // A screen recreated meanwhile took its dialogs with it, and this page has
+                        // no activity left to show the result on.
+                        if (!isAdded()) {
+                            return;
+                        }
                         loadingDialog.dismiss();
 
                         // For example, status 404 with an empty server message gives "<fail text>,
@@ -405,6 +416,9 @@ public class DebugSettingsFragment extends PageFragment {
 
                     @Override
                     public void onSuccess(int what, String url, BaseResponse baseResponse) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         loadingDialog.dismiss();
                         // This cast relies on parseResponse below always building a
                         // ResponseStatus.

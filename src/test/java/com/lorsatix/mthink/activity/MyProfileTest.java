@@ -83,6 +83,31 @@ public class MyProfileTest {
         }
     }
 
+    @Test
+    public void cameraPhotoIsWrittenThroughTheAppsFileProviderAndCropped() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA");
+        SettingsActivity profile = openProfile(AppDriver.start("chen"));
+        ShadowActivity settings = shadowOf(profile);
+        while (settings.getNextStartedActivityForResult() != null) {
+            // the screens started before this one
+        }
+        profile.findViewById(R.id.user_photo_image).performClick();
+        AppDriver.idle();
+        android.widget.ListView sheet = ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(profile.getString(R.string.action_camera), sheet.getItemAtPosition(1).toString());
+        sheet.performItemClick(sheet.getChildAt(1), 1, 1);
+        AppDriver.idle();
+        Intent camera = settings.getNextStartedActivityForResult().intent;
+        Uri output = ((Intent) camera.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", output.getScheme());
+        try (java.io.OutputStream out = profile.getContentResolver().openOutputStream(output)) {
+            out.write(java.nio.file.Files.readAllBytes(FeedTimelineTest.image(profile).toPath()));
+        }
+        settings.receiveResult(camera, Activity.RESULT_OK, null);
+        AppDriver.idle();
+        assertEquals(CropImageActivity.class.getName(), settings.getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
     /** The profile page, as the profile card's profile button opens it. */
     static SettingsActivity openProfile(Activity from) {
         SettingsActivity.startNotificationSettings(from);

@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -22,7 +26,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -171,6 +178,42 @@ public class SettingsTest {
         settings.findViewById(R.id.debug_push_action_check).performClick();
         AppDriver.idle();
         assertTrue(AppDriver.screenText(settings), AppDriver.screenText(settings).contains(settings.getString(R.string.info_fcm_no_problems)));
+    }
+
+    @Test
+    public void debugLogGoesToTheMailAppAsAFileItCanRead() throws Exception {
+        SettingsActivity settings = openSettings(AppDriver.start("alice"));
+        tapRow(top(settings), 13);
+        settings.findViewById(R.id.debug_action_button).performClick();
+        AppDriver.idle();
+        logging.Logger.info("SettingsTest", "log line for the mail");
+        settings.findViewById(R.id.debug_send_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.idle();
+        Intent mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri log = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", log.getScheme());
+        assertEquals(log, mail.getClipData().getItemAt(0).getUri());
+        String text = new String(settings.getContentResolver().openInputStream(log).readAllBytes());
+        assertTrue(text, text.contains("log line for the mail"));
+    }
+
+    @Test
+    public void pushRegistrationEndingAfterTheScreenWasRecreatedDoesNotCrash() throws Exception {
+        SettingsActivity.startSettings(AppDriver.start("alice"));
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        AppDriver.idle();
+        tapRow(top(controller.get()), 13);
+        serverUser("alice").remove("pushToken");
+        // The server holds the reply until the screen is recreated, as when the phone turns meanwhile.
+        synchronized (AppDriver.server()) {
+            controller.get().findViewById(R.id.debug_push_action_resend).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            controller.recreate();
+        }
+        AppDriver.idle();
+        assertTrue(serverUser("alice").has("pushToken"));
     }
 
     @Test
