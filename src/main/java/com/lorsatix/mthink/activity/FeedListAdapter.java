@@ -187,9 +187,10 @@ class FeedListAdapter implements ParallaxRecyclerAdapter.AdapterDelegate {
             List<TTTalkContent.FeedAttachImage> imgList = feed.getImages();
             int attachmentCount = feed.getAttachmentCount();
             TTTalkContent.FeedAttachVideo video;
-            // A single attachment is read from imgList, so imgList must hold it. Content type 30
-            // loads the display path and shows the video badge. Other types load the display URL.
-            if (attachmentCount == 1) {
+            // A single image or video shows alone; files and a place add no second slot, which
+            // needs two of them. Content type 30 loads the display path and shows the video badge.
+            // Other types load the display URL.
+            if (imgList.size() == 1) {
                 feedViewHolder.secondContainer.setVisibility(View.GONE);
                 TTTalkContent.FeedAttachImage img = imgList.get(0);
                 if (img.getContentType() == 30) {

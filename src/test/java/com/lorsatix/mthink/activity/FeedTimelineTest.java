@@ -59,6 +59,27 @@ public class FeedTimelineTest {
     }
 
     @Test
+    public void postWithAnImageAndAFileShowsTheImageOnTheTimeline() throws Exception {
+        FeedComposeActivity compose = compose("alice", "Floor plan and notes");
+        compose.findViewById(R.id.btn_attach_image).performClick();
+        Intent pick = shadowOf(compose).getNextStartedActivityForResult().intent;
+        shadowOf(compose).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image(compose))));
+        AppDriver.idle();
+        File notes = new File(compose.getCacheDir(), "notes.txt");
+        java.nio.file.Files.write(notes.toPath(), "Room 4".getBytes());
+        compose.findViewById(R.id.btn_attach_file).performClick();
+        pick = shadowOf(compose).getNextStartedActivityForResult().intent;
+        shadowOf(compose).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+        AppDriver.idle();
+        compose.findViewById(R.id.title_right_button).performClick();
+        AppDriver.idle();
+
+        View row = rowWithText(AppDriver.start("bruno"), "Floor plan and notes");
+        assertNotNull(row);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.attachment_container).getVisibility());
+    }
+
+    @Test
     public void likeThenUnlikeChangesTheCountOnTheServer() throws Exception {
         String feedId = post("alice", "Coffee machine fixed", "G2");
         TTTalkMainActivity main = AppDriver.start("bruno");
