@@ -365,6 +365,11 @@ public class EditTextTagCompose extends AppCompatAutoCompleteTextView {
 
     @Override
     protected void replaceText(CharSequence text) {
+        // The member adapter gives null for a row without id or name, or a closed cursor: the
+        // typed word stays as it is.
+        if (text == null) {
+            return;
+        }
         // deleting below re-runs the text watcher, which may move startPos
         int start = startPos;
         // Both zero means no token was recorded; this is only logged and the replacement still
