@@ -38,6 +38,11 @@ public class GroupPostUpdateResponse extends BaseResponse {
         }
     }
 
+    /** The reply's group: the request's, or the one the server made for a request without one. */
+    public String getGroupId() {
+        return batch.groupId;
+    }
+
     @Override
     public GroupPostUpdateResponse parse(String jsonData) {
         try {

@@ -128,7 +128,7 @@ public class GroupMenuFragment extends PageFragment
                 }
                 ChannelManager.getInstance(getActivity()).notifyGroupsChanged();
                 if (listener != null) {
-                    listener.onGroupChanged(GroupMenuFragment.this, ContentStore.getInstance().getGroupInfo(groupId));
+                    listener.onGroupChanged(GroupMenuFragment.this, ContentStore.getInstance().getGroupInfo(((GroupPostUpdateResponse) response).getGroupId()));
                 }
             }
 
