@@ -51,16 +51,7 @@ public class MyProfileTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         TTTalkMainActivity main = AppDriver.start("chen");
         SettingsActivity profile = openProfile(main);
-        ShadowActivity settings = shadowOf(profile);
-        while (settings.getNextStartedActivityForResult() != null) {
-            // the screens started before this one
-        }
-        profile.findViewById(R.id.user_photo_image).performClick();
-        AppDriver.idle();
-        android.widget.ListView sheet = ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
-        assertEquals(profile.getString(R.string.action_photo), sheet.getItemAtPosition(0).toString());
-        sheet.performItemClick(sheet.getChildAt(0), 0, 0);
-        AppDriver.idle();
+        ShadowActivity settings = choosePhotoSource(profile, R.string.action_photo, 0);
         Intent gallery = settings.getNextStartedActivityForResult().intent;
         settings.receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(FeedTimelineTest.image(profile))));
         AppDriver.idle();
@@ -87,16 +78,7 @@ public class MyProfileTest {
     public void cameraPhotoIsWrittenThroughTheAppsFileProviderAndCropped() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA");
         SettingsActivity profile = openProfile(AppDriver.start("chen"));
-        ShadowActivity settings = shadowOf(profile);
-        while (settings.getNextStartedActivityForResult() != null) {
-            // the screens started before this one
-        }
-        profile.findViewById(R.id.user_photo_image).performClick();
-        AppDriver.idle();
-        android.widget.ListView sheet = ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
-        assertEquals(profile.getString(R.string.action_camera), sheet.getItemAtPosition(1).toString());
-        sheet.performItemClick(sheet.getChildAt(1), 1, 1);
-        AppDriver.idle();
+        ShadowActivity settings = choosePhotoSource(profile, R.string.action_camera, 1);
         Intent camera = settings.getNextStartedActivityForResult().intent;
         Uri output = ((Intent) camera.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
         assertEquals("content", output.getScheme());
@@ -106,6 +88,21 @@ public class MyProfileTest {
         settings.receiveResult(camera, Activity.RESULT_OK, null);
         AppDriver.idle();
         assertEquals(CropImageActivity.class.getName(), settings.getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    /** Taps the photo and picks the source at the position of the sheet, which must be the titled one; returns the page's shadow. */
+    static ShadowActivity choosePhotoSource(SettingsActivity profile, int title, int position) {
+        ShadowActivity settings = shadowOf(profile);
+        while (settings.getNextStartedActivityForResult() != null) {
+            // the screens started before this one
+        }
+        profile.findViewById(R.id.user_photo_image).performClick();
+        AppDriver.idle();
+        android.widget.ListView sheet = ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(profile.getString(title), sheet.getItemAtPosition(position).toString());
+        sheet.performItemClick(sheet.getChildAt(position), position, position);
+        AppDriver.idle();
+        return settings;
     }
 
     /** The profile page, as the profile card's profile button opens it. */
